@@ -1,0 +1,96 @@
+package unnamed;
+
+/**
+ * 帧动画的播放状态
+ */
+public class Animation {
+	public short itemIndex = 0;
+	public short frameIndex = -1;
+	public short group = 0;
+	public short offsetX = 0;
+	public short offsetY = 0;
+	public byte flag = 0;
+	public byte kind = -1;
+	public short frameTicks = -1;
+	public short remaining = 0;
+
+	/**
+	 * 动画帧刷新
+	 */
+	public final void advance() {
+
+		if (frameTicks <= 0) {
+			frameIndex++;
+			// At the end of the sequence the animation loops back to frame 0 of the same action.
+			// jumpTo resets remaining to 0, so it goes negative as the loop plays on.
+			if (frameIndex >= (GameData.battlePath[group][itemIndex].length / 2)) {
+				jumpTo(itemIndex);
+				frameTicks--;
+				return;
+			}
+			frameTicks = GameData.battlePath[group][itemIndex][(frameIndex << 1) + 1];
+		}
+		frameTicks--;
+		remaining--;
+
+	}
+
+	/**
+	 * 判断剩余播放帧数是否不超过给定值
+	 * 
+	 * @return 剩余帧数不超过 param 时为 true
+	 */
+	public final boolean hasRemaining(int param) {
+		return remaining <= param;
+	}
+
+	/**
+	 * Starts an action and sets remaining to the sum of all its frame durations, e.g. durations 3
+	 * and 5 give 8.
+	 */
+	public void isDone(int param) {
+
+		itemIndex = (short) param;
+		frameIndex = 0;
+		kind = 0;
+		remaining = 0;
+		for (int i0 = (GameData.battlePath[group][itemIndex].length / 2) - 1; i0 >= 0; i0--) {
+			remaining += GameData.battlePath[group][itemIndex][(i0 << 1) + 1];
+		}
+		frameTicks = GameData.battlePath[group][itemIndex][(frameIndex << 1) + 1];
+
+	}
+
+	/**
+	 * 动画初始化
+	 * 
+	 * @param deployIndex
+	 *            动画组号
+	 * @param i
+	 *            动作序号
+	 * @param side
+	 *            标志
+	 * @param ox
+	 *            坐标X
+	 * @param oy
+	 *            坐标Y
+	 */
+	public void init(int deployIndex, int i, int side, int ox, int oy) {
+
+		offsetX = (short) ox;
+		offsetY = (short) oy;
+		itemIndex = (short) i;
+		group = (short) deployIndex;
+		flag = (byte) side;
+
+		isDone(i);
+	}
+
+	public void jumpTo(int param) {
+		itemIndex = (short) param;
+		remaining = 0;
+		frameIndex = 0;
+		frameTicks = GameData.battlePath[group][itemIndex][(frameIndex << 1) + 1];
+	}
+
+}

@@ -1,0 +1,618 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+import main.MainCanvas;
+
+/**
+ * 短信商店界面。
+ * 在当前游戏下实现短信购买功能。
+ * <p/>
+ * 当购买成功时，给该用户计费点增加计数，达到购买次数上限后不能再购买
+ * </p>
+ * <p/>
+ * 该类扩展了BaseScreen界面，实现了界面的显示和用户按键处理
+ * </p>
+ *
+ * @see GameUtil
+ * @see BaseScreen
+ */
+
+public final class ShopScreen extends BaseScreen {
+    public Graphics graphics3;
+
+    private byte cursor;
+    private byte menuItems2 = -1;
+
+    private byte visibleCount = 4;
+    private byte scrollOffset;
+    private byte scrollTicks;
+
+    public int itemTexts;
+    private int category;
+
+    public byte[][] menuItems;
+    public String[][] graphics2;
+    public String[][] counters;
+    public byte[] menuTree;
+
+    /**
+     * Cost per item index, added to counters2[25] on each message. Items 5 to 8 cost 0 and never
+     * add to the total.
+     */
+    private byte [] costs = new byte[]{2, 2, 1, 1, 2, 0, 0, 0, 0};
+
+    /**
+     * 保存进入商店前的界面状态，购买成功后返回到该界面
+     */
+    public byte keyCode = -1;
+    private int savedCode = -1;
+
+    private byte currentItem = 0;
+
+    /*
+     * 每个计费点的购买次数与已发送短信数，[25]为累计消费金额
+     */
+    public byte[] counters2 = new byte[26];
+
+    public byte[] purchaseLimits;
+
+    private byte state;
+
+    private MainCanvas game;
+
+    /**
+     * 创建短信商店界面。
+     *
+     * @param midlet MainCanvas 对象引用
+     */
+    public ShopScreen(MainCanvas midlet) {
+        super(240, 320);
+        game = midlet;
+    }
+
+    @Override
+    public final int processAction(int param) {
+        return result;
+    }
+
+    /**
+     * Resets the shop to its top-level list in state 0. Sets the shared GameUtil.scrollTicks flag
+     * so the description text is laid out again on the next paint.
+     */
+    public final void enter() {
+        GameUtil.scrollTicks = 1;
+        menuItems2 = -1;
+        cursor = 0;
+        state = 0;
+        currentItem = 0;
+        game.requestRedraw();
+        game.uiState = 120;
+        game.switchScreen(105, false, false);
+        if (game.soundReady) {
+            game.updateSoundState();
+        }
+    }
+
+    @Override
+    protected final void handleKey(int keys) {
+        game.handleKey(keys);
+        if (game.isDialogOpen()) {
+            game.messageTimer = 0;
+        }
+
+        // 右软键
+        if (itemTexts == -7) {
+            GameUtil.scrollTicks = 1;
+
+            switch (state) {
+                case 0:
+
+                    if (currentItem == 3) {
+                        game.uiState = 40;
+                        game.switchScreen(savedCode, false, false);
+                        break;
+                    }
+
+                    if (currentItem == 4) {
+                        game.townScreen.resume();
+                        break;
+                    }
+
+                    if (currentItem == 0 && keyCode != -1) {
+                        game.uiState = keyCode;
+                        game.switchScreen(savedCode, false, false);
+                        break;
+                    }
+
+                    if (currentItem == 1 && keyCode != -1) {
+                        game.townScreen.resume();
+                        break;
+                    }
+
+                    if (currentItem == 2) {
+                        game.uiState = keyCode;
+                        game.switchScreen(savedCode, false, false);
+                        break;
+                    }
+
+                    // In a sub-list, the right soft key returns to the top-level list and puts the
+                    // cursor back on the category that was opened.
+                    if (menuItems2 != -1) {
+                        cursor = menuItems2;
+                        resetCursor();
+                        menuItems2 = -1;
+                        break;
+                    }
+
+                    resetCursor();
+
+                    if (keyCode != -1) {
+                        game.uiState = keyCode;
+                        game.switchScreen(savedCode, false, false);
+                        break;
+                    }
+                    game.townScreen.resume();
+                    break;
+
+                case 1:
+                case 2:
+                case 3:
+                    state = 0;
+                    break;
+            }
+        } else if (game.isDialogOpen()) {
+            // 左软键
+            if (state == 1 && itemTexts == -6) {
+                game.repaint();
+                
+                if ((GameUtil.pageStart + category) >= GameUtil.lineTokens.length) {
+                    // A true result moves to state 4, where isModal() books the purchase on the
+                    // next frame; false shows the failure message.
+                    state = (SmsSender.getInstance(game.midlet).sendMessage(true,
+                            currentItem, costs[currentItem]))
+                            ? (byte) 4
+                            : (byte) 3;
+                } else {
+                    GameUtil.pageStart += category;
+                }
+            } else if (state == 2 || state == 3) {
+                state = 0;
+            } else if (state == 0) {
+                if (menuItems2 == -1) {
+                    menuItems2 = cursor;
+                    cursor = 0;
+                    resetCursor();
+                } else {
+                    if (menuItems2 == -1) {
+                        currentItem = menuItems[cursor][0];
+                    } else {
+                        currentItem = menuItems[menuItems2][cursor];
+                    }
+
+                    // While the description still has unread pages, the key only advances the page
+                    // and does not buy.
+                    if ((GameUtil.pageStart + category) < GameUtil.lineTokens.length) {
+                        GameUtil.pageStart += category;
+                        game.requestRedraw();
+                        return;
+                    }
+
+                    // A limit of 0 means the item can be bought any number of times. Otherwise
+                    // completed purchases are compared with the limit.
+                    if (purchaseLimits[currentItem] != 0
+                            && counters2[currentItem << 1] >= purchaseLimits[currentItem]) {
+                        game.showMessage(graphics2[currentItem][2], 0);
+                    } else {
+                        // Items 5 to 8 are gifts, not paid items. Each one is unlocked by the
+                        // running total in counters2[25]: 10, 6, 4 and 16 for items 5, 6, 7 and 8.
+                        if (currentItem >= 5 && currentItem <= 8) {
+                            if (currentItem == 5) {
+                                if (counters2[25] >= 10) {
+                                    if (game.townScreen.petCount >= game.townScreen.petCapacity) {
+                                        game.showMessage(
+                                                "炼妖壶已满，暂时不能领取。",
+                                                0);
+                                    } else {
+                                        purchaseItem();
+                                    }
+                                } else {
+                                    game.showMessage(
+                                            "消费金额不够，暂时不能领取。",
+                                            0);
+                                }
+                            } else {
+                                if (currentItem == 6) {
+                                    if (counters2[25] >= 6) {
+                                        purchaseItem();
+                                    } else {
+                                        game.showMessage(
+                                                "消费金额不够，暂时不能领取。",
+                                                0);
+                                    }
+                                } else if (currentItem == 7) {
+                                    if (counters2[25] >= 4) {
+                                        purchaseItem();
+                                    } else {
+                                        game.showMessage(
+                                                "消费金额不够，暂时不能领取。",
+                                                0);
+                                    }
+                                } else if (currentItem == 8) {
+                                    if (counters2[25] >= 16) {
+                                        purchaseItem();
+                                    } else {
+                                        game.showMessage(
+                                                "消费金额不够，暂时不能领取。",
+                                                0);
+                                    }
+                                }
+                            }
+                        } else {
+                            if (itemTexts == -6) {
+                                // Items that need more than one message go to the confirmation
+                                // prompt in state 1 first. Single-message items are sent at once
+                                // after the last text page.
+                                if (menuTree[currentItem] > 1) {
+                                    state = 1;
+                                } else {
+                                    game.repaint();
+
+                                    if ((GameUtil.pageStart + category) >= GameUtil.lineTokens.length) {
+                                        state = (SmsSender.getInstance(game.midlet).sendMessage(true,
+                                                currentItem, costs[currentItem]))
+                                                ? (byte) 4
+                                                : (byte) 3;
+                                    } else {
+                                        GameUtil.pageStart += category;
+                                    }
+
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        } else if (state == 0) {
+            // The top-level list always has 3 entries. A sub-list's length comes from menuItems.
+            int local1 = menuItems2 == -1 ? 3 : menuItems[menuItems2].length;
+            // 下
+            if (itemTexts == -2) {
+                GameUtil.scrollTicks = 1;
+                cursor++;
+                scrollTicks++;
+                // scrollTicks is the cursor row within the visible window. Once it reaches the
+                // bottom, the window scrolls instead.
+                if (scrollTicks >= visibleCount) {
+                    scrollTicks = (byte) (visibleCount - 1);
+                    scrollOffset++;
+                }
+                // Moving past the last entry wraps to the top and resets the window.
+                if (cursor >= local1) {
+                    cursor = 0;
+                    scrollTicks = 0;
+                    scrollOffset = 0;
+                }
+            // 上
+            } else if (itemTexts == -1) {
+                GameUtil.scrollTicks = 1;
+                cursor--;
+                scrollTicks--;
+                if (scrollTicks < 0) {
+                    scrollTicks = 0;
+                    scrollOffset--;
+                }
+
+                // Moving up from the first entry wraps to the last one. The window is placed so
+                // the last entry is on its bottom row, with the offset clamped at 0 for short
+                // lists.
+                if (cursor < 0) {
+                    cursor = (byte) (local1 - 1);
+                    scrollTicks = (byte) (visibleCount - 1);
+                    if (visibleCount > local1)
+                        scrollTicks = (byte) (local1 - 1);
+                    scrollOffset = (byte) (local1 - visibleCount);
+                    if (scrollOffset < 0)
+                        scrollOffset = 0;
+                }
+            }
+        }
+        byte num = menuItems2;
+        visibleCount = 3;
+
+        if ((game.uiState == -10 || game.uiState == -70)
+                && null != game.soundManager) {
+            game.updateSound(game.soundManager.track);
+        }
+        game.requestRedraw();
+
+    }
+
+    final void open(int i, boolean flag) {
+        // Every category except 5 stays closed until counters2[8] is nonzero. Slot 8 holds the
+        // completed-purchase count of item 4.
+        if (i != 5 && game.shopScreen.counters2[8] == 0) {
+            game.showMessage("该功能尚未开启", 3);
+        } else {
+            // Category 4 can be opened even while gameData.lockFlag is 1.
+            if (i != 4) {
+                if (game.gameData.lockFlag == 1) {
+                    return;
+                }
+            }
+
+            savedCode = game.screenId;
+            keyCode = game.uiState;
+            enter();
+            menuItems2 = (byte) i;
+            cursor = 0;
+            if (menuItems2 == -1) {
+                currentItem = menuItems[cursor][0];
+            } else {
+                currentItem = menuItems[menuItems2][cursor];
+            }
+        }
+    }
+
+    private void resetCursor() {
+        cursor = 0;
+        scrollOffset = 0;
+        scrollTicks = 0;
+        GameUtil.scrollTicks = 1;
+    }
+
+    /**
+     * Books one sent message for currentItem. The item is granted only when the sent count reaches
+     * menuTree[currentItem]; after that the sent count goes back to 0 and the completed count
+     * rises.
+     */
+    private void purchaseItem() {
+
+        counters2[(currentItem << 1) + 1]++;
+
+        if (currentItem != 5 && currentItem != 6 && currentItem != 7
+                && currentItem != 8) {
+            // The total is a byte. It is capped at 127 so that adding to it cannot overflow into
+            // negative values.
+            if (counters2[25] + costs[currentItem] > 127) {
+                counters2[25] = 127;
+            } else {
+                counters2[25] += (byte) costs[currentItem];
+            }
+        }
+
+        if (counters2[(currentItem << 1) + 1] >= menuTree[currentItem]) {
+            GameUtil.tick = 0;
+            state = 2;
+            counters2[(currentItem << 1) + 1] = 0;
+
+            counters2[currentItem << 1]++;
+
+            game.onPurchaseSuccess();
+            byte temp3 = currentItem;
+
+            GameUtil.scrollTicks = 1;
+            switch (temp3) {
+                case 0:
+                    game.gold += 15000;
+                    game.saveGame();
+                    break;
+                case 1:
+                    if (game.townScreen.status == 99) {
+                        game.townScreen.status = 0;
+                    }
+                    break;
+                case 3:
+                    for (int i0 = 0; i0 < game.townScreen.units.length; i0++) {
+                        if (game.townScreen.units[i0].state == 1) {
+                            game.townScreen.units[i0].recover();
+                            game.townScreen.units[i0].setAction(0);
+                        }
+                    }
+                    game.gold += 5000;
+                    break;
+                case 4:
+                    game.saveGame();
+                    break;
+                case 5:
+                    // If addPet fails (returns -1), the completed count of item 5 is set back to 0
+                    // so the gift can be claimed again.
+                    if (game.townScreen.addPet(2, 20, 3, 2) == -1) {
+                        counters2[(currentItem << 1)] = 0;
+                    } else {
+                        game.saveGame();
+                    }
+                    break;
+                case 6:
+                    game.townScreen.addItem(36, 1);
+                    game.townScreen.addItem(46, 1);
+                    game.saveGame();
+                    game.showMessage("获得大礼包道具", 2);
+                    break;
+                case 7:
+                    game.townScreen.addItem(2, 10);
+                    game.townScreen.addItem(5, 10);
+                    game.townScreen.addItem(9, 2);
+                    game.saveGame();
+                    game.showMessage("获得大礼包道具", 2);
+                    break;
+                case 8:
+                    game.townScreen.addItem(18, 1);
+                    game.townScreen.addItem(58, 1);
+                    game.townScreen.addItem(9, 10);
+                    game.saveGame();
+                    game.showMessage("获得大礼包道具", 2);
+                    break;
+            }
+
+            if (keyCode != -1) {
+                game.uiState = keyCode;
+                // Screen 30 is never restored directly after a purchase; 102 is shown in its
+                // place.
+                if (savedCode == 30) {
+                    savedCode = 102;
+                }
+                game.switchScreen(savedCode, false, false);
+
+                MainCanvas.resetV();
+
+                if (temp3 == 3) {
+                    game.mapScreen.refresh();
+                }
+                if ((game.uiState == -10 || game.uiState == -70)
+                        && null != game.soundManager) {
+                    game.updateSound(game.soundManager.track);
+                }
+            }
+        } else {
+            state = 1;
+        }
+        // Counters are saved after every message, not only on completion, so partial progress is
+        // kept.
+        GameUtil.saveSettings(counters2, 2);
+        GameUtil.saveSettings(counters2, 4);
+    }
+
+    @Override
+    protected final void paint(Graphics g) {
+        if (game.townScreen.background != null) {
+            game.townScreen.drawBackground(g);
+        } else if (game.mapScreen.background != null) {
+            game.mapScreen.drawBackground();
+        }
+
+        game.drawButtons();
+
+        graphics3.setColor(0xffdd87);
+        graphics3.fillRect(28, 69, 181, 191);
+
+        if (menuItems2 == -1) {
+            MainCanvas
+                    .drawSprite(graphics3, 97, 0, 120, 160, 50);
+            MainCanvas
+                    .drawSprite(graphics3, 97, 0, 120, 160, 51);
+            int temp1 = 0;
+            // The top-level loop has no length check. It relies on counters having at least
+            // scrollOffset + visibleCount rows.
+            for (int i0 = scrollOffset; i0 < (scrollOffset + visibleCount); i0++) {
+                if (cursor == i0) {
+                    MainCanvas.drawSprite(graphics3, 97, 0, 120 + 1, 160 - 65
+                            + temp1 * 29, 47);
+                    game.drawSmoothCursor(graphics3, 156, 160 - 59
+                            + temp1 * 29);
+                }
+                GameUtil.drawColoredText(graphics3, counters[i0][0], 120, 160 - 75
+                        + temp1 * 29, 17, 0xa8cf6d);
+                temp1++;
+            }
+            // Text is laid out again only when the flag has been set, not on every frame.
+            if (GameUtil.scrollTicks == 1) {
+                GameUtil.layoutText(counters[cursor][1], 135, 0);
+            }
+            GameUtil.drawScrollingText(40, 52, 208, 2);
+        } else {
+            MainCanvas
+                    .drawSprite(graphics3, 97, 0, 120, 160, 50);
+            MainCanvas
+                    .drawSprite(graphics3, 97, 0, 120, 160, 52);
+            int temp2 = 0;
+            for (int i1 = scrollOffset; (i1 < (scrollOffset + visibleCount)) && i1 < menuItems[menuItems2].length; i1++) {
+                MainCanvas
+                        .drawSprite(graphics3, 97, 0, 120 - 7, 160 - 75 + temp2 * 29, 48);
+
+                MainCanvas
+                        .drawSprite(graphics3, 97, 0, 120 + 9, 160 - 75 + temp2 * 29, 48);
+
+                if (cursor == i1) {
+                    MainCanvas.drawSprite(graphics3, 97, 0, 120 + 1, 160 - 72
+                            + temp2 * 29, 47);
+                    game.drawSmoothCursor(graphics3, 181, 160 - 66
+                            + temp2 * 29);
+                }
+                GameUtil.drawColoredText(graphics3,
+                        graphics2[menuItems[menuItems2][i1]][0], 120,
+                        160 - 82 + temp2 * 29, 17, 0xa8cf6d);
+                temp2++;
+            }
+
+            if (GameUtil.scrollTicks == 1) {
+                GameUtil.layoutText(
+                        graphics2[menuItems[menuItems2][cursor]][1], 135, 0);
+            }
+            // category is both the number of lines drawn per page and the step used to advance
+            // GameUtil.pageStart in handleKey. Before the first sub-list paint it is still 0.
+            category = 3;
+
+            GameUtil.drawScrollingLines(52, 166, category);
+        }
+
+        if (state == 1) {
+            GameUtil.showMessage(
+                    new StringBuffer()
+                            .append("您已发送")
+                            .append(counters2[(currentItem << 1) + 1])
+                            .append("条短信，购买此项还需发送")
+                            .append(
+                                    menuTree[currentItem]
+                                            - counters2[(currentItem << 1) + 1])
+                            .append("条短信，确定发送短信吗？").toString(), 8,
+                    -142);
+        } else if (state == 2) {
+            if (game.screenId == 103) {
+                game.showMessage("购买成功！注意保存游戏", 3);
+            } else if (currentItem == 5 || currentItem == 6 || currentItem == 7
+                    || currentItem == 8) {
+                GameUtil.showMessage("领取成功！ 自动保存游戏", 8, -142);
+            } else {
+                if (currentItem == 4) {
+                    game.showMessage("购买成功！ 自动保存游戏。新游戏后此计费点不用再次购买。", 3);
+                } else {
+
+                    if (currentItem == 2) {
+                        game.showMessage("购买成功！注意保存游戏", 3);
+                    } else {
+                        if (currentItem == 1) {
+                            game.showMessage("购买成功！ 自动保存游戏。", 2);
+                        } else {
+                            GameUtil.showMessage("购买成功！ 自动保存游戏", 8, -142);
+                        }
+                    }
+                }
+            }
+        } else if (state == 3) {
+            GameUtil.showMessage("购买失败！", 8, -142);
+        } else if (state == 4) {
+            GameUtil.showMessage("发送中...", 8, -142);
+        }
+
+        GameUtil.drawTextColored(graphics3, "短信商城",
+                120, 45, 17, 3);
+
+        if (menuItems2 != -1) {
+            GameUtil.drawPaletteText(4, "已消费 " + counters2[25] + "元",
+                    120, 260, 17);
+        }
+
+        game.drawLeftButton(graphics3);
+        game.drawRightButton(graphics3);
+    }
+
+    @Override
+    protected final boolean isModal() {
+        if (state == 4) {
+            purchaseItem();
+        } else if (state == 2) {
+            if (GameUtil.tick > 50) {
+                state = 0;
+            }
+        }
+        return true;
+    }
+
+    @Override
+    public final void load() {
+    }
+
+    @Override
+    public final void unload() {
+    }
+}
