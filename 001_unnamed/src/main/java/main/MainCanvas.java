@@ -23,7 +23,7 @@ import unnamed.ScreenTransition;
 import unnamed.ShopScreen;
 import unnamed.SparkEffect;
 import unnamed.SplashScreen;
-import unnamed.Unit;
+import unnamed.BattleUnit;
 
 public final class MainCanvas extends Canvas implements Runnable, GameEventSink {
     private static long frameTime;
@@ -430,8 +430,8 @@ public final class MainCanvas extends Canvas implements Runnable, GameEventSink 
      * Deep copy by writing the unit to a byte stream and reading it back into a new Unit, so the
      * copy shares no arrays with the source.
      */
-    public final Unit cloneData(Unit source) {
-        Unit copy = new Unit();
+    public final BattleUnit cloneData(BattleUnit source) {
+        BattleUnit copy = new BattleUnit();
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         GameView.writeUnit(stream, source);
         byte[] bytes = stream.toByteArray();

@@ -5,14 +5,14 @@ import javax.microedition.lcdui.Image;
 import main.MainCanvas;
 
 public final class BattleScene extends BaseScreen {
-   public static BattleFrame config;
+   public static Animation config;
    byte[] arrowImage;
    byte selectedIndex = -1;
    byte[][] battleBackground;
-   public Unit player;
-   Unit activeUnit;
-   private Unit[] enemyUnits;
-   Unit[] playerUnits;
+   public BattleUnit player;
+   BattleUnit activeUnit;
+   private BattleUnit[] enemyUnits;
+   BattleUnit[] playerUnits;
    public short[][][] animFrames;
    public short[] auraStats;
    private byte actionKind = 0;
@@ -165,14 +165,14 @@ public final class BattleScene extends BaseScreen {
 
    }
 
-   private byte captureCreature(Unit unit) {
+   private byte captureCreature(BattleUnit unit) {
       byte result;
       // Capture fails when storage is full, and nothing is changed.
       if (this.game.townScreen.unitCount >= this.game.townScreen.maxUnits) {
          this.game.showMessage("炼妖壶满，不能获得妖兽。", 0);
          result = -1;
       } else {
-         Unit captured = this.game.cloneData(unit);
+         BattleUnit captured = this.game.cloneData(unit);
          captured.state = 0;
          // selectedIndex points at the slot the captured creature takes.
          this.selectedIndex = (byte)this.game.townScreen.unitCount;
@@ -209,7 +209,7 @@ public final class BattleScene extends BaseScreen {
    }
 
    // experience earned from the enemies, reduced when the unit outlevels them
-   private int computeExpShare(Unit unit, int amount) {
+   private int computeExpShare(BattleUnit unit, int amount) {
       int exp;
       // Units at level 60 or above earn nothing.
       if (unit.stats[17] >= 60) {
@@ -270,7 +270,7 @@ public final class BattleScene extends BaseScreen {
       return exp;
    }
 
-   private int applyCritical(Unit attacker, Unit target, int baseDamage) {
+   private int applyCritical(BattleUnit attacker, BattleUnit target, int baseDamage) {
       // The crit chance adds the attacker's crit terms and subtracts the target's resist terms. A
       // crit scales damage by 3/2, so 100 becomes 150.
       if (GameUtils.chance(attacker.stats[44] + attacker.stats[12] + attacker.stats[26] + attacker.buffs[4] - target.stats[41] - target.buffs[7])) {
@@ -281,17 +281,17 @@ public final class BattleScene extends BaseScreen {
       return baseDamage;
    }
 
-   private Unit getSlotCreature(int slot) {
+   private BattleUnit getSlotCreature(int slot) {
       return this.getCreature(this.entries[slot][0], this.entries[slot][1]);
    }
 
-   private Unit getCreature(int side, int index) {
+   private BattleUnit getCreature(int side, int index) {
       return side == 1 ? this.playerUnits[index] : this.enemyUnits[index];
    }
 
    // picks a random active unit of the opposing side and makes it the target
-   private Unit getSkillCost(Unit unit) {
-      Unit[] side = null;
+   private BattleUnit getSkillCost(BattleUnit unit) {
+      BattleUnit[] side = null;
       // Units with stats[23] equal to 1 target the enemy side, and all others target the player
       // side.
       if (unit.stats[23] == 1) {
@@ -331,7 +331,7 @@ public final class BattleScene extends BaseScreen {
    }
 
    private short findCreatureIndex(int side, int start, int filterMode) {
-      Unit[] units = side == 1 ? this.playerUnits : this.enemyUnits;
+      BattleUnit[] units = side == 1 ? this.playerUnits : this.enemyUnits;
 
       // filterMode 0 finds the first unit that has not fallen, 1 the first active one, and 2 the
       // first in state 12. If none matches, the result is -1.
@@ -357,7 +357,7 @@ public final class BattleScene extends BaseScreen {
       return -1;
    }
 
-   public static short getPortraitId(Unit unit) {
+   public static short getPortraitId(BattleUnit unit) {
       return GameData.layoutBytes[GameData.deadFrames[unit.getSkillId()][6]][unit.getSkillLevel()];
    }
 
@@ -412,7 +412,7 @@ public final class BattleScene extends BaseScreen {
       this.graphics.fillRect(x + 1, y + 2, fill, 1);
    }
 
-   private void drawCreatureSprite(Graphics g, Unit unit) {
+   private void drawCreatureSprite(Graphics g, BattleUnit unit) {
       g.setClip(0, 0, 240, 320);
       // Player units with stats[39] equal to -1 use the alive image.
       if (unit.isPlayerUnit() && unit.stats[39] == -1) {
@@ -423,7 +423,7 @@ public final class BattleScene extends BaseScreen {
 
    }
 
-   private static void showDamage(Unit unit, int amount, int kind) {
+   private static void showDamage(BattleUnit unit, int amount, int kind) {
       // A zero amount shows nothing.
       if (amount != 0) {
          // The number jitters by -1..1 pixels horizontally, is capped at x 160, and is drawn 30
@@ -433,7 +433,7 @@ public final class BattleScene extends BaseScreen {
 
    }
 
-   private void applyHpChange(Unit unit, int amount, int bonus, boolean isDamage) {
+   private void applyHpChange(BattleUnit unit, int amount, int bonus, boolean isDamage) {
       // The unit's stats[11] percentage of the amount is added to the flat bonus.
       int total = bonus + GameUtils.percentOf(unit.stats[11], amount);
       if (isDamage) {
@@ -445,7 +445,7 @@ public final class BattleScene extends BaseScreen {
 
    }
 
-   private void applyEffect(Unit unit, short[] data) {
+   private void applyEffect(BattleUnit unit, short[] data) {
       if (data[0] > 0) {
          // Effects 12 and 13 add SP or HP every call. The number is shown on the player.
          switch(data[6]) {
@@ -527,7 +527,7 @@ public final class BattleScene extends BaseScreen {
       this.drawUnitAvatar(this.playerUnits[petIndex].unitType, y, startX + offset, 1, 2);
    }
 
-   static boolean canActWithEffect(int effectType, Unit unit) {
+   static boolean canActWithEffect(int effectType, BattleUnit unit) {
       boolean result;
       // Types 0-2 need missing HP, 3-5 missing MP, and 6 either. All of these also need a unit
       // that is not dying. Types 7-8 need a unit that is not idle, and any other type always
@@ -547,7 +547,7 @@ public final class BattleScene extends BaseScreen {
       return result;
    }
 
-   private boolean applyBuff(int effectType, Unit unit, int power, int threshold, int duration) {
+   private boolean applyBuff(int effectType, BattleUnit unit, int power, int threshold, int duration) {
       boolean applied;
       if (duration == 1 && this.canRetreat(unit) && (effectType != 13 || effectType != 12)) {
          showDamage(unit, -1, 5);
@@ -665,7 +665,7 @@ public final class BattleScene extends BaseScreen {
       return applied;
    }
 
-   private boolean canRetreat(Unit unit) {
+   private boolean canRetreat(BattleUnit unit) {
       // Only units with stats[23] of -1 qualify, and only when actionMode is -1 and aura stats are
       // present.
       return unit.stats[23] == -1 && this.actionMode == -1 && this.auraStats != null;

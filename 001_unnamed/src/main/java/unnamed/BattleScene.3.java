@@ -22,7 +22,7 @@ public final class BattleScene extends BaseScreen {
 	private byte actionIndex;
 	private byte actionKind = 0;
 	private byte cursorMode;
-	public Sprite[] sprites;
+	public Animation[] sprites;
 	MainCanvas game;
 	private int tick;
 	private int animFrame;
@@ -40,7 +40,7 @@ public final class BattleScene extends BaseScreen {
 	public Image backgroundImage2;
 	private Image backgroundImage3;
 	public byte facing;
-	public static Sprite config;
+	public static Animation config;
 	private int captured;
 	private byte barSide;
 	public Image iconSheet = null;
@@ -158,23 +158,23 @@ public final class BattleScene extends BaseScreen {
 		// shows 44 pixels. This divides by stats[11], so that value must be nonzero.
 		graphics.setClip(55, 20, a.stats[10] * 89 / a.stats[11], 7);
 		MainCanvas.drawSprite(graphics, 97, 0, 103, 27, 77);
-		GameUtil.resetClip();
-		GameUtil.drawOutlinedText(graphics, a.title, 4, 0, 20, GameUtil.colorPalette[a.stats[13]], 0);
-		GameUtil.drawOutlinedText(graphics, new StringBuffer().append(a.stats[17]).append("级").toString(), 4, 16, 20,
-				GameUtil.colorPalette[a.stats[13]], 0);
+		GameUtils.resetClip();
+		GameUtils.drawOutlinedText(graphics, a.title, 4, 0, 20, GameUtils.colorPalette[a.stats[13]], 0);
+		GameUtils.drawOutlinedText(graphics, new StringBuffer().append(a.stats[17]).append("级").toString(), 4, 16, 20,
+				GameUtils.colorPalette[a.stats[13]], 0);
 		if (a.stats[16] != 5) {
 			MainCanvas.drawSprite(graphics, 97, 0, 205, 10, a.stats[16] + 28);
 		}
-		GameUtil.drawFrame(game.tickCounter, game.tipWidth, 3);
-		GameUtil.drawTextLine(a.stats[10], game.tickCounter, game.tipWidth, 1, 3);
-		GameUtil.drawTextLine(a.stats[11], game.tickCounter + 7, game.tipWidth, 0, 3);
-		GameUtil.resetClip();
+		GameUtils.drawFrame(game.tickCounter, game.tipWidth, 3);
+		GameUtils.drawTextLine(a.stats[10], game.tickCounter, game.tipWidth, 1, 3);
+		GameUtils.drawTextLine(a.stats[11], game.tickCounter + 7, game.tipWidth, 0, 3);
+		GameUtils.resetClip();
 		drawSkillIcons(a);
 		return;
 	}
 
 	private void boostMana(BattleUnit a, int percent, int baseValue, boolean useBar) {
-		int sp = baseValue + GameUtil.percentOf(a.stats[9], percent);
+		int sp = baseValue + GameUtils.percentOf(a.stats[9], percent);
 		if (useBar) {
 			a.addSp(sp);
 			showDamage(a, sp, 2);
@@ -216,7 +216,7 @@ public final class BattleScene extends BaseScreen {
 	}
 
 	private static boolean canTargetUnit(BattleUnit a, BattleUnit b) {
-		if (GameUtil.chance((a.stats[17] - b.stats[17] + a.stats[40] + a.buffs[5]) - b.stats[45])) {
+		if (GameUtils.chance((a.stats[17] - b.stats[17] + a.stats[40] + a.buffs[5]) - b.stats[45])) {
 			return false;
 		}
 		return true;
@@ -235,7 +235,7 @@ public final class BattleScene extends BaseScreen {
 	private BattleUnit getSkillPower(BattleUnit a) {
 		int i;
 
-		for (i = GameUtil.nextRandom(entries.length);; i++) {
+		for (i = GameUtils.nextRandom(entries.length);; i++) {
 			if (i >= entries.length) {
 				i = 0;
 			}
@@ -370,7 +370,7 @@ public final class BattleScene extends BaseScreen {
 		i = (byte) (cursorDelta + 1);
 		// a unit with actions left may act once more at once
 		if ((player.maxActions > 1) && (player.actionCount < player.maxActions)
-				&& (GameUtil.approach(0, 99) <= player.stats[17] / 2) && (player.waitTurns == 0)) {
+				&& (GameUtils.approach(0, 99) <= player.stats[17] / 2) && (player.waitTurns == 0)) {
 			step = true;
 			i = (byte) (cursorDelta < 0 ? 0 : cursorDelta);
 		}
@@ -433,7 +433,7 @@ public final class BattleScene extends BaseScreen {
 						chooseAction(true);
 					} else if (player.findEffect(6) != null) {
 						player.waitTurns = 3;
-					} else if (GameUtil.chance(player.getTurnsLeft())) {
+					} else if (GameUtils.chance(player.getTurnsLeft())) {
 						player.waitTurns = 0;
 					} else {
 						chooseAction(false);
@@ -485,7 +485,7 @@ public final class BattleScene extends BaseScreen {
 						break;
 				}
 				game.cursorX = 0;
-				GameUtil.tick = 0;
+				GameUtils.tick = 0;
 				clearMoveFlags(false);
 				for (offset = 0; offset < playerUnits.length; offset++) {
 					if (playerUnits[offset].state != -1) {
@@ -553,7 +553,7 @@ public final class BattleScene extends BaseScreen {
 		if (effect == 0) {
 			return;
 		}
-		GameUtil.spawnEffect(effect, Math.min(160, x + GameUtil.nextRandom(3) - 1), y - 30, 2, color, 0);
+		GameUtils.spawnEffect(effect, Math.min(160, x + GameUtils.nextRandom(3) - 1), y - 30, 2, color, 0);
 		return;
 	}
 
@@ -660,12 +660,12 @@ public final class BattleScene extends BaseScreen {
 
 	private void drawBuffIcon(int element, int level, int x, int y) {
 		if ((barImage == null) && (barImage == null)) {
-			barImage = GameUtil.loadImage("/data/ui/icon/buff.png");
+			barImage = GameUtils.loadImage("/data/ui/icon/buff.png");
 		}
 		int cur = GameData.elementCodes[element][(level <= 0) && (GameData.elementCodes[element].length > 1) ? 1 : 0];
 		graphics.setClip(x, y, 13, 10);
 		graphics.drawImage(barImage, x - cur * 13, y, 20);
-		GameUtil.resetClip();
+		GameUtils.resetClip();
 		return;
 	}
 
@@ -692,7 +692,7 @@ public final class BattleScene extends BaseScreen {
 			barSide = 1;
 		}
 		drawSlideBars();
-		GameUtil.updateFlash();
+		GameUtils.updateFlash();
 		MainCanvas mainGame = game;
 		game.cursorX = (short) (mainGame.cursorX + 1);
 		// The wrap at 10000 keeps the short counter from overflowing.
@@ -716,8 +716,8 @@ public final class BattleScene extends BaseScreen {
 		if (!dirty) {
 			drawEffects();
 		}
-		GameUtil.updateEffects();
-		GameUtil.resetClip();
+		GameUtils.updateEffects();
+		GameUtils.resetClip();
 		config.update();
 		if ((player != null) && ((player.isPlayerUnit() && (player.stats[39] >= 0) && (player.linkedUnit != null))
 				? (player.children[0].animState == 0)

@@ -5,7 +5,7 @@ import main.MainCanvas;
 
 public final class BattleScene extends BaseScreen {
 
-    public static BattleFrame config;
+    public static Animation config;
     MainCanvas game;
     private Animation[] effects;
     Image backgroundImage = null;
@@ -22,12 +22,12 @@ public final class BattleScene extends BaseScreen {
     private static final byte DMG_UNAFFECTED = 5;
     public byte fadeMode;
     public Image backgroundImage2;
-    public Unit player;
-    private Unit[] enemies;
+    public BattleUnit player;
+    private BattleUnit[] enemies;
     public byte battleMode;
     private byte cursorMode;
     private byte menuCursor;
-    Unit activeUnit;
+    BattleUnit activeUnit;
     private boolean criticalHit;
     final byte[][] colorKeys;
     public byte highlightX;
@@ -56,7 +56,7 @@ public final class BattleScene extends BaseScreen {
             }
         }
         for (int index = 0; index < enemies.length; index++) {
-            Unit enemy = enemies[index];
+            BattleUnit enemy = enemies[index];
             int damage = 0;
             // A target with effect 21 takes nothing from any action. Skill 51 only suppresses the
             // message. Skills 4 and 27 apply this same effect.

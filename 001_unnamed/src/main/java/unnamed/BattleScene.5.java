@@ -9,21 +9,21 @@ import main.MainCanvas;
  * game's UI state, and draws the avatars, gauges and icons used in battle.
  */
 public final class BattleScene extends BaseScreen {
-    public static BattleFrame battleFrame;
+    public static Animation battleFrame;
     private byte placedUnits;
     public byte stateCode;
-    Unit targetUnit;
+    BattleUnit targetUnit;
     private int[] workBuffer;
     private Animation[] effects;
-    Unit[] playerUnits;
-    public BattleFrame[] sprites;
+    BattleUnit[] playerUnits;
+    public Animation[] sprites;
     public short[] auraStats;
     public byte[][] frames;
     public short[][] offsets;
     public short[][][] animFrames;
     byte actionMode;
-    public Unit player;
-    private Unit[] enemyUnits;
+    public BattleUnit player;
+    private BattleUnit[] enemyUnits;
     private int cursorX;
     public Image overlayImage;
     private Image backgroundImage3;
@@ -136,10 +136,10 @@ public final class BattleScene extends BaseScreen {
                 this.resetCounter();
             } else if (step == 2) {
                 this.placedUnits = 0;
-                this.enemyUnits = new Unit[4];
-                this.sprites = new BattleFrame[4];
-                BattleFrame frame;
-                battleFrame = frame = new BattleFrame();
+                this.enemyUnits = new BattleUnit[4];
+                this.sprites = new Animation[4];
+                Animation frame;
+                battleFrame = frame = new Animation();
                 frame.init(84, 0, 0, 0, 0);
                 this.effects = new Animation[2];
 
@@ -179,15 +179,15 @@ public final class BattleScene extends BaseScreen {
                     }
                 }
             } else if (step == 3) {
-                this.enemyUnits = new Unit[4];
-                this.sprites = new BattleFrame[4];
+                this.enemyUnits = new BattleUnit[4];
+                this.sprites = new Animation[4];
                 // A three-column enemy row packs its grid cell into column 2 as col + row*5. For
                 // example, 13 gives column 3, row 2.
                 if (this.frames[0].length == 3) {
                     int count = this.frames.length;
 
                     for(byte index = 0; index < this.enemyUnits.length; ++index) {
-                        this.enemyUnits[index] = new Unit();
+                        this.enemyUnits[index] = new BattleUnit();
                         if (index < count) {
                             this.enemyUnits[index].state = 0;
                             // Only the first `count` of the four slots get an enemy placed. The
@@ -219,7 +219,7 @@ public final class BattleScene extends BaseScreen {
                     }
 
                     for(int index = 0; index < this.enemyUnits.length; ++index) {
-                        this.enemyUnits[index] = new Unit();
+                        this.enemyUnits[index] = new BattleUnit();
                         if (index < count) {
                             this.enemyUnits[index].state = 0;
                             this.enemyUnits[index].spawn(this.frames[index][0], this.frames[index][1], -1);
@@ -230,7 +230,7 @@ public final class BattleScene extends BaseScreen {
                 }
 
                 for(i = 0; i < this.sprites.length; ++i) {
-                    this.sprites[i] = new BattleFrame();
+                    this.sprites[i] = new Animation();
                 }
             } else if (step == 4) {
                 this.game.townScreen.partyMembers[0].setActive(true);
@@ -526,7 +526,7 @@ public final class BattleScene extends BaseScreen {
      * The buff ids map to HP or mana changes with two numbers each. Ids 7 and 8 also reset skill
      * state, and they close the unit's turn except in UI state 46.
      */
-    final void applyBuffEffect(int effectId, Unit unit, boolean showText) {
+    final void applyBuffEffect(int effectId, BattleUnit unit, boolean showText) {
         switch (effectId) {
             case 0:
                 this.applyHpChange(unit, 25, 20, showText);

@@ -7,20 +7,20 @@ import main.MainCanvas;
 
 /**
  * A battle screen whose paint both draws and advances the battle: each uiState value is one phase,
- * and most phases move to the next with game.changeState once GameUtil.tick or an animation allows
+ * and most phases move to the next with game.changeState once GameUtils.tick or an animation allows
  * it.
  */
 public final class BattleScene extends BaseScreen
 {
-    public static Sprite sharedSprite;
+    public static Animation sharedSprite;
     public byte battleMode;
     BattleUnit targetUnit;
     private boolean animating;
     byte[] arrowImage;
     private int[] shakeOffset;
-    private Effect[] effects;
+    private Animation[] effects;
     BattleUnit[] allies;
-    public Sprite[]     sprites;
+    public Animation[]     sprites;
     private boolean[] slotUsed;
     private int[][] entries;
     public short[][]    offsets;
@@ -163,17 +163,17 @@ public final class BattleScene extends BaseScreen
 
                         if (player.getSkillId() >= 0)
                         {
-                            if (GameUtil.scrollTicks == 1)
+                            if (GameUtils.scrollTicks == 1)
                             {
-                                GameUtil.layoutText(("#2"+MainCanvas.getAttrName(player.getSkillId())+"("+(player.getSkillLevel() + 1)+"级"+")：#1"+MainCanvas.buildText(player.getSkillId(), player.getSkillLevel())+"#回魔法消耗："+Math.abs(getPortraitId(player))), 130, 0);
+                                GameUtils.layoutText(("#2"+MainCanvas.getAttrName(player.getSkillId())+"("+(player.getSkillLevel() + 1)+"级"+")：#1"+MainCanvas.buildText(player.getSkillId(), player.getSkillLevel())+"#回魔法消耗："+Math.abs(getPortraitId(player))), 130, 0);
                             }
-                            GameUtil.drawScrollingText(69, 55, 160, 3);
+                            GameUtils.drawScrollingText(69, 55, 160, 3);
                         }
                         this.graphics.setClip(0, 0, 240, 320);
                         this.graphics.setColor(0xFF0000);
                         // Page counter shown as current/total, where the total is 2 for a player
                         // unit and 1 otherwise.
-                        GameUtil.drawText(this.graphics, player.column / 2 + 1 + "/" + (player.isPlayerUnit() ? 2 : 1), game.offsetX + 4 * game.cellWidth - 2, game.offsetY + 2 * game.cellHeight - 2, 36);
+                        GameUtils.drawText(this.graphics, player.column / 2 + 1 + "/" + (player.isPlayerUnit() ? 2 : 1), game.offsetX + 4 * game.cellWidth - 2, game.offsetY + 2 * game.cellHeight - 2, 36);
                         game.renderCursor(this.graphics, game.offsetX + 20 + player.row * game.cellWidth, game.offsetY + 20 + player.column % 2 * game.cellHeight);
                         break;
                     case 2:
@@ -187,7 +187,7 @@ public final class BattleScene extends BaseScreen
                         this.graphics.fillRect(28, 69, 181, 191);
                         MainCanvas.drawSprite(this.graphics, 97, 0, game.tickCounter, game.tipWidth, 60);
                         MainCanvas.drawSprite(this.graphics, 97, 0, game.tickCounter, game.tipWidth, 62);
-                        GameUtil.cursorX = 0;
+                        GameUtils.cursorX = 0;
                         game.pageIndex = 132;
                         game.offsetX = 49;
                         game.offsetY = 60;
@@ -196,58 +196,58 @@ public final class BattleScene extends BaseScreen
                         game.gameData.sellMode = true;
                         // A nonzero moveDelta means a page slide is running: the old page is drawn
                         // at the offset, then the new page one page width to the side.
-                        if (GameUtil.moveDelta != 0)
+                        if (GameUtils.moveDelta != 0)
                         {
                             this.graphics.setClip((240 - game.pageIndex) / 2, 0, game.pageIndex, 320);
-                            this.graphics.translate(0 + GameUtil.moveDelta, 0);
+                            this.graphics.translate(0 + GameUtils.moveDelta, 0);
 
-                            game.drawMap(GameUtil.savedCursorX, GameUtil.savedScrollOffset, GameUtil.cellCount, false);
+                            game.drawMap(GameUtils.savedCursorX, GameUtils.savedScrollOffset, GameUtils.cellCount, false);
 
-                            if (GameUtil.moveDelta > 0)
+                            if (GameUtils.moveDelta > 0)
                             {
                                 this.graphics.translate(-game.pageIndex, 0);
                             }
-                            else if (GameUtil.moveDelta < 0)
+                            else if (GameUtils.moveDelta < 0)
                             {
                                 this.graphics.translate(game.pageIndex, 0);
                             }
 
-                            game.drawMap(GameUtil.cursorY, GameUtil.scrollOffset, GameUtil.cellCount, false);
+                            game.drawMap(GameUtils.cursorY, GameUtils.scrollOffset, GameUtils.cellCount, false);
 
-                            if (GameUtil.moveDelta > 0)
+                            if (GameUtils.moveDelta > 0)
                             {
                                 // The slide speeds up by half the page width per frame, then a
                                 // quarter and so on, never under one pixel; moveFlag is bumped
                                 // every frame.
-                                GameUtil.moveDelta += Math.max(1, game.pageIndex >> GameUtil.moveFlag++);
+                                GameUtils.moveDelta += Math.max(1, game.pageIndex >> GameUtils.moveFlag++);
                             }
-                            else if (GameUtil.moveDelta < 0)
+                            else if (GameUtils.moveDelta < 0)
                             {
-                                GameUtil.moveDelta -= Math.max(1, game.pageIndex >> GameUtil.moveFlag++);
+                                GameUtils.moveDelta -= Math.max(1, game.pageIndex >> GameUtils.moveFlag++);
                             }
                             // Once the offset has passed a full page the slide is over and the
                             // next frame draws the grid still.
-                            if ((GameUtil.moveDelta > game.pageIndex) || (GameUtil.moveDelta < -game.pageIndex))
+                            if ((GameUtils.moveDelta > game.pageIndex) || (GameUtils.moveDelta < -game.pageIndex))
                             {
-                                GameUtil.moveDelta = 0;
+                                GameUtils.moveDelta = 0;
                             }
 
                             // Undo the translate and clip set for the slide before the text below
                             // is drawn.
-                            GameUtil.resetTranslate();
-                            GameUtil.resetClip();
+                            GameUtils.resetTranslate();
+                            GameUtils.resetClip();
                         }
                         else
                         {
-                            game.drawMap(GameUtil.cursorY, GameUtil.scrollOffset, GameUtil.cellCount, true);
+                            game.drawMap(GameUtils.cursorY, GameUtils.scrollOffset, GameUtils.cellCount, true);
                         }
                         if (game.gameData.currentSlots()[1] > 0)
                         {
-                            if (GameUtil.scrollTicks == 1)
+                            if (GameUtils.scrollTicks == 1)
                             {
-                                GameUtil.layoutText((GameData.mapNames[game.gameData.currentSlots()[0]]) + ":" + (game.gameData.describeTarget()), 138, 0);
+                                GameUtils.layoutText((GameData.mapNames[game.gameData.currentSlots()[0]]) + ":" + (game.gameData.describeTarget()), 138, 0);
                             }
-                            GameUtil.drawScrollingText(73, 54, 157, 4);
+                            GameUtils.drawScrollingText(73, 54, 157, 4);
                         }
                 }
                 graphics.drawImage(game.buttonImages[1], 250, 320, 40);
@@ -274,13 +274,13 @@ public final class BattleScene extends BaseScreen
                 // the same on later frames.
                 if(MainCanvas.tipLines == null)
                 {
-                    MainCanvas.tipLines = GameUtil.wrapText(new String[]{"多融合妖兽才能快速提高能力，从而避免战斗死亡。", "妖兽可以通过融合增强能力，主角们则需要更换装备。", "免费大礼包里为你准备了强力坐骑，别忘了领取。"}[(byte)GameUtil.nextRandom(3)], GameUtil.panelHeight);
+                    MainCanvas.tipLines = GameUtils.wrapText(new String[]{"多融合妖兽才能快速提高能力，从而避免战斗死亡。", "妖兽可以通过融合增强能力，主角们则需要更换装备。", "免费大礼包里为你准备了强力坐骑，别忘了领取。"}[(byte)GameUtils.nextRandom(3)], GameUtils.panelHeight);
                 }
                 MainCanvas.drawTips();
                 break;
             case 41:
                 MainCanvas.resetView();
-                GameUtil.showMessage("你要继续游戏么？", 8, 0);
+                GameUtils.showMessage("你要继续游戏么？", 8, 0);
                 // The menu is centred vertically: each item takes 16 pixels plus 4 of padding, and
                 // the whole is halved.
                 game.drawMenuList(120, 320-16*MainCanvas.menuItems.length-4>>1, 24);
@@ -290,8 +290,8 @@ public final class BattleScene extends BaseScreen
                 drawCaptureMarkers();
                 drawUnitInfo2(getEffectChance(player));
                 if (awaitingConfirm) {
-                    GameUtil.drawBox(true, 0, 160, 240, 26);
-                    GameUtil.drawPaletteText(0, "炼妖壶满，7500金增加5上限?", 120, 166, 17);
+                    GameUtils.drawBox(true, 0, 160, 240, 26);
+                    GameUtils.drawPaletteText(0, "炼妖壶满，7500金增加5上限?", 120, 166, 17);
                 }
                 game.drawLeftButton(graphics);
                 game.drawRightButton(graphics);
@@ -299,7 +299,7 @@ public final class BattleScene extends BaseScreen
             case 106:
                 updateBattle2();
                 // Short pause of a few ticks before deaths are settled.
-                if (GameUtil.tick > 4)
+                if (GameUtils.tick > 4)
                 {
                     game.changeState(110);
                 }
@@ -307,7 +307,7 @@ public final class BattleScene extends BaseScreen
             case 107:
                 updateBattle2();
                 // Wait a few ticks only when actionIndex is positive; otherwise go on at once.
-                if(actionIndex > 0 && GameUtil.tick > 6 || actionIndex <= 0)
+                if(actionIndex > 0 && GameUtils.tick > 6 || actionIndex <= 0)
                 {
                     if(actionKind == 1)
                     {
@@ -348,7 +348,7 @@ public final class BattleScene extends BaseScreen
                     // children[0] must exist whenever stats[39] >= 0.
                     if(!player.isPlayerUnit() || player.stats[39] != -1 || player.mode == 2)
                     {
-                        player.setOffsetFrom(enemies[0], GameUtil.tick);
+                        player.setOffsetFrom(enemies[0], GameUtils.tick);
                     }
                     if(player.isPlayerUnit() && player.stats[39] == -1)
                     {
@@ -366,7 +366,7 @@ public final class BattleScene extends BaseScreen
                             // time, and the count is reset to 0 when the state moves on to 111.
                             if(player.evasion == 0)
                             {
-                                GameUtil.tick = 0;
+                                GameUtils.tick = 0;
                                 player.isDone(2);
                                 player.evasion++;
                             }
@@ -389,7 +389,7 @@ public final class BattleScene extends BaseScreen
                                     {
                                         if(player.evasion == 0)
                                         {
-                                            GameUtil.tick = 0;
+                                            GameUtils.tick = 0;
                                             player.isDone(2);
                                             player.evasion++;
                                         }
@@ -437,7 +437,7 @@ public final class BattleScene extends BaseScreen
                 updateBattle2();
                 // Deaths are settled only after at least five ticks and once no effects are
                 // playing, so HP changes are already final.
-                if (GameUtil.tick > 4 && GameUtil.activeEffectCount == 0)
+                if (GameUtils.tick > 4 && GameUtils.activeEffectCount == 0)
                 {
                     for(int i = 0; i < entries.length; i++)
                     {
@@ -481,7 +481,7 @@ public final class BattleScene extends BaseScreen
                 // start.
                 if(player.waitTurns == 0)
                 {
-                    ((Sprite)sprites[0]).frame = 0;
+                    ((Animation)sprites[0]).frame = 0;
                     sprites[0].index = -1;
                 }
                 // The hit is settled only when the first sprite reports it is ready, so the
@@ -511,7 +511,7 @@ public final class BattleScene extends BaseScreen
                                     // divide by zero here.
                                     int catchRate = 100 - enemies[i].stats[17] - enemies[i].stats[10] * 100 / enemies[i].stats[11] / 2;
                                     // During the capture tutorial the catch always succeeds
-                                    if(!((captureStep >= 0 && captureStep < captureSteps || GameUtil.chance(catchRate)) &&
+                                    if(!((captureStep >= 0 && captureStep < captureSteps || GameUtils.chance(catchRate)) &&
                                         captureCreature(enemies[i]) == 1))
                                     {
                                         if(game.townScreen.count >= game.townScreen.limit)
@@ -559,7 +559,7 @@ public final class BattleScene extends BaseScreen
             case 112:
                 updateBattle2();
                 // A longer pause of about ten ticks before deaths are settled.
-                if (GameUtil.tick > 10)
+                if (GameUtils.tick > 10)
                 {
                     game.changeState(110);
                 }

@@ -5,13 +5,13 @@ import javax.microedition.lcdui.Image;
 import main.MainCanvas;
 
 public final class BattleScene extends BaseScreen {
-   public static BattleFrame config;
+   public static Animation config;
    public byte fadeMode;
    BattleUnit activeUnit;
    private boolean animating2;
-   private BattleEffect[] effects;
+   private Animation[] effects;
    BattleUnit[] playerUnits;
-   public BattleFrame[] sprites;
+   public Animation[] sprites;
    public short[] auraStats;
    public BattleUnit player;
    private BattleUnit[] enemyUnits;
@@ -323,7 +323,7 @@ public final class BattleScene extends BaseScreen {
       }
 
       if(this.game.gameData.waitTimer > 0) {
-         Inventory data = this.game.gameData;
+         PetScreen data = this.game.gameData;
          // waitTimer only counts while it is non-zero. It resets after passing 12 frames, and the
          // party is refreshed then only when slot state 1 is not positive.
          data.waitTimer = (byte)(data.waitTimer + 1);
@@ -349,7 +349,7 @@ public final class BattleScene extends BaseScreen {
 
       for(byte i = 0; i < this.playerUnits.length; ++i) {
          if(this.playerUnits[i].state != -1 && this.playerUnits[i].fatigue == 1) {
-            Inventory data = this.game.gameData;
+            PetScreen data = this.game.gameData;
             // A unit's index is recorded before the slot-state-9 check. If the unit has no linked
             // unit at index 1 or 2, the count is decremented again, so that entry is dropped from
             // the order.

@@ -7,17 +7,17 @@ import main.MainCanvas;
  * Battle screen: reads player input, draws the player panel and steps through the result pages
  * after a fight.
  */
-public final class BattleScene extends BaseCanvas {
-    public static Sprite sharedSprite;
+public final class BattleScene extends BaseScreen {
+    public static Animation sharedSprite;
     private byte placedUnits;
     public byte cursorMode;
     BattleUnit activeUnit;
     private boolean animating2;
     byte[] slotStates;
     private int[] counters;
-    private Effect effects[];
+    private Animation effects[];
     BattleUnit[] playerUnits;
-    public  Sprite[]  sprites;
+    public  Animation[]  sprites;
     public  short  []auraStats;
     private boolean[] canAct;
     public  byte[][]  frames;
@@ -349,13 +349,13 @@ public final class BattleScene extends BaseCanvas {
             }
         } else if (barAnimState == -1) {
             // bonusStat moves toward initialState by at most 10 each frame.
-            bonusStat = (short) GameUtil.moveToward(bonusStat, initialState, 10);
+            bonusStat = (short) GameUtils.moveToward(bonusStat, initialState, 10);
             
-        	GameUtil.resetTranslate();
+        	GameUtils.resetTranslate();
         	
         }
        
-        GameUtil.resetClip();
+        GameUtils.resetClip();
         final int width =  63;
       
         MainCanvas.drawSprite(graphics, 97, 0, centerX, panelY, 53);
@@ -367,22 +367,22 @@ public final class BattleScene extends BaseCanvas {
             MainCanvas.drawSprite(graphics, 97, 0, 205, 300, player.stats[16] + 28);
         }
 
-        GameUtil.drawTextLine(player.stats[17], 34, 311, 1, 3);
+        GameUtils.drawTextLine(player.stats[17], 34, 311, 1, 3);
         // 按当前值与上限的比例裁剪血条和法力条
         graphics.setClip(37, 294, (player.stats[10] * 85) / player.stats[11], 6);
         MainCanvas.drawSprite(graphics, 97, 0, 57, 302, 76);
         
         graphics.setClip(37, 307, (player.stats[8] * 85) / player.stats[9], 6);
         MainCanvas.drawSprite(graphics, 97, 0, 57, 302, 76);
-        GameUtil.resetClip();
-        GameUtil.drawFrame(76, 291, 3);
-        GameUtil.drawFrame(76, 304, 3);
+        GameUtils.resetClip();
+        GameUtils.drawFrame(76, 291, 3);
+        GameUtils.drawFrame(76, 304, 3);
 
-        GameUtil.drawTextLine(player.stats[10], 76, 291, 1, 3);
-        GameUtil.drawTextLine(player.stats[11], 83, 291, 0, 3);
+        GameUtils.drawTextLine(player.stats[10], 76, 291, 1, 3);
+        GameUtils.drawTextLine(player.stats[11], 83, 291, 0, 3);
         
-        GameUtil.drawTextLine(player.stats[8], 76, 304, 1, 3);
-        GameUtil.drawTextLine(player.stats[9], 83, 304, 0, 3);
+        GameUtils.drawTextLine(player.stats[8], 76, 304, 1, 3);
+        GameUtils.drawTextLine(player.stats[9], 83, 304, 0, 3);
         
         int offset = 0;
 
@@ -431,27 +431,27 @@ public final class BattleScene extends BaseCanvas {
     }
 
     /**
-     * Moves GameUtil.cursorX to the next active unit that has ready skills or a level above its
+     * Moves GameUtils.cursorX to the next active unit that has ready skills or a level above its
      * stance. If none is found, the round ends and cursorX goes back to -1.
      */
     private void findNextLevelUp() {
-        GameUtil.cursorX++;
+        GameUtils.cursorX++;
         battleBackground = new byte[1][];
 
-        while (GameUtil.cursorX < playerUnits.length) {
-            if (playerUnits[GameUtil.cursorX] != null && playerUnits[GameUtil.cursorX].isActive()) {
-                battleBackground[0] = playerUnits[GameUtil.cursorX].collectReadySkills();
-                if ((battleBackground[0].length > 0) || (playerUnits[GameUtil.cursorX].stance < playerUnits[GameUtil.cursorX].stats[17]))
+        while (GameUtils.cursorX < playerUnits.length) {
+            if (playerUnits[GameUtils.cursorX] != null && playerUnits[GameUtils.cursorX].isActive()) {
+                battleBackground[0] = playerUnits[GameUtils.cursorX].collectReadySkills();
+                if ((battleBackground[0].length > 0) || (playerUnits[GameUtils.cursorX].stance < playerUnits[GameUtils.cursorX].stats[17]))
                     break;
             }
 
-            GameUtil.cursorX++;
+            GameUtils.cursorX++;
         }
 
         
-        if (GameUtil.cursorX >= playerUnits.length) {
+        if (GameUtils.cursorX >= playerUnits.length) {
             endRound();
-            GameUtil.cursorX = -1;
+            GameUtils.cursorX = -1;
             advanceUpgradeSearch();
         }
     }
@@ -465,9 +465,9 @@ public final class BattleScene extends BaseCanvas {
         if (game.selectedTab == 0) {
             // cursorX 0 triggers the victory payout. Setting it to 1 keeps the payout from running
             // again on later frames while the message shows.
-            if (GameUtil.cursorX == 0) {
+            if (GameUtils.cursorX == 0) {
                 game.showMessage("战斗胜利", 2);
-                GameUtil.cursorX = 1;
+                GameUtils.cursorX = 1;
 
                 for (index = 0; index < playerUnits.length; index++) {
                     if (playerUnits[index].lastTarget != -1) {
@@ -501,32 +501,32 @@ public final class BattleScene extends BaseCanvas {
             // Result pages run in order and are paced by messageTimer: one page per reward entry,
             // then experience, then captured gold (skipped when 0), then the level-scaled gold
             // award, then the end.
-            if (GameUtil.cursorX < battleBackground.length) {
+            if (GameUtils.cursorX < battleBackground.length) {
                 if (game.messageTimer == 0) {
-                    game.townScreen.applyReward(battleBackground[GameUtil.cursorX][0], battleBackground[GameUtil.cursorX][1]);
-                    GameUtil.cursorX++;
+                    game.townScreen.applyReward(battleBackground[GameUtils.cursorX][0], battleBackground[GameUtils.cursorX][1]);
+                    GameUtils.cursorX++;
                 }
-            } else if (GameUtil.cursorX == battleBackground.length) {
+            } else if (GameUtils.cursorX == battleBackground.length) {
                 if (game.messageTimer == 0) {
                     applyExpGain();
-                    GameUtil.cursorX++;
+                    GameUtils.cursorX++;
                 }
-            } else if (GameUtil.cursorX == (battleBackground.length + 1)) {
+            } else if (GameUtils.cursorX == (battleBackground.length + 1)) {
                 if (captured == 0) {
-                    GameUtil.cursorX++;
+                    GameUtils.cursorX++;
                 } else if (game.messageTimer == 0) {
                     game.maxGold += captured;
                     captured = 0;
-                    GameUtil.cursorX++;
+                    GameUtils.cursorX++;
                 }
             } 
-            else if (GameUtil.cursorX == (battleBackground.length + 2)) {
+            else if (GameUtils.cursorX == (battleBackground.length + 2)) {
               
                 if (experienceMode == 1) {
-                    GameUtil.cursorX++;
+                    GameUtils.cursorX++;
                 } else if (game.messageTimer == 0) {
                     
-                    GameUtil.cursorX++;
+                    GameUtils.cursorX++;
                     shift = 0;
                      // The level of playerUnits[1] is the reference level, so the array needs at
                      // least two units.
@@ -604,7 +604,7 @@ public final class BattleScene extends BaseCanvas {
                 }
             }
         } else if (game.selectedTab == 2) {
-            GameUtil.drawBox(false, 0, 0, 240, 320);
+            GameUtils.drawBox(false, 0, 0, 240, 320);
            
             MainCanvas.drawSprite(graphics, 97, 0, 120, 160, 78);
         	
@@ -614,11 +614,11 @@ public final class BattleScene extends BaseCanvas {
                 if ((playerUnits[i] != null) && (playerUnits[i].state != -1)) {
                 	
                     drawCreatureSlot(false,  60, 40, 10, i, frame);
-                    GameUtil.drawPaletteText(1, playerUnits[i].title, 60 + 2 , 40 + frame * 60, 20);
+                    GameUtils.drawPaletteText(1, playerUnits[i].title, 60 + 2 , 40 + frame * 60, 20);
                 
                 	if(playerUnits[i].shield > 0 )
                 	{
-            			GameUtil.drawPaletteText(0, "+"+playerUnits[i].shield, 155 , 40 + frame * 60, 17);
+            			GameUtils.drawPaletteText(0, "+"+playerUnits[i].shield, 155 , 40 + frame * 60, 17);
                 	}
                     
                 	// 等级提升时新等级先闪烁显示
@@ -626,13 +626,13 @@ public final class BattleScene extends BaseCanvas {
                 		 // A raised level blinks on even ticks for the first 15 ticks, then stays
                 		 // lit.
                 		 if(game.cursorX<15 && game.cursorX % 2 == 0 || game.cursorX  >= 15)
-                		    GameUtil.drawTextLine(playerUnits[i].stats[17], 60 + 2 , 40 + frame * 60+24, 0, 3);
+                		    GameUtils.drawTextLine(playerUnits[i].stats[17], 60 + 2 , 40 + frame * 60+24, 0, 3);
                 	} else
                 		
-                	    GameUtil.drawTextLine(playerUnits[i].stance, 60 + 2 , 40 + frame * 60+24, 0, 3);
+                	    GameUtils.drawTextLine(playerUnits[i].stance, 60 + 2 , 40 + frame * 60+24, 0, 3);
                 	
                 	
-                GameUtil.drawPaletteText(0, "级", 60 + 18 , 40 + frame * 60+20, 20);
+                GameUtils.drawPaletteText(0, "级", 60 + 18 , 40 + frame * 60+20, 20);
                 
                 
                 graphics.setColor(0xFF00FF);
@@ -656,29 +656,29 @@ public final class BattleScene extends BaseCanvas {
         else if (game.selectedTab == 3) {
             //显示升级
         	if(iconSheet == null)
-        	    iconSheet = GameUtil.loadImage("/data/ui/up.png");
+        	    iconSheet = GameUtils.loadImage("/data/ui/up.png");
         	 MainCanvas.drawSprite(graphics, 97, 0, 120, 160, 78);
          
-             drawCreatureSlot(false,0,24,10,GameUtil.cursorX,0) ;
+             drawCreatureSlot(false,0,24,10,GameUtils.cursorX,0) ;
              
-             GameUtil.drawRoundedPanel(3,86,233,140);
-             GameUtil.drawRoundedPanel(3,251,233,41);
+             GameUtils.drawRoundedPanel(3,86,233,140);
+             GameUtils.drawRoundedPanel(3,251,233,41);
              
              graphics.setColor(0xFFFFC5);
-             if(playerUnits[GameUtil.cursorX].stats[17] > playerUnits[GameUtil.cursorX].stance)
+             if(playerUnits[GameUtils.cursorX].stats[17] > playerUnits[GameUtils.cursorX].stance)
             {
-            GameUtil.drawPaletteText(1, playerUnits[GameUtil.cursorX].title,129,33,0x11);
-            GameUtil.drawPaletteText(1, "属  性  提  升",60*2,90,0x11);
+            GameUtils.drawPaletteText(1, playerUnits[GameUtils.cursorX].title,129,33,0x11);
+            GameUtils.drawPaletteText(1, "属  性  提  升",60*2,90,0x11);
             
             game.tickCounter=50;
             game.tipWidth =125;
            
             // Each row shows the saved value next to the current value of the matching attribute.
             for (byte j = 0; j < game.gameData.attrNames.length; j++) {
-            	GameUtil.drawPaletteText(1, game.gameData.attrNames[j],game.tickCounter,game.tipWidth+j*22,0x14); 
+            	GameUtils.drawPaletteText(1, game.gameData.attrNames[j],game.tickCounter,game.tipWidth+j*22,0x14); 
                 graphics.drawImage(iconSheet,game.tickCounter+77+5,game.tipWidth+4+j*22,20);
-                GameUtil.drawTextLine(playerUnits[GameUtil.cursorX].savedStats[j],game.tickCounter+60+5,game.tipWidth+5+j*22,1,2);
-                GameUtil.drawTextLine(playerUnits[GameUtil.cursorX].stats[game.gameData.attrIndexes[j]],game.tickCounter+120+5,game.tipWidth+5+j*22,1,1);
+                GameUtils.drawTextLine(playerUnits[GameUtils.cursorX].savedStats[j],game.tickCounter+60+5,game.tipWidth+5+j*22,1,2);
+                GameUtils.drawTextLine(playerUnits[GameUtils.cursorX].stats[game.gameData.attrIndexes[j]],game.tickCounter+120+5,game.tipWidth+5+j*22,1,1);
             }
             }
             
@@ -688,7 +688,7 @@ public final class BattleScene extends BaseCanvas {
             for (byte i = 0; i <arr.length/2; i++)
             {
                
-            	GameUtil.drawPaletteText(1, ""+MainCanvas.getAttrName(arr[i<<1])+"升到"+(arr[(i<<1)+1]+1)+"级",120,160+100+i*18,17);
+            	GameUtils.drawPaletteText(1, ""+MainCanvas.getAttrName(arr[i<<1])+"升到"+(arr[(i<<1)+1]+1)+"级",120,160+100+i*18,17);
             }
             
              

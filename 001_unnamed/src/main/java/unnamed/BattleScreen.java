@@ -12,7 +12,7 @@ public final class BattleScreen extends BaseScreen {
     BattleUnit[] playerUnits;
     private BattleUnit[] enemies;
     private BattleUnit[] enemyUnits;
-    public Sprite[] sprites;
+    public Animation[] sprites;
     public byte battleMode;
     public byte attackPower;
     byte actionMode;
@@ -23,7 +23,7 @@ public final class BattleScreen extends BaseScreen {
     private byte cursor;
     private boolean awaitingConfirm;
     private short bonusStat;
-    public static Sprite config;
+    public static Animation config;
     private byte bonusLevel;
     private byte focus;
     private short initialState;
@@ -46,7 +46,7 @@ public final class BattleScreen extends BaseScreen {
                     drawCreatureSprite(graphics, playerUnits[local_i]);
                     // The second part is drawn before the first, so the first part appears on top.
                     // Frame indices are doubled because frameTable stores two entries per frame.
-                    MainCanvas.drawSprite(graphics, playerUnits[local_i].children[1].group, playerUnits[local_i].flip, playerUnits[local_i].posX + GameUtil.mountOffsets[playerUnits[local_i].children[0].group][0], playerUnits[local_i].posY - GameUtil.mountOffsets[playerUnits[local_i].children[0].group][1], GameData.frameTable[playerUnits[local_i].children[1].group][playerUnits[local_i].children[1].pose][playerUnits[local_i].children[1].frame << 1]);
+                    MainCanvas.drawSprite(graphics, playerUnits[local_i].children[1].group, playerUnits[local_i].flip, playerUnits[local_i].posX + GameUtils.mountOffsets[playerUnits[local_i].children[0].group][0], playerUnits[local_i].posY - GameUtils.mountOffsets[playerUnits[local_i].children[0].group][1], GameData.frameTable[playerUnits[local_i].children[1].group][playerUnits[local_i].children[1].pose][playerUnits[local_i].children[1].frame << 1]);
                     MainCanvas.drawSprite(graphics, playerUnits[local_i].children[0].group, playerUnits[local_i].flip, playerUnits[local_i].posX, playerUnits[local_i].posY, GameData.frameTable[playerUnits[local_i].children[0].group][playerUnits[local_i].children[0].pose][playerUnits[local_i].children[0].frame << 1]);
                 } else if(playerUnits[local_i].isPlayerUnit() || !playerUnits[local_i].isPlayerUnit() && playerUnits[local_i].pose != 7){
                     drawCreatureSprite(graphics, playerUnits[local_i]);
@@ -88,8 +88,8 @@ public final class BattleScreen extends BaseScreen {
     private void drawEffects(){
         for(int local_i = 0; local_i < sprites.length; ++local_i){
             if(sprites[local_i].status == 1){
-                Sprite local_Sprite;
-                Sprite local_Sprite_1 = local_Sprite = sprites[local_i];
+                Animation local_Sprite;
+                Animation local_Sprite_1 = local_Sprite = sprites[local_i];
                 if(local_Sprite.status == 1){
                     // Effects are drawn with the flip inverted. They advance after drawing, once
                     // per frame while active.
@@ -121,7 +121,7 @@ public final class BattleScreen extends BaseScreen {
     }
 
     private void executeAttack(){
-        GameUtil.tick = 0;
+        GameUtils.tick = 0;
         game.uiState = 104;
         byte local_byte = getTargetRange(player);
         // The sign of the target range picks the side, and the magnitude comes from stats[23]. A
@@ -282,7 +282,7 @@ public final class BattleScreen extends BaseScreen {
     }
 
     private void initMenu(){
-        GameUtil.tick = 0;
+        GameUtils.tick = 0;
         game.selectedTab = 0;
         initialState = bonusStat;
         // All seven menu slots start enabled. Effects 7 and 8 disable slots 0 and 1, and slot 4 is

@@ -375,11 +375,11 @@ public final class BattleUnit extends Animation {
 
     public final void applyRegen() {
         if (this.healBuffer != null) {
-            this.stats[10] = GameUtil.moveToward(this.stats[10], this.healBuffer[0], this.healBuffer[1]);
+            this.stats[10] = GameUtils.moveToward(this.stats[10], this.healBuffer[0], this.healBuffer[1]);
         }
 
         if (this.mpBuffer != null)
-            this.stats[8] = GameUtil.moveToward(this.stats[8], this.mpBuffer[0], this.mpBuffer[1]);
+            this.stats[8] = GameUtils.moveToward(this.stats[8], this.mpBuffer[0], this.mpBuffer[1]);
     }
 
     /**
@@ -420,13 +420,13 @@ public final class BattleUnit extends Animation {
     public final void shuffleActions() {
         byte[] pool = { 0, 2, 4, 6, 8, 10, 12, 13 };
         for (byte b = 0; b < pool.length; b++) {
-            byte b1 = (byte) GameUtil.nextRandom(pool.length);
-            byte b2 = (byte) GameUtil.nextRandom(pool.length);
+            byte b1 = (byte) GameUtils.nextRandom(pool.length);
+            byte b2 = (byte) GameUtils.nextRandom(pool.length);
             byte b3 = pool[b1];
             pool[b1] = pool[b2];
             pool[b2] = b3;
         }
-        System.arraycopy(pool, 0, this.actions, 0, GameUtil.nextRandom(this.actions.length + 1));
+        System.arraycopy(pool, 0, this.actions, 0, GameUtils.nextRandom(this.actions.length + 1));
 
         // Code 0 scales stats[25] each time it is applied, so repeated calls compound it.
         applySkills();
@@ -485,16 +485,16 @@ public final class BattleUnit extends Animation {
         if (this.group >= 67 && this.group <= 68) {
             this.stats[25] = 60;
             this.stats[24] = 60;
-            this.stats[15] = Inventory.petRanks[this.group - 67];
+            this.stats[15] = PetScreen.petRanks[this.group - 67];
         } else {
             // stats[13] is the grade, 0-4, and it indexes every per-grade table in this class.
-            this.stats[15] = Inventory.levelGains[this.stats[13]];
+            this.stats[15] = PetScreen.levelGains[this.stats[13]];
 
             byte[][] ranges = { { 30, 35 }, { 25, 30 }, { 16, 20 }, { 16, 20 }, { 16, 20 } };
 
             // The cap is the value from the grade's range times 10. Example: a range of 30-35
             // gives 300-350.
-            this.stats[25] = GameUtil.approach(ranges[this.stats[13]][0], ranges[this.stats[13]][1]) * 10;
+            this.stats[25] = GameUtils.approach(ranges[this.stats[13]][0], ranges[this.stats[13]][1]) * 10;
 
             this.stats[24] = this.stats[25];
         }
@@ -512,7 +512,7 @@ public final class BattleUnit extends Animation {
      * that requirement is subtracted and the unit levels up.
      */
     public final void updateExp() {
-        this.stats[22] = GameUtil.moveToward(this.stats[22], this.pendingDamage, this.damageStep);
+        this.stats[22] = GameUtils.moveToward(this.stats[22], this.pendingDamage, this.damageStep);
 
         int needed = getExpNeeded();
 
@@ -577,23 +577,23 @@ public final class BattleUnit extends Animation {
 
     public final void recalcStats(boolean clearMarks) {
         if (this.group >= 67 && this.group <= 68) {
-            byte[] base = Inventory.petStatBytes[this.group - 67];
+            byte[] base = PetScreen.petStatBytes[this.group - 67];
             this.stats[0] = base[0];
             this.stats[1] = base[1];
             this.stats[2] = base[2];
             this.stats[3] = base[3];
             // Player units start from fixed base bytes plus growth for (level - 1) levels, so a
             // level 1 unit has exactly the base values.
-            this.stats[0] = this.stats[0] + (this.stats[15] * (this.stats[17] - 1) + (Inventory.growthTable[32 + this.group - 67][0] * (this.stats[17] - 1) / 10));
+            this.stats[0] = this.stats[0] + (this.stats[15] * (this.stats[17] - 1) + (PetScreen.growthTable[32 + this.group - 67][0] * (this.stats[17] - 1) / 10));
 
-            this.stats[1] = this.stats[1] + (this.stats[15] * (this.stats[17] - 1) + (Inventory.growthTable[32 + this.group - 67][1] * (this.stats[17] - 1) / 10));
+            this.stats[1] = this.stats[1] + (this.stats[15] * (this.stats[17] - 1) + (PetScreen.growthTable[32 + this.group - 67][1] * (this.stats[17] - 1) / 10));
 
-            this.stats[2] = this.stats[2] + (this.stats[15] * (this.stats[17] - 1) + (Inventory.growthTable[32 + this.group - 67][2] * (this.stats[17] - 1) / 10));
+            this.stats[2] = this.stats[2] + (this.stats[15] * (this.stats[17] - 1) + (PetScreen.growthTable[32 + this.group - 67][2] * (this.stats[17] - 1) / 10));
 
-            this.stats[3] = this.stats[3] + (this.stats[15] * (this.stats[17] - 1) + (Inventory.growthTable[32 + this.group - 67][3] * (this.stats[17] - 1) / 10));
+            this.stats[3] = this.stats[3] + (this.stats[15] * (this.stats[17] - 1) + (PetScreen.growthTable[32 + this.group - 67][3] * (this.stats[17] - 1) / 10));
         } else {
             this.leftSide = ((this.group % 9 < 3));
-            short[] ranges = Inventory.statTable[this.stats[13]][this.stats[14]];
+            short[] ranges = PetScreen.statTable[this.stats[13]][this.stats[14]];
             int i;
             for (i = 0; i < ranges.length; i++) {
                 // Negative entries are raised by 255 inside the shared table itself. Once raised
@@ -604,29 +604,29 @@ public final class BattleUnit extends Animation {
             }
             // A zero first stat marks a fresh unit, which rolls its base stats from the ranges.
             if (this.stats[0] == 0) {
-                this.stats[0] = GameUtil.approach(ranges[0], ranges[1]);
-                this.stats[1] = GameUtil.approach(ranges[2], ranges[3]);
-                this.stats[2] = GameUtil.approach(ranges[4], ranges[5]);
-                this.stats[3] = GameUtil.approach(ranges[6], ranges[7]);
+                this.stats[0] = GameUtils.approach(ranges[0], ranges[1]);
+                this.stats[1] = GameUtils.approach(ranges[2], ranges[3]);
+                this.stats[2] = GameUtils.approach(ranges[4], ranges[5]);
+                this.stats[3] = GameUtils.approach(ranges[6], ranges[7]);
             } else if (this.stats[17] >= 2) {
                 // take back the growth of the previous level before applying the current one
                 i = this.stats[17] - 2;
                 // This assumes the stored stats already carry growth for level - 2, so the unit
                 // ends with growth for exactly level - 1.
-                this.stats[0] = this.stats[0] - (this.stats[15] * i + (Inventory.growthTable[this.group][0] * i / 10));
+                this.stats[0] = this.stats[0] - (this.stats[15] * i + (PetScreen.growthTable[this.group][0] * i / 10));
 
-                this.stats[1] = this.stats[1] - (this.stats[15] * i + (Inventory.growthTable[this.group][1] * i / 10));
+                this.stats[1] = this.stats[1] - (this.stats[15] * i + (PetScreen.growthTable[this.group][1] * i / 10));
 
-                this.stats[2] = this.stats[2] - (this.stats[15] * i + (Inventory.growthTable[this.group][2] * i / 10));
+                this.stats[2] = this.stats[2] - (this.stats[15] * i + (PetScreen.growthTable[this.group][2] * i / 10));
 
-                this.stats[3] = this.stats[3] - (this.stats[15] * i + (Inventory.growthTable[this.group][3] * i / 10));
+                this.stats[3] = this.stats[3] - (this.stats[15] * i + (PetScreen.growthTable[this.group][3] * i / 10));
             }
 
             i = this.stats[17] - 1;
-            this.stats[0] = this.stats[0] + (this.stats[15] * i + (Inventory.growthTable[this.group][0] * i / 10));
-            this.stats[1] = this.stats[1] + (this.stats[15] * i + (Inventory.growthTable[this.group][1] * i / 10));
-            this.stats[2] = this.stats[2] + (this.stats[15] * i + (Inventory.growthTable[this.group][2] * i / 10));
-            this.stats[3] = this.stats[3] + (this.stats[15] * i + (Inventory.growthTable[this.group][3] * i / 10));
+            this.stats[0] = this.stats[0] + (this.stats[15] * i + (PetScreen.growthTable[this.group][0] * i / 10));
+            this.stats[1] = this.stats[1] + (this.stats[15] * i + (PetScreen.growthTable[this.group][1] * i / 10));
+            this.stats[2] = this.stats[2] + (this.stats[15] * i + (PetScreen.growthTable[this.group][2] * i / 10));
+            this.stats[3] = this.stats[3] + (this.stats[15] * i + (PetScreen.growthTable[this.group][3] * i / 10));
         }
 
         // With clearMarks set, these entries are reset to -1.
@@ -727,8 +727,8 @@ public final class BattleUnit extends Animation {
             // + 2..4.
             i = this.stats[16] * 10;
 
-            this.skillSlots[0][0] = (byte) (i + GameUtil.nextRandom(2));
-            this.skillSlots[0][1] = (byte) (i + 2 + GameUtil.nextRandom(3));
+            this.skillSlots[0][0] = (byte) (i + GameUtils.nextRandom(2));
+            this.skillSlots[0][1] = (byte) (i + 2 + GameUtils.nextRandom(3));
             i = this.stats[13];
             // slots beyond the grade's limit are locked
             byte[] slotLimits = { 3, 4, 6, 8, 8 };
@@ -742,8 +742,8 @@ public final class BattleUnit extends Animation {
                 byte[] traits = { 0, 1, 2, 3, 4 };
                 byte b1 = 0;
                 while (b1 < traits.length) {
-                    byte b2 = (byte) GameUtil.nextRandom(traits.length);
-                    byte b3 = (byte) GameUtil.nextRandom(traits.length);
+                    byte b2 = (byte) GameUtils.nextRandom(traits.length);
+                    byte b3 = (byte) GameUtils.nextRandom(traits.length);
                     byte b4 = traits[b2];
                     traits[b2] = traits[b3];
                     traits[b3] = b4;
@@ -752,10 +752,10 @@ public final class BattleUnit extends Animation {
                 for (byte b5 = 0; b5 < traits.length; b5++) {
                     // Each trait becomes code trait*2 or trait*2+1, so a trait appears as either
                     // its raised or its lowered version and never both.
-                    traits[b5] = (byte) ((traits[b5] << 1) + GameUtil.nextRandom(2));
+                    traits[b5] = (byte) ((traits[b5] << 1) + GameUtils.nextRandom(2));
                 }
 
-                System.arraycopy(traits, 0, this.actions, 0, GameUtil.nextRandom(this.actions.length + 1));
+                System.arraycopy(traits, 0, this.actions, 0, GameUtils.nextRandom(this.actions.length + 1));
 
                 applySkills();
             }
@@ -892,8 +892,8 @@ public final class BattleUnit extends Animation {
         if (b >= levelCaps.length) {
             b = 0;
         }
-        this.stats[13] = GameUtil.loadBattleSprite(GameTables.rowIndexTable[b]);
-        this.stats[14] = GameUtil.nextRandom(3);
+        this.stats[13] = GameUtils.loadBattleSprite(GameTables.rowIndexTable[b]);
+        this.stats[14] = GameUtils.nextRandom(3);
         this.stats[16] = skillFamily(type);
         initMaxes();
         loadSkills();
@@ -903,7 +903,7 @@ public final class BattleUnit extends Animation {
     public final void place(int type, int level, int grade, int variant, int side) {
         // Types 27-44 are replaced by a random type from 0 to 25.
         if (type >= 27 && type <= 44) {
-            type = GameUtil.nextRandom(26);
+            type = GameUtils.nextRandom(26);
         }
         this.group = (byte) type;
         this.flag = (byte) ((side == 1) ? 0 : 1);

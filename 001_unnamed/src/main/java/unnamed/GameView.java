@@ -30,7 +30,7 @@ public final class GameView extends BaseScreen {
     short mapCols;
     byte[] rowIndexes;
     String[] dialogNames;
-    public Unit[] partyUnits;
+    public BattleUnit[] partyUnits;
     short[] dataFlags;
     byte[][] objects;
     private byte[][][] moveTable;
@@ -38,12 +38,12 @@ public final class GameView extends BaseScreen {
     int cameraY;
     short mapRows;
     private String[] messages;
-    public Unit[] allUnits;
+    public BattleUnit[] allUnits;
     byte[][] unitState;
     public byte mode;
     int posX;
     private byte[] spawnOffsetX;
-    public Unit[] party;
+    public BattleUnit[] party;
     byte[][] walkPaths;
     int posY;
     private byte[] spawnOffsetY;
@@ -483,7 +483,7 @@ public final class GameView extends BaseScreen {
         Sprites.advanceAnim(Sprites.animStates[layer][index], Sprites.animFrames[rows[index][2]][Math.abs(rows[index][7])], rows[index]);
     }
 
-    public static void readUnit(ByteArrayInputStream stream, Unit unit) {
+    public static void readUnit(ByteArrayInputStream stream, BattleUnit unit) {
         try {
             // The field order here must match writeUnit byte for byte: three skill rows, name,
             // five single bytes, then 98 stats as 196 bytes.
@@ -510,7 +510,7 @@ public final class GameView extends BaseScreen {
         } catch (Exception e) {}
     }
 
-    public static void writeUnit(ByteArrayOutputStream stream, Unit unit) {
+    public static void writeUnit(ByteArrayOutputStream stream, BattleUnit unit) {
         try {
             for (int i = 0; i < 3; i++) {
                 stream.write(unit.skillRows[i]);
@@ -545,7 +545,7 @@ public final class GameView extends BaseScreen {
     }
 
     // Stores the skill in the first free slot of the unit.
-    public static void learnSkill(Unit unit, int skill, int level) {
+    public static void learnSkill(BattleUnit unit, int skill, int level) {
         for (byte i = 0; i < unit.skillRows[0].length; i++) {
             // A skill slot of -1 is free; when none is free the skill is silently dropped.
             if (unit.skillRows[0][i] == -1) {
@@ -871,7 +871,7 @@ public final class GameView extends BaseScreen {
     }
 
     private void spawnUnit(int type, int level, int arg3, int arg4) {
-        Unit unit = new Unit();
+        BattleUnit unit = new BattleUnit();
         unit.init(type, level, arg3, arg4, 1);
         allUnits[unitCount] = unit;
         unitCount++;
@@ -2230,7 +2230,7 @@ public final class GameView extends BaseScreen {
     }
 
     // Adds the unit to or removes it from the fighting party.
-    public final void toggleFighting(Unit unit, boolean fromMenu) {
+    public final void toggleFighting(BattleUnit unit, boolean fromMenu) {
         // visible acts as the fighting flag: 0 to join, 1 to leave.
         if (unit.visible == 0) {
             if (unit.stats[24] <= 0) {
@@ -2263,7 +2263,7 @@ public final class GameView extends BaseScreen {
             for (int i = 0; i < party.length; i++) {
                 // Leaving units are swapped for empty ones in the party list.
                 if (party[i] != null && party[i].visible == 0) {
-                    party[i] = new Unit();
+                    party[i] = new BattleUnit();
                 }
             }
             unit.visible = 0;
@@ -2502,7 +2502,7 @@ public final class GameView extends BaseScreen {
                                         } else {
                                             enemyCount = (byte) (GameUtils.random(2) + 2);
                                         }
-                                        BattleSetup battleSetup = mainCanvas.battleSetup;
+                                        BattleScene battleSetup = mainCanvas.battleSetup;
                                         battleSetup.enemyList = new byte[enemyCount][2];
                                         for (int i = 0; i < mainCanvas.battleSetup.enemyList.length; i++) {
                                             // Enemy types come from the bounds table from index 2;
@@ -2674,7 +2674,7 @@ public final class GameView extends BaseScreen {
                 mainCanvas.gameData.equipItem(partyUnits[1], i, (short) -1);
             }
             party[2] = null;
-            party[2] = new Unit();
+            party[2] = new BattleUnit();
         }
         for (int i = 0; i < party.length; i++) {
             // Units in state 12 are brought back with half of stats[11] as stats[10].
@@ -2704,14 +2704,14 @@ public final class GameView extends BaseScreen {
 
     public final void loadUnits(int kind) {
         if (kind == 0) {
-            party = new Unit[4];
+            party = new BattleUnit[4];
             for (int i = 0; i < 4; i++) {
-                party[i] = new Unit();
+                party[i] = new BattleUnit();
             }
         }
         byte[] record = GameUtils.recordStoreAccess(kind + 5, null, 1);
         if (kind == 0) {
-            allUnits = new Unit[20];
+            allUnits = new BattleUnit[20];
             // A record starting with -1 holds no units.
             if (record[0] == -1) {
                 unitCount = 0;
@@ -2719,19 +2719,19 @@ public final class GameView extends BaseScreen {
                 ByteArrayInputStream stream = new ByteArrayInputStream(record);
                 unitCount = (byte) stream.read();
                 for (int i = 0; i < unitCount; i++) {
-                    allUnits[i] = new Unit();
+                    allUnits[i] = new BattleUnit();
                     readUnit(stream, allUnits[i]);
                 }
             }
             fillPartyList();
         } else {
-            partyUnits = new Unit[2];
+            partyUnits = new BattleUnit[2];
             if (record[0] == -1) {
                 // New game: create the two heroes with starting items and equipment.
                 byte[] visible = {1, 0, 0};
                 byte[] levels = {1, 1, 15};
                 for (byte i = 0; i < 2; i++) {
-                    partyUnits[i] = new Unit();
+                    partyUnits[i] = new BattleUnit();
                     partyUnits[i].init(i + 67, levels[i], 0, 0, 1);
                     partyUnits[i].isPlayerOwned = 0;
                     partyUnits[i].visible = visible[i];
@@ -2753,7 +2753,7 @@ public final class GameView extends BaseScreen {
                 // The stored count is skipped; exactly two heroes are always read.
                 stream.read();
                 for (int i = 0; i < 2; i++) {
-                    partyUnits[i] = new Unit();
+                    partyUnits[i] = new BattleUnit();
                     readUnit(stream, partyUnits[i]);
                 }
             }
@@ -2764,7 +2764,7 @@ public final class GameView extends BaseScreen {
     public final void clearInactiveParty() {
         for (int i = 0; i < party.length; i++) {
             if (party[i] != null && party[i].visible == 0) {
-                party[i] = new Unit();
+                party[i] = new BattleUnit();
             }
         }
     }

@@ -108,7 +108,7 @@ public final class MainMenuScreen extends unnamed.BaseScreen
 	// 显示帮助文本
 		public static void showHelp() 
 		{
-		GameUtil.layoutText(GameUtil.readTextLines("help")[0], GameUtil.pageWidth, 1);
+		GameUtils.layoutText(GameUtils.readTextLines("help")[0], GameUtils.pageWidth, 1);
 		}
 		
 	@Override
@@ -118,12 +118,12 @@ public final class MainMenuScreen extends unnamed.BaseScreen
 		{
 			game.flagByte = 0;
 
-			images[0] = GameUtil.loadImage("/tuijian/3.png");
+			images[0] = GameUtils.loadImage("/tuijian/3.png");
 		}
 
 		else if (action == 1)
 		{
-			game.chapterNames = GameUtil.readTextLines("text");
+			game.chapterNames = GameUtils.readTextLines("text");
 
 			// Seven entries, so cursorX 0..6 lines up with the cases in handleKey. Entry 2 is a
 			// JAD property, and entry 3 is the sound line shown with 开 or 关 beside it.
@@ -133,7 +133,7 @@ public final class MainMenuScreen extends unnamed.BaseScreen
 
 		else if (action == 2)
 		{
-			GameUtil.loadSpriteSet(95);
+			GameUtils.loadSpriteSet(95);
 		}
 
 		else if (action == 3)
@@ -143,7 +143,7 @@ public final class MainMenuScreen extends unnamed.BaseScreen
 
 		else if (action == 4)
 		{
-			byte[] opts = GameUtil.recordStoreAccess(2, null, 1);
+			byte[] opts = GameUtils.recordStoreAccess(2, null, 1);
 
 			// A first byte of -1 in the record means no save exists. isNight therefore stands for
 			// "no save" everywhere below.
@@ -152,7 +152,7 @@ public final class MainMenuScreen extends unnamed.BaseScreen
 
 		else if (action == 5)
 		{
-			GameUtil.computeLayout();
+			GameUtils.computeLayout();
 		}
 
 		else if (action == 6)
@@ -167,11 +167,11 @@ public final class MainMenuScreen extends unnamed.BaseScreen
 
 		else if (action == 8)
 		{
-			arrowImage = GameUtil.loadImage("/data/ui/fengmianarrow.png");
+			arrowImage = GameUtils.loadImage("/data/ui/fengmianarrow.png");
 		}
 		else if (action == 9) 
 		{
-			barImage = GameUtil.loadImage("/data/ui/fengmianbar.png");
+			barImage = GameUtils.loadImage("/data/ui/fengmianbar.png");
 		}
 
 
@@ -207,7 +207,7 @@ public final class MainMenuScreen extends unnamed.BaseScreen
 	@Override
 	public final void handleKey(int key) {
 	    this.pendingKey = key;
-	    GameUtil.moveDirection = key; // 记录最近一次按键
+	    GameUtils.moveDirection = key; // 记录最近一次按键
 
 	    if (game.screenId == CANVAS_HOME_MAIN) {
 	        switch (this.mode) {
@@ -218,7 +218,7 @@ public final class MainMenuScreen extends unnamed.BaseScreen
 
 	                // 确认键：按当前选项执行
 	                if (key == -6 || key == KEY_5 || key == -5) {
-	                    switch (GameUtil.cursorX) {
+	                    switch (GameUtils.cursorX) {
 	                        case 0: // 继续游戏
 	                            if (game.isNight) { 
 	                                this.game.showMessage("没有存档", 0);
@@ -270,7 +270,7 @@ public final class MainMenuScreen extends unnamed.BaseScreen
 	                        case 5: // 关于
 	                            this.mode = 4;
 	                            this.selectedIndex = 0;
-	                            GameUtil.layoutText(GameUtil.readTextLines("about")[0], GameUtil.pageWidth, 1);
+	                            GameUtils.layoutText(GameUtils.readTextLines("about")[0], GameUtils.pageWidth, 1);
 	                            break;
 
 	                        case 6: // 退出
@@ -283,7 +283,7 @@ public final class MainMenuScreen extends unnamed.BaseScreen
 	                    }
 	                } else if (key != -7) {
 	                    // Any key except confirm and -7 moves the menu cursor over all entries.
-	                    GameUtil.stepCursorSelect(MainCanvas.menuItems.length, 0, 16, 1, 0);
+	                    GameUtils.stepCursorSelect(MainCanvas.menuItems.length, 0, 16, 1, 0);
 	                }
 	                break;
 
@@ -381,7 +381,7 @@ public final class MainMenuScreen extends unnamed.BaseScreen
 
 		if (this.game.isNight)
 		{
-			GameUtil.cursorX = 1;
+			GameUtils.cursorX = 1;
 		}
 
 		// The cover image is created lazily, and only when images is still null.
@@ -389,7 +389,7 @@ public final class MainMenuScreen extends unnamed.BaseScreen
 		{
 			this.images = new Image[1];
 
-			this.images[0] = GameUtil.loadImage("/tuijian/3.png");
+			this.images[0] = GameUtils.loadImage("/tuijian/3.png");
 		}
 	}
 
@@ -412,7 +412,7 @@ public final class MainMenuScreen extends unnamed.BaseScreen
 
 		this.game.setProgress(5);
 
-		GameUtil.loadSpriteSet(95);
+		GameUtils.loadSpriteSet(95);
 
 		for (byte step = 6; step <= 9; step += 1)
 		{
@@ -478,16 +478,16 @@ public final class MainMenuScreen extends unnamed.BaseScreen
 					}
 				}
 
-				GameUtil.drawPaletteText(0, MainCanvas.menuItems[GameUtil.cursorX],120, 301, 33);
-				if (GameUtil.cursorX == 3)
+				GameUtils.drawPaletteText(0, MainCanvas.menuItems[GameUtils.cursorX],120, 301, 33);
+				if (GameUtils.cursorX == 3)
 				{
 					if (game.soundReady)
 					{
-						GameUtil.drawPaletteText(0, "开", 120 + GameUtil.charWidthUnit, 301, 36);
+						GameUtils.drawPaletteText(0, "开", 120 + GameUtils.charWidthUnit, 301, 36);
 					}
 					else 
 					{
-						GameUtil.drawPaletteText(0, "关", 120 + GameUtil.charWidthUnit, 301, 36);
+						GameUtils.drawPaletteText(0, "关", 120 + GameUtils.charWidthUnit, 301, 36);
 					}
 				}
 
@@ -500,7 +500,7 @@ public final class MainMenuScreen extends unnamed.BaseScreen
 
 				g.fillRect(0, 0, 240, 320);
 
-				GameUtil.drawPaletteText(5, "是否开启声音？", 240 / 2, 320 / 2, 17);
+				GameUtils.drawPaletteText(5, "是否开启声音？", 240 / 2, 320 / 2, 17);
 
 				this.game.drawLeftButton(g);
 
@@ -511,7 +511,7 @@ public final class MainMenuScreen extends unnamed.BaseScreen
 			{
 				this.game.drawFrame(2, 2, 240 - 4, 320 - 4);
 
-				GameUtil.drawPaletteText(1, "游戏帮助", 240 / 2, 5, 17);
+				GameUtils.drawPaletteText(1, "游戏帮助", 240 / 2, 5, 17);
 
 				this.drawList(g);
 
@@ -532,7 +532,7 @@ public final class MainMenuScreen extends unnamed.BaseScreen
 		{
 			if (this.game.selectedItem >= 0)
 			{
-				GameUtil.showMessage(this.game.playerName, 8, -15);
+				GameUtils.showMessage(this.game.playerName, 8, -15);
 
 				this.game.drawLeftButton(g);
 
@@ -542,11 +542,11 @@ public final class MainMenuScreen extends unnamed.BaseScreen
 
 		else if(game.screenId == 9)
 		{
-			GameUtil.fillScreen(g, 0);
+			GameUtils.fillScreen(g, 0);
 		}
 		else if (game.screenId == 61) 
 		{
-			GameUtil.fillScreen(g,0xcce0d8);
+			GameUtils.fillScreen(g,0xcce0d8);
 		}
 	}
 
@@ -564,7 +564,7 @@ public final class MainMenuScreen extends unnamed.BaseScreen
 
 	public final void drawList(Graphics g)
 	{
-		int itemCount = GameUtil.pageTokens.length;
+		int itemCount = GameUtils.pageTokens.length;
 
 		// Pages of 13 lines, rounded up: 27 lines gives 3 pages, and 26 gives 2.
 		this.pageCount = (byte)(itemCount % 13 == 0 ? 
@@ -574,7 +574,7 @@ public final class MainMenuScreen extends unnamed.BaseScreen
 		{
 			// The page counter and the < > hints appear only when the text needs more than one
 			// page.
-			GameUtil.drawPaletteText(1, new StringBuffer().append(this.selectedIndex + 1).append("/").append(this.pageCount).toString(), 240 / 2, 320 - 2, 33);
+			GameUtils.drawPaletteText(1, new StringBuffer().append(this.selectedIndex + 1).append("/").append(this.pageCount).toString(), 240 / 2, 320 - 2, 33);
 
 			g.drawString("<", 120 - 15, 318, 40);
 
@@ -582,9 +582,9 @@ public final class MainMenuScreen extends unnamed.BaseScreen
 		}
 
 		// Cast to byte, so this wraps once selectedIndex reaches 10 or more (13*10 = 130).
-		GameUtil.currentLine = (byte)(13 * this.selectedIndex);
+		GameUtils.currentLine = (byte)(13 * this.selectedIndex);
 
-		GameUtil.drawLinesFrom(GameUtil.marginX, 43, 13);
+		GameUtils.drawLinesFrom(GameUtils.marginX, 43, 13);
 	}
 
 	@Override

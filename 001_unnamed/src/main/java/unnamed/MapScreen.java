@@ -53,15 +53,15 @@ public final class MapScreen extends BaseScreen {
          // 20/10 into it.
          this.screenGraphics.drawRGB(this.backBuffer, 0, this.bufferWidth, 240 - this.bufferWidth, 0, this.bufferWidth, this.bufferHeight, true);
          if (this.game.townScreen.headImage == null) {
-            this.game.townScreen.headImage = GameUtil.loadImage("/data/ui/head.png");
+            this.game.townScreen.headImage = GameUtils.loadImage("/data/ui/head.png");
          }
 
          if (this.game.townScreen.buyImage == null) {
-            this.game.townScreen.buyImage = GameUtil.loadImage("/data/ui/buy.png");
+            this.game.townScreen.buyImage = GameUtils.loadImage("/data/ui/buy.png");
          }
 
          if (this.game.townScreen.doorImage == null) {
-            this.game.townScreen.doorImage = GameUtil.loadImage("/data/ui/door.png");
+            this.game.townScreen.doorImage = GameUtils.loadImage("/data/ui/door.png");
          }
 
          // Town positions are stored at ten times screen scale.
@@ -69,7 +69,7 @@ public final class MapScreen extends BaseScreen {
 
          for(int slot = 0; slot < this.shopSlots.length; ++slot) {
             if (this.shopSlots[slot][0] == 0) {
-               GameUtil.drawImageRegion(this.game.townScreen.doorImage, 0, 0, this.game.townScreen.doorImage.getWidth(), this.game.townScreen.doorImage.getHeight(), 240 - this.bufferWidth + this.shopSlots[slot][1] * 20 / 10, this.shopSlots[slot][2] * 20 / 10, 3, this.shopSlots[slot][3], this.screenGraphics);
+               GameUtils.drawImageRegion(this.game.townScreen.doorImage, 0, 0, this.game.townScreen.doorImage.getWidth(), this.game.townScreen.doorImage.getHeight(), 240 - this.bufferWidth + this.shopSlots[slot][1] * 20 / 10, this.shopSlots[slot][2] * 20 / 10, 3, this.shopSlots[slot][3], this.screenGraphics);
             } else if (this.shopSlots[slot][0] == 1) {
                this.screenGraphics.drawImage(this.game.townScreen.buyImage, 240 - this.bufferWidth + this.shopSlots[slot][1] * 20 / 10, this.shopSlots[slot][2] * 20 / 10, 3);
             }
@@ -87,21 +87,21 @@ public final class MapScreen extends BaseScreen {
          this.screenGraphics.setColor(10370331);
          // If the current node is in no area, only an unknown-area caption is drawn.
          if (this.currentArea == -1) {
-            GameUtil.drawText(this.screenGraphics, "\u672a\u77e5\u533a\u57df", 120, 150, 17);
+            GameUtils.drawText(this.screenGraphics, "\u672a\u77e5\u533a\u57df", 120, 150, 17);
             break;
          }
 
          if (this.currentArea != -1) {
-            GameUtil.drawText(this.screenGraphics, this.game.cityNames[this.selectedNode], 120, 5, 17);
+            GameUtils.drawText(this.screenGraphics, this.game.cityNames[this.selectedNode], 120, 5, 17);
          }
 
          this.screenGraphics.setClip(9, 27, 222, 206);
          short targetX = (short)(120 - this.nodePositions[this.selectedNode][0] / 2 * 12 - 25);
          // The view scrolls toward the selected node by at most 10 pixels a frame, not jumping to
          // it.
-         this.offsetX = (short)GameUtil.moveToward(this.offsetX, targetX, 10);
+         this.offsetX = (short)GameUtils.moveToward(this.offsetX, targetX, 10);
          short targetY = (short)(this.viewHeight / 2 - this.nodePositions[this.selectedNode][1] * 6 - 15);
-         this.offsetY = (short)GameUtil.moveToward(this.offsetY, targetY, 10);
+         this.offsetY = (short)GameUtils.moveToward(this.offsetY, targetY, 10);
 
          // Nodes with an empty position row are skipped so they are never drawn.
          for(byte index = 0; index < this.neighborTable[this.currentArea].length; ++index) {
@@ -113,7 +113,7 @@ public final class MapScreen extends BaseScreen {
 
          // The selected node is drawn last so it sits above its neighbours.
          this.drawNode(true, (byte)12, (byte)6, (byte)3, this.selectedNode);
-         GameUtil.resetClip();
+         GameUtils.resetClip();
          this.game.showDefaultMessage("\u63092,4,6,8\u952e\u79fb\u52a8\u5730\u56fe");
          break;
       default:
@@ -187,15 +187,15 @@ public final class MapScreen extends BaseScreen {
       byte length = (byte)this.game.cityNames[node].length();
 
       for(byte start = 0; start < length; start += 3) {
-         GameUtil.drawText(this.screenGraphics, this.game.cityNames[node].substring(start, Math.min(length, start + 3)), this.nodePositions[node][0] / 2 * 12 + 36 + this.offsetX, this.nodePositions[node][1] * 6 + this.offsetY + start * 14 / 3, 17);
+         GameUtils.drawText(this.screenGraphics, this.game.cityNames[node].substring(start, Math.min(length, start + 3)), this.nodePositions[node][0] / 2 * 12 + 36 + this.offsetX, this.nodePositions[node][1] * 6 + this.offsetY + start * 14 / 3, 17);
       }
 
       // The head marker blinks, showing 5 frames out of every 7.
-      if (selected && GameUtil.tick % 7 < 5) {
+      if (selected && GameUtils.tick % 7 < 5) {
          int headX = this.nodePositions[this.game.townScreen.currentNode][0] / 2 * 12 - 1 + this.offsetX;
          int headY = this.nodePositions[this.game.townScreen.currentNode][1] * 6 - 1 + this.offsetY;
          if (this.game.townScreen.headImage == null) {
-            this.game.townScreen.headImage = GameUtil.loadImage("/data/ui/head.png");
+            this.game.townScreen.headImage = GameUtils.loadImage("/data/ui/head.png");
          }
 
          this.screenGraphics.drawImage(this.game.townScreen.headImage, headX + (72 >> 1), headY + (36 >> 1), 3);
@@ -210,7 +210,7 @@ public final class MapScreen extends BaseScreen {
       this.neighborTable = ResourceReader.getInstance().readByteArray2(data, 0);
       this.nodePositions = ResourceReader.getInstance().readByteArray2(data, 0);
       if (saveCursor) {
-         GameUtil.saveCursor();
+         GameUtils.saveCursor();
       }
 
       // The previous UI state is saved so the right soft key can tell where the map was opened

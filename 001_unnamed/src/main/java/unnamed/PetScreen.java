@@ -19,7 +19,7 @@ public final class PetScreen extends BaseScreen {
    private String petName;
    public Graphics gfx;
    public BattleUnit selectedPet;
-   public Animator animator;
+   public Animation animator;
    public short[] pageCounts;
    public byte[][] itemIds;
    private int[][] statBars;
@@ -87,7 +87,7 @@ public final class PetScreen extends BaseScreen {
    private String[] skillDescs;
    private boolean breedActive;
    private int[] rideStats;
-   private Effect effect;
+   private Animation effect;
    private MainCanvas game;
 
    public PetScreen(MainCanvas game, int screenX, int screenY) {
@@ -592,7 +592,7 @@ public final class PetScreen extends BaseScreen {
 
                   // getSkillMpCost is compared in its negated form, so it appears to be a negative
                   // number.
-                  if(this.selectedPet.stats[8] < -TeamData.getSkillMpCost(this.selectedPet)) {
+                  if(this.selectedPet.stats[8] < -BattleScene.getSkillMpCost(this.selectedPet)) {
                      this.game.showMessage("法力值不够", 0);
                      break;
                   }
@@ -892,7 +892,7 @@ public final class PetScreen extends BaseScreen {
     */
    private void drawSpriteFrame(int x, int y) {
       if(this.effect == null) {
-         this.effect = new Effect();
+         this.effect = new Animation();
          this.effect.init(126, 0, 0, x, y);
          this.effect.setFrame(0);
       }
@@ -1601,22 +1601,22 @@ public final class PetScreen extends BaseScreen {
          this.game.showDefaultMessage("按确定键选择一个同属性妖兽喂食");
       } else if(this.menuCursor == 4) {
          short[] frames = GameData.digitImages[0][1];
-         PlayerState town = this.game.townScreen;
+         GameView town = this.game.townScreen;
          // Each portrait draw moves the shared animTick on by one. frames[tick % 8 / 2 << 1] steps
          // through four frames, each held for two ticks.
          short tick = town.animTick;
          town.animTick = (short)(tick + 1);
-         PlayerState.drawPortrait(0, frames[tick % 8 / 2 << 1], 130, 180, 0);
+         GameView.drawPortrait(0, frames[tick % 8 / 2 << 1], 130, 180, 0);
          if(this.game.townScreen.heroes[1].fatigue == 1) {
             if(null == GameData.battleNames2[1]) {
                GameUtils.loadResourceSprite(1);
             }
 
             short[] secondFrames = GameData.digitImages[0][1];
-            PlayerState secondTown = this.game.townScreen;
+            GameView secondTown = this.game.townScreen;
             short secondTick = secondTown.animTick;
             secondTown.animTick = (short)(secondTick + 1);
-            PlayerState.drawPortrait(1, secondFrames[secondTick % 8 / 2 << 1], 180, 180, 0);
+            GameView.drawPortrait(1, secondFrames[secondTick % 8 / 2 << 1], 180, 180, 0);
          }
 
          if(GameUtils.lastSelection == 0) {
@@ -1696,7 +1696,7 @@ public final class PetScreen extends BaseScreen {
             drawFooterBar();
          } else if(this.selectedPet.getSkillId() >= 0) {
             if(GameUtils.scrollTicks == 1) {
-               GameUtils.showMessage("#2" + MainCanvas.getAttrName(this.selectedPet.getSkillId()) + "(" + (this.selectedPet.getSkillLevel() + 1) + "级)：" + "#回#1" + MainCanvas.buildText(this.selectedPet.getSkillId(), this.selectedPet.getSkillLevel()) + "#回法力消耗：" + TeamData.getSkillMpCost(this.selectedPet), 190, 0);
+               GameUtils.showMessage("#2" + MainCanvas.getAttrName(this.selectedPet.getSkillId()) + "(" + (this.selectedPet.getSkillLevel() + 1) + "级)：" + "#回#1" + MainCanvas.buildText(this.selectedPet.getSkillId(), this.selectedPet.getSkillLevel()) + "#回法力消耗：" + BattleScene.getSkillMpCost(this.selectedPet), 190, 0);
             }
 
             drawFooterBar();
@@ -1733,10 +1733,10 @@ public final class PetScreen extends BaseScreen {
 
       byte typeIndex = this.selectedPet.getTypeIndex();
       short[] frames = GameData.digitImages[0][1];
-      PlayerState town = this.game.townScreen;
+      GameView town = this.game.townScreen;
       short tick = town.animTick;
       town.animTick = (short)(tick + 1);
-      PlayerState.drawPortrait(typeIndex, frames[tick % 8 / 2 << 1], 160, 180, 0);
+      GameView.drawPortrait(typeIndex, frames[tick % 8 / 2 << 1], 160, 180, 0);
       this.gfx.setColor(16777157);
       if(GameUtils.lastSelection != -1 && GameUtils.lastSelection != 0) {
          if(GameUtils.lastSelection == 1) {
@@ -2152,7 +2152,7 @@ public final class PetScreen extends BaseScreen {
       case 46:
          // Target selection for using an item or skill (state 46). Each target is checked before
          // any effect is applied, so a single invalid target cancels the whole use.
-         TeamData team = this.game.mapScreen;
+         BattleScene team = this.game.mapScreen;
          if(team.game.petScreen.useState == 0) {
             if(team.game.isDialogOpen()) {
                if(team.game.previousState == 36) {
@@ -2160,7 +2160,7 @@ public final class PetScreen extends BaseScreen {
                   // pass reads index selectedItem % targetCount, so every pass reaches the same
                   // unit.
                   for(int pass = team.game.selectedItem; pass < team.game.selectedItem + team.game.petScreen.targetSpan; ++pass) {
-                     if(!TeamData.canUseItem(team.game.petScreen.currentEntry()[0], team.teamUnits[team.game.petScreen.slotOrder[team.game.selectedItem % team.game.petScreen.targetCount]])) {
+                     if(!BattleScene.canUseItem(team.game.petScreen.currentEntry()[0], team.teamUnits[team.game.petScreen.slotOrder[team.game.selectedItem % team.game.petScreen.targetCount]])) {
                         team.game.showMessage("无法使用!", 0);
                         break dispatch;
                      }
@@ -2180,7 +2180,7 @@ public final class PetScreen extends BaseScreen {
                   break;
                }
 
-               if(team.game.petScreen.selectedPet.stats[8] < -TeamData.getSkillMpCost(team.game.petScreen.selectedPet)) {
+               if(team.game.petScreen.selectedPet.stats[8] < -BattleScene.getSkillMpCost(team.game.petScreen.selectedPet)) {
                   team.game.showMessage("魔法值不够", 0);
                   break;
                }
@@ -2470,7 +2470,7 @@ public final class PetScreen extends BaseScreen {
                      break;
                   }
 
-                  TeamData fusionTeam = this.game.mapScreen;
+                  BattleScene fusionTeam = this.game.mapScreen;
                   BattleUnit base = this.game.townScreen.pets[this.breedBaseSlot];
                   BattleUnit donor = this.game.townScreen.pets[this.targetSlot];
                   BattleUnit result = this.game.fusionResult(base);
@@ -2598,7 +2598,7 @@ public final class PetScreen extends BaseScreen {
 
                      while(true) {
                         if(i >= this.game.mapScreen.selectedUnit.skillSlots[0].length) {
-                           PlayerState.inheritSkill(this.game.mapScreen.selectedUnit, this.game.townScreen.pets[this.targetSlot].getSkillId(), this.game.townScreen.pets[this.targetSlot].getSkillLevel());
+                           GameView.inheritSkill(this.game.mapScreen.selectedUnit, this.game.townScreen.pets[this.targetSlot].getSkillId(), this.game.townScreen.pets[this.targetSlot].getSkillLevel());
                            this.game.selectedTab = 7;
                            break;
                         }

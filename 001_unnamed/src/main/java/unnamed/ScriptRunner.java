@@ -77,9 +77,9 @@ public final class ScriptRunner {
     // Branch mode read by opcode 2
     private byte scriptValue;
 
-    private PlayerState player; // cached game.townScreen
+    private GameView player; // cached game.townScreen
 
-    Effect sprite;
+    Animation sprite;
     byte lastArg; // last sprite id passed to drawSprite
     private MainCanvas game;
 
@@ -92,7 +92,7 @@ public final class ScriptRunner {
         skipRest = false;
         repeatCounter = 0;
         arrived = false;
-        sprite = new Effect();
+        sprite = new Animation();
 
         game = owner;
         player = owner.townScreen;
@@ -106,11 +106,11 @@ public final class ScriptRunner {
         // Remembered so the caller can tell which sprite the script last played.
         lastArg = spriteId;
         if (sprite == null) {
-            sprite = new Effect();
+            sprite = new Animation();
         }
         // Script sprite ids are offset by 106 into the battle sprite table. For example, id 3
         // loads battle sprite 109.
-        GameUtil.loadBattleSprite(spriteId + 106);
+        GameUtils.loadBattleSprite(spriteId + 106);
         sprite.init(spriteId + 106, (int) frame, (int) duration,
                 player.toScreenX(col), player.toScreenY(row));
         sprite.isDone(frame);
@@ -170,8 +170,8 @@ public final class ScriptRunner {
         player.state = 10;
         // This is the camera offset that would centre the tile, minus the current camera. The
         // viewport is 240x320 with 20-pixel tiles (12x16 tiles, half-sizes 6 and 8).
-        int deltaCamX = PlayerState.toTileOffset(tileX, player.mapX, 12, 6, 240, 20) - player.camX;
-        int deltaCamY = PlayerState.toTileOffset(tileY, player.mapY, 16, 8, 320, 20) - player.camY;
+        int deltaCamX = GameView.toTileOffset(tileX, player.mapX, 12, 6, 240, 20) - player.camX;
+        int deltaCamY = GameView.toTileOffset(tileY, player.mapY, 16, 8, 320, 20) - player.camY;
 
         // Close enough: arrived
         if (Math.abs(deltaCamY) < snapDist && Math.abs(deltaCamX) < snapDist) {
@@ -229,7 +229,7 @@ public final class ScriptRunner {
      * Loads map script events from "event" resource.
      */
     final void loadEvents() {
-        byte[] resource = GameUtil.readResourceEntry("event", player.mapIndex);
+        byte[] resource = GameUtils.readResourceEntry("event", player.mapIndex);
         // A one-byte resource means the map has no events. eventCount is 0 and the earlier arrays
         // are left as they were.
         if (resource.length == 1) {
@@ -297,8 +297,8 @@ public final class ScriptRunner {
             tileX = player.memberInfo[player.targetIndex][0];
             tileY = player.memberInfo[player.targetIndex][1];
         }
-        int deltaCamX = PlayerState.toTileOffset(tileX, player.mapX, 12, 6, 240, 20) - player.camX;
-        int deltaCamY = PlayerState.toTileOffset(tileY, player.mapY, 16, 8, 320, 20) - player.camY;
+        int deltaCamX = GameView.toTileOffset(tileX, player.mapX, 12, 6, 240, 20) - player.camX;
+        int deltaCamY = GameView.toTileOffset(tileY, player.mapY, 16, 8, 320, 20) - player.camY;
 
         // Close enough: arrived
         if (Math.abs(deltaCamY) < 5 && Math.abs(deltaCamX) < 5) {
@@ -431,7 +431,7 @@ public final class ScriptRunner {
                             player.setTrigger(eventScripts[evIndex][eventPositions[evIndex] + 2]);
                             // The text length at +3 counts UTF-16 characters. This is why the skip
                             // later is length*2 + 4 bytes.
-                            PlayerState.setPendingText(GameUtil.decodeUtf16(eventScripts[evIndex], eventPositions[evIndex] + 4, (int) eventScripts[evIndex][eventPositions[evIndex] + 3]));
+                            GameView.setPendingText(GameUtils.decodeUtf16(eventScripts[evIndex], eventPositions[evIndex] + 4, (int) eventScripts[evIndex][eventPositions[evIndex] + 3]));
                             waitFlag = (byte) 1;
                             // State 19 shows the pending text. The opcode finishes once
                             // player.state goes back to 0.
@@ -480,7 +480,7 @@ public final class ScriptRunner {
                             // entries, then 2 bytes, then one 2-byte big-endian jump per item.
                             MainCanvas.menuItems = new String[stringCount];
                             for (int i = 0; i < stringCount; i++) {
-                                MainCanvas.menuItems[i] = GameUtil.decodeUtf16(
+                                MainCanvas.menuItems[i] = GameUtils.decodeUtf16(
                                         eventScripts[evIndex],
                                         (eventPositions[evIndex] + 2) + stringCursor + 1,
                                         (int) eventScripts[evIndex][(eventPositions[evIndex] + 2) + stringCursor]);
@@ -692,7 +692,7 @@ public final class ScriptRunner {
                                 // The name comes from the animation table at the index given in
                                 // the script.
                                 player.speakerName = GameData.animNames[player.animIndex];
-                                player.showLine(GameUtil.decodeUtf16(eventScripts[evIndex], eventPositions[evIndex] + 5, (int) eventScripts[evIndex][eventPositions[evIndex] + 4]));
+                                player.showLine(GameUtils.decodeUtf16(eventScripts[evIndex], eventPositions[evIndex] + 5, (int) eventScripts[evIndex][eventPositions[evIndex] + 4]));
                                 waitFlag = (byte) 1;
                             } else {
                                 if (player.state == 0) {
@@ -724,7 +724,7 @@ public final class ScriptRunner {
                                     player.speakerName = null;
                                 }
                             }
-                            player.showLine(GameUtil.decodeUtf16(eventScripts[evIndex], eventPositions[evIndex] + 4,
+                            player.showLine(GameUtils.decodeUtf16(eventScripts[evIndex], eventPositions[evIndex] + 4,
                                     (int) eventScripts[evIndex][eventPositions[evIndex] + 3]));
                             waitFlag = (byte) 1;
                         } else {
@@ -744,7 +744,7 @@ public final class ScriptRunner {
                             if (player.slotStates[rec][0] == 0) {
                                 player.getRecord(rec)[7] = eventScripts[evIndex][eventPositions[evIndex] + 4];
                                 player.refreshRecord(rec);
-                                GameUtil.pageStart = -1;
+                                GameUtils.pageStart = -1;
                                 eventPositions[evIndex] += 5;
                                 resetWait();
                             }
@@ -1024,9 +1024,9 @@ public final class ScriptRunner {
                             player.moveProgress = 100;
                             // The camera jumps only when it is following the player.
                             if (player.targetIndex == -1) {
-                                player.camX = PlayerState.toTileOffset(
+                                player.camX = GameView.toTileOffset(
                                         eventScripts[evIndex][eventPositions[evIndex] + 3], player.mapX, 12, 6, 240, 20);
-                                player.camY = PlayerState.toTileOffset(
+                                player.camY = GameView.toTileOffset(
                                         eventScripts[evIndex][eventPositions[evIndex] + 4], player.mapY, 16, 8, 320, 20);
                             }
                         } else {
@@ -1065,10 +1065,10 @@ public final class ScriptRunner {
                     case 44: {
                         // stats[39] >= 0 means the selected party slot is already linked. That pet
                         // is released before the newest pet is linked.
-                        if (game.townScreen.party[GameUtil.cursorX].stats[39] >= 0) {
-                            game.townScreen.party[GameUtil.cursorX].linkedUnit.captureIndex = 0;
-                            game.townScreen.releaseUnit(game.townScreen.party[GameUtil.cursorX].linkedUnit, true);
-                            game.townScreen.party[GameUtil.cursorX].linkTo((BattleUnit) null);
+                        if (game.townScreen.party[GameUtils.cursorX].stats[39] >= 0) {
+                            game.townScreen.party[GameUtils.cursorX].linkedUnit.captureIndex = 0;
+                            game.townScreen.releaseUnit(game.townScreen.party[GameUtils.cursorX].linkedUnit, true);
+                            game.townScreen.party[GameUtils.cursorX].linkTo((BattleUnit) null);
                         }
                         // Links the party slot given by the script to the most recently added pet.
                         player.party[eventScripts[evIndex][eventPositions[evIndex] + 2]].linkTo(player.pets[player.petCount
@@ -1121,11 +1121,11 @@ public final class ScriptRunner {
                     }
                     case 48: {
                         if (waitFlag == 0) {
-                            GameUtil.startFlash(2, eventScripts[evIndex][eventPositions[evIndex] + 2]);
+                            GameUtils.startFlash(2, eventScripts[evIndex][eventPositions[evIndex] + 2]);
                             waitFlag = (byte) 1;
                         } else {
                             // The flash counts as done once shakeFrames drops below 0.
-                            if (GameUtil.shakeFrames < 0) {
+                            if (GameUtils.shakeFrames < 0) {
                                 eventPositions[evIndex] += 3;
                                 resetWait();
                             }
@@ -1196,7 +1196,7 @@ public final class ScriptRunner {
                         }
                     }
                     case 51: {
-                        String msg = GameUtil.decodeUtf16(eventScripts[evIndex], eventPositions[evIndex] + 4, (int) eventScripts[evIndex][eventPositions[evIndex] + 3]);
+                        String msg = GameUtils.decodeUtf16(eventScripts[evIndex], eventPositions[evIndex] + 4, (int) eventScripts[evIndex][eventPositions[evIndex] + 3]);
                         switch (eventScripts[evIndex][eventPositions[evIndex] + 2]) {
                             case 0: {
                                 if (waitFlag == 0) {
@@ -1215,7 +1215,7 @@ public final class ScriptRunner {
                                 if (waitFlag == 0) {
                                     player.state = 19;
                                     game.messageTimer = (short) -1;
-                                    PlayerState.setPendingText(msg);
+                                    GameView.setPendingText(msg);
                                     // Stores the mode (1..4) in waitFlag. Other code is expected
                                     // to set it to 10 when it finishes.
                                     waitFlag = eventScripts[evIndex][eventPositions[evIndex]
@@ -1223,7 +1223,7 @@ public final class ScriptRunner {
                                 } else if (waitFlag == 10) {
                                     eventPositions[evIndex] += (eventScripts[evIndex][eventPositions[evIndex] + 3] << 1) + 4;
                                     clearFlags(CLEAR_WAIT | RESUME);
-                                    GameUtil.lineTexts = null;
+                                    GameUtils.lineTexts = null;
                                 }
                                 continue;
                             }
@@ -1260,8 +1260,8 @@ public final class ScriptRunner {
                         player.state = 10;
                         byte tx = eventScripts[evIndex][eventPositions[evIndex] + 2];
                         byte ty = eventScripts[evIndex][eventPositions[evIndex] + 3];
-                        int moveDx = PlayerState.toTileOffset(tx, player.mapX, 12, 6, 240, 20) - player.camX;
-                        int moveDy = PlayerState.toTileOffset(ty, player.mapY, 16, 8, 320, 20) - player.camY;
+                        int moveDx = GameView.toTileOffset(tx, player.mapX, 12, 6, 240, 20) - player.camX;
+                        int moveDy = GameView.toTileOffset(ty, player.mapY, 16, 8, 320, 20) - player.camY;
                         if (Math.abs(moveDx) < 8 && Math.abs(moveDy) < 8) {
                             eventPositions[evIndex] += 4;
                             resetWait();

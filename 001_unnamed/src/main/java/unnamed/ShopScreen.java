@@ -13,7 +13,7 @@ import main.MainCanvas;
  * 该类扩展了BaseScreen界面，实现了界面的显示和用户按键处理
  * </p>
  *
- * @see GameUtil
+ * @see GameUtils
  * @see BaseScreen
  */
 
@@ -76,11 +76,11 @@ public final class ShopScreen extends BaseScreen {
     }
 
     /**
-     * Resets the shop to its top-level list in state 0. Sets the shared GameUtil.scrollTicks flag
+     * Resets the shop to its top-level list in state 0. Sets the shared GameUtils.scrollTicks flag
      * so the description text is laid out again on the next paint.
      */
     public final void enter() {
-        GameUtil.scrollTicks = 1;
+        GameUtils.scrollTicks = 1;
         menuItems2 = -1;
         cursor = 0;
         state = 0;
@@ -102,7 +102,7 @@ public final class ShopScreen extends BaseScreen {
 
         // 右软键
         if (itemTexts == -7) {
-            GameUtil.scrollTicks = 1;
+            GameUtils.scrollTicks = 1;
 
             switch (state) {
                 case 0:
@@ -165,7 +165,7 @@ public final class ShopScreen extends BaseScreen {
             if (state == 1 && itemTexts == -6) {
                 game.repaint();
                 
-                if ((GameUtil.pageStart + category) >= GameUtil.lineTokens.length) {
+                if ((GameUtils.pageStart + category) >= GameUtils.lineTokens.length) {
                     // A true result moves to state 4, where isModal() books the purchase on the
                     // next frame; false shows the failure message.
                     state = (SmsSender.getInstance(game.midlet).sendMessage(true,
@@ -173,7 +173,7 @@ public final class ShopScreen extends BaseScreen {
                             ? (byte) 4
                             : (byte) 3;
                 } else {
-                    GameUtil.pageStart += category;
+                    GameUtils.pageStart += category;
                 }
             } else if (state == 2 || state == 3) {
                 state = 0;
@@ -191,8 +191,8 @@ public final class ShopScreen extends BaseScreen {
 
                     // While the description still has unread pages, the key only advances the page
                     // and does not buy.
-                    if ((GameUtil.pageStart + category) < GameUtil.lineTokens.length) {
-                        GameUtil.pageStart += category;
+                    if ((GameUtils.pageStart + category) < GameUtils.lineTokens.length) {
+                        GameUtils.pageStart += category;
                         game.requestRedraw();
                         return;
                     }
@@ -257,13 +257,13 @@ public final class ShopScreen extends BaseScreen {
                                 } else {
                                     game.repaint();
 
-                                    if ((GameUtil.pageStart + category) >= GameUtil.lineTokens.length) {
+                                    if ((GameUtils.pageStart + category) >= GameUtils.lineTokens.length) {
                                         state = (SmsSender.getInstance(game.midlet).sendMessage(true,
                                                 currentItem, costs[currentItem]))
                                                 ? (byte) 4
                                                 : (byte) 3;
                                     } else {
-                                        GameUtil.pageStart += category;
+                                        GameUtils.pageStart += category;
                                     }
 
                                 }
@@ -277,7 +277,7 @@ public final class ShopScreen extends BaseScreen {
             int local1 = menuItems2 == -1 ? 3 : menuItems[menuItems2].length;
             // 下
             if (itemTexts == -2) {
-                GameUtil.scrollTicks = 1;
+                GameUtils.scrollTicks = 1;
                 cursor++;
                 scrollTicks++;
                 // scrollTicks is the cursor row within the visible window. Once it reaches the
@@ -294,7 +294,7 @@ public final class ShopScreen extends BaseScreen {
                 }
             // 上
             } else if (itemTexts == -1) {
-                GameUtil.scrollTicks = 1;
+                GameUtils.scrollTicks = 1;
                 cursor--;
                 scrollTicks--;
                 if (scrollTicks < 0) {
@@ -357,7 +357,7 @@ public final class ShopScreen extends BaseScreen {
         cursor = 0;
         scrollOffset = 0;
         scrollTicks = 0;
-        GameUtil.scrollTicks = 1;
+        GameUtils.scrollTicks = 1;
     }
 
     /**
@@ -381,7 +381,7 @@ public final class ShopScreen extends BaseScreen {
         }
 
         if (counters2[(currentItem << 1) + 1] >= menuTree[currentItem]) {
-            GameUtil.tick = 0;
+            GameUtils.tick = 0;
             state = 2;
             counters2[(currentItem << 1) + 1] = 0;
 
@@ -390,7 +390,7 @@ public final class ShopScreen extends BaseScreen {
             game.onPurchaseSuccess();
             byte temp3 = currentItem;
 
-            GameUtil.scrollTicks = 1;
+            GameUtils.scrollTicks = 1;
             switch (temp3) {
                 case 0:
                     game.gold += 15000;
@@ -468,8 +468,8 @@ public final class ShopScreen extends BaseScreen {
         }
         // Counters are saved after every message, not only on completion, so partial progress is
         // kept.
-        GameUtil.saveSettings(counters2, 2);
-        GameUtil.saveSettings(counters2, 4);
+        GameUtils.saveSettings(counters2, 2);
+        GameUtils.saveSettings(counters2, 4);
     }
 
     @Override
@@ -500,15 +500,15 @@ public final class ShopScreen extends BaseScreen {
                     game.drawSmoothCursor(graphics3, 156, 160 - 59
                             + temp1 * 29);
                 }
-                GameUtil.drawColoredText(graphics3, counters[i0][0], 120, 160 - 75
+                GameUtils.drawColoredText(graphics3, counters[i0][0], 120, 160 - 75
                         + temp1 * 29, 17, 0xa8cf6d);
                 temp1++;
             }
             // Text is laid out again only when the flag has been set, not on every frame.
-            if (GameUtil.scrollTicks == 1) {
-                GameUtil.layoutText(counters[cursor][1], 135, 0);
+            if (GameUtils.scrollTicks == 1) {
+                GameUtils.layoutText(counters[cursor][1], 135, 0);
             }
-            GameUtil.drawScrollingText(40, 52, 208, 2);
+            GameUtils.drawScrollingText(40, 52, 208, 2);
         } else {
             MainCanvas
                     .drawSprite(graphics3, 97, 0, 120, 160, 50);
@@ -528,25 +528,25 @@ public final class ShopScreen extends BaseScreen {
                     game.drawSmoothCursor(graphics3, 181, 160 - 66
                             + temp2 * 29);
                 }
-                GameUtil.drawColoredText(graphics3,
+                GameUtils.drawColoredText(graphics3,
                         graphics2[menuItems[menuItems2][i1]][0], 120,
                         160 - 82 + temp2 * 29, 17, 0xa8cf6d);
                 temp2++;
             }
 
-            if (GameUtil.scrollTicks == 1) {
-                GameUtil.layoutText(
+            if (GameUtils.scrollTicks == 1) {
+                GameUtils.layoutText(
                         graphics2[menuItems[menuItems2][cursor]][1], 135, 0);
             }
             // category is both the number of lines drawn per page and the step used to advance
-            // GameUtil.pageStart in handleKey. Before the first sub-list paint it is still 0.
+            // GameUtils.pageStart in handleKey. Before the first sub-list paint it is still 0.
             category = 3;
 
-            GameUtil.drawScrollingLines(52, 166, category);
+            GameUtils.drawScrollingLines(52, 166, category);
         }
 
         if (state == 1) {
-            GameUtil.showMessage(
+            GameUtils.showMessage(
                     new StringBuffer()
                             .append("您已发送")
                             .append(counters2[(currentItem << 1) + 1])
@@ -561,7 +561,7 @@ public final class ShopScreen extends BaseScreen {
                 game.showMessage("购买成功！注意保存游戏", 3);
             } else if (currentItem == 5 || currentItem == 6 || currentItem == 7
                     || currentItem == 8) {
-                GameUtil.showMessage("领取成功！ 自动保存游戏", 8, -142);
+                GameUtils.showMessage("领取成功！ 自动保存游戏", 8, -142);
             } else {
                 if (currentItem == 4) {
                     game.showMessage("购买成功！ 自动保存游戏。新游戏后此计费点不用再次购买。", 3);
@@ -573,22 +573,22 @@ public final class ShopScreen extends BaseScreen {
                         if (currentItem == 1) {
                             game.showMessage("购买成功！ 自动保存游戏。", 2);
                         } else {
-                            GameUtil.showMessage("购买成功！ 自动保存游戏", 8, -142);
+                            GameUtils.showMessage("购买成功！ 自动保存游戏", 8, -142);
                         }
                     }
                 }
             }
         } else if (state == 3) {
-            GameUtil.showMessage("购买失败！", 8, -142);
+            GameUtils.showMessage("购买失败！", 8, -142);
         } else if (state == 4) {
-            GameUtil.showMessage("发送中...", 8, -142);
+            GameUtils.showMessage("发送中...", 8, -142);
         }
 
-        GameUtil.drawTextColored(graphics3, "短信商城",
+        GameUtils.drawTextColored(graphics3, "短信商城",
                 120, 45, 17, 3);
 
         if (menuItems2 != -1) {
-            GameUtil.drawPaletteText(4, "已消费 " + counters2[25] + "元",
+            GameUtils.drawPaletteText(4, "已消费 " + counters2[25] + "元",
                     120, 260, 17);
         }
 
@@ -601,7 +601,7 @@ public final class ShopScreen extends BaseScreen {
         if (state == 4) {
             purchaseItem();
         } else if (state == 2) {
-            if (GameUtil.tick > 50) {
+            if (GameUtils.tick > 50) {
                 state = 0;
             }
         }

@@ -18,7 +18,7 @@ import javax.microedition.util.ContextHolder;
  * movement, record stores and binary packing. All state is shared class-wide, so callers must not
  * interleave uses of the same fields.
  */
-public final class GameUtil {
+public final class GameUtils {
    /**
     * One read/write position shared by readByte, readInt, writeByte, writeInt and the pack/unpack
     * methods, and reset by several loaders. Nesting one of these inside another corrupts both
