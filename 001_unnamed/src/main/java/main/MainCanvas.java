@@ -96,6 +96,10 @@ public final class MainCanvas extends Canvas implements Runnable, GameEventSink 
     private Image bgImage;
     public byte scriptState;
     private byte scriptDelay;
+    public int bgImageHeight;
+    public int requestedState;
+    public int fusionPoints;
+    public byte mode;
     public GameView townScreen;
     public BattleScene mapScreen;
     public ShopScreen shopScreen;
@@ -367,27 +371,27 @@ public final class MainCanvas extends Canvas implements Runnable, GameEventSink 
                         }
                     }
                 }
-                this.gameData.unlockFlags = GameUtils.recordStoreAccess(7, null, 1);
-                if (this.gameData.unlockFlags[0] == -1) {
-                    this.gameData.unlockFlags = new byte[27];
+                this.gameData.extraFlags = GameUtils.recordStoreAccess(7, null, 1);
+                if (this.gameData.extraFlags[0] == -1) {
+                    this.gameData.extraFlags = new byte[27];
                     this.gameData.unlockCursor = -1;
                 }
-                this.gameData.slotStates = GameUtils.recordStoreAccess(10, null, 1);
+                this.gameData.extraBytes = GameUtils.recordStoreAccess(10, null, 1);
                 // With no saved record, the array returned by the store is reused and filled with
                 // -1, so its length comes from that call.
-                if (this.gameData.slotStates[0] == -1) {
-                    for (int i = 0; i < this.gameData.slotStates.length; i++) {
-                        this.gameData.slotStates[i] = -1;
+                if (this.gameData.extraBytes[0] == -1) {
+                    for (int i = 0; i < this.gameData.extraBytes.length; i++) {
+                        this.gameData.extraBytes[i] = -1;
                     }
                 }
-                this.townScreen.initSlot(0);
-                this.townScreen.initSlot(1);
-                for (int i = 0; i < this.townScreen.members.length; i++) {
-                    if (this.townScreen.members != null && this.townScreen.members[i] != null) {
-                        if (this.townScreen.members[i].memberType == 1) {
-                            this.townScreen.panels[0].occupant = this.townScreen.members[i];
-                        } else if (this.townScreen.members[i].memberType == 2) {
-                            this.townScreen.panels[1].occupant = this.townScreen.members[i];
+                this.townScreen.loadUnits(0);
+                this.townScreen.loadUnits(1);
+                for (int i = 0; i < this.townScreen.allUnits.length; i++) {
+                    if (this.townScreen.allUnits != null && this.townScreen.allUnits[i] != null) {
+                        if (this.townScreen.allUnits[i].captureIndex == 1) {
+                            this.townScreen.partyUnits[0].linkedUnit = this.townScreen.allUnits[i];
+                        } else if (this.townScreen.allUnits[i].captureIndex == 2) {
+                            this.townScreen.partyUnits[1].linkedUnit = this.townScreen.allUnits[i];
                         }
                     }
                 }
@@ -412,7 +416,7 @@ public final class MainCanvas extends Canvas implements Runnable, GameEventSink 
                 System.gc();
                 this.resetGame();
             } else if (step == 2) {
-                this.townScreen.pendingMode = 1;
+                this.townScreen.fadeTicks = 1;
                 this.advanceProgress(90);
             } else if (step == 3) {
                 GameUtils.recordStoreAccess(0, null, 4);
@@ -440,22 +444,22 @@ public final class MainCanvas extends Canvas implements Runnable, GameEventSink 
     }
 
     /**
-     * Loads every table once; it runs again only if sellIndexes or deadFrames is still null. Each
+     * Loads every table once; it runs again only if sharedBytes or deadFrames is still null. Each
      * resource is read in a fixed order, including reads whose result is dropped, so the reads
      * must stay in this order to keep later fields aligned.
      */
     public final void loadAllData() {
-        if (PetScreen.sellIndexes == null || GameData.deadFrames == null) {
+        if (PetScreen.sharedBytes == null || GameData.deadFrames == null) {
             byte[] data = loadData(4);
             ResourceReader.getInstance();
             ResourceReader.instance = 2;
-            PetScreen.sellIndexes = ResourceReader.getInstance().readByteArray(data, 0);
-            PetScreen.petSkills = ResourceReader.getInstance().readByteArray2(data, 0);
+            PetScreen.sharedBytes = ResourceReader.getInstance().readByteArray(data, 0);
+            PetScreen.sharedGroups = ResourceReader.getInstance().readByteArray2(data, 0);
             ResourceReader.getInstance().readByteArray2(data, 0);
-            PetScreen.rarities = ResourceReader.getInstance().readByteArray(data, 0);
-            PetScreen.skillTable = ResourceReader.getInstance().readShortCube(data, 0);
-            PetScreen.stageNames = ResourceReader.getInstance().readShortArray(data);
-            PetScreen.petStats = ResourceReader.getInstance().readByteArray2(data, 0);
+            PetScreen.sharedFlags = ResourceReader.getInstance().readByteArray(data, 0);
+            PetScreen.sharedTable = ResourceReader.getInstance().readShortCube(data, 0);
+            PetScreen.sharedNames = ResourceReader.getInstance().readShortArray(data);
+            PetScreen.sharedRows = ResourceReader.getInstance().readByteArray2(data, 0);
             data = loadData(5);
             ResourceReader.getInstance();
             ResourceReader.instance = 2;
@@ -477,8 +481,8 @@ public final class MainCanvas extends Canvas implements Runnable, GameEventSink 
             GameData.npcPositions = ResourceReader.getInstance().readByteCube(data, 0);
             GameData.mapNames = ResourceReader.getInstance().readShortArray(data);
             GameData.cursorNames = ResourceReader.getInstance().readShortArray(data);
-            this.gameData.itemDescs = ResourceReader.getInstance().readShortArray(data);
-            this.gameData.itemTips = ResourceReader.getInstance().readShortArray(data);
+            this.gameData.hints = ResourceReader.getInstance().readShortArray(data);
+            this.gameData.ctaLabels = ResourceReader.getInstance().readShortArray(data);
             data = loadData(7);
             ResourceReader.getInstance();
             ResourceReader.instance = 2;
@@ -849,10 +853,10 @@ public final class MainCanvas extends Canvas implements Runnable, GameEventSink 
             this.messageTimer = 0;
             this.messageStyle = 0;
             if (this.townScreen != null) {
-                if (this.townScreen.subState == 11) {
-                    this.townScreen.subState = 0;
-                } else if (this.townScreen.subState == 17) {
-                    this.townScreen.subState = 16;
+                if (this.townScreen.mode == 11) {
+                    this.townScreen.mode = 0;
+                } else if (this.townScreen.mode == 17) {
+                    this.townScreen.mode = 16;
                 }
             }
             this.currentKey = -128;
@@ -906,7 +910,7 @@ public final class MainCanvas extends Canvas implements Runnable, GameEventSink 
     public final boolean hasEnoughItems(int required) {
         byte count = 0;
         for (int i = 0; i < 27; i++) {
-            if (this.gameData.unlockFlags[i] == 1) {
+            if (this.gameData.extraFlags[i] == 1) {
                 count++;
             }
         }
@@ -1013,8 +1017,8 @@ public final class MainCanvas extends Canvas implements Runnable, GameEventSink 
                     GameUtils.cursorX = 0;
                     this.mapScreen.attackPower = 0;
                     this.mapScreen.endBattle();
-                    this.townScreen.panels[0].setActive(false);
-                    this.townScreen.panels[1].setActive(false);
+                    this.townScreen.partyUnits[0].resizeSkills(false);
+                    this.townScreen.partyUnits[1].resizeSkills(false);
                     break;
                 case 108:
                     if (this.mapScreen.player.state == 7) {
@@ -1108,13 +1112,13 @@ public final class MainCanvas extends Canvas implements Runnable, GameEventSink 
      * screen 103 is active.
      */
     public final void saveGame() {
-        if (this.townScreen.panels != null && (this.townScreen.panels[0].slotData[0].length > 8 || this.townScreen.panels[1].slotData[0].length > 8)) {
+        if (this.townScreen.partyUnits != null && (this.townScreen.partyUnits[0].skillSlots[0].length > 8 || this.townScreen.partyUnits[1].skillSlots[0].length > 8)) {
             Sword.log("magic[0].length > 8 fuck U,不能存档，请联系技术。", null);
         }
         if (this.screenId != 103) {
-            this.townScreen.clearState();
-            this.townScreen.refreshPanel(0);
-            this.townScreen.refreshPanel(1);
+            this.townScreen.saveProgress();
+            this.townScreen.saveUnits(0);
+            this.townScreen.saveUnits(1);
             PetScreen pets = this.gameData;
             // The buffer holds 1000 shorts; one page count plus one length per cell plus the cell
             // values must fit, or the writes go past the end.
@@ -1134,8 +1138,8 @@ public final class MainCanvas extends Canvas implements Runnable, GameEventSink 
                 }
             }
             GameUtils.recordStoreAccess(4, GameUtils.packShorts(packed), 2);
-            GameUtils.recordStoreAccess(7, pets.unlockFlags, 2);
-            GameUtils.recordStoreAccess(10, pets.slotStates, 2);
+            GameUtils.recordStoreAccess(7, pets.extraFlags, 2);
+            GameUtils.recordStoreAccess(10, pets.extraBytes, 2);
             GameUtils.recordStoreAccess(0, null, 4);
             GameUtils.saveSettings(this.shopScreen.counters2, 2);
             GameUtils.saveSettings(this.shopScreen.counters2, 4);
@@ -1179,8 +1183,8 @@ public final class MainCanvas extends Canvas implements Runnable, GameEventSink 
     public final void resetGame() {
         this.gameData.sellMode = false;
         this.gameData.actionState = 0;
-        this.townScreen.focusIndex = -1;
-        this.townScreen.subState = 0;
+        this.townScreen.selectedUnit = -1;
+        this.townScreen.mode = 0;
         GameUtils.cursorY = 0;
         GameUtils.cursorX = 0;
         GameUtils.scrollOffset = 0;
@@ -1217,14 +1221,14 @@ public final class MainCanvas extends Canvas implements Runnable, GameEventSink 
         if (this.mapScreen != null && this.mapScreen.graphics == null) {
             this.mapScreen.graphics = graphics;
         }
-        if (this.settingsScreen != null && this.settingsScreen.graphics6 == null) {
-            this.settingsScreen.graphics6 = graphics;
+        if (this.settingsScreen != null && this.settingsScreen.screenGraphics == null) {
+            this.settingsScreen.screenGraphics = graphics;
         }
         if (this.shopScreen != null && this.shopScreen.graphics3 == null) {
             this.shopScreen.graphics3 = graphics;
         }
-        if (this.gameData != null && (this.gameData.graphics5 == null || this.gameData.menu == null)) {
-            this.gameData.graphics5 = graphics;
+        if (this.gameData != null && (this.gameData.gfx == null || this.gameData.menu == null)) {
+            this.gameData.gfx = graphics;
             this.gameData.menu = GameView.graphicsHelper;
         }
         if (this.paused) {
@@ -1272,8 +1276,8 @@ public final class MainCanvas extends Canvas implements Runnable, GameEventSink 
                             this.messageTimer++;
                             if (this.messageTimer >= this.textDelay) {
                                 this.messageTimer = 0;
-                                if (this.townScreen.subState == 17) {
-                                    this.townScreen.subState = 16;
+                                if (this.townScreen.mode == 17) {
+                                    this.townScreen.mode = 16;
                                 }
                             }
                         }
@@ -1331,9 +1335,9 @@ public final class MainCanvas extends Canvas implements Runnable, GameEventSink 
                 this.hitTestLayout(3, x, y);
             } else if (this.uiState == -10) {
                 if (this.hitTestLayout(0, x, y) != -1) {
-                    if (this.townScreen.subState == 0) {
+                    if (this.townScreen.mode == 0) {
                     }
-                } else if (this.townScreen.subState == 19) {
+                } else if (this.townScreen.mode == 19) {
                     this.hitTestLayout(1, x, y);
                 }
             } else {

@@ -86,6 +86,14 @@ public class Animation {
 		isDone(i);
 	}
 
+	/**
+	 * Starts battle effect effectId (tens digit tens): group 80 for tens 0, else tens + 97, pose
+	 * effectId % 10, as BattleScene.playActionEffect maps ids. Effect 33 gives group 100, pose 3.
+	 */
+	public void setFrame(int tens, int effectId, int side, int ox, int oy) {
+		init(tens == 0 ? 80 : tens + 97, effectId % 10, side, ox, oy);
+	}
+
 	public void jumpTo(int param) {
 		itemIndex = (short) param;
 		remaining = 0;

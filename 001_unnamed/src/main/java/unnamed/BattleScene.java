@@ -1,5 +1,7 @@
 package unnamed;
 
+import java.lang.reflect.Array;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import main.MainCanvas;
 
@@ -119,6 +121,23 @@ public final class BattleScene extends BaseScreen {
             };
     
    private int[] slotOrder = {54, 55, 56, 81, 57, 58, 59};  
+   public static Animation config;
+   byte[] arrowImage;
+   private byte animStep2;
+	private BattleUnit[] enemies;
+	private byte turnIndex;
+	private byte barSide;
+	public byte captureAnim;
+	public byte cursorTile;
+    private static final byte DMG_NORMAL = 1;
+    private static final byte DMG_NULL = 4;
+    private static final byte DMG_CRITICAL = 2;
+    private static final byte DMG_UNAFFECTED = 5;
+    private byte focus;
+    BattleUnit[] allies;
+    public byte attackPower;
+    // Number of enemy rows a script event puts in frames.
+    public byte rowCount;
 
     MainCanvas game;
 
@@ -135,7 +154,7 @@ public final class BattleScene extends BaseScreen {
      */
     private void handleKeys() {
         //更改朝向  
-        if (keyAction == -3) {
+        if (pendingKey == -3) {
             // 记录每个位置到前一位置的偏移，用于转动动画
             for (byte i = 5; i >= 0; i--) {
                 // Index 0 wraps to 5, so every slot stores the step toward its previous neighbour,
@@ -152,7 +171,7 @@ public final class BattleScene extends BaseScreen {
         	}
         	facing = this.player.waitTurns;
         	
-		} else if (keyAction == -4) {
+		} else if (pendingKey == -4) {
 			for (byte i = 5; i >= 0; i--) {
 				// Index 5 wraps to 0 here, the mirror of the turn above.
 				starX[i][0] = (short) (flashAlpha[i + 1 > 5 ? 0 : i + 1][0] - flashAlpha[i][0]);
@@ -166,7 +185,7 @@ public final class BattleScene extends BaseScreen {
 			}
 			facing = this.player.waitTurns;
 		} else
-		        if (keyAction == -1 && battleMode == 0) {
+		        if (pendingKey == -1 && battleMode == 0) {
 		            // Remember which ring action was chosen, unless slot 6 is already selected, so
 		            // key -2 can restore it.
 		            if (player.waitTurns != 6) {
@@ -174,12 +193,12 @@ public final class BattleScene extends BaseScreen {
 		            }
 
 		            player.waitTurns = 6;
-		        } else if (keyAction == -2) {
+		        } else if (pendingKey == -2) {
 		            player.waitTurns = player.col;
 		        }
 
         // 行动菜单
-        if(keyAction == -6 || keyAction == 53 || keyAction == -5) {
+        if(pendingKey == -6 || pendingKey == 53 || pendingKey == -5) {
 		 // Any action that returns early leaves the turn unspent, so the player can pick again.
 		 switch (this.player.waitTurns) {
          case 0:
@@ -203,8 +222,8 @@ public final class BattleScene extends BaseScreen {
              break;
 
          case 3:
-       	     // hitRate takes the value of flags before the turn passes.
-       	     player.hitRate = (short) player.flags;
+       	     // turnTarget takes the value of order before the turn passes.
+       	     player.turnTarget = (short) player.order;
              advanceTurn(1);
              break;
 
@@ -220,9 +239,9 @@ public final class BattleScene extends BaseScreen {
              finishBattle();
              break;
          case 5:
-             game.gameData.clearItems();
-             game.gameData.setPhase(2);
-             game.gameData.turnFlag = 1;
+             game.gameData.openBuyScreen();
+             game.gameData.openSellPrompt(2);
+             game.gameData.fromEvent = 1;
              break;
          case 6:
            	// animating2 limits this action to one use per battle. Undo (key -7) and finishBattle
@@ -233,16 +252,16 @@ public final class BattleScene extends BaseScreen {
         		return;
         	} else {
         		// With no stock of item 4, the shop opens instead of using the action.
-        		if (game.shopScreen.shopCounts[4] == 0) 
+        		if (game.shopScreen.counters2[4] == 0) 
         		{
-                    game.shopScreen.enterShop(3,true);
+                    game.shopScreen.open(3,true);
                     return;
         		} else {
              	player.waitTurns = 6;
      	        byte index = drawUnitInfo(this.player);
      	        // The sign of tier records whether drawUnitInfo returned a negative index.
      	        player.tier = (byte) (index < 0 ? -player.stats[23] : player.stats[23]);
-     	        player.hitRate = this.findCreatureIndex(this.player.tier, 0, this.player.kind2);
+     	        player.turnTarget = this.findCreatureIndex(this.player.tier, 0, this.player.kind2);
      	        advanceTurn(1);
         		animating2=true;
         		}
@@ -254,18 +273,18 @@ public final class BattleScene extends BaseScreen {
 		 }
         }
 
-        if (keyAction == -7) {
+        if (pendingKey == -7) {
             advanceTurn(-1);
 
             if (player.waitTurns == 2) {
                 if (this.player.lastTarget != -1) {
-                    game.gameData.useItem(this.player.lastTarget, 1);
+                    game.gameData.addItem(this.player.lastTarget, 1);
                     this.player.lastTarget = -1;
                 }
             } else if (player.waitTurns == 6) {
                 // The item is refunded only when lastTurn differs from cursor.
                 if(lastTurn != cursor)
-                game.shopScreen.shopCounts[4]++;
+                game.shopScreen.counters2[4]++;
                 animating2 = false;
             } 
         } 
@@ -288,17 +307,17 @@ public final class BattleScene extends BaseScreen {
                             str = str+playerUnits[i].title+" 寿命为0，不能继续战斗。";
 
                             playerUnits[i].fatigue = 0;
-                            if (game.townScreen.slots[0].linkedUnit != null && game.townScreen.slots[0].linkedUnit.stats[24] <= 0) {
-                            	 game.townScreen.slots[0].linkedUnit.captureIndex = 0;
-                                 game.townScreen.slots[0].linkTo((BattleUnit) null);
+                            if (game.townScreen.partyUnits[0].linkedUnit != null && game.townScreen.partyUnits[0].linkedUnit.stats[24] <= 0) {
+                            	 game.townScreen.partyUnits[0].linkedUnit.captureIndex = 0;
+                                 game.townScreen.partyUnits[0].linkTo((BattleUnit) null);
                             }
 
-                            if (game.townScreen.slots[1].linkedUnit != null && game.townScreen.slots[1].linkedUnit.stats[24] <= 0) {
-                            	 game.townScreen.slots[1].linkedUnit.captureIndex = 0;
-                                 game.townScreen.slots[1].linkTo((BattleUnit) null);
+                            if (game.townScreen.partyUnits[1].linkedUnit != null && game.townScreen.partyUnits[1].linkedUnit.stats[24] <= 0) {
+                            	 game.townScreen.partyUnits[1].linkedUnit.captureIndex = 0;
+                                 game.townScreen.partyUnits[1].linkTo((BattleUnit) null);
                             }
 
-                            game.townScreen.refreshSlots();
+                            game.townScreen.clearInactiveParty();
                         }//剩余20年警告
                         else if(playerUnits[i].stats[24] <= 20)
                         {
@@ -308,12 +327,12 @@ public final class BattleScene extends BaseScreen {
                     
                     // Uses the same index i in townScreen.units as in playerUnits, so the two
                     // arrays must line up. A unit with no HP is cleared and set back to 1 HP.
-                    if( game.townScreen.units[i].stats[10]<=0)
+                    if( game.townScreen.party[i].stats[10]<=0)
                     {
-                    game.townScreen.units[i].updateSkillState();
-                    game.townScreen.units[i].isDone(0);
-                    game.townScreen.units[i].removeEffect();
-                    game.townScreen.units[i].stats[10]=1;
+                    game.townScreen.party[i].updateSkillState();
+                    game.townScreen.party[i].isDone(0);
+                    game.townScreen.party[i].removeEffect();
+                    game.townScreen.party[i].stats[10]=1;
                     }
                 }
             }
@@ -328,12 +347,12 @@ public final class BattleScene extends BaseScreen {
         // to 50.
         if (actionMode == 1) {
             if(rank==1)
-            game.townScreen.advanceDay();
-            else game.townScreen.dayTimer = 50;
+            game.townScreen.clearPendingTarget();
+            else game.townScreen.spawnCooldown = 50;
         }
 
         auraStats = null;
-        game.lastScreen = game.uiState;
+        game.statusFlag = game.uiState;
         game.uiState = -11;
         game.switchScreen(102,true,true);
         
@@ -360,7 +379,7 @@ public final class BattleScene extends BaseScreen {
       
         MainCanvas.drawSprite(graphics, 97, 0, centerX, panelY, 53);
         
-    	drawUnitAvatar(player.avatarId, 4, 288, 1,0);
+    	drawUnitAvatar(player.group, 4, 288, 1,0);
     	MainCanvas.drawSprite(graphics, 97, 0, centerX - width, 240 + 62, 63);
         
         if (player.stats[16] != 5) {
@@ -471,7 +490,7 @@ public final class BattleScene extends BaseScreen {
 
                 for (index = 0; index < playerUnits.length; index++) {
                     if (playerUnits[index].lastTarget != -1) {
-                        game.gameData.useItem(playerUnits[index].lastTarget, 1);
+                        game.gameData.addItem(playerUnits[index].lastTarget, 1);
                     }
 
                     if (playerUnits[index].isActive()) {
@@ -503,7 +522,7 @@ public final class BattleScene extends BaseScreen {
             // award, then the end.
             if (GameUtils.cursorX < battleBackground.length) {
                 if (game.messageTimer == 0) {
-                    game.townScreen.applyReward(battleBackground[GameUtils.cursorX][0], battleBackground[GameUtils.cursorX][1]);
+                    game.townScreen.getItemGain(battleBackground[GameUtils.cursorX][0], battleBackground[GameUtils.cursorX][1]);
                     GameUtils.cursorX++;
                 }
             } else if (GameUtils.cursorX == battleBackground.length) {
@@ -625,7 +644,7 @@ public final class BattleScene extends BaseScreen {
                 	if(playerUnits[i].stance < playerUnits[i].stats[17]) {
                 		 // A raised level blinks on even ticks for the first 15 ticks, then stays
                 		 // lit.
-                		 if(game.cursorX<15 && game.cursorX % 2 == 0 || game.cursorX  >= 15)
+                		 if(game.statusCode<15 && game.statusCode % 2 == 0 || game.statusCode  >= 15)
                 		    GameUtils.drawTextLine(playerUnits[i].stats[17], 60 + 2 , 40 + frame * 60+24, 0, 3);
                 	} else
                 		
@@ -648,7 +667,7 @@ public final class BattleScene extends BaseScreen {
             }
 
             // The continue prompt appears only after the level-up animation has run past 15 ticks.
-            if (game.cursorX > 15) {
+            if (game.statusCode > 15) {
                 drawContinuePrompt();
             } 
         }
@@ -670,15 +689,15 @@ public final class BattleScene extends BaseScreen {
             GameUtils.drawPaletteText(1, playerUnits[GameUtils.cursorX].title,129,33,0x11);
             GameUtils.drawPaletteText(1, "属  性  提  升",60*2,90,0x11);
             
-            game.tickCounter=50;
-            game.tipWidth =125;
+            game.counterValue=50;
+            game.elapsedTicks =125;
            
             // Each row shows the saved value next to the current value of the matching attribute.
-            for (byte j = 0; j < game.gameData.attrNames.length; j++) {
-            	GameUtils.drawPaletteText(1, game.gameData.attrNames[j],game.tickCounter,game.tipWidth+j*22,0x14); 
-                graphics.drawImage(iconSheet,game.tickCounter+77+5,game.tipWidth+4+j*22,20);
-                GameUtils.drawTextLine(playerUnits[GameUtils.cursorX].savedStats[j],game.tickCounter+60+5,game.tipWidth+5+j*22,1,2);
-                GameUtils.drawTextLine(playerUnits[GameUtils.cursorX].stats[game.gameData.attrIndexes[j]],game.tickCounter+120+5,game.tipWidth+5+j*22,1,1);
+            for (byte j = 0; j < game.gameData.fuseNames.length; j++) {
+            	GameUtils.drawPaletteText(1, game.gameData.fuseNames[j],game.counterValue,game.elapsedTicks+j*22,0x14); 
+                graphics.drawImage(iconSheet,game.counterValue+77+5,game.elapsedTicks+4+j*22,20);
+                GameUtils.drawTextLine(playerUnits[GameUtils.cursorX].savedStats[j],game.counterValue+60+5,game.elapsedTicks+5+j*22,1,2);
+                GameUtils.drawTextLine(playerUnits[GameUtils.cursorX].stats[game.gameData.fuseStatIdx[j]],game.counterValue+120+5,game.elapsedTicks+5+j*22,1,1);
             }
             }
             
@@ -701,13 +720,3900 @@ public final class BattleScene extends BaseScreen {
         
         else if (game.selectedTab == 5) {
             if (selectedIndex != -1) {
-                game.townScreen.selectTown(game.townScreen.townIds[selectedIndex], false);
+                game.townScreen.toggleFighting(game.townScreen.allUnits[selectedIndex], false);
                
             }
           
             endRound();
         }
-        // game.cursorX counts frames for the blink and prompt timing above.
-        ++game.cursorX;
+        // game.statusCode counts frames for the blink and prompt timing above.
+        ++game.statusCode;
+    }
+
+   private void endRound() {
+      // Advancing the requested state ends the round, and both cursors and the scroll timer are
+      // reset.
+      ++this.game.selectedTab;
+      this.game.statusCode = 0;
+      GameUtils.cursorX = 0;
+      GameUtils.scrollTicks = 1;
+   }
+
+   private void collectRewards() {
+      this.battleBackground = new byte[8][2];
+
+      for(byte enemy = 0; enemy < this.enemyUnits.length; ++enemy) {
+         if (this.enemyUnits[enemy].state != -1) {
+            short type = this.enemyUnits[enemy].group;
+            if (GameData.cursorFrames[type].length > 0) {
+               // A row is laid out as drop chance, item, quantity mode. A first value of -1
+               // instead makes every later entry a guaranteed single drop.
+               if (GameData.cursorFrames[type][0] != -1) {
+                  if (GameUtils.chance(GameData.cursorFrames[type][0])) {
+                     if (GameData.cursorFrames[type][2] == 1) {
+                        this.addRewardItem(GameData.cursorFrames[type][1], 1);
+                     } else if (GameData.cursorFrames[type][2] == 2) {
+                        // Quantity mode 2 takes its count from GameUtils.approach(1, 2) instead of
+                        // a fixed 1.
+                        this.addRewardItem(GameData.cursorFrames[type][1], GameUtils.approach(1, 2));
+                     }
+                  }
+               } else {
+                  for(byte drop = 1; drop < GameData.cursorFrames[type].length; ++drop) {
+                     this.addRewardItem(GameData.cursorFrames[type][drop], 1);
+                  }
+               }
+            }
+         }
+      }
+
+      // shrink the reward table to the slots that were filled
+      byte count = 0;
+
+      // Counting stops at the first slot with a zero quantity, so filled slots must sit at the
+      // front of the table.
+      for(byte slot = 0; slot < this.battleBackground.length && this.battleBackground[slot][1] > 0; ++slot) {
+         ++count;
+      }
+
+      byte[][] oldRewards = this.battleBackground;
+      this.battleBackground = new byte[count][2];
+
+      for(int slot = 0; slot < count; ++slot) {
+         this.battleBackground[slot][0] = oldRewards[slot][0];
+         this.battleBackground[slot][1] = oldRewards[slot][1];
+      }
+
+   }
+
+   private void drawContinuePrompt() {
+      // The prompt blinks, shown for 4 of every 6 ticks.
+      if (this.game.statusCode % 6 < 4) {
+         GameUtils.drawPaletteText(1, "按确定键继续", 120, 315, 33);
+      }
+
+      MainCanvas.setFrameTime(80);
+   }
+
+   private void advanceUpgradeSearch() {
+      while(true) {
+         this.game.selectedItem = 0;
+         ++GameUtils.cursorX;
+
+         // Skips units that are inactive or whose stance has already reached their level.
+         while(GameUtils.cursorX < this.playerUnits.length && (!this.playerUnits[GameUtils.cursorX].isActive() || this.playerUnits[GameUtils.cursorX].stance >= this.playerUnits[GameUtils.cursorX].stats[17])) {
+            ++GameUtils.cursorX;
+         }
+
+         // Running past the last unit ends the round.
+         if (GameUtils.cursorX >= this.playerUnits.length) {
+            this.endRound();
+            break;
+         }
+
+         if (this.playerUnits[GameUtils.cursorX].isPlayerUnit()) {
+            byte role;
+            // role ends as the index of the first of the two names that matches the unit's title.
+            for(role = 0; role < 2 && !this.playerUnits[GameUtils.cursorX].title.equals(GameData.animNames[role]); ++role) {
+            }
+
+            int newSkillRow = -1;
+
+            for(int i = 0; i < GameData.npcFrames[role].length; ++i) {
+               if (this.playerUnits[GameUtils.cursorX].stats[17] >= GameData.npcFrames[role][i]) {
+                  // Each skill row has three grades, so index i maps to row i/3 and grade i%3. For
+                  // example, i = 7 gives row 2, grade 1.
+                  int row = i / 3;
+                  int grade = i % 3;
+                  // Rows holding 51 are skipped.
+                  if (GameData.headFrameData[role][row] != 51) {
+                     boolean known = false;
+
+                     for(int slot = 0; slot < this.playerUnits[GameUtils.cursorX].skillSlots[0].length; ++slot) {
+                        if (this.playerUnits[GameUtils.cursorX].skillSlots[0][slot] == GameData.headFrameData[role][row]) {
+                           known = true;
+                           break;
+                        }
+                     }
+
+                     // An unknown skill is offered through the town screen. A known one only has
+                     // its grade raised, and never lowered.
+                     if (!known) {
+                        newSkillRow = row;
+                        this.arrowImage = new byte[]{GameData.headFrameData[role][row]};
+                        this.game.selectedItem = 0;
+                        this.game.townScreen.learnSelectedSkill();
+                     } else if (this.playerUnits[GameUtils.cursorX].skillSlots[1][row] < grade) {
+                        this.playerUnits[GameUtils.cursorX].skillSlots[1][row] = (byte)grade;
+                        this.game.showMessage(this.playerUnits[GameUtils.cursorX].title + "的 " + MainCanvas.getAttrName(GameData.headFrameData[role][row]) + " 升级了", 0);
+                     }
+                  }
+               }
+            }
+
+            // Stops on the unit that gained a new skill so it can be shown. Otherwise the search
+            // moves to the next unit.
+            if (newSkillRow != -1) {
+               break;
+            }
+         }
+      }
+
+   }
+
+   private byte captureCreature(BattleUnit unit) {
+      byte result;
+      // Capture fails when storage is full, and nothing is changed.
+      if (this.game.townScreen.unitCount >= this.game.townScreen.maxUnits) {
+         this.game.showMessage("炼妖壶满，不能获得妖兽。", 0);
+         result = -1;
+      } else {
+         BattleUnit captured = this.game.cloneData(unit);
+         captured.state = 0;
+         // selectedIndex points at the slot the captured creature takes.
+         this.selectedIndex = (byte)this.game.townScreen.unitCount;
+         this.game.townScreen.allUnits[this.game.townScreen.unitCount] = captured;
+         captured.stats[23] = 1;
+         captured.fatigue = 0;
+         ++this.game.townScreen.unitCount;
+         // Only the first capture of a type below 45, while the party is not full, is recorded in
+         // the party table.
+         if (this.game.gameData.collectionMode == 0 && captured.group < 45 && this.game.gameData.extraFlags[captured.group] == 0) {
+            for(int slot = 0; slot < this.game.gameData.extraBytes.length / 2; ++slot) {
+               // partySlots holds (type, value) pairs, and a value of -1 marks a free pair.
+               if (this.game.gameData.extraBytes[(slot << 1) + 1] == -1) {
+                  this.game.gameData.extraBytes[slot << 1] = (byte) captured.group;
+                  this.game.gameData.extraBytes[(slot << 1) + 1] = 0;
+                  // Setting slot to the length leaves the loop after the first free pair is
+                  // filled.
+                  slot = this.game.gameData.extraBytes.length;
+                  GameUtils.scrollTicks = 1;
+                  this.game.townScreen.showRoute = true;
+               }
+            }
+
+            this.game.gameData.extraFlags[captured.group] = 1;
+         }
+
+         // Derived values are recomputed after the stats and flags above are set.
+         captured.recalcDerived();
+         this.game.showMessage("获得妖兽" + captured.title, 0);
+         result = 1;
+      }
+
+      return result;
+   }
+
+   // experience earned from the enemies, reduced when the unit outlevels them
+   private int computeExpShare(BattleUnit unit, int amount) {
+      int exp;
+      // Units at level 60 or above earn nothing.
+      if (unit.stats[17] >= 60) {
+         exp = 0;
+      } else {
+         int level = unit.stats[17];
+         int total = 0;
+
+         for(int i = 0; i < this.enemyUnits.length; ++i) {
+            // Enemies still standing count, and so do fallen ones whose moved flag is set.
+            if (this.enemyUnits[i].state != -1 || this.enemyUnits[i].state == -1 && this.enemyUnits[i].moved) {
+               if (this.auraStats != null) {
+                  // Base experience is 15 per enemy level plus 25. A level 10 enemy gives 175, or
+                  // 52 when scaled by 30 percent.
+                  amount = (15 * this.enemyUnits[i].stats[17] + 25) * this.auraStats[4] / 100;
+               } else if (this.enemyUnits[i].moved) {
+                  amount = (15 * this.enemyUnits[i].stats[17] + 25) * 30 / 100;
+               } else {
+                  amount = 15 * this.enemyUnits[i].stats[17] + 25;
+               }
+
+               int enemyLevel = this.enemyUnits[i].stats[17];
+               // Units up to level 10 lose experience more gently against weaker enemies. Higher
+               // levels drop faster, down to 1 point when more than 4 levels above.
+               if (level <= 10) {
+                  if (level <= enemyLevel) {
+                     total += amount;
+                  } else if (level - enemyLevel <= 2) {
+                     total += amount * 90 / 100;
+                  } else if (level - enemyLevel <= 4) {
+                     total += amount * 50 / 100;
+                  } else {
+                     total += amount * 10 / 100;
+                  }
+               } else if (level <= enemyLevel) {
+                  total += amount;
+               } else if (level - enemyLevel <= 1) {
+                  total += amount * 70 / 100;
+               } else if (level - enemyLevel <= 2) {
+                  total += amount * 30 / 100;
+               } else if (level - enemyLevel <= 4) {
+                  total += amount * 10 / 100;
+               } else {
+                  ++total;
+               }
+            }
+         }
+
+         // When nothing was added, the result is half of the last amount computed. If no enemy
+         // qualified, it is half of the amount passed in.
+         if (total == 0) {
+            exp = amount / 2;
+         } else {
+            exp = total;
+         }
+      }
+
+      return exp;
+   }
+
+   private int applyCritical(BattleUnit attacker, BattleUnit target, int baseDamage) {
+      // The crit chance adds the attacker's crit terms and subtracts the target's resist terms. A
+      // crit scales damage by 3/2, so 100 becomes 150.
+      if (GameUtils.chance(attacker.stats[44] + attacker.stats[12] + attacker.stats[26] + attacker.buffs[4] - target.stats[41] - target.buffs[7])) {
+         this.criticalHit = true;
+         baseDamage = baseDamage * 3 / 2;
+      }
+
+      return baseDamage;
+   }
+
+   private BattleUnit getSlotCreature(int slot) {
+      return this.getCreature(this.entries[slot][0], this.entries[slot][1]);
+   }
+
+   private BattleUnit getCreature(int side, int index) {
+      return side == 1 ? this.playerUnits[index] : this.enemyUnits[index];
+   }
+
+   // picks a random active unit of the opposing side and makes it the target
+   private BattleUnit getSkillCost(BattleUnit unit) {
+      BattleUnit[] side = null;
+      // Units with stats[23] equal to 1 target the enemy side, and all others target the player
+      // side.
+      if (unit.stats[23] == 1) {
+         side = this.enemyUnits;
+      } else {
+         side = this.playerUnits;
+      }
+
+      int activeCount = 0;
+
+      for(int i = 0; i < side.length; ++i) {
+         if (side[i].isActive()) {
+            ++activeCount;
+         }
+      }
+
+      // The target is drawn evenly from the active units, then found by walking the side and
+      // counting down.
+      int pick = GameUtils.nextRandom(activeCount);
+
+      for(int i = 0; i < side.length; ++i) {
+         if (side[i].isActive()) {
+            if (pick <= 0) {
+               // The chosen target's order and side are stored in turnTarget and tier.
+               unit.turnTarget = (short)side[i].order;
+               unit.tier = (byte)side[i].stats[23];
+               return side[i];
+            }
+
+            --pick;
+         }
+      }
+
+      unit.turnTarget = (short)side[activeCount].order;
+      unit.tier = (byte)side[activeCount].stats[23];
+      return side[activeCount];
+   }
+
+   private short findCreatureIndex(int side, int start, int filterMode) {
+      BattleUnit[] units = side == 1 ? this.playerUnits : this.enemyUnits;
+
+      // filterMode 0 finds the first unit that has not fallen, 1 the first active one, and 2 the
+      // first in state 12. If none matches, the result is -1.
+      for(short index = (short)start; index < units.length; ++index) {
+         switch(filterMode) {
+         case 0:
+            if (units[index].state != -1) {
+               return index;
+            }
+            break;
+         case 1:
+            if (units[index].isActive()) {
+               return index;
+            }
+            break;
+         case 2:
+            if (units[index].state == 12) {
+               return index;
+            }
+         }
+      }
+
+      return -1;
+   }
+
+   public static short getPortraitId(BattleUnit unit) {
+      return GameData.layoutBytes[GameData.deadFrames[unit.getSkillId()][6]][unit.getSkillLevel()];
+   }
+
+   private void fillPixelBuffer(byte kind, int rgb, int period, int frame) {
+      this.animStep2 = 1;
+      this.animFrame = frame;
+      this.tick = period;
+      // The period becomes the alpha byte, so only its low 8 bits survive the shift.
+      int argb = this.tick << 24 | rgb;
+      // The buffer holds 900 pixels, all filled with the same colour.
+      int[] pixels = new int[900];
+
+      for(int i = 0; i < pixels.length; ++i) {
+         pixels[i] = argb;
+      }
+
+      this.counters = pixels;
+   }
+
+   private void setBonusLevel(int x, int y) {
+      for(int i = 0; i < this.game.mapData.length; ++i) {
+         if (x == this.game.mapData[i][0] && y == this.game.mapData[i][1]) {
+            // Matching one of the first five map entries gives bonus level 1, and a later entry
+            // gives 2. No match resets it to 0.
+            if (i < 5) {
+               this.bonusLevel = (byte)1;
+            } else {
+               this.bonusLevel = (byte)2;
+            }
+
+            return;
+         }
+      }
+
+      this.bonusLevel = (byte)0;
+   }
+
+   private void drawHpBar(int x, int y, int maxHp, int curHp) {
+      // The bar fill is scaled to 28 pixels, so 50 of 100 HP fills 14. maxHp must not be zero.
+      int fill = curHp * 28 / maxHp;
+      // Shifts left so the 30-pixel bar is centred on x.
+      x -= 15;
+      this.graphics.setColor(2105376);
+      this.graphics.fillRect(x, y, 30, 4);
+      this.graphics.setColor(7540255);
+      this.graphics.fillRect(x + 1, y + 1, 28, 1);
+      this.graphics.setColor(6488338);
+      this.graphics.fillRect(x + 1, y + 2, 28, 1);
+      this.graphics.setColor(16325183);
+      this.graphics.fillRect(x + 1, y + 1, fill, 1);
+      this.graphics.setColor(11668777);
+      this.graphics.fillRect(x + 1, y + 2, fill, 1);
+   }
+
+   private void drawCreatureSprite(Graphics g, BattleUnit unit) {
+      g.setClip(0, 0, 240, 320);
+      // Player units with stats[39] equal to -1 use the alive image.
+      if (unit.isPlayerUnit() && unit.stats[39] == -1) {
+         g.drawImage(this.aliveImage, unit.offsetX, unit.offsetY, 3);
+      } else {
+         g.drawImage(this.frameImage, unit.offsetX, unit.offsetY, 3);
+      }
+
+   }
+
+   private static void showDamage(BattleUnit unit, int amount, int kind) {
+      // A zero amount shows nothing.
+      if (amount != 0) {
+         // The number jitters by -1..1 pixels horizontally, is capped at x 160, and is drawn 30
+         // pixels above the unit.
+         GameUtils.spawnEffect(amount, Math.min(160, unit.offsetX + GameUtils.nextRandom(3) - 1), unit.offsetY - 30, 2, kind, 0);
+      }
+
+   }
+
+   private void applyHpChange(BattleUnit unit, int amount, int bonus, boolean isDamage) {
+      // The unit's stats[11] percentage of the amount is added to the flat bonus.
+      int total = bonus + GameUtils.percentOf(unit.stats[11], amount);
+      if (isDamage) {
+         unit.changeHp(total);
+         showDamage(unit, total, 2);
+      } else {
+         unit.addHealing(total);
+      }
+
+   }
+
+   private void applyEffect(BattleUnit unit, short[] data) {
+      if (data[0] > 0) {
+         // Effects 12 and 13 add SP or HP every call. The number is shown on the player.
+         switch(data[6]) {
+         case 12:
+            ++this.actionIndex;
+            unit.addSp(data[5]);
+            showDamage(this.player, data[5], 2);
+            break;
+         case 13:
+            ++this.actionIndex;
+            unit.changeHp(data[5]);
+            showDamage(this.player, data[5], data[5] > 0 ? 2 : 1);
+         }
+
+         // data[4] counts down the remaining calls, and the effect is handed back to the unit when
+         // it reaches zero.
+         --data[4];
+         if (data[4] <= 0) {
+            unit.collectEffect(data);
+         }
+      }
+
+   }
+
+   private void chooseAction(boolean aiAggressive) {
+      // A player whose actionCount lies strictly between 1 and maxRank just attacks a random active
+      // target.
+      if (this.player.isActive() && this.player.actionCount > 1 && this.player.actionCount < this.player.maxRank) {
+         this.getSkillCost(this.player);
+         this.player.waitTurns = 0;
+      } else {
+         this.player.turnTarget = this.findCreatureIndex(this.player.tier, 0, this.player.kind2);
+         this.player.waitTurns = 1;
+         byte[] skills = this.player.skillSlots[0];
+         // The first skill is tried with a chance of the unit's level plus 10 percent.
+         if (skills[0] != -1 && GameUtils.chance(this.player.stats[17] + 10)) {
+            for(byte i = 0; i < this.playerUnits.length; ++i) {
+               if (this.playerUnits[i].isActive()) {
+                  this.player.row = skills[0];
+                  this.getTargetUnit(this.player);
+                  this.player.turnTarget = (short)this.playerUnits[i].order;
+                  // Raising actionCount to maxRank marks that a skill was chosen this turn.
+                  this.player.actionCount = this.player.maxRank;
+                  return;
+               }
+            }
+         }
+
+         // The second skill has a 10 percent chance and needs a player unit with no active
+         // effects.
+         if (skills[1] != -1 && GameUtils.chance(10)) {
+            for(byte i = 0; i < this.playerUnits.length; ++i) {
+               if (this.playerUnits[i].isActive() && this.playerUnits[i].countActiveEffects() == 0) {
+                  this.player.row = skills[1];
+                  this.getTargetUnit(this.player);
+                  this.player.turnTarget = (short)this.playerUnits[i].order;
+                  this.player.actionCount = this.player.maxRank;
+                  return;
+               }
+            }
+         }
+
+         // Without aggressive AI the unit falls back to a random attack. Otherwise it waits with
+         // waitTurns 3.
+         if (!aiAggressive) {
+            this.getSkillCost(this.player);
+            this.player.waitTurns = 0;
+         } else {
+            this.player.waitTurns = 3;
+         }
+      }
+
+   }
+
+   private void drawCreatureSlot(boolean petMode, int groupSpacing, int startX, int y, int petIndex, int slotIndex) {
+      int offset = slotIndex * groupSpacing;
+      GameUtils.drawBar(petMode, startX + offset - 16, 41);
+      GameUtils.drawPanel(petMode, startX - 8 + offset);
+      this.drawUnitAvatar(this.playerUnits[petIndex].group, y, startX + offset, 1, 2);
+   }
+
+   static boolean canActWithEffect(int effectType, BattleUnit unit) {
+      boolean result;
+      // Types 0-2 need missing HP, 3-5 missing MP, and 6 either. All of these also need a unit
+      // that is not dying. Types 7-8 need a unit that is not idle, and any other type always
+      // passes.
+      if (effectType >= 0 && effectType <= 2) {
+         result = !unit.isFullHp() && !unit.isDying();
+      } else if (effectType >= 3 && effectType <= 5) {
+         result = !unit.isFullMp() && !unit.isDying();
+      } else if (effectType == 6) {
+         result = (!unit.isFullHp() || !unit.isFullMp()) && !unit.isDying();
+      } else if (effectType >= 7 && effectType <= 8) {
+         result = !unit.isIdle();
+      } else {
+         result = true;
+      }
+
+      return result;
+   }
+
+   private boolean applyBuff(int effectType, BattleUnit unit, int power, int threshold, int duration) {
+      boolean applied;
+      if (duration == 1 && this.canRetreat(unit) && (effectType != 13 || effectType != 12)) {
+         showDamage(unit, -1, 5);
+         applied = false;
+      } else if (duration == 1 && unit.findEffect(2) != null) {
+         this.game.showHint("状态免疫中,buff未命中");
+         showDamage(unit, -1, 5);
+         applied = false;
+      } else if (unit.isPlayerOwned == 0 && effectType == 9) {
+         this.game.showHint("免疫混乱效果");
+         showDamage(unit, -1, 5);
+         applied = false;
+      } else {
+         unit.addEffect(effectType, power, threshold, duration);
+         switch(effectType) {
+         case 0:
+            this.game.showMessage(unit.title + " 暂时免疫魔法攻击", 0);
+            break;
+         case 1:
+            this.game.showMessage(unit.title + " 暂时免疫物理攻击", 0);
+            break;
+         case 2:
+            this.game.showMessage(unit.title + " 暂时免疫混乱中毒定身等状态", 0);
+            break;
+         case 3:
+            this.game.showMessage(unit.title + " 将反弹受到的物理伤害", 0);
+            break;
+         case 4:
+            this.game.showMessage(unit.title + " 将复活", 0);
+            break;
+         case 5:
+            this.game.showMessage(unit.title + " 将死亡", 0);
+            break;
+         case 6:
+            this.game.showMessage(unit.title + " 被定身，本回合不能行动", 0);
+            break;
+         case 7:
+            this.game.showMessage(unit.title + " 暂时不能使用物理攻击", 0);
+            break;
+         case 8:
+            this.game.showMessage(unit.title + " 被封魔，本回合不能使用技能", 0);
+            break;
+         case 9:
+            this.game.showMessage(unit.title + " 被混乱了", 0);
+            break;
+         case 14:
+            this.game.showMessage(unit.title + " 的敏捷" + (threshold > 0 ? " 增加 " : " 减少 ") + Math.abs(threshold), 0);
+            break;
+         case 15:
+            this.game.showMessage(unit.title + " 下三回合必定暴击", 0);
+            break;
+         case 16:
+            this.game.showMessage(unit.title + " 的命中率" + (threshold > 0 ? " 增加 " : " 减少 ") + Math.abs(threshold), 0);
+            break;
+         case 17:
+            this.game.showMessage(unit.title + " 的物攻" + (threshold > 0 ? " 增加 " : " 减少 ") + Math.abs(threshold), 0);
+            break;
+         case 18:
+            this.game.showMessage(unit.title + " 的法攻" + (threshold > 0 ? " 增加 " : " 减少 ") + Math.abs(threshold), 0);
+            break;
+         case 19:
+            this.game.showMessage(unit.title + " 的物防" + (threshold > 0 ? " 增加 " : " 减少 ") + Math.abs(threshold), 0);
+            break;
+         case 20:
+            this.game.showMessage(unit.title + " 的法防" + (threshold > 0 ? " 增加 " : " 减少 ") + Math.abs(threshold), 0);
+            break;
+         case 21:
+            this.game.showMessage(unit.title + " 下回合结束前无敌", 0);
+            break;
+         case 22:
+            this.game.showMessage(unit.title + " 受到致命伤害时不会死亡", 0);
+            break;
+         case 24:
+            this.game.showMessage(unit.title + " 所受到的伤害将转化成魔法", 0);
+            break;
+         case 25:
+            this.game.showMessage(unit.title + " 反弹所受到的法术伤害", 0);
+            break;
+         case 26:
+            this.game.showMessage(unit.title + " 的速度" + (threshold > 0 ? " 增加 " : " 减少 ") + Math.abs(threshold), 0);
+            break;
+         case 27:
+            this.game.showMessage(unit.title + " 的闪避率" + (threshold > 0 ? " 增加 " : " 减少 ") + Math.abs(threshold) + "%", 0);
+         }
+
+         // Stat changes are applied after the message. Agility (14) also recomputes derived
+         // values, while the other buffs are only stored.
+         switch(effectType) {
+         case 14:
+            unit.buffs[6] = (short)(unit.buffs[6] + threshold);
+            unit.recalcDerived();
+            break;
+         case 15:
+            unit.buffs[4] = (short)(unit.buffs[4] + threshold);
+            break;
+         case 16:
+            unit.buffs[5] = (short)(unit.buffs[5] + threshold);
+            break;
+         case 17:
+            unit.buffs[0] = (short)(unit.buffs[0] + threshold);
+            break;
+         case 18:
+            unit.buffs[2] = (short)(unit.buffs[2] + threshold);
+            break;
+         case 19:
+            unit.buffs[1] = (short)(unit.buffs[1] + threshold);
+            break;
+         case 20:
+            unit.buffs[3] = (short)(unit.buffs[3] + threshold);
+         }
+
+         applied = true;
+      }
+
+      return applied;
+   }
+
+   private boolean canRetreat(BattleUnit unit) {
+      // Only units with stats[23] of -1 qualify, and only when actionMode is -1 and aura stats are
+      // present.
+      return unit.stats[23] == -1 && this.actionMode == -1 && this.auraStats != null;
+   }
+
+	private boolean applyExpGain() {
+		boolean pending;
+
+		if (experienceMode == 0) {
+			for (int i = 0; i < playerUnits.length; i++) {
+				int exp = computeExpShare(playerUnits[i], 0);
+				if (playerUnits[i].linkedUnit != null) {
+					playerUnits[i].linkedUnit.shield = computeExpShare(playerUnits[i].linkedUnit, 0);
+				}
+				if (playerUnits[i].stats[42] != 0) {
+					exp += (exp * playerUnits[i].stats[42]) / 100;
+				}
+				playerUnits[i].shield = exp;
+			}
+		} else {
+			int exp = experienceGain;
+			for (int i = 0; i < playerUnits.length; i++) {
+				playerUnits[i].shield = exp;
+			}
+			game.showMessage(new StringBuffer().append("获得经验").append(exp).toString(), 2);
+		}
+
+		// Experience is staged in shield first and only moved into pendingDamage here. Stance is
+		// copied from stats[17] before snapshotStats, so the snapshot records the level held
+		// before any gain.
+		pending = false;
+		for (byte i = 0; i < playerUnits.length; i++) {
+			playerUnits[i].stance = (byte) playerUnits[i].stats[17];
+			playerUnits[i].snapshotStats();
+			playerUnits[i].setPendingDamage(playerUnits[i].shield);
+			if (playerUnits[i].linkedUnit != null) {
+				playerUnits[i].linkedUnit.setPendingDamage(playerUnits[i].linkedUnit.shield);
+				// The linked unit's share is cleared once it is applied, so a later call cannot
+				// apply it again.
+				playerUnits[i].linkedUnit.shield = 0;
+			}
+			if (playerUnits[i].pendingDamage >= playerUnits[i].getExpNeeded()) {
+				pending = true;
+			}
+		}
+		return pending;
+	}
+
+	private void addRewardItem(int itemId, int amount) {
+		for (byte i = 0; i < battleBackground.length; i++) {
+			if (battleBackground[i][1] == 0) {
+				battleBackground[i][1] = (byte) amount;
+				battleBackground[i][0] = (byte) itemId;
+				break;
+			} else if (battleBackground[i][0] == itemId) {
+				battleBackground[i][1] = (byte) (battleBackground[i][1] + amount);
+				break;
+			}
+		}
+	}
+
+	private void drawFlash(Graphics g, int x, int y, int animSpeed, int maxAlpha) {
+		if ((animStep2 == 0) || (counters == null)) {
+			return;
+		}
+		int i;
+		int j;
+		int k;
+
+		g.setClip(0, 0, 240, 320);
+		if (animStep2 == 1) {
+			tick -= animFrame;
+			if (tick < 0) {
+				tick = 0;
+				animStep2 = 0;
+			}
+		} else {
+			tick += animFrame;
+			if (tick > 255) {
+				tick = 255;
+				animStep2 = 0;
+			}
+		}
+		// replace the alpha of every non-transparent pixel with the current fade level
+		for (i = 0; i < counters.length; i++) {
+			j = counters[i];
+			k = j >> 24;
+			int j2 = (j >> 16) & 0xFF;
+			int j3 = (j >> 8) & 0xFF;
+			int j4 = j & 0xFF;
+			if (k != 0) {
+				k = tick;
+			}
+			counters[i] = k << 24 | j2 << 16 | j3 << 8 | j4;
+		}
+		for (i = 0; i < 11; i++) {
+			for (j = 0; j < 9; j++) {
+				g.drawRGB(counters, 0, 30, 0 + j * 30, 0 + i * 30, 30, 30, true);
+			}
+		}
+		return;
+	}
+
+	private void drawUnitInfo2(BattleUnit a) {
+		graphics.setClip(0, 0, 240, 160);
+		MainCanvas.drawSprite(graphics, 97, 0, centerX, panelY, 53);
+		int x1 = 98;
+		int x2 = 18;
+		game.counterValue = x1;
+		game.elapsedTicks = x2;
+		// The clip width scales the 89-pixel bar by stats[10]/stats[11]. For example, 50 of 100
+		// shows 44 pixels. This divides by stats[11], so that value must be nonzero.
+		graphics.setClip(55, 20, a.stats[10] * 89 / a.stats[11], 7);
+		MainCanvas.drawSprite(graphics, 97, 0, 103, 27, 77);
+		GameUtils.resetClip();
+		GameUtils.drawOutlinedText(graphics, a.title, 4, 0, 20, GameUtils.colorPalette[a.stats[13]], 0);
+		GameUtils.drawOutlinedText(graphics, new StringBuffer().append(a.stats[17]).append("级").toString(), 4, 16, 20,
+				GameUtils.colorPalette[a.stats[13]], 0);
+		if (a.stats[16] != 5) {
+			MainCanvas.drawSprite(graphics, 97, 0, 205, 10, a.stats[16] + 28);
+		}
+		GameUtils.drawFrame(game.counterValue, game.elapsedTicks, 3);
+		GameUtils.drawTextLine(a.stats[10], game.counterValue, game.elapsedTicks, 1, 3);
+		GameUtils.drawTextLine(a.stats[11], game.counterValue + 7, game.elapsedTicks, 0, 3);
+		GameUtils.resetClip();
+		drawSkillIcons(a);
+		return;
+	}
+
+	private void boostMana(BattleUnit a, int percent, int baseValue, boolean useBar) {
+		int sp = baseValue + GameUtils.percentOf(a.stats[9], percent);
+		if (useBar) {
+			a.addSp(sp);
+			showDamage(a, sp, 2);
+		} else {
+			a.addMpRestore(sp);
+		}
+	}
+
+	private void clearMoveFlags(boolean buffered) {
+		int i;
+
+		for (i = 0; i < enemyUnits.length; i++) {
+			if (enemyUnits[i].state != -1) {
+				enemyUnits[i].marked = false;
+			}
+		}
+		for (i = 0; i < playerUnits.length; i++) {
+			if (playerUnits[i].state != -1) {
+				playerUnits[i].marked = false;
+			}
+		}
+		return;
+	}
+
+	private boolean hasActingUnit() {
+		int i;
+
+		for (i = 0; i < enemyUnits.length; i++) {
+			if (enemyUnits[i].state == 11) {
+				return true;
+			}
+		}
+		for (i = 0; i < playerUnits.length; i++) {
+			if (playerUnits[i].state == 11) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	private static boolean canTargetUnit(BattleUnit a, BattleUnit b) {
+		if (GameUtils.chance((a.stats[17] - b.stats[17] + a.stats[40] + a.buffs[5]) - b.stats[45])) {
+			return false;
+		}
+		return true;
+	}
+
+	private BattleUnit getEffectChance(BattleUnit a) {
+		BattleUnit[] a2;
+		if (a.tier == 1) {
+			a2 = playerUnits;
+		} else {
+			a2 = enemyUnits;
+		}
+		return a2[a.turnTarget];
+	}
+
+	private BattleUnit getSkillPower(BattleUnit a) {
+		int i;
+
+		for (i = GameUtils.nextRandom(entries.length);; i++) {
+			if (i >= entries.length) {
+				i = 0;
+			}
+			if ((getSlotCreature(i).state == -1) || (getSlotCreature(i).state == 12) || (getSlotCreature(i) == a)) {
+				continue;
+			}
+			a.turnTarget = (short) getSlotCreature(i).order;
+			a.tier = (byte) getSlotCreature(i).stats[23];
+			return getSlotCreature(i);
+		}
+	}
+
+	private void advanceTurn(int cursorDelta) {
+		int i;
+		int j;
+		int k;
+		int l;
+
+		lastTurn = cursor;
+		BattleUnit[] order = new BattleUnit[playerUnits.length];
+		System.arraycopy(playerUnits, 0, order, 0, order.length);
+		// order allies by speed, units with a priority effect first
+		for (i = 0; i < order.length; i++) {
+			for (j = i; j < order.length; j++) {
+				l = 0;
+				k = 0;
+				// A priority effect (23) or stats[43] == 1 adds a key of 99997–99999, so such
+				// units sort above any real speed value. Code 67 ranks above 68, and 68 above all
+				// other codes.
+				if ((order[i].findEffect(23) != null) || (order[i].stats[43] == 1)) {
+					l = order[i].group == 67 ? 99999 : order[i].group == 68 ? 99998 : 99997;
+				}
+				if ((order[j].findEffect(23) != null) || (order[j].stats[43] == 1)) {
+					k = order[j].group == 67 ? 99999 : order[j].group == 68 ? 99998 : 99997;
+				}
+				if (order[j].stats[3] + order[j].buffs[6] + k > order[i].stats[3] + order[i].buffs[6] + l) {
+					BattleUnit battleUnit = order[i];
+					order[i] = order[j];
+					order[j] = battleUnit;
+				}
+			}
+		}
+		// each entry: side (1 ally, -1 enemy), index on that side, speed key
+		entries = (int[][]) Array.newInstance(Integer.TYPE, new int[] { playerUnits.length + enemyUnits.length, 3 });
+		for (i = 0; i < playerUnits.length; i++) {
+			entries[i][0] = 1;
+			entries[i][1] = i;
+		}
+		int offset = playerUnits.length;
+		j = 0;
+		for (i = offset; i < entries.length; i++) {
+			entries[i][0] = -1;
+			entries[i][1] = j;
+			j++;
+		}
+		for (i = 0; i < entries.length; i++) {
+			entries[i][2] = getSlotCreature(i).stats[3];
+			// Unlike the ally menu order, waitTurns 6 also grants priority here.
+			if ((getSlotCreature(i).findEffect(23) != null) || (getSlotCreature(i).stats[43] == 1)
+					|| (getSlotCreature(i).waitTurns == 6)) {
+				if (getSlotCreature(i).group == 67) {
+					entries[i][2] = 99999;
+				} else if (getSlotCreature(i).group == 68) {
+					entries[i][2] = 99998;
+				} else {
+					entries[i][2] = 99997;
+				}
+			}
+		}
+		// Bubble sort, which keeps equal keys in their current relative order: allies before
+		// enemies, each in index order.
+		for (offset = entries.length; offset > 0; offset--) {
+			for (i = 0; i < offset - 1; i++) {
+				if (entries[i + 1][2] > entries[i][2]) {
+					int[] a = entries[i];
+					entries[i] = entries[i + 1];
+					entries[i + 1] = a;
+				}
+			}
+		}
+		// A cursorDelta of -1 at cursor 0 does nothing, so stepping back from the first ally is
+		// ignored.
+		if ((cursorDelta != -1) || (cursor > 0)) {
+			if (cursorDelta == 0) {
+				cursor = -1;
+				cursorDelta = 1;
+			}
+			for (i = cursor + cursorDelta; (i < order.length) && (i >= 0) && ((order[i] == null)
+					|| !order[i].isActive() || (order[i].findEffect(9) != null)); i += cursorDelta) {
+			}
+			if ((i < order.length) && (i >= 0)) {
+				cursor = (byte) i;
+			}
+			if (i >= order.length) {
+				turnIndex = 0;
+				activeIndex = 0;
+				chooseNextActor(-1);
+				if ((captureAnim >= 0) && (captureAnim < cursorTile)) {
+					captureAnim = (byte) (captureAnim + 1);
+				}
+				return;
+			}
+			clearMoveFlags(false);
+			player = order[cursor];
+			game.uiState = -70;
+			initMenu();
+			return;
+		}
+	}
+
+	private void chooseNextActor(int cursorDelta) {
+		int offset;
+		int i;
+		boolean step;
+
+		step = false;
+		if (player != null) {
+			player.restoreSavedPosition();
+		}
+		if ((cursorDelta == -1) || (player == null)) {
+			// This loop does not break, so the last active slot with waitTurns other than 4 is the
+			// one chosen.
+			for (i = 0; i < entries.length; i++) {
+				if (getSlotCreature(i).isActive()) {
+					if (getSlotCreature(i).waitTurns != 4) {
+						activeIndex = (byte) i;
+						player = getSlotCreature(activeIndex);
+					}
+				}
+			}
+		}
+		i = (byte) (cursorDelta + 1);
+		// a unit with actions left may act once more at once
+		if ((player.maxRank > 1) && (player.actionCount < player.maxRank)
+				&& (GameUtils.approach(0, 99) <= player.stats[17] / 2) && (player.waitTurns == 0)) {
+			step = true;
+			i = (byte) (cursorDelta < 0 ? 0 : cursorDelta);
+		}
+		for (; i < entries.length; i++) {
+			if (getSlotCreature(i).isActive() && (getSlotCreature(i).waitTurns != 4)) {
+				if (!step) {
+					player.actionCount = 0;
+					activeIndex = (byte) i;
+					player = getSlotCreature(activeIndex);
+				}
+				player.actionCount++;
+				for (offset = 0; offset < enemyUnits.length; offset++) {
+					if (enemyUnits[offset].isActive()) {
+						enemyUnits[offset].state = 0;
+					}
+				}
+				for (offset = 0; offset < playerUnits.length; offset++) {
+					if (playerUnits[offset].isActive()) {
+						playerUnits[offset].state = 0;
+					}
+				}
+				clearMoveFlags(false);
+				// stats[23] of -1 marks the enemy side, and these units choose their own action
+				// here. Allies only retarget when their chosen target is dead.
+				if (player.stats[23] != -1) {
+					if (player.findEffect(9) != null) {
+						getSkillPower(player);
+						player.waitTurns = 0;
+					} else if (player.findEffect(6) != null) {
+						player.waitTurns = 3;
+					}
+					if (Math.abs(drawUnitInfo(player)) == 1) {
+						byte targetState = getCreature(player.tier, player.turnTarget).state;
+						// Some skills (7/8, 51/25) may keep a dead target, so they are not
+						// retargeted.
+						if (((targetState == 12) || (targetState == -1))
+								&& ((player.waitTurns != 2) || ((player.lastTarget != 7) && (player.lastTarget != 8)))
+								&& ((player.waitTurns != 1)
+										|| ((player.getSkillId() != 51) && (player.getSkillId() != 25)))) {
+							if (player.tier == 1) {
+								player.turnTarget = (short) player.order;
+								player.tier = (byte) player.stats[23];
+							} else {
+								getSkillCost(player);
+							}
+						}
+					}
+					markAttackRange();
+				} else {
+					getSkillCost(player);
+					if (player.findEffect(9) != null) {
+						getSkillPower(player);
+						player.waitTurns = 0;
+					} else if (player.findEffect(8) != null) {
+						player.waitTurns = 0;
+						if (player.findEffect(7) != null) {
+							player.waitTurns = 3;
+						}
+					} else if (player.findEffect(7) != null) {
+						chooseAction(true);
+					} else if (player.findEffect(6) != null) {
+						player.waitTurns = 3;
+					} else if (GameUtils.chance(player.getTurnsLeft())) {
+						player.waitTurns = 0;
+					} else {
+						chooseAction(false);
+					}
+					player.kind2 = 1;
+					if ((player.waitTurns == 1) && (player.getSkillId() == 25)) {
+						player.kind2 = 0;
+					}
+					markAttackRange();
+				}
+				int count = 0;
+				for (offset = 0; offset < playerUnits.length; offset++) {
+					if (playerUnits[offset].marked) {
+						count++;
+					}
+				}
+				for (offset = 0; offset < enemyUnits.length; offset++) {
+					if (enemyUnits[offset].marked) {
+						count++;
+					}
+				}
+				// Collects every unit marked by markAttackRange as this action's
+				// participants. Allies come first.
+				enemies = new BattleUnit[count];
+				count = 0;
+				for (offset = 0; offset < playerUnits.length; offset++) {
+					if (playerUnits[offset].marked) {
+						enemies[count++] = playerUnits[offset];
+					}
+				}
+				for (offset = 0; offset < enemyUnits.length; offset++) {
+					if (enemyUnits[offset].marked) {
+						enemies[count++] = enemyUnits[offset];
+					}
+				}
+				switch (drawUnitInfo(player)) {
+					case -4:
+					case -3:
+					case -2:
+					case -1:
+						setUnitState(9);
+						break;
+					case 1:
+					case 2:
+					case 3:
+					case 4:
+					case 10:
+						setUnitState(10);
+						break;
+				}
+				game.statusCode = 0;
+				GameUtils.tick = 0;
+				clearMoveFlags(false);
+				for (offset = 0; offset < playerUnits.length; offset++) {
+					if (playerUnits[offset].state != -1) {
+						playerUnits[offset].turnCount = 0;
+						playerUnits[offset].speed = 0;
+					}
+				}
+				for (offset = 0; offset < enemyUnits.length; offset++) {
+					if (enemyUnits[offset].state != -1) {
+						enemyUnits[offset].turnCount = 0;
+						enemyUnits[offset].speed = 0;
+					}
+				}
+				game.uiState = 107;
+				actionKind = 1;
+				break;
+			} else if (getSlotCreature(i).state == 12) {
+				// A unit in state 12 gets back the item it had chosen, once, and lastTarget is then
+				// cleared to -1.
+				if (getSlotCreature(i).lastTarget != -1) {
+					game.gameData.addItem(getSlotCreature(i).lastTarget, 1);
+					getSlotCreature(i).lastTarget = -1;
+				}
+				activeIndex = (byte) i;
+				// Effect 4 revives the unit at half of max HP (stats[11]) and plays the revive
+				// animation before anything else.
+				if (getSlotCreature(i).findEffect(4) != null) {
+					player = getSlotCreature(i);
+					sprites[0].setFrame(3, 33, player.flag, player.offsetX, player.offsetY);
+					player.updateSkillState();
+					getSkillCost(player);
+					player.isDone(0);
+					player.changeHp(player.stats[11] / 2);
+					sprites[0].kind = 1;
+					game.changeState(112);
+					break;
+				}
+			}
+		}
+		// The round ends only after a full scan with no bonus action taken.
+		if ((i >= entries.length) && !step) {
+			if (player.actionCount != 0) {
+				player.actionCount = 0;
+			}
+			advanceTurn(0);
+		}
+		return;
+	}
+
+	private static short getAbsoluteOffsetX(BattleUnit a) {
+		short dx = GameData.headPositions[a.getSkillId()][a.getSkillLevel()];
+		return dx < 0 ? (short) -dx : dx;
+	}
+
+	private static short getAbsoluteOffsetY(BattleUnit a) {
+		short dy = GameData.headPositions[a.getSkillId()][a.getSkillLevel() + 3];
+		return (short) (dy < 0 ? -dy : dy);
+	}
+
+	private static short getBaseStat(BattleUnit a) {
+		return GameData.deadFrames[a.getSkillId()][a.getSkillLevel() + 3];
+	}
+
+	private static void showDamageAt(int effect, int color, int x, int y) {
+		if (effect == 0) {
+			return;
+		}
+		GameUtils.spawnEffect(effect, Math.min(160, x + GameUtils.nextRandom(3) - 1), y - 30, 2, color, 0);
+		return;
+	}
+
+	private void setUnitState(int state) {
+		for (int i = 0; i < enemies.length; i++) {
+			if (state == 9) {
+				if ((enemies[i].isActive()) && (enemies[i].state != 11)) {
+					if (enemies[i].waitTurns == 3) {
+						enemies[i].state = 7;
+					} else {
+						enemies[i].state = 9;
+					}
+				}
+			} else if (state == 10) {
+				if (enemies[i].state != -1) {
+					enemies[i].state = 10;
+				}
+			} else if (state == 0) {
+				if (enemies[i].state != -1) {
+					if (enemies[i].stats[10] <= 0) {
+						enemies[i].state = 12;
+					} else {
+						enemies[i].state = 0;
+					}
+				}
+			} else {
+				enemies[i].state = (byte) state;
+			}
+		}
+	}
+
+	private static byte drawUnitInfo(BattleUnit a) {
+		byte result;
+
+		switch (a.waitTurns) {
+			case 0:
+				result = -1;
+				break;
+			case 6:
+				result = -4;
+				break;
+			case 1:
+				result = GameData.deadFrames[a.getSkillId()][a.getSkillLevel()];
+				break;
+			case 2:
+				result = 1;
+				break;
+			case 3:
+				result = 1;
+				break;
+			default:
+				result = -1;
+		}
+		return result;
+	}
+
+	private void applyPassiveSkills(BattleUnit a) {
+		actionIndex = 0;
+		for (int i = 0; i < 5; i++) {
+			applyEffect(a, a.pendingEffects[i]);
+		}
+		for (int i = 0; i < 5; i++) {
+			applyEffect(a, a.activeEffects[i]);
+		}
+		actionKind = 0;
+		return;
+	}
+
+	private void drawSkillIcons(BattleUnit a) {
+		int i;
+		int j;
+
+		j = 0;
+		for (i = 0; i < a.pendingEffects.length; i++) {
+			if (a.pendingEffects[i][0] > 0) {
+				drawBuffIcon(a.pendingEffects[i][6], a.pendingEffects[i][5], 83 + 15 * j, -1);
+				j++;
+			}
+		}
+		j = 0;
+		for (i = 0; i < a.activeEffects.length; i++) {
+			if (a.activeEffects[i][0] > 0) {
+				drawBuffIcon(a.activeEffects[i][6], a.activeEffects[i][5], 83 + 15 * j, 9);
+				j++;
+			}
+		}
+		return;
+	}
+
+	void clearImages() {
+		bonusStats = null;
+		bonusStats = new Image[72];
+		effectImages = null;
+		effectImages = new Image[65];
+		backgroundImage2 = null;
+		barImage = null;
+		iconSheet = null;
+	}
+
+	private void resetCounter() {
+		game.statusCode = 0;
+		return;
+	}
+
+	private void drawBuffIcon(int element, int level, int x, int y) {
+		if ((barImage == null) && (barImage == null)) {
+			barImage = GameUtils.loadImage("/data/ui/icon/buff.png");
+		}
+		int cur = GameData.actionBytes[element][(level <= 0) && (GameData.actionBytes[element].length > 1) ? 1 : 0];
+		graphics.setClip(x, y, 13, 10);
+		graphics.drawImage(barImage, x - cur * 13, y, 20);
+		GameUtils.resetClip();
+		return;
+	}
+
+	private void getTargetUnit(BattleUnit a) {
+		if (drawUnitInfo(a) > 0) {
+			a.tier = (byte) a.stats[23];
+		} else {
+			a.tier = (byte) -a.stats[23];
+		}
+		return;
+	}
+
+	private void updateBattle2() {
+		barSide = 0;
+		if (game.uiState != -70) {
+			if (game.uiState == 104) {
+				if (drawUnitInfo(player) < 0) {
+					barSide = -1;
+				} else {
+					barSide = 1;
+				}
+			}
+		} else {
+			barSide = 1;
+		}
+		drawSlideBars();
+		GameUtils.updateFlash();
+		MainCanvas mainGame = game;
+		game.statusCode = (short) (mainGame.statusCode + 1);
+		// The wrap at 10000 keeps the short counter from overflowing.
+		if (game.statusCode > 10000) {
+			game.statusCode = 0;
+		}
+		// The dirty flag decides whether effects are drawn behind the units or over them.
+		if (dirty) {
+			drawEffects();
+		}
+		if (player == null) {
+			drawEnemyUnits();
+			drawAllyUnits();
+		} else if (player.stats[23] == 1) {
+			drawEnemyUnits();
+			drawAllyUnits();
+		} else {
+			drawAllyUnits();
+			drawEnemyUnits();
+		}
+		if (!dirty) {
+			drawEffects();
+		}
+		GameUtils.updateEffects();
+		GameUtils.resetClip();
+		config.advance();
+		if ((player != null) && ((player.isPlayerUnit() && (player.stats[39] >= 0) && (player.linkedUnit != null))
+				? (player.children[0].itemIndex == 0)
+				: ((player.isPlayerUnit() && player.hasRemaining(0))
+						|| (!player.isPlayerUnit() && player.hasRemaining(0))))) {
+			player.restoreSavedPosition();
+		}
+		for (int i = playerUnits.length - 1; i >= 0; i--) {
+			if (playerUnits[i].state != -1) {
+				if (playerUnits[i].stats[39] >= 0) {
+					for (int j = 0; j < playerUnits[i].children.length; j++) {
+						if ((playerUnits[i].children[j].hasRemaining(0))
+								&& (playerUnits[i].children[j].itemIndex != 0)) {
+							playerUnits[i].children[j].isDone(0);
+						}
+						playerUnits[i].children[j].advance();
+					}
+				}
+				if ((playerUnits[i].isPlayerUnit())
+						|| ((!playerUnits[i].isPlayerUnit()) && (playerUnits[i].itemIndex != 7))) {
+					playerUnits[i].advance();
+				}
+			}
+		}
+		for (int i = enemyUnits.length - 1; i >= 0; i--) {
+			if ((enemyUnits[i].state != -1) && (enemyUnits[i].itemIndex != 7)) {
+				enemyUnits[i].advance();
+			}
+		}
+		return;
+	}
+
+    /**
+     * 结算玩家当前行动对各目标的效果.
+     */
+    private void performAttack() {
+        // The cursor row is reset before any effects are resolved.
+        GameUtils.cursorY = 0;
+
+        // The skill cost is charged once per action here, before the loop, not once per target.
+        if (player.waitTurns == 1) {
+            player.addSp(getPortraitId(player));
+        } else if (player.waitTurns == 0) {
+            short[] effectData = player.findEffect(11);
+            if (effectData != null) {
+                int approachValue = GameUtils.approach(1, effectData[5]);
+                if (player.stats[23] == 1) {
+                    currentUnit += approachValue;
+                } else {
+                    currentUnit -= approachValue;
+                }
+            }
+        }
+        for (int index = 0; index < enemies.length; index++) {
+            BattleUnit enemy = enemies[index];
+            int damage = 0;
+            // A target with effect 21 takes nothing from any action. Skill 51 only suppresses the
+            // message. Skills 4 and 27 apply this same effect.
+            if (enemy.findEffect(21) != null) {
+                if (!(player.waitTurns == 1 && player.getSkillId() == 51)) {
+                    game.showMessage(new StringBuffer().append(enemy.title).append(" \u5904\u4e8e\u65e0\u654c\u72b6\u6001").toString(), 1);
+                }
+            } else if ((enemy.state == 9)
+                    || (enemy.state == 10)
+                    || (enemy.state == 7)) {
+                switch (player.waitTurns) {
+                    case 0:
+                        if (enemy.findEffect(1) != null) {
+                            damage = 0;
+                            showDamage(enemy, -1, DMG_UNAFFECTED);
+                        } else if (canTargetUnit(player, enemy)) {
+                            damage = 0;
+                            showDamage(enemy, -1, DMG_NULL);
+                        } else {
+                            // Everything before `<< 1` is added first, because `+` binds tighter
+                            // than the shift, so the whole defence sum is doubled. For example,
+                            // attack 20 against 10 + 5 + 5 gives 400 / 40 = 10, plus the random
+                            // term.
+                            damage = applyCritical(player, enemy, player.getAttack() * player.getAttack() / (enemy.stats[5] + enemy.stats[32] + enemy.buffs[1] << 1) + GameUtils.nextRandom(10));
+                            byte _nTmp = DMG_NORMAL;
+                            // The critical flag is cleared by the first target that reads it. Only
+                            // that target gets display kind 0, and every later target shows a
+                            // normal hit.
+                            if (criticalHit) {
+                                _nTmp = 0;
+                                criticalHit = false;
+                            }
+                            if (enemy.state == 7) {
+                                damage /= 2;
+                            }
+
+                            if (captureStep >= 0 && captureStep < captureSteps) {
+                                // During the capture sequence the hit is set to current HP minus
+                                // 1. This leaves the target at 1 HP instead of killing it.
+                                damage = enemy.stats[10] - 1;
+                            }
+                            showDamage(enemy, damage, _nTmp);
+
+                            short[] guard = enemy.findEffect(3);
+                            if (guard != null) {
+                                game.showMessage("反弹", 1);
+                                // The recoil is a share of the damage shown, with a minimum of 1.
+                                int shockHP = Math.max(1, GameUtils.percentOf(damage, guard[5]));
+                                player.turnCount -= shockHP;
+                                showDamage(player, shockHP, DMG_NORMAL);
+                            }
+
+                            short[] shield = player.findEffect(10);
+                            if (shield != null) {
+                                // The caster's effect 10 scales damage up by its percentage. For
+                                // example, 20 makes the hit 120%.
+                                damage = GameUtils.percentOf(damage, 100 + shield[5]);
+                            }
+
+                            short[] counter = enemy.findEffect(10);
+                            if (counter != null) {
+                                damage = GameUtils.percentOf(damage, 100 + counter[5]);
+                            }
+                        }
+                        // `turnCount` collects the pending HP change for this target. It is
+                        // applied only later, through `changeHp(enemy.turnCount)`. The value shown
+                        // at 89 and the recoil at 94 come from the damage before the multipliers
+                        // at 101 and 106. Only this subtraction uses the multiplied value.
+                        enemy.turnCount -= Math.abs(damage);
+                        break;
+                    case 1:
+                        if (enemy.findEffect(0) != null) {
+                            damage = 0;
+                            showDamage(enemy, -1, DMG_UNAFFECTED);
+                        } else {
+                            damage = applyCritical(player, enemy, player.getDefense() * player.getDefense() / (enemy.stats[7] + enemy.stats[34] + enemy.buffs[3] << 1) + GameUtils.nextRandom(10));
+                            if (criticalHit) {
+                                criticalHit = false;
+                            }
+                            int formHint = (player.getSkillId() / 10);
+                            // The table entry acts in tenths, so an entry of 10 leaves damage
+                            // unchanged and 15 multiplies it by 1.5. The group is the skill id
+                            // divided by 10, so skill 23 uses group 2.
+                            damage = (damage * colorKeys[0][getRegionType(formHint, enemy.stats[16])]) / 10;
+
+                            if (enemy.state == 7) {
+                                damage /= 2;
+                            }
+                        }
+                        int formationId = (player.getSkillId() / 10);
+                        // The colour is indexed by skill id / 10, so only skill ids 0–59 stay
+                        // inside this six-entry array.
+                        fillPixelBuffer(DMG_NORMAL, new int[]{15660556, 910354, 910354, 15476057, 6841949, 966366}[formationId], 139, 5);
+                        switch (player.getSkillId()) {
+                            case 1: {
+                                // The skill's X value is a percentage of the base damage. For
+                                // example, 80 damage at X = 150 gives 120. `abs` makes sure the
+                                // hit always lowers `turnCount`, while the signed value is what
+                                // gets displayed.
+                                int hit = damage * getAbsoluteOffsetX(player) / 100;
+                                enemy.turnCount -= Math.abs(hit);
+                                showDamage(enemy, hit, (byte) 1);
+
+                                short chance = getAbsoluteOffsetY(player);
+                                // The buff is applied when the roll is at most the Y value, so Y
+                                // acts as the chance out of the 0–99 range.
+                                if (GameUtils.approach(0, 99) <= chance) {
+                                    applyBuff(8, enemy, getBaseStat(player), 0, DMG_NORMAL);
+                                }
+                                break;
+                            }
+                            case 2:
+                                damage = enemy.stats[5] * getAbsoluteOffsetX(player) / 100;
+                                if (applyBuff(19, enemy, getBaseStat(this.player), damage, (byte) 0)) {
+                                    showDamage(enemy, damage, DMG_CRITICAL);
+                                }
+                                // Buff-only skills reset `damage` to 0. This keeps the reflect at
+                                // 468 and the SP gain at 478 from firing on them.
+                                damage = 0;
+                                break;
+                            case 3:
+                                damage = -getAbsoluteOffsetX(player);
+                                if (applyBuff(16, enemy, getBaseStat(this.player), damage, (byte) 1)) {
+                                    showDamage(enemy, damage, DMG_NORMAL);
+                                }
+                                damage = 0;
+                                break;
+                            case 4:
+                                applyBuff(21, enemy, 2, 2, (byte) 0);
+                                damage = 0;
+                                break;
+                            case 5: {
+                                int hit = damage * getAbsoluteOffsetX(player) / 100;
+                                enemy.turnCount -= Math.abs(hit);
+                                showDamage(enemy, hit, (byte) 1);
+                                // 2% of the hit is added to gold. For example, a hit of 250 adds
+                                // 5. Integer division gives nothing for hits under 50.
+                                int dmg2 = 2 * hit / 100;
+                                game.gold += dmg2;
+                                // Each target's gold popup is placed 30 pixels higher than the
+                                // last, so the popups do not overlap.
+                                showDamageAt(dmg2, 2, player.offsetX, (int) (player.offsetY - 30 * index));
+                                break;
+                            }
+                            case 6:
+                                applyBuff(25, enemy, getBaseStat(this.player), getAbsoluteOffsetX(player), (byte) 0);
+                                damage = 0;
+                                break;
+                            case 7: {
+                                short value = getAbsoluteOffsetX(player);
+                                applyBuff(14, enemy, getBaseStat(this.player), value, (byte) 0);
+                                damage = 0;
+                                break;
+                            }
+                            case 8:
+                                applyBuff(15, enemy, getBaseStat(this.player), 100, (byte) 0);
+                                damage = 0;
+                                break;
+                            case 9: {
+                                // With the sign inverted and the change added, these skills raise
+                                // `turnCount` when `damage` is positive, which makes them heals.
+                                int hit = -damage * getAbsoluteOffsetX(player) / 100;
+                                enemy.turnCount += hit;
+                                showDamage(enemy, hit, (byte) 1);
+                                break;
+                            }
+                            case 11: {
+                                int hit = damage * getAbsoluteOffsetX(player) / 100;
+                                enemy.turnCount -= Math.abs(hit);
+                                showDamage(enemy, hit, DMG_NORMAL);
+                                int moveDown = -enemy.stats[11] * getAbsoluteOffsetY(player) / 100;
+                                applyBuff(13, enemy, getBaseStat(this.player), moveDown, (byte) 1);
+                                break;
+                            }
+                            case 12:
+                                applyBuff(3, enemy, getBaseStat(this.player), 0, (byte) 0);
+                                damage = 0;
+                                break;
+                            case 13:
+                                damage = enemy.stats[3] * getAbsoluteOffsetX(player) / 100;
+                                if (applyBuff(14, enemy, getBaseStat(this.player), damage, (byte) 0)) {
+                                    showDamage(enemy, damage, (byte) 2);
+                                }
+                                damage = 0;
+                                break;
+                            case 14:
+                                damage = enemy.stats[6] * getAbsoluteOffsetX(player) / 100;
+                                if (applyBuff(18, enemy, getBaseStat(this.player), damage, (byte) 0)) {
+                                    showDamage(enemy, damage, (byte) 2);
+                                }
+                                damage = 0;
+                                break;
+                            case 15:
+                                damage = GameUtils.percentOf(enemy.stats[11], getAbsoluteOffsetX(player));
+                                showDamage(enemy, damage, (byte) 2);
+                                enemy.changeHp(damage);
+                                damage = 0;
+                                break;
+                            case 16:
+                                damage = -getAbsoluteOffsetX(player);
+                                if (applyBuff(16, enemy, getBaseStat(this.player), damage, (byte) 1)) {
+                                    showDamage(enemy, damage, (byte) 1);
+                                }
+                                damage = 0;
+                                break;
+                            case 17:
+                                applyBuff(8, enemy, getBaseStat(this.player), 0, (byte) 1);
+                                damage = 0;
+                                break;
+                            case 18: {
+                                // Like 183, the inverted damage is added back to the target, and a
+                                // Y-percent share of it also goes to the caster.
+                                int heal = -damage;
+                                enemy.turnCount += heal;
+                                showDamage(enemy, heal, DMG_NORMAL);
+                                int effv = Math.abs(heal * getAbsoluteOffsetY(player) / 100);
+                                player.changeHp(effv);
+                                showDamageAt(effv, 2, player.offsetX, player.offsetY - 30 - index * 30);
+                                break;
+                            }
+                            case 19:
+                                damage = enemy.stats[6] * getAbsoluteOffsetX(player) / 100;
+                                if (applyBuff(18, enemy, getBaseStat(this.player), damage, (byte) 0)) {
+                                    showDamage(enemy, damage, (byte) 2);
+                                }
+                                damage = 0;
+                                break;
+                            case 21: {
+                                int hit = damage * getAbsoluteOffsetX(player) / 100;
+                                enemy.turnCount -= Math.abs(hit);
+                                showDamage(enemy, hit, (byte) 1);
+
+                                short chance = getAbsoluteOffsetY(player);
+                                if (GameUtils.approach(0, 99) <= chance) {
+                                    applyBuff(6, enemy, getBaseStat(player), 0, DMG_NORMAL);
+                                }
+                                break;
+                            }
+                            case 22: {
+                                short value = getAbsoluteOffsetX(player);
+                                enemy.changeHp(value);
+                                showDamage(enemy, value, (byte) 2);
+                                damage = 0;
+                                break;
+                            }
+                            case 23:
+                                enemy.removeEffect();
+                                damage = 0;
+                                break;
+                            case 24:
+                                damage = -enemy.stats[6] * getAbsoluteOffsetX(player) / 100;
+                                if (applyBuff(18, enemy, getBaseStat(this.player), damage, (byte) 1)) {
+                                    showDamage(enemy, damage, (byte) 1);
+                                }
+                                damage = 0;
+                                break;
+                            case 25:
+                                enemy.updateSkillState();
+                                getSkillCost(enemy);
+                                enemy.isDone(0);
+                                enemy.removeEffect();
+                                // 按比例恢复 HP 与 SP
+                                enemy.stats[10] += GameUtils.percentOf(enemy.stats[11], getAbsoluteOffsetX(player));
+                                enemy.stats[8] += GameUtils.percentOf(enemy.stats[9], getAbsoluteOffsetX(player));
+                                damage = 0;
+                                break;
+                            case 26:
+                                applyBuff(12, enemy, getBaseStat(this.player), getAbsoluteOffsetX(player), (byte) 0);
+                                damage = 0;
+                                break;
+                            case 27:
+                                applyBuff(21, enemy, 2, 2, (byte) 0);
+                                damage = 0;
+                                break;
+                            case 28:
+                                applyBuff(13, enemy, getBaseStat(this.player), getAbsoluteOffsetX(player), (byte) 0);
+                                damage = 0;
+                                break;
+                            case 31: {
+                                int hit = damage * getAbsoluteOffsetX(player) / 100;
+                                enemy.turnCount -= Math.abs(hit);
+                                showDamage(enemy, hit, (byte) 1);
+
+                                int mAtk = -enemy.stats[7] * getAbsoluteOffsetY(player) / 100;
+                                applyBuff(20, enemy, getBaseStat(this.player), mAtk, (byte) 1);
+                                int pAtk = -enemy.stats[5] * getAbsoluteOffsetY(player) / 100;
+                                applyBuff(19, enemy, getBaseStat(this.player), pAtk, (byte) 1);
+                                break;
+                            }
+                            case 32: {
+                                damage = enemy.stats[4] * getAbsoluteOffsetX(player) / 100;
+                                applyBuff(17, enemy, getBaseStat(player), damage, (byte) 0);
+
+                                int pDef = -player.stats[5] * getAbsoluteOffsetY(player) / 100;
+                                applyBuff(19, player, getBaseStat(player), pDef, (byte) 0);
+                                int mDef = -player.stats[7] * getAbsoluteOffsetY(player) / 100;
+                                applyBuff(20, player, getBaseStat(player), mDef, (byte) 0);
+                                damage = 0;
+                                break;
+                            }
+                            case 33:
+                                applyBuff(9, enemy, getBaseStat(this.player), 0, (byte) 1);
+                                damage = 0;
+                                break;
+                            case 34:
+                                damage = enemy.stats[7] * getAbsoluteOffsetX(player) / 100;
+                                if (applyBuff(20, enemy, getBaseStat(this.player), damage, (byte) 0)) {
+                                    showDamage(enemy, damage, (byte) 2);
+                                }
+                                damage = 0;
+                                break;
+                            case 35:
+                                damage = -enemy.stats[5] * getAbsoluteOffsetX(player) / 100;
+                                if (applyBuff(19, enemy, getBaseStat(this.player), damage, (byte) 1)) {
+                                    showDamage(enemy, damage, (byte) 1);
+                                }
+                                damage = 0;
+                                break;
+                            case 37: {
+                                int hp = -GameUtils.percentOf(player.stats[11], getAbsoluteOffsetY(player));
+                                player.changeHp(hp);
+                                showDamage(player, hp, DMG_NORMAL);
+
+                                int hit = -damage * getAbsoluteOffsetX(player) / 100;
+                                enemy.turnCount += hit;
+                                showDamage(enemy, hit, (byte) 1);
+
+                                break;
+                            }
+                            case 38:
+                                damage = enemy.stats[4] * getAbsoluteOffsetX(player) / 100;
+                                if (applyBuff(17, enemy, getBaseStat(this.player), damage, (byte) 0)) {
+                                    showDamage(enemy, damage, (byte) 2);
+                                }
+                                damage = 0;
+                                break;
+                            case 39:
+                                // The caster's HP stat is set to 0 directly. It does not pass
+                                // through `turnCount` or `changeHp`.
+                                player.stats[10] = 0;
+                                damage = -enemy.stats[11] * getAbsoluteOffsetX(player) / 100;
+                                enemy.changeHp(damage);
+                                showDamage(enemy, damage, DMG_NORMAL);
+                                damage = 0;
+                                break;
+                            case 41: {
+                                int hit = -damage * getAbsoluteOffsetX(player) / 100;
+                                enemy.turnCount += hit;
+                                showDamage(enemy, hit, (byte) 1);
+                                if (GameUtils.approach(0, 99) <= getAbsoluteOffsetY(player)) {
+                                    applyBuff(9, enemy, getBaseStat(player), 0, (byte) 1);
+                                }
+                                break;
+                            }
+                            case 42:
+                                damage = -enemy.stats[7] * getAbsoluteOffsetX(player) / 100;
+                                if (applyBuff(20, enemy, getBaseStat(this.player), damage, (byte) 1)) {
+                                    showDamage(enemy, damage, (byte) 1);
+                                }
+                                damage = 0;
+                                break;
+                            case 43:
+                                damage = -getAbsoluteOffsetX(player);
+                                if (applyBuff(14, enemy, getBaseStat(this.player), damage, (byte) 1)) {
+                                    showDamage(enemy, damage, (byte) 1);
+                                }
+                                damage = 0;
+                                break;
+                            case 44:
+                                damage = enemy.stats[5] * getAbsoluteOffsetX(player) / 100;
+                                if (applyBuff(19, enemy, getBaseStat(this.player), damage, (byte) 0)) {
+                                    showDamage(enemy, damage, (byte) 2);
+                                }
+                                damage = 0;
+                                break;
+                            case 45:
+                                damage = -getAbsoluteOffsetX(player);
+                                if (applyBuff(14, enemy, getBaseStat(this.player), damage, (byte) 1)) {
+                                    showDamage(enemy, damage, (byte) 1);
+                                }
+                                damage = 0;
+                                break;
+                            case 46:
+                                applyBuff(24, enemy, getAbsoluteOffsetY(player), getAbsoluteOffsetX(player), (byte) 0);
+                                damage = 0;
+                                break;
+                            case 48:
+                                applyBuff(22, enemy, getBaseStat(this.player), 0, (byte) 0);
+                                damage = 0;
+                                break;
+                            case 49:
+                                // 施放者 HP 越低, 伤害越高
+                                if (player.stats[10] < player.stats[11] / 10) {
+                                    // The multiplier depends on current HP against max HP. Below
+                                    // 10% the damage is ×4 (for example 9/100), below 30% it is
+                                    // ×2, and below 50% it is ×1.5. At 50% or more it is
+                                    // unchanged.
+                                    damage <<= 2;
+                                } else if (player.stats[10] < player.stats[11] * 3 / 10) {
+                                    damage <<= 1;
+                                } else if (player.stats[10] < player.stats[11] / 2) {
+                                    damage = damage * 3 / 2;
+                                }
+                                enemy.turnCount -= damage;
+                                // This shows the target's whole pending change, not just this
+                                // skill's damage.
+                                showDamage(enemy, enemy.turnCount, DMG_NORMAL);
+                                break;
+                            case 54: {
+                                short value = getAbsoluteOffsetX(player);
+                                enemy.changeHp(value);
+                                showDamage(enemy, value, (byte) 2);
+                                break;
+                            }
+                            case 56: {
+                                int mAtk = enemy.stats[4] * getAbsoluteOffsetX(player) / 100;
+                                if (applyBuff(17, enemy, getBaseStat(this.player), mAtk, (byte) 0)) {
+                                    showDamageAt(mAtk, 2, enemy.offsetX, enemy.offsetY - 30);
+                                }
+                                int pAtk = enemy.stats[6] * getAbsoluteOffsetX(player) / 100;
+                                if (applyBuff(18, enemy, getBaseStat(player), pAtk, (byte) 0)) {
+                                    showDamageAt(pAtk, 2, enemy.offsetX, enemy.offsetY - 60);
+                                }
+                                game.showMessage(new StringBuffer().append(enemy.title).append(" 的物攻和法攻增加了.").toString(), 0);
+                                break;
+                            }
+                            default:
+                                if (canTargetUnit(player, enemy)) {
+                                    damage = 0;
+                                    showDamage(enemy, -1, DMG_NULL);
+                                } else {
+                                    int hit = damage * getAbsoluteOffsetX(player) / 100;
+                                    enemy.turnCount -= Math.abs(hit);
+                                    showDamage(enemy, hit, (byte) 1);
+                                }
+                                break;
+                        }
+                        break;
+                    case 2:
+                        // `lastTarget` is cleared after the first target, so every later target in
+                        // the same pass receives -1.
+                        applyBuffEffect(player.lastTarget, enemy, true);
+                        player.lastTarget = -1;
+                        break;
+                    case 6:
+                        // The count is decremented once per target but never goes below zero. The
+                        // hit below is applied whether or not a unit was left.
+                        if (game.shopScreen.counters2[4] > 0) {
+                            game.shopScreen.counters2[4]--;
+                        }
+                        enemy.turnCount -= Math.abs(enemy.stats[10] - 1);
+                        showDamage(enemy, enemy.stats[10] - 1, DMG_NORMAL);
+                        break;
+                    default:
+                        break;
+                }
+
+                // When the caster is among the targets, the reflect, the HP apply and the SP gain
+                // below are skipped for it. Its change is applied at 485 instead.
+                if (player != enemies[index]) {
+                    // 魔法反弹
+                    short[] reflect = enemy.findEffect(25);
+                    // Reflection only reacts to skills (`waitTurns == 1`) that left a nonzero
+                    // `damage`.
+                    if (player.waitTurns == 1 && damage != 0 && reflect != null) {
+                        game.showMessage("魔法反弹", 1);
+                        // The recoil is a share of the target's whole pending change, not of
+                        // `damage`. It is at least 1, so even a tiny hit costs the caster
+                        // something.
+                        int shockHP = Math.max(1, GameUtils.percentOf(Math.abs(enemy.turnCount), reflect[5]));
+                        player.turnCount -= shockHP;
+                        showDamageAt(shockHP, DMG_NORMAL, player.offsetX, (int) (player.offsetY - index * 30));
+                    }
+                    // The HP change collected in `turnCount` during this pass is applied here,
+                    // once per target. Any HP change this target already had in `turnCount` is
+                    // applied with it.
+                    enemies[index].changeHp(enemy.turnCount);
+                    enemies[index].addSp(0);
+
+                    if (enemies[index].findEffect(24) != null) {
+                        // The SP gain is a percentage of `damage` taken from effect 24. Since buff
+                        // skills reset `damage` to 0, they grant nothing here.
+                        int sp = damage * enemies[index].findEffect(24)[5] / 100;
+                        enemies[index].addSp(sp);
+                        showDamage(enemies[index], sp, (byte) 2);
+                    }
+                }
+            }
+        }
+        // The caster's own collected change is applied after all targets. This includes the recoil
+        // from 95 and 471, so it lands once, however many targets were hit.
+        player.changeHp(player.turnCount);
+        player.addSp(0);
+
+        if (player.getSkillId() == 9) {
+            // The gold for skill 9 is taken once after all targets, not once per target.
+            game.gold -= getAbsoluteOffsetY(player);
+        }
+    }
+
+    // Sets up the battle in steps; each call handles one loading phase.
+    @Override
+    public final int processAction(int step) {
+        if (this.game.uiState != -30) {
+            return this.result;
+        } else {
+            this.animSteps = 5;
+            int i;
+            int[] dims;
+            if (step == 0) {
+                // Step 0 only does its work while the game's UI state is -30. If a capture
+                // sequence is still running in town state 7, the step is pushed past the last
+                // capture step so it counts as finished.
+                if (this.captureStep < this.captureSteps && this.game.townScreen.mode == 7) {
+                    this.captureStep = (byte)(this.captureSteps + 1);
+                }
+
+                // Before the first capture, when magic flag 0 is set, the enemy list is replaced
+                // by one two-column row, {26, 1}. Rows with two columns go to the spawn branch in
+                // step 3, not the place branch.
+                if (this.captureStep == -1 && GameData.magicData[0] == 1) {
+                    this.captureStep = 0;
+                    this.frames = null;
+                    dims = new int[2];
+                    dims[0] = 1;
+                    dims[1] = 2;
+                    this.frames = (byte[][])Array.newInstance(Byte.TYPE, dims);
+                    this.frames[0][0] = 26;
+                    this.frames[0][1] = 1;
+                }
+
+                this.game.townScreen.tileSheet = null;
+                this.game.townScreen.tileImages = null;
+                // Empty members are removed before the party array is taken. Loops in later steps
+                // still skip null slots and units whose fatigue is not 1.
+                this.game.townScreen.clearInactiveParty();
+                MainCanvas.tipLines = GameUtils.wrapText(this.game.mapScreen.nextTip("battletips"), GameUtils.panelHeight);
+                this.playerUnits = null;
+                this.playerUnits = this.game.townScreen.partyUnits;
+                this.game.progressValue = 14;
+                this.focus = -1;
+                this.game.gameData.refreshEquipment();
+            } else if (step == 1) {
+                this.experienceMode = 0;
+                this.rank = 0;
+                this.selectedIndex = -1;
+                this.menuCursor = 0;
+
+                // Every enemy sprite is loaded here, before step 3 creates the units that draw
+                // with it.
+                for(i = 0; i < this.frames.length; ++i) {
+                    GameUtils.loadSpriteForIndex(this.frames[i][0]);
+                }
+
+                for(i = 0; i < this.playerUnits.length; ++i) {
+                    if (this.playerUnits[i] != null && this.playerUnits[i].fatigue == 1) {
+                        GameUtils.loadSpriteForIndex(this.playerUnits[i].group);
+                        // Units 67 and 68 carry an extra sprite in stats[39]. If stats[39] is one
+                        // of 1, 2, 9, 18, 27 or 36, the companion sprite is group + 4; any
+                        // other value gives group + 2. Step 2 uses the same rule to choose
+                        // children[1], so the two lists have to match.
+                        if ((this.playerUnits[i].group == 67 || this.playerUnits[i].group == 68) && this.playerUnits[i].stats[39] >= 0) {
+                            GameUtils.loadSpriteForIndex(this.playerUnits[i].stats[39]);
+                            if (this.playerUnits[i].stats[39] != 1 && this.playerUnits[i].stats[39] != 2 && this.playerUnits[i].stats[39] != 9 && this.playerUnits[i].stats[39] != 18 && this.playerUnits[i].stats[39] != 27 && this.playerUnits[i].stats[39] != 36) {
+                                GameUtils.loadSpriteForIndex(this.playerUnits[i].group + 2);
+                            } else {
+                                GameUtils.loadSpriteForIndex(this.playerUnits[i].group + 4);
+                            }
+                        }
+                    }
+                }
+
+                GameUtils.loadBattleSprite(80);
+                GameUtils.loadBattleSprite(98);
+                GameUtils.loadBattleSprite(100);
+                GameUtils.loadBattleSprite(138);
+                GameUtils.loadSpriteSet(84);
+                GameUtils.loadSpriteSet(127);
+                GameUtils.loadSpriteForIndex(104);
+                GameUtils.loadSpriteForIndex(105);
+                this.backgroundImage = GameUtils.loadImage("/data/battle/bg.png");
+                this.backgroundImage3 = GameUtils.loadImage("/data/battle/bgstar.png");
+                this.effectImage = GameUtils.loadImage("/data/ui/miescr.png");
+                this.game.selectedTab = 0;
+                this.resetCounter();
+            } else if (step == 2) {
+                this.placedUnits = 0;
+                this.enemyUnits = new BattleUnit[4];
+                this.sprites = new Animation[4];
+                Animation frame;
+                config = frame = new Animation();
+                frame.init(84, 0, 0, 0, 0);
+                this.effects = new Animation[2];
+
+                for(int effectIndex = 0; effectIndex < this.effects.length; ++effectIndex) {
+                    this.effects[effectIndex] = new Animation();
+                }
+
+                // Slot i of the party decides the unit's start position, offsets[i]. Its order
+                // field is set to i, so offsets needs a row for every party slot.
+                for(i = 0; i < this.playerUnits.length; ++i) {
+                    if (this.playerUnits[i] != null && this.playerUnits[i].fatigue == 1) {
+                        this.playerUnits[i].attack(this.offsets[i][0], this.offsets[i][1]);
+                        this.playerUnits[i].order = (byte)i;
+                        this.playerUnits[i].resetTurnState();
+                        this.playerUnits[i].clearEffects();
+                        // This test has no group check, so any unit with stats[39] >= 0 gets
+                        // two child animations, not only 67 and 68. Step 1 loads those sprites
+                        // only for 67 and 68.
+                        if (this.playerUnits[i].stats[39] >= 0) {
+                            this.playerUnits[i].children = new Animation[2];
+
+                            for(int childIndex = 0; childIndex < this.playerUnits[i].children.length; ++childIndex) {
+                                this.playerUnits[i].children[childIndex] = new Animation();
+                            }
+
+                            this.playerUnits[i].children[0].init(this.playerUnits[i].stats[39], 0, this.playerUnits[i].flag, this.offsets[i][0], this.offsets[i][1]);
+                            if (this.playerUnits[i].stats[39] != 1 && this.playerUnits[i].stats[39] != 2 && this.playerUnits[i].stats[39] != 9 && this.playerUnits[i].stats[39] != 18 && this.playerUnits[i].stats[39] != 27 && this.playerUnits[i].stats[39] != 36) {
+                                this.playerUnits[i].children[1].init(this.playerUnits[i].group + 2, 0, this.playerUnits[i].flag, this.offsets[i][0], this.offsets[i][1]);
+                            } else {
+                                this.playerUnits[i].children[1].init(this.playerUnits[i].group + 4, 0, this.playerUnits[i].flag, this.offsets[i][0], this.offsets[i][1]);
+                            }
+                        }
+
+                        // placedUnits counts the placed player units. Step 3 can use it to limit
+                        // how many enemies appear.
+                        ++this.placedUnits;
+                    }
+                }
+            } else if (step == 3) {
+                this.enemyUnits = new BattleUnit[4];
+                this.sprites = new Animation[4];
+                // A three-column enemy row packs its grid cell into column 2 as col + row*5. For
+                // example, 13 gives column 3, row 2.
+                if (this.frames[0].length == 3) {
+                    int count = this.frames.length;
+
+                    for(byte index = 0; index < this.enemyUnits.length; ++index) {
+                        this.enemyUnits[index] = new BattleUnit();
+                        if (index < count) {
+                            this.enemyUnits[index].state = 0;
+                            // Only the first `count` of the four slots get an enemy placed. The
+                            // rest stay as blank Unit objects, so enemyUnits never holds null.
+                            this.enemyUnits[index].place(this.frames[index][0], this.frames[index][1], this.frames[index][2] % 5, this.frames[index][2] / 5, -1);
+                            // auraStats scales enemy HP by a percentage. stats[11] is recomputed
+                            // first and then copied into stats[10]. For example, 800 * 150 / 100 =
+                            // 1200, and both end up at 1200.
+                            if (this.auraStats != null) {
+                                this.enemyUnits[index].maxRank = this.auraStats[0];
+                                this.enemyUnits[index].stats[11] = this.enemyUnits[index].stats[11] * this.auraStats[1] / 100;
+                                this.enemyUnits[index].stats[10] = this.enemyUnits[index].stats[11];
+                            }
+
+                            // The enemy formation is picked by the enemy count: animFrames[count]
+                            // holds one position for each enemy. Because the index is count,
+                            // animFrames needs rows up to frames.length.
+                            this.enemyUnits[index].attack(this.animFrames[count][index][0], this.animFrames[count][index][1]);
+                            this.enemyUnits[index].order = index;
+                        }
+                    }
+                } else {
+                    int count = this.frames.length;
+                    // While the lead player's stats[17] is below 15, there are never more enemies
+                    // than placed player units. For example, 4 frames against 2 party members
+                    // gives 2 enemies.
+                    if (this.playerUnits[0].stats[17] < 15 && count > this.placedUnits) {
+                        count = this.placedUnits;
+                    }
+
+                    for(int index = 0; index < this.enemyUnits.length; ++index) {
+                        this.enemyUnits[index] = new BattleUnit();
+                        if (index < count) {
+                            this.enemyUnits[index].state = 0;
+                            this.enemyUnits[index].spawn(this.frames[index][0], this.frames[index][1], -1);
+                            this.enemyUnits[index].attack(this.animFrames[count][index][0], this.animFrames[count][index][1]);
+                            this.enemyUnits[index].order = (byte)index;
+                        }
+                    }
+                }
+
+                for(i = 0; i < this.sprites.length; ++i) {
+                    this.sprites[i] = new Animation();
+                }
+            } else if (step == 4) {
+                this.game.townScreen.partyUnits[0].resizeSkills(true);
+                this.game.townScreen.partyUnits[1].resizeSkills(true);
+                this.aliveImage = GameUtils.loadImage("/data/ui/Shadow0.png");
+                this.frameImage = GameUtils.loadImage("/data/ui/Shadow1.png");
+
+                for(i = 0; i < this.animatedHp.length; ++i) {
+                    // Each bar gets a random start value in 0..146. abs is used because nextRandom
+                    // may return a negative value.
+                    this.animatedHp[i] = (short)Math.abs(GameUtils.nextRandom(147));
+                }
+
+                this.game.updateSound(4);
+                this.fillPixelBuffer((byte)1, 0, 255, 15);
+                // Returning -2 tells the caller that loading is finished. Every earlier step
+                // returns the current result.
+                return -2;
+            }
+
+            return this.result;
+        }
+    }
+
+    final int getRegionType(int column, int row) {
+        for(int index = 0; index < this.game.mapData.length; ++index) {
+            if (column == this.game.mapData[index][0] && row == this.game.mapData[index][1]) {
+                // The first five mapData entries count as region type 0 and any later match as
+                // type 1. If no entry matches the cell, the result is 2.
+                return index < 5 ? 0 : 1;
+            }
+        }
+
+        return 2;
+    }
+
+    public final String nextTip(String text) {
+        String[] lines = GameUtils.readTextLines(text);
+        // hitCount moves forward before it is read, so the first tip shown is line 1, not line 0.
+        // The modulo keeps it inside the array, but an empty text would make lines.length zero and
+        // throw.
+        ++this.hitCount;
+        this.hitCount = (byte)(this.hitCount % lines.length);
+        return lines[this.hitCount];
+    }
+
+    public final void resetKey() {
+        this.actionMode = -1;
+    }
+
+    /**
+     * Starts a battle that a script event set up in frames (and auraStats). actionMode -1 marks
+     * it as scripted, so it cannot be fled and its enemies cannot be caught.
+     */
+    public final void rebuild() {
+        this.resetKey();
+        this.game.townScreen.enterBattle();
+    }
+
+    /**
+     * Called by the shop when it hands control back after a purchase; the acting unit's command
+     * menu is set up again.
+     */
+    final void refresh() {
+        if (this.player != null) {
+            this.initMenu();
+        }
+    }
+
+    @Override
+    public final void handleKey(int keyCode) {
+        this.pendingKey = keyCode;
+        switch (this.game.uiState) {
+            case -70:
+                switch (this.game.selectedTab) {
+                    case 0:
+                        this.handleKeys();
+                        GameUtils.scrollTicks = 1;
+                        break;
+                    case 1:
+                        // Keys 53, -5 and -6 confirm the skill. Key -7 goes back to the main tab,
+                        // and any other key moves the skill cursor.
+                        if (this.pendingKey != 53 && this.pendingKey != -5 && this.pendingKey != -6) {
+                            if (this.pendingKey == -7) {
+                                this.game.selectedTab = 0;
+                            } else {
+                                this.moveCursor(this.player);
+                            }
+                        } else if (this.player.getSkillId() >= 0) {
+                            // The portrait id from getPortraitId is negated and used as the mana
+                            // cost. If mana is below that cost, the skill is refused before any
+                            // gold check.
+                            if (this.player.stats[8] < -getPortraitId(this.player)) {
+                                this.game.showMessage("\u9b54\u6cd5\u503c\u4e0d\u591f", 1);
+                            } else if (this.player.getSkillId() == 9 && this.game.gold < getAbsoluteOffsetY(this.player)) {
+                                this.game.showMessage("\u91d1\u94b1\u4e0d\u8db3", 1);
+                            } else {
+                                this.executeAttack();
+                            }
+                        }
+                        break;
+                    case 2:
+                        if (this.game.isDialogOpen()) {
+                            if (this.game.gameData.currentEntry()[1] > 0) {
+                                short target;
+                                // Items with a reward id up to 8 are used as the player's target
+                                // and attack. Higher ids do nothing here.
+                                if ((target = this.game.gameData.currentEntry()[0]) <= 8) {
+                                    this.player.lastTarget = target;
+                                    this.executeAttack();
+                                }
+                            }
+                        } else if (this.pendingKey == -7) {
+                            this.game.selectedTab = 0;
+                        } else {
+                            GameUtils.moveCursor(this.game.gameData.pageCounts[GameUtils.cursorX], GameUtils.columns, GameUtils.rows);
+                        }
+                    // Tab 2 has no break, so it falls through into this empty default.
+                    default:
+                }
+                break;
+            case -15:
+                if (this.game.selectedTab != 0 && this.game.selectedTab != 1) {
+                    if (this.game.selectedTab == 2) {
+                        if (this.game.isDialogOpen() && this.game.statusCode > 15) {
+                            this.endRound();
+                            GameUtils.cursorX = -1;
+                            this.findNextLevelUp();
+                        }
+                    } else if (this.game.selectedTab == 3 && this.game.isDialogOpen()) {
+                        this.findNextLevelUp();
+                    }
+                }
+                break;
+            case 40:
+                this.game.uiState = 41;
+                String[] choices = new String[2];
+                choices[0] = "\u5426";
+                choices[1] = "\u662f";
+                MainCanvas.menuItems = choices;
+                this.game.selectedItem = 1;
+                this.game.requestRedraw();
+                break;
+            case 41:
+                if (this.game.isDialogOpen()) {
+                    this.endBattle();
+                    // endBattle runs before either menu branch. Choice 0 goes back to screen 101,
+                    // and choice 1 restarts the game in mode 2 with statusFlag 40.
+                    if (this.game.selectedItem == 0) {
+                        this.game.selectedItem = -1;
+                        GameUtils.loadSpriteSet(95);
+                        this.game.refreshMenu();
+                        this.game.uiState = 0;
+                        this.game.switchScreen(101, true, true);
+                    } else if (this.game.selectedItem == 1) {
+                        this.game.statusFlag = 40;
+                        this.game.startGame(2);
+                    }
+                } else if (keyCode != -7) {
+                    this.pendingKey = keyCode;
+                    this.game.handleMenuNav();
+                }
+                break;
+            case 104:
+                if (this.awaitingConfirm) {
+                    if (this.game.isDialogOpen()) {
+                        // Enlarging the jar costs a fixed 7500 gold and adds 5 capacity. The gold
+                        // is checked before it is taken, so the amount never goes below zero. The
+                        // cast to byte wraps once capacity goes past 127.
+                        if (this.game.gold >= 7500) {
+                            this.game.gold -= 7500;
+                            this.game.townScreen.maxUnits = (byte)(this.game.townScreen.maxUnits + 5);
+                            this.awaitingConfirm = false;
+                            this.game.showMessage(new StringBuffer().append("\u70bc\u5996\u58f6\u5bb9\u91cf\u589e\u52a0\u81f3").append(this.game.townScreen.maxUnits).toString(), 2);
+                        } else {
+                            this.game.showMessage("\u91d1\u94b1\u4e0d\u8db3", 2);
+                            this.awaitingConfirm = false;
+                        }
+                    } else if (keyCode == -7) {
+                        this.awaitingConfirm = false;
+                    }
+                } else {
+                    this.handleAction();
+                }
+        }
+
+        // -128 means no key is pending, and it is reset after every dispatch.
+        this.pendingKey = -128;
+        this.game.requestRedraw();
+    }
+
+    public final void drawIcon(int iconId, int x, int y) {
+        // Icon -2 draws a red X across the 26-pixel cell, and -1 draws nothing.
+        if (iconId == -2) {
+            graphics.setColor(16711680);
+            graphics.drawLine(x + 3, y + 3, x + 23, y + 23);
+            graphics.drawLine(x + 23, y + 3, x + 3, y + 23);
+        } else if (iconId != -1) {
+            // Icons load only on first use and are then cached. Ids 0..49 come from sheet id/10 at
+            // cell id%10, ids 50..57 from sheet 5, and ids 58 and up from the talent sheet. For
+            // example, id 37 is cell 7 of sheet 3.
+            if (this.bonusStats[iconId] == null && this.bonusStats[iconId] == null) {
+                if (iconId < 50) {
+                    this.bonusStats[iconId] = GameUtils.loadNumberedIcon(new StringBuffer().append("/data/ui/icon/").append(iconId / 10).append(".png").toString(), iconId % 10);
+                } else if (iconId < 58) {
+                    this.bonusStats[iconId] = GameUtils.loadNumberedIcon("/data/ui/icon/5.png", iconId - 50);
+                } else {
+                    this.bonusStats[iconId] = GameUtils.loadNumberedIcon("/data/ui/icon/tianfu.png", iconId - 58);
+                }
+            }
+
+            graphics.drawImage(this.bonusStats[iconId], x + 4, y + 4, 20);
+        }
+    }
+
+    public final void drawUnitAvatar(int unitCode, int x, int y, int unused, int layout) {
+        byte[][] clipSizes = new byte[3][];
+        clipSizes[0] = new byte[4];
+        clipSizes[0][0] = 25;
+        clipSizes[0][1] = 19;
+        clipSizes[0][2] = 21;
+        clipSizes[0][3] = 26;
+        clipSizes[1] = new byte[4];
+        clipSizes[1][0] = 57;
+        clipSizes[1][1] = 41;
+        clipSizes[1][2] = 37;
+        clipSizes[1][3] = 57;
+        clipSizes[2] = new byte[4];
+        clipSizes[2][0] = 40;
+        clipSizes[2][1] = 40;
+        clipSizes[2][2] = 40;
+        clipSizes[2][3] = 40;
+        byte[][] clipOffsets = new byte[3][];
+        clipOffsets[0] = new byte[4];
+        clipOffsets[0][0] = -1;
+        clipOffsets[0][1] = 2;
+        clipOffsets[0][2] = 4;
+        clipOffsets[0][3] = -1;
+        clipOffsets[1] = new byte[4];
+        clipOffsets[1][0] = -10;
+        clipOffsets[1][1] = 3;
+        clipOffsets[1][2] = 1;
+        clipOffsets[1][3] = -6;
+        clipOffsets[2] = new byte[4];
+        clipOffsets[2][0] = 0;
+        clipOffsets[2][1] = 0;
+        clipOffsets[2][2] = 0;
+        clipOffsets[2][3] = 0;
+        // The avatar is drawn twice, each time through a different clip rectangle taken from the
+        // layout row, so two separate regions of the same image are shown. layout must be 0, 1 or
+        // 2.
+        graphics.setClip(x + clipOffsets[layout][0], y + clipOffsets[layout][1], clipSizes[layout][0], clipSizes[layout][1]);
+        int headIndex = 0;
+        // Units 67 and 68 use head images loaded on demand. Every other unit draws its battle
+        // sprite, which is loaded first if needed. Layout 0 uses the header offsets at 2..3 from
+        // x+25, and other layouts use 0..1 from x+40.
+        if (unitCode >= 67 && unitCode <= 68) {
+            headIndex = unitCode - 67;
+            if (this.headImages[headIndex] == null) {
+                this.headImages[headIndex] = GameUtils.loadImage(new StringBuffer().append("/data/head/").append(headIndex).append("").append(headIndex).append(".png").toString());
+            }
+
+            graphics.drawImage(this.headImages[headIndex], x, y, 20);
+        } else {
+            if (GameData.battlePath[unitCode] == null) {
+                GameUtils.loadSpriteForIndex(unitCode);
+            }
+
+            if (layout == 0) {
+                MainCanvas.drawSprite(graphics, unitCode, 1, x + 25 + GameData.headerFrames[unitCode][2], y + GameData.headerFrames[unitCode][3], GameData.battlePath[unitCode][0][0]);
+            } else {
+                MainCanvas.drawSprite(graphics, unitCode, 1, x + 40 + GameData.headerFrames[unitCode][0], y + GameData.headerFrames[unitCode][1], GameData.battlePath[unitCode][0][0]);
+            }
+        }
+
+        graphics.setClip(x + clipOffsets[layout][2], y + clipOffsets[layout][3], clipSizes[layout][2], clipSizes[layout][3]);
+        if (unitCode >= 67 && unitCode <= 68) {
+            graphics.drawImage(this.headImages[headIndex], x, y, 20);
+        } else if (layout == 0) {
+            MainCanvas.drawSprite(graphics, unitCode, 1, x + 25 + GameData.headerFrames[unitCode][2], y + GameData.headerFrames[unitCode][3], GameData.battlePath[unitCode][0][0]);
+        } else {
+            MainCanvas.drawSprite(graphics, unitCode, 1, x + 40 + GameData.headerFrames[unitCode][0], y + GameData.headerFrames[unitCode][1], GameData.battlePath[unitCode][0][0]);
+        }
+
+        GameUtils.resetClip();
+    }
+
+    public final void drawGauge(int x, int y, int width, int max, int value, int colorIndex) {
+        // If max is zero nothing is drawn, which avoids dividing by zero. value is capped at max
+        // before it is scaled.
+        if (max != 0) {
+            // Each color index uses two palette rows: the even row fills the value part and the
+            // odd row fills the background. For example, width 40, max 200 and value 50 fill 10
+            // pixels.
+            colorIndex = colorIndex << 1;
+            value = width * (value > max ? max : value) / max;
+            graphics.setColor(2432537);
+            graphics.fillRect(x - 1, y, width + 2, 5);
+            ++y;
+
+            for(byte row = 0; row < 3; ++row) {
+                graphics.setColor(this.barColors[colorIndex + 1][row]);
+                graphics.fillRect(x, y + row, width, 1);
+                graphics.setColor(this.barColors[colorIndex][row]);
+                graphics.fillRect(x, y + row, value, 1);
+            }
+
+        }
+    }
+
+    /**
+     * The buff ids map to HP or mana changes with two numbers each. Ids 7 and 8 also reset skill
+     * state, and they close the unit's turn except in UI state 46.
+     */
+    final void applyBuffEffect(int effectId, BattleUnit unit, boolean showText) {
+        switch (effectId) {
+            case 0:
+                this.applyHpChange(unit, 25, 20, showText);
+                break;
+            case 1:
+                this.applyHpChange(unit, 55, 40, showText);
+                break;
+            case 2:
+                this.applyHpChange(unit, 100, 0, showText);
+                break;
+            case 3:
+                this.boostMana(unit, 30, 30, showText);
+                break;
+            case 4:
+                this.boostMana(unit, 55, 50, showText);
+                break;
+            case 5:
+                this.boostMana(unit, 100, 0, showText);
+                break;
+            case 6:
+                this.applyHpChange(unit, 100, 0, showText);
+                this.boostMana(unit, 100, 0, showText);
+                break;
+            case 7:
+                unit.updateSkillState();
+                this.getSkillCost(unit);
+                this.applyHpChange(unit, 50, 0, showText);
+                if (this.game.uiState != 46) {
+                    unit.isDone(0);
+                }
+                break;
+            case 8:
+                unit.updateSkillState();
+                this.getSkillCost(unit);
+                this.applyHpChange(unit, 100, 0, showText);
+                if (this.game.uiState != 46) {
+                    unit.isDone(0);
+                }
+                break;
+            case 9:
+                // Id 9 raises the unit's max by 200 and always shows the message, even when
+                // showText is false.
+                unit.boostMax(200);
+                this.game.showMessage("\u5bff\u547d\u4e0a\u9650\u589e\u52a0200", 0);
+        }
+
+    }
+
+    @Override
+    public final void paint(Graphics graphics)
+    {
+        switch(game.uiState)
+        {
+            case -70:
+                switch(game.selectedTab)
+                {
+                    case 0:
+                        updateBattle2();
+                        MainCanvas.drawSprite(this.graphics, 97, 0, player.offsetX+(player.flag==0?-15: 15), player.offsetY-25, 49);
+                        // Built lazily on first draw as a copy of initialPositions, so the easing
+                        // below can change it without touching the rest table.
+                        if (animatedHpTarget == null) {
+                            animatedHpTarget = new int[initialPositions.length][2];
+                            for (int i = 0; i < animatedHpTarget.length; i++) {
+                                for (int j = 0; j < animatedHpTarget[i].length; j++) {
+                                    animatedHpTarget[i][j] = initialPositions[i][j];
+                                }
+                            }
+                        }
+                        initMoveTables();
+                        if (moveFrames > 0) {
+                            moveFrames--;
+                        }
+                        facing = player.waitTurns;
+                        this.graphics.drawRegion(effectImage, 0, 0, effectImage.getWidth(), effectImage.getHeight(), 0, 91 + animatedHpTarget[6][0], 204 + animatedHpTarget[6][1], 10);
+                        this.graphics.drawRegion(effectImage, 0, 0, effectImage.getWidth(), effectImage.getHeight(), 2, 91 + animatedHpTarget[6][0], 204 + animatedHpTarget[6][1], 6);
+                        MainCanvas.drawSprite(this.graphics, 97, 0, 91, 204, slotOrder[facing]);
+                        for (int i = 0; i < slotOffsets.length; i++) {
+                            int j = i == facing ? 0 : 1;
+                            MainCanvas.drawSprite(this.graphics, 97, 0, 91 + animatedHpTarget[i][0], 204 + animatedHpTarget[i][1], slotOffsets[i][j]);
+                        }
+                        for (int i = 0; i < animatedHpTarget.length - 1; i++) {
+                            // Slot i is eased toward the rest position of slot (facing + i),
+                            // rotating the ring so the facing slot ends at the front; the last
+                            // entry is left out of the modulus and is never moved by this loop.
+                            int j = (facing + i) % (animatedHpTarget.length - 1);
+                            int k = Math.abs(initialPositions[i][0] - animatedHpTarget[j][0]);
+                            int l = Math.abs(initialPositions[i][1] - animatedHpTarget[j][1]);
+                            // Each frame closes a third of the remaining distance, with at least
+                            // one pixel, so the slot always arrives: a gap of 10 moves 3, then 2,
+                            // 1, 1, 1, 1, 1.
+                            int i1 = k / 3;
+                            int j1 = l / 3;
+                            if (i1 <= 0) {
+                                i1 = 1;
+                            }
+                            if (animatedHpTarget[j][0] > initialPositions[i][0]) {
+                                animatedHpTarget[j][0] -= i1;
+                            } else if (animatedHpTarget[j][0] < initialPositions[i][0]) {
+                                animatedHpTarget[j][0] += i1;
+                            }
+                            if (j1 <= 0) {
+                                j1 = 1;
+                            }
+                            if (animatedHpTarget[j][1] > initialPositions[i][1]) {
+                                animatedHpTarget[j][1] -= j1;
+                            } else if (animatedHpTarget[j][1] < initialPositions[i][1]) {
+                                animatedHpTarget[j][1] += j1;
+                            }
+                        }
+                        this.graphics.setClip(0, 0, 240, 320);
+                        drawBattle();
+                        break;
+                    case 1:
+                        updateBattle2();
+                        drawBattle();
+                        game.counterValue = 120;
+                        game.elapsedTicks = 160;
+                        this.graphics.setColor(0x3E2E25);
+                        this.graphics.fillRect(50, 65, 138, 150);
+                        this.graphics.setColor(0xFFDD87);
+                        this.graphics.fillRect(28, 69, 181, 191);
+                        MainCanvas.drawSprite(this.graphics, 97, 0, game.counterValue, game.elapsedTicks, 60);
+                        MainCanvas.drawSprite(this.graphics, 97, 0, game.counterValue, game.elapsedTicks, 61);
+                        game.cellWidth = 29;
+                        game.cellHeight = 29;
+                        game.offsetX = 62;
+                        game.offsetY = 92;
+                        for (int i = 0; i < 8; i++)
+                        {
+                            int j = i % 4 * game.cellWidth + game.offsetX;
+                            int k = i / 4 * game.cellHeight + game.offsetY;
+                            int l;
+                            // Skill grid page: column / 2 picks the page and (page << 1 << 2) is
+                            // page * 8, so page 1 starts at skill index 8; indexes past the slot
+                            // list are left empty.
+                            if (((l = (player.column / 2 << 1 << 2) + i) < player.skillSlots[0].length))
+                            {
+                                drawIcon(player.skillSlots[0][l], j, k);
+                            }
+                        }
+
+                        if (player.getSkillId() >= 0)
+                        {
+                            if (GameUtils.scrollTicks == 1)
+                            {
+                                GameUtils.layoutText(("#2"+MainCanvas.getAttrName(player.getSkillId())+"("+(player.getSkillLevel() + 1)+"级"+")：#1"+MainCanvas.buildText(player.getSkillId(), player.getSkillLevel())+"#回魔法消耗："+Math.abs(getPortraitId(player))), 130, 0);
+                            }
+                            GameUtils.drawScrollingText(69, 55, 160, 3);
+                        }
+                        this.graphics.setClip(0, 0, 240, 320);
+                        this.graphics.setColor(0xFF0000);
+                        // Page counter shown as current/total, where the total is 2 for a player
+                        // unit and 1 otherwise.
+                        GameUtils.drawText(this.graphics, player.column / 2 + 1 + "/" + (player.isPlayerUnit() ? 2 : 1), game.offsetX + 4 * game.cellWidth - 2, game.offsetY + 2 * game.cellHeight - 2, 36);
+                        game.renderCursor(this.graphics, game.offsetX + 20 + player.row * game.cellWidth, game.offsetY + 20 + player.column % 2 * game.cellHeight);
+                        break;
+                    case 2:
+                        updateBattle2();
+                        drawBattle();
+                        game.counterValue = 120;
+                        game.elapsedTicks = 160;
+                        this.graphics.setColor(0x3E2E25);
+                        this.graphics.fillRect(-72 + game.counterValue, -86 + game.elapsedTicks, 144, 176);
+                        this.graphics.setColor(0xFFDD87);
+                        this.graphics.fillRect(28, 69, 181, 191);
+                        MainCanvas.drawSprite(this.graphics, 97, 0, game.counterValue, game.elapsedTicks, 60);
+                        MainCanvas.drawSprite(this.graphics, 97, 0, game.counterValue, game.elapsedTicks, 62);
+                        GameUtils.cursorX = 0;
+                        game.pageIndex = 132;
+                        game.offsetX = 49;
+                        game.offsetY = 60;
+                        game.cellWidth = 27;
+                        game.cellHeight = 29;
+                        game.gameData.sellMode = true;
+                        // A nonzero moveDelta means a page slide is running: the old page is drawn
+                        // at the offset, then the new page one page width to the side.
+                        if (GameUtils.moveDelta != 0)
+                        {
+                            this.graphics.setClip((240 - game.pageIndex) / 2, 0, game.pageIndex, 320);
+                            this.graphics.translate(0 + GameUtils.moveDelta, 0);
+
+                            game.drawMap(GameUtils.savedCursorX, GameUtils.savedScrollOffset, GameUtils.cellCount, false);
+
+                            if (GameUtils.moveDelta > 0)
+                            {
+                                this.graphics.translate(-game.pageIndex, 0);
+                            }
+                            else if (GameUtils.moveDelta < 0)
+                            {
+                                this.graphics.translate(game.pageIndex, 0);
+                            }
+
+                            game.drawMap(GameUtils.cursorY, GameUtils.scrollOffset, GameUtils.cellCount, false);
+
+                            if (GameUtils.moveDelta > 0)
+                            {
+                                // The slide speeds up by half the page width per frame, then a
+                                // quarter and so on, never under one pixel; moveFlag is bumped
+                                // every frame.
+                                GameUtils.moveDelta += Math.max(1, game.pageIndex >> GameUtils.moveFlag++);
+                            }
+                            else if (GameUtils.moveDelta < 0)
+                            {
+                                GameUtils.moveDelta -= Math.max(1, game.pageIndex >> GameUtils.moveFlag++);
+                            }
+                            // Once the offset has passed a full page the slide is over and the
+                            // next frame draws the grid still.
+                            if ((GameUtils.moveDelta > game.pageIndex) || (GameUtils.moveDelta < -game.pageIndex))
+                            {
+                                GameUtils.moveDelta = 0;
+                            }
+
+                            // Undo the translate and clip set for the slide before the text below
+                            // is drawn.
+                            GameUtils.resetTranslate();
+                            GameUtils.resetClip();
+                        }
+                        else
+                        {
+                            game.drawMap(GameUtils.cursorY, GameUtils.scrollOffset, GameUtils.cellCount, true);
+                        }
+                        if (game.gameData.currentEntry()[1] > 0)
+                        {
+                            if (GameUtils.scrollTicks == 1)
+                            {
+                                GameUtils.layoutText((GameData.mapNames[game.gameData.currentEntry()[0]]) + ":" + (game.gameData.describeTarget()), 138, 0);
+                            }
+                            GameUtils.drawScrollingText(73, 54, 157, 4);
+                        }
+                }
+                graphics.drawImage(game.buttonImages[1], 250, 320, 40);
+                // Only the first enemy that is dying and has a nonzero stats[11] gets its info
+                // panel.
+                for (int i = 0; i < enemyUnits.length; i++)
+                {
+                    if (enemyUnits[i].isDying() && enemyUnits[i].stats[11] != 0)
+                    {
+                        drawUnitInfo2(enemyUnits[i]);
+                        break;
+                    }
+                }
+                break;
+            case -30:
+                updateBattle2();
+                break;
+            case -15:
+                updateBattle();
+                break;
+            case 40:
+                MainCanvas.resetView();
+                // One tip is picked at random and wrapped once; tipLines is kept so the tip stays
+                // the same on later frames.
+                if(MainCanvas.tipLines == null)
+                {
+                    MainCanvas.tipLines = GameUtils.wrapText(new String[]{"多融合妖兽才能快速提高能力，从而避免战斗死亡。", "妖兽可以通过融合增强能力，主角们则需要更换装备。", "免费大礼包里为你准备了强力坐骑，别忘了领取。"}[(byte)GameUtils.nextRandom(3)], GameUtils.panelHeight);
+                }
+                MainCanvas.drawTips();
+                break;
+            case 41:
+                MainCanvas.resetView();
+                GameUtils.showMessage("你要继续游戏么？", 8, 0);
+                // The menu is centred vertically: each item takes 16 pixels plus 4 of padding, and
+                // the whole is halved.
+                game.drawMenuList(120, 320-16*MainCanvas.menuItems.length-4>>1, 24);
+                break;
+            case 104:
+                updateBattle2();
+                drawCaptureMarkers();
+                drawUnitInfo2(getEffectChance(player));
+                if (awaitingConfirm) {
+                    GameUtils.drawBox(true, 0, 160, 240, 26);
+                    GameUtils.drawPaletteText(0, "炼妖壶满，7500金增加5上限?", 120, 166, 17);
+                }
+                game.drawLeftButton(graphics);
+                game.drawRightButton(graphics);
+                break;
+            case 106:
+                updateBattle2();
+                // Short pause of a few ticks before deaths are settled.
+                if (GameUtils.tick > 4)
+                {
+                    game.changeState(110);
+                }
+                break;
+            case 107:
+                updateBattle2();
+                // Wait a few ticks only when actionIndex is positive; otherwise go on at once.
+                if(actionIndex > 0 && GameUtils.tick > 6 || actionIndex <= 0)
+                {
+                    if(actionKind == 1)
+                    {
+                        applyPassiveSkills(player);
+                    }
+                    if(hasActingUnit())
+                    {
+                        game.changeState(106);
+                    }
+                    else if(player.waitTurns == 1 && player.getSkillId() == 51 && getCreature(player.tier, player.turnTarget).state == 12)
+                    {
+                        game.changeState(106);
+                        game.showMessage("妖兽已死亡,捕获失败", 1);
+                        return;
+                    }
+                    else if(player.findEffect(6) != null)
+                    {
+                        game.showMessage(player.title+" 被定身了", 1);
+                        game.changeState(110);
+                        if(player.lastTarget != -1)
+                        {
+                            game.gameData.addItem(player.lastTarget, 1);
+                            player.lastTarget = -1;
+                        }
+                    }
+                    else
+                    {
+                        playActionEffect();
+                        game.changeState(108);
+                    }
+                }
+                break;
+            case 108:
+                updateBattle2();
+                if(player.waitTurns == 0)
+                {
+                    // Units with stats[39] != -1 use their children for the action check, so
+                    // children[0] must exist whenever stats[39] >= 0.
+                    if(!player.isPlayerUnit() || player.stats[39] != -1 || player.itemIndex == 2)
+                    {
+                        player.setOffsetFrom(enemies[0], GameUtils.tick);
+                    }
+                    if(player.isPlayerUnit() && player.stats[39] == -1)
+                    {
+                        if(player.itemIndex == 2)
+                        {
+                            if((player.group == 67) && player.hasRemaining(9) || (player.group == 68) && player.hasRemaining(3))
+                            {
+                                game.changeState(111);
+                                player.counter = 0;
+                            }
+                        }
+                        else
+                        {
+                            // counter works as a once-only latch: the action animation starts one
+                            // time, and the count is reset to 0 when the state moves on to 111.
+                            if(player.counter == 0)
+                            {
+                                GameUtils.tick = 0;
+                                player.isDone(2);
+                                player.counter++;
+                            }
+                        }
+                    }
+                    else
+                    {
+                        if(player.stats[39] == -1 && player.hasRemaining(0) || player.stats[39] >= 0 && player.children[0].hasRemaining(0))
+                        {
+                            if(player.stats[39] == -1 && player.isPlayerUnit())
+                            {
+                                if(player.hasRemaining(0))
+                                {
+                                    if(player.itemIndex == 2)
+                                    {
+                                        game.changeState(111);
+                                        player.counter = 0;
+                                    }
+                                    else
+                                    {
+                                        if(player.counter == 0)
+                                        {
+                                            GameUtils.tick = 0;
+                                            player.isDone(2);
+                                            player.counter++;
+                                        }
+                                    }
+                                }
+                            }
+                            else
+                            {
+                                game.changeState(111);
+                            }
+                            if(player.stats[39] >= 0 && player.children != null)
+                            {
+                                player.children[0].isDone(0);
+                                player.children[1].isDone(0);
+                            }
+                        }
+                    }
+                }
+                else
+                {
+                    if(player.stats[39] == -1 && player.hasRemaining(0) || player.stats[39] >= 0 && player.children[0].hasRemaining(0))
+                    {
+                        game.changeState(111);
+                        if(player.stats[39] >= 0 && player.children != null)
+                        {
+                            player.children[0].isDone(0);
+                            player.children[1].isDone(0);
+                        }
+                        if(player.waitTurns == 1)
+                        {
+                            game.showMessage(MainCanvas.getAttrName(player.getSkillId()), 1);
+                        }
+                        else if(player.waitTurns == 2)
+                        {
+                            game.showMessage(new StringBuffer().append("使用 ").append(PetScreen.itemName(player.lastTarget)).toString(), 1);
+                        }
+                        else if(player.waitTurns == 6)
+                        {
+                            game.showMessage("使用 灭", 1);
+                        }
+                    }
+                }
+                break;
+            case 110:
+                updateBattle2();
+                // Deaths are settled only after at least five ticks and once no effects are
+                // playing, so HP changes are already final.
+                if (GameUtils.tick > 4 && GameUtils.activeEffectCount == 0)
+                {
+                    for(int i = 0; i < entries.length; i++)
+                    {
+                        BattleUnit unit;
+                        // Units with HP at or below zero are marked dead (12) once; units with
+                        // state -1 or already dead are skipped.
+                        if((unit = getSlotCreature(i)).state != -1 && unit.state != 12 && unit.stats[10] <= 0)
+                        {
+                            unit.state = 12;
+                            if(unit.findEffect(5) != null && player.stats[23] != unit.stats[23])
+                            {
+                                // Effect 5 on the dying unit hurts the current actor when they are
+                                // on different sides (stats[23]); the hit is 8% of stats[11] if
+                                // canRetreat holds, else the full amount.
+                                int damage = canRetreat(player) ? (-player.stats[11]<<3)/100 : -player.stats[11];
+                                player.changeHp(damage);
+                                showDamage(player, damage, 1);
+                            }
+                            // Read effect 4 before resetEffects clears it, so it can be put back
+                            // after.
+                            boolean recovery = unit.findEffect(4) != null;
+                            unit.clearEffects();
+                            if (recovery)
+                            {
+                                applyBuff(4, unit, 1, 0, 0);
+                            }
+                        }
+                    }
+                    if(hasActingUnit())
+                    {
+                        game.changeState(106);
+                    }
+                    else
+                    {
+                        checkBattleEnd();
+                    }
+                }
+                break;
+            case 111:
+                // For a normal attack the first sprite is rewound so its animation plays from the
+                // start.
+                if(player.waitTurns == 0)
+                {
+                    ((Animation)sprites[0]).frameTicks = 0;
+                    sprites[0].frameIndex = -1;
+                }
+                // The hit is settled only when the first sprite reports it is ready, so the
+                // animation and the results stay in step.
+                if(sprites[0].hasRemaining(0))
+                {
+                    for(int i = 0; i < enemies.length; i++)
+                    {
+                        switch(enemies[i].state)
+                        {
+                            default:
+                                break;
+                            case 9:
+                                if(enemies[i].isPlayerUnit())
+                                {
+                                    enemies[i].isDone(4);
+                                }
+                                else
+                                {
+                                    enemies[i].isDone(3);
+                                }
+                                if(player.waitTurns == 1 && player.getSkillId() == 51)
+                                {
+                                    // Catch chance in percent falls as remaining HP rises; for
+                                    // example stats[17] = 10, HP 30 of 120 gives 100 - 10 -
+                                    // 30*100/120/2 = 100 - 10 - 12 = 78. A stats[11] of zero would
+                                    // divide by zero here.
+                                    int catchRate = 100 - enemies[i].stats[17] - enemies[i].stats[10] * 100 / enemies[i].stats[11] / 2;
+                                    // During the capture tutorial the catch always succeeds
+                                    if(!((captureStep >= 0 && captureStep < captureSteps || GameUtils.chance(catchRate)) &&
+                                        captureCreature(enemies[i]) == 1))
+                                    {
+                                        if(game.townScreen.unitCount >= game.townScreen.maxUnits)
+                                        {
+                                            game.showMessage("炼妖壶满，不能获得妖兽。", 0);
+                                        }
+                                        else
+                                        {
+                                            game.showMessage("捕获失败。妖兽血越少，捕获成功率越高。", 0);
+                                        }
+                                        // The frame time is set to 500 after a failed catch.
+                                        MainCanvas.setFrameTime(500);
+                                        enemies[i].restoreSavedPosition();
+                                    }
+                                    else
+                                    {
+                                        // A captured creature leaves the field (state -1), and
+                                        // captured goes up by stats[13] + 1.
+                                        enemies[i].state =-1;
+                                        enemies[i].moved = true;
+                                        captured+=enemies[i].stats[13]+1;
+                                    }
+                                    // Small nudge up and to the right after a capture try,
+                                    // whatever the result.
+                                    enemies[i].offsetX+=2;
+                                    enemies[i].offsetY-=2;
+                                }
+                                // continue only moves on to the next enemy; the loop does the same
+                                // with or without it.
+                                continue;
+                        }
+                    }
+                    performAttack();
+                    if(hasActingUnit())
+                    {
+                        game.changeState(106);
+                    }
+                    else
+                    {
+                        game.changeState(110);
+                    }
+                }
+                updateBattle2();
+                break;
+            case 112:
+                updateBattle2();
+                // A longer pause of about ten ticks before deaths are settled.
+                if (GameUtils.tick > 10)
+                {
+                    game.changeState(110);
+                }
+                break;
+        }
+        // The scripted hints run only in the command and capture states, and each step waits until
+        // no message is showing.
+        if(game.uiState == -70 || game.uiState == 104)
+        {
+            // Scripted battle tutorial hints
+            if(game.messageTimer == 0 && highlightX < idleTime)
+            {
+                cursorMode++;
+            }
+            if(game.messageTimer == 0 && cursorMode >= 10)
+            {
+                cursorMode = 0;
+                switch(highlightX)
+                {
+                   // Every step raises highlightX by one, so each case runs once; the handleKey
+                   // calls press keys for the player to show the menu flow.
+                   case -1: highlightX++ ;
+                       game.showMessage("在这里#1选择本轮动作", 3);
+                   break;
+                   case 0: highlightX++ ;
+                       game.showMessage("当前默认的动作是#1普通攻击", 3);
+                   break;
+                   case 1: highlightX++ ;
+                       handleKey(53);
+                   break;
+                   case 2: highlightX++ ;
+                       handleKey(53);
+                   break;
+                   case 3: highlightX++ ;
+                       game.showMessage("也可以使用#1技能攻击", 3);
+                   break;
+                   case 4: highlightX++ ;
+                       handleKey(-4);
+                   break;
+                   case 5: highlightX++ ;
+                       handleKey(53);
+                   break;
+                   case 6: highlightX++ ;
+                       game.showMessage("这里是可以选择的技能，使用技能会消耗#4魔法", 3);
+                   break;
+                   case 7: highlightX++ ;
+                       handleKey(53);
+                   break;
+                   case 8: highlightX++ ;
+                       handleKey(53);
+                   break;
+                   case 9: highlightX++ ;
+                       handleKey(-4);
+                   break;
+                   case 10: highlightX++ ;
+                       game.showMessage("如果血量过低，可以#1使用药品#0回复", 3);
+                   break;
+                   case 11: highlightX++ ;
+                       game.showMessage("基础的战斗非常简单的，#1消灭眼前的敌人吧", 3);
+                   break;
+                   case 12: highlightX++ ;
+                       handleKey(-3);
+                   break;
+                   
+                }
+
+            }
+            // Scripted capture tutorial
+            if(captureStep >= 0 && captureStep < captureSteps)
+            {
+                if(game.messageTimer == 0)
+                {
+                    cursorMode++;
+                }
+                if(game.messageTimer == 0 && cursorMode >= 10)
+                {
+                    cursorMode = 0;
+                    switch(captureStep)
+                    {
+                    case 0:
+                        captureStep++;
+                        game.showMessage("#1火灵兽#0出现了，尝试着捕捉它吧。", 3);
+                    break;
+                    case 1:
+                        captureStep++;
+                        game.showMessage("要捕捉妖兽，首先需要#1降低它的血量#0。", 3);
+                    break;
+                    case 2:
+                        // Cases 2 and 8 do not move captureStep; the other units skip their turn
+                        // by setting waitTurns = 3 and calling advanceTurn, so the steps stay with
+                        // the named lead character.
+                        if(player.fatigue == 1 && player.state != -1)
+                        {
+                            if(player.title.equals("南宫云飞"))
+                            {
+                                handleKey(53);
+                                handleKey(53);
+                            }
+                            else
+                            {
+                                player.waitTurns = 3;
+                                player.turnTarget = (short)player.order;
+                                advanceTurn(1);
+                            }
+                        }
+                    break;
+                    // Case 3 moves on without a message, as a one-step pause between hints.
+                    case 3:
+                        captureStep++;
+                    break;
+                    case 4:
+                        captureStep++;
+                        game.showMessage("#1火灵兽#0已经受伤了，开始#1捕捉#0吧。", 3);
+                    break;
+                    case 5:
+                        if(player.fatigue == 1 && player.state != -1)
+                        {
+                            if(player.title.equals("南宫云飞"))
+                            {
+                                handleKey(-4);
+                                captureStep++;
+                            }
+                            else
+                            {
+                                player.waitTurns = 3;
+                                player.turnTarget = (short)player.order;
+                                advanceTurn(1);
+                            }
+                        }
+                    break;
+                    case 6:
+                        if(player.fatigue == 1 && player.state != -1)
+                        {
+                            if(player.title.equals("南宫云飞"))
+                            {
+                                handleKey(53);
+                                captureStep++;
+                            }
+                            else
+                            {
+                                player.waitTurns = 3;
+                                player.turnTarget = (short)player.order;
+                                advanceTurn(1);
+                            }
+                        }
+                    break;
+                    case 7:
+                        if(player.fatigue == 1 && player.state != -1)
+                        {
+                            if(player.title.equals("南宫云飞"))
+                            {
+                                handleKey(-4);
+                                captureStep++;
+                            }
+                            else
+                            {
+                                player.waitTurns = 3;
+                                player.turnTarget = (short)player.order;
+                                advanceTurn(1);
+                            }
+                        }
+                    break;
+                    case 8:
+                        if(player.fatigue == 1 && player.state != -1)
+                        {
+                            if(player.title.equals("南宫云飞"))
+                            {
+                                handleKey(53);
+                                handleKey(53);
+                            }
+                            else
+                            {
+                                player.waitTurns = 3;
+                                player.turnTarget = (short)player.order;
+                                advanceTurn(1);
+                            }
+                        }
+                    break;
+                    }
+
+                }
+            }
+        }
+        // The flash is drawn last so it sits over every state's drawing.
+        drawFlash(graphics, 0, 0, 240, 320);
+    }
+
+   @Override
+   public final void drawProgress(Graphics g, int progress, int g1, int x, int w) {
+      if(this.game.statusCode == 0) {
+         g.setColor(0);
+         g.fillRect(0, 0, 240, 320);
+         MainCanvas.drawTips();
+         GameUtils.drawPaletteText(3, "载入中...", 235, 316, 40);
+      }
+
+   }
+
+   public final void moveCursor(BattleUnit unit) {
+      byte tempCurX;
+      // The column limit is 2 during uiState 2, or during 45 when the unit is not player-owned
+      // (isPlayerOwned != 1); otherwise it is 2 only for a player unit whose stats[39] is
+      // non-negative, and 1 for any other unit.
+      if(this.game.uiState != 2 && (this.game.uiState != 45 || unit.isPlayerOwned != 1)) {
+         if(unit.isPlayerUnit() && unit.stats[39] >= 0) {
+            tempCurX = 2;
+         } else {
+            tempCurX = 1;
+         }
+      } else {
+         tempCurX = 2;
+      }
+
+      // pendingKey -1 and -2 step the column, -3 and -4 step the row; any other value leaves the
+      // cursor unchanged.
+      if(pendingKey == -1) {
+         GameUtils.scrollTicks = 1;
+         unit.column = (byte)(unit.column - 1);
+         // Moving left from the first column wraps to the last column (tempCurX), so the cursor
+         // cycles instead of stopping at an edge.
+         if(unit.column < 0) {
+            unit.column = tempCurX;
+         }
+      } else if(pendingKey == -2) {
+         GameUtils.scrollTicks = 1;
+         unit.column = (byte)(unit.column + 1);
+         if(unit.column > tempCurX) {
+            unit.column = 0;
+         }
+      } else if(pendingKey == -3) {
+         GameUtils.scrollTicks = 1;
+         unit.row = (byte)(unit.row - 1);
+         // Rows always wrap within 0..3, whatever the column limit is.
+         if(unit.row < 0) {
+            unit.row = 3;
+         }
+      } else if(pendingKey == -4) {
+         GameUtils.scrollTicks = 1;
+         unit.row = (byte)(unit.row + 1);
+         if(unit.row > 3) {
+            unit.row = 0;
+         }
+      }
+
+   }
+
+   final void applySkill(BattleUnit src, BattleUnit tgt) {
+      int dmg = 0;
+      switch(src.getSkillId()) {
+         // Case 25 deliberately falls through into case 15, so it refreshes the target's skill
+         // state and cost before also taking the percentage damage.
+         case 25:
+            tgt.updateSkillState();
+            this.getSkillCost(tgt);
+            // falls through
+         case 15:
+            // The damage is a percentage of the target's stats[11], so the same source hurts a
+            // high-stats[11] target more than cases 22 and 54, which apply the flat amount.
+            dmg = GameUtils.percentOf(tgt.stats[11], getAbsoluteOffsetX(src));
+            this.applyHpChange(tgt, 0, dmg, false);
+            break;
+         case 22:
+            dmg = getAbsoluteOffsetX(src);
+            this.applyHpChange(tgt, 0, dmg, false);
+            break;
+         case 54:
+            dmg = getAbsoluteOffsetX(src);
+            this.applyHpChange(tgt, 0, dmg, false);
+            break;
+         default:
+            break;
+      }
+
+      // SP is added for every skill id, including ids with no damage case.
+      src.addSp(getPortraitId(src));
+   }
+
+   @Override
+   public final boolean isModal() {
+      switch(this.game.uiState) {
+         case -30:
+            this.game.statusCode = 1;
+            // The progress countdown drops by one each time isModal runs in state -30; endBattle2
+            // fires on the call that brings it to zero or below.
+            short remaining = (short)(this.game.progressValue - 1);
+            this.game.progressValue = remaining;
+            if(remaining <= 0) {
+               this.endBattle2();
+            }
+            break;
+         case -15:
+            if(this.game.selectedTab == 6) {
+               this.finishBattle();
+            }
+            break;
+         default:
+            break;
+      }
+
+      // Always true, whatever state was handled.
+      return true;
+   }
+
+   @Override
+   public final void load() {
+   }
+
+   public final void drawItemIcon(int idx, int x, int y) {
+      if(this.effectImages[idx] == null) {
+         // The inner null check repeats the outer one, so each icon is loaded at most once and
+         // then cached in effectImages.
+         if(this.effectImages[idx] == null) {
+            // Ids map to sheets in bands: 0..9 item, 10..29 weapon, 30..59 equipment, 60 and up
+            // za. Weapons and equipment share one picture per pair of ids; for example, ids 30 and
+            // 31 both load equipment icon 0.
+            if(idx <= 9) {
+               this.effectImages[idx] = GameUtils.loadNumberedIcon("/data/ui/icon/item.png", idx);
+            } else if(idx <= 29) {
+               this.effectImages[idx] = GameUtils.loadNumberedIcon("/data/ui/icon/weapon.png", (idx - 10) / 2);
+            } else if(idx <= 59) {
+               this.effectImages[idx] = GameUtils.loadNumberedIcon("/data/ui/icon/equitpment.png", (idx - 30) / 2);
+            } else {
+               this.effectImages[idx] = GameUtils.loadNumberedIcon("/data/ui/icon/za.png", idx - 60);
+            }
+         }
+      }
+
+      this.graphics.drawImage(this.effectImages[idx], x + 3, y + 3, 20);
+   }
+
+   @Override
+   public final void unload() {
+      this.enemyUnits = null;
+      this.player = null;
+      this.aliveImage = null;
+      this.frameImage = null;
+      this.rank = 0;
+      this.game.selectedItem = -1;
+      this.clearSlots();
+      if(this.game.townScreen != null) {
+         this.game.townScreen.mode = 0;
+         this.game.townScreen.releaseImages();
+      }
+
+      this.clearImages();
+   }
+
+   public final void applyGoldChange() {
+      // currentUnit holds the pending gold delta here. A positive value is added and announced; a
+      // negative value is subtracted with gold floored at 0, and the message shows the amount as
+      // positive.
+      if(this.currentUnit > 0) {
+         this.game.gold = this.game.gold + this.currentUnit;
+         this.game.showMessage(new StringBuffer().append("获得金钱").append(this.currentUnit).toString(), 1);
+      } else if(this.currentUnit < 0) {
+         this.game.gold = this.game.gold + this.currentUnit;
+         if(this.game.gold <= 0) {
+            this.game.gold = 0;
+         }
+
+         this.game.showMessage(new StringBuffer().append("失去金钱").append(-this.currentUnit).toString(), 1);
+      }
+
+      // The delta is cleared afterwards so it cannot be applied twice.
+      this.currentUnit = 0;
+   }
+
+   public final void endBattle() {
+      this.animating2 = false;
+      this.clearImages();
+      this.backgroundImage = null;
+      this.iconSheet = null;
+      this.effectImage = null;
+      this.resetCounter();
+      MainCanvas.clearSlot(80);
+      MainCanvas.clearSlot(98);
+      MainCanvas.clearSlot(99);
+      MainCanvas.clearSlot(100);
+      MainCanvas.clearSlot(101);
+      MainCanvas.clearSlot(138);
+
+      // The shared digit images are static, so they are nulled here to release them after battle.
+      for(int i = 0; i < GameData.digitImages.length; ++i) {
+         GameData.digitImages[i] = null;
+      }
+
+      config = null;
+      this.effects = null;
+      this.sprites = null;
+      this.enemies = null;
+   }
+
+   final void drawSlideBars() {
+      this.graphics.drawImage(this.backgroundImage, 0, 0, 20);
+      this.graphics.setClip(0, 0, 240, 320);
+
+      for(int i = 0; i < this.barXs.length; ++i) {
+         this.graphics.drawImage(this.backgroundImage3, this.barXs[i], this.animatedHp[i], 3);
+         // Each bar drifts upward by 5 pixels per frame and restarts at 147 once it passes 0, so
+         // the bars loop endlessly.
+         this.animatedHp[i] -= 5;
+         if(this.animatedHp[i] < 0) {
+            this.animatedHp[i] = 147;
+         }
+      }
+
+   }
+
+   public final void endBattle2() {
+      this.barAnimState = 1;
+      this.game.uiState = -70;
+      this.advanceTurn(0);
+      this.initMenu();
+      GameUtils.scrollTicks = 1;
+      this.initMoveTables();
+      MainCanvas.tipLines = null;
+   }
+
+   public final void clearSlots() {
+      MainCanvas.clearSlot(104);
+      MainCanvas.clearSlot(105);
+      if(this.playerUnits != null) {
+         for(int i = 0; i < this.playerUnits.length; ++i) {
+            // Only player units with a non-negative stats[39] own sprite slots; this is the same
+            // test moveCursor uses for the wider column range.
+            if(this.playerUnits[i].isPlayerUnit() && this.playerUnits[i].stats[39] >= 0) {
+               MainCanvas.clearSlot(this.playerUnits[i].stats[39]);
+               MainCanvas.clearSlot(this.playerUnits[i].group + 2);
+               this.playerUnits[i].children = null;
+            }
+         }
+      }
+
+      // Slots 0..68 are cleared unconditionally after the per-unit slots.
+      for(byte slot = 0; slot <= 68; ++slot) {
+         MainCanvas.clearSlot(slot);
+      }
+   }
+
+   public final void drawBattleList() {
+      GameUtils.drawBox(false, 0, 0, 240, 320);
+
+      for(byte i = 0; i < this.game.gameData.targetCount; ++i) {
+         BattleUnit unit = this.playerUnits[this.game.gameData.slotOrder[i]];
+         // the cursor covers layoutMode consecutive entries starting at selectedItem
+         boolean selected = (i + this.game.gameData.targetCount - this.game.selectedItem) % this.game.gameData.targetCount < this.game.gameData.targetSpan;
+         byte unitIndex = this.game.gameData.slotOrder[i];
+         this.drawCreatureSlot(selected, 50, 8, 10, unitIndex, i);
+         int rowY = 12 + i * 50;
+         // Row 0 shows stats[10]/stats[11] and row 1 shows stats[8]/stats[9]; each row draws in
+         // its own colour.
+         int[][] gauges = new int[][]{{this.playerUnits[unitIndex].stats[10], this.playerUnits[unitIndex].stats[11]}, {this.playerUnits[unitIndex].stats[8], this.playerUnits[unitIndex].stats[9]}};
+         byte[] colors = new byte[]{(byte)1, (byte)2};
+
+         for(int line = 0; line < 2; ++line) {
+            this.graphics.setColor(16711935);
+            this.graphics.setClip(0, 0, 240, 320);
+            this.graphics.drawString(" ", 10, 10, 20);
+            this.drawGauge(138, rowY + line * 18 + 12, 70, gauges[line][1], gauges[line][0], line);
+            GameUtils.drawTextLine(gauges[line][0], 167, rowY + line * 18, 1, colors[line]);
+            GameUtils.drawTextLine(gauges[line][1], 178, rowY + line * 18, 0, colors[line]);
+            GameUtils.drawFrame(170, rowY + line * 18, colors[line]);
+         }
+
+         GameUtils.drawPaletteText(1, unit.title, 59, 9 + i * 50, 20);
+         GameUtils.drawPaletteText(1, GameUtils.elementNames[unit.stats[16]], 59, 29 + i * 50, 20);
+         GameUtils.drawTextLine(unit.stats[17], 75, 33 + i * 50, 0, 3);
+         GameUtils.drawPaletteText(0, "级", 80 + GameUtils.charWidthUnit, 29 + i * 50, 20);
+         unit.applyRegen();
+      }
+
+      if(this.game.gameData.useState > 0) {
+         PetScreen data = this.game.gameData;
+         // useState only counts while it is non-zero. It resets after passing 12 frames, and the
+         // party is refreshed then only when slot state 1 is not positive.
+         data.useState = (byte)(data.useState + 1);
+         if(this.game.gameData.useState > 12) {
+            this.game.gameData.useState = 0;
+            if(this.game.gameData.currentEntry()[1] <= 0) {
+               this.game.gameData.closeSubmenu();
+               this.game.townScreen.party[1] = this.game.townScreen.partyUnits[0];
+               if(this.game.townScreen.partyUnits[1].fatigue == 1) {
+                  this.game.townScreen.party[2] = this.game.townScreen.partyUnits[1];
+               }
+            }
+         }
+      }
+
+      this.game.drawLeftButton(this.graphics);
+      this.game.drawRightButton(this.graphics);
+   }
+
+   final void enterPartyBattle() {
+      this.playerUnits = this.game.townScreen.party;
+      this.game.gameData.targetCount = 0;
+
+      for(byte i = 0; i < this.playerUnits.length; ++i) {
+         if(this.playerUnits[i].state != -1 && this.playerUnits[i].fatigue == 1) {
+            PetScreen data = this.game.gameData;
+            // A unit's index is recorded before the slot-state-9 check. If the unit has no linked
+            // unit at index 1 or 2, the count is decremented again, so that entry is dropped from
+            // the order.
+            data.slotOrder[data.targetCount++] = i;
+            if(this.game.gameData.currentEntry()[0] == 9) {
+               if(null != this.playerUnits[i].linkedUnit) {
+                  this.playerUnits[i] = this.playerUnits[i].linkedUnit;
+               } else if(i == 1 || i == 2) {
+                  data = this.game.gameData;
+                  data.targetCount = (byte)(data.targetCount - 1);
+               }
+            }
+         }
+
+         // Heal and MP buffers are cleared for every roster entry, not only for units that join
+         // the battle.
+         this.playerUnits[i].healBuffer = null;
+         this.playerUnits[i].mpBuffer = null;
+      }
+
+      // With no eligible units the UI state stays the same, so the battle list is never entered.
+      if(this.game.gameData.targetCount == 0) {
+         this.game.showMessage("没有妖兽参战", 0);
+      } else {
+         this.game.selectedItem = 0;
+         this.game.gameData.useState = 0;
+         // The current uiState is saved in slotIndex before it is switched to 46, so the origin
+         // can be checked on the next line.
+         this.game.slotIndex = this.game.uiState;
+         this.game.gameData.targetSpan = (byte)1;
+         // From states 2 or 45, a leader with skill 23 lets the cursor span 4 entries instead of
+         // 1.
+         if((this.game.slotIndex == 2 || this.game.slotIndex == 45) && this.game.gameData.selectedPet.getSkillId() == 23) {
+            this.game.gameData.targetSpan = (byte)4;
+         }
+
+         this.game.uiState = 46;
+      }
+   }
+
+    private void drawAllyUnits(){
+        for(int local_i = 0; local_i < playerUnits.length; ++local_i){
+            if(playerUnits[local_i].state != -1){
+                if(playerUnits[local_i].itemIndex != 7 && playerUnits[local_i].itemIndex != 6 && playerUnits[local_i].stats[39] >= 0){
+                    // two-part unit: the second part is drawn at an offset given by the first part's group
+                    drawCreatureSprite(graphics, playerUnits[local_i]);
+                    // The second part is drawn before the first, so the first part appears on top.
+                    // Frame indices are doubled because frameTable stores two entries per frame.
+                    MainCanvas.drawSprite(graphics, playerUnits[local_i].children[1].group, playerUnits[local_i].flag, playerUnits[local_i].offsetX + GameUtils.spriteFrames[playerUnits[local_i].children[0].group][0], playerUnits[local_i].offsetY - GameUtils.spriteFrames[playerUnits[local_i].children[0].group][1], GameData.battlePath[playerUnits[local_i].children[1].group][playerUnits[local_i].children[1].itemIndex][playerUnits[local_i].children[1].frameIndex << 1]);
+                    MainCanvas.drawSprite(graphics, playerUnits[local_i].children[0].group, playerUnits[local_i].flag, playerUnits[local_i].offsetX, playerUnits[local_i].offsetY, GameData.battlePath[playerUnits[local_i].children[0].group][playerUnits[local_i].children[0].itemIndex][playerUnits[local_i].children[0].frameIndex << 1]);
+                } else if(playerUnits[local_i].isPlayerUnit() || !playerUnits[local_i].isPlayerUnit() && playerUnits[local_i].itemIndex != 7){
+                    drawCreatureSprite(graphics, playerUnits[local_i]);
+                    MainCanvas.drawSprite(graphics, playerUnits[local_i].group, playerUnits[local_i].flag, playerUnits[local_i].offsetX, playerUnits[local_i].offsetY, GameData.battlePath[playerUnits[local_i].group][playerUnits[local_i].itemIndex][playerUnits[local_i].frameIndex << 1]);
+                }
+
+                if(playerUnits[local_i].itemIndex != 6 || config.kind != 1){
+                    if(playerUnits[local_i].itemIndex == 7 && !playerUnits[local_i].isPlayerUnit()){
+                        MainCanvas.drawSprite(graphics, config.group, playerUnits[local_i].flag, playerUnits[local_i].offsetX, playerUnits[local_i].offsetY, GameData.battlePath[config.group][config.itemIndex][config.frameIndex << 1]);
+                    }
+                }
+
+                // barSide 1 shows HP bars for allies, and -1 shows them for enemies (see
+                // drawEnemyUnits).
+                if(barSide == 1 && playerUnits[local_i].isActive()){
+                    drawHpBar(playerUnits[local_i].offsetX, playerUnits[local_i].offsetY, playerUnits[local_i].stats[11], playerUnits[local_i].stats[10]);
+                }
+            }
+        }
+    }
+
+    private void drawEnemyUnits(){
+        for(int local_i = 0; local_i < enemyUnits.length; ++local_i){
+            if(enemyUnits[local_i].state != -1){
+                if(enemyUnits[local_i].itemIndex != 7){
+                    drawCreatureSprite(graphics, enemyUnits[local_i]);
+                    MainCanvas.drawSprite(graphics, enemyUnits[local_i].group, enemyUnits[local_i].flag, enemyUnits[local_i].offsetX, enemyUnits[local_i].offsetY, GameData.battlePath[enemyUnits[local_i].group][enemyUnits[local_i].itemIndex][enemyUnits[local_i].frameIndex << 1]);
+                } else{
+                    MainCanvas.drawSprite(graphics, config.group, enemyUnits[local_i].flag, enemyUnits[local_i].offsetX, enemyUnits[local_i].offsetY, GameData.battlePath[config.group][config.itemIndex][config.frameIndex << 1]);
+                }
+
+                if(barSide == -1 && enemyUnits[local_i].isActive()){
+                    drawHpBar(enemyUnits[local_i].offsetX, enemyUnits[local_i].offsetY, enemyUnits[local_i].stats[11], enemyUnits[local_i].stats[10]);
+                }
+            }
+        }
+    }
+
+    private void drawEffects(){
+        for(int local_i = 0; local_i < sprites.length; ++local_i){
+            if(sprites[local_i].kind == 1){
+                Animation local_Sprite;
+                Animation local_Sprite_1 = local_Sprite = sprites[local_i];
+                if(local_Sprite.kind == 1){
+                    // Effects are drawn with the flip inverted. They advance after drawing, once
+                    // per frame while active.
+                    MainCanvas.drawSprite(graphics, local_Sprite_1.group, local_Sprite_1.flag ^ 0x1, local_Sprite_1.offsetX, local_Sprite_1.offsetY, GameData.battlePath[local_Sprite_1.group][local_Sprite_1.itemIndex][local_Sprite_1.frameIndex << 1]);
+                }
+                local_Sprite_1.advance();
+            }
+        }
+    }
+
+    private void drawCaptureMarkers(){
+        for(int local_i = 0; local_i < enemyUnits.length; ++local_i){
+            BattleUnit local_BattleUnit;
+            BattleUnit local_BattleUnit_1 = local_BattleUnit = enemyUnits[local_i];
+            if(local_BattleUnit.marked){
+                // The marker sits 15 pixels to the side given by the unit's flip and 25 pixels
+                // above it.
+                MainCanvas.drawSprite(graphics, 97, 0, local_BattleUnit_1.offsetX + (local_BattleUnit_1.flag == 0 ? -15 : 15), local_BattleUnit_1.offsetY - 25, 49);
+            }
+        }
+
+        for(int local_i = 0; local_i < playerUnits.length; ++local_i){
+            BattleUnit local_BattleUnit;
+            BattleUnit local_BattleUnit_1 = local_BattleUnit = playerUnits[local_i];
+            if(local_BattleUnit.marked){
+                game.drawSmoothCursor(graphics, local_BattleUnit_1.offsetX + (local_BattleUnit_1.flag == 0 ? -15 : 15), local_BattleUnit_1.offsetY - 25);
+            }
+        }
+    }
+
+    private void executeAttack(){
+        GameUtils.tick = 0;
+        game.uiState = 104;
+        byte local_byte = drawUnitInfo(player);
+        // The sign of the target range picks the side, and the magnitude comes from stats[23]. A
+        // negative range negates the tier.
+        player.tier = (byte)(local_byte < 0 ? -player.stats[23] : player.stats[23]);
+        // kind2 is the filter used by the unit search: 0 accepts any present unit, 1 only active
+        // units, and 2 only units in state 12. Items 7 and 8 and skill 25 use filter 0.
+        player.kind2 = 1;
+        if(player.waitTurns == 2){
+            if(player.lastTarget == 7 || player.lastTarget == 8){
+                player.kind2 = 0;
+            }
+        } else if(player.waitTurns == 1 && player.getSkillId() == 25){
+            player.kind2 = 0;
+        }
+
+        // The remembered focus is reused only for a single-target enemy action whose focused unit
+        // is still active.
+        if(focus != -1 && player.tier == -1 && enemyUnits[focus].isActive() && Math.abs(drawUnitInfo(player)) == 1){
+            player.turnTarget = focus;
+        } else{
+            // Otherwise the first matching unit from index 0 is selected.
+            player.turnTarget = findCreatureIndex(player.tier, 0, player.kind2);
+        }
+        markAttackRange();
+        updateFormation();
+    }
+
+    private void updateFormation(){
+        if(player.waitTurns == 0){
+            setBonusLevel(player.stats[16], getEffectChance(player).stats[16]);
+        } else if(player.waitTurns == 1){
+            // Skills compare the frame count for the skill id against the target's stats[16],
+            // instead of the actor's own stats[16].
+            setBonusLevel(GameData.deadData[player.getSkillId()], getEffectChance(player).stats[16]);
+        } else{
+            // Modes other than 0 and 1 do not compare speed, and the bonus level is reset instead.
+            bonusLevel = (byte)0;
+        }
+    }
+
+    private void handleAction(){
+        int local_i1;
+        // Keys -6, 53 and -5 confirm. -7 cancels back to the menu, and -1 and -2 move the
+        // selection back and forward.
+        if(pendingKey == -6 || pendingKey == 53 || pendingKey == -5){
+            if(player.waitTurns == 1){
+                if(player.getSkillId() == 51){
+                    if(actionMode == -1 && game.townScreen.mapId < 60 && game.townScreen.mapId > 73){
+                        game.showMessage("\u4e0d\u80fd\u6355\u83b7", 0);
+                        return;
+                    }
+                    if(getEffectChance(player).group >= 27){
+                        game.showMessage("\u8fd9\u4e2a\u654c\u4eba\u4e0d\u80fd\u6355\u83b7", 0);
+                        return;
+                    }
+                    // When the store is full, a cap below 20 asks for confirmation instead of
+                    // refusing outright.
+                    if(game.townScreen.unitCount >= game.townScreen.maxUnits){
+                        if(game.townScreen.maxUnits < 20){
+                            awaitingConfirm = true;
+                            return;
+                        }
+                        game.showMessage("\u70bc\u5996\u58f6\u6ee1\uff0c\u4e0d\u80fd\u83b7\u5f97\u5996\u517d\u3002", 0);
+                        return;
+                    }
+                } else if(player.getSkillId() == 25 && getEffectChance(player).stats[10] > 0){
+                    game.showMessage("\u65e0\u6cd5\u4f7f\u7528", 1);
+                    return;
+                }
+            } else if(player.waitTurns == 2){
+                if(!canActWithEffect(player.lastTarget, getEffectChance(player))){
+                    game.showMessage("\u65e0\u6cd5\u4f7f\u7528!", 0);
+                    return;
+                }
+                // The item is used up only after canActWithEffect passes, and before the turn advances.
+                game.gameData.removeItem(player.lastTarget, 1);
+            }
+            // A single enemy target is remembered so the next attack can reselect it.
+            if(player.tier == -1){
+                focus = (byte)player.turnTarget;
+            }
+            advanceTurn(1);
+        }
+        if(pendingKey == -7){
+            clearMoveFlags(false);
+            game.uiState = -70;
+            initMenu();
+        } else if(drawUnitInfo(player) != 10){
+            short local_i2 = player.turnTarget;
+            if(pendingKey == -1){
+                byte local_i = player.tier;
+                local_i1 = player.turnTarget - 1;
+                byte local_i4 = player.kind2;
+                BattleUnit[] local_ab_Creature;
+                if(local_i == 1){
+                    local_ab_Creature = playerUnits;
+                } else{
+                    local_ab_Creature = enemyUnits;
+                }
+                // search backwards for the previous selectable unit, -1 if none
+                short local_i5 = (short)local_i1;
+                search:
+                while(true){
+                    if(local_i5 < 0){
+                        local_i5 = -1;
+                        break;
+                    }
+                    switch(local_i4){
+                        case 0:
+                            if(local_ab_Creature[local_i5].state != -1){
+                                break search;
+                            }
+                            break;
+                        case 1:
+                            if(local_ab_Creature[local_i5].isActive()){
+                                break search;
+                            }
+                            break;
+                        case 2:
+                            if(local_ab_Creature[local_i5].state == 12){
+                                break search;
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                    --local_i5;
+                }
+
+                short local_i6;
+                if((local_i6 = local_i5) != -1){
+                    player.turnTarget = local_i6;
+                }
+            } else if(pendingKey == -2){
+                local_i1 = 0;
+                // This finds the last marked unit at or after the current selection. Moving
+                // forward is allowed only if a matching unit exists past that marked block.
+                for(int local_i3 = player.turnTarget; local_i3 < (player.tier == 1 ? playerUnits : enemyUnits).length; ++local_i3){
+                    if(getCreature(player.tier, local_i3).marked){
+                        local_i1 = local_i3;
+                    }
+                }
+
+                if(findCreatureIndex(player.tier, local_i1 + 1, player.kind2) != -1){
+                    player.turnTarget = findCreatureIndex(player.tier, player.turnTarget + 1, player.kind2);
+                }
+            }
+
+            // Marks are redrawn only when the selection actually changed. Old marks are cleared
+            // first so they do not remain.
+            if(local_i2 != player.turnTarget){
+                clearMoveFlags(false);
+                markAttackRange();
+                updateFormation();
+            }
+        }
+    }
+
+    private void initMenu(){
+        GameUtils.tick = 0;
+        game.selectedTab = 0;
+        initialState = bonusStat;
+        // All seven menu slots start enabled. Effects 7 and 8 disable slots 0 and 1, and slot 4 is
+        // enabled only in action mode 1.
+        canAct = new boolean[]{true, true, true, true, true, true, true};
+        if(player.findEffect(7) != null){
+            canAct[0] = false;
+        }
+        if(player.findEffect(8) != null){
+            canAct[1] = false;
+        }
+        if(actionMode == 1){
+            canAct[4] = true;
+        } else{
+            canAct[4] = false;
+        }
+
+        // Effect 9 skips the menu and passes the turn.
+        if(player.findEffect(9) != null){
+            advanceTurn(1);
+        }
+    }
+
+    private void markAttackRange(){
+        int local_i = 0;
+        int local_i1;
+        int local_i3 = local_i1 = Math.abs(drawUnitInfo(player));
+        if(local_i3 != 10){
+            int local_i2 = player.turnTarget;
+            // This marks up to |range| matching units, starting at the selection and stopping
+            // early when none remain. For example, range -3 marks the next three matching enemies.
+            while(local_i < local_i1){
+                short local_i4;
+                local_i2 = local_i4 = findCreatureIndex(player.tier, local_i2, player.kind2);
+                if(local_i4 == -1){
+                    return;
+                }
+                getCreature(player.tier, local_i2).marked = true;
+                ++local_i;
+                ++local_i2;
+            }
+        } else{
+            // range 10 targets the acting unit itself
+            player.marked = true;
+        }
+    }
+
+    private void playActionEffect(){
+        // Every effect sprite is switched off first, so sprites from the previous action are not
+        // drawn again.
+        for(int local_i = 0; local_i < sprites.length; ++local_i){
+            sprites[local_i].kind = -1;
+        }
+        byte local_byte = 0;
+        switch(player.waitTurns){
+            case 0:
+                if(player.title.equals(GameData.animNames[1])){
+                    local_byte = 59;
+                } else{
+                    local_byte = 58;
+                }
+                player.isDone(1);
+                break;
+            case 1:
+                local_byte = player.getSkillId();
+                switch(drawUnitInfo(player)){
+                    case -4:
+                    case -3:
+                    case -2:
+                    case -1:
+                    case 1:
+                    case 2:
+                    case 3:
+                    case 4:
+                    case 10:
+                        if(player.isPlayerUnit() && player.stats[39] == -1){
+                            player.isDone(3);
+                        } else{
+                            player.isDone(2);
+                        }
+                        break;
+                }
+                break;
+            case 2:
+                if(player.isPlayerUnit() && player.stats[39] == -1){
+                    player.isDone(3);
+                } else{
+                    player.isDone(2);
+                }
+                local_byte = 60;
+                break;
+            case 3:
+                local_byte = 58;
+                // Mode 3 sets state 7 directly rather than going through isDone.
+                player.state = 7;
+                break;
+            case 6:
+                if(player.isPlayerUnit() && player.stats[39] == -1){
+                    player.isDone(3);
+                } else{
+                    player.isDone(2);
+                }
+                local_byte = 61;
+                break;
+        }
+        // The flag is cleared on every call and set again only for the listed effect ids.
+        dirty = false;
+        if(local_byte == 3 || local_byte == 8 || local_byte == 14 || local_byte == 18 || local_byte == 23 || local_byte == 24 || local_byte == 30 || local_byte == 46 || local_byte == 47 || local_byte == 56){
+            dirty = true;
+        }
+        if(player.waitTurns != 0 && player.waitTurns != 3){
+            if(local_byte == 60){
+                for(int local_i = 0; local_i < enemies.length; ++local_i){
+                    // Effect sprites are indexed by enemy slot, so sprites must hold at least as
+                    // many entries as enemies.
+                    sprites[local_i].init(127, 0, enemies[local_i].flag, enemies[local_i].offsetX, enemies[local_i].offsetY - 15);
+                }
+            } else if(local_byte == 61){
+                for(int local_i = 0; local_i < enemies.length; ++local_i){
+                    sprites[local_i].init(138, 0, enemies[local_i].flag, enemies[local_i].offsetX, enemies[local_i].offsetY - 15);
+                }
+            } else if(local_byte >= 50){
+                if(player.group == 67){
+                    // For group 67, ids from 50 map to poses from 0. For example, id 52 gives pose
+                    // 2.
+                    int local_i4 = local_byte - 50;
+                    for(int local_i2 = 0; local_i2 < enemies.length; ++local_i2){
+                        sprites[local_i2].init(104, local_i4, enemies[local_i2].flag, enemies[local_i2].offsetX, enemies[local_i2].offsetY);
+                    }
+                } else if(player.group == 68){
+                    // For group 68 the base is 54, so id 54 gives pose 0.
+                    int local_i5 = local_byte - 54;
+                    for(int local_i3 = 0; local_i3 < enemies.length; ++local_i3){
+                        sprites[local_i3].init(105, local_i5, enemies[local_i3].flag, enemies[local_i3].offsetX, enemies[local_i3].offsetY);
+                    }
+                }
+            } else{
+                // An effect id below 50 is split into a sprite group and a pose: tens 0 uses group
+                // 80, otherwise the group is tens + 97. For example, id 23 gives group 99, pose 3,
+                // and id 7 gives group 80, pose 7.
+                int local_i6 = local_byte / 10;
+                int local_i7 = local_byte % 10;
+                for(int local_i8 = 0; local_i8 < enemies.length; ++local_i8){
+                    sprites[local_i8].init(local_i6 == 0 ? 80 : local_i6 + 98 - 1, local_i7, enemies[local_i8].flag, enemies[local_i8].offsetX, enemies[local_i8].offsetY);
+                }
+            }
+        }
+    }
+
+    private void checkBattleEnd(){
+        setUnitState(0);
+        game.statusCode = 0;
+        int local_i = 0;
+        for(int local_i1 = 0; local_i1 < enemyUnits.length; ++local_i1){
+            // Units in state 12 or -1 count as out of the fight.
+            if(enemyUnits[local_i1].state == 12 || enemyUnits[local_i1].state == -1){
+                ++local_i;
+            }
+        }
+
+        // Every enemy being out means victory, recorded as rank 1.
+        if(local_i >= enemyUnits.length){
+            game.changeState(-15);
+            rank = (byte)1;
+        } else{
+            int local_i7 = 0;
+            for(int local_i3 = 0; local_i3 < playerUnits.length; ++local_i3){
+                if(playerUnits[local_i3].state == 12){
+                    // Any ally in state 12 zeroes attackPower.
+                    attackPower = (byte)0;
+                }
+                if(playerUnits[local_i3].state == 12 || playerUnits[local_i3].state == -1){
+                    ++local_i7;
+                }
+            }
+
+            if(local_i7 >= playerUnits.length){
+                // When all allies are down and battleMode is not 0, town units are restored:
+                // stats[10] is set from stats[11] and stats[8] from stats[9].
+                if(battleMode != 0){
+                    for(int local_i4 = 0; local_i4 < game.townScreen.party.length; ++local_i4){
+                        if(game.townScreen.party[local_i4].state != -1){
+                            game.townScreen.party[local_i4].updateSkillState();
+                            game.townScreen.party[local_i4].removeEffect();
+                            game.townScreen.party[local_i4].stats[10] = game.townScreen.party[local_i4].stats[11];
+                            game.townScreen.party[local_i4].stats[8] = game.townScreen.party[local_i4].stats[9];
+                        }
+                    }
+
+                    game.changeState(-15);
+                    finishBattle();
+                } else{
+                    game.uiState = 40;
+                    MainCanvas.tipLines = null;
+                    game.statusCode = (byte)0;
+                }
+            } else{
+                // While both sides still have units standing, the next actor after activeIndex is
+                // chosen.
+                chooseNextActor(activeIndex);
+            }
+        }
     }
 }

@@ -299,8 +299,8 @@ public final class BattleUnit extends Animation {
                     }
                     this.waitTurns = 0;
                     // A session in status -1 or 2 is reset to 0 once a unit is knocked out.
-                    if (Battle.battleSession.sessionStatus == -1 || Battle.battleSession.sessionStatus == 2) {
-                        Battle.battleSession.sessionStatus = 0;
+                    if (BattleScene.config.kind == -1 || BattleScene.config.kind == 2) {
+                        BattleScene.config.kind = 0;
                     }
                 } else {
                     this.stats[10] = 1;
@@ -485,10 +485,10 @@ public final class BattleUnit extends Animation {
         if (this.group >= 67 && this.group <= 68) {
             this.stats[25] = 60;
             this.stats[24] = 60;
-            this.stats[15] = PetScreen.petRanks[this.group - 67];
+            this.stats[15] = PetScreen.sharedFlags[this.group - 67];
         } else {
             // stats[13] is the grade, 0-4, and it indexes every per-grade table in this class.
-            this.stats[15] = PetScreen.levelGains[this.stats[13]];
+            this.stats[15] = PetScreen.sharedBytes[this.stats[13]];
 
             byte[][] ranges = { { 30, 35 }, { 25, 30 }, { 16, 20 }, { 16, 20 }, { 16, 20 } };
 
@@ -577,23 +577,23 @@ public final class BattleUnit extends Animation {
 
     public final void recalcStats(boolean clearMarks) {
         if (this.group >= 67 && this.group <= 68) {
-            byte[] base = PetScreen.petStatBytes[this.group - 67];
+            byte[] base = PetScreen.sharedRows[this.group - 67];
             this.stats[0] = base[0];
             this.stats[1] = base[1];
             this.stats[2] = base[2];
             this.stats[3] = base[3];
             // Player units start from fixed base bytes plus growth for (level - 1) levels, so a
             // level 1 unit has exactly the base values.
-            this.stats[0] = this.stats[0] + (this.stats[15] * (this.stats[17] - 1) + (PetScreen.growthTable[32 + this.group - 67][0] * (this.stats[17] - 1) / 10));
+            this.stats[0] = this.stats[0] + (this.stats[15] * (this.stats[17] - 1) + (PetScreen.sharedGroups[32 + this.group - 67][0] * (this.stats[17] - 1) / 10));
 
-            this.stats[1] = this.stats[1] + (this.stats[15] * (this.stats[17] - 1) + (PetScreen.growthTable[32 + this.group - 67][1] * (this.stats[17] - 1) / 10));
+            this.stats[1] = this.stats[1] + (this.stats[15] * (this.stats[17] - 1) + (PetScreen.sharedGroups[32 + this.group - 67][1] * (this.stats[17] - 1) / 10));
 
-            this.stats[2] = this.stats[2] + (this.stats[15] * (this.stats[17] - 1) + (PetScreen.growthTable[32 + this.group - 67][2] * (this.stats[17] - 1) / 10));
+            this.stats[2] = this.stats[2] + (this.stats[15] * (this.stats[17] - 1) + (PetScreen.sharedGroups[32 + this.group - 67][2] * (this.stats[17] - 1) / 10));
 
-            this.stats[3] = this.stats[3] + (this.stats[15] * (this.stats[17] - 1) + (PetScreen.growthTable[32 + this.group - 67][3] * (this.stats[17] - 1) / 10));
+            this.stats[3] = this.stats[3] + (this.stats[15] * (this.stats[17] - 1) + (PetScreen.sharedGroups[32 + this.group - 67][3] * (this.stats[17] - 1) / 10));
         } else {
             this.leftSide = ((this.group % 9 < 3));
-            short[] ranges = PetScreen.statTable[this.stats[13]][this.stats[14]];
+            short[] ranges = PetScreen.sharedTable[this.stats[13]][this.stats[14]];
             int i;
             for (i = 0; i < ranges.length; i++) {
                 // Negative entries are raised by 255 inside the shared table itself. Once raised
@@ -613,20 +613,20 @@ public final class BattleUnit extends Animation {
                 i = this.stats[17] - 2;
                 // This assumes the stored stats already carry growth for level - 2, so the unit
                 // ends with growth for exactly level - 1.
-                this.stats[0] = this.stats[0] - (this.stats[15] * i + (PetScreen.growthTable[this.group][0] * i / 10));
+                this.stats[0] = this.stats[0] - (this.stats[15] * i + (PetScreen.sharedGroups[this.group][0] * i / 10));
 
-                this.stats[1] = this.stats[1] - (this.stats[15] * i + (PetScreen.growthTable[this.group][1] * i / 10));
+                this.stats[1] = this.stats[1] - (this.stats[15] * i + (PetScreen.sharedGroups[this.group][1] * i / 10));
 
-                this.stats[2] = this.stats[2] - (this.stats[15] * i + (PetScreen.growthTable[this.group][2] * i / 10));
+                this.stats[2] = this.stats[2] - (this.stats[15] * i + (PetScreen.sharedGroups[this.group][2] * i / 10));
 
-                this.stats[3] = this.stats[3] - (this.stats[15] * i + (PetScreen.growthTable[this.group][3] * i / 10));
+                this.stats[3] = this.stats[3] - (this.stats[15] * i + (PetScreen.sharedGroups[this.group][3] * i / 10));
             }
 
             i = this.stats[17] - 1;
-            this.stats[0] = this.stats[0] + (this.stats[15] * i + (PetScreen.growthTable[this.group][0] * i / 10));
-            this.stats[1] = this.stats[1] + (this.stats[15] * i + (PetScreen.growthTable[this.group][1] * i / 10));
-            this.stats[2] = this.stats[2] + (this.stats[15] * i + (PetScreen.growthTable[this.group][2] * i / 10));
-            this.stats[3] = this.stats[3] + (this.stats[15] * i + (PetScreen.growthTable[this.group][3] * i / 10));
+            this.stats[0] = this.stats[0] + (this.stats[15] * i + (PetScreen.sharedGroups[this.group][0] * i / 10));
+            this.stats[1] = this.stats[1] + (this.stats[15] * i + (PetScreen.sharedGroups[this.group][1] * i / 10));
+            this.stats[2] = this.stats[2] + (this.stats[15] * i + (PetScreen.sharedGroups[this.group][2] * i / 10));
+            this.stats[3] = this.stats[3] + (this.stats[15] * i + (PetScreen.sharedGroups[this.group][3] * i / 10));
         }
 
         // With clearMarks set, these entries are reset to -1.
@@ -867,9 +867,9 @@ public final class BattleUnit extends Animation {
         this.frameIndex = 0;
         if (!isPlayerUnit() && this.itemIndex == 7) {
             // Non-player units have no pose 7 timing, so pose 0 timing is used.
-            this.frameTicks = GameTables.frameTable[this.group][0][(this.frameIndex << 1) + 1];
+            this.frameTicks = GameData.battlePath[this.group][0][(this.frameIndex << 1) + 1];
         } else {
-            this.frameTicks = GameTables.frameTable[this.group][this.itemIndex][(this.frameIndex << 1) + 1];
+            this.frameTicks = GameData.battlePath[this.group][this.itemIndex][(this.frameIndex << 1) + 1];
         }
     }
 
@@ -881,7 +881,7 @@ public final class BattleUnit extends Animation {
 
         this.stats[23] = -1;
 
-        byte[] levelCaps = GameTables.levelCaps;
+        byte[] levelCaps = GameData.levelCaps;
         byte b;
         for (b = 0; b < levelCaps.length; b++) {
             if (this.stats[17] <= levelCaps[b]) {
@@ -892,7 +892,7 @@ public final class BattleUnit extends Animation {
         if (b >= levelCaps.length) {
             b = 0;
         }
-        this.stats[13] = GameUtils.loadBattleSprite(GameTables.rowIndexTable[b]);
+        this.stats[13] = GameUtils.weightedPick(GameData.rowIndexTable[b]);
         this.stats[14] = GameUtils.nextRandom(3);
         this.stats[16] = skillFamily(type);
         initMaxes();
@@ -950,14 +950,14 @@ public final class BattleUnit extends Animation {
         if (this.group <= 50) {
             this.title = MainCanvas.monsterNames[this.group];
         } else if (this.group >= 67 && this.group <= 68) {
-            this.title = GameTables.petTypeNames[this.group - 67];
+            this.title = GameData.animNames[this.group - 67];
         }
     }
 
     public final byte getTypeIndex() {
         byte b;
         for (b = 0; b < 3; b++) {
-            if (this.title.equals(GameTables.petTypeNames[b])) {
+            if (this.title.equals(GameData.animNames[b])) {
                 return b;
             }
         }
@@ -976,7 +976,7 @@ public final class BattleUnit extends Animation {
     }
 
     public final int getTurnsLeft() {
-        return GameTables.levelThresholds[this.stats[14]] - this.stats[17];
+        return GameData.levelThresholds[this.stats[14]] - this.stats[17];
     }
 
     public final int getAttack() {
@@ -1046,13 +1046,22 @@ public final class BattleUnit extends Animation {
     }
 
     public final String getActionName(int slot) {
-        return (this.actions[slot] == -1) ? "" : new StringBuffer().append(GameTables.itemNames[this.actions[slot]]).append("\u5929\u8d4b)").append("#\u56de").append(GameTables.itemDescs[this.actions[slot]]).toString();
+        return (this.actions[slot] == -1) ? "" : new StringBuffer().append(GameData.deadNames[this.actions[slot]]).append("\u5929\u8d4b)").append("#\u56de").append(GameData.headNames[this.actions[slot]]).toString();
     }
 
-    public int turnTarget;
+    public short turnTarget;
 
     public int x;
 
     public int pendingDamage;
     private int damageStep;
+
+    // The ring action to go back to when key -2 leaves action 6.
+    public byte col;
+
+    // Experience won in the battle, held until applyExpGain passes it to setPendingDamage.
+    public int shield;
+
+    // Actions taken in the current turn; maxRank is the number allowed.
+    public int actionCount;
 }

@@ -89,6 +89,8 @@ public final class GameUtils {
    public static int moveDelta;
    public static int moveFlag;
    public static short scrollTicks;
+   public static int textMode;
+   public static int scrollY;
    private static RecordStore recordStore;
    static final String[] elementNames;
    public static final int[] colorPalette;
@@ -1708,7 +1710,7 @@ public final class GameUtils {
    public static void updateFlash() {
       if(shakeFrames >= 0 && transitionState == 3) {
          --shakeFrames;
-         GraphicsHelper.setColor(Integer.MIN_VALUE);
+         gameScreen.setColor(Integer.MIN_VALUE);
          canvasGraphics.fillRect(0, 0, 240, 320);
       }
 

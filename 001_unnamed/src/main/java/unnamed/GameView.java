@@ -84,7 +84,7 @@ public final class GameView extends BaseScreen {
     private byte currentFrame;
     private int subOffsetX = 0;
     private int subOffsetY = 0;
-    private byte highlightRow = -1;
+    byte highlightRow = -1;
     private byte idleTicks = 0;
     private byte[] savedBytes = new byte[3];
     public byte selectedUnit = -1;
@@ -123,7 +123,7 @@ public final class GameView extends BaseScreen {
     short healCost = 500;
     private byte[] drawOrder = null;
     private Vector effects;
-    private byte walkToggle;
+    byte walkToggle;
     private byte lastAction;
     private byte deferredMode;
     private byte retryCount;
@@ -132,7 +132,7 @@ public final class GameView extends BaseScreen {
     private short[] layerA;
     private short[] layerB;
     private short[][] tiles;
-    private Image[] tileImages;
+    Image[] tileImages;
     private byte[] blockTiles;
     private byte blockedSlot;
     private byte savedIndex;
@@ -212,7 +212,7 @@ public final class GameView extends BaseScreen {
 
     private void loadMapData() {
         byte[] data = ResourceReader.getInstance().loadResource("/data/mapmon.dat", -1);
-        ResourceReader.offset = 0;
+        ResourceReader.instance = 0;
         monsterRows = null;
         monsterBounds = null;
         monsterPos = null;
@@ -323,8 +323,8 @@ public final class GameView extends BaseScreen {
     }
 
     static void drawAnimFrame(int group, int frame, int x, int y, int flip) {
-        GameUtils.drawSprite(graphics4, Sprites.spriteImages[group], Sprites.spriteModules[group],
-                Sprites.spriteFrames[group], frame, x, y, flip);
+        GameUtils.drawSprite(graphics4, GameData.frameShorts[group], GameData.counters[group],
+                GameData.heroFrames[group], frame, x, y, flip);
     }
 
     private void drawShadow(int index, boolean player) {
@@ -399,13 +399,13 @@ public final class GameView extends BaseScreen {
         // Chest state: -1 open and empty, 1 closed, 2 opening; any other value draws nothing.
         switch (rows[index][2]) {
             case -1:
-                drawAnimFrame(75, Sprites.animFrames[75][2][0], screenXOf(rows[index][0]), screenYOf(rows[index][1]), 0);
+                drawAnimFrame(75, GameData.battlePath[75][2][0], screenXOf(rows[index][0]), screenYOf(rows[index][1]), 0);
                 break;
             case 1:
                 drawAnimFrame(75, 0, screenXOf(rows[index][0]), screenYOf(rows[index][1]), 0);
                 break;
             case 2:
-                drawAnimFrame(75, Sprites.animFrames[75][1][blinkState], screenXOf(rows[index][0]), screenYOf(rows[index][1]), 0);
+                drawAnimFrame(75, GameData.battlePath[75][1][blinkState], screenXOf(rows[index][0]), screenYOf(rows[index][1]), 0);
                 // The opening animation advances every second tick, so its 10 frames last 20
                 // ticks.
                 if (animTick % 2 == 0) {
@@ -438,28 +438,28 @@ public final class GameView extends BaseScreen {
                 case 2:
                     {
                         spriteGroup = rows[index][2];
-                        int length = Sprites.animFrames[spriteGroup][Math.abs(rows[index][7])].length;
+                        int length = GameData.battlePath[spriteGroup][Math.abs(rows[index][7])].length;
                         // animations[index] holds [frame pair offset, ticks left]; frame data is
                         // stored as pairs (frame, duration), hence the step of 2.
                         if (animations[index][0] < length) {
                             if (animations[index][1]-- < 0) {
-                                animations[index][1] = (byte) Sprites.animFrames[spriteGroup][Math.abs(rows[index][7])][animations[index][0] + 1];
+                                animations[index][1] = (byte) GameData.battlePath[spriteGroup][Math.abs(rows[index][7])][animations[index][0] + 1];
                             } else if (animations[index][1] == 0) {
                                 animations[index][0] += 2;
                                 if (animations[index][0] >= length) {
                                     animations[index][0] = 0;
                                 }
-                                animations[index][1] = (byte) Sprites.animFrames[spriteGroup][Math.abs(rows[index][7])][animations[index][0] + 1];
+                                animations[index][1] = (byte) GameData.battlePath[spriteGroup][Math.abs(rows[index][7])][animations[index][0] + 1];
                             }
                         } else if (animations[index][0] >= length) {
                             animations[index][0] = 0;
                         }
                         if (unitState[index][1] == 100) {
-                            drawAnimFrame(spriteGroup, Sprites.animFrames[spriteGroup][Math.abs(rows[index][7])][animations[index][0]],
+                            drawAnimFrame(spriteGroup, GameData.battlePath[spriteGroup][Math.abs(rows[index][7])][animations[index][0]],
                                     screenXOf(rows[index][0]), screenYOf(rows[index][1]), rows[index][7] < 0 ? 1 : 0);
                             break;
                         }
-                        drawAnimFrame(spriteGroup, Sprites.animFrames[rows[index][2]][Math.abs(rows[index][7])][animations[index][0]],
+                        drawAnimFrame(spriteGroup, GameData.battlePath[rows[index][2]][Math.abs(rows[index][7])][animations[index][0]],
                                 screenXOf(rows[index][0]) + spriteOffsetX(2, unitState[index][0], unitState[index][2]),
                                 screenYOf(rows[index][1]) + spriteOffsetY(2, unitState[index][0], unitState[index][2]),
                                 rows[index][7] < 0 ? 1 : 0);
@@ -470,7 +470,7 @@ public final class GameView extends BaseScreen {
                     break;
                 case 4:
                     spriteGroup = rows[index][2];
-                    drawAnimFrame(spriteGroup, Sprites.animFrames[rows[index][2]][Math.abs(rows[index][7])][animations[index][0]],
+                    drawAnimFrame(spriteGroup, GameData.battlePath[rows[index][2]][Math.abs(rows[index][7])][animations[index][0]],
                             screenXOf(rows[index][0]) + spriteOffsetX(2, unitState[index][0], unitState[index][2]),
                             screenYOf(rows[index][1]) + spriteOffsetY(2, unitState[index][0], unitState[index][2]),
                             rows[index][7] < 0 ? 1 : 0);
@@ -480,7 +480,7 @@ public final class GameView extends BaseScreen {
             }
         }
         // The animation state advances even for entities off screen or not drawn.
-        Sprites.advanceAnim(Sprites.animStates[layer][index], Sprites.animFrames[rows[index][2]][Math.abs(rows[index][7])], rows[index]);
+        GameData.advanceAnim(GameData.animStates[layer][index], GameData.battlePath[rows[index][2]][Math.abs(rows[index][7])], rows[index]);
     }
 
     public static void readUnit(ByteArrayInputStream stream, BattleUnit unit) {
@@ -488,24 +488,24 @@ public final class GameView extends BaseScreen {
             // The field order here must match writeUnit byte for byte: three skill rows, name,
             // five single bytes, then 98 stats as 196 bytes.
             for (int i = 0; i < 3; i++) {
-                stream.read(unit.skillRows[i]);
+                stream.read(unit.skillSlots[i]);
             }
-            stream.read(unit.nameData);
+            stream.read(unit.actions);
             unit.isPlayerOwned = (byte) stream.read();
-            unit.visible = (byte) stream.read();
-            unit.typeId = (byte) stream.read();
+            unit.fatigue = (byte) stream.read();
+            unit.group = (byte) stream.read();
             unit.state = (byte) stream.read();
-            unit.growth = (byte) stream.read();
+            unit.captureIndex = (byte) stream.read();
             byte[] statBytes = new byte[196];
             stream.read(statBytes);
-            unit.stats = GameUtils.bytesToShorts(statBytes);
-            unit.baseStat = unit.stats[27];
-            unit.recalculate();
+            unit.stats = GameUtils.unpackInts(statBytes);
+            unit.maxRank = unit.stats[27];
+            unit.loadTitle();
             // Types are grouped in nines; the first three of each group count as early forms.
-            if (unit.typeId % 9 < 3) {
-                unit.earlyForm = true;
+            if (unit.group % 9 < 3) {
+                unit.leftSide = true;
             } else {
-                unit.earlyForm = false;
+                unit.leftSide = false;
             }
         } catch (Exception e) {}
     }
@@ -513,15 +513,15 @@ public final class GameView extends BaseScreen {
     public static void writeUnit(ByteArrayOutputStream stream, BattleUnit unit) {
         try {
             for (int i = 0; i < 3; i++) {
-                stream.write(unit.skillRows[i]);
+                stream.write(unit.skillSlots[i]);
             }
-            stream.write(unit.nameData);
+            stream.write(unit.actions);
             stream.write(unit.isPlayerOwned);
-            stream.write(unit.visible);
-            stream.write(unit.typeId);
+            stream.write(unit.fatigue);
+            stream.write(unit.group);
             stream.write(unit.state);
-            stream.write(unit.growth);
-            stream.write(GameUtils.shortsToBytes(unit.stats));
+            stream.write(unit.captureIndex);
+            stream.write(GameUtils.packInts(unit.stats));
         } catch (Exception e) {}
     }
 
@@ -539,18 +539,18 @@ public final class GameView extends BaseScreen {
     }
 
     static void showPagedText(String message) {
-        GameUtils.setText(message, GameUtils.lineWidth, 1);
+        GameUtils.layoutText(message, GameUtils.lineWidthPx, 1);
         GameUtils.textMode = 0;
-        GameUtils.revealedLines = 0;
+        GameUtils.currentLine = 0;
     }
 
     // Stores the skill in the first free slot of the unit.
     public static void learnSkill(BattleUnit unit, int skill, int level) {
-        for (byte i = 0; i < unit.skillRows[0].length; i++) {
+        for (byte i = 0; i < unit.skillSlots[0].length; i++) {
             // A skill slot of -1 is free; when none is free the skill is silently dropped.
-            if (unit.skillRows[0][i] == -1) {
-                unit.skillRows[0][i] = (byte) skill;
-                unit.skillRows[1][i] = (byte) level;
+            if (unit.skillSlots[0][i] == -1) {
+                unit.skillSlots[0][i] = (byte) skill;
+                unit.skillSlots[1][i] = (byte) level;
                 break;
             }
         }
@@ -609,17 +609,17 @@ public final class GameView extends BaseScreen {
     private static void initEffectTable(byte[][] rows, int layer) {
         // The state table is allocated before the null check, so a null rows table would throw
         // here.
-        Sprites.animStates[layer] = new short[rows.length][3];
+        GameData.animStates[layer] = new short[rows.length][3];
         if (rows != null) {
             for (int i = rows.length - 1; i >= 0; i--) {
                 // Column 3 == 2 marks a tile sprite, loaded through the tile loader.
                 if (rows[i][3] == 2) {
-                    GameUtils.loadTileSprite(rows[i][2]);
+                    GameUtils.loadSpriteSet(rows[i][2]);
                 } else {
-                    GameUtils.loadSprite(rows[i][2]);
+                    GameUtils.loadSpriteForIndex(rows[i][2]);
                 }
                 int flip = rows[i][7] >= 0 ? 0 : 1;
-                Sprites.resetAnim(Sprites.animStates[layer][i], Sprites.animFrames[rows[i][2]][Math.abs(rows[i][7])], flip);
+                GameData.resetAnim(GameData.animStates[layer][i], GameData.battlePath[rows[i][2]][Math.abs(rows[i][7])], flip);
             }
         }
     }
@@ -674,7 +674,7 @@ public final class GameView extends BaseScreen {
             for (int i = 0; i < rows.length; i++) {
                 if (rows[i][9] == 1) {
                     for (int j = 0; j < rows[i].length; j++) {
-                        rows[i][j] = mapBlobs[mapId][GameUtils.blobOffset++];
+                        rows[i][j] = mapBlobs[mapId][GameUtils.pendingCount++];
                     }
                 }
             }
@@ -872,38 +872,38 @@ public final class GameView extends BaseScreen {
 
     private void spawnUnit(int type, int level, int arg3, int arg4) {
         BattleUnit unit = new BattleUnit();
-        unit.init(type, level, arg3, arg4, 1);
+        unit.place(type, level, arg3, arg4, 1);
         allUnits[unitCount] = unit;
         unitCount++;
         toggleFighting(unit, false);
         // New monster types below 45 take the first reveal slot whose second byte is -1, marking
         // it 0 (not yet shown). Setting i past the end stops the loop after one slot.
         if ((mainCanvas.screenId == 30 || mainCanvas.uiState == 120) && mainCanvas.gameData.collectionMode == 0
-                && unit.typeId < 45 && mainCanvas.gameData.collectedPets[unit.typeId] == 0) {
-            for (int i = 0; i < mainCanvas.gameData.revealSlots.length / 2; i++) {
-                if (mainCanvas.gameData.revealSlots[(i << 1) + 1] == -1) {
-                    mainCanvas.gameData.revealSlots[i << 1] = unit.typeId;
-                    mainCanvas.gameData.revealSlots[(i << 1) + 1] = 0;
-                    i = mainCanvas.gameData.revealSlots.length;
+                && unit.group < 45 && mainCanvas.gameData.extraFlags[unit.group] == 0) {
+            for (int i = 0; i < mainCanvas.gameData.extraBytes.length / 2; i++) {
+                if (mainCanvas.gameData.extraBytes[(i << 1) + 1] == -1) {
+                    mainCanvas.gameData.extraBytes[i << 1] = (byte) unit.group;
+                    mainCanvas.gameData.extraBytes[(i << 1) + 1] = 0;
+                    i = mainCanvas.gameData.extraBytes.length;
                     GameUtils.scrollTicks = 1;
                     showRoute = true;
                 }
             }
-            mainCanvas.gameData.collectedPets[unit.typeId] = 1;
+            mainCanvas.gameData.extraFlags[unit.group] = 1;
         }
         // Off the map screen the type is only marked as collected, without a reveal.
-        if (mainCanvas.screenId != 30 && mainCanvas.gameData.collectionMode == 0 && unit.typeId < 45
-                && mainCanvas.gameData.collectedPets[unit.typeId] == 0) {
-            mainCanvas.gameData.collectedPets[unit.typeId] = 1;
+        if (mainCanvas.screenId != 30 && mainCanvas.gameData.collectionMode == 0 && unit.group < 45
+                && mainCanvas.gameData.extraFlags[unit.group] == 0) {
+            mainCanvas.gameData.extraFlags[unit.group] = 1;
         }
-        unit.onAcquired();
+        unit.recalcDerived();
     }
 
     private void drawFixedEntity(int index, byte[][] rows, int layer) {
         if (rows[index][4] != 4) {
             spriteGroup = rows[index][2];
-            drawAnimFrame(spriteGroup, Sprites.animFrames[spriteGroup][Math.abs(rows[index][7])][Sprites.animStates[layer][index][0] / 2],
-                    screenXOf(rows[index][0]), screenYOf(rows[index][1]), Sprites.animStates[layer][index][2]);
+            drawAnimFrame(spriteGroup, GameData.battlePath[spriteGroup][Math.abs(rows[index][7])][GameData.animStates[layer][index][0] << 1],
+                    screenXOf(rows[index][0]), screenYOf(rows[index][1]), GameData.animStates[layer][index][2]);
         }
     }
 
@@ -935,7 +935,7 @@ public final class GameView extends BaseScreen {
             byte remaining = 0;
             byte[] path = null;
             // Walk animations use rows 3..5; directions above 2 share row 5.
-            frameTotal = Sprites.animFrames[kind][unitState[index][0] + 3 > 5 ? 5 : unitState[index][0] + 3].length / 2;
+            frameTotal = GameData.battlePath[kind][unitState[index][0] + 3 > 5 ? 5 : unitState[index][0] + 3].length / 2;
             // After 4 steps one tile of walking is done: the remaining count drops, and when it
             // goes below zero the next (direction, count) pair is taken.
             if (unitState[index][2] >= 4) {
@@ -1030,11 +1030,11 @@ public final class GameView extends BaseScreen {
         // wholly from the blob and the map data is not read.
         if (dataFlags[mapId << 1] > 0) {
             byte[] blob = mapBlobs[mapId];
-            rows = new byte[blob[GameUtils.blobOffset++]][];
+            rows = new byte[blob[GameUtils.pendingCount++]][];
             for (int i = 0; i < rows.length; i++) {
-                rows[i] = new byte[blob[GameUtils.blobOffset++]];
+                rows[i] = new byte[blob[GameUtils.pendingCount++]];
                 for (int j = 0; j < rows[i].length; j++) {
-                    rows[i][j] = blob[GameUtils.blobOffset++];
+                    rows[i][j] = blob[GameUtils.pendingCount++];
                 }
             }
         } else {
@@ -1052,8 +1052,8 @@ public final class GameView extends BaseScreen {
     private void resetMonsterTarget(int pos, int row) {
         // The new target is within randomRange of the home tile. Tiles are taken as 16 pixels
         // here, not 20 as in loadMapData.
-        int targetX = (monsterRows[row] << 4) + GameUtils.random(randomRange << 1) - randomRange;
-        int targetY = (monsterRows[row + 1] << 4) + GameUtils.random(randomRange << 1) - randomRange;
+        int targetX = (monsterRows[row] << 4) + GameUtils.nextRandom(randomRange << 1) - randomRange;
+        int targetY = (monsterRows[row + 1] << 4) + GameUtils.nextRandom(randomRange << 1) - randomRange;
         monsterPos[pos + 3] = (short) targetX;
         monsterPos[pos + 4] = (short) targetY;
     }
@@ -1086,38 +1086,38 @@ public final class GameView extends BaseScreen {
     }
 
     private void drawRoutePanel(int slot) {
-        GameUtils.loadEffect(102);
+        GameUtils.loadSpriteSet(102);
         for (int i = 0; i < 6; i++) {
             MainCanvas.drawSprite(graphics4, 102, 0, 120, 130, i);
         }
-        GameUtils.drawPanel(2, 230, 236, 88);
+        GameUtils.drawRoundedPanel(2, 230, 236, 88);
         for (int i = 0; i < 27; i++) {
             // The pet being revealed is hidden until its slot reads 1; other collected pets are
             // drawn at once.
-            if (mainCanvas.gameData.collectedPets[i] == 1 && i == mainCanvas.gameData.revealSlots[slot]
-                    && mainCanvas.gameData.revealSlots[slot + 1] == 1) {
+            if (mainCanvas.gameData.extraFlags[i] == 1 && i == mainCanvas.gameData.extraBytes[slot]
+                    && mainCanvas.gameData.extraBytes[slot + 1] == 1) {
                 MainCanvas.drawSprite(graphics4, 102, 0, 120, 130, i + 6);
-            } else if (mainCanvas.gameData.collectedPets[i] == 1 && i != mainCanvas.gameData.revealSlots[slot]) {
+            } else if (mainCanvas.gameData.extraFlags[i] == 1 && i != mainCanvas.gameData.extraBytes[slot]) {
                 MainCanvas.drawSprite(graphics4, 102, 0, 120, 130, i + 6);
             }
         }
         if (GameUtils.scrollTicks == 1) {
-            short petId = mainCanvas.gameData.revealSlots[slot];
-            GameUtils.setText(new StringBuffer().append(MainCanvas.monsterNames[petId]).append("\uff1a#\u56de")
-                    .append(PetScreen.stageNames[petId]).toString(), 223, 0);
+            short petId = mainCanvas.gameData.extraBytes[slot];
+            GameUtils.layoutText(new StringBuffer().append(MainCanvas.monsterNames[petId]).append("\uff1a#\u56de")
+                    .append(PetScreen.sharedNames[petId]).toString(), 223, 0);
         }
         GameUtils.drawScrollingText(60, 8, 237, 3);
         mainCanvas.drawLeftButton(graphics4);
         mainCanvas.drawRightButton(graphics4);
-        if (mainCanvas.gameData.revealSlots[slot + 1] == 0) {
-            MainCanvas.drawSprite(graphics4, 102, 0, openX, openY, 6 + mainCanvas.gameData.revealSlots[slot]);
+        if (mainCanvas.gameData.extraBytes[slot + 1] == 0) {
+            MainCanvas.drawSprite(graphics4, 102, 0, openX, openY, 6 + mainCanvas.gameData.extraBytes[slot]);
             // The revealed icon halves its distance to the centre every frame; it waits 25 frames
             // once there.
             openX += (120 - openX) / 2;
             openY += (130 - openY) / 2;
             if (openX + (120 - openX) % 2 == 120 && openY + (130 - openY) % 2 == 130) {
                 if (openTimer-- == 0) {
-                    mainCanvas.gameData.revealSlots[slot + 1] = 1;
+                    mainCanvas.gameData.extraBytes[slot + 1] = 1;
                     openY = 0;
                     openX = 0;
                     openTimer = 25;
@@ -1152,9 +1152,9 @@ public final class GameView extends BaseScreen {
             // The first value field is read and discarded.
             stream.read(valueBuf);
             stream.read(valueBuf);
-            mapCols = (short) GameUtils.readLittleEndian(valueBuf);
+            mapCols = (short) GameUtils.readLittleEndianValue(valueBuf);
             stream.read(valueBuf);
-            mapRows = (short) GameUtils.readLittleEndian(valueBuf);
+            mapRows = (short) GameUtils.readLittleEndianValue(valueBuf);
             pixelWidth = (short) (mapCols * 20);
             pixelHeight = (short) (mapRows * 20);
             tiles = new short[mapCols][mapRows];
@@ -1167,7 +1167,7 @@ public final class GameView extends BaseScreen {
                     return;
                 }
                 stream.read(intBuf);
-                int count = (int) GameUtils.readLittleEndian(intBuf);
+                int count = (int) GameUtils.readLittleEndianValue(intBuf);
                 switch (type) {
                     case 1:
                         this.layerA = new short[count * 3];
@@ -1184,12 +1184,12 @@ public final class GameView extends BaseScreen {
                 short pos = 0;
                 while (pos < total) {
                     stream.read(valueBuf);
-                    short x = (short) GameUtils.readLittleEndian(valueBuf);
+                    short x = (short) GameUtils.readLittleEndianValue(valueBuf);
                     stream.read(valueBuf);
                     // Rows are stored from the bottom and turned over here so row 0 is at the top.
-                    short y = (short) (mapRows - 1 - GameUtils.readLittleEndian(valueBuf));
+                    short y = (short) (mapRows - 1 - GameUtils.readLittleEndianValue(valueBuf));
                     stream.read(shortBuf);
-                    short value = (short) GameUtils.readLittleEndian(shortBuf);
+                    short value = (short) GameUtils.readLittleEndianValue(shortBuf);
                     switch (type) {
                         case 1:
                             this.layerA[pos++] = x;
@@ -1218,10 +1218,10 @@ public final class GameView extends BaseScreen {
     }
 
     private void startEvent(int eventMode) {
-        GameUtils.loadSprite(74);
+        GameUtils.loadSpriteForIndex(74);
         // Mode 11 uses animation 6, other modes animation 7.
         int animation = eventMode == 11 ? 6 : 7;
-        Sprites.resetAnim(Sprites.playerAnim, Sprites.animFrames[74][animation], 0);
+        GameData.resetAnim(GameData.playerAnim, GameData.battlePath[74][animation], 0);
         moveMode = (byte) eventMode;
         deferredMode = -1;
         frameIndex = 100;
@@ -1232,17 +1232,17 @@ public final class GameView extends BaseScreen {
         if (null != scriptRunner.sprite) {
             int flip = scriptRunner.sprite.flag != 1 && scriptRunner.sprite.flag != 3 ? 0 : 1;
             // Flag values 0..1 draw with layer 0, 2..3 with layer 1; odd flags flip.
-            if (scriptRunner.sprite.flag / 2 == layer && null != Sprites.effectFrames[106 + scriptRunner.lastArg]) {
-                if (scriptRunner.sprite.isFinished(0)) {
+            if (scriptRunner.sprite.flag / 2 == layer && null != GameData.battlePath[106 + scriptRunner.lastArg]) {
+                if (scriptRunner.sprite.hasRemaining(0)) {
                     MainCanvas.clearSlot(106 + scriptRunner.lastArg);
-                    for (int i = 0; i < Sprites.effectCache.length; i++) {
-                        Sprites.effectCache[i] = null;
+                    for (int i = 0; i < GameData.digitImages.length; i++) {
+                        GameData.digitImages[i] = null;
                     }
                     scriptRunner.sprite = null;
                 } else {
                     MainCanvas.drawSprite(graphics4, 106 + scriptRunner.lastArg, flip, scriptRunner.sprite.offsetX,
                             scriptRunner.sprite.offsetY,
-                            Sprites.effectFrames[106 + scriptRunner.lastArg][scriptRunner.sprite.itemIndex][scriptRunner.sprite.frameIndex << 1]);
+                            GameData.battlePath[106 + scriptRunner.lastArg][scriptRunner.sprite.itemIndex][scriptRunner.sprite.frameIndex << 1]);
                     scriptRunner.sprite.advance();
                 }
             }
@@ -1253,16 +1253,16 @@ public final class GameView extends BaseScreen {
         initEffectTable(objects, 0);
         initEffectTable(itemRows, 1);
         initEffectTable(triggerRows, 2);
-        GameUtils.loadSprite(0);
-        GameUtils.loadSprite(75);
-        GameUtils.loadEffect(94);
-        GameUtils.loadEffect(96);
-        GameUtils.loadEffect(126);
+        GameUtils.loadSpriteForIndex(0);
+        GameUtils.loadSpriteForIndex(75);
+        GameUtils.loadSpriteSet(94);
+        GameUtils.loadSpriteSet(96);
+        GameUtils.loadSpriteSet(126);
     }
 
     private void loadMapTables() {
         GameUtils.readOffset = 0;
-        GameUtils.blobOffset = 0;
+        GameUtils.pendingCount = 0;
         byte[] data = GameUtils.extractEntry(MainCanvas.loadData(0), mapId);
         byte[] indexes = new byte[data[GameUtils.readOffset++]];
         for (int i = 0; i < indexes.length; i++) {
@@ -1316,7 +1316,7 @@ public final class GameView extends BaseScreen {
         areaIndex = area;
         // Module images are reloaded only when the area changes.
         if (prevArea != area) {
-            this.mainCanvas.loadingScreen();
+            this.mainCanvas.clearSlots();
             loadModuleData();
         }
         loadMapFile(mapId);
@@ -1330,15 +1330,15 @@ public final class GameView extends BaseScreen {
         scrollMaxX = (short) (pixelWidth - 120 - 10);
         scrollMinY = 150;
         scrollMaxY = (short) (pixelHeight - 160 - 10);
-        MapScreen mapScreen = this.mainCanvas.mapScreen;
+        MapScreen mapScreen = this.mainCanvas.settingsScreen;
         short[][] tiles = this.tiles;
         if (tiles != null) {
             // Builds the minimap pixels: one 2x2 block per tile.
             mapScreen.bufferHeight = tiles[0].length << 1;
             mapScreen.bufferWidth = tiles.length << 1;
             int[] pixels = new int[mapScreen.bufferHeight * mapScreen.bufferWidth];
-            for (int i = 0; i < mapScreen.markers.length; i++) {
-                mapScreen.markers[i][0] = -1;
+            for (int i = 0; i < mapScreen.shopSlots.length; i++) {
+                mapScreen.shopSlots[i][0] = -1;
             }
             // Builds the minimap in 2x2 blocks; after each pixel row pair the index skips one row
             // so the blocks do not overlap.
@@ -1360,21 +1360,21 @@ public final class GameView extends BaseScreen {
             }
             mapScreen.backBuffer = pixels;
             byte marker = 0;
-            byte[][] mapObjects = mapScreen.game.gameView.objects;
+            byte[][] mapObjects = mapScreen.game.townScreen.objects;
             for (int i = 0; i < mapObjects.length; i++) {
                 byte[] directions = {0, 2, 3, 1};
                 if (mapObjects[i][2] == 25) {
-                    mapScreen.markers[marker][0] = 0;
-                    mapScreen.markers[marker][1] = mapObjects[i][0];
-                    mapScreen.markers[marker][2] = mapObjects[i][1];
+                    mapScreen.shopSlots[marker][0] = 0;
+                    mapScreen.shopSlots[marker][1] = mapObjects[i][0];
+                    mapScreen.shopSlots[marker][2] = mapObjects[i][1];
                     // Negative facings count as direction 3 for the marker.
-                    mapScreen.markers[marker][3] = directions[mapObjects[i][7] < 0 ? (byte) 3 : mapObjects[i][7]];
+                    mapScreen.shopSlots[marker][3] = directions[mapObjects[i][7] < 0 ? (byte) 3 : mapObjects[i][7]];
                     marker++;
                 } else if (mapObjects[i][2] == 7 || mapObjects[i][2] == 8 || mapObjects[i][2] == 9 || mapObjects[i][2] == 10) {
-                    mapScreen.markers[marker][0] = 1;
-                    mapScreen.markers[marker][1] = mapObjects[i][0];
-                    mapScreen.markers[marker][2] = mapObjects[i][1];
-                    mapScreen.markers[marker][3] = directions[mapObjects[i][7] < 0 ? (byte) 3 : mapObjects[i][7]];
+                    mapScreen.shopSlots[marker][0] = 1;
+                    mapScreen.shopSlots[marker][1] = mapObjects[i][0];
+                    mapScreen.shopSlots[marker][2] = mapObjects[i][1];
+                    mapScreen.shopSlots[marker][3] = directions[mapObjects[i][7] < 0 ? (byte) 3 : mapObjects[i][7]];
                     marker++;
                 }
             }
@@ -1395,7 +1395,7 @@ public final class GameView extends BaseScreen {
                 }
             }
         }
-        mainCanvas.playAreaMusic(index);
+        mainCanvas.updateSound(index);
         mainCanvas.soundManager.currentTrack = index;
     }
 
@@ -1418,11 +1418,11 @@ public final class GameView extends BaseScreen {
             if (moveMode != 3 && moveMode != 4) {
                 if (moveMode == 10) {
                     spriteGroup = 11;
-                    GameUtils.loadSprite(11);
-                    drawAnimFrame(spriteGroup, Sprites.animFrames[spriteGroup][0][Sprites.playerAnim[0] << 1],
-                            screenXOf(Sprites.playerAnim[3]), screenYOf(Sprites.playerAnim[4]), Sprites.playerAnim[2] ^ 1);
-                    short[] anim = Sprites.playerAnim;
-                    short[] frames = Sprites.animFrames[spriteGroup][0];
+                    GameUtils.loadSpriteForIndex(11);
+                    drawAnimFrame(spriteGroup, GameData.battlePath[spriteGroup][0][GameData.playerAnim[0] << 1],
+                            screenXOf(GameData.playerAnim[3]), screenYOf(GameData.playerAnim[4]), GameData.playerAnim[2] ^ 1);
+                    short[] anim = GameData.playerAnim;
+                    short[] frames = GameData.battlePath[spriteGroup][0];
                     if (anim[1] <= 0) {
                         anim[0]++;
                         if (anim[0] >= frames.length) {
@@ -1436,23 +1436,23 @@ public final class GameView extends BaseScreen {
                     anim[1]--;
                 } else if (moveMode == 5) {
                     spriteGroup = 74;
-                    GameUtils.loadSprite(74);
+                    GameUtils.loadSpriteForIndex(74);
                     if (frameIndex != 100) {
-                        short frame = Sprites.animFrames[spriteGroup][Math.abs(lookDir)][actionType == 2 ? animTick % 4 / 2 << 1 : 0];
+                        short frame = GameData.battlePath[spriteGroup][Math.abs(lookDir)][actionType == 2 ? animTick % 4 / 2 << 1 : 0];
                         drawAnimFrame(spriteGroup, frame, cameraX + posX + 10, cameraY + posY + 20, actionType == 4 ? 1 : 0);
                     } else {
                         int animation = (actionType == 4 ? 3 : actionType) + 2;
-                        short frame = Sprites.animFrames[spriteGroup][animation][animTick % 4 / 2 << 1];
+                        short frame = GameData.battlePath[spriteGroup][animation][animTick % 4 / 2 << 1];
                         drawAnimFrame(spriteGroup, frame, cameraX + posX + 10, cameraY + posY + 20, actionType == 4 ? 1 : 0);
                     }
                 } else if (moveMode == 11 || moveMode == 12) {
                     spriteGroup = 74;
-                    GameUtils.loadSprite(74);
+                    GameUtils.loadSpriteForIndex(74);
                     int animation = moveMode == 11 ? 6 : 7;
-                    short frame = Sprites.animFrames[spriteGroup][animation][Sprites.playerAnim[0] << 1];
+                    short frame = GameData.battlePath[spriteGroup][animation][GameData.playerAnim[0] << 1];
                     drawAnimFrame(spriteGroup, frame, cameraX + posX + 10, cameraY + posY + 20, 0);
-                    short[] anim = Sprites.playerAnim;
-                    short[] frames = Sprites.animFrames[spriteGroup][animation];
+                    short[] anim = GameData.playerAnim;
+                    short[] frames = GameData.battlePath[spriteGroup][animation];
                     if (anim[1] <= 0) {
                         anim[0]++;
                         // When the animation ends, mode 11 switches to flying and 12 back to
@@ -1476,7 +1476,7 @@ public final class GameView extends BaseScreen {
                 }
             } else {
                 spriteGroup = 13;
-                GameUtils.loadSprite(13);
+                GameUtils.loadSpriteForIndex(13);
                 if (frameIndex == 100) {
                     drawAnimFrame(spriteGroup, 0, cameraX + posX + 10, cameraY + posY + 20, actionType == 3 ? 1 : 0);
                 } else {
@@ -1490,17 +1490,17 @@ public final class GameView extends BaseScreen {
                     spriteGroup = 0;
                 }
                 int animation = (actionType == 4 ? 3 : actionType) + 2;
-                short frame = Sprites.animFrames[spriteGroup][animation][animTick % 6 << 1];
+                short frame = GameData.battlePath[spriteGroup][animation][animTick % 6 << 1];
                 drawAnimFrame(spriteGroup, frame, cameraX + posX + 10, cameraY + posY + 20, actionType == 4 ? 1 : 0);
             } else {
-                int length = Sprites.animFrames[spriteGroup][Math.abs(lookDir)].length;
-                short frame = Sprites.animFrames[spriteGroup][Math.abs(lookDir)][actionType == 2 ? animTick % length / 2 << 1 : 0];
+                int length = GameData.battlePath[spriteGroup][Math.abs(lookDir)].length;
+                short frame = GameData.battlePath[spriteGroup][Math.abs(lookDir)][actionType == 2 ? animTick % length / 2 << 1 : 0];
                 drawAnimFrame(spriteGroup, frame, cameraX + posX + 10, cameraY + posY + 20, lookDir < 0 ? 1 : 0);
             }
         }
     }
 
-    private void updateDirection() {
+    void updateDirection() {
         // actionType 4 faces as -2, a flipped frame; others as actionType - 1.
         byte frame = (byte) (actionType == 4 ? -2 : actionType - 1);
         baseFrame = frame;
@@ -1575,17 +1575,17 @@ public final class GameView extends BaseScreen {
         if (mainCanvas.uiState == -10) {
             // A first load builds everything; returning from state -15 only reloads modules and
             // tables.
-            if (mainCanvas.prevUiState != -15) {
-                loadSteps = 3;
-                result = mainCanvas.loadScreenStep(step);
-                if (step == loadSteps) {
+            if (mainCanvas.statusFlag != -15) {
+                animSteps = 3;
+                result = mainCanvas.runLoadStep(step);
+                if (step == animSteps) {
                     this.scriptRunner = new ScriptRunner(mainCanvas);
                     byte[] tables = MainCanvas.loadData(12);
                     ResourceReader.getInstance();
-                    ResourceReader.offset = 2;
+                    ResourceReader.instance = 2;
                     moveSeqs = ResourceReader.getInstance().readByteTable(tables, 0);
                     ResourceReader.getInstance().readByteTable(tables, 0);
-                    moveTable = ResourceReader.getInstance().readByteCube(tables, 0);
+                    moveTable = ResourceReader.getInstance().readByteTables(tables, 0);
                     spawnOffsetX = ResourceReader.getInstance().readByteArray(tables, 0);
                     spawnOffsetY = ResourceReader.getInstance().readByteArray(tables, 0);
                     routeTable = ResourceReader.getInstance().readByteTable(tables, 0);
@@ -1660,8 +1660,8 @@ public final class GameView extends BaseScreen {
                     statF = GameUtils.readByte(save);
                     mainCanvas.gameData.collectionMode = GameUtils.readByte(save);
                     mainCanvas.gameData.sellFlag = GameUtils.readByte(save);
-                    mainCanvas.battleSetup.highlightX = GameUtils.readByte(save);
-                    mainCanvas.battleSetup.highlightY = GameUtils.readByte(save);
+                    mainCanvas.mapScreen.highlightX = GameUtils.readByte(save);
+                    mainCanvas.mapScreen.highlightY = GameUtils.readByte(save);
                     mainCanvas.maxGold = GameUtils.readInt(save);
                     maxUnits = GameUtils.readByte(save);
                     byte[] flags = GameUtils.recordStoreAccess(8, null, 1);
@@ -1677,7 +1677,7 @@ public final class GameView extends BaseScreen {
                     }
                     loadMapTables();
                     byte[] areaBytes = GameUtils.readResource("/data/module/area.data");
-                    ResourceReader.offset = 0;
+                    ResourceReader.instance = 0;
                     areaData = ResourceReader.getInstance().readByteTable(areaBytes, 0);
                     moduleFiles = ResourceReader.getInstance().readByteTable(areaBytes, 0);
                     // loadMap needs the area tables read just above, and loadTables needs the rows
@@ -1693,7 +1693,7 @@ public final class GameView extends BaseScreen {
                 }
                 return result;
             }
-            loadSteps = 2;
+            animSteps = 2;
             if (step == 0) {
                 loadModuleData();
             } else if (step == 1) {
@@ -1702,7 +1702,7 @@ public final class GameView extends BaseScreen {
                 return -2;
             }
         }
-        result = defaultStep;
+        result = this.result;
         return result;
     }
 
@@ -1711,7 +1711,7 @@ public final class GameView extends BaseScreen {
         byte filled = 0;
         // Fills party slots 0 and 3 with the first two units marked visible.
         for (byte i = 0; i < unitCount && filled < 2; i++) {
-            if (allUnits[i].visible == 1) {
+            if (allUnits[i].fatigue == 1) {
                 party[slots[filled]] = allUnits[i];
                 filled++;
             }
@@ -1719,16 +1719,16 @@ public final class GameView extends BaseScreen {
     }
 
     @Override
-    public final void keyPressed(int key) {
+    public final void handleKey(int key) {
         // In mode 0 input is ignored for the first 20 frames after a mode change.
         if (mode != 0 || idleTicks >= 20) {
-            this.lastKey = key;
+            this.pendingKey = key;
             handled: {
                 if (showRoute) {
-                    if (this.mainCanvas.isConfirmPressed() || key == -7) {
+                    if (this.mainCanvas.isDialogOpen() || key == -7) {
                         showRoute = false;
-                        for (int i = 0; i < this.mainCanvas.gameData.revealSlots.length / 2; i++) {
-                            this.mainCanvas.gameData.revealSlots[(i << 1) + 1] = -1;
+                        for (int i = 0; i < this.mainCanvas.gameData.extraBytes.length / 2; i++) {
+                            this.mainCanvas.gameData.extraBytes[(i << 1) + 1] = -1;
                         }
                         openY = 0;
                         openX = 0;
@@ -1736,20 +1736,20 @@ public final class GameView extends BaseScreen {
                         GameUtils.pageStart = -1;
                         MainCanvas.clearSlot(102);
                     }
-                    this.mainCanvas.resetKeys(-128);
+                    this.mainCanvas.handleKey(-128);
                 } else if (waitingEvent < 0) {
                     if (selectedUnit >= 0) {
-                        if (this.mainCanvas.isConfirmPressed()) {
+                        if (this.mainCanvas.isDialogOpen()) {
                             if (this.mainCanvas.selectedItem == 0) {
-                                this.mainCanvas.gameData.selectFirstOption();
+                                this.mainCanvas.gameData.openBuyScreen();
                             } else if (this.mainCanvas.selectedItem == 1) {
-                                this.mainCanvas.gameData.selectSecondOption();
+                                this.mainCanvas.gameData.openSellScreen();
                             } else if (this.mainCanvas.selectedItem == 2) {
                                 selectedUnit = -1;
                                 this.mainCanvas.selectedItem = -1;
                             }
                         } else {
-                            this.mainCanvas.navigateMenu();
+                            this.mainCanvas.handleMenuNav();
                             pendingAction = (byte) key;
                         }
                         this.mainCanvas.requestRedraw();
@@ -1763,7 +1763,7 @@ public final class GameView extends BaseScreen {
                             // at the end of a move sequence; without it, another item opens the
                             // fly prompt.
                             if (key == 57) {
-                                if (this.mainCanvas.itemPanel.counts[2] > 0) {
+                                if (this.mainCanvas.shopScreen.counters2[2] > 0) {
                                     if (frameIndex >= frameCount) {
                                         if (moveMode != 0 && moveMode != 1) {
                                             if (moveMode == 5) {
@@ -1773,17 +1773,17 @@ public final class GameView extends BaseScreen {
                                             startEvent(11);
                                         }
                                     }
-                                } else if (this.mainCanvas.itemPanel.counts[8] != 0) {
+                                } else if (this.mainCanvas.shopScreen.counters2[8] != 0) {
                                     mode = 99;
                                 }
                                 this.mainCanvas.requestRedraw();
                                 break handled;
                             }
                             if (key == 49) {
-                                this.mainCanvas.gameData.quickUse(0);
+                                this.mainCanvas.gameData.openPetShop(0);
                                 this.mainCanvas.requestRedraw();
                             } else if (key == 51) {
-                                this.mainCanvas.gameData.quickUse(1);
+                                this.mainCanvas.gameData.openPetShop(1);
                                 this.mainCanvas.requestRedraw();
                             }
                         } else if (mode == 10) {
@@ -1791,31 +1791,31 @@ public final class GameView extends BaseScreen {
                             break handled;
                         }
                         // Mode 19 closes on key 48 only once all text lines are revealed.
-                        if (mode == 19 && key == 48 && GameUtils.revealedLines >= GameUtils.textLines.length) {
+                        if (mode == 19 && key == 48 && GameUtils.currentLine >= GameUtils.pageTokens.length) {
                             keyImageX = 1;
                             keyImage = null;
                             GameUtils.textMode = -1;
                             GameUtils.resetText();
                             mode = 0;
-                            scriptRunner.timer = 10;
+                            scriptRunner.waitFlag = 10;
                             this.mainCanvas.requestRedraw();
                         } else if (this.mainCanvas.selectedItem != -1) {
-                            if (this.mainCanvas.isConfirmPressed()) {
+                            if (this.mainCanvas.isDialogOpen()) {
                                 this.mainCanvas.slotIndex = 12;
                             } else {
-                                this.mainCanvas.navigateMenu();
+                                this.mainCanvas.handleMenuNav();
                                 pendingAction = (byte) key;
                             }
                             this.mainCanvas.requestRedraw();
                         } else if (mode == 11) {
-                            if (this.mainCanvas.isConfirmPressed()) {
-                                this.mainCanvas.popupState = 0;
+                            if (this.mainCanvas.isDialogOpen()) {
+                                this.mainCanvas.messageTimer = 0;
                             }
-                            if (this.mainCanvas.popupState == 0) {
+                            if (this.mainCanvas.messageTimer == 0) {
                                 mode = 0;
                             }
                         } else if (mode == 1) {
-                            if (this.mainCanvas.isConfirmPressed()) {
+                            if (this.mainCanvas.isDialogOpen()) {
                                 mode = 14;
                             }
                             if (key == -7 && nextMode == 2) {
@@ -1825,61 +1825,61 @@ public final class GameView extends BaseScreen {
                             }
                             this.mainCanvas.requestRedraw();
                         } else if (mode == 16) {
-                            if (this.mainCanvas.isConfirmPressed()) {
+                            if (this.mainCanvas.isDialogOpen()) {
                                 mode = 0;
                                 this.mainCanvas.requestRepaint();
-                                this.mainCanvas.cursorX = 0;
+                                this.mainCanvas.statusCode = 0;
                                 this.mainCanvas.uiState = 100;
                             } else if (key == -7) {
-                                if (this.mainCanvas.prevUiState == 99) {
+                                if (this.mainCanvas.statusFlag == 99) {
                                     this.mainCanvas.uiState = 99;
                                 }
                                 mode = 0;
                             }
                             this.mainCanvas.requestRedraw();
                         } else if (mode == 20) {
-                            if (this.mainCanvas.isConfirmPressed()) {
+                            if (this.mainCanvas.isDialogOpen()) {
                                 if (this.mainCanvas.gold >= healCost) {
                                     this.mainCanvas.gold -= healCost;
                                     restoreUnits();
-                                    this.mainCanvas.cursorX = 0;
+                                    this.mainCanvas.statusCode = 0;
                                     this.mainCanvas.showMessage("\u6062\u590d\u5b8c\u6bd5\uff01", 0);
                                     mode = 17;
                                 } else {
                                     this.mainCanvas.showMessage("\u60a8\u7684\u94b1\u4e0d\u591f\uff01", 0);
-                                    this.mainCanvas.itemPanel.open(1, true);
+                                    this.mainCanvas.shopScreen.open(1, true);
                                 }
                             } else if (key == -7) {
                                 mode = 16;
                             }
                             this.mainCanvas.requestRedraw();
                         } else if (mode == 99) {
-                            if (this.mainCanvas.isConfirmPressed()) {
-                                this.mainCanvas.itemPanel.open(2, true);
+                            if (this.mainCanvas.isDialogOpen()) {
+                                this.mainCanvas.shopScreen.open(2, true);
                             } else if (key == -7) {
                                 mode = 0;
                                 this.mainCanvas.uiState = -10;
                             }
                             this.mainCanvas.requestRedraw();
                         } else if (frameIndex >= frameCount && mode == 0) {
-                            if (mode == 0 && (this.mainCanvas.popupState == 0 || this.mainCanvas.popupState == -1)) {
+                            if (mode == 0 && (this.mainCanvas.messageTimer == 0 || this.mainCanvas.messageTimer == -1)) {
                                 if (key == -6) {
                                     this.mainCanvas.switchScreen(104, true, true);
-                                    GameUtils.loadEffect(128);
-                                    this.mainCanvas.gameView.loadingImage = null;
-                                    this.mainCanvas.popupState = 0;
-                                    this.mainCanvas.resetMenus();
+                                    GameUtils.loadSpriteSet(128);
+                                    this.mainCanvas.townScreen.loadingImage = null;
+                                    this.mainCanvas.messageTimer = 0;
+                                    this.mainCanvas.resetGame();
                                     this.mainCanvas.slotIndex = 0;
                                     this.mainCanvas.selectedTab = 0;
                                     this.mainCanvas.uiState = 99;
                                     GameUtils.scrollX = 0;
                                     GameUtils.scrollY = 0;
                                     MainCanvas.resetView();
-                                    this.mainCanvas.menuScreen.reset();
+                                    this.mainCanvas.menuScreen.updateSoundLabel();
                                     this.mainCanvas.selectedItem = -1;
-                                } else if (key == -7 && this.mainCanvas.itemPanel.counts[8] != 0) {
-                                    this.mainCanvas.itemPanel.show();
-                                    this.mainCanvas.itemPanel.selection = -1;
+                                } else if (key == -7 && this.mainCanvas.shopScreen.counters2[8] != 0) {
+                                    this.mainCanvas.shopScreen.enter();
+                                    this.mainCanvas.shopScreen.keyCode = -1;
                                 }
                             }
                             // Soft keys are negative, so negating gives directions 1..4 and 5 for
@@ -1890,7 +1890,7 @@ public final class GameView extends BaseScreen {
                     }
                 }
             }
-            if (this.mainCanvas.uiState != -10 || this.mainCanvas.uiState == -10 && this.mainCanvas.isConfirmPressed()) {
+            if (this.mainCanvas.uiState != -10 || this.mainCanvas.uiState == -10 && this.mainCanvas.isDialogOpen()) {
                 this.mainCanvas.requestRedraw();
             }
         }
@@ -1911,7 +1911,7 @@ public final class GameView extends BaseScreen {
         }
         x += 10;
         y += 20;
-        animation.start(94, effect, 0, x, y);
+        animation.init(94, effect, 0, x, y);
         effects.addElement(animation);
     }
 
@@ -1930,7 +1930,7 @@ public final class GameView extends BaseScreen {
         graphics4 = g;
         graphicsHelper = BaseScreen.wrap(g);
         if (this.mainCanvas.uiState != 100) {
-            GameUtils.prepareFrame();
+            GameUtils.shakeHorizontal();
             if (mode == 6) {
                 if (loadingImage == null) {
                     loadingImage = GameUtils.loadImage("/data/ui/loading.png");
@@ -1948,8 +1948,8 @@ public final class GameView extends BaseScreen {
                 }
                 graphics4.drawImage(loadingImage, 0, offset, 36);
                 graphics4.drawImage(loadingImage, 0, 320 - offset, 20);
-                GraphicsHelper.drawImage(loadingImage, 240, offset, 40, 4);
-                GraphicsHelper.drawImage(loadingImage, 240, 320 - offset, 24, 4);
+                graphicsHelper.drawImage(loadingImage, 240, offset, 40, 4);
+                graphicsHelper.drawImage(loadingImage, 240, 320 - offset, 24, 4);
                 return;
             }
             if (shaking) {
@@ -2058,9 +2058,9 @@ public final class GameView extends BaseScreen {
             for (int i = effects.size() - 1; i >= 0; i--) {
                 Animation animation = (Animation) effects.elementAt(i);
                 MainCanvas.drawSprite(graphics4, animation.group, animation.flag, cameraX + animation.offsetX, cameraY + animation.offsetY,
-                        Sprites.effectFrames[animation.group][animation.itemIndex][animation.frameIndex << 1]);
+                        GameData.battlePath[animation.group][animation.itemIndex][animation.frameIndex << 1]);
                 animation.advance();
-                if (animation.isFinished(0)) {
+                if (animation.hasRemaining(0)) {
                     effects.removeElementAt(i);
                 }
             }
@@ -2068,7 +2068,7 @@ public final class GameView extends BaseScreen {
                 for (int i = this.objects.length - 1; i >= 0; i--) {
                     if (this.objects[i][6] > 0 && this.objects[i][8] != 1 && isOnScreen(this.objects[i])) {
                         MainCanvas.drawSprite(graphics4, 94, 0, cameraX + this.objects[i][0] * 20 + 10,
-                                cameraY + this.objects[i][1] * 20 + 20, Sprites.frameAt(animTick, 94, this.objects[i][6]));
+                                cameraY + this.objects[i][1] * 20 + 20, GameData.frameAt(animTick, 94, this.objects[i][6]));
                     }
                 }
             }
@@ -2094,7 +2094,7 @@ public final class GameView extends BaseScreen {
                 if (mode != 99) {
                     graphics4.drawImage(arrowImages[0], 3, 317, 36);
                 }
-                if (mode != 99 && this.mainCanvas.itemPanel.counts[8] != 0) {
+                if (mode != 99 && this.mainCanvas.shopScreen.counters2[8] != 0) {
                     graphics4.drawImage(arrowImages[1], 237, 317, 40);
                 }
             }
@@ -2103,7 +2103,7 @@ public final class GameView extends BaseScreen {
                     // The name banner opens from the centre by 4 pixels per tick, for 25 ticks.
                     graphics4.setClip(0, 160 - (fadeTicks << 1), 240, fadeTicks << 2);
                     this.mainCanvas.drawFrame(0, 142, 240, 36);
-                    GameUtils.drawColoredText(graphics4, this.mainCanvas.cityNames[this.mainCanvas.gameView.mapId], 120, 153, 17, 0);
+                    GameUtils.drawColoredText(graphics4, this.mainCanvas.cityNames[this.mainCanvas.townScreen.mapId], 120, 153, 17, 0);
                     GameUtils.resetClip();
                     fadeTicks++;
                 }
@@ -2118,12 +2118,12 @@ public final class GameView extends BaseScreen {
                 graphics4.setClip(0, 0, 240, 320);
             }
             if (mode == 16) {
-                GameUtils.drawPrompt("\u662f\u5426\u4fdd\u5b58\u5f53\u524d\u8fdb\u5ea6\uff1f", 8, -15);
+                GameUtils.showMessage("\u662f\u5426\u4fdd\u5b58\u5f53\u524d\u8fdb\u5ea6\uff1f", 8, -15);
                 this.mainCanvas.drawLeftButton(graphics4);
                 this.mainCanvas.drawRightButton(graphics4);
             } else if (mode == 20) {
                 MainCanvas.resetView();
-                GameUtils.drawPrompt(new StringBuffer().append("\u662f\u5426\u82b1\u8d39").append(healCost)
+                GameUtils.showMessage(new StringBuffer().append("\u662f\u5426\u82b1\u8d39").append(healCost)
                         .append("\u8fdb\u884c\u6062\u590d\uff1f").toString(), 8, -15);
                 this.mainCanvas.drawLeftButton(graphics4);
                 this.mainCanvas.drawRightButton(graphics4);
@@ -2139,7 +2139,7 @@ public final class GameView extends BaseScreen {
                 }
             }
             if (mode == 99) {
-                GameUtils.drawPrompt("\u5fa1\u5251\u662f\u6bcf\u4e2a\u4fee\u4ed9\u4e4b\u4eba\u7684\u68a6\u60f3\uff0c\u60a8\u786e\u5b9a\u5f00\u59cb\u5fa1\u5251\u98de\u884c\u4e48\uff1f",
+                GameUtils.showMessage("\u5fa1\u5251\u662f\u6bcf\u4e2a\u4fee\u4ed9\u4e4b\u4eba\u7684\u68a6\u60f3\uff0c\u60a8\u786e\u5b9a\u5f00\u59cb\u5fa1\u5251\u98de\u884c\u4e48\uff1f",
                         8, -142);
                 this.mainCanvas.drawLeftButton(g);
                 this.mainCanvas.drawRightButton(g);
@@ -2165,9 +2165,9 @@ public final class GameView extends BaseScreen {
                     if (keyImageX > 240 - keyImage.getWidth()) {
                         keyImageX = Math.min(0, keyImageX - 1);
                     }
-                    GameUtils.drawTextLines(GameUtils.textX, 205);
+                    GameUtils.drawTextLines(GameUtils.marginX, 205);
                 } else {
-                    GameUtils.drawTextLines(GameUtils.textX, 120 - GameUtils.textLines.length / 2 * 18);
+                    GameUtils.drawTextLines(GameUtils.marginX, 120 - GameUtils.pageTokens.length / 2 * 18);
                 }
             }
             if (pendingFade >= 0 && this.mainCanvas.transition.drawTransition(graphics4, pendingFade, 240, 320, 0, 0)) {
@@ -2176,19 +2176,19 @@ public final class GameView extends BaseScreen {
             if (this.mainCanvas.screenId == 30 && GameUtils.pageStart >= 0) {
                 graphics4.setClip(0, 0, 240, 320);
                 this.mainCanvas.drawFrame(0, 275, 240, 45);
-                GameUtils.drawTextPage(GameUtils.textX, 277, GameUtils.pageSize);
+                GameUtils.drawScrollingLines(GameUtils.marginX, 277, GameUtils.spacing);
                 if (text != null) {
                     GameUtils.resetClip();
                     this.mainCanvas.drawFrame(0, 247, 18 * text.length() + 8, 28);
                     GameUtils.drawColoredText(graphics4, text, 6, 252, 20, 0);
                 }
                 if (mode == 14) {
-                    if (GameUtils.pageStart + GameUtils.pageSize >= GameUtils.lineTokens.length) {
+                    if (GameUtils.pageStart + GameUtils.spacing >= GameUtils.lineTokens.length) {
                         text = null;
                         mode = 0;
                         MainCanvas.resetView();
                     } else {
-                        GameUtils.pageStart += GameUtils.pageSize;
+                        GameUtils.pageStart += GameUtils.spacing;
                         mode = 1;
                     }
                 }
@@ -2200,28 +2200,28 @@ public final class GameView extends BaseScreen {
                 animTick = 0;
             }
             GameUtils.updateFlash();
-            this.mainCanvas.cursorX++;
-            GameUtils.finishFrame();
+            this.mainCanvas.statusCode++;
+            GameUtils.flashBlink();
         } else if (this.mainCanvas.uiState == 100) {
-            this.mainCanvas.cursorX = 1;
-            GameUtils.drawPrompt("\u5b58\u50a8\u4e2d,\u8bf7\u7a0d\u5019", 8, -142);
+            this.mainCanvas.statusCode = 1;
+            GameUtils.showMessage("\u5b58\u50a8\u4e2d,\u8bf7\u7a0d\u5019", 8, -142);
         }
         if (mode == 0 && statF != 1) {
             // Mode 0 counts 20 idle frames before input is accepted.
             if (idleTicks < 20) {
                 idleTicks++;
             } else {
-                this.mainCanvas.mapScreen.drawShop();
+                this.mainCanvas.settingsScreen.drawOverlay();
             }
         } else {
             idleTicks = 0;
         }
         if (showRoute) {
-            for (int i = 0; i < this.mainCanvas.gameData.revealSlots.length / 2; i++) {
-                if (this.mainCanvas.gameData.revealSlots[(i << 1) + 1] != -1) {
+            for (int i = 0; i < this.mainCanvas.gameData.extraBytes.length / 2; i++) {
+                if (this.mainCanvas.gameData.extraBytes[(i << 1) + 1] != -1) {
                     drawRoutePanel(i << 1);
                     // Only one reveal panel shows at a time, until it finishes opening.
-                    if (this.mainCanvas.gameData.revealSlots[(i << 1) + 1] == 0) {
+                    if (this.mainCanvas.gameData.extraBytes[(i << 1) + 1] == 0) {
                         return;
                     }
                 }
@@ -2232,7 +2232,7 @@ public final class GameView extends BaseScreen {
     // Adds the unit to or removes it from the fighting party.
     public final void toggleFighting(BattleUnit unit, boolean fromMenu) {
         // visible acts as the fighting flag: 0 to join, 1 to leave.
-        if (unit.visible == 0) {
+        if (unit.fatigue == 0) {
             if (unit.stats[24] <= 0) {
                 mainCanvas.showMessage("\u5bff\u547d\u4e3a0\uff0c\u4e0d\u53ef\u53c2\u6218\uff0c\u8bf7\u5582\u98df", 0);
                 return;
@@ -2240,7 +2240,7 @@ public final class GameView extends BaseScreen {
             byte fighting = 0;
             for (int i = 0; i < party.length; i++) {
                 // At most two owned monsters can fight at once.
-                if (party[i] != null && party[i].isPlayerOwned == 1 && party[i].visible == 1) {
+                if (party[i] != null && party[i].isPlayerOwned == 1 && party[i].fatigue == 1) {
                     fighting++;
                 }
             }
@@ -2250,38 +2250,38 @@ public final class GameView extends BaseScreen {
                 }
                 return;
             }
-            unit.visible = 1;
+            unit.fatigue = 1;
             fillPartyList();
             if (fromMenu) {
-                mainCanvas.showMessage(new StringBuffer().append(unit.name).append("\u52a0\u5165\u6218\u6597").toString(), 0);
+                mainCanvas.showMessage(new StringBuffer().append(unit.title).append("\u52a0\u5165\u6218\u6597").toString(), 0);
             } else {
-                mainCanvas.showMessage(new StringBuffer().append("\u83b7\u5f97\u5996\u517d").append(unit.name)
+                mainCanvas.showMessage(new StringBuffer().append("\u83b7\u5f97\u5996\u517d").append(unit.title)
                         .append(",\u81ea\u52a8\u52a0\u5165\u6218\u6597").toString(), 0);
             }
         } else {
-            unit.visible = 0;
+            unit.fatigue = 0;
             for (int i = 0; i < party.length; i++) {
                 // Leaving units are swapped for empty ones in the party list.
-                if (party[i] != null && party[i].visible == 0) {
+                if (party[i] != null && party[i].fatigue == 0) {
                     party[i] = new BattleUnit();
                 }
             }
-            unit.visible = 0;
+            unit.fatigue = 0;
             if (unit.stats[39] != -2) {
-                mainCanvas.showMessage(new StringBuffer().append(unit.name).append("\u8131\u79bb\u6218\u6597\u5e8f\u5217").toString(), 0);
+                mainCanvas.showMessage(new StringBuffer().append(unit.title).append("\u8131\u79bb\u6218\u6597\u5e8f\u5217").toString(), 0);
             }
         }
         if (fromMenu) {
             if (mainCanvas.uiState == 2) {
-                mainCanvas.gameData.refreshBattleList(0, party);
+                mainCanvas.gameData.stepMenu(0, party);
             } else {
-                mainCanvas.gameData.refreshPartyList();
+                mainCanvas.gameData.refreshMenuItems();
             }
         }
     }
 
     @Override
-    public final boolean update() {
+    public final boolean isModal() {
         if (mainCanvas.uiState != 100) {
             if (frameIndex < frameCount) {
                 // The camera only follows when the player is inside the scroll band and moving
@@ -2337,7 +2337,7 @@ public final class GameView extends BaseScreen {
                 }
             }
             if (!showRoute) {
-                scriptRunner.tick();
+                scriptRunner.runScript();
             }
             if (nextMode == 5 && frameIndex >= frameCount) {
                 nextMode = 0;
@@ -2397,19 +2397,19 @@ public final class GameView extends BaseScreen {
                 }
                 warpType = -2;
                 fadeTicks = 1;
-                mainCanvas.cursorX = 0;
-                scriptRunner.timer = 0;
+                mainCanvas.statusCode = 0;
+                scriptRunner.waitFlag = 0;
                 mainCanvas.requestRedraw();
                 GameUtils.recordStoreAccess(0, null, 4);
                 setProgressAndRefresh(6);
                 loadTextData();
                 setProgressAndRefresh(7);
                 updateMapSelection();
-                tipText = mainCanvas.battleSetup.getString("tips");
-                popupX = (short) (240 + GameUtils.textWidth(tipText) - 5);
+                tipText = mainCanvas.mapScreen.nextTip("tips");
+                popupX = (short) (240 + GameUtils.stringPixelWidth(tipText) - 5);
                 setProgressAndRefresh(8);
                 mode = 0;
-                mainCanvas.transition.reset();
+                mainCanvas.transition.clearBuffers();
             } else {
                 if (mode == 2) {
                     nextMode = 2;
@@ -2456,8 +2456,8 @@ public final class GameView extends BaseScreen {
                             }
                         }
                     }
-                    if (scriptRunner.runState == 1 || scriptRunner.runState == 2) {
-                        scriptRunner.follow(cameraTarget);
+                    if (scriptRunner.stepState == 1 || scriptRunner.stepState == 2) {
+                        scriptRunner.walkToPosition(cameraTarget);
                     }
                 }
                 if (randomFlag != 1) {
@@ -2498,26 +2498,26 @@ public final class GameView extends BaseScreen {
                                         // Stronger heroes meet two to four enemies, weaker ones
                                         // two or three.
                                         if (partyUnits[0].stats[17] > 7) {
-                                            enemyCount = (byte) (GameUtils.random(3) + 2);
+                                            enemyCount = (byte) (GameUtils.nextRandom(3) + 2);
                                         } else {
-                                            enemyCount = (byte) (GameUtils.random(2) + 2);
+                                            enemyCount = (byte) (GameUtils.nextRandom(2) + 2);
                                         }
-                                        BattleScene battleSetup = mainCanvas.battleSetup;
+                                        BattleScene battleSetup = mainCanvas.mapScreen;
                                         battleSetup.enemyList = new byte[enemyCount][2];
-                                        for (int i = 0; i < mainCanvas.battleSetup.enemyList.length; i++) {
+                                        for (int i = 0; i < mainCanvas.mapScreen.enemyList.length; i++) {
                                             // Enemy types come from the bounds table from index 2;
                                             // levels lie between its first two values.
-                                            mainCanvas.battleSetup.enemyList[i][0] = monsterBounds[GameUtils.randomBetween(2, monsterBounds.length)];
-                                            mainCanvas.battleSetup.enemyList[i][1] = (byte) GameUtils.randomBetween(monsterBounds[0], monsterBounds[1] + 1);
+                                            mainCanvas.mapScreen.enemyList[i][0] = monsterBounds[GameUtils.approach(2, monsterBounds.length)];
+                                            mainCanvas.mapScreen.enemyList[i][1] = (byte) GameUtils.approach(monsterBounds[0], monsterBounds[1] + 1);
                                         }
                                         // With four enemies, one of the first two copies the type
                                         // of one of the last two.
                                         if (enemyCount == 4) {
-                                            mainCanvas.battleSetup.enemyList[GameUtils.randomBetween(0, 2)][0] =
-                                                    mainCanvas.battleSetup.enemyList[GameUtils.randomBetween(2, 4)][0];
+                                            mainCanvas.mapScreen.enemyList[GameUtils.approach(0, 2)][0] =
+                                                    mainCanvas.mapScreen.enemyList[GameUtils.approach(2, 4)][0];
                                         }
                                         enterBattle();
-                                        mainCanvas.battleSetup.battleType = 1;
+                                        mainCanvas.mapScreen.battleType = 1;
                                         return true;
                                     }
                                     stepMonster(pos, this.posX, this.posY, chaseSpeed);
@@ -2532,9 +2532,9 @@ public final class GameView extends BaseScreen {
                     }
                 }
             }
-        } else if (mainCanvas.uiState == 100 && mainCanvas.cursorX == 1) {
-            mainCanvas.performSave();
-            mainCanvas.cursorX = 0;
+        } else if (mainCanvas.uiState == 100 && mainCanvas.statusCode == 1) {
+            mainCanvas.saveGame();
+            mainCanvas.statusCode = 0;
             returnToMap();
         }
         return true;
@@ -2567,7 +2567,7 @@ public final class GameView extends BaseScreen {
                         curtainHeight = (short) (step == 5 ? 40 : 0);
                     }
                 }
-                curtainOffset = GameUtils.approach(curtainOffset, 0, 12, false);
+                curtainOffset = GameUtils.shiftTowardZero(curtainOffset, 0, 12, false);
                 if (curtainOffset == 0) {
                     curtainActive = step != 6;
                     return true;
@@ -2627,22 +2627,22 @@ public final class GameView extends BaseScreen {
     public final void load() {}
 
     public final void startBattle(int battleId) {
-        mainCanvas.popupState = 0;
-        mainCanvas.battleSetup.battleMode = 1;
-        mainCanvas.battleSetup.battleId = battleId;
-        mainCanvas.battleSetup.battleUnits = new byte[0][];
-        mainCanvas.battleSetup.battleType = -1;
-        mainCanvas.battleSetup.selectedIndex = -1;
-        mainCanvas.battleSetup.playerUnits = party;
-        mainCanvas.setPrevState(-15);
-        mainCanvas.cursorX = 1;
+        mainCanvas.messageTimer = 0;
+        mainCanvas.mapScreen.battleMode = 1;
+        mainCanvas.mapScreen.battleId = battleId;
+        mainCanvas.mapScreen.battleUnits = new byte[0][];
+        mainCanvas.mapScreen.battleType = -1;
+        mainCanvas.mapScreen.selectedIndex = -1;
+        mainCanvas.mapScreen.playerUnits = party;
+        mainCanvas.changeState(-15);
+        mainCanvas.statusCode = 1;
         mainCanvas.switchScreen(103, false, false);
-        mainCanvas.popupState = 0;
+        mainCanvas.messageTimer = 0;
         mainCanvas.selectedTab = 1;
     }
 
     final void showDialog(String message) {
-        GameUtils.setText(message, GameUtils.lineWidth, 0);
+        GameUtils.layoutText(message, GameUtils.lineWidthPx, 0);
         GameUtils.pageStart = 0;
         mode = 1;
     }
@@ -2654,7 +2654,7 @@ public final class GameView extends BaseScreen {
     @Override
     public final void unload() {
         if (mainCanvas.uiState == -30 || mainCanvas.uiState == 61) {
-            mainCanvas.loadingScreen();
+            mainCanvas.clearSlots();
             loadingImage = null;
             tileSheet = null;
             tileImages = null;
@@ -2667,11 +2667,11 @@ public final class GameView extends BaseScreen {
         if (option == 0) {
             party[2] = null;
             party[2] = partyUnits[1];
-            partyUnits[1].visible = 1;
+            partyUnits[1].fatigue = 1;
         } else if (option == 1) {
-            partyUnits[1].visible = 0;
+            partyUnits[1].fatigue = 0;
             for (int i = 0; i < 5; i++) {
-                mainCanvas.gameData.equipItem(partyUnits[1], i, (short) -1);
+                mainCanvas.gameData.applyEquipment(partyUnits[1], i, (short) -1);
             }
             party[2] = null;
             party[2] = new BattleUnit();
@@ -2693,9 +2693,9 @@ public final class GameView extends BaseScreen {
         mainCanvas.slotIndex = 0;
         mode = 15;
         mainCanvas.uiState = -30;
-        mainCanvas.cursorX = 0;
-        for (int i = 0; i < Sprites.effectCache.length; i++) {
-            Sprites.effectCache[i] = null;
+        mainCanvas.statusCode = 0;
+        for (int i = 0; i < GameData.digitImages.length; i++) {
+            GameData.digitImages[i] = null;
         }
         releaseImages();
         shadowImage = null;
@@ -2732,22 +2732,22 @@ public final class GameView extends BaseScreen {
                 byte[] levels = {1, 1, 15};
                 for (byte i = 0; i < 2; i++) {
                     partyUnits[i] = new BattleUnit();
-                    partyUnits[i].init(i + 67, levels[i], 0, 0, 1);
+                    partyUnits[i].place(i + 67, levels[i], 0, 0, 1);
                     partyUnits[i].isPlayerOwned = 0;
-                    partyUnits[i].visible = visible[i];
+                    partyUnits[i].fatigue = visible[i];
                 }
                 byte[] items = {10, 30, 40, 20, 30, 40};
                 for (byte i = 0; i < items.length; i++) {
                     mainCanvas.gameData.addItem(items[i], 1);
                 }
-                mainCanvas.gameData.equipItem(partyUnits[0], 0, (short) 0);
-                mainCanvas.gameData.equipItem(partyUnits[0], 1, (short) 0);
-                mainCanvas.gameData.equipItem(partyUnits[0], 2, (short) 1);
-                partyUnits[0].refreshMaxes();
-                mainCanvas.gameData.equipItem(partyUnits[1], 0, (short) 1);
-                mainCanvas.gameData.equipItem(partyUnits[1], 1, (short) 0);
-                mainCanvas.gameData.equipItem(partyUnits[1], 2, (short) 1);
-                partyUnits[1].refreshMaxes();
+                mainCanvas.gameData.applyEquipment(partyUnits[0], 0, (short) 0);
+                mainCanvas.gameData.applyEquipment(partyUnits[0], 1, (short) 0);
+                mainCanvas.gameData.applyEquipment(partyUnits[0], 2, (short) 1);
+                partyUnits[0].restoreVitals();
+                mainCanvas.gameData.applyEquipment(partyUnits[1], 0, (short) 1);
+                mainCanvas.gameData.applyEquipment(partyUnits[1], 1, (short) 0);
+                mainCanvas.gameData.applyEquipment(partyUnits[1], 2, (short) 1);
+                partyUnits[1].restoreVitals();
             } else {
                 ByteArrayInputStream stream = new ByteArrayInputStream(record);
                 // The stored count is skipped; exactly two heroes are always read.
@@ -2763,7 +2763,7 @@ public final class GameView extends BaseScreen {
 
     public final void clearInactiveParty() {
         for (int i = 0; i < party.length; i++) {
-            if (party[i] != null && party[i].visible == 0) {
+            if (party[i] != null && party[i].fatigue == 0) {
                 party[i] = new BattleUnit();
             }
         }
@@ -2792,12 +2792,12 @@ public final class GameView extends BaseScreen {
     public final void restoreUnits() {
         for (int i = 0; i < allUnits.length; i++) {
             if (allUnits[i] != null) {
-                allUnits[i].refreshMaxes();
+                allUnits[i].restoreVitals();
             }
         }
-        partyUnits[0].refreshMaxes();
+        partyUnits[0].restoreVitals();
         if (partyUnits[1] != null) {
-            partyUnits[1].refreshMaxes();
+            partyUnits[1].restoreVitals();
         }
     }
 
@@ -2807,9 +2807,9 @@ public final class GameView extends BaseScreen {
     }
 
     public final void learnSelectedSkill() {
-        learnSkill(party[GameUtils.scrollX], mainCanvas.battleSetup.skillChoices[mainCanvas.selectedItem], 0);
-        mainCanvas.showMessage(new StringBuffer().append(party[GameUtils.scrollX].name).append("\u5b66\u4f1a\u4e86 ")
-                .append(MainCanvas.skillName(mainCanvas.battleSetup.skillChoices[mainCanvas.selectedItem])).append("").toString(), 0);
+        learnSkill(party[GameUtils.scrollX], mainCanvas.mapScreen.skillChoices[mainCanvas.selectedItem], 0);
+        mainCanvas.showMessage(new StringBuffer().append(party[GameUtils.scrollX].title).append("\u5b66\u4f1a\u4e86 ")
+                .append(MainCanvas.getAttrName(mainCanvas.mapScreen.skillChoices[mainCanvas.selectedItem])).append("").toString(), 0);
         mainCanvas.selectedItem = -1;
     }
 
@@ -2818,14 +2818,14 @@ public final class GameView extends BaseScreen {
         byte row = getRowIndex(index);
         byte[] data = getRowByIndex(index);
         int flip = data[7] >= 0 ? 0 : 1;
-        Sprites.resetAnim(Sprites.animStates[table][row], Sprites.animFrames[data[2]][Math.abs(data[7])], flip);
+        GameData.resetAnim(GameData.animStates[table][row], GameData.battlePath[data[2]][Math.abs(data[7])], flip);
     }
 
     public final void refreshParty() {
         byte slot = 1;
         // Heroes fill party slots 1 and 2.
         for (byte i = 0; slot <= 2 && i < 2; i++) {
-            if (partyUnits[i].visible == 1) {
+            if (partyUnits[i].fatigue == 1) {
                 party[slot] = partyUnits[i];
                 slot++;
             }
@@ -2848,9 +2848,9 @@ public final class GameView extends BaseScreen {
     }
 
     final void openMainMenu() {
-        mainCanvas.mapScreen.layerB = null;
-        mainCanvas.mapScreen.nodePositions = null;
-        Sprites.activeView = null;
+        mainCanvas.settingsScreen.neighborTable = null;
+        mainCanvas.settingsScreen.nodePositions = null;
+        GameData.activeView = null;
         MainCanvas.resetView();
         mainCanvas.screenId = 30;
         mainCanvas.uiState = -10;
@@ -2861,20 +2861,20 @@ public final class GameView extends BaseScreen {
     }
 
     public final void returnToMap() {
-        mainCanvas.mapScreen.layerB = null;
-        mainCanvas.mapScreen.nodePositions = null;
-        Sprites.activeView = null;
-        mainCanvas.resumeMap();
-        mainCanvas.gameView.updateMapSelection();
+        mainCanvas.settingsScreen.neighborTable = null;
+        mainCanvas.settingsScreen.nodePositions = null;
+        GameData.activeView = null;
+        mainCanvas.resetGame();
+        mainCanvas.townScreen.updateMapSelection();
         mainCanvas.screenId = 30;
         mainCanvas.uiState = -10;
         mainCanvas.switchScreen(102, false, false);
     }
 
     public final void saveProgress() {
-        byte[] progress = new byte[Sprites.progressFlags.length + 1];
-        progress[0] = Sprites.progressLevel;
-        System.arraycopy(Sprites.progressFlags, 0, progress, 1, progress.length - 1);
+        byte[] progress = new byte[GameData.magicData.length + 1];
+        progress[0] = GameData.mode;
+        System.arraycopy(GameData.magicData, 0, progress, 1, progress.length - 1);
         GameUtils.recordStoreAccess(9, progress, 2);
         byte[] save = new byte[30];
         GameUtils.readOffset = 0;
@@ -2894,8 +2894,8 @@ public final class GameView extends BaseScreen {
         GameUtils.writeByte(save, statF);
         GameUtils.writeByte(save, mainCanvas.gameData.collectionMode);
         GameUtils.writeByte(save, mainCanvas.gameData.sellFlag);
-        GameUtils.writeByte(save, mainCanvas.battleSetup.highlightX);
-        GameUtils.writeByte(save, mainCanvas.battleSetup.highlightY);
+        GameUtils.writeByte(save, mainCanvas.mapScreen.highlightX);
+        GameUtils.writeByte(save, mainCanvas.mapScreen.highlightY);
         GameUtils.writeInt(save, mainCanvas.maxGold);
         GameUtils.writeByte(save, maxUnits);
         GameUtils.recordStoreAccess(2, save, 2);
@@ -2910,7 +2910,7 @@ public final class GameView extends BaseScreen {
         }
         mapBlobs = null;
         mapBlobs = new byte[80][];
-        GameUtils.recordStoreAccess(8, GameUtils.shortsToBytes(dataFlags), 2);
+        GameUtils.recordStoreAccess(8, GameUtils.packShorts(dataFlags), 2);
         GameUtils.recordStoreAccess(3, serializeShortTable(scriptRunner.savedPositions), 2);
         GameUtils.recordStoreAccess(1, mapLoaded, 2);
     }
@@ -2949,7 +2949,7 @@ public final class GameView extends BaseScreen {
                         break;
                     }
                 case -48:
-                    mainCanvas.mapScreen.enterMap(false);
+                    mainCanvas.settingsScreen.enterMap(false);
                     break;
                 case 1:
                 case 2:

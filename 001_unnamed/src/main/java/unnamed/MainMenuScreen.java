@@ -108,7 +108,7 @@ public final class MainMenuScreen extends unnamed.BaseScreen
 	// 显示帮助文本
 		public static void showHelp() 
 		{
-		GameUtils.layoutText(GameUtils.readTextLines("help")[0], GameUtils.pageWidth, 1);
+		GameUtils.layoutText(GameUtils.readTextLines("help")[0], GameUtils.lineWidthPx, 1);
 		}
 		
 	@Override
@@ -116,19 +116,19 @@ public final class MainMenuScreen extends unnamed.BaseScreen
 	{
 		if (action == 0)
 		{
-			game.flagByte = 0;
+			game.statusFlag = 0;
 
 			images[0] = GameUtils.loadImage("/tuijian/3.png");
 		}
 
 		else if (action == 1)
 		{
-			game.chapterNames = GameUtils.readTextLines("text");
+			game.menuLabels = GameUtils.readTextLines("text");
 
 			// Seven entries, so cursorX 0..6 lines up with the cases in handleKey. Entry 2 is a
 			// JAD property, and entry 3 is the sound line shown with 开 or 关 beside it.
 			MainCanvas.menuItems = new String[] 
-			{ game.chapterNames[0], game.chapterNames[1], Sword.midlet.getAppProperty("GameCenterName"), game.chapterNames[2], game.chapterNames[3], game.chapterNames[4], game.chapterNames[5] };
+			{ game.menuLabels[0], game.menuLabels[1], Sword.midlet.getAppProperty("GameCenterName"), game.menuLabels[2], game.menuLabels[3], game.menuLabels[4], game.menuLabels[5] };
 		}
 
 		else if (action == 2)
@@ -239,7 +239,7 @@ public final class MainMenuScreen extends unnamed.BaseScreen
 	                            } else {
 	                                // 弹出确认删除存档对话框
 	                                this.game.screenId = CANVAS_MAIN_VIEW;
-	                                this.game.playerName = "存储将消除，确定吗?";
+	                                this.game.statusText = "存储将消除，确定吗?";
 	                                MainCanvas.menuItems = new String[] { "是", "否" };
 	                                this.game.selectedItem = 0;
 	                                this.game.requestRepaint();
@@ -270,7 +270,7 @@ public final class MainMenuScreen extends unnamed.BaseScreen
 	                        case 5: // 关于
 	                            this.mode = 4;
 	                            this.selectedIndex = 0;
-	                            GameUtils.layoutText(GameUtils.readTextLines("about")[0], GameUtils.pageWidth, 1);
+	                            GameUtils.layoutText(GameUtils.readTextLines("about")[0], GameUtils.lineWidthPx, 1);
 	                            break;
 
 	                        case 6: // 退出
@@ -532,7 +532,7 @@ public final class MainMenuScreen extends unnamed.BaseScreen
 		{
 			if (this.game.selectedItem >= 0)
 			{
-				GameUtils.showMessage(this.game.playerName, 8, -15);
+				GameUtils.showMessage(this.game.statusText, 8, -15);
 
 				this.game.drawLeftButton(g);
 

@@ -52,26 +52,26 @@ public final class MapScreen extends BaseScreen {
          // The back buffer sits at the top right corner; positions in the slots are scaled by
          // 20/10 into it.
          this.screenGraphics.drawRGB(this.backBuffer, 0, this.bufferWidth, 240 - this.bufferWidth, 0, this.bufferWidth, this.bufferHeight, true);
-         if (this.game.townScreen.headImage == null) {
-            this.game.townScreen.headImage = GameUtils.loadImage("/data/ui/head.png");
+         if (this.game.townScreen.iconImage == null) {
+            this.game.townScreen.iconImage = GameUtils.loadImage("/data/ui/head.png");
          }
 
-         if (this.game.townScreen.buyImage == null) {
-            this.game.townScreen.buyImage = GameUtils.loadImage("/data/ui/buy.png");
+         if (this.game.townScreen.panelImage == null) {
+            this.game.townScreen.panelImage = GameUtils.loadImage("/data/ui/buy.png");
          }
 
-         if (this.game.townScreen.doorImage == null) {
-            this.game.townScreen.doorImage = GameUtils.loadImage("/data/ui/door.png");
+         if (this.game.townScreen.frameImage == null) {
+            this.game.townScreen.frameImage = GameUtils.loadImage("/data/ui/door.png");
          }
 
          // Town positions are stored at ten times screen scale.
-         this.screenGraphics.drawImage(this.game.townScreen.headImage, 240 - this.bufferWidth + this.game.townScreen.posX / 10, this.game.townScreen.posY / 10, 3);
+         this.screenGraphics.drawImage(this.game.townScreen.iconImage, 240 - this.bufferWidth + this.game.townScreen.posX / 10, this.game.townScreen.posY / 10, 3);
 
          for(int slot = 0; slot < this.shopSlots.length; ++slot) {
             if (this.shopSlots[slot][0] == 0) {
-               GameUtils.drawImageRegion(this.game.townScreen.doorImage, 0, 0, this.game.townScreen.doorImage.getWidth(), this.game.townScreen.doorImage.getHeight(), 240 - this.bufferWidth + this.shopSlots[slot][1] * 20 / 10, this.shopSlots[slot][2] * 20 / 10, 3, this.shopSlots[slot][3], this.screenGraphics);
+               GameUtils.drawSpriteFrame(this.game.townScreen.frameImage, 0, 0, this.game.townScreen.frameImage.getWidth(), this.game.townScreen.frameImage.getHeight(), 240 - this.bufferWidth + this.shopSlots[slot][1] * 20 / 10, this.shopSlots[slot][2] * 20 / 10, 3, this.shopSlots[slot][3], this.screenGraphics);
             } else if (this.shopSlots[slot][0] == 1) {
-               this.screenGraphics.drawImage(this.game.townScreen.buyImage, 240 - this.bufferWidth + this.shopSlots[slot][1] * 20 / 10, this.shopSlots[slot][2] * 20 / 10, 3);
+               this.screenGraphics.drawImage(this.game.townScreen.panelImage, 240 - this.bufferWidth + this.shopSlots[slot][1] * 20 / 10, this.shopSlots[slot][2] * 20 / 10, 3);
             }
          }
       }
@@ -129,10 +129,10 @@ public final class MapScreen extends BaseScreen {
             if (key == -7) {
                // The right soft key returns to the town when the map was opened from state -10,
                // and advances the game data otherwise.
-               if (this.game.flagByte == -10) {
-                  this.game.townScreen.close();
+               if (this.game.statusFlag == -10) {
+                  this.game.townScreen.openMainMenu();
                } else {
-                  this.game.gameData.advance();
+                  this.game.gameData.returnToMain();
                }
             } else if (key != 48) {
                byte[] directionKeys = new byte[]{-1, -2, -3, -4};
@@ -148,7 +148,7 @@ public final class MapScreen extends BaseScreen {
                   }
                }
             } else {
-               this.game.townScreen.close();
+               this.game.townScreen.openMainMenu();
             }
          }
 
@@ -161,7 +161,7 @@ public final class MapScreen extends BaseScreen {
 
    @Override
    public final int processAction(int action) {
-      return this.actionCode;
+      return this.result;
    }
 
    /**
@@ -192,13 +192,13 @@ public final class MapScreen extends BaseScreen {
 
       // The head marker blinks, showing 5 frames out of every 7.
       if (selected && GameUtils.tick % 7 < 5) {
-         int headX = this.nodePositions[this.game.townScreen.currentNode][0] / 2 * 12 - 1 + this.offsetX;
-         int headY = this.nodePositions[this.game.townScreen.currentNode][1] * 6 - 1 + this.offsetY;
-         if (this.game.townScreen.headImage == null) {
-            this.game.townScreen.headImage = GameUtils.loadImage("/data/ui/head.png");
+         int headX = this.nodePositions[this.game.townScreen.mapId][0] / 2 * 12 - 1 + this.offsetX;
+         int headY = this.nodePositions[this.game.townScreen.mapId][1] * 6 - 1 + this.offsetY;
+         if (this.game.townScreen.iconImage == null) {
+            this.game.townScreen.iconImage = GameUtils.loadImage("/data/ui/head.png");
          }
 
-         this.screenGraphics.drawImage(this.game.townScreen.headImage, headX + (72 >> 1), headY + (36 >> 1), 3);
+         this.screenGraphics.drawImage(this.game.townScreen.iconImage, headX + (72 >> 1), headY + (36 >> 1), 3);
       }
    }
 
@@ -215,7 +215,7 @@ public final class MapScreen extends BaseScreen {
 
       // The previous UI state is saved so the right soft key can tell where the map was opened
       // from.
-      this.game.flagByte = this.game.uiState;
+      this.game.statusFlag = this.game.uiState;
       this.game.uiState = -12;
       this.currentArea = -1;
       this.selectedNode = 0;
@@ -223,13 +223,13 @@ public final class MapScreen extends BaseScreen {
       for(byte area = 0; area < this.neighborTable.length; ++area) {
          byte index = 0;
          while(index < this.neighborTable[area].length) {
-            if (this.game.townScreen.currentNode != this.neighborTable[area][index]) {
+            if (this.game.townScreen.mapId != this.neighborTable[area][index]) {
                ++index;
                continue;
             }
 
             this.currentArea = area;
-            this.selectedNode = this.game.townScreen.currentNode;
+            this.selectedNode = this.game.townScreen.mapId;
             // This first offset uses a different scale from the one in paint, so the view slides
             // into place over the first frames.
             this.offsetX = (short)(120 - this.nodePositions[this.selectedNode][0] * 5 - 15);

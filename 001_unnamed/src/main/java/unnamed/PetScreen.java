@@ -60,8 +60,8 @@ public final class PetScreen extends BaseScreen {
     * Stat columns of a unit that hold the equipped inventory index for each equip group. 18 to 21
     * cover groups 0 to 3, and 41 is the second accessory slot used by group 4.
     */
-   private byte[] attrIndexes = new byte[]{18, 19, 20, 21, 41};
-   private String[][] attrNames;
+   byte[] attrIndexes = new byte[]{18, 19, 20, 21, 41};
+   String[][] attrNames;
    private byte[][] effectTable;
    private String[] statNames;
    private byte[] statIdx;
@@ -89,6 +89,11 @@ public final class PetScreen extends BaseScreen {
    private int[] rideStats;
    private Animation effect;
    private MainCanvas game;
+   public GraphicsHelper menu;
+   public byte collectionMode;
+   public byte sellFlag;
+   public byte lockFlag;
+   public int unlockCursor;
 
    public PetScreen(MainCanvas game, int screenX, int screenY) {
       super(240, 320);
@@ -155,11 +160,11 @@ public final class PetScreen extends BaseScreen {
       byte count = 0;
       // A slot value of -1 means nothing is equipped. Checking it first keeps -1 from being used
       // as an inventory index.
-      if(this.game.townScreen.heroes[0].stats[slot + 18] != -1 && this.inventory[table][this.game.townScreen.heroes[0].stats[slot + 18]][0] == entry[0] || this.game.townScreen.heroes[0].stats[41] != -1 && this.inventory[table][this.game.townScreen.heroes[0].stats[41]][0] == entry[0]) {
+      if(this.game.townScreen.partyUnits[0].stats[slot + 18] != -1 && this.inventory[table][this.game.townScreen.partyUnits[0].stats[slot + 18]][0] == entry[0] || this.game.townScreen.partyUnits[0].stats[41] != -1 && this.inventory[table][this.game.townScreen.partyUnits[0].stats[41]][0] == entry[0]) {
          count = 1;
       }
 
-      return this.game.townScreen.heroes[1].stats[slot + 18] != -1 && this.inventory[table][this.game.townScreen.heroes[1].stats[slot + 18]][0] == entry[0] || this.game.townScreen.heroes[1].stats[41] != -1 && this.inventory[table][this.game.townScreen.heroes[1].stats[41]][0] == entry[0]?(byte)(count + 1):count;
+      return this.game.townScreen.partyUnits[1].stats[slot + 18] != -1 && this.inventory[table][this.game.townScreen.partyUnits[1].stats[slot + 18]][0] == entry[0] || this.game.townScreen.partyUnits[1].stats[41] != -1 && this.inventory[table][this.game.townScreen.partyUnits[1].stats[41]][0] == entry[0]?(byte)(count + 1):count;
    }
 
    /**
@@ -225,12 +230,12 @@ public final class PetScreen extends BaseScreen {
          this.petIndex = position;
          // stepMenu moves forward from petIndex, so setting petIndex = position first lands on the
          // slot just after it. For heroes this is slot position+1 of the lineup.
-         this.stepMenu(1, this.game.townScreen.lineup);
-         this.selectedPet.unitKind = 0;
+         this.stepMenu(1, this.game.townScreen.party);
+         this.selectedPet.isPlayerOwned = 0;
       } else if(this.game.uiState == 45) {
          // Pet rows 2 and 3 check lineup slots 0 and 3. A fatigue of 0 there means that slot has
          // no active pet.
-         if(position == 2 && this.game.townScreen.lineup[0].fatigue == 0 || position == 3 && this.game.townScreen.lineup[3].fatigue == 0) {
+         if(position == 2 && this.game.townScreen.party[0].fatigue == 0 || position == 3 && this.game.townScreen.party[3].fatigue == 0) {
             this.game.showMessage("此位置无妖兽参战，无法查看", 0);
             this.menuCursor = 0;
             this.returnToMain();
@@ -242,8 +247,8 @@ public final class PetScreen extends BaseScreen {
             this.petIndex = (new byte[]{-1, 2})[position - 2];
          }
 
-         this.stepMenu(1, mode == 0?this.game.townScreen.lineup:this.game.townScreen.pets);
-         this.selectedPet.unitKind = 1;
+         this.stepMenu(1, mode == 0?this.game.townScreen.party:this.game.townScreen.allUnits);
+         this.selectedPet.isPlayerOwned = 1;
       }
 
       this.game.selectedItem = -1;
@@ -279,7 +284,7 @@ public final class PetScreen extends BaseScreen {
 
       int color = GameUtils.colorPalette[paletteIndex];
       // Centres the label by taking x as (240 - width) / 2.
-      GameUtils.drawColoredText(this.gfx, itemName(itemId) + "：", 240 - width >> 1, y, 20, color, 0);
+      GameUtils.drawOutlinedText(this.gfx, itemName(itemId) + "：", 240 - width >> 1, y, 20, color, 0);
    }
 
    /**
@@ -371,27 +376,27 @@ public final class PetScreen extends BaseScreen {
    private void drawStatUpgrade(BattleUnit hero) {
       this.game.drawFrame(30, 120, 180, 150);
       this.game.drawFrame(30, 120, 180, 150);
-      this.game.tickCounter = 60;
-      this.game.tipWidth = 140;
+      this.game.counterValue = 60;
+      this.game.elapsedTicks = 140;
       if(this.game.mapScreen.upArrowImage == null) {
          this.game.mapScreen.upArrowImage = GameUtils.loadImage("/data/ui/up.png");
       }
 
       String[] labels = new String[]{"生命", "法力", "物攻", "法攻", "物防", "法防"};
       byte[] columns = new byte[]{11, 9, 4, 6, 5, 7};
-      GameUtils.drawBorderedText(this.gfx, "属性提升", 120, this.game.tipWidth - 18, 17, 0);
-      this.game.drawFrame(30, this.game.tipWidth + 108, 180, 22);
-      GameUtils.drawBorderedText(this.gfx, "是否骑乘？", 120, this.game.tipWidth + 108 + 2, 17, 0);
+      GameUtils.drawColoredText(this.gfx, "属性提升", 120, this.game.elapsedTicks - 18, 17, 0);
+      this.game.drawFrame(30, this.game.elapsedTicks + 108, 180, 22);
+      GameUtils.drawColoredText(this.gfx, "是否骑乘？", 120, this.game.elapsedTicks + 108 + 2, 17, 0);
 
       for(byte i = 0; i < labels.length; ++i) {
-         GameUtils.drawBorderedText(this.gfx, labels[i], this.game.tickCounter - 20, this.game.tipWidth + i * 18, 20, 0);
+         GameUtils.drawColoredText(this.gfx, labels[i], this.game.counterValue - 20, this.game.elapsedTicks + i * 18, 20, 0);
          // The physical and magic attack rows also add the weapon bonus from column 31 or 33. The
          // expression (i-2)<<1 gives offset 0 for i=2 and offset 2 for i=3. Arrow 0 means the
          // current value is higher, so riding would lower it.
          int arrow = hero.stats[columns[i]] + (i != 2 && i != 3?0:hero.stats[31 + (i - 2 << 1)]) > this.rideStats[i]?0:1;
-         MainCanvas.drawSprite(this.gfx, 97, 0, this.game.tickCounter + 80, this.game.tipWidth + 4 + i * 18, arrow == 0?38:39);
-         GameUtils.drawNumberAligned(hero.stats[columns[i]] + (i != 2 && i != 3?0:hero.stats[31 + (i - 2 << 1)]), this.game.tickCounter + 60, this.game.tipWidth + 2 + i * 18, 1, 3);
-         GameUtils.drawNumberAligned(this.rideStats[i], this.game.tickCounter + 140, this.game.tipWidth + 2 + i * 18, 1, arrow + 1);
+         MainCanvas.drawSprite(this.gfx, 97, 0, this.game.counterValue + 80, this.game.elapsedTicks + 4 + i * 18, arrow == 0?38:39);
+         GameUtils.drawTextLine(hero.stats[columns[i]] + (i != 2 && i != 3?0:hero.stats[31 + (i - 2 << 1)]), this.game.counterValue + 60, this.game.elapsedTicks + 2 + i * 18, 1, 3);
+         GameUtils.drawTextLine(this.rideStats[i], this.game.counterValue + 140, this.game.elapsedTicks + 2 + i * 18, 1, arrow + 1);
       }
 
    }
@@ -404,7 +409,7 @@ public final class PetScreen extends BaseScreen {
       if(unit.getSkillId() >= 0) {
          if(GameUtils.scrollTicks == 1) {
             // Skill levels are stored from 0, so 1 is added before display.
-            GameUtils.showMessage("#2" + MainCanvas.getAttrName(unit.getSkillId()) + "(" + (unit.getSkillLevel() + 1) + "级)：#1" + MainCanvas.buildText(unit.getSkillId(), unit.getSkillLevel()), 188, 0);
+            GameUtils.layoutText("#2" + MainCanvas.getAttrName(unit.getSkillId()) + "(" + (unit.getSkillLevel() + 1) + "级)：#1" + MainCanvas.buildText(unit.getSkillId(), unit.getSkillLevel()), 188, 0);
          }
 
          GameUtils.drawScrollingText(75, 25, 202, 4);
@@ -417,11 +422,11 @@ public final class PetScreen extends BaseScreen {
     */
    private void drawPetGrid(BattleUnit unit, int x, int y, boolean showCursor) {
       for(int i = 0; i < unit.skillSlots[0].length; ++i) {
-         this.game.mapScreen.drawSkillIcon(unit.skillSlots[0][i], 61 + i % 4 * 30, y + i / 4 * 30);
+         this.game.mapScreen.drawIcon(unit.skillSlots[0][i], 61 + i % 4 * 30, y + i / 4 * 30);
       }
 
       if(showCursor) {
-         this.game.drawSelectArrow(this.gfx, 91 + unit.row * 30, y + 30 + unit.column * 30);
+         this.game.renderCursor(this.gfx, 91 + unit.row * 30, y + 30 + unit.column * 30);
       }
 
    }
@@ -475,7 +480,7 @@ public final class PetScreen extends BaseScreen {
       MainCanvas.drawSprite(this.gfx, 97, 0, 120, 160, 24);
       BattleUnit unit;
       if(this.breedBaseSlot != -1) {
-         unit = this.game.mapScreen.selectedUnit;
+         unit = this.game.mapScreen.activeUnit;
          this.drawPetCard(unit, 83, 83, true);
          this.drawPetGrid(unit, 61, 65, showFirst);
       }
@@ -486,7 +491,7 @@ public final class PetScreen extends BaseScreen {
             return;
          }
 
-         unit = this.game.townScreen.pets[this.targetSlot];
+         unit = this.game.townScreen.allUnits[this.targetSlot];
          this.drawPetCard(unit, 83, 148, true);
          this.drawPetGrid(unit, 61, 130, showSecond);
       }
@@ -503,38 +508,38 @@ public final class PetScreen extends BaseScreen {
       if(GameUtils.lastSelection == -1) {
          // A menuCursor of -1 marks that stepMenu found no unit. In that case only the back key
          // (-7) is handled.
-         if(this.keyCode == -7 || this.menuCursor != -1) {
+         if(this.pendingKey == -7 || this.menuCursor != -1) {
             if(this.game.isDialogOpen()) {
                if((this.game.uiState == 2 || this.game.uiState == 45) && this.menuCursor != 0) {
                   if(this.menuCursor == 1) {
                      GameUtils.lastSelection = 0;
-                  } else if(this.selectedPet.unitKind == 1) {
+                  } else if(this.selectedPet.isPlayerOwned == 1) {
                      if(this.menuCursor == 2) {
                         if(this.game.uiState == 2 || this.game.uiState == 45) {
                            // A pet that is being ridden, or that is in battle, is taken out of the
                            // lineup by detaching it from its rider. riderSlot is stored as the
                            // hero index plus one.
-                           if(this.selectedPet.riderSlot != 0 && this.selectedPet.fatigue == 0) {
-                              this.game.townScreen.heroes[this.selectedPet.riderSlot - 1].addItem((BattleUnit)null);
-                              this.selectedPet.riderSlot = 0;
+                           if(this.selectedPet.captureIndex != 0 && this.selectedPet.fatigue == 0) {
+                              this.game.townScreen.partyUnits[this.selectedPet.captureIndex - 1].linkTo((BattleUnit)null);
+                              this.selectedPet.captureIndex = 0;
                               this.game.showMessage(this.selectedPet.title + "已脱离战斗序列。", 0);
                               this.refreshMenuItems();
                            } else {
-                              this.game.townScreen.setInParty(this.selectedPet, true);
+                              this.game.townScreen.toggleFighting(this.selectedPet, true);
                            }
                         }
                      } else if(this.menuCursor == 3) {
                         // Feeding opens the pet picker (state 103). The current state and cursor
                         // row are saved so the feed flow can reopen this menu afterward.
-                        this.game.previousState = this.game.uiState;
+                        this.game.statusFlag = this.game.uiState;
                         this.returnMode = GameUtils.cursorY;
                         this.game.uiState = 103;
                         this.actionState = 0;
                         GameUtils.cursorY = 0;
                         GameUtils.scrollOffset = 0;
                      } else if(this.menuCursor == 4) {
-                        if(this.selectedPet.riderSlot != 0) {
-                           this.game.showMessage("该妖兽已被#2" + this.game.townScreen.heroes[this.selectedPet.riderSlot - 1].title + "#0骑乘。", 0);
+                        if(this.selectedPet.captureIndex != 0) {
+                           this.game.showMessage("该妖兽已被#2" + this.game.townScreen.partyUnits[this.selectedPet.captureIndex - 1].title + "#0骑乘。", 0);
                         } else {
                            GameUtils.lastSelection = 0;
                         }
@@ -544,21 +549,21 @@ public final class PetScreen extends BaseScreen {
                      this.game.selectedItem = 0;
                   }
                }
-            } else if(this.keyCode == -3) {
+            } else if(this.pendingKey == -3) {
                this.stepMenu(-1, units);
-            } else if(this.keyCode == -4) {
+            } else if(this.pendingKey == -4) {
                this.stepMenu(1, units);
-            } else if(this.keyCode == -1) {
+            } else if(this.pendingKey == -1) {
                --this.menuCursor;
                if(this.menuCursor < 0) {
                   this.menuCursor = (byte)(this.menuItems.length - 1);
                }
-            } else if(this.keyCode == -2) {
+            } else if(this.pendingKey == -2) {
                ++this.menuCursor;
                if(this.menuCursor >= this.menuItems.length) {
                   this.menuCursor = 0;
                }
-            } else if(this.keyCode == -7 && (this.game.uiState == 2 || this.game.uiState == 45)) {
+            } else if(this.pendingKey == -7 && (this.game.uiState == 2 || this.game.uiState == 45)) {
                this.menuCursor = 0;
                this.returnToMain();
             }
@@ -592,12 +597,12 @@ public final class PetScreen extends BaseScreen {
 
                   // getSkillMpCost is compared in its negated form, so it appears to be a negative
                   // number.
-                  if(this.selectedPet.stats[8] < -BattleScene.getSkillMpCost(this.selectedPet)) {
+                  if(this.selectedPet.stats[8] < -BattleScene.getPortraitId(this.selectedPet)) {
                      this.game.showMessage("法力值不够", 0);
                      break;
                   }
 
-                  this.game.mapScreen.openItemPanel();
+                  this.game.mapScreen.enterPartyBattle();
                   break;
                }
 
@@ -605,7 +610,7 @@ public final class PetScreen extends BaseScreen {
             }
             break;
          case 2:
-            if(this.selectedPet.unitKind == 0) {
+            if(this.selectedPet.isPlayerOwned == 0) {
                if(GameUtils.lastSelection == 0) {
                   // Group 4 (second accessory) draws from the same accessory table as group 3, so
                   // it builds its list as category 3.
@@ -632,7 +637,7 @@ public final class PetScreen extends BaseScreen {
             // after the preview is shown, commits the mount.
             if(!this.breedActive) {
                this.breedActive = true;
-               BattleUnit hero = this.game.townScreen.heroes[GameUtils.cursorX];
+               BattleUnit hero = this.game.townScreen.partyUnits[GameUtils.cursorX];
                // Mount contribution rates in percent by pet rank (stats[13]). A rank 2 pet with
                // 300 hp adds 300*20/100 = 60. Ranks outside 0 to 4 would overflow this array.
                int[] bonusRates = new int[]{10, 15, 20, 30, 40};
@@ -662,41 +667,41 @@ public final class PetScreen extends BaseScreen {
             this.breedActive = false;
             // If the hero is already riding, the old mount is first returned to the party and
             // unlinked before the new pet is attached.
-            if(this.game.townScreen.heroes[GameUtils.cursorX].stats[39] >= 0) {
-               this.game.townScreen.heroes[GameUtils.cursorX].linkedUnit.riderSlot = 0;
-               this.game.townScreen.setInParty(this.game.townScreen.heroes[GameUtils.cursorX].linkedUnit, true);
-               this.game.townScreen.heroes[GameUtils.cursorX].addItem((BattleUnit)null);
+            if(this.game.townScreen.partyUnits[GameUtils.cursorX].stats[39] >= 0) {
+               this.game.townScreen.partyUnits[GameUtils.cursorX].linkedUnit.captureIndex = 0;
+               this.game.townScreen.toggleFighting(this.game.townScreen.partyUnits[GameUtils.cursorX].linkedUnit, true);
+               this.game.townScreen.partyUnits[GameUtils.cursorX].linkTo((BattleUnit)null);
             }
 
-            this.game.townScreen.heroes[GameUtils.cursorX].addItem(this.selectedPet);
-            this.game.townScreen.refreshPetList();
+            this.game.townScreen.partyUnits[GameUtils.cursorX].linkTo(this.selectedPet);
+            this.game.townScreen.clearInactiveParty();
             this.refreshMenuItems();
             this.game.showMessage("已骑乘“" + this.selectedPet.title + "”", 0);
             // Lowers lastSelection back to the page state that was active before the preview.
             --GameUtils.lastSelection;
          }
-      } else if(this.keyCode == 55) {
+      } else if(this.pendingKey == 55) {
          this.stepMenu(-1, units);
-      } else if(this.keyCode == 57) {
+      } else if(this.pendingKey == 57) {
          this.stepMenu(1, units);
-      } else if(this.keyCode == -7) {
+      } else if(this.pendingKey == -7) {
          if(this.breedActive) {
             this.breedActive = false;
          } else {
             GameUtils.scrollTicks = 1;
             --GameUtils.lastSelection;
          }
-      } else if(this.keyCode == -1 || this.keyCode == -2 || this.keyCode == -3 || this.keyCode == -4) {
+      } else if(this.pendingKey == -1 || this.pendingKey == -2 || this.pendingKey == -3 || this.pendingKey == -4) {
          switch(this.menuCursor) {
          case 1:
             if(GameUtils.lastSelection == 0) {
-               this.game.mapScreen.selectCreature(this.selectedPet);
+               this.game.mapScreen.moveCursor(this.selectedPet);
             }
             break;
          case 2:
-            if(this.selectedPet.unitKind == 0) {
+            if(this.selectedPet.isPlayerOwned == 0) {
                if(GameUtils.lastSelection == 0) {
-                  if(this.keyCode == -2) {
+                  if(this.pendingKey == -2) {
                      GameUtils.scrollTicks = 1;
                      ++this.game.selectedItem;
                      if(this.game.selectedItem >= 5) {
@@ -705,7 +710,7 @@ public final class PetScreen extends BaseScreen {
                      break;
                   }
 
-                  if(this.keyCode == -1) {
+                  if(this.pendingKey == -1) {
                      GameUtils.scrollTicks = 1;
                      --this.game.selectedItem;
                      if(this.game.selectedItem < 0) {
@@ -714,7 +719,7 @@ public final class PetScreen extends BaseScreen {
                      break;
                   }
 
-                  if(this.keyCode != -3 && this.keyCode != -4) {
+                  if(this.pendingKey != -3 && this.pendingKey != -4) {
                      break;
                   }
 
@@ -731,7 +736,7 @@ public final class PetScreen extends BaseScreen {
                // Stops cursor movement at the grid edges. Left stops at cell 0, right stops at the
                // last entry, down stops when the next row would pass the list, and up stops at row
                // 0.
-               if(this.keyCode == -3 && (GameUtils.cursorY << 2) + GameUtils.cursorX == 0 || this.keyCode == -4 && (GameUtils.cursorY << 2) + GameUtils.cursorX >= this.choiceList.length - 1 || this.keyCode == -2 && (GameUtils.cursorY + 1 << 2) + GameUtils.cursorX >= this.choiceList.length || this.keyCode == -1 && GameUtils.cursorY - 1 < 0) {
+               if(this.pendingKey == -3 && (GameUtils.cursorY << 2) + GameUtils.cursorX == 0 || this.pendingKey == -4 && (GameUtils.cursorY << 2) + GameUtils.cursorX >= this.choiceList.length - 1 || this.pendingKey == -2 && (GameUtils.cursorY + 1 << 2) + GameUtils.cursorX >= this.choiceList.length || this.pendingKey == -1 && GameUtils.cursorY - 1 < 0) {
                   break;
                }
 
@@ -740,7 +745,7 @@ public final class PetScreen extends BaseScreen {
             break;
          case 4:
             // The hero chooser moves only when the second hero is in the party (fatigue not 0).
-            if(this.game.townScreen.heroes[1].fatigue != 0) {
+            if(this.game.townScreen.partyUnits[1].fatigue != 0) {
                GameUtils.moveCursor(1, 2, 0);
             }
          }
@@ -828,11 +833,11 @@ public final class PetScreen extends BaseScreen {
    private void drawHint(int tab, int unused) {
       if(GameUtils.scrollTicks == 1) {
          if(tab == 2) {
-            int element = this.game.townScreen.pets[this.breedBaseSlot].stats[16];
+            int element = this.game.townScreen.allUnits[this.breedBaseSlot].stats[16];
             this.hints[tab] = "主妖兽属性为" + GameUtils.elementNames[element] + "，建议辅妖兽为" + GameUtils.elementNames[(new byte[]{4, 2, 0, 1, 3})[element]] + "属性从而获得更多的属性加成。";
          }
 
-         GameUtils.showMessage(this.hints[tab], 190, 0);
+         GameUtils.layoutText(this.hints[tab], 190, 0);
       }
 
       GameUtils.drawScrollingText(62, 25, 216, 3);
@@ -842,7 +847,7 @@ public final class PetScreen extends BaseScreen {
     * Draws a unit's portrait, level and, if compact is false, its hp and mp bars and element icon.
     */
    private void drawPetCard(BattleUnit unit, int x, int y, boolean compact) {
-      this.game.mapScreen.drawImage(unit.speciesId, x - 53, y - 14, 1, 0);
+      this.game.mapScreen.drawUnitAvatar(unit.group, x - 53, y - 14, 1, 0);
       if(compact) {
          this.gfx.setClip(x - 57, y - 18, 36, 36);
          MainCanvas.drawSprite(this.gfx, 97, 0, x, y, 63);
@@ -894,56 +899,56 @@ public final class PetScreen extends BaseScreen {
       if(this.effect == null) {
          this.effect = new Animation();
          this.effect.init(126, 0, 0, x, y);
-         this.effect.setFrame(0);
+         this.effect.jumpTo(0);
       }
 
-      MainCanvas.drawSprite(this.gfx, 126, 0, x, y, GameData.skillTable[126][this.effect.frame][this.effect.step << 1]);
-      this.effect.advanceFrame();
+      MainCanvas.drawSprite(this.gfx, 126, 0, x, y, GameData.battlePath[126][this.effect.itemIndex][this.effect.frameIndex << 1]);
+      this.effect.advance();
    }
 
    private void setPetInfo(int tab) {
       // The stage path table is loaded once and cached in GameData.
-      if(GameData.battlePath == null) {
+      if(GameData.headNameRows == null) {
          byte[] data = MainCanvas.loadData(10);
-         ResourceReader.readMode = 2;
-         GameData.battlePath = ResourceReader.getInstance().readStringMatrix(data);
+         ResourceReader.instance = 2;
+         GameData.headNameRows = ResourceReader.getInstance().readStringMatrix(data);
       }
 
       // Tab 1 rebuilds the quest list with active quests (state 1) first and finished quests
       // (state 2) after. Quests in any other state are left out.
       if(tab == 1) {
-         int count = GameData.questRows.length;
+         int count = GameData.positionTable.length;
          String[][] rows = new String[count][2];
          byte[] states = new byte[count];
          int filled = 0;
 
          int i;
          for(i = 0; i < count; ++i) {
-            if(GameData.questStates[i] == 1) {
-               rows[filled] = GameData.questRows[i];
-               states[filled] = GameData.questStates[i];
+            if(GameData.magicData[i] == 1) {
+               rows[filled] = GameData.positionTable[i];
+               states[filled] = GameData.magicData[i];
                ++filled;
             }
          }
 
          for(i = 0; i < count; ++i) {
-            if(GameData.questStates[i] == 2) {
-               rows[filled] = GameData.questRows[i];
-               states[filled] = GameData.questStates[i];
+            if(GameData.magicData[i] == 2) {
+               rows[filled] = GameData.positionTable[i];
+               states[filled] = GameData.magicData[i];
                ++filled;
             }
          }
 
          GameData.battleNameRows = rows;
-         GameData.battleNames = new byte[filled];
-         System.arraycopy(states, 0, GameData.battleNames, 0, filled);
+         GameData.battleNameStates = new byte[filled];
+         System.arraycopy(states, 0, GameData.battleNameStates, 0, filled);
       }
 
       GameUtils.scrollTicks = 1;
       GameUtils.cursorX = (byte)tab;
       // The stage tab starts at the current stage, capped at the last entry of the table.
       if(GameUtils.cursorX == 0) {
-         GameUtils.cursorY = (byte)Math.min(GameData.currentStage - 1, GameData.battlePath.length - 1);
+         GameUtils.cursorY = (byte)Math.min(GameData.mode - 1, GameData.headNameRows.length - 1);
          GameUtils.scrollOffset = GameUtils.cursorY;
       } else {
          GameUtils.cursorY = 0;
@@ -953,12 +958,12 @@ public final class PetScreen extends BaseScreen {
       if(tab == 0) {
          // Stage progress is the count of cleared stages against the table length. Stage 5 of 20
          // gives 4*100/20 = 20%.
-         this.completionPercent = (byte)(Math.max(0, GameData.currentStage - 1) * 100 / GameData.battlePath.length);
+         this.completionPercent = (byte)(Math.max(0, GameData.mode - 1) * 100 / GameData.headNameRows.length);
       } else {
          this.completionPercent = 0;
 
-         for(int i = 0; i < GameData.battleNames.length; ++i) {
-            if(GameData.battleNames[i] == 2) {
+         for(int i = 0; i < GameData.battleNameStates.length; ++i) {
+            if(GameData.battleNameStates[i] == 2) {
                ++this.completionPercent;
             }
          }
@@ -986,10 +991,10 @@ public final class PetScreen extends BaseScreen {
                int column = 18 + rarityOf(this.inventory[table][i][0]);
                // owner 2 means both heroes share the item
                if(this.inventory[table][i][2] == 2) {
-                  this.game.townScreen.heroes[0].stats[column] = i;
-                  this.game.townScreen.heroes[1].stats[column] = i;
+                  this.game.townScreen.partyUnits[0].stats[column] = i;
+                  this.game.townScreen.partyUnits[1].stats[column] = i;
                } else {
-                  this.game.townScreen.heroes[this.inventory[table][i][2]].stats[column] = i;
+                  this.game.townScreen.partyUnits[this.inventory[table][i][2]].stats[column] = i;
                }
             }
          }
@@ -1002,43 +1007,43 @@ public final class PetScreen extends BaseScreen {
     * column, and the input handler then reads it.
     */
    private void drawInventory() {
-      this.game.tickCounter = 120;
-      this.game.tipWidth = 160;
+      this.game.counterValue = 120;
+      this.game.elapsedTicks = 160;
       this.clearPanel();
-      MainCanvas.drawSprite(this.gfx, 97, 0, this.game.tickCounter, this.game.tipWidth, 36);
-      MainCanvas.drawSprite(this.gfx, 97, 0, this.game.tickCounter, this.game.tipWidth, 37);
+      MainCanvas.drawSprite(this.gfx, 97, 0, this.game.counterValue, this.game.elapsedTicks, 36);
+      MainCanvas.drawSprite(this.gfx, 97, 0, this.game.counterValue, this.game.elapsedTicks, 37);
       this.gfx.setColor(10370331);
-      GameUtils.drawBorderedText(this.gfx, this.petName, 80, 45, 17, 16777215);
-      this.game.gridX = 51;
-      this.game.gridY = 61;
+      GameUtils.drawColoredText(this.gfx, this.petName, 80, 45, 17, 16777215);
+      this.game.offsetX = 51;
+      this.game.offsetY = 61;
       this.game.cellWidth = 27;
       this.game.cellHeight = 29;
 
       for(byte i = 0; i < GameUtils.cellCount; ++i) {
-         int x = i % GameUtils.rows * this.game.cellWidth + this.game.gridX;
-         int y = i / GameUtils.rows * this.game.cellHeight + this.game.gridY;
+         int x = i % GameUtils.rows * this.game.cellWidth + this.game.offsetX;
+         int y = i / GameUtils.rows * this.game.cellHeight + this.game.offsetY;
          // Checks against goods.length so that empty cells on the last page draw no icon.
          if(i < this.goods.length && GameUtils.cellCount * GameUtils.pageNumber + i < this.goods.length) {
-            this.game.mapScreen.drawIcon(this.goods[GameUtils.cellCount * GameUtils.pageNumber + i], x + 2, y + 2);
+            this.game.mapScreen.drawItemIcon(this.goods[GameUtils.cellCount * GameUtils.pageNumber + i], x + 2, y + 2);
          }
       }
 
-      int cursorLeft = GameUtils.cursorX * this.game.cellWidth + this.game.gridX;
-      int cursorTop = GameUtils.cursorY * this.game.cellHeight + this.game.gridY;
+      int cursorLeft = GameUtils.cursorX * this.game.cellWidth + this.game.offsetX;
+      int cursorTop = GameUtils.cursorY * this.game.cellHeight + this.game.offsetY;
       this.game.drawSmoothCursor(this.gfx, cursorLeft + (GameUtils.charWidthUnit << 1), cursorTop + 14 + this.game.cellHeight / 2);
       // The index is found from pageNumber, with five cells per row.
       this.itemCursorIndex = GameUtils.cellCount * GameUtils.pageNumber + GameUtils.cursorY * 5 + GameUtils.cursorX;
       if(this.game.selectedItem >= 0) {
-         MainCanvas.drawSprite(this.gfx, 97, 0, this.game.tickCounter, this.game.tipWidth - 20, 40);
-         GameUtils.drawBorderedText(this.gfx, String.valueOf(this.priceQty), 120, 140, 17, 0);
-         GameUtils.drawBorderedText(this.gfx, "价格：" + this.priceQty * this.itemPrices[this.itemCursorIndex], 120, 124, 17, 0);
+         MainCanvas.drawSprite(this.gfx, 97, 0, this.game.counterValue, this.game.elapsedTicks - 20, 40);
+         GameUtils.drawColoredText(this.gfx, String.valueOf(this.priceQty), 120, 140, 17, 0);
+         GameUtils.drawColoredText(this.gfx, "价格：" + this.priceQty * this.itemPrices[this.itemCursorIndex], 120, 124, 17, 0);
       }
 
-      GameUtils.drawBorderedText(this.gfx, String.valueOf(this.game.gold), 145, 47, 20, 0);
+      GameUtils.drawColoredText(this.gfx, String.valueOf(this.game.gold), 145, 47, 20, 0);
       if(this.itemCursorIndex < this.goods.length) {
          this.drawTypeLabel(this.goods[this.itemCursorIndex], 163, 158);
          if(GameUtils.scrollTicks == 1) {
-            GameUtils.showMessage("#回" + petNameOf(this.goods[this.itemCursorIndex]), 163, 0);
+            GameUtils.layoutText("#回" + petNameOf(this.goods[this.itemCursorIndex]), 163, 0);
          }
 
          GameUtils.drawScrollingText(78, 38, 180, 3);
@@ -1056,16 +1061,16 @@ public final class PetScreen extends BaseScreen {
          if(this.game.isDialogOpen()) {
             this.sellMode = true;
             GameUtils.scrollTicks = 1;
-         } else if(this.keyCode != -3 && this.keyCode != -4) {
-            if(this.keyCode == -7) {
+         } else if(this.pendingKey != -3 && this.pendingKey != -4) {
+            if(this.pendingKey == -7) {
                if(this.game.uiState == 19) {
-                  this.game.townScreen.closeMenu();
+                  this.game.townScreen.returnToMap();
                } else if(this.game.uiState == 36) {
                   this.returnToMain();
                }
             }
          } else {
-            GameUtils.stepCursorSelect(GameData.categoryNames.length, 0, 17, 1, 0);
+            GameUtils.stepCursorSelect(GameData.bgmNames.length, 0, 17, 1, 0);
             GameUtils.scrollOffset = 0;
          }
       } else if(this.game.selectedItem == -1) {
@@ -1076,7 +1081,7 @@ public final class PetScreen extends BaseScreen {
                   // In the item list, only table 0 entries with ids below 60 open the use panel.
                   if(GameUtils.cursorX == 0 && this.currentEntry()[0] < 60) {
                      if(this.actionState == 0) {
-                        this.game.mapScreen.openItemPanel();
+                        this.game.mapScreen.enterPartyBattle();
                      } else if(this.actionState == 1) {
                      }
                   }
@@ -1090,11 +1095,11 @@ public final class PetScreen extends BaseScreen {
                   }
                }
             }
-         } else if(this.keyCode == -7) {
+         } else if(this.pendingKey == -7) {
             this.sellMode = false;
             this.actionState = 0;
-         } else if(this.keyCode == -1 || this.keyCode == -2 || this.keyCode == -3 || this.keyCode == -4) {
-            GameUtils.moveGridCursor(this.pageCounts[GameUtils.cursorX], GameUtils.pageRows, GameUtils.rows);
+         } else if(this.pendingKey == -1 || this.pendingKey == -2 || this.pendingKey == -3 || this.pendingKey == -4) {
+            GameUtils.stepCursorWrap(this.pageCounts[GameUtils.cursorX], GameUtils.columns, GameUtils.rows);
          }
       } else if(this.game.uiState == 19) {
          this.handleBuySell();
@@ -1103,11 +1108,11 @@ public final class PetScreen extends BaseScreen {
    }
 
    private void drawSellScreen() {
-      this.game.tickCounter = 120;
-      this.game.tipWidth = 160;
+      this.game.counterValue = 120;
+      this.game.elapsedTicks = 160;
       this.clearPanel();
-      MainCanvas.drawSprite(this.gfx, 97, 0, this.game.tickCounter, this.game.tipWidth, 36);
-      MainCanvas.drawSprite(this.gfx, 97, 0, this.game.tickCounter, this.game.tipWidth, 37);
+      MainCanvas.drawSprite(this.gfx, 97, 0, this.game.counterValue, this.game.elapsedTicks, 36);
+      MainCanvas.drawSprite(this.gfx, 97, 0, this.game.counterValue, this.game.elapsedTicks, 37);
       if(this.sellMode) {
          this.gfx.setColor(16777157);
       } else {
@@ -1115,17 +1120,17 @@ public final class PetScreen extends BaseScreen {
          this.game.drawSmoothCursor(this.gfx, 81 + (GameUtils.charWidthUnit << 1) + 5, 59);
       }
 
-      GameUtils.drawBorderedText(this.gfx, GameData.categoryNames[GameUtils.cursorX], 81, 45, 17, 16777215);
+      GameUtils.drawColoredText(this.gfx, GameData.bgmNames[GameUtils.cursorX], 81, 45, 17, 16777215);
       this.game.bgImageHeight = 204;
-      this.game.gridX = 51;
-      this.game.gridY = 61;
+      this.game.offsetX = 51;
+      this.game.offsetY = 61;
       this.game.cellWidth = 27;
       this.game.cellHeight = 29;
       this.game.drawMap(GameUtils.cursorY, GameUtils.pageNumber, GameUtils.cellCount, true);
       if(this.sellMode && GameUtils.cursorY < this.itemIds[GameUtils.cursorX].length) {
          this.drawTypeLabel(this.itemIds[GameUtils.cursorX][GameUtils.cursorY], 163, 163);
          if(GameUtils.scrollTicks == 1) {
-            GameUtils.showMessage("#回" + petNameOf(this.itemIds[GameUtils.cursorX][GameUtils.cursorY]), 163, 0);
+            GameUtils.layoutText("#回" + petNameOf(this.itemIds[GameUtils.cursorX][GameUtils.cursorY]), 163, 0);
          }
 
          this.gfx.setColor(10370331);
@@ -1137,36 +1142,36 @@ public final class PetScreen extends BaseScreen {
 
          for(int i = 0; i < this.inventory[GameUtils.cursorX].length && GameUtils.cursorY < this.itemIds[GameUtils.cursorX].length; ++i) {
             if(this.itemIds[GameUtils.cursorX][GameUtils.cursorY] == this.inventory[GameUtils.cursorX][i][0]) {
-               GameUtils.drawBorderedText(this.gfx, "已有数：" + this.inventory[GameUtils.cursorX][i][1], 120, 265, 17, 0);
+               GameUtils.drawColoredText(this.gfx, "已有数：" + this.inventory[GameUtils.cursorX][i][1], 120, 265, 17, 0);
                found = true;
                break;
             }
          }
 
          if(!found) {
-            GameUtils.drawBorderedText(this.gfx, "已有数：0", 120, 265, 17, 0);
+            GameUtils.drawColoredText(this.gfx, "已有数：0", 120, 265, 17, 0);
          }
       }
 
-      GameUtils.drawBorderedText(this.gfx, String.valueOf(this.game.gold), 140, 46, 20, 0);
+      GameUtils.drawColoredText(this.gfx, String.valueOf(this.game.gold), 140, 46, 20, 0);
       if(this.game.selectedItem >= 0) {
-         MainCanvas.drawSprite(this.gfx, 97, 0, this.game.tickCounter, this.game.tipWidth - 20, 40);
+         MainCanvas.drawSprite(this.gfx, 97, 0, this.game.counterValue, this.game.elapsedTicks - 20, 40);
          this.gfx.setColor(10370331);
-         GameUtils.drawBorderedText(this.gfx, String.valueOf(this.priceQty), 120, 140, 17, 0);
+         GameUtils.drawColoredText(this.gfx, String.valueOf(this.priceQty), 120, 140, 17, 0);
          // This screen prices items at the full GameData.arrowOffsets value, not at sellPrice.
-         GameUtils.drawBorderedText(this.gfx, "价格：" + this.priceQty * GameData.arrowOffsets[this.itemIds[GameUtils.cursorX][GameUtils.cursorY]], 120, 125, 17, 0);
+         GameUtils.drawColoredText(this.gfx, "价格：" + this.priceQty * GameData.arrowOffsets[this.itemIds[GameUtils.cursorX][GameUtils.cursorY]], 120, 125, 17, 0);
       }
 
    }
 
    private void drawBuyList() {
-      this.game.tickCounter = 120;
-      this.game.tipWidth = 160;
+      this.game.counterValue = 120;
+      this.game.elapsedTicks = 160;
       this.clearPanel();
-      MainCanvas.drawSprite(this.gfx, 97, 0, this.game.tickCounter, this.game.tipWidth, 0);
-      MainCanvas.drawSprite(this.gfx, 97, 0, this.game.tickCounter, this.game.tipWidth, 42);
+      MainCanvas.drawSprite(this.gfx, 97, 0, this.game.counterValue, this.game.elapsedTicks, 0);
+      MainCanvas.drawSprite(this.gfx, 97, 0, this.game.counterValue, this.game.elapsedTicks, 42);
 
-      for(int i = 0; i < GameData.categoryNames.length; ++i) {
+      for(int i = 0; i < GameData.bgmNames.length; ++i) {
          if(i == GameUtils.cursorY) {
             MainCanvas.drawSprite(this.gfx, 97, 0, 120, 119 + GameUtils.cursorY * 28, 47);
             this.game.drawSmoothCursor(this.gfx, 120 + (GameUtils.charWidthUnit << 1) + 5, 130 + GameUtils.cursorY * 28);
@@ -1175,19 +1180,19 @@ public final class PetScreen extends BaseScreen {
             this.gfx.setColor(11771248);
          }
 
-         GameUtils.drawText(this.gfx, GameData.categoryNames[i], 120, 109 + i * 28, 17);
+         GameUtils.drawText(this.gfx, GameData.bgmNames[i], 120, 109 + i * 28, 17);
       }
 
-      GameUtils.drawBorderedText(this.gfx, String.valueOf(this.game.gold), 78, 240, 20, 0);
+      GameUtils.drawColoredText(this.gfx, String.valueOf(this.game.gold), 78, 240, 20, 0);
    }
 
    private void drawDetailScreen() {
       this.game.drawButtons();
-      this.game.tickCounter = 120;
-      this.game.tipWidth = 160;
+      this.game.counterValue = 120;
+      this.game.elapsedTicks = 160;
       this.clearPanel();
-      MainCanvas.drawSprite(this.gfx, 97, 0, this.game.tickCounter, this.game.tipWidth, 36);
-      MainCanvas.drawSprite(this.gfx, 97, 0, this.game.tickCounter, this.game.tipWidth, 37);
+      MainCanvas.drawSprite(this.gfx, 97, 0, this.game.counterValue, this.game.elapsedTicks, 36);
+      MainCanvas.drawSprite(this.gfx, 97, 0, this.game.counterValue, this.game.elapsedTicks, 37);
       if(this.sellMode) {
          this.gfx.setColor(16777157);
       } else {
@@ -1195,17 +1200,17 @@ public final class PetScreen extends BaseScreen {
          this.game.drawSmoothCursor(this.gfx, 81 + (GameUtils.charWidthUnit << 1) + 5, 59);
       }
 
-      GameUtils.drawText(this.gfx, GameData.categoryNames[GameUtils.cursorX], 81, 45, 17);
+      GameUtils.drawText(this.gfx, GameData.bgmNames[GameUtils.cursorX], 81, 45, 17);
       this.game.bgImageHeight = 204;
-      this.game.gridX = 51;
-      this.game.gridY = 61;
+      this.game.offsetX = 51;
+      this.game.offsetY = 61;
       this.game.cellWidth = 27;
       this.game.cellHeight = 29;
       this.game.drawMap(GameUtils.cursorY, GameUtils.scrollOffset, GameUtils.cellCount, true);
       if(this.sellMode && this.currentEntry()[1] > 0) {
          this.drawTypeLabel((byte)this.currentEntry()[0], 163, 163);
          if(GameUtils.scrollTicks == 1) {
-            GameUtils.showMessage("#回" + petNameOf(this.currentEntry()[0]), 163, 0);
+            GameUtils.layoutText("#回" + petNameOf(this.currentEntry()[0]), 163, 0);
          }
 
          this.gfx.setColor(10370331);
@@ -1213,15 +1218,15 @@ public final class PetScreen extends BaseScreen {
       }
 
       // Shows the page as 1-based current page / total pages.
-      GameUtils.drawBorderedText(this.gfx, GameUtils.scrollOffset + 1 + "/" + this.pageCounts[GameUtils.cursorX], 197, 135, 17, 0);
-      GameUtils.drawBorderedText(this.gfx, String.valueOf(this.game.gold), 140, 46, 20, 0);
+      GameUtils.drawColoredText(this.gfx, GameUtils.scrollOffset + 1 + "/" + this.pageCounts[GameUtils.cursorX], 197, 135, 17, 0);
+      GameUtils.drawColoredText(this.gfx, String.valueOf(this.game.gold), 140, 46, 20, 0);
       if(this.game.selectedItem >= 0) {
          if(this.game.uiState == 36) {
             this.game.drawMenuList(120, 106, 24);
          } else {
-            MainCanvas.drawSprite(this.gfx, 97, 0, this.game.tickCounter, this.game.tipWidth - 20, 40);
-            GameUtils.drawBorderedText(this.gfx, String.valueOf(this.priceQty), 120, 140, 17, 0);
-            GameUtils.drawBorderedText(this.gfx, "售价：" + this.priceQty * this.sellPrice(), 120, 124, 17, 0);
+            MainCanvas.drawSprite(this.gfx, 97, 0, this.game.counterValue, this.game.elapsedTicks - 20, 40);
+            GameUtils.drawColoredText(this.gfx, String.valueOf(this.priceQty), 120, 140, 17, 0);
+            GameUtils.drawColoredText(this.gfx, "售价：" + this.priceQty * this.sellPrice(), 120, 124, 17, 0);
          }
       }
 
@@ -1273,8 +1278,8 @@ public final class PetScreen extends BaseScreen {
                this.game.selectedItem = -1;
             } else {
                this.game.showMessage("您的钱不够！", 0);
-               if(this.game.shopScreen.flags[8] != 0) {
-                  this.game.shopScreen.showNotice(1, true);
+               if(this.game.shopScreen.counters2[8] != 0) {
+                  this.game.shopScreen.open(1, true);
                }
             }
          } else if(this.game.uiState == 19) {
@@ -1294,31 +1299,31 @@ public final class PetScreen extends BaseScreen {
                this.game.selectedItem = -1;
             } else {
                this.game.showMessage("您的钱不够！", 0);
-               if(this.game.shopScreen.flags[8] != 0) {
-                  this.game.shopScreen.showNotice(1, true);
+               if(this.game.shopScreen.counters2[8] != 0) {
+                  this.game.shopScreen.open(1, true);
                }
             }
          }
-      } else if(this.keyCode == -7) {
+      } else if(this.pendingKey == -7) {
          this.game.selectedItem = -1;
-      } else if(this.keyCode == -2) {
+      } else if(this.pendingKey == -2) {
          // Down lowers the quantity by 10 and stops at 1. Up raises it by 10 and stops at the
          // limit. Left and right step by 1 and wrap between 1 and the limit.
          this.priceQty = (short)(this.priceQty - 10);
          if(this.priceQty <= 0) {
             this.priceQty = 1;
          }
-      } else if(this.keyCode == -1) {
+      } else if(this.pendingKey == -1) {
          this.priceQty = (short)(this.priceQty + 10);
          if(this.priceQty > limit) {
             this.priceQty = limit;
          }
-      } else if(this.keyCode == -3) {
+      } else if(this.pendingKey == -3) {
          this.priceQty = (short)(this.priceQty - 1);
          if(this.priceQty <= 0) {
             this.priceQty = limit;
          }
-      } else if(this.keyCode == -4) {
+      } else if(this.pendingKey == -4) {
          this.priceQty = (short)(this.priceQty + 1);
          if(this.priceQty > limit) {
             this.priceQty = 1;
@@ -1337,9 +1342,9 @@ public final class PetScreen extends BaseScreen {
       MainCanvas.drawSprite(this.gfx, 97, 0, 120, 160, 0);
       MainCanvas.drawSprite(this.gfx, 97, 0, 120, 160, 0 + this.poseCols[GameUtils.cursorX]);
       GameUtils.resetClip();
-      GameUtils.drawBorderedText(this.gfx, GameData.menuTitles[GameUtils.cursorX], 120, 80, 17, 0);
+      GameUtils.drawColoredText(this.gfx, GameData.byteData[GameUtils.cursorX], 120, 80, 17, 0);
 
-      for(int i = 0; i < GameData.menuEntries[GameUtils.cursorX].length; ++i) {
+      for(int i = 0; i < GameData.magicNameRows[GameUtils.cursorX].length; ++i) {
          int y = 104 + i * 28 + 14;
          if(i == GameUtils.cursorY) {
             MainCanvas.drawSprite(this.gfx, 97, 0, 120, y, 47);
@@ -1349,10 +1354,10 @@ public final class PetScreen extends BaseScreen {
             this.gfx.setColor(11771248);
          }
 
-         GameUtils.drawText(this.gfx, GameData.menuEntries[GameUtils.cursorX][i], 120, y - 3 - 7, 17);
+         GameUtils.drawText(this.gfx, GameData.magicNameRows[GameUtils.cursorX][i], 120, y - 3 - 7, 17);
       }
 
-      GameUtils.drawBorderedText(this.gfx, String.valueOf(this.game.gold), 78, 240, 20, 0);
+      GameUtils.drawColoredText(this.gfx, String.valueOf(this.game.gold), 78, 240, 20, 0);
       if(GameUtils.cursorX == 2) {
          GameUtils.resetClip();
          this.gfx.setColor(16768391);
@@ -1363,26 +1368,26 @@ public final class PetScreen extends BaseScreen {
          this.game.drawFrame(26, 60, 188, 200);
          this.game.drawFrame(26, 60, 188, 200);
          this.drawPetCard(this.fusionAfter, 90, 82, false);
-         this.game.tickCounter = 60;
-         this.game.tipWidth = 130;
+         this.game.counterValue = 60;
+         this.game.elapsedTicks = 130;
          if(this.game.mapScreen.upArrowImage == null) {
             this.game.mapScreen.upArrowImage = GameUtils.loadImage("/data/ui/up.png");
          }
 
          String[] labels = new String[]{"生命", "法力", "物攻", "法攻", "物防", "法防"};
          byte[] columns = new byte[]{11, 9, 4, 6, 5, 7};
-         GameUtils.drawColoredText(this.gfx, "“" + this.fusionAfter.title + "”", 120, this.game.tipWidth - 20, 24, GameUtils.colorPalette[this.fusionAfter.stats[13]], 0);
-         GameUtils.drawBorderedText(this.gfx, "属性提升", 120, this.game.tipWidth - 20, 20, 0);
-         this.game.drawFrame(26, this.game.tipWidth + 120, 188, 24);
+         GameUtils.drawOutlinedText(this.gfx, "“" + this.fusionAfter.title + "”", 120, this.game.elapsedTicks - 20, 24, GameUtils.colorPalette[this.fusionAfter.stats[13]], 0);
+         GameUtils.drawColoredText(this.gfx, "属性提升", 120, this.game.elapsedTicks - 20, 20, 0);
+         this.game.drawFrame(26, this.game.elapsedTicks + 120, 188, 24);
 
          for(byte i = 0; i < labels.length; ++i) {
-            GameUtils.drawBorderedText(this.gfx, labels[i], this.game.tickCounter - 25, this.game.tipWidth - 3 + i * 20, 20, 0);
+            GameUtils.drawColoredText(this.gfx, labels[i], this.game.counterValue - 25, this.game.elapsedTicks - 3 + i * 20, 20, 0);
             // Only the new value is compared with zero to choose the arrow; the value before
             // fusion is not used.
             int arrow = this.fusionAfter.stats[columns[i]] > 0?1:0;
-            MainCanvas.drawSprite(this.gfx, 97, 0, this.game.tickCounter + 80, this.game.tipWidth + 4 + i * 20, arrow == 0?38:39);
-            GameUtils.drawNumberAligned(this.fusionBefore.stats[columns[i]], this.game.tickCounter + 60, this.game.tipWidth + 2 + i * 20, 1, 3);
-            GameUtils.drawNumberAligned(this.fusionAfter.stats[columns[i]], this.game.tickCounter + 120 + 20, this.game.tipWidth + 2 + i * 20, 1, arrow + 1);
+            MainCanvas.drawSprite(this.gfx, 97, 0, this.game.counterValue + 80, this.game.elapsedTicks + 4 + i * 20, arrow == 0?38:39);
+            GameUtils.drawTextLine(this.fusionBefore.stats[columns[i]], this.game.counterValue + 60, this.game.elapsedTicks + 2 + i * 20, 1, 3);
+            GameUtils.drawTextLine(this.fusionAfter.stats[columns[i]], this.game.counterValue + 120 + 20, this.game.elapsedTicks + 2 + i * 20, 1, arrow + 1);
          }
       }
 
@@ -1398,27 +1403,27 @@ public final class PetScreen extends BaseScreen {
       MainCanvas.drawSprite(this.gfx, 97, 0, 120, 160, 25);
       this.gfx.setColor(10370331);
       GameUtils.drawText(this.gfx, "妖兽列表", 54, 48, 17);
-      if(this.game.townScreen.petCount != 0) {
+      if(this.game.townScreen.unitCount != 0) {
          byte index = GameUtils.scrollOffset;
          byte row = 0;
 
-         for(; index < this.game.townScreen.petCount && row < 4; ++index, ++row) {
+         for(; index < this.game.townScreen.unitCount && row < 4; ++index, ++row) {
             if(index == GameUtils.cursorY) {
                MainCanvas.drawSprite(this.gfx, 97, 0, 54, 87 + row * 18, 47);
             }
 
-            if(this.game.townScreen.pets[index] != null) {
-               GameUtils.drawColoredText(this.gfx, index + 1 + "." + this.game.townScreen.pets[index].title, 54, 77 + row * 18, 17, GameUtils.colorPalette[this.game.townScreen.pets[index].stats[13]], 0);
+            if(this.game.townScreen.allUnits[index] != null) {
+               GameUtils.drawOutlinedText(this.gfx, index + 1 + "." + this.game.townScreen.allUnits[index].title, 54, 77 + row * 18, 17, GameUtils.colorPalette[this.game.townScreen.allUnits[index].stats[13]], 0);
             }
          }
 
-         this.drawPetCard(this.game.townScreen.pets[GameUtils.cursorY], 156, 80, false);
+         this.drawPetCard(this.game.townScreen.allUnits[GameUtils.cursorY], 156, 80, false);
          this.gfx.setColor(10370331);
-         GameUtils.drawText(this.gfx, "寿命：" + this.game.townScreen.pets[GameUtils.cursorY].stats[24], 106, 120, 20);
+         GameUtils.drawText(this.gfx, "寿命：" + this.game.townScreen.allUnits[GameUtils.cursorY].stats[24], 106, 120, 20);
 
          for(byte i = 0; i < this.statNames.length; ++i) {
             GameUtils.drawText(this.gfx, this.statNames[i] + "：", 106, 120 + (i + 1) * 20, 20);
-            GameUtils.drawText(this.gfx, String.valueOf(this.game.townScreen.pets[GameUtils.cursorY].stats[this.statIdx[i]]), 106 + GameUtils.charWidthUnit * 3, 120 + (i + 1) * 20, 20);
+            GameUtils.drawText(this.gfx, String.valueOf(this.game.townScreen.allUnits[GameUtils.cursorY].stats[this.statIdx[i]]), 106 + GameUtils.charWidthUnit * 3, 120 + (i + 1) * 20, 20);
          }
       }
 
@@ -1440,7 +1445,7 @@ public final class PetScreen extends BaseScreen {
          if(this.game.selectedTab == 0) {
             this.game.drawSmoothCursor(this.gfx, 50, 86);
          } else if(this.game.selectedTab == 2) {
-            this.drawPetCard(this.game.townScreen.pets[this.breedBaseSlot], 132, 50, false);
+            this.drawPetCard(this.game.townScreen.allUnits[this.breedBaseSlot], 132, 50, false);
             this.game.drawSmoothCursor(this.gfx, 50, 148);
          }
 
@@ -1455,47 +1460,47 @@ public final class PetScreen extends BaseScreen {
          MainCanvas.drawSprite(this.gfx, 97, 0, 120, 160, 18);
          MainCanvas.drawSprite(this.gfx, 97, 0, 120, 160, 22);
          this.drawCursor(36, 92, 7, 7, 7);
-         this.drawPetCard(this.game.townScreen.pets[this.breedBaseSlot], 132, 50, false);
-         this.drawPetCard(this.game.townScreen.pets[this.targetSlot], 132, 184, false);
-         this.game.tickCounter = 80;
-         this.game.tipWidth = 80;
+         this.drawPetCard(this.game.townScreen.allUnits[this.breedBaseSlot], 132, 50, false);
+         this.drawPetCard(this.game.townScreen.allUnits[this.targetSlot], 132, 184, false);
+         this.game.counterValue = 80;
+         this.game.elapsedTicks = 80;
          if(this.game.mapScreen.upArrowImage == null) {
             this.game.mapScreen.upArrowImage = GameUtils.loadImage("/data/ui/up.png");
          }
 
          for(byte i = 0; i < this.fuseNames.length; ++i) {
-            GameUtils.drawBorderedText(this.gfx, this.fuseNames[i], this.game.tickCounter, this.game.tipWidth + i * 18, 20, 0);
-            MainCanvas.drawSprite(this.gfx, 97, 0, this.game.tickCounter + 80, this.game.tipWidth + 4 + i * 18, 39);
-            GameUtils.drawNumberAligned(this.game.townScreen.pets[this.breedBaseSlot].stats[this.fuseStatIdx[i]], this.game.tickCounter + 60, this.game.tipWidth + 2 + i * 18, 1, 3);
+            GameUtils.drawColoredText(this.gfx, this.fuseNames[i], this.game.counterValue, this.game.elapsedTicks + i * 18, 20, 0);
+            MainCanvas.drawSprite(this.gfx, 97, 0, this.game.counterValue + 80, this.game.elapsedTicks + 4 + i * 18, 39);
+            GameUtils.drawTextLine(this.game.townScreen.allUnits[this.breedBaseSlot].stats[this.fuseStatIdx[i]], this.game.counterValue + 60, this.game.elapsedTicks + 2 + i * 18, 1, 3);
             // Arrow 0 (down) is shown when the base pet's stat is higher than the preview's.
-            int arrow = this.game.townScreen.pets[this.breedBaseSlot].stats[this.fuseStatIdx[i]] > this.game.mapScreen.selectedUnit.stats[this.fuseStatIdx[i]]?0:1;
-            GameUtils.drawNumberAligned(this.game.mapScreen.selectedUnit.stats[this.fuseStatIdx[i]], this.game.tickCounter + 120, this.game.tipWidth + 2 + i * 18, 1, arrow + 1);
+            int arrow = this.game.townScreen.allUnits[this.breedBaseSlot].stats[this.fuseStatIdx[i]] > this.game.mapScreen.activeUnit.stats[this.fuseStatIdx[i]]?0:1;
+            GameUtils.drawTextLine(this.game.mapScreen.activeUnit.stats[this.fuseStatIdx[i]], this.game.counterValue + 120, this.game.elapsedTicks + 2 + i * 18, 1, arrow + 1);
          }
 
-         GameUtils.drawBorderedText(this.gfx, "寿命", this.game.tickCounter, this.game.tipWidth + 72, 20, 0);
-         MainCanvas.drawSprite(this.gfx, 97, 0, this.game.tickCounter + 80, this.game.tipWidth + 5 + 72, 38);
-         GameUtils.drawNumberAligned(this.game.townScreen.pets[this.breedBaseSlot].stats[24], this.game.tickCounter + 60, this.game.tipWidth + 2 + 72, 1, 3);
+         GameUtils.drawColoredText(this.gfx, "寿命", this.game.counterValue, this.game.elapsedTicks + 72, 20, 0);
+         MainCanvas.drawSprite(this.gfx, 97, 0, this.game.counterValue + 80, this.game.elapsedTicks + 5 + 72, 38);
+         GameUtils.drawTextLine(this.game.townScreen.allUnits[this.breedBaseSlot].stats[24], this.game.counterValue + 60, this.game.elapsedTicks + 2 + 72, 1, 3);
          // Fusion always costs the base pet 70 lifespan, which matches addBonus(-70) when the
          // preview is built.
-         GameUtils.drawNumberAligned(this.game.townScreen.pets[this.breedBaseSlot].stats[24] - 70, this.game.tickCounter + 120, this.game.tipWidth + 2 + 72, 1, 1);
+         GameUtils.drawTextLine(this.game.townScreen.allUnits[this.breedBaseSlot].stats[24] - 70, this.game.counterValue + 120, this.game.elapsedTicks + 2 + 72, 1, 1);
          this.drawHint(this.game.selectedTab, 0);
          if(this.actionState == 1) {
-            GameUtils.showDialog("是否要继承" + this.game.townScreen.pets[this.targetSlot].title + "的技能？", 8, -28);
+            GameUtils.showMessage("是否要继承" + this.game.townScreen.allUnits[this.targetSlot].title + "的技能？", 8, -28);
          } else if(this.actionState == 2) {
-            GameUtils.showDialog("是否完成融合？需要花费金币" + fusionCost(this.game.mapScreen.selectedUnit), 8, -28);
+            GameUtils.showMessage("是否完成融合？需要花费金币" + fusionCost(this.game.mapScreen.activeUnit), 8, -28);
          }
          break;
       case 5:
          this.drawDetail(false, true);
-         this.drawPetSummary(this.game.townScreen.pets[this.targetSlot], 25, 202);
+         this.drawPetSummary(this.game.townScreen.allUnits[this.targetSlot], 25, 202);
          break;
       case 6:
          this.drawDetail(true, false);
-         this.drawPetSummary(this.game.mapScreen.selectedUnit, 25, 202);
+         this.drawPetSummary(this.game.mapScreen.activeUnit, 25, 202);
          break;
       case 7:
          this.drawDetail(false, false);
-         GameUtils.showDialog("是否完成融合？需要花费金币" + fusionCost(this.game.mapScreen.selectedUnit), 8, -28);
+         GameUtils.showMessage("是否完成融合？需要花费金币" + fusionCost(this.game.mapScreen.activeUnit), 8, -28);
       }
 
    }
@@ -1507,18 +1512,18 @@ public final class PetScreen extends BaseScreen {
    private void drawMainMenu() {
       this.gfx.setColor(16768391);
       this.gfx.fillRect(0, 0, 240, 320);
-      GameUtils.drawSprite(this.gfx, GameData.interfaceData[97], GameData.sceneOffsets[97], GameData.heroFrames[97], 2, 120, 160, 0);
-      if(this.selectedPet.unitKind == 0) {
+      GameUtils.drawSprite(this.gfx, GameData.frameShorts[97], GameData.counters[97], GameData.heroFrames[97], 2, 120, 160, 0);
+      if(this.selectedPet.isPlayerOwned == 0) {
          this.gfx.setColor(16777157);
          GameUtils.drawText(this.gfx, this.selectedPet.title, 154, 11, 17);
       } else {
-         GameUtils.drawColoredText(this.gfx, this.selectedPet.title, 154, 11, 17, GameUtils.colorPalette[this.selectedPet.stats[13]], 0);
+         GameUtils.drawOutlinedText(this.gfx, this.selectedPet.title, 154, 11, 17, GameUtils.colorPalette[this.selectedPet.stats[13]], 0);
       }
 
       new StringBuffer();
       this.gfx.setColor(16777157);
       MainCanvas.drawSprite(this.gfx, 97, 0, 120, 160, 3);
-      if(this.selectedPet.unitKind != 1 || this.menuCursor < 2) {
+      if(this.selectedPet.isPlayerOwned != 1 || this.menuCursor < 2) {
          MainCanvas.drawSprite(this.gfx, 97, 0, 120, 160, 3 + this.menuCursor);
       }
 
@@ -1535,12 +1540,12 @@ public final class PetScreen extends BaseScreen {
 
       String[] barLabels = new String[]{"生命", "法力", "经验", "寿命"};
       int[] barColors = new int[]{12640846, 6733471, 16240931, 14360100};
-      this.game.mapScreen.drawImage(this.selectedPet.speciesId, 31, 20, 1, 1);
+      this.game.mapScreen.drawUnitAvatar(this.selectedPet.group, 31, 20, 1, 1);
       MainCanvas.drawSprite(this.gfx, 128, 0, 96, 56, 0);
 
       for(byte i = 0; i < 4; ++i) {
          GameUtils.resetClip();
-         GameUtils.drawBorderedText(this.gfx, barLabels[i], 198, 36 + i * 14 - 2, 17, 16777215);
+         GameUtils.drawColoredText(this.gfx, barLabels[i], 198, 36 + i * 14 - 2, 17, 16777215);
          // Each bar is clipped to 91 * current / max pixels. statBars comes from refreshMenuItems,
          // so that must run before this.
          this.gfx.setClip(88, 36 + i * 14, 91 * this.statBars[i][0] / this.statBars[i][1], 11);
@@ -1560,7 +1565,7 @@ public final class PetScreen extends BaseScreen {
 
       if(this.menuCursor == 0) {
          this.drawBaseStats();
-         if(this.selectedPet.unitKind == 0) {
+         if(this.selectedPet.isPlayerOwned == 0) {
             this.game.showDefaultMessage(this.ctaLabels[1]);
          } else {
             this.game.showDefaultMessage(this.ctaLabels[2]);
@@ -1573,7 +1578,7 @@ public final class PetScreen extends BaseScreen {
             this.game.showDefaultMessage(this.ctaLabels[3]);
          }
       } else if(this.menuCursor == 2) {
-         if(this.selectedPet.unitKind == 0) {
+         if(this.selectedPet.isPlayerOwned == 0) {
             this.drawSkillMenu();
             if(GameUtils.lastSelection == -1) {
                this.game.showDefaultMessage(this.ctaLabels[0]);
@@ -1583,9 +1588,9 @@ public final class PetScreen extends BaseScreen {
          } else {
             if(GameUtils.scrollTicks == 1) {
                if(this.selectedPet.fatigue == 1) {
-                  GameUtils.showMessage("休战状态下，宠物不能参加战斗", 208, 0);
+                  GameUtils.layoutText("休战状态下，宠物不能参加战斗", 208, 0);
                } else {
-                  GameUtils.showMessage("每参加一次战斗会降低少量寿命，请通过喂食或仙寿丹补充", 208, 0);
+                  GameUtils.layoutText("每参加一次战斗会降低少量寿命，请通过喂食或仙寿丹补充", 208, 0);
                }
             }
 
@@ -1594,29 +1599,29 @@ public final class PetScreen extends BaseScreen {
          }
       } else if(this.menuCursor == 3) {
          if(GameUtils.scrollTicks == 1) {
-            GameUtils.showMessage("喂食能少量增加妖兽当前寿命，从而让妖兽能持续作战", 208, 0);
+            GameUtils.layoutText("喂食能少量增加妖兽当前寿命，从而让妖兽能持续作战", 208, 0);
          }
 
          drawFooterBar();
          this.game.showDefaultMessage("按确定键选择一个同属性妖兽喂食");
       } else if(this.menuCursor == 4) {
-         short[] frames = GameData.digitImages[0][1];
+         short[] frames = GameData.paletteBytes[0][1];
          GameView town = this.game.townScreen;
          // Each portrait draw moves the shared animTick on by one. frames[tick % 8 / 2 << 1] steps
          // through four frames, each held for two ticks.
          short tick = town.animTick;
          town.animTick = (short)(tick + 1);
-         GameView.drawPortrait(0, frames[tick % 8 / 2 << 1], 130, 180, 0);
-         if(this.game.townScreen.heroes[1].fatigue == 1) {
-            if(null == GameData.battleNames2[1]) {
+         GameView.drawAnimFrame(0, frames[tick % 8 / 2 << 1], 130, 180, 0);
+         if(this.game.townScreen.partyUnits[1].fatigue == 1) {
+            if(null == GameData.battleNames[1]) {
                GameUtils.loadResourceSprite(1);
             }
 
-            short[] secondFrames = GameData.digitImages[0][1];
+            short[] secondFrames = GameData.paletteBytes[0][1];
             GameView secondTown = this.game.townScreen;
             short secondTick = secondTown.animTick;
             secondTown.animTick = (short)(secondTick + 1);
-            GameView.drawPortrait(1, secondFrames[secondTick % 8 / 2 << 1], 180, 180, 0);
+            GameView.drawAnimFrame(1, secondFrames[secondTick % 8 / 2 << 1], 180, 180, 0);
          }
 
          if(GameUtils.lastSelection == 0) {
@@ -1624,12 +1629,12 @@ public final class PetScreen extends BaseScreen {
          }
 
          if(GameUtils.scrollTicks == 1) {
-            GameUtils.showMessage("骑乘后妖兽会加入战斗与你一起杀敌。", 208, 0);
+            GameUtils.layoutText("骑乘后妖兽会加入战斗与你一起杀敌。", 208, 0);
          }
 
          drawFooterBar();
          if(this.breedActive) {
-            this.drawStatUpgrade(this.game.townScreen.heroes[GameUtils.cursorX]);
+            this.drawStatUpgrade(this.game.townScreen.partyUnits[GameUtils.cursorX]);
          }
 
          this.game.showDefaultMessage("按确定键骑乘");
@@ -1665,38 +1670,38 @@ public final class PetScreen extends BaseScreen {
       if(GameUtils.lastSelection == -1 || GameUtils.lastSelection == 0) {
          this.game.cellWidth = 26;
          this.game.cellHeight = 29;
-         this.game.gridX = 106;
-         this.game.gridY = 112;
+         this.game.offsetX = 106;
+         this.game.offsetY = 112;
 
          for(int i = 0; i < this.selectedPet.skillSlots[0].length; ++i) {
-            int x = i % (GameUtils.rows - 1) * this.game.cellWidth + this.game.gridX;
-            int y = i / (GameUtils.rows - 1) * this.game.cellHeight + this.game.gridY;
-            this.game.mapScreen.drawSkillIcon(this.selectedPet.skillSlots[0][i], x, y);
+            int x = i % (GameUtils.rows - 1) * this.game.cellWidth + this.game.offsetX;
+            int y = i / (GameUtils.rows - 1) * this.game.cellHeight + this.game.offsetY;
+            this.game.mapScreen.drawIcon(this.selectedPet.skillSlots[0][i], x, y);
          }
 
-         if(this.selectedPet.unitKind == 1) {
+         if(this.selectedPet.isPlayerOwned == 1) {
             for(int i = 0; i < this.selectedPet.actions.length; ++i) {
-               int x = i * this.game.cellWidth + this.game.gridX;
-               this.game.mapScreen.drawSkillIcon(this.selectedPet.getActionCode(i), x, 179);
+               int x = i * this.game.cellWidth + this.game.offsetX;
+               this.game.mapScreen.drawIcon(this.selectedPet.getActionCode(i), x, 179);
             }
          }
 
          if(GameUtils.lastSelection == 0 && this.selectedPet.column == 2) {
-            this.game.gridY = (short)(this.game.gridY + 10);
+            this.game.offsetY = (short)(this.game.offsetY + 10);
          }
       }
 
       if(GameUtils.lastSelection == 0) {
-         this.game.drawSmoothCursor(this.gfx, this.game.gridX - 2 + 6 + (this.selectedPet.row + 1) * this.game.cellWidth, this.game.gridY + 9 - 2 + (this.selectedPet.column + 1) * this.game.cellHeight);
+         this.game.drawSmoothCursor(this.gfx, this.game.offsetX - 2 + 6 + (this.selectedPet.row + 1) * this.game.cellWidth, this.game.offsetY + 9 - 2 + (this.selectedPet.column + 1) * this.game.cellHeight);
          if(this.selectedPet.column == 2) {
             if(GameUtils.scrollTicks == 1) {
-               GameUtils.showMessage(this.selectedPet.getActionName(this.selectedPet.row), 208, 0);
+               GameUtils.layoutText(this.selectedPet.getActionName(this.selectedPet.row), 208, 0);
             }
 
             drawFooterBar();
          } else if(this.selectedPet.getSkillId() >= 0) {
             if(GameUtils.scrollTicks == 1) {
-               GameUtils.showMessage("#2" + MainCanvas.getAttrName(this.selectedPet.getSkillId()) + "(" + (this.selectedPet.getSkillLevel() + 1) + "级)：" + "#回#1" + MainCanvas.buildText(this.selectedPet.getSkillId(), this.selectedPet.getSkillLevel()) + "#回法力消耗：" + BattleScene.getSkillMpCost(this.selectedPet), 190, 0);
+               GameUtils.layoutText("#2" + MainCanvas.getAttrName(this.selectedPet.getSkillId()) + "(" + (this.selectedPet.getSkillLevel() + 1) + "级)：" + "#回#1" + MainCanvas.buildText(this.selectedPet.getSkillId(), this.selectedPet.getSkillLevel()) + "#回法力消耗：" + BattleScene.getPortraitId(this.selectedPet), 190, 0);
             }
 
             drawFooterBar();
@@ -1719,7 +1724,7 @@ public final class PetScreen extends BaseScreen {
 
       if(GameUtils.lastSelection == 0 || GameUtils.lastSelection == 1) {
          if(GameUtils.scrollTicks == 1) {
-            GameUtils.showMessage("#回" + petNameOf(itemId), 200, 0);
+            GameUtils.layoutText("#回" + petNameOf(itemId), 200, 0);
          }
 
          this.drawTypeLabel((byte)itemId, 200, 234);
@@ -1727,16 +1732,16 @@ public final class PetScreen extends BaseScreen {
       }
 
       // The portrait sprite is loaded on first use.
-      if(null == GameData.battleNames2[this.selectedPet.getTypeIndex()]) {
+      if(null == GameData.battleNames[this.selectedPet.getTypeIndex()]) {
          GameUtils.loadResourceSprite(this.selectedPet.getTypeIndex());
       }
 
       byte typeIndex = this.selectedPet.getTypeIndex();
-      short[] frames = GameData.digitImages[0][1];
+      short[] frames = GameData.paletteBytes[0][1];
       GameView town = this.game.townScreen;
       short tick = town.animTick;
       town.animTick = (short)(tick + 1);
-      GameView.drawPortrait(typeIndex, frames[tick % 8 / 2 << 1], 160, 180, 0);
+      GameView.drawAnimFrame(typeIndex, frames[tick % 8 / 2 << 1], 160, 180, 0);
       this.gfx.setColor(16777157);
       if(GameUtils.lastSelection != -1 && GameUtils.lastSelection != 0) {
          if(GameUtils.lastSelection == 1) {
@@ -1763,15 +1768,15 @@ public final class PetScreen extends BaseScreen {
 
             MainCanvas.drawSprite(this.gfx, 97, 0, 120, 160, 6);
             if(GameUtils.cursorX == 0 && GameUtils.cursorY == 0) {
-               GameUtils.drawBorderedText(this.gfx, "卸下装备", 56, 114, 17, 0);
+               GameUtils.drawColoredText(this.gfx, "卸下装备", 56, 114, 17, 0);
             } else if(this.game.selectedItem != 3 && this.game.selectedItem != 4) {
-               GameUtils.drawBorderedText(this.gfx, "属性提升：", 56, 114, 17, 0);
+               GameUtils.drawColoredText(this.gfx, "属性提升：", 56, 114, 17, 0);
             }
 
             if(this.game.selectedItem != 3 && this.game.selectedItem != 4) {
-               GameUtils.drawBorderedText(this.gfx, this.attrNames[this.game.selectedItem][0], 28, 134, 20, 0);
+               GameUtils.drawColoredText(this.gfx, this.attrNames[this.game.selectedItem][0], 28, 134, 20, 0);
                this.drawDelta(newFirst - oldFirst, 20 + GameUtils.charWidthUnit * 3, 134, 20);
-               GameUtils.drawBorderedText(this.gfx, this.attrNames[this.game.selectedItem][1], 28, 154, 20, 0);
+               GameUtils.drawColoredText(this.gfx, this.attrNames[this.game.selectedItem][1], 28, 154, 20, 0);
                this.drawDelta(newSecond - oldSecond, 20 + GameUtils.charWidthUnit * 3, 154, 20);
             }
 
@@ -1786,7 +1791,7 @@ public final class PetScreen extends BaseScreen {
                   this.gfx.drawLine(110, 137, 129, 118);
                } else if(i < this.choiceList.length) {
                   short choiceId = this.itemIdAt(slotOf(this.game.selectedItem), this.choiceList[i]);
-                  this.game.mapScreen.drawIcon(choiceId, 109 + i % 4 * 26 - 2, 117 + i / 4 * 30 - 3);
+                  this.game.mapScreen.drawItemIcon(choiceId, 109 + i % 4 * 26 - 2, 117 + i / 4 * 30 - 3);
                }
 
                if(i == (GameUtils.cursorY << 2) + GameUtils.cursorX) {
@@ -1808,7 +1813,7 @@ public final class PetScreen extends BaseScreen {
          for(byte i = 0; i < this.attrIndexes.length; ++i) {
             short equippedId = this.itemIdAt(slotOf(i), this.selectedPet.stats[this.attrIndexes[i]]);
             if(equippedId != -1) {
-               this.game.mapScreen.drawIcon(equippedId, 107 + (i >= 3?1:0) * 80, i >= 3?132 + (i - 3) * 31:117 + i * 31);
+               this.game.mapScreen.drawItemIcon(equippedId, 107 + (i >= 3?1:0) * 80, i >= 3?132 + (i - 3) * 31:117 + i * 31);
             }
          }
 
@@ -1869,7 +1874,7 @@ public final class PetScreen extends BaseScreen {
          // An equipment row is rebuilt from its template in equipData, offset by 10. Weapons get
          // five header columns (3 is set to -1) and other gear gets three. Column 2 = -1 marks it
          // unworn.
-         short[] base = GameData.equipData[itemId - 10];
+         short[] base = GameData.npcPositions[itemId - 10];
          short[] created;
          if(type == 1) {
             created = new short[base.length + 5];
@@ -1900,8 +1905,8 @@ public final class PetScreen extends BaseScreen {
    }
 
    @Override
-   public final int getScreenMode(int key) {
-      return this.screenMode;
+   public final int processAction(int key) {
+      return this.result;
    }
 
    /**
@@ -1977,7 +1982,7 @@ public final class PetScreen extends BaseScreen {
    public final void refreshMenuItems() {
       if(this.selectedPet != null) {
          String[] items;
-         if(this.selectedPet.unitKind == 0) {
+         if(this.selectedPet.isPlayerOwned == 0) {
             items = new String[]{"属性", "技能", "装备"};
          } else {
             items = new String[]{"属性", "技能", "参战", "喂食", "骑乘"};
@@ -1985,7 +1990,7 @@ public final class PetScreen extends BaseScreen {
                items = new String[]{"属性", "技能", "参战", "喂食"};
             }
 
-            if(this.selectedPet.fatigue != 1 && this.selectedPet.riderSlot == 0) {
+            if(this.selectedPet.fatigue != 1 && this.selectedPet.captureIndex == 0) {
                items[2] = "参战";
             } else {
                items[2] = "休战";
@@ -2000,7 +2005,7 @@ public final class PetScreen extends BaseScreen {
          // activeRank is the pet's position among fighting lineup members, checked in the order 1,
          // 2, 3, 0. The method returns as soon as selectedPet is found.
          for(byte i = 0; i < 4; ++i) {
-            if(this.game.townScreen.lineup[i] != null && this.game.townScreen.lineup[i].fatigue == 1) {
+            if(this.game.townScreen.party[i] != null && this.game.townScreen.party[i].fatigue == 1) {
                ++this.activeCount;
             }
          }
@@ -2008,9 +2013,9 @@ public final class PetScreen extends BaseScreen {
          byte[] order = new byte[]{1, 2, 3, 0};
 
          for(byte i = 0; i < 4; ++i) {
-            if(this.game.townScreen.lineup[order[i]] != null && this.game.townScreen.lineup[order[i]].fatigue == 1) {
+            if(this.game.townScreen.party[order[i]] != null && this.game.townScreen.party[order[i]].fatigue == 1) {
                ++this.activeRank;
-               if(this.game.townScreen.lineup[order[i]] == this.selectedPet) {
+               if(this.game.townScreen.party[order[i]] == this.selectedPet) {
                   return;
                }
             }
@@ -2023,7 +2028,7 @@ public final class PetScreen extends BaseScreen {
     * scrolling text restarts, and the soft keys refresh once the state is handled.
     */
    @Override
-   public final void processAction(int key) {
+   public final void handleKey(int key) {
       if(key != -128) {
          GameUtils.scrollTicks = 1;
       }
@@ -2031,7 +2036,7 @@ public final class PetScreen extends BaseScreen {
       dispatch:
       switch(this.game.uiState) {
       case 2:
-         this.handleMenuKey(this.game.townScreen.lineup);
+         this.handleMenuKey(this.game.townScreen.party);
          break;
       case 18:
          if(key != -128) {
@@ -2056,7 +2061,7 @@ public final class PetScreen extends BaseScreen {
                   break;
                }
 
-               this.game.townScreen.closeMenu();
+               this.game.townScreen.returnToMap();
                GameUtils.pageNumber = 0;
                break;
             }
@@ -2065,7 +2070,7 @@ public final class PetScreen extends BaseScreen {
                break;
             }
 
-            GameUtils.moveCursor(2, GameUtils.rows, GameUtils.pageRows);
+            GameUtils.moveCursor(2, GameUtils.rows, GameUtils.columns);
             break;
          }
 
@@ -2084,8 +2089,8 @@ public final class PetScreen extends BaseScreen {
                break;
             }
 
-            if(this.keyCode != -3 && this.keyCode != -4) {
-               if(this.keyCode == -7) {
+            if(this.pendingKey != -3 && this.pendingKey != -4) {
+               if(this.pendingKey == -7) {
                   GameUtils.restoreCursor();
                   this.game.uiState = 23;
                   this.game.selectedItem = -1;
@@ -2095,7 +2100,7 @@ public final class PetScreen extends BaseScreen {
                break;
             }
 
-            GameUtils.stepCursorSelect(GameData.categoryNames.length, 0, 17, 1, 0);
+            GameUtils.stepCursorSelect(GameData.bgmNames.length, 0, 17, 1, 0);
             GameUtils.scrollOffset = 0;
             break;
          }
@@ -2108,17 +2113,17 @@ public final class PetScreen extends BaseScreen {
                break;
             }
 
-            if(this.keyCode == -7) {
+            if(this.pendingKey == -7) {
                this.sellMode = false;
                this.actionState = 0;
                break;
             }
 
-            if(this.keyCode != -3 && this.keyCode != -4 && this.keyCode != -1 && this.keyCode != -2) {
+            if(this.pendingKey != -3 && this.pendingKey != -4 && this.pendingKey != -1 && this.pendingKey != -2) {
                break;
             }
 
-            GameUtils.moveGridCursor(1, GameUtils.pageRows, GameUtils.rows);
+            GameUtils.stepCursorWrap(1, GameUtils.columns, GameUtils.rows);
             break;
          }
 
@@ -2136,60 +2141,60 @@ public final class PetScreen extends BaseScreen {
             break;
          }
 
-         if(this.keyCode == -7) {
+         if(this.pendingKey == -7) {
             this.returnToMain();
             break;
          }
 
-         GameUtils.stepCursorSelect(1, GameData.categoryNames.length, 17, 1, 0);
+         GameUtils.stepCursorSelect(1, GameData.bgmNames.length, 17, 1, 0);
          break;
       case 36:
          this.handleSellInput();
          break;
       case 45:
-         this.handleMenuKey(this.listMode == 0?this.game.townScreen.lineup:this.game.townScreen.pets);
+         this.handleMenuKey(this.listMode == 0?this.game.townScreen.party:this.game.townScreen.allUnits);
          break;
       case 46:
          // Target selection for using an item or skill (state 46). Each target is checked before
          // any effect is applied, so a single invalid target cancels the whole use.
          BattleScene team = this.game.mapScreen;
-         if(team.game.petScreen.useState == 0) {
+         if(team.game.gameData.useState == 0) {
             if(team.game.isDialogOpen()) {
-               if(team.game.previousState == 36) {
+               if(team.game.statusFlag == 36) {
                   // targetSpan targets are taken from slotOrder starting at selectedItem. Each
                   // pass reads index selectedItem % targetCount, so every pass reaches the same
                   // unit.
-                  for(int pass = team.game.selectedItem; pass < team.game.selectedItem + team.game.petScreen.targetSpan; ++pass) {
-                     if(!BattleScene.canUseItem(team.game.petScreen.currentEntry()[0], team.teamUnits[team.game.petScreen.slotOrder[team.game.selectedItem % team.game.petScreen.targetCount]])) {
+                  for(int pass = team.game.selectedItem; pass < team.game.selectedItem + team.game.gameData.targetSpan; ++pass) {
+                     if(!BattleScene.canActWithEffect(team.game.gameData.currentEntry()[0], team.playerUnits[team.game.gameData.slotOrder[team.game.selectedItem % team.game.gameData.targetCount]])) {
                         team.game.showMessage("无法使用!", 0);
                         break dispatch;
                      }
                   }
 
-                  for(int pass = team.game.selectedItem; pass < team.game.selectedItem + team.game.petScreen.targetSpan; ++pass) {
-                     team.applyItemEffect(team.game.petScreen.currentEntry()[0], team.teamUnits[team.game.petScreen.slotOrder[team.game.selectedItem % team.game.petScreen.targetCount]], false);
+                  for(int pass = team.game.selectedItem; pass < team.game.selectedItem + team.game.gameData.targetSpan; ++pass) {
+                     team.applyBuffEffect(team.game.gameData.currentEntry()[0], team.playerUnits[team.game.gameData.slotOrder[team.game.selectedItem % team.game.gameData.targetCount]], false);
                   }
 
-                  short[] entry = team.game.petScreen.currentEntry();
+                  short[] entry = team.game.gameData.currentEntry();
                   entry[1] = (short)(entry[1] - 1);
-                  team.game.petScreen.useState = 1;
+                  team.game.gameData.useState = 1;
                   break;
                }
 
-               if(team.game.previousState != 2 && team.game.previousState != 45) {
+               if(team.game.statusFlag != 2 && team.game.statusFlag != 45) {
                   break;
                }
 
-               if(team.game.petScreen.selectedPet.stats[8] < -BattleScene.getSkillMpCost(team.game.petScreen.selectedPet)) {
+               if(team.game.gameData.selectedPet.stats[8] < -BattleScene.getPortraitId(team.game.gameData.selectedPet)) {
                   team.game.showMessage("魔法值不够", 0);
                   break;
                }
 
-               byte skill = team.game.petScreen.selectedPet.getSkillId();
+               byte skill = team.game.gameData.selectedPet.getSkillId();
                boolean usable = true;
 
-               for(int pass = team.game.selectedItem; pass < team.game.selectedItem + team.game.petScreen.targetSpan; ++pass) {
-                  BattleUnit target = team.teamUnits[team.game.petScreen.slotOrder[team.game.selectedItem % team.game.petScreen.targetCount]];
+               for(int pass = team.game.selectedItem; pass < team.game.selectedItem + team.game.gameData.targetSpan; ++pass) {
+                  BattleUnit target = team.playerUnits[team.game.gameData.slotOrder[team.game.selectedItem % team.game.gameData.targetCount]];
                   boolean valid;
                   // Healing skills (54, 22, 15) need a target that is neither at full hp nor
                   // dying. Skill 25 needs a target that is not idle.
@@ -2209,36 +2214,36 @@ public final class PetScreen extends BaseScreen {
                   break;
                }
 
-               for(int pass = team.game.selectedItem; pass < team.game.selectedItem + team.game.petScreen.targetSpan; ++pass) {
-                  team.removeItemFrom(team.game.petScreen.selectedPet, team.teamUnits[team.game.petScreen.slotOrder[team.game.selectedItem % team.game.petScreen.targetCount]]);
+               for(int pass = team.game.selectedItem; pass < team.game.selectedItem + team.game.gameData.targetSpan; ++pass) {
+                  team.applySkill(team.game.gameData.selectedPet, team.playerUnits[team.game.gameData.slotOrder[team.game.selectedItem % team.game.gameData.targetCount]]);
                }
                break;
             }
 
-            if(team.keyCode == -7) {
+            if(team.pendingKey == -7) {
                // On back, the heroes are put back into lineup slots 1 and 2 before the submenu
                // closes.
-               team.game.townScreen.lineup[1] = team.game.townScreen.heroes[0];
-               if(team.game.townScreen.heroes[1].fatigue == 1) {
-                  team.game.townScreen.lineup[2] = team.game.townScreen.heroes[1];
+               team.game.townScreen.party[1] = team.game.townScreen.partyUnits[0];
+               if(team.game.townScreen.partyUnits[1].fatigue == 1) {
+                  team.game.townScreen.party[2] = team.game.townScreen.partyUnits[1];
                }
 
-               team.game.petScreen.closeSubmenu();
+               team.game.gameData.closeSubmenu();
                break;
             }
 
-            if(team.keyCode == -2) {
+            if(team.pendingKey == -2) {
                ++team.game.selectedItem;
-               if(team.game.selectedItem >= team.game.petScreen.targetCount) {
+               if(team.game.selectedItem >= team.game.gameData.targetCount) {
                   team.game.selectedItem = 0;
                }
                break;
             }
 
-            if(team.keyCode == -1) {
+            if(team.pendingKey == -1) {
                --team.game.selectedItem;
                if(team.game.selectedItem < 0) {
-                  team.game.selectedItem = (byte)(team.game.petScreen.targetCount - 1);
+                  team.game.selectedItem = (byte)(team.game.gameData.targetCount - 1);
                }
             }
          }
@@ -2263,7 +2268,7 @@ public final class PetScreen extends BaseScreen {
          // While the fusion result is shown, only confirm or back does anything, and it just hides
          // the result.
          if(this.fusionDone) {
-            if(!this.game.isDialogOpen() && this.keyCode != -7) {
+            if(!this.game.isDialogOpen() && this.pendingKey != -7) {
                break;
             }
 
@@ -2278,7 +2283,7 @@ public final class PetScreen extends BaseScreen {
                case 0:
                case 1:
                   // Hero rows open only after that hero has joined (fatigue 1).
-                  if(this.game.townScreen.heroes[GameUtils.cursorY].fatigue == 1) {
+                  if(this.game.townScreen.partyUnits[GameUtils.cursorY].fatigue == 1) {
                      this.openMenu((byte)2, GameUtils.cursorY, 0);
                      break;
                   }
@@ -2287,7 +2292,7 @@ public final class PetScreen extends BaseScreen {
                   break;
                case 2:
                case 3:
-                  if(this.game.townScreen.petCount == 0) {
+                  if(this.game.townScreen.unitCount == 0) {
                      this.game.showMessage("没有妖兽", 0);
                      break;
                   }
@@ -2304,7 +2309,7 @@ public final class PetScreen extends BaseScreen {
                   this.openPetShop(1);
                   break;
                case 2:
-                  this.game.settingsScreen.show(true);
+                  this.game.settingsScreen.enterMap(true);
                   break;
                case 3:
                   GameUtils.saveCursor();
@@ -2316,7 +2321,7 @@ public final class PetScreen extends BaseScreen {
             case 2:
                switch(GameUtils.cursorY) {
                case 0:
-                  if(this.game.townScreen.petCount == 0) {
+                  if(this.game.townScreen.unitCount == 0) {
                      this.game.showMessage("没有妖兽", 0);
                      break;
                   }
@@ -2324,15 +2329,15 @@ public final class PetScreen extends BaseScreen {
                   this.openMenu((byte)45, (byte)0, 1);
                   break;
                case 1:
-                  if(this.game.townScreen.petCount == 0) {
+                  if(this.game.townScreen.unitCount == 0) {
                      this.game.showMessage("没有妖兽", 0);
                      break;
                   }
 
                   // Fusion starts by freeing icon and sprite caches and clearing both chosen slots
                   // (-1).
-                  this.game.mapScreen.releaseIcons();
-                  this.game.townScreen.releaseSprites();
+                  this.game.mapScreen.clearImages();
+                  this.game.townScreen.releaseImages();
                   this.game.uiState = 102;
                   GameUtils.saveCursor();
                   GameUtils.cursorY = 0;
@@ -2368,9 +2373,9 @@ public final class PetScreen extends BaseScreen {
                   this.actionState = 0;
                   break;
                case 1:
-                  this.game.townScreen.pendingEvent = 16;
+                  this.game.townScreen.mode = 16;
                   this.game.uiState = -10;
-                  this.game.returnState = 99;
+                  this.game.statusFlag = 99;
                   this.game.switchScreen(102, false, false);
                   break;
                case 2:
@@ -2383,19 +2388,19 @@ public final class PetScreen extends BaseScreen {
             break;
          }
 
-         if(this.keyCode == -7) {
+         if(this.pendingKey == -7) {
             MainCanvas.menuItems = null;
-            this.game.townScreen.closeMenu();
+            this.game.townScreen.returnToMap();
             break;
          }
 
-         GameUtils.stepCursorSelect(GameData.menuTitles.length, GameData.menuEntries[GameUtils.cursorX].length, 17, 1, 0);
+         GameUtils.stepCursorSelect(GameData.byteData.length, GameData.magicNameRows[GameUtils.cursorX].length, 17, 1, 0);
          break;
       case 101:
          if(!this.game.isDialogOpen()) {
-            if(this.keyCode == -7) {
-               if(this.game.returnState == -10) {
-                  this.game.townScreen.closeQuestLog();
+            if(this.pendingKey == -7) {
+               if(this.game.statusFlag == -10) {
+                  this.game.townScreen.returnToMap();
                   break;
                }
 
@@ -2403,9 +2408,9 @@ public final class PetScreen extends BaseScreen {
                break;
             }
 
-            if(this.keyCode != 49 && this.keyCode != 51) {
-               int count = GameUtils.cursorX == 0?(int)GameData.currentStage:GameData.battleNames.length;
-               if(this.keyCode != -3 && this.keyCode != -4) {
+            if(this.pendingKey != 49 && this.pendingKey != 51) {
+               int count = GameUtils.cursorX == 0?(int)GameData.mode:GameData.battleNameStates.length;
+               if(this.pendingKey != -3 && this.pendingKey != -4) {
                   GameUtils.stepSelection(count, 3);
                   break;
                }
@@ -2414,17 +2419,17 @@ public final class PetScreen extends BaseScreen {
                break;
             }
 
-            if(this.keyCode == 51 && GameUtils.cursorX == 0) {
+            if(this.pendingKey == 51 && GameUtils.cursorX == 0) {
                this.setPetInfo(1);
                break;
             }
 
-            if(this.keyCode == 49 && GameUtils.cursorX == 1) {
+            if(this.pendingKey == 49 && GameUtils.cursorX == 1) {
                this.setPetInfo(0);
                break;
             }
 
-            this.game.townScreen.closeQuestLog();
+            this.game.townScreen.returnToMap();
          }
          break;
       case 102:
@@ -2438,7 +2443,7 @@ public final class PetScreen extends BaseScreen {
                break;
             }
 
-            if(this.keyCode == -7) {
+            if(this.pendingKey == -7) {
                this.returnToMain();
             }
             break;
@@ -2446,37 +2451,37 @@ public final class PetScreen extends BaseScreen {
          case 3:
             if(this.game.isDialogOpen()) {
                if(this.game.selectedTab == 1) {
-                  if(this.game.townScreen.petCount > 0) {
+                  if(this.game.townScreen.unitCount > 0) {
                      // The base pet needs more than 70 lifespan, because fusion takes 70.
-                     if(this.game.townScreen.pets[GameUtils.cursorY].stats[24] <= 70) {
+                     if(this.game.townScreen.allUnits[GameUtils.cursorY].stats[24] <= 70) {
                         this.game.showMessage("寿命大于70，才能融合", 0);
                         break;
                      }
 
                      this.breedBaseSlot = (short)GameUtils.cursorY;
-                     this.game.townScreen.pets[this.breedBaseSlot].clearActions();
+                     this.game.townScreen.allUnits[this.breedBaseSlot].resetCursor();
                   }
                } else if(this.game.selectedTab == 3) {
                   this.targetSlot = (short)GameUtils.cursorY;
-                  this.game.townScreen.pets[this.targetSlot].clearActions();
+                  this.game.townScreen.allUnits[this.targetSlot].resetCursor();
                   if(this.targetSlot == this.breedBaseSlot) {
                      this.game.showMessage("已经被选中，请选择其他怪", 0);
                      break;
                   }
 
                   // Species ids that divide by 9 are blocked as donors.
-                  if(this.game.townScreen.pets[this.targetSlot].speciesId % 9 == 0) {
+                  if(this.game.townScreen.allUnits[this.targetSlot].group % 9 == 0) {
                      this.game.showMessage("圣兽无法被融合", 0);
                      break;
                   }
 
                   BattleScene fusionTeam = this.game.mapScreen;
-                  BattleUnit base = this.game.townScreen.pets[this.breedBaseSlot];
-                  BattleUnit donor = this.game.townScreen.pets[this.targetSlot];
-                  BattleUnit result = this.game.fusionResult(base);
+                  BattleUnit base = this.game.townScreen.allUnits[this.breedBaseSlot];
+                  BattleUnit donor = this.game.townScreen.allUnits[this.targetSlot];
+                  BattleUnit result = this.game.cloneData(base);
                   // Percent of each donor stat passed on, found by the element affinity of the
                   // donor and the base pet.
-                  byte rate = this.game.mapScreen.breedRates[2][this.game.mapScreen.affinityRow(donor.stats[16], base.stats[16])];
+                  byte rate = this.game.mapScreen.colorKeys[2][this.game.mapScreen.getRegionType(donor.stats[16], base.stats[16])];
                   int[] resultStats = result.stats;
                   resultStats[0] += donor.stats[0] * rate / 100;
                   resultStats[1] += donor.stats[1] * rate / 100;
@@ -2486,8 +2491,8 @@ public final class PetScreen extends BaseScreen {
                   // stats are then recalculated.
                   result.addBonus(-70);
                   result.recalcDerived();
-                  fusionTeam.selectedUnit = result;
-                  if(this.game.mapScreen.selectedUnit == null) {
+                  fusionTeam.activeUnit = result;
+                  if(this.game.mapScreen.activeUnit == null) {
                      break;
                   }
                }
@@ -2497,12 +2502,12 @@ public final class PetScreen extends BaseScreen {
                break;
             }
 
-            if(this.keyCode == -7) {
+            if(this.pendingKey == -7) {
                --this.game.selectedTab;
                break;
             }
 
-            GameUtils.stepSelection(this.game.townScreen.petCount, 4);
+            GameUtils.stepSelection(this.game.townScreen.unitCount, 4);
             break;
          case 2:
             if(this.game.isDialogOpen()) {
@@ -2512,7 +2517,7 @@ public final class PetScreen extends BaseScreen {
                break;
             }
 
-            if(this.keyCode == -7) {
+            if(this.pendingKey == -7) {
                --this.game.selectedTab;
             }
             break;
@@ -2521,7 +2526,7 @@ public final class PetScreen extends BaseScreen {
                if(this.game.isDialogOpen()) {
                   // If the donor has skills, the inherit prompt comes next. Otherwise the flow
                   // goes straight to the cost prompt.
-                  if(this.game.townScreen.pets[this.targetSlot].countSkills() > 0) {
+                  if(this.game.townScreen.allUnits[this.targetSlot].countSkills() > 0) {
                      ++this.actionState;
                      break;
                   }
@@ -2530,7 +2535,7 @@ public final class PetScreen extends BaseScreen {
                   break;
                }
 
-               if(this.keyCode == -7) {
+               if(this.pendingKey == -7) {
                   --this.game.selectedTab;
                }
                break;
@@ -2546,7 +2551,7 @@ public final class PetScreen extends BaseScreen {
                   break;
                }
 
-               if(this.keyCode == -7) {
+               if(this.pendingKey == -7) {
                   ++this.actionState;
                }
                break;
@@ -2554,42 +2559,42 @@ public final class PetScreen extends BaseScreen {
 
             if(this.actionState == 2) {
                if(this.game.isDialogOpen()) {
-                  if(this.game.gold < fusionCost(this.game.mapScreen.selectedUnit)) {
+                  if(this.game.gold < fusionCost(this.game.mapScreen.activeUnit)) {
                      this.game.showMessage("您的钱不够！", 0);
-                     this.game.shopScreen.showNotice(1, true);
+                     this.game.shopScreen.open(1, true);
                   } else {
-                     this.game.gold -= fusionCost(this.game.mapScreen.selectedUnit);
+                     this.game.gold -= fusionCost(this.game.mapScreen.activeUnit);
                      this.fusionDone = true;
-                     this.fusionBefore = this.game.townScreen.pets[this.breedBaseSlot];
-                     this.game.townScreen.pets[this.breedBaseSlot] = this.game.mapScreen.selectedUnit;
-                     this.fusionAfter = this.game.townScreen.pets[this.breedBaseSlot];
-                     this.game.mapScreen.selectedUnit = null;
+                     this.fusionBefore = this.game.townScreen.allUnits[this.breedBaseSlot];
+                     this.game.townScreen.allUnits[this.breedBaseSlot] = this.game.mapScreen.activeUnit;
+                     this.fusionAfter = this.game.townScreen.allUnits[this.breedBaseSlot];
+                     this.game.mapScreen.activeUnit = null;
                      // A fused pet that was being ridden is detached, so the hero does not keep a
                      // link to the replaced unit.
-                     if(this.fusionAfter.riderSlot != 0) {
-                        int hero = this.fusionAfter.riderSlot - 1;
-                        this.fusionAfter.riderSlot = 0;
-                        this.game.townScreen.heroes[hero].addItem((BattleUnit)null);
+                     if(this.fusionAfter.captureIndex != 0) {
+                        int hero = this.fusionAfter.captureIndex - 1;
+                        this.fusionAfter.captureIndex = 0;
+                        this.game.townScreen.partyUnits[hero].linkTo((BattleUnit)null);
                      }
 
-                     this.game.fusionPoints += this.game.townScreen.pets[this.breedBaseSlot].stats[13] * 3;
+                     this.game.fusionPoints += this.game.townScreen.allUnits[this.breedBaseSlot].stats[13] * 3;
                      // The donor is removed last. removePet shifts the list, so breedBaseSlot must
                      // already be used by then.
                      this.removePet(this.targetSlot);
                      this.returnToMain();
                      this.fusionPending = 1;
                   }
-               } else if(this.keyCode == -7) {
+               } else if(this.pendingKey == -7) {
                   this.actionState = 0;
                }
             }
             break;
          case 5:
             if(this.game.isDialogOpen()) {
-               if(this.game.townScreen.pets[this.targetSlot].getSkillId() >= 0) {
+               if(this.game.townScreen.allUnits[this.targetSlot].getSkillId() >= 0) {
                   // With no free skill slot, the player chooses a skill to replace (tab 6).
                   // Otherwise the skill is added, unless the result already has it.
-                  if(this.game.townScreen.pets[this.breedBaseSlot].freeSkillSlots() == 0) {
+                  if(this.game.townScreen.allUnits[this.breedBaseSlot].countEmptySlots() == 0) {
                      GameUtils.scrollTicks = 1;
                      ++this.game.selectedTab;
                      this.game.showHint("请选择要替换的技能");
@@ -2597,13 +2602,13 @@ public final class PetScreen extends BaseScreen {
                      int i = 0;
 
                      while(true) {
-                        if(i >= this.game.mapScreen.selectedUnit.skillSlots[0].length) {
-                           GameView.inheritSkill(this.game.mapScreen.selectedUnit, this.game.townScreen.pets[this.targetSlot].getSkillId(), this.game.townScreen.pets[this.targetSlot].getSkillLevel());
+                        if(i >= this.game.mapScreen.activeUnit.skillSlots[0].length) {
+                           GameView.learnSkill(this.game.mapScreen.activeUnit, this.game.townScreen.allUnits[this.targetSlot].getSkillId(), this.game.townScreen.allUnits[this.targetSlot].getSkillLevel());
                            this.game.selectedTab = 7;
                            break;
                         }
 
-                        if(this.game.mapScreen.selectedUnit.skillSlots[0][i] == this.game.townScreen.pets[this.targetSlot].getSkillId()) {
+                        if(this.game.mapScreen.activeUnit.skillSlots[0][i] == this.game.townScreen.allUnits[this.targetSlot].getSkillId()) {
                            this.game.showMessage("已拥有该技能，不能继承！", 0);
                            break;
                         }
@@ -2615,63 +2620,63 @@ public final class PetScreen extends BaseScreen {
                break;
             }
 
-            if(this.keyCode == -7) {
+            if(this.pendingKey == -7) {
                --this.game.selectedTab;
                this.actionState = 0;
                break;
             }
 
-            this.game.mapScreen.selectCreature(this.game.townScreen.pets[this.targetSlot]);
+            this.game.mapScreen.moveCursor(this.game.townScreen.allUnits[this.targetSlot]);
             break;
          case 6:
             if(this.game.isDialogOpen()) {
-               if(this.game.mapScreen.selectedUnit.getSkillId() >= 0) {
+               if(this.game.mapScreen.activeUnit.getSkillId() >= 0) {
                   // The grid cell index is row + column*4, which matches the four-wide skill grid.
-                  int targetCell = this.game.mapScreen.selectedUnit.row + (this.game.mapScreen.selectedUnit.column << 2);
-                  int sourceCell = this.game.townScreen.pets[this.targetSlot].row + (this.game.townScreen.pets[this.targetSlot].column << 2);
-                  this.game.mapScreen.selectedUnit.skillSlots[0][targetCell] = this.game.townScreen.pets[this.targetSlot].skillSlots[0][sourceCell];
-                  this.game.mapScreen.selectedUnit.skillSlots[1][targetCell] = this.game.townScreen.pets[this.targetSlot].skillSlots[1][sourceCell];
-                  this.game.mapScreen.selectedUnit.skillSlots[2][targetCell] = 0;
+                  int targetCell = this.game.mapScreen.activeUnit.row + (this.game.mapScreen.activeUnit.column << 2);
+                  int sourceCell = this.game.townScreen.allUnits[this.targetSlot].row + (this.game.townScreen.allUnits[this.targetSlot].column << 2);
+                  this.game.mapScreen.activeUnit.skillSlots[0][targetCell] = this.game.townScreen.allUnits[this.targetSlot].skillSlots[0][sourceCell];
+                  this.game.mapScreen.activeUnit.skillSlots[1][targetCell] = this.game.townScreen.allUnits[this.targetSlot].skillSlots[1][sourceCell];
+                  this.game.mapScreen.activeUnit.skillSlots[2][targetCell] = 0;
                   ++this.game.selectedTab;
                }
                break;
             }
 
-            if(this.keyCode == -7) {
+            if(this.pendingKey == -7) {
                --this.game.selectedTab;
                break;
             }
 
-            this.game.mapScreen.selectCreature(this.game.mapScreen.selectedUnit);
+            this.game.mapScreen.moveCursor(this.game.mapScreen.activeUnit);
             break;
          case 7:
             if(this.game.isDialogOpen()) {
-               if(this.game.gold < fusionCost(this.game.mapScreen.selectedUnit)) {
+               if(this.game.gold < fusionCost(this.game.mapScreen.activeUnit)) {
                   this.game.showMessage("您的钱不够！", 0);
-                  this.game.shopScreen.showNotice(1, true);
+                  this.game.shopScreen.open(1, true);
                   break;
                }
 
-               this.game.gold -= fusionCost(this.game.mapScreen.selectedUnit);
+               this.game.gold -= fusionCost(this.game.mapScreen.activeUnit);
                this.fusionDone = true;
-               this.fusionBefore = this.game.townScreen.pets[this.breedBaseSlot];
-               this.fusionAfter = this.game.mapScreen.selectedUnit;
-               this.game.townScreen.pets[this.breedBaseSlot] = this.game.mapScreen.selectedUnit;
-               this.game.mapScreen.selectedUnit = null;
+               this.fusionBefore = this.game.townScreen.allUnits[this.breedBaseSlot];
+               this.fusionAfter = this.game.mapScreen.activeUnit;
+               this.game.townScreen.allUnits[this.breedBaseSlot] = this.game.mapScreen.activeUnit;
+               this.game.mapScreen.activeUnit = null;
                this.removePet(this.targetSlot);
                this.returnToMain();
                this.fusionPending = 1;
                break;
             }
 
-            if(this.keyCode == -7) {
+            if(this.pendingKey == -7) {
                this.game.selectedTab = 5;
 
                // restore the skills of the fusion result from the base pet
-               for(int i = 0; i < this.game.mapScreen.selectedUnit.skillSlots.length; ++i) {
+               for(int i = 0; i < this.game.mapScreen.activeUnit.skillSlots.length; ++i) {
                   // Backing out of the cost prompt copies the base pet's skills back into the
                   // preview, undoing any inheritance.
-                  System.arraycopy(this.game.townScreen.pets[this.breedBaseSlot].skillSlots[i], 0, this.game.mapScreen.selectedUnit.skillSlots[i], 0, this.game.mapScreen.selectedUnit.skillSlots[i].length);
+                  System.arraycopy(this.game.townScreen.allUnits[this.breedBaseSlot].skillSlots[i], 0, this.game.mapScreen.activeUnit.skillSlots[i], 0, this.game.mapScreen.activeUnit.skillSlots[i].length);
                }
             }
          }
@@ -2679,12 +2684,12 @@ public final class PetScreen extends BaseScreen {
       case 103:
          if(this.actionState == 0) {
             if(this.game.isDialogOpen()) {
-               if(this.selectedPet == this.game.townScreen.pets[GameUtils.cursorY]) {
+               if(this.selectedPet == this.game.townScreen.allUnits[GameUtils.cursorY]) {
                   this.game.showHint("不能喂食自己");
                   break;
                }
 
-               if(this.selectedPet.stats[16] != this.game.townScreen.pets[GameUtils.cursorY].stats[16]) {
+               if(this.selectedPet.stats[16] != this.game.townScreen.allUnits[GameUtils.cursorY].stats[16]) {
                   this.game.showHint("属性不同的妖兽，不可喂食");
                   break;
                }
@@ -2693,12 +2698,12 @@ public final class PetScreen extends BaseScreen {
                break;
             }
 
-            if(this.keyCode == -7) {
-               this.game.uiState = this.game.previousState;
+            if(this.pendingKey == -7) {
+               this.game.uiState = this.game.statusFlag;
                break;
             }
 
-            GameUtils.stepSelection(this.game.townScreen.petCount, 4);
+            GameUtils.stepSelection(this.game.townScreen.unitCount, 4);
             break;
          }
 
@@ -2706,10 +2711,10 @@ public final class PetScreen extends BaseScreen {
             this.selectedPet.addBonus(5);
             this.removePet(GameUtils.cursorY);
             this.refreshMenuItems();
-            this.game.uiState = this.game.previousState;
+            this.game.uiState = this.game.statusFlag;
             if(this.listMode == 0) {
                // If feeding emptied lineup slot 3, the menu reopens at row 2.
-               if(this.returnMode == 3 && this.game.townScreen.lineup[this.returnMode].fatigue == 0) {
+               if(this.returnMode == 3 && this.game.townScreen.party[this.returnMode].fatigue == 0) {
                   this.returnMode = 2;
                }
 
@@ -2721,12 +2726,12 @@ public final class PetScreen extends BaseScreen {
             break;
          }
 
-         if(this.keyCode == -7) {
+         if(this.pendingKey == -7) {
             this.actionState = 0;
          }
       }
 
-      this.game.updateSoftKeys();
+      this.game.requestRedraw();
    }
 
    /**
@@ -2751,7 +2756,7 @@ public final class PetScreen extends BaseScreen {
             this.selectedPet = null;
             return;
          }
-      } while(units[this.petIndex] == null || units[this.petIndex].status == -1);
+      } while(units[this.petIndex] == null || units[this.petIndex].state == -1);
 
       this.selectedPet = units[this.petIndex];
       this.refreshMenuItems();
@@ -2763,10 +2768,10 @@ public final class PetScreen extends BaseScreen {
 
    @Override
    public final void paint(Graphics graphics) {
-      if(this.game.townScreen.battleBackground != null) {
-         this.game.townScreen.renderBackground(graphics);
-      } else if(this.game.mapScreen.texture != null) {
-         this.game.mapScreen.drawTexture();
+      if(this.game.townScreen.tileImages != null) {
+         this.game.townScreen.paint(graphics);
+      } else if(this.game.mapScreen.backgroundImage != null) {
+         this.game.mapScreen.drawSlideBars();
       }
 
       switch(this.game.uiState) {
@@ -2793,14 +2798,14 @@ public final class PetScreen extends BaseScreen {
          this.drawMainMenu();
          break;
       case 46:
-         this.game.mapScreen.drawTargetSelect();
+         this.game.mapScreen.drawBattleList();
          break;
       case 61:
          MainCanvas.fillBackground(graphics, 13426904);
          this.game.drawOverlay(graphics, this.game.progressValue, 20);
          break;
       case 97:
-         GameUtils.showDialog("返回主菜单？", 8, -18);
+         GameUtils.showMessage("返回主菜单？", 8, -18);
          this.game.drawLeftButton(graphics);
          this.game.drawRightButton(graphics);
          break;
@@ -2814,12 +2819,12 @@ public final class PetScreen extends BaseScreen {
          this.drawFusion();
          break;
       case 101:
-         this.game.tickCounter = 120;
-         this.game.tipWidth = 160;
+         this.game.counterValue = 120;
+         this.game.elapsedTicks = 160;
          this.clearPanel();
          this.gfx.setColor(2298115);
-         MainCanvas.drawSprite(this.gfx, 97, 0, this.game.tickCounter, this.game.tipWidth, 0);
-         MainCanvas.drawSprite(this.gfx, 97, 0, this.game.tickCounter, this.game.tipWidth, 10);
+         MainCanvas.drawSprite(this.gfx, 97, 0, this.game.counterValue, this.game.elapsedTicks, 0);
+         MainCanvas.drawSprite(this.gfx, 97, 0, this.game.counterValue, this.game.elapsedTicks, 10);
 
          for(byte i = 0; i < 3; ++i) {
             MainCanvas.drawSprite(this.gfx, 97, 0, 64, 111 + i * 20, 48);
@@ -2828,14 +2833,14 @@ public final class PetScreen extends BaseScreen {
 
          GameUtils.resetClip();
          this.gfx.setColor(10370331);
-         GameUtils.drawText(this.gfx, GameData.digitAdvances[GameUtils.cursorX], 84, 83, 17);
+         GameUtils.drawText(this.gfx, GameData.hudNames[GameUtils.cursorX], 84, 83, 17);
          GameUtils.drawText(this.gfx, this.completionPercent + "%", 198, 83, 24);
-         String[][] rows = GameUtils.cursorX == 0?GameData.battlePath:GameData.battleNameRows;
-         int count = GameUtils.cursorX == 0?(int)GameData.currentStage:GameData.battleNames.length;
-         if(GameUtils.cursorX == 0 && count >= GameData.battlePath.length) {
-            count = GameData.battlePath.length;
-            if(GameUtils.cursorY >= GameData.battlePath.length) {
-               GameUtils.cursorY = (byte)(GameData.battlePath.length - 1);
+         String[][] rows = GameUtils.cursorX == 0?GameData.headNameRows:GameData.battleNameRows;
+         int count = GameUtils.cursorX == 0?(int)GameData.mode:GameData.battleNameStates.length;
+         if(GameUtils.cursorX == 0 && count >= GameData.headNameRows.length) {
+            count = GameData.headNameRows.length;
+            if(GameUtils.cursorY >= GameData.headNameRows.length) {
+               GameUtils.cursorY = (byte)(GameData.headNameRows.length - 1);
             }
          }
 
@@ -2856,10 +2861,10 @@ public final class PetScreen extends BaseScreen {
             }
 
             if(GameUtils.cursorX == 0) {
-               if(index < GameData.currentStage - 1) {
+               if(index < GameData.mode - 1) {
                   GameUtils.drawTextColored(this.gfx, "[完]", 64 + GameUtils.charWidthUnit * 3, y - 7, 20, 43);
                }
-            } else if(GameData.battleNames[index] == 2) {
+            } else if(GameData.battleNameStates[index] == 2) {
                GameUtils.drawTextColored(this.gfx, "[完]", 64 + GameUtils.charWidthUnit * 3, y - 7, 20, 43);
             }
 
@@ -2870,15 +2875,15 @@ public final class PetScreen extends BaseScreen {
 
          if(count > 0) {
             if(GameUtils.scrollTicks == 1) {
-               GameUtils.showMessage(rows[GameUtils.cursorY][1], 155, 0);
+               GameUtils.layoutText(rows[GameUtils.cursorY][1], 155, 0);
             }
 
             GameUtils.drawScrollingText(65, 42, 170, 3);
          }
 
          this.game.drawFrame(2, 284, 236, 36);
-         this.game.drawCenteredText("按2,8键选择任务，按4,6键更换任务类型", 297, 236);
-         GameUtils.drawBorderedText(this.gfx, String.valueOf(this.game.gold), 78, 240, 20, 0);
+         this.game.drawScrollText("按2,8键选择任务，按4,6键更换任务类型", 297, 236);
+         GameUtils.drawColoredText(this.gfx, String.valueOf(this.game.gold), 78, 240, 20, 0);
          break;
       case 102:
          this.drawCurrentMenu();
@@ -2886,7 +2891,7 @@ public final class PetScreen extends BaseScreen {
       case 103:
          this.drawPetList();
          if(this.actionState == 1) {
-            GameUtils.showDialog("确定喂食此妖兽吗，喂食后将消失。", 8, -28);
+            GameUtils.showMessage("确定喂食此妖兽吗，喂食后将消失。", 8, -28);
          }
       }
 
@@ -3025,7 +3030,7 @@ public final class PetScreen extends BaseScreen {
 
    @Override
    public final void unload() {
-      this.game.townScreen.resume();
+      this.game.townScreen.unload();
    }
 
    /**
@@ -3036,7 +3041,7 @@ public final class PetScreen extends BaseScreen {
       String[] greetings = new String[]{"我的武器是神兵阁直销的,绝对便宜。", "穿好衣服，人帅了挨打也不痛了。", "有病治病，没病也能保平安啊。", "哎，大哥~大哥，别走！来挑挑啊。"};
       MainCanvas.tipLines = GameUtils.wrapText(greetings[shop], 150);
       this.petName = this.petNames[shop];
-      this.game.townScreen.selectedPetSlot = (byte)shop;
+      this.game.townScreen.selectedUnit = (byte)shop;
       this.goods = this.itemTypes[shop];
       this.itemPrices = new short[this.goods.length];
 
@@ -3053,7 +3058,7 @@ public final class PetScreen extends BaseScreen {
    public final void openPetShop(int tab) {
       this.game.switchScreen(104, false, false);
       GameUtils.saveCursor();
-      this.game.returnState = this.game.uiState;
+      this.game.statusFlag = this.game.uiState;
       this.game.uiState = 101;
       GameUtils.scrollTicks = 1;
       this.game.pageIndex = 0;
@@ -3076,33 +3081,33 @@ public final class PetScreen extends BaseScreen {
     * the same pet.
     */
    public final void removePet(int index) {
-      if(this.game.townScreen.pets[index].riderSlot != 0) {
-         this.game.townScreen.heroes[this.game.townScreen.pets[index].riderSlot - 1].addItem((BattleUnit)null);
-         this.game.townScreen.pets[index].riderSlot = 0;
+      if(this.game.townScreen.allUnits[index].captureIndex != 0) {
+         this.game.townScreen.partyUnits[this.game.townScreen.allUnits[index].captureIndex - 1].linkTo((BattleUnit)null);
+         this.game.townScreen.allUnits[index].captureIndex = 0;
       }
 
-      this.game.townScreen.pets[index].fatigue = 0;
-      this.game.townScreen.pets[index] = null;
+      this.game.townScreen.allUnits[index].fatigue = 0;
+      this.game.townScreen.allUnits[index] = null;
 
-      for(int i = index; i < this.game.townScreen.petCount - 1; ++i) {
-         this.game.townScreen.pets[i] = this.game.townScreen.pets[i + 1];
+      for(int i = index; i < this.game.townScreen.unitCount - 1; ++i) {
+         this.game.townScreen.allUnits[i] = this.game.townScreen.allUnits[i + 1];
       }
 
-      this.game.townScreen.pets[this.game.townScreen.petCount - 1] = null;
-      this.game.townScreen.petCount = (byte)(this.game.townScreen.petCount - 1);
+      this.game.townScreen.allUnits[this.game.townScreen.unitCount - 1] = null;
+      this.game.townScreen.unitCount = (byte)(this.game.townScreen.unitCount - 1);
 
       for(int i = 0; i < 4; ++i) {
-         this.game.townScreen.lineup[i] = new BattleUnit();
+         this.game.townScreen.party[i] = new BattleUnit();
       }
 
       this.game.townScreen.refreshParty();
-      this.game.townScreen.sortLineup();
-      if(this.game.previousState == 45) {
+      this.game.townScreen.fillPartyList();
+      if(this.game.statusFlag == 45) {
          if(this.petIndex > index) {
             --this.petIndex;
          }
 
-         this.selectedPet = this.game.townScreen.pets[this.petIndex];
+         this.selectedPet = this.game.townScreen.allUnits[this.petIndex];
       }
 
    }
@@ -3125,11 +3130,11 @@ public final class PetScreen extends BaseScreen {
    final void returnToMain() {
       this.game.selectedTab = 0;
       this.game.selectedItem = -1;
-      MainCanvas.resetMenu();
+      MainCanvas.resetTextState();
       this.game.uiState = 99;
       GameUtils.restoreCursor();
-      this.game.mapScreen.releaseIcons();
-      this.game.townScreen.releaseSprites();
+      this.game.mapScreen.clearImages();
+      this.game.townScreen.releaseImages();
       MainCanvas.clearSlot(102);
       MainCanvas.clearSlot(103);
       GameData.battleNameRows = null;
@@ -3138,9 +3143,9 @@ public final class PetScreen extends BaseScreen {
    }
 
    final void closeSubmenu() {
-      this.game.mapScreen.releaseIcons();
-      this.game.townScreen.releaseSprites();
-      this.game.uiState = this.game.previousState;
+      this.game.mapScreen.clearImages();
+      this.game.townScreen.releaseImages();
+      this.game.uiState = this.game.statusFlag;
       this.useState = 0;
       this.game.selectedItem = -1;
       GameUtils.scrollTicks = 1;

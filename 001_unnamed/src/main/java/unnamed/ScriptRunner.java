@@ -112,7 +112,7 @@ public final class ScriptRunner {
         // loads battle sprite 109.
         GameUtils.loadBattleSprite(spriteId + 106);
         sprite.init(spriteId + 106, (int) frame, (int) duration,
-                player.toScreenX(col), player.toScreenY(row));
+                player.screenXOf(col), player.screenYOf(row));
         sprite.isDone(frame);
     }
 
@@ -133,7 +133,7 @@ public final class ScriptRunner {
                 return;
             }
             if (walkType == 1) {
-                player.state = 0;
+                player.mode = 0;
                 eventPositions[eventIdx] = 0;
             }
         } else if (walkType == 2) {
@@ -156,22 +156,22 @@ public final class ScriptRunner {
         byte tileY;
         if (targetSlot == -1) {
             // Target is player's world position
-            tileX = (byte) (player.targetX / 20);
-            tileY = (byte) (player.targetY / 20);
-            player.targetIndex = -1;
+            tileX = (byte) (player.posX / 20);
+            tileY = (byte) (player.posY / 20);
+            player.cameraTarget = -1;
         } else {
             // Target is a member record
-            player.targetIndex = (byte) targetSlot;
-            byte[] memberData = player.getRecord(targetSlot);
+            player.cameraTarget = (byte) targetSlot;
+            byte[] memberData = player.getRowByIndex(targetSlot);
             tileX = memberData[0];
             tileY = memberData[1];
         }
         // State 10 keeps the player in script-controlled mode while the camera moves.
-        player.state = 10;
+        player.mode = 10;
         // This is the camera offset that would centre the tile, minus the current camera. The
         // viewport is 240x320 with 20-pixel tiles (12x16 tiles, half-sizes 6 and 8).
-        int deltaCamX = GameView.toTileOffset(tileX, player.mapX, 12, 6, 240, 20) - player.camX;
-        int deltaCamY = GameView.toTileOffset(tileY, player.mapY, 16, 8, 320, 20) - player.camY;
+        int deltaCamX = GameView.centerOffset(tileX, player.mapCols, 12, 6, 240, 20) - player.cameraX;
+        int deltaCamY = GameView.centerOffset(tileY, player.mapRows, 16, 8, 320, 20) - player.cameraY;
 
         // Close enough: arrived
         if (Math.abs(deltaCamY) < snapDist && Math.abs(deltaCamX) < snapDist) {
@@ -182,10 +182,10 @@ public final class ScriptRunner {
         if (Math.abs(deltaCamX) >= snapDist) {
             // Moves one fixed step in the sign direction of the delta. For example, deltaCamX =
             // -37 moves camX by -10.
-            player.camX += ((int) Math.abs(snapDist) * (deltaCamX / Math.abs(deltaCamX)));
+            player.cameraX += ((int) Math.abs(snapDist) * (deltaCamX / Math.abs(deltaCamX)));
         }
         if (Math.abs(deltaCamY) >= snapDist) {
-            player.camY += ((int) Math.abs(snapDist) * (deltaCamY / Math.abs(deltaCamY)));
+            player.cameraY += ((int) Math.abs(snapDist) * (deltaCamY / Math.abs(deltaCamY)));
         }
     }
 
@@ -200,7 +200,7 @@ public final class ScriptRunner {
         scriptSlot = 0;
         waitFlag = 0;
         continueLoop = (byte) 1;
-        game.townScreen.state = 0;
+        game.townScreen.mode = 0;
     }
 
     /**
@@ -221,7 +221,7 @@ public final class ScriptRunner {
             continueLoop = (byte) 1;
         }
         if ((flags & CLEAR_STATE) != 0) {
-            player.state = 0;
+            player.mode = 0;
         }
     }
 
@@ -229,7 +229,7 @@ public final class ScriptRunner {
      * Loads map script events from "event" resource.
      */
     final void loadEvents() {
-        byte[] resource = GameUtils.readResourceEntry("event", player.mapIndex);
+        byte[] resource = GameUtils.readResourceEntry("event", player.mapId);
         // A one-byte resource means the map has no events. eventCount is 0 and the earlier arrays
         // are left as they were.
         if (resource.length == 1) {
@@ -242,19 +242,19 @@ public final class ScriptRunner {
         eventCount = (int) resource[0];
 
         // Load saved positions or create new array
-        if (player.flagWords[player.mapIndex << 1] <= 0) {
+        if (player.dataFlags[player.mapId << 1] <= 0) {
             eventPositions = new short[eventCount];
-            savedPositions[player.mapIndex] = eventPositions;
-            player.flagWords[(player.mapIndex << 1) + 1] = 0;
+            savedPositions[player.mapId] = eventPositions;
+            player.dataFlags[(player.mapId << 1) + 1] = 0;
         } else {
-            for (int i = 0; i < savedPositions[player.mapIndex].length; i++) {
+            for (int i = 0; i < savedPositions[player.mapId].length; i++) {
                 // Events whose done bit is set in the odd word are forced to the finished marker.
                 // This can only cover the first 32 events, because the bits sit in an int mask.
-                if ((player.flagWords[(player.mapIndex << 1) + 1] & (1 << i)) != 0) {
-                    savedPositions[player.mapIndex][i] = 24224;
+                if ((player.dataFlags[(player.mapId << 1) + 1] & (1 << i)) != 0) {
+                    savedPositions[player.mapId][i] = 24224;
                 }
             }
-            eventPositions = savedPositions[player.mapIndex];
+            eventPositions = savedPositions[player.mapId];
         }
 
         // Parse variable-length script records
@@ -280,12 +280,12 @@ public final class ScriptRunner {
         int tileX;
         int tileY;
         // Set before the branch. The player branch then overwrites it with -1.
-        player.targetIndex = (byte) targetIdx;
+        player.cameraTarget = (byte) targetIdx;
         if (targetIdx == -1) {
             // Target is player's world position
-            tileX = player.targetX / 20;
-            tileY = player.targetY / 20;
-            player.targetIndex = -1;
+            tileX = player.posX / 20;
+            tileY = player.posY / 20;
+            player.cameraTarget = -1;
             // Heading back to the player clears a previous arrival, so opcode 46 cannot finish at
             // once on a stale 2.
             if (stepState == 2) {
@@ -293,12 +293,12 @@ public final class ScriptRunner {
             }
         } else {
             // Target is a member
-            player.targetIndex = (byte) targetIdx;
-            tileX = player.memberInfo[player.targetIndex][0];
-            tileY = player.memberInfo[player.targetIndex][1];
+            player.cameraTarget = (byte) targetIdx;
+            tileX = player.objects[player.cameraTarget][0];
+            tileY = player.objects[player.cameraTarget][1];
         }
-        int deltaCamX = GameView.toTileOffset(tileX, player.mapX, 12, 6, 240, 20) - player.camX;
-        int deltaCamY = GameView.toTileOffset(tileY, player.mapY, 16, 8, 320, 20) - player.camY;
+        int deltaCamX = GameView.centerOffset(tileX, player.mapCols, 12, 6, 240, 20) - player.cameraX;
+        int deltaCamY = GameView.centerOffset(tileY, player.mapRows, 16, 8, 320, 20) - player.cameraY;
 
         // Close enough: arrived
         if (Math.abs(deltaCamY) < 5 && Math.abs(deltaCamX) < 5) {
@@ -307,10 +307,10 @@ public final class ScriptRunner {
         }
 
         if (Math.abs(deltaCamX) >= 5) {
-            player.camX += (5) * (deltaCamX / Math.abs(deltaCamX));
+            player.cameraX += (5) * (deltaCamX / Math.abs(deltaCamX));
         }
         if (Math.abs(deltaCamY) >= 5) {
-            player.camY += (5) * (deltaCamY / Math.abs(deltaCamY));
+            player.cameraY += (5) * (deltaCamY / Math.abs(deltaCamY));
         }
     }
 
@@ -330,7 +330,7 @@ public final class ScriptRunner {
             if (eventPositions[evIndex] >= eventScripts[evIndex].length) {
                 // Script complete: clear record, mark as done
                 eventScripts[evIndex] = null;
-                player.flagWords[(player.mapIndex << 1) + 1] |= (1 << evIndex);
+                player.dataFlags[(player.mapId << 1) + 1] |= (1 << evIndex);
                 continue;
             }
             do {
@@ -339,7 +339,7 @@ public final class ScriptRunner {
                 // the end.
                 if (eventPositions[evIndex] >= eventScripts[evIndex].length) {
                     eventScripts[evIndex] = null;
-                    player.flagWords[(player.mapIndex << 1) + 1] |= (1 << evIndex);
+                    player.dataFlags[(player.mapId << 1) + 1] |= (1 << evIndex);
                     break;
                 }
                 // Every opcode reads its arguments from offsets +1, +2 and so on of its own byte.
@@ -347,18 +347,18 @@ public final class ScriptRunner {
                 switch (eventScripts[evIndex][eventPositions[evIndex]]) {
 
                     case 1: {
-                        if (player.state == 2) {
+                        if (player.mode == 2) {
                             // Walks back in 5-byte strides while the member id points past the
                             // tile table. This assumes an earlier 5-byte opcode with a valid id.
                             while (eventScripts[evIndex][eventPositions[evIndex] + 2] - 1
-                                    >= game.townScreen.tileTable.length) {
+                                    >= game.townScreen.rowIndexes.length) {
                                 eventPositions[evIndex] -= 5;
                             }
-                            int rec = player.slotFor(eventScripts[evIndex][eventPositions[evIndex] + 2] - 1);
+                            int rec = player.getRowIndex(eventScripts[evIndex][eventPositions[evIndex] + 2] - 1);
                             // Only moves forward (by 4) when the referenced member is the active
                             // slot and its field 4 is nonzero. Otherwise it retries on the next
                             // call.
-                            if (player.activeSlot == rec && player.memberInfo[rec][4] != 0) {
+                            if (player.targetIndex == rec && player.objects[rec][4] != 0) {
                                 eventPositions[evIndex] += 4;
                                 continueLoop = (byte) 1;
                             }
@@ -374,7 +374,7 @@ public final class ScriptRunner {
                         // for its slot. It is true only if that map's positions have also been
                         // loaded.
                         advanceEvent(scriptValue,
-                                ((player.flagWords[(scriptMap << 1) + 1] & (1 << scriptSlot)) != 0
+                                ((player.dataFlags[(scriptMap << 1) + 1] & (1 << scriptSlot)) != 0
                                         && savedPositions[scriptMap] != null),
                                 evIndex, 5, 4112);
                         break;
@@ -414,13 +414,13 @@ public final class ScriptRunner {
                         // Fires only once the current step has finished and the player's column
                         // lies in [+2,+4] and row in [+3,+5]. The rectangle is inclusive on both
                         // ends.
-                        if (player.moveProgress >= player.moveTarget
+                        if (player.frameIndex >= player.frameCount
                                 && player.getColumn() >= eventScripts[evIndex][eventPositions[evIndex] + 2]
                                 && player.getColumn() <= eventScripts[evIndex][eventPositions[evIndex] + 4]
                                 && player.getRow() >= eventScripts[evIndex][eventPositions[evIndex] + 3]
                                 && player.getRow() <= eventScripts[evIndex][eventPositions[evIndex] + 5]) {
-                            player.pathStep = 0;
-                            player.advanceStep();
+                            player.walkToggle = 0;
+                            player.updateDirection();
                             eventPositions[evIndex] += 7;
                             resetWait();
                         }
@@ -428,24 +428,24 @@ public final class ScriptRunner {
                     }
                     case 7: {
                         if (waitFlag == 0) {
-                            player.setTrigger(eventScripts[evIndex][eventPositions[evIndex] + 2]);
+                            player.loadKeyImage(eventScripts[evIndex][eventPositions[evIndex] + 2]);
                             // The text length at +3 counts UTF-16 characters. This is why the skip
                             // later is length*2 + 4 bytes.
-                            GameView.setPendingText(GameUtils.decodeUtf16(eventScripts[evIndex], eventPositions[evIndex] + 4, (int) eventScripts[evIndex][eventPositions[evIndex] + 3]));
+                            GameView.showPagedText(GameUtils.decodeUtf16(eventScripts[evIndex], eventPositions[evIndex] + 4, (int) eventScripts[evIndex][eventPositions[evIndex] + 3]));
                             waitFlag = (byte) 1;
                             // State 19 shows the pending text. The opcode finishes once
                             // player.state goes back to 0.
-                            player.state = 19;
-                        } else if (player.state == 0) {
+                            player.mode = 19;
+                        } else if (player.mode == 0) {
                             eventPositions[evIndex] += (eventScripts[evIndex][eventPositions[evIndex] + 3] << 1) + 4;
                             resetWait();
                         }
                         break;
                     }
                     case 8: {
-                        for (int i = player.maxPets - 1; i >= 0; i--) {
-                            if (null != player.pets[i]
-                                    && player.pets[i].unitId == eventScripts[evIndex][eventPositions[evIndex] + 2]) {
+                        for (int i = player.maxUnits - 1; i >= 0; i--) {
+                            if (null != player.allUnits[i]
+                                    && player.allUnits[i].group == eventScripts[evIndex][eventPositions[evIndex] + 2]) {
                                 eventPositions[evIndex] += 5;
                                 // The event index is passed as the mask. Which flags get cleared
                                 // depends on the low bits of evIndex.
@@ -457,7 +457,7 @@ public final class ScriptRunner {
                     }
                     case 10: {
                         // When the pet container is full, it shows a message, rewinds and yields.
-                        if (player.petCount >= player.maxPets) {
+                        if (player.unitCount >= player.maxUnits) {
                             game.showMessage("炼妖壶已满，不能再增加妖兽", 0);
                             eventPositions[evIndex] = 0;
                             continueLoop = (byte) 0;
@@ -492,7 +492,7 @@ public final class ScriptRunner {
                             game.selectedItem = 0;
                             game.slotIndex = 0;
                             waitFlag = (byte) 1;
-                            game.townScreen.state = 11;
+                            game.townScreen.mode = 11;
                         } else {
                             // slotIndex 12 means a choice was made. Any other value keeps the menu
                             // waiting.
@@ -516,20 +516,20 @@ public final class ScriptRunner {
                     }
                     case 13: {
                         if (waitFlag == 0) {
-                            player.startBattleAt(
+                            player.addMonsterCard(
                                     eventScripts[evIndex][eventPositions[evIndex] + 2],
                                     eventScripts[evIndex][eventPositions[evIndex] + 3],
                                     eventScripts[evIndex][eventPositions[evIndex] + 4] % 5,
                                     eventScripts[evIndex][eventPositions[evIndex] + 4] % 3);
                             // Only the last non-null pet gets shuffled.
-                            for (int i = player.pets.length - 1; i >= 0; i--) {
-                                if (null != player.pets[i]) {
-                                    player.pets[i].shuffleActions();
+                            for (int i = player.allUnits.length - 1; i >= 0; i--) {
+                                if (null != player.allUnits[i]) {
+                                    player.allUnits[i].shuffleActions();
                                     break;
                                 }
                             }
                             waitFlag = (byte) 1;
-                            player.state = 11;
+                            player.mode = 11;
                         } else if (game.messageTimer == 0) {
                             eventPositions[evIndex] += (eventScripts[evIndex][eventPositions[evIndex] + 1] + 2);
                             resetWait();
@@ -546,16 +546,16 @@ public final class ScriptRunner {
                         // or goes straight on, since continue checks continueLoop, which is 0
                         // here.
                         eventPositions[evIndex] = 0;
-                        if (player.state == 16 || player.state == 17 || player.state == 20) {
+                        if (player.mode == 16 || player.mode == 17 || player.mode == 20) {
                             return;
                         }
-                        player.state = 0;
+                        player.mode = 0;
                         continue;
                     }
                     case 16: {
                         int bi = eventScripts[evIndex][eventPositions[evIndex] + 2];
                         // Member ids in scripts are 1-based.
-                        game.gameData.addPartyMember(bi - 1);
+                        game.gameData.openShop(bi - 1);
                         eventPositions[evIndex] += 3;
                         resetWait();
                         break;
@@ -565,7 +565,7 @@ public final class ScriptRunner {
                         slotId = eventScripts[evIndex][eventPositions[evIndex] + 3];
                         // Marks another map's event as done. If that map's positions are loaded,
                         // they are set to the finished marker as well.
-                        player.flagWords[(mapId << 1) + 1] |= (1 << slotId);
+                        player.dataFlags[(mapId << 1) + 1] |= (1 << slotId);
                         if (savedPositions[mapId] != null) {
                             savedPositions[mapId][slotId] = 24224;
                         }
@@ -575,9 +575,9 @@ public final class ScriptRunner {
                     }
                     case 18: {
                         if (waitFlag == 0) {
-                            game.townScreen.openScene(eventScripts[evIndex][eventPositions[evIndex] + 2], eventScripts[evIndex][eventPositions[evIndex] + 3]);
+                            game.townScreen.getItemGain(eventScripts[evIndex][eventPositions[evIndex] + 2], eventScripts[evIndex][eventPositions[evIndex] + 3]);
                             waitFlag = (byte) 1;
-                            player.state = 11;
+                            player.mode = 11;
                         } else if (game.messageTimer == 0) {
                             eventPositions[evIndex] += (eventScripts[evIndex][eventPositions[evIndex] + 1] + 2);
                             resetWait();
@@ -641,7 +641,7 @@ public final class ScriptRunner {
                         break;
                     }
                     case 22: {
-                        player.setTileFlags(eventScripts[evIndex][eventPositions[evIndex] + 2],
+                        player.setCharacterPos(eventScripts[evIndex][eventPositions[evIndex] + 2],
                                 eventScripts[evIndex][eventPositions[evIndex] + 3],
                                 eventScripts[evIndex][eventPositions[evIndex] + 4],
                                 eventScripts[evIndex][eventPositions[evIndex] + 5]);
@@ -663,7 +663,7 @@ public final class ScriptRunner {
                         break;
                     }
                     case 24: {
-                        player.clearParty();
+                        player.restoreUnits();
                         eventPositions[evIndex] += 3;
                         resetWait();
                         break;
@@ -675,7 +675,7 @@ public final class ScriptRunner {
                         break;
                     }
                     case 26: {
-                        player.setTargetX(eventScripts[evIndex][eventPositions[evIndex] + 3]);
+                        player.setPartySlot(eventScripts[evIndex][eventPositions[evIndex] + 3]);
                         eventPositions[evIndex] += 5;
                         clearFlags(evIndex);
                         break;
@@ -683,20 +683,20 @@ public final class ScriptRunner {
                     case 27: {
                         // Returns without any change while pending items exist and the player is
                         // not busy. The dialogue waits for them.
-                        if (player.pendingCount <= 0 || player.busy) {
+                        if (player.fadeTicks <= 0 || player.curtainActive) {
                             if (waitFlag == 0) {
-                                if (player.phase == 5) {
-                                    player.phase = 0;
+                                if (player.nextMode == 5) {
+                                    player.nextMode = 0;
                                 }
-                                player.animIndex = eventScripts[evIndex][eventPositions[evIndex] + 2];
+                                player.highlightRow = eventScripts[evIndex][eventPositions[evIndex] + 2];
                                 // The name comes from the animation table at the index given in
                                 // the script.
-                                player.speakerName = GameData.animNames[player.animIndex];
-                                player.showLine(GameUtils.decodeUtf16(eventScripts[evIndex], eventPositions[evIndex] + 5, (int) eventScripts[evIndex][eventPositions[evIndex] + 4]));
+                                player.text = GameData.animNames[player.highlightRow];
+                                player.showDialog(GameUtils.decodeUtf16(eventScripts[evIndex], eventPositions[evIndex] + 5, (int) eventScripts[evIndex][eventPositions[evIndex] + 4]));
                                 waitFlag = (byte) 1;
                             } else {
-                                if (player.state == 0) {
-                                    player.animIndex = -1;
+                                if (player.mode == 0) {
+                                    player.highlightRow = -1;
                                     // The skip is text length * 2 + 5, because this opcode has one
                                     // more header byte than opcode 28.
                                     eventPositions[evIndex] += (eventScripts[evIndex][eventPositions[evIndex] + 4] << 1) + 5;
@@ -710,25 +710,25 @@ public final class ScriptRunner {
                     }
                     case 28: {
                         if (waitFlag == 0) {
-                            if (player.phase == 5) {
-                                player.phase = 0;
+                            if (player.nextMode == 5) {
+                                player.nextMode = 0;
                             }
                             scriptMap = eventScripts[evIndex][eventPositions[evIndex] + 2];
                             // Speaker 0 means no name. The name "路人" is also hidden.
                             if (scriptMap == 0) {
-                                player.speakerName = null;
+                                player.text = null;
                             } else {
-                                player.speakerName = player.memberNames[
-                                        player.slotFor(scriptMap - 1)];
-                                if (player.speakerName.equals("路人")) {
-                                    player.speakerName = null;
+                                player.text = player.dialogNames[
+                                        player.getRowIndex(scriptMap - 1)];
+                                if (player.text.equals("路人")) {
+                                    player.text = null;
                                 }
                             }
-                            player.showLine(GameUtils.decodeUtf16(eventScripts[evIndex], eventPositions[evIndex] + 4,
+                            player.showDialog(GameUtils.decodeUtf16(eventScripts[evIndex], eventPositions[evIndex] + 4,
                                     (int) eventScripts[evIndex][eventPositions[evIndex] + 3]));
                             waitFlag = (byte) 1;
                         } else {
-                            if (player.state == 0) {
+                            if (player.mode == 0) {
                                 eventPositions[evIndex] += (eventScripts[evIndex][eventPositions[evIndex] + 3] << 1) + 4;
                                 resetWait();
                             }
@@ -740,35 +740,35 @@ public final class ScriptRunner {
                         // If field 7 does not match yet, it is set to the expected value on one
                         // call. The next call then swaps in the new value once slot state 0 allows
                         // it.
-                        if (player.getRecord(rec)[7] == eventScripts[evIndex][eventPositions[evIndex] + 3]) {
-                            if (player.slotStates[rec][0] == 0) {
-                                player.getRecord(rec)[7] = eventScripts[evIndex][eventPositions[evIndex] + 4];
-                                player.refreshRecord(rec);
+                        if (player.getRowByIndex(rec)[7] == eventScripts[evIndex][eventPositions[evIndex] + 3]) {
+                            if (player.animations[rec][0] == 0) {
+                                player.getRowByIndex(rec)[7] = eventScripts[evIndex][eventPositions[evIndex] + 4];
+                                player.resetEntityAnimation(rec);
                                 GameUtils.pageStart = -1;
                                 eventPositions[evIndex] += 5;
                                 resetWait();
                             }
                         } else {
-                            player.getRecord(rec)[7] = eventScripts[evIndex][eventPositions[evIndex] + 3];
-                            player.refreshRecord(rec);
+                            player.getRowByIndex(rec)[7] = eventScripts[evIndex][eventPositions[evIndex] + 3];
+                            player.resetEntityAnimation(rec);
                         }
                         break;
                     }
                     case 30: {
                         int rec2 = (eventScripts[evIndex][eventPositions[evIndex] + 2] - 1);
-                        player.state = 10;
+                        player.mode = 10;
                         // Member -1 is the player. The walk is done one tile step at a time, and
                         // the method returns on every call until the target tile is reached and
                         // movement has settled.
                         if (rec2 == -1) {
                             if (player.getColumn() == eventScripts[evIndex][eventPositions[evIndex] + 3]
                                     && player.getRow() == eventScripts[evIndex][eventPositions[evIndex] + 4]) {
-                                if (player.moveProgress >= player.moveTarget) {
+                                if (player.frameIndex >= player.frameCount) {
                                     eventPositions[evIndex] += eventScripts[evIndex][eventPositions[evIndex] + 1] + 2;
                                     resetWait();
                                 }
                             } else {
-                                if (player.moveProgress >= player.moveTarget) {
+                                if (player.frameIndex >= player.frameCount) {
                                     int dc = player.getColumn() - eventScripts[evIndex][eventPositions[evIndex] + 3];
                                     int dr = player.getRow() - eventScripts[evIndex][eventPositions[evIndex] + 4];
                                     // Byte +6 selects whether the row or the column is walked first
@@ -776,22 +776,22 @@ public final class ScriptRunner {
                                         if (dr != 0) {
                                             // The direction codes used for the player are 1 and 2
                                             // for rows (dr > 0 gives 1), and 3 and 4 for columns.
-                                            player.moveDir = (byte) (dr > 0 ? 1 : (byte) 2);
+                                            player.pendingAction = (byte) (dr > 0 ? 1 : (byte) 2);
                                         } else if (dc != 0) {
-                                            player.moveDir = (byte) (dc > 0 ? 3 : 4);
+                                            player.pendingAction = (byte) (dc > 0 ? 3 : 4);
                                         }
                                     } else if (dc != 0) {
-                                        player.moveDir = (byte) (dc > 0 ? 3 : 4);
+                                        player.pendingAction = (byte) (dc > 0 ? 3 : 4);
                                     } else if (dr != 0) {
-                                        player.moveDir = (byte) (dr > 0 ? 1 : (byte) 2);
+                                        player.pendingAction = (byte) (dr > 0 ? 1 : (byte) 2);
                                     }
-                                    player.processMove();
+                                    player.handleAction();
                                 }
                             }
                             return;
-                        } else if (null == player.moveCmds[player.slotFor(rec2)]) {
-                            int dc = eventScripts[evIndex][eventPositions[evIndex] + 3] - player.memberInfo[player.slotFor(rec2)][0];
-                            int dr = eventScripts[evIndex][eventPositions[evIndex] + 4] - player.memberInfo[player.slotFor(rec2)][1];
+                        } else if (null == player.walkPaths[player.getRowIndex(rec2)]) {
+                            int dc = eventScripts[evIndex][eventPositions[evIndex] + 3] - player.objects[player.getRowIndex(rec2)][0];
+                            int dr = eventScripts[evIndex][eventPositions[evIndex] + 4] - player.objects[player.getRowIndex(rec2)][1];
                             byte[] segments = new byte[4];
                             if (eventScripts[evIndex][eventPositions[evIndex] + 6] != 0) {
                                 if (dr < 0) {
@@ -830,10 +830,10 @@ public final class ScriptRunner {
                             }
                             // Later calls land in the else branch and poll until the member stands
                             // on the target tile.
-                            player.moveCmds[player.slotFor(rec2)] = segments;
+                            player.walkPaths[player.getRowIndex(rec2)] = segments;
                         } else {
-                            if (eventScripts[evIndex][eventPositions[evIndex] + 3] == player.memberInfo[player.slotFor(rec2)][0]
-                                    && eventScripts[evIndex][eventPositions[evIndex] + 4] == player.memberInfo[player.slotFor(rec2)][1]) {
+                            if (eventScripts[evIndex][eventPositions[evIndex] + 3] == player.objects[player.getRowIndex(rec2)][0]
+                                    && eventScripts[evIndex][eventPositions[evIndex] + 4] == player.objects[player.getRowIndex(rec2)][1]) {
                                 eventPositions[evIndex] += eventScripts[evIndex][eventPositions[evIndex] + 1] + 2;
                                 resetWait();
                             }
@@ -847,18 +847,18 @@ public final class ScriptRunner {
                         if (mapId == 0) {
                             // For the player, the direction byte is 0-based in the script and
                             // 1-based in setDirection.
-                            if (player.direction != slotId + 1) {
-                                player.setDirection(slotId + 1);
+                            if (player.actionType != slotId + 1) {
+                                player.setActionMode(slotId + 1);
                             }
                         } else {
-                            player.pageData[player.slotFor(mapId - 1)][0] = slotId;
+                            player.unitState[player.getRowIndex(mapId - 1)][0] = slotId;
                         }
                         eventPositions[evIndex] += 4;
                         resetWait();
                         break;
                     }
                     case 32: {
-                        if (game.gameData.stateFlag == 1) {
+                        if (game.gameData.fusionPending == 1) {
                             eventPositions[evIndex] += 3;
                             resetWait();
                         }
@@ -884,32 +884,32 @@ public final class ScriptRunner {
                         if (rec2 == -1) {
                             switch (eventScripts[evIndex][eventPositions[evIndex] + 3]) {
                                 case 0: {
-                                    player.autoMove = (false);
-                                    player.state = 10;
+                                    player.animEnabled = (false);
+                                    player.mode = 10;
                                     break;
                                 }
                                 case 2: {
-                                    player.autoMove = (true);
-                                    player.state = 10;
+                                    player.animEnabled = (true);
+                                    player.mode = 10;
                                     break;
                                 }
                                 case 3: {
-                                    player.autoMove = (false);
-                                    player.state = 10;
+                                    player.animEnabled = (false);
+                                    player.mode = 10;
                                     break;
                                 }
                                 case 1: {
-                                    player.autoMove = (true);
-                                    player.state = 0;
+                                    player.animEnabled = (true);
+                                    player.mode = 0;
                                     break;
                                 }
                             }
                         } else {
                             // The top 2 bits of a tile table entry go to scriptMap and the low 6
                             // bits give the memberInfo slot.
-                            scriptMap = (byte) ((player.tileTable[rec2] & 255) >> 6);
-                            scriptSlot = (byte) (player.tileTable[rec2] & 63);
-                            player.memberInfo[scriptSlot][4] = eventScripts[evIndex][eventPositions[evIndex] + 3];
+                            scriptMap = (byte) ((player.rowIndexes[rec2] & 255) >> 6);
+                            scriptSlot = (byte) (player.rowIndexes[rec2] & 63);
+                            player.objects[scriptSlot][4] = eventScripts[evIndex][eventPositions[evIndex] + 3];
                         }
                         eventPositions[evIndex] += 4;
                         // Moves forward and resumes, keeping the current waitFlag and player
@@ -921,15 +921,15 @@ public final class ScriptRunner {
                         mapId = (byte) (eventScripts[evIndex][eventPositions[evIndex] + 2] - 1);
                         // The script value is stored plus 1.
                         slotId = (byte) (eventScripts[evIndex][eventPositions[evIndex] + 3] + 1);
-                        player.memberInfo[player.slotFor(mapId)][5] = slotId;
+                        player.objects[player.getRowIndex(mapId)][5] = slotId;
                         eventPositions[evIndex] += 4;
                         resetWait();
                         break;
                     }
                     case 37: {
                         int rec6 = eventScripts[evIndex][eventPositions[evIndex] + 2] - 1;
-                        int dc = eventScripts[evIndex][eventPositions[evIndex] + 3] - player.memberInfo[player.slotFor(rec6)][0];
-                        int dr = eventScripts[evIndex][eventPositions[evIndex] + 4] - player.memberInfo[player.slotFor(rec6)][1];
+                        int dc = eventScripts[evIndex][eventPositions[evIndex] + 3] - player.objects[player.getRowIndex(rec6)][0];
+                        int dr = eventScripts[evIndex][eventPositions[evIndex] + 4] - player.objects[player.getRowIndex(rec6)][1];
                         byte[] segments = new byte[4];
                         // Each segment is a direction and a length. A zero delta on both axes
                         // falls back to byte +6, where -2 maps to 3.
@@ -957,17 +957,17 @@ public final class ScriptRunner {
                             segments[2] = (byte) (eventScripts[evIndex][eventPositions[evIndex] + 6] == -2 ? 3 : eventScripts[evIndex][eventPositions[evIndex] + 6]);
                         }
                         segments[3] = (byte) Math.abs(dr);
-                        player.moveCmds[player.slotFor(rec6)] = segments;
-                        player.cmdParams[player.slotFor(rec6)][0] = eventScripts[evIndex][eventPositions[evIndex] + 5];
-                        player.cmdParams[player.slotFor(rec6)][1] = eventScripts[evIndex][eventPositions[evIndex] + 6];
-                        player.state = 10;
+                        player.walkPaths[player.getRowIndex(rec6)] = segments;
+                        player.pathFacings[player.getRowIndex(rec6)][0] = eventScripts[evIndex][eventPositions[evIndex] + 5];
+                        player.pathFacings[player.getRowIndex(rec6)][1] = eventScripts[evIndex][eventPositions[evIndex] + 6];
+                        player.mode = 10;
                         // Last of a run of opcode 37: wait until the previous movers have arrived
                         if (eventScripts[evIndex][eventPositions[evIndex] - 8] == 37
                                 && eventScripts[evIndex][eventPositions[evIndex] + 8] != 37) {
                             for (int i = 0; i < pendingFlag; i++) {
                                 int rec2 = eventScripts[evIndex][(eventPositions[evIndex] + 2) - (i * 8)] - 1;
-                                if (eventScripts[evIndex][(eventPositions[evIndex] + 3) - (i * 8)] != player.memberInfo[player.slotFor(rec2)][0]
-                                        || eventScripts[evIndex][(eventPositions[evIndex] + 4) - (i * 8)] != player.memberInfo[player.slotFor(rec2)][1]) {
+                                if (eventScripts[evIndex][(eventPositions[evIndex] + 3) - (i * 8)] != player.objects[player.getRowIndex(rec2)][0]
+                                        || eventScripts[evIndex][(eventPositions[evIndex] + 4) - (i * 8)] != player.objects[player.getRowIndex(rec2)][1]) {
                                     return;
                                 }
                             }
@@ -978,16 +978,16 @@ public final class ScriptRunner {
                     }
                     case 38: {
                         while (eventScripts[evIndex][eventPositions[evIndex] + 2] - 1
-                                >= game.townScreen.tileTable.length) {
+                                >= game.townScreen.rowIndexes.length) {
                             eventPositions[evIndex] -= 5;
                         }
                         byte memberIdx = eventScripts[evIndex][eventPositions[evIndex] + 2];
                         if (eventScripts[evIndex][eventPositions[evIndex] + 4] == 1) {
-                            player.memberInfo[player.slotFor(memberIdx - 1)][6] = eventScripts[evIndex][eventPositions[evIndex] + 3];
+                            player.objects[player.getRowIndex(memberIdx - 1)][6] = eventScripts[evIndex][eventPositions[evIndex] + 3];
                         } else if (eventScripts[evIndex][eventPositions[evIndex] + 3] != 0) {
-                            player.setCellValue(memberIdx, eventScripts[evIndex][eventPositions[evIndex] + 3]);
+                            player.addEffect(memberIdx, eventScripts[evIndex][eventPositions[evIndex] + 3]);
                         } else {
-                            player.memberInfo[player.slotFor(memberIdx - 1)][6] = 0;
+                            player.objects[player.getRowIndex(memberIdx - 1)][6] = 0;
                         }
                         eventPositions[evIndex] += 5;
                         resetWait();
@@ -996,19 +996,19 @@ public final class ScriptRunner {
                     case 40: {
                         // Waits while any member still has queued moves, unless its field 4 is 0
                         // or 3.
-                        for (int i = 0; i < player.moveCmds.length; i++) {
-                            if (null != player.moveCmds[i] && player.memberInfo[i][4] != 0
-                                    && player.memberInfo[i][4] != 3) {
+                        for (int i = 0; i < player.walkPaths.length; i++) {
+                            if (null != player.walkPaths[i] && player.objects[i][4] != 0
+                                    && player.objects[i][4] != 3) {
                                 return;
                             }
                         }
                         scriptMap = eventScripts[evIndex][eventPositions[evIndex] + 2];
                         if (scriptMap == 0) {
-                            player.ambientLevel = eventScripts[evIndex][eventPositions[evIndex] + 3];
+                            player.lookDir = eventScripts[evIndex][eventPositions[evIndex] + 3];
                         } else {
                             scriptMap--;
-                            player.getRecord(scriptMap)[7] = eventScripts[evIndex][eventPositions[evIndex] + 3];
-                            player.refreshRecord(scriptMap);
+                            player.getRowByIndex(scriptMap)[7] = eventScripts[evIndex][eventPositions[evIndex] + 3];
+                            player.resetEntityAnimation(scriptMap);
                         }
                         eventPositions[evIndex] += 4;
                         resetWait();
@@ -1017,39 +1017,39 @@ public final class ScriptRunner {
                     case 41: {
                         int rec2 = eventScripts[evIndex][eventPositions[evIndex] + 2] - 1;
                         if (rec2 == -1) {
-                            player.targetX = eventScripts[evIndex][eventPositions[evIndex] + 3] * 20;
-                            player.targetY = eventScripts[evIndex][eventPositions[evIndex] + 4] * 20;
+                            player.posX = eventScripts[evIndex][eventPositions[evIndex] + 3] * 20;
+                            player.posY = eventScripts[evIndex][eventPositions[evIndex] + 4] * 20;
                             // 100 marks the move as finished, so the player is placed at once
                             // instead of walking.
-                            player.moveProgress = 100;
+                            player.frameIndex = 100;
                             // The camera jumps only when it is following the player.
-                            if (player.targetIndex == -1) {
-                                player.camX = GameView.toTileOffset(
-                                        eventScripts[evIndex][eventPositions[evIndex] + 3], player.mapX, 12, 6, 240, 20);
-                                player.camY = GameView.toTileOffset(
-                                        eventScripts[evIndex][eventPositions[evIndex] + 4], player.mapY, 16, 8, 320, 20);
+                            if (player.cameraTarget == -1) {
+                                player.cameraX = GameView.centerOffset(
+                                        eventScripts[evIndex][eventPositions[evIndex] + 3], player.mapCols, 12, 6, 240, 20);
+                                player.cameraY = GameView.centerOffset(
+                                        eventScripts[evIndex][eventPositions[evIndex] + 4], player.mapRows, 16, 8, 320, 20);
                             }
                         } else {
-                            scriptMap = (byte) ((player.tileTable[rec2] & 255) >> 6);
-                            scriptSlot = (byte) (player.tileTable[rec2] & 63);
-                            player.memberInfo[scriptSlot][0] = eventScripts[evIndex][eventPositions[evIndex] + 3];
-                            player.memberInfo[scriptSlot][1] = eventScripts[evIndex][eventPositions[evIndex] + 4];
+                            scriptMap = (byte) ((player.rowIndexes[rec2] & 255) >> 6);
+                            scriptSlot = (byte) (player.rowIndexes[rec2] & 63);
+                            player.objects[scriptSlot][0] = eventScripts[evIndex][eventPositions[evIndex] + 3];
+                            player.objects[scriptSlot][1] = eventScripts[evIndex][eventPositions[evIndex] + 4];
                         }
                         eventPositions[evIndex] += 6;
                         resetWait();
                         break;
                     }
                     case 42: {
-                        if (game.shopScreen.unlockFlags[8] == 0) {
-                            game.shopScreen.setUnlocked(5, true);
+                        if (game.shopScreen.counters2[8] == 0) {
+                            game.shopScreen.open(5, true);
                             eventPositions[evIndex] += 3;
                             resetWait();
                         } else {
                             // Marks this event itself as done on the current map. This is the same
                             // bookkeeping as opcode 17.
-                            player.flagWords[(game.townScreen.mapIndex << 1) + 1] |= (1 << evIndex);
-                            if (savedPositions[game.townScreen.mapIndex] != null) {
-                                savedPositions[game.townScreen.mapIndex][evIndex] = 24224;
+                            player.dataFlags[(game.townScreen.mapId << 1) + 1] |= (1 << evIndex);
+                            if (savedPositions[game.townScreen.mapId] != null) {
+                                savedPositions[game.townScreen.mapId][evIndex] = 24224;
                             }
                             eventPositions[evIndex] += 3;
                             resetWait();
@@ -1057,7 +1057,7 @@ public final class ScriptRunner {
                         break;
                     }
                     case 43: {
-                        player.spendGold(eventScripts[evIndex][eventPositions[evIndex] + 2] * 100);
+                        game.addGold(-eventScripts[evIndex][eventPositions[evIndex] + 2] * 100);
                         eventPositions[evIndex] += 3;
                         resetWait();
                         break;
@@ -1065,15 +1065,15 @@ public final class ScriptRunner {
                     case 44: {
                         // stats[39] >= 0 means the selected party slot is already linked. That pet
                         // is released before the newest pet is linked.
-                        if (game.townScreen.party[GameUtils.cursorX].stats[39] >= 0) {
-                            game.townScreen.party[GameUtils.cursorX].linkedUnit.captureIndex = 0;
-                            game.townScreen.releaseUnit(game.townScreen.party[GameUtils.cursorX].linkedUnit, true);
-                            game.townScreen.party[GameUtils.cursorX].linkTo((BattleUnit) null);
+                        if (game.townScreen.partyUnits[GameUtils.cursorX].stats[39] >= 0) {
+                            game.townScreen.partyUnits[GameUtils.cursorX].linkedUnit.captureIndex = 0;
+                            game.townScreen.toggleFighting(game.townScreen.partyUnits[GameUtils.cursorX].linkedUnit, true);
+                            game.townScreen.partyUnits[GameUtils.cursorX].linkTo((BattleUnit) null);
                         }
                         // Links the party slot given by the script to the most recently added pet.
-                        player.party[eventScripts[evIndex][eventPositions[evIndex] + 2]].linkTo(player.pets[player.petCount
+                        player.partyUnits[eventScripts[evIndex][eventPositions[evIndex] + 2]].linkTo(player.allUnits[player.unitCount
                                 - 1]);
-                        game.townScreen.refreshMembers();
+                        game.townScreen.clearInactiveParty();
                         eventPositions[evIndex] += 4;
                         resetWait();
                         break;
@@ -1090,14 +1090,14 @@ public final class ScriptRunner {
                         break;
                     }
                     case 46: {
-                        player.targetIndex = ((byte) (eventScripts[evIndex][eventPositions[evIndex] + 2] - 1));
-                        player.state = 10;
+                        player.cameraTarget = ((byte) (eventScripts[evIndex][eventPositions[evIndex] + 2] - 1));
+                        player.mode = 10;
                         // stepState is set back to 1 after every pass, so the 0 set for the player
                         // target does not last.
                         if (stepState == 2) {
                             eventPositions[evIndex] += 3;
                             resetWait();
-                            if (player.targetIndex == -1) {
+                            if (player.cameraTarget == -1) {
                                 stepState = 0;
                             } else {
                                 stepState = 1;
@@ -1107,7 +1107,7 @@ public final class ScriptRunner {
                         break;
                     }
                     case 47: {
-                        player.state = 10;
+                        player.mode = 10;
                         repeatCounter++;
                         // Holds for as many calls as byte +2 gives. For example, 3 means three
                         // runScript calls.
@@ -1133,13 +1133,13 @@ public final class ScriptRunner {
                         break;
                     }
                     case 49: {
-                        player.state = 10;
+                        player.mode = 10;
                         int rec2 = eventScripts[evIndex][eventPositions[evIndex] + 2];
                         drawSprite(
-                                player.getRecord(rec2 - 1)[2],
+                                player.getRowByIndex(rec2 - 1)[2],
                                 eventScripts[evIndex][eventPositions[evIndex] + 3],
-                                player.getRecord(rec2 - 1)[0],
-                                player.getRecord(rec2 - 1)[1],
+                                player.getRowByIndex(rec2 - 1)[0],
+                                player.getRowByIndex(rec2 - 1)[1],
                                 eventScripts[evIndex][eventPositions[evIndex] + 4]);
                         eventPositions[evIndex] += 5;
                         resetWait();
@@ -1153,28 +1153,28 @@ public final class ScriptRunner {
                         resetWait();
                         switch (op) {
                             case 1: {
-                                game.flagByte = game.uiState;
+                                game.statusFlag = game.uiState;
                                 boolean needsHeal = false;
-                                for (byte i = 0; i < game.townScreen.enemies.length; i++) {
-                                    if (game.townScreen.enemies[i].state != -1
-                                            && (!game.townScreen.enemies[i].isFullHp())) {
+                                for (byte i = 0; i < game.townScreen.party.length; i++) {
+                                    if (game.townScreen.party[i].state != -1
+                                            && (!game.townScreen.party[i].isFullHp())) {
                                         needsHeal = true;
                                         break;
                                     }
                                 }
                                 if (needsHeal) {
                                     int sum = 0;
-                                    for (int j = 0; j < game.townScreen.enemies.length; j++) {
-                                        if (game.townScreen.enemies[j].level == 1) {
-                                            sum += game.townScreen.enemies[j].stats[17];
+                                    for (int j = 0; j < game.townScreen.party.length; j++) {
+                                        if (game.townScreen.party[j].fatigue == 1) {
+                                            sum += game.townScreen.party[j].stats[17];
                                         }
                                     }
                                     // For example, a level-1 stat sum of 30 gives 800 + 900/10 =
                                     // 890.
-                                    game.townScreen.battleTimer = (short) (800 + (sum * sum / 10));
-                                    game.townScreen.state = 20;
+                                    game.townScreen.healCost = (short) (800 + (sum * sum / 10));
+                                    game.townScreen.mode = 20;
                                 } else {
-                                    game.townScreen.state = 16;
+                                    game.townScreen.mode = 16;
                                 }
                                 eventPositions[evIndex] = 0;
                                 // Rewinds after setting the battle state. The continue leaves the
@@ -1182,12 +1182,12 @@ public final class ScriptRunner {
                                 continue;
                             }
                             case 2: {
-                                game.townScreen.clearParty();
+                                game.townScreen.restoreUnits();
                                 continue;
                             }
                             case 0: {
-                                game.flagByte = game.uiState;
-                                player.state = 16;
+                                game.statusFlag = game.uiState;
+                                player.mode = 16;
                                 continue;
                             }
                             default: {
@@ -1213,9 +1213,9 @@ public final class ScriptRunner {
                             case 3:
                             case 4: {
                                 if (waitFlag == 0) {
-                                    player.state = 19;
+                                    player.mode = 19;
                                     game.messageTimer = (short) -1;
-                                    GameView.setPendingText(msg);
+                                    GameView.showPagedText(msg);
                                     // Stores the mode (1..4) in waitFlag. Other code is expected
                                     // to set it to 10 when it finishes.
                                     waitFlag = eventScripts[evIndex][eventPositions[evIndex]
@@ -1233,45 +1233,45 @@ public final class ScriptRunner {
                         }
                     }
                     case 52: {
-                        player.panelMode = eventScripts[evIndex][eventPositions[evIndex] + 2];
+                        player.shakeCounter = eventScripts[evIndex][eventPositions[evIndex] + 2];
                         if (eventScripts[evIndex][eventPositions[evIndex] + 2] == 0) {
-                            player.panelVisible = (false);
+                            player.shaking = (false);
                         } else {
-                            player.panelVisible = (true);
+                            player.shaking = (true);
                         }
                         eventPositions[evIndex] += 3;
                         resetWait();
                         break;
                     }
                     case 53: {
-                        if (player.checkFlag(eventScripts[evIndex][eventPositions[evIndex] + 2])) {
+                        if (player.updateTransition(eventScripts[evIndex][eventPositions[evIndex] + 2])) {
                             eventPositions[evIndex] += 3;
                             resetWait();
                         }
                         break;
                     }
                     case 54: {
-                        player.lightFlag = (byte) (eventScripts[evIndex][eventPositions[evIndex] + 2] == 0 ? 1 : 0);
+                        player.randomFlag = (byte) (eventScripts[evIndex][eventPositions[evIndex] + 2] == 0 ? 1 : 0);
                         eventPositions[evIndex] += 3;
                         resetWait();
                         break;
                     }
                     case 55: {
-                        player.state = 10;
+                        player.mode = 10;
                         byte tx = eventScripts[evIndex][eventPositions[evIndex] + 2];
                         byte ty = eventScripts[evIndex][eventPositions[evIndex] + 3];
-                        int moveDx = GameView.toTileOffset(tx, player.mapX, 12, 6, 240, 20) - player.camX;
-                        int moveDy = GameView.toTileOffset(ty, player.mapY, 16, 8, 320, 20) - player.camY;
+                        int moveDx = GameView.centerOffset(tx, player.mapCols, 12, 6, 240, 20) - player.cameraX;
+                        int moveDy = GameView.centerOffset(ty, player.mapRows, 16, 8, 320, 20) - player.cameraY;
                         if (Math.abs(moveDx) < 8 && Math.abs(moveDy) < 8) {
                             eventPositions[evIndex] += 4;
                             resetWait();
                             break;
                         }
                         if (Math.abs(moveDx) >= 8) {
-                            player.camX += 8 * (moveDx / Math.abs(moveDx));
+                            player.cameraX += 8 * (moveDx / Math.abs(moveDx));
                         }
                         if (Math.abs(moveDy) >= 8) {
-                            player.camY += 8 * (moveDy / Math.abs(moveDy));
+                            player.cameraY += 8 * (moveDy / Math.abs(moveDy));
                         }
                         break;
                     }
@@ -1314,21 +1314,21 @@ public final class ScriptRunner {
                     case 59: {
                         // skipRest stops the search after the first match and keeps it from
                         // repeating on later calls while the message shows.
-                        for (int i = player.maxPets - 1; !skipRest && i >= 0; i--) {
-                            if (null != player.pets[i]
-                                    && player.pets[i].unitId == eventScripts[evIndex][eventPositions[evIndex] + 2]) {
-                                game.showMessage(new StringBuffer().append("失去妖兽").append(player.pets[i].title).toString(), 0);
-                                if (player.pets[i].stats[39] == -2) {
-                                    if (player.party[0].stats[39] == player.pets[i].unitId) {
-                                        player.party[0].linkTo((BattleUnit) null);
-                                        player.pets[i].captureIndex = 0;
-                                    } else if (player.party[1].stats[39] == player.pets[i].unitId) {
-                                        player.party[1].linkTo((BattleUnit) null);
-                                        player.pets[i].captureIndex = 0;
+                        for (int i = player.maxUnits - 1; !skipRest && i >= 0; i--) {
+                            if (null != player.allUnits[i]
+                                    && player.allUnits[i].group == eventScripts[evIndex][eventPositions[evIndex] + 2]) {
+                                game.showMessage(new StringBuffer().append("失去妖兽").append(player.allUnits[i].title).toString(), 0);
+                                if (player.allUnits[i].stats[39] == -2) {
+                                    if (player.partyUnits[0].stats[39] == player.allUnits[i].group) {
+                                        player.partyUnits[0].linkTo((BattleUnit) null);
+                                        player.allUnits[i].captureIndex = 0;
+                                    } else if (player.partyUnits[1].stats[39] == player.allUnits[i].group) {
+                                        player.partyUnits[1].linkTo((BattleUnit) null);
+                                        player.allUnits[i].captureIndex = 0;
                                     }
                                 }
-                                game.gameData.removeMember(i);
-                                player.refreshMembers();
+                                game.gameData.removePet(i);
+                                player.clearInactiveParty();
                                 skipRest = true;
                             }
                         }
@@ -1342,13 +1342,13 @@ public final class ScriptRunner {
                         break;
                     }
                     case 60: {
-                        game.gameData.pendingSlot = eventScripts[evIndex][eventPositions[evIndex] + 2];
+                        game.gameData.pendingIndex = eventScripts[evIndex][eventPositions[evIndex] + 2];
                         eventPositions[evIndex] += 3;
                         resetWait();
                         break;
                     }
                     case 61: {
-                        game.gameData.teamSlots[(int) eventScripts[evIndex][eventPositions[evIndex] + 2]] = (byte) 0;
+                        game.gameData.slotLevels[(int) eventScripts[evIndex][eventPositions[evIndex] + 2]] = (byte) 0;
                         eventPositions[evIndex] += 3;
                         resetWait();
                         break;

@@ -114,7 +114,7 @@ public final class ShopScreen extends BaseScreen {
                     }
 
                     if (currentItem == 4) {
-                        game.townScreen.resume();
+                        game.townScreen.openMainMenu();
                         break;
                     }
 
@@ -125,7 +125,7 @@ public final class ShopScreen extends BaseScreen {
                     }
 
                     if (currentItem == 1 && keyCode != -1) {
-                        game.townScreen.resume();
+                        game.townScreen.openMainMenu();
                         break;
                     }
 
@@ -151,7 +151,7 @@ public final class ShopScreen extends BaseScreen {
                         game.switchScreen(savedCode, false, false);
                         break;
                     }
-                    game.townScreen.resume();
+                    game.townScreen.openMainMenu();
                     break;
 
                 case 1:
@@ -208,7 +208,7 @@ public final class ShopScreen extends BaseScreen {
                         if (currentItem >= 5 && currentItem <= 8) {
                             if (currentItem == 5) {
                                 if (counters2[25] >= 10) {
-                                    if (game.townScreen.petCount >= game.townScreen.petCapacity) {
+                                    if (game.townScreen.unitCount >= game.townScreen.maxUnits) {
                                         game.showMessage(
                                                 "炼妖壶已满，暂时不能领取。",
                                                 0);
@@ -387,7 +387,7 @@ public final class ShopScreen extends BaseScreen {
 
             counters2[currentItem << 1]++;
 
-            game.onPurchaseSuccess();
+            game.requestRepaint();
             byte temp3 = currentItem;
 
             GameUtils.scrollTicks = 1;
@@ -397,15 +397,15 @@ public final class ShopScreen extends BaseScreen {
                     game.saveGame();
                     break;
                 case 1:
-                    if (game.townScreen.status == 99) {
-                        game.townScreen.status = 0;
+                    if (game.townScreen.mode == 99) {
+                        game.townScreen.mode = 0;
                     }
                     break;
                 case 3:
-                    for (int i0 = 0; i0 < game.townScreen.units.length; i0++) {
-                        if (game.townScreen.units[i0].state == 1) {
-                            game.townScreen.units[i0].recover();
-                            game.townScreen.units[i0].setAction(0);
+                    for (int i0 = 0; i0 < game.townScreen.party.length; i0++) {
+                        if (game.townScreen.party[i0].state == 1) {
+                            game.townScreen.party[i0].recover();
+                            game.townScreen.party[i0].setAction(0);
                         }
                     }
                     game.gold += 5000;
@@ -416,29 +416,29 @@ public final class ShopScreen extends BaseScreen {
                 case 5:
                     // If addPet fails (returns -1), the completed count of item 5 is set back to 0
                     // so the gift can be claimed again.
-                    if (game.townScreen.addPet(2, 20, 3, 2) == -1) {
+                    if (game.townScreen.addMonsterCard(2, 20, 3, 2) == -1) {
                         counters2[(currentItem << 1)] = 0;
                     } else {
                         game.saveGame();
                     }
                     break;
                 case 6:
-                    game.townScreen.addItem(36, 1);
-                    game.townScreen.addItem(46, 1);
+                    game.townScreen.getItemGain(36, 1);
+                    game.townScreen.getItemGain(46, 1);
                     game.saveGame();
                     game.showMessage("获得大礼包道具", 2);
                     break;
                 case 7:
-                    game.townScreen.addItem(2, 10);
-                    game.townScreen.addItem(5, 10);
-                    game.townScreen.addItem(9, 2);
+                    game.townScreen.getItemGain(2, 10);
+                    game.townScreen.getItemGain(5, 10);
+                    game.townScreen.getItemGain(9, 2);
                     game.saveGame();
                     game.showMessage("获得大礼包道具", 2);
                     break;
                 case 8:
-                    game.townScreen.addItem(18, 1);
-                    game.townScreen.addItem(58, 1);
-                    game.townScreen.addItem(9, 10);
+                    game.townScreen.getItemGain(18, 1);
+                    game.townScreen.getItemGain(58, 1);
+                    game.townScreen.getItemGain(9, 10);
                     game.saveGame();
                     game.showMessage("获得大礼包道具", 2);
                     break;
@@ -453,7 +453,7 @@ public final class ShopScreen extends BaseScreen {
                 }
                 game.switchScreen(savedCode, false, false);
 
-                MainCanvas.resetV();
+                MainCanvas.resetView();
 
                 if (temp3 == 3) {
                     game.mapScreen.refresh();
@@ -474,10 +474,10 @@ public final class ShopScreen extends BaseScreen {
 
     @Override
     protected final void paint(Graphics g) {
-        if (game.townScreen.background != null) {
-            game.townScreen.drawBackground(g);
-        } else if (game.mapScreen.background != null) {
-            game.mapScreen.drawBackground();
+        if (game.townScreen.tileImages != null) {
+            game.townScreen.paint(g);
+        } else if (game.mapScreen.backgroundImage != null) {
+            game.mapScreen.drawSlideBars();
         }
 
         game.drawButtons();

@@ -1,0 +1,149 @@
+package unnamed;
+
+import javax.microedition.lcdui.Image;
+
+/**
+ * Shared static tables, resource paths and quest state. The sprite tables are filled on demand by
+ * the GameUtils loaders, the other tables once by MainCanvas.loadAllData from the entries of "/2".
+ *
+ * Paths (settings; the data files follow them):
+ * - spellPaths[n - 80] = "/data/sprite/" + n + "_": set n is "/data/sprite/n_.a", its images
+ *   "/data/sprite/n_" + code + ".png" (GameUtils.loadSpriteSet, loadBattleSprite).
+ * - battlePathPrefix = "/data/battle/": unit set i is "/data/battle/i.a", its images
+ *   "/data/battle/" + code + ".png" (loadSpriteForIndex); set n >= 80 of loadSpriteWithFallback
+ *   reads "/data/battle/" + (n - 80) + ".a".
+ * - currentStage = "/data/portrait/": set i is "/data/portrait/i/i.a", its images
+ *   "/data/portrait/i/" + code + ".png", code 127 "/data/portrait/127.png" (loadResourceSprite).
+ */
+public class GameData {
+    /** Number of sprite set slots (sets 0..159). */
+    public static final int SLOTS = 160;
+
+    // Sprite sets read by loadSpriteSet, loadBattleSprite, loadSpriteForIndex: images, image codes,
+    // clips [img, x, y, w, h], frames [clip, dx, dy, transform per part], animations (frame, ticks pairs).
+    public static Image[][] frameShorts = new Image[SLOTS][];
+    public static byte[][] spellCodes = new byte[SLOTS][];
+    public static short[][] counters = new short[SLOTS][];
+    public static short[][][] heroFrames = new short[SLOTS][][];
+    public static short[][][] battlePath = new short[SLOTS][][];
+    /** Battle magic images by image code, shared by the sets loadBattleSprite reads. */
+    public static Image[] digitImages = new Image[128];
+
+    // Sets read by loadResourceSprite and loadSpriteWithFallback: images, image codes, clips, frames,
+    // animations.
+    public static Image[][] messageTable = new Image[SLOTS][];
+    public static byte[][] battleNames = new byte[SLOTS][];
+    public static short[][] sceneOffsets = new short[SLOTS][];
+    public static short[][][] flagBytes = new short[SLOTS][][];
+    public static short[][][] paletteBytes = new short[SLOTS][][];
+
+    public static String[] spellPaths;
+    public static String battlePathPrefix = "/data/battle/";
+    public static String currentStage = "/data/portrait/";
+
+    static {
+        spellPaths = new String[SLOTS - 80];
+        for (int i = 0; i < spellPaths.length; i++) {
+            spellPaths[i] = "/data/sprite/" + (80 + i) + "_";
+        }
+    }
+
+    // Town animation state: playerAnim and each animStates row is [frame, ticks left, flip, x, y].
+    public static short[] playerAnim = new short[5];
+    public static short[][][] animStates = new short[3][][];
+    public static Object activeView;
+
+    // "/2" entry 5: skills.
+    public static byte[][] deadFrames;
+    public static short[][] headPositions;
+    public static String[] npcNames;
+    public static byte[] deadData;
+    public static String[] effectNames;
+    public static short[][] layoutBytes;
+    public static byte[][] headFrameData;
+    public static byte[][] npcFrames;
+    // Entry 6: items.
+    public static byte[] attackData;
+    public static short[] arrowOffsets;
+    public static short[][] npcPositions;
+    public static String[] mapNames;
+    public static String[] cursorNames;
+    // Entry 7: monsters.
+    public static byte[][] cursorFrames;
+    public static byte[] effectData;
+    public static byte[][] actionBytes;
+    // Entry 8: menus.
+    public static String[] byteData;
+    public static String[][] magicNameRows;
+    public static String[] deadNames;
+    public static String[] headNames;
+    // Entry 9: names, battle head offsets.
+    public static String[] animNames;
+    public static byte[][] headerFrames;
+    // Entry 10: main quest stages, side quests [name, description].
+    public static String[][] headNameRows;
+    public static String[][] positionTable;
+    // Entry 13.
+    public static String[] bgmNames;
+    public static String[] hudNames;
+    public static byte[] effectData2;
+
+    // Record 9: main quest counter and side quest states (0 open, 1 active, 2 finished).
+    public static byte mode;
+    public static byte[] magicData;
+
+    // Quest log list built by PetScreen: rows and their states.
+    public static String[][] battleNameRows;
+    public static byte[] battleNameStates;
+
+    // Wild monster spawn tables (BattleUnit.spawn, getTurnsLeft); no "/2" entry fills them yet.
+    public static byte[] levelCaps;
+    public static byte[][] rowIndexTable;
+    public static byte[] levelThresholds;
+
+    /**
+     * Starts an animation: frame 0, its ticks, and the flip.
+     */
+    public static void resetAnim(short[] state, short[] frames, int flip) {
+        state[0] = 0;
+        state[1] = frames[1];
+        state[2] = (short) flip;
+    }
+
+    /**
+     * Moves an animation on by one tick, looping at the end; the flip follows the sign of row[7].
+     */
+    public static void advanceAnim(short[] state, short[] frames, byte[] row) {
+        if (state[1] <= 0) {
+            state[0]++;
+            if (state[0] >= frames.length / 2) {
+                state[0] = 0;
+            }
+            state[1] = frames[(state[0] << 1) + 1];
+        }
+        state[1]--;
+        state[2] = (short) (row[7] < 0 ? 1 : 0);
+    }
+
+    /**
+     * The frame that animation anim of set group shows at the given tick, looping.
+     */
+    public static short frameAt(int tick, int group, int anim) {
+        short[] frames = battlePath[group][anim];
+        int total = 0;
+        for (int i = 1; i < frames.length; i += 2) {
+            total += frames[i];
+        }
+        if (total <= 0) {
+            return frames[0];
+        }
+        int t = tick % total;
+        for (int i = 0; i < frames.length; i += 2) {
+            t -= frames[i + 1];
+            if (t < 0) {
+                return frames[i];
+            }
+        }
+        return frames[0];
+    }
+}

@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * Receives the events of a screen; MainCanvas is the one sink.
+ */
+public interface GameEventSink {
+    void onTick(int value);
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+/** Placeholder for a timing profiler: MainCanvas only creates one. */
+public class Profiler {
+}

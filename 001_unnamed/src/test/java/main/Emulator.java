@@ -1,0 +1,130 @@
+package main;
+
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.DisplayAccess;
+import org.microemu.DisplayComponent;
+import org.microemu.EmulatorContext;
+import org.microemu.MIDletBridge;
+import org.microemu.MIDletContext;
+import org.microemu.app.Common;
+import org.microemu.app.ui.noui.NoUiDisplayComponent;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.DeviceDisplay;
+import org.microemu.device.FontManager;
+import org.microemu.device.InputMethod;
+import org.microemu.device.MutableImage;
+import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEFontManager;
+import org.microemu.device.j2se.J2SEInputMethod;
+
+/** Test helper: runs the game's MIDlet in MicroEmulator without a screen, with a memory record store. */
+public final class Emulator {
+    private static Common common;
+    private static NoUiDisplayComponent display;
+    public static String lastPlatformRequest;
+    public MIDlet midlet;
+
+    private static synchronized void init() {
+        if (common != null) {
+            return;
+        }
+        System.setProperty("java.awt.headless", "true");
+        display = new NoUiDisplayComponent();
+        final InputMethod input = new J2SEInputMethod();
+        final DeviceDisplay[] deviceDisplay = new DeviceDisplay[1];
+        final FontManager fonts = new J2SEFontManager();
+        EmulatorContext context = new EmulatorContext() {
+            public DisplayComponent getDisplayComponent() {
+                return display;
+            }
+
+            public InputMethod getDeviceInputMethod() {
+                return input;
+            }
+
+            public DeviceDisplay getDeviceDisplay() {
+                return deviceDisplay[0];
+            }
+
+            public FontManager getDeviceFontManager() {
+                return fonts;
+            }
+
+            public InputStream getResourceAsStream(String name) {
+                return Emulator.class.getResourceAsStream(name.startsWith("/") ? name : "/" + name);
+            }
+
+            public boolean platformRequest(String url) {
+                lastPlatformRequest = url;
+                return false;
+            }
+        };
+        deviceDisplay[0] = new J2SEDeviceDisplay(context);
+        common = new Common(context);
+        List<String> params = new ArrayList<String>();
+        String[] args = {"--rms", "memory", "--resizableDevice", "240", "320"};
+        for (String arg : args) {
+            params.add(arg);
+        }
+        common.initParams(params, new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
+        MIDletBridge.getRecordStoreManager().init(MIDletBridge.getMicroEmulator());
+    }
+
+    /** Starts a new Sword MIDlet and waits until its canvas is current. */
+    public static Emulator start() throws Exception {
+        init();
+        Emulator emulator = new Emulator();
+        MIDletContext context = new MIDletContext();
+        MIDletBridge.setThreadMIDletContext(context);
+        try {
+            emulator.midlet = new Sword();
+            MIDletBridge.setCurrentMIDlet(emulator.midlet);
+            MIDletBridge.getMIDletAccess(emulator.midlet).startApp();
+        } finally {
+            MIDletBridge.setThreadMIDletContext(null);
+        }
+        for (int i = 0; i < 200 && emulator.current() == null; i++) {
+            Thread.sleep(10);
+        }
+        return emulator;
+    }
+
+    public Displayable current() {
+        return Display.getDisplay(this.midlet).getCurrent();
+    }
+
+    private DisplayAccess access() {
+        return MIDletBridge.getMIDletAccess(this.midlet).getDisplayAccess();
+    }
+
+    public void key(int code) {
+        this.access().keyPressed(code);
+        this.access().keyReleased(code);
+    }
+
+    public void pointer(int x, int y) {
+        this.access().pointerPressed(x, y);
+        this.access().pointerReleased(x, y);
+    }
+
+    /** Repaints now and returns the 240x320 screen's pixels. */
+    public int[] screen() {
+        Displayable current = this.current();
+        if (current instanceof javax.microedition.lcdui.Canvas) {
+            ((javax.microedition.lcdui.Canvas) current).repaint();
+            ((javax.microedition.lcdui.Canvas) current).serviceRepaints();
+        }
+        MutableImage image = display.getDisplayImage();
+        int[] pixels = new int[240 * 320];
+        image.getRGB(pixels, 0, 240, 0, 0, 240, 320);
+        return pixels;
+    }
+}
