@@ -97,7 +97,6 @@ public final class MainCanvas extends Canvas implements Runnable, GameEventSink 
     public byte scriptState;
     private byte scriptDelay;
     public int bgImageHeight;
-    public int requestedState;
     public int fusionPoints;
     public byte mode;
     public GameView townScreen;

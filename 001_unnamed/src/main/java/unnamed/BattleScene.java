@@ -134,7 +134,6 @@ public final class BattleScene extends BaseScreen {
     private static final byte DMG_CRITICAL = 2;
     private static final byte DMG_UNAFFECTED = 5;
     private byte focus;
-    BattleUnit[] allies;
     public byte attackPower;
     // Number of enemy rows a script event puts in frames.
     public byte rowCount;
@@ -2629,7 +2628,7 @@ public final class BattleScene extends BaseScreen {
                 this.game.townScreen.clearInactiveParty();
                 MainCanvas.tipLines = GameUtils.wrapText(this.game.mapScreen.nextTip("battletips"), GameUtils.panelHeight);
                 this.playerUnits = null;
-                this.playerUnits = this.game.townScreen.partyUnits;
+                this.playerUnits = this.game.townScreen.party;
                 this.game.progressValue = 14;
                 this.focus = -1;
                 this.game.gameData.refreshEquipment();

@@ -298,7 +298,8 @@ public final class BattleUnit extends Animation {
                         isDone(6);
                     }
                     this.waitTurns = 0;
-                    // A session in status -1 or 2 is reset to 0 once a unit is knocked out.
+                    // The shared battle animation BattleScene.config goes back to kind 0 when a unit
+                    // is knocked out while its kind is -1 or 2.
                     if (BattleScene.config.kind == -1 || BattleScene.config.kind == 2) {
                         BattleScene.config.kind = 0;
                     }

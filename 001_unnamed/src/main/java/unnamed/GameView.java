@@ -1661,7 +1661,7 @@ public final class GameView extends BaseScreen {
                     mainCanvas.gameData.collectionMode = GameUtils.readByte(save);
                     mainCanvas.gameData.sellFlag = GameUtils.readByte(save);
                     mainCanvas.mapScreen.highlightX = GameUtils.readByte(save);
-                    mainCanvas.mapScreen.highlightY = GameUtils.readByte(save);
+                    mainCanvas.mapScreen.captureStep = GameUtils.readByte(save);
                     mainCanvas.maxGold = GameUtils.readInt(save);
                     maxUnits = GameUtils.readByte(save);
                     byte[] flags = GameUtils.recordStoreAccess(8, null, 1);
@@ -2503,21 +2503,21 @@ public final class GameView extends BaseScreen {
                                             enemyCount = (byte) (GameUtils.nextRandom(2) + 2);
                                         }
                                         BattleScene battleSetup = mainCanvas.mapScreen;
-                                        battleSetup.enemyList = new byte[enemyCount][2];
-                                        for (int i = 0; i < mainCanvas.mapScreen.enemyList.length; i++) {
+                                        battleSetup.frames = new byte[enemyCount][2];
+                                        for (int i = 0; i < mainCanvas.mapScreen.frames.length; i++) {
                                             // Enemy types come from the bounds table from index 2;
                                             // levels lie between its first two values.
-                                            mainCanvas.mapScreen.enemyList[i][0] = monsterBounds[GameUtils.approach(2, monsterBounds.length)];
-                                            mainCanvas.mapScreen.enemyList[i][1] = (byte) GameUtils.approach(monsterBounds[0], monsterBounds[1] + 1);
+                                            mainCanvas.mapScreen.frames[i][0] = monsterBounds[GameUtils.approach(2, monsterBounds.length)];
+                                            mainCanvas.mapScreen.frames[i][1] = (byte) GameUtils.approach(monsterBounds[0], monsterBounds[1] + 1);
                                         }
                                         // With four enemies, one of the first two copies the type
                                         // of one of the last two.
                                         if (enemyCount == 4) {
-                                            mainCanvas.mapScreen.enemyList[GameUtils.approach(0, 2)][0] =
-                                                    mainCanvas.mapScreen.enemyList[GameUtils.approach(2, 4)][0];
+                                            mainCanvas.mapScreen.frames[GameUtils.approach(0, 2)][0] =
+                                                    mainCanvas.mapScreen.frames[GameUtils.approach(2, 4)][0];
                                         }
                                         enterBattle();
-                                        mainCanvas.mapScreen.battleType = 1;
+                                        mainCanvas.mapScreen.actionMode = 1;
                                         return true;
                                     }
                                     stepMonster(pos, this.posX, this.posY, chaseSpeed);
@@ -2629,9 +2629,9 @@ public final class GameView extends BaseScreen {
     public final void startBattle(int battleId) {
         mainCanvas.messageTimer = 0;
         mainCanvas.mapScreen.battleMode = 1;
-        mainCanvas.mapScreen.battleId = battleId;
-        mainCanvas.mapScreen.battleUnits = new byte[0][];
-        mainCanvas.mapScreen.battleType = -1;
+        mainCanvas.mapScreen.experienceGain = battleId;
+        mainCanvas.mapScreen.battleBackground = new byte[0][];
+        mainCanvas.mapScreen.actionMode = -1;
         mainCanvas.mapScreen.selectedIndex = -1;
         mainCanvas.mapScreen.playerUnits = party;
         mainCanvas.changeState(-15);
@@ -2807,9 +2807,9 @@ public final class GameView extends BaseScreen {
     }
 
     public final void learnSelectedSkill() {
-        learnSkill(party[GameUtils.scrollX], mainCanvas.mapScreen.skillChoices[mainCanvas.selectedItem], 0);
+        learnSkill(party[GameUtils.scrollX], mainCanvas.mapScreen.arrowImage[mainCanvas.selectedItem], 0);
         mainCanvas.showMessage(new StringBuffer().append(party[GameUtils.scrollX].title).append("\u5b66\u4f1a\u4e86 ")
-                .append(MainCanvas.getAttrName(mainCanvas.mapScreen.skillChoices[mainCanvas.selectedItem])).append("").toString(), 0);
+                .append(MainCanvas.getAttrName(mainCanvas.mapScreen.arrowImage[mainCanvas.selectedItem])).append("").toString(), 0);
         mainCanvas.selectedItem = -1;
     }
 
@@ -2895,7 +2895,7 @@ public final class GameView extends BaseScreen {
         GameUtils.writeByte(save, mainCanvas.gameData.collectionMode);
         GameUtils.writeByte(save, mainCanvas.gameData.sellFlag);
         GameUtils.writeByte(save, mainCanvas.mapScreen.highlightX);
-        GameUtils.writeByte(save, mainCanvas.mapScreen.highlightY);
+        GameUtils.writeByte(save, mainCanvas.mapScreen.captureStep);
         GameUtils.writeInt(save, mainCanvas.maxGold);
         GameUtils.writeByte(save, maxUnits);
         GameUtils.recordStoreAccess(2, save, 2);

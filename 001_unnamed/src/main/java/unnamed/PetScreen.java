@@ -378,8 +378,8 @@ public final class PetScreen extends BaseScreen {
       this.game.drawFrame(30, 120, 180, 150);
       this.game.counterValue = 60;
       this.game.elapsedTicks = 140;
-      if(this.game.mapScreen.upArrowImage == null) {
-         this.game.mapScreen.upArrowImage = GameUtils.loadImage("/data/ui/up.png");
+      if(this.game.mapScreen.iconSheet == null) {
+         this.game.mapScreen.iconSheet = GameUtils.loadImage("/data/ui/up.png");
       }
 
       String[] labels = new String[]{"生命", "法力", "物攻", "法攻", "物防", "法防"};
@@ -1370,8 +1370,8 @@ public final class PetScreen extends BaseScreen {
          this.drawPetCard(this.fusionAfter, 90, 82, false);
          this.game.counterValue = 60;
          this.game.elapsedTicks = 130;
-         if(this.game.mapScreen.upArrowImage == null) {
-            this.game.mapScreen.upArrowImage = GameUtils.loadImage("/data/ui/up.png");
+         if(this.game.mapScreen.iconSheet == null) {
+            this.game.mapScreen.iconSheet = GameUtils.loadImage("/data/ui/up.png");
          }
 
          String[] labels = new String[]{"生命", "法力", "物攻", "法攻", "物防", "法防"};
@@ -1464,8 +1464,8 @@ public final class PetScreen extends BaseScreen {
          this.drawPetCard(this.game.townScreen.allUnits[this.targetSlot], 132, 184, false);
          this.game.counterValue = 80;
          this.game.elapsedTicks = 80;
-         if(this.game.mapScreen.upArrowImage == null) {
-            this.game.mapScreen.upArrowImage = GameUtils.loadImage("/data/ui/up.png");
+         if(this.game.mapScreen.iconSheet == null) {
+            this.game.mapScreen.iconSheet = GameUtils.loadImage("/data/ui/up.png");
          }
 
          for(byte i = 0; i < this.fuseNames.length; ++i) {
@@ -2161,18 +2161,17 @@ public final class PetScreen extends BaseScreen {
          if(team.game.gameData.useState == 0) {
             if(team.game.isDialogOpen()) {
                if(team.game.statusFlag == 36) {
-                  // targetSpan targets are taken from slotOrder starting at selectedItem. Each
-                  // pass reads index selectedItem % targetCount, so every pass reaches the same
-                  // unit.
+                  // targetSpan targets are taken from slotOrder starting at selectedItem, wrapping
+                  // at targetCount.
                   for(int pass = team.game.selectedItem; pass < team.game.selectedItem + team.game.gameData.targetSpan; ++pass) {
-                     if(!BattleScene.canActWithEffect(team.game.gameData.currentEntry()[0], team.playerUnits[team.game.gameData.slotOrder[team.game.selectedItem % team.game.gameData.targetCount]])) {
+                     if(!BattleScene.canActWithEffect(team.game.gameData.currentEntry()[0], team.playerUnits[team.game.gameData.slotOrder[pass % team.game.gameData.targetCount]])) {
                         team.game.showMessage("无法使用!", 0);
                         break dispatch;
                      }
                   }
 
                   for(int pass = team.game.selectedItem; pass < team.game.selectedItem + team.game.gameData.targetSpan; ++pass) {
-                     team.applyBuffEffect(team.game.gameData.currentEntry()[0], team.playerUnits[team.game.gameData.slotOrder[team.game.selectedItem % team.game.gameData.targetCount]], false);
+                     team.applyBuffEffect(team.game.gameData.currentEntry()[0], team.playerUnits[team.game.gameData.slotOrder[pass % team.game.gameData.targetCount]], false);
                   }
 
                   short[] entry = team.game.gameData.currentEntry();
@@ -2194,7 +2193,7 @@ public final class PetScreen extends BaseScreen {
                boolean usable = true;
 
                for(int pass = team.game.selectedItem; pass < team.game.selectedItem + team.game.gameData.targetSpan; ++pass) {
-                  BattleUnit target = team.playerUnits[team.game.gameData.slotOrder[team.game.selectedItem % team.game.gameData.targetCount]];
+                  BattleUnit target = team.playerUnits[team.game.gameData.slotOrder[pass % team.game.gameData.targetCount]];
                   boolean valid;
                   // Healing skills (54, 22, 15) need a target that is neither at full hp nor
                   // dying. Skill 25 needs a target that is not idle.
@@ -2215,7 +2214,7 @@ public final class PetScreen extends BaseScreen {
                }
 
                for(int pass = team.game.selectedItem; pass < team.game.selectedItem + team.game.gameData.targetSpan; ++pass) {
-                  team.applySkill(team.game.gameData.selectedPet, team.playerUnits[team.game.gameData.slotOrder[team.game.selectedItem % team.game.gameData.targetCount]]);
+                  team.applySkill(team.game.gameData.selectedPet, team.playerUnits[team.game.gameData.slotOrder[pass % team.game.gameData.targetCount]]);
                }
                break;
             }

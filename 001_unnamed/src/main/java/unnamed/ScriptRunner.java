@@ -589,21 +589,21 @@ public final class ScriptRunner {
                         // is one.
                         game.mapScreen.rowCount = (byte) (eventScripts[evIndex][eventPositions[evIndex] + 1] > 9 ? 4 : 1);
                         int numVisible = game.mapScreen.rowCount;
-                        game.mapScreen.cells = new byte[numVisible][3];
-                        game.mapScreen.cells[0][0] = eventScripts[evIndex][eventPositions[evIndex] + 2];
-                        game.mapScreen.cells[0][1] = eventScripts[evIndex][eventPositions[evIndex] + 3];
-                        game.mapScreen.cells[0][2] = eventScripts[evIndex][eventPositions[evIndex] + 4];
+                        game.mapScreen.frames = new byte[numVisible][3];
+                        game.mapScreen.frames[0][0] = eventScripts[evIndex][eventPositions[evIndex] + 2];
+                        game.mapScreen.frames[0][1] = eventScripts[evIndex][eventPositions[evIndex] + 3];
+                        game.mapScreen.frames[0][2] = eventScripts[evIndex][eventPositions[evIndex] + 4];
                         for (mapId = 1; mapId < game.mapScreen.rowCount; mapId++) {
                             // Every extra row reads the same bytes at +11..+13, so rows 1..3 end
                             // up equal.
-                            game.mapScreen.cells[mapId][0] = eventScripts[evIndex][eventPositions[evIndex] + 1 + (2 * 5)];
-                            game.mapScreen.cells[mapId][1] = eventScripts[evIndex][(eventPositions[evIndex] + 1 + (2 * 5)) + 1];
-                            game.mapScreen.cells[mapId][2] = eventScripts[evIndex][(eventPositions[evIndex] + 1 + (2 * 5)) + 2];
+                            game.mapScreen.frames[mapId][0] = eventScripts[evIndex][eventPositions[evIndex] + 1 + (2 * 5)];
+                            game.mapScreen.frames[mapId][1] = eventScripts[evIndex][(eventPositions[evIndex] + 1 + (2 * 5)) + 1];
+                            game.mapScreen.frames[mapId][2] = eventScripts[evIndex][(eventPositions[evIndex] + 1 + (2 * 5)) + 2];
                         }
-                        game.mapScreen.costs = new short[6];
-                        for (mapId = 0; mapId < game.mapScreen.costs.length; mapId++) {
+                        game.mapScreen.auraStats = new short[6];
+                        for (mapId = 0; mapId < game.mapScreen.auraStats.length; mapId++) {
                             // Cost 0 is taken as is. The other five are scaled by 10.
-                            game.mapScreen.costs[mapId] = (short) (eventScripts[evIndex][eventPositions[evIndex] + 5 + mapId] * (mapId == 0 ? 1 : 10));
+                            game.mapScreen.auraStats[mapId] = (short) (eventScripts[evIndex][eventPositions[evIndex] + 5 + mapId] * (mapId == 0 ? 1 : 10));
                         }
 
                         eventPositions[evIndex] += (eventScripts[evIndex][eventPositions[evIndex] + 1] + 2);
@@ -614,11 +614,11 @@ public final class ScriptRunner {
                     case 20: {
                         // The operand length divided by 3 gives the number of 3-byte cell rows.
                         game.mapScreen.rowCount = (byte) (eventScripts[evIndex][eventPositions[evIndex] + 1] / 3);
-                        game.mapScreen.cells = new byte[game.mapScreen.rowCount][3];
+                        game.mapScreen.frames = new byte[game.mapScreen.rowCount][3];
                         for (mapId = 0; mapId < game.mapScreen.rowCount; mapId++) {
-                            game.mapScreen.cells[mapId][0] = eventScripts[evIndex][mapId * 3 + (eventPositions[evIndex] + 2)];
-                            game.mapScreen.cells[mapId][1] = eventScripts[evIndex][mapId * 3 + (eventPositions[evIndex] + 3)];
-                            game.mapScreen.cells[mapId][2] = eventScripts[evIndex][mapId * 3 + (eventPositions[evIndex] + 4)];
+                            game.mapScreen.frames[mapId][0] = eventScripts[evIndex][mapId * 3 + (eventPositions[evIndex] + 2)];
+                            game.mapScreen.frames[mapId][1] = eventScripts[evIndex][mapId * 3 + (eventPositions[evIndex] + 3)];
+                            game.mapScreen.frames[mapId][2] = eventScripts[evIndex][mapId * 3 + (eventPositions[evIndex] + 4)];
                         }
 
                         eventPositions[evIndex] += (eventScripts[evIndex][eventPositions[evIndex] + 1] + 2);
@@ -669,7 +669,7 @@ public final class ScriptRunner {
                         break;
                     }
                     case 25: {
-                        game.mapScreen.faceIndex = eventScripts[evIndex][eventPositions[evIndex] + 2];
+                        game.mapScreen.fadeMode = eventScripts[evIndex][eventPositions[evIndex] + 2];
                         eventPositions[evIndex] += 3;
                         resetWait();
                         break;

@@ -404,8 +404,8 @@ public final class ShopScreen extends BaseScreen {
                 case 3:
                     for (int i0 = 0; i0 < game.townScreen.party.length; i0++) {
                         if (game.townScreen.party[i0].state == 1) {
-                            game.townScreen.party[i0].recover();
-                            game.townScreen.party[i0].setAction(0);
+                            game.townScreen.party[i0].updateSkillState();
+                            game.townScreen.party[i0].isDone(0);
                         }
                     }
                     game.gold += 5000;
