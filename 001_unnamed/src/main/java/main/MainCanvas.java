@@ -43,7 +43,7 @@ public final class MainCanvas extends Canvas implements Runnable, GameEventSink 
     public String statusText;
     private Graphics canvasGraphics;
     private SplashScreen loadingScreen;
-    public short statusCode;
+    public short cursorX;
     public boolean isNight;
     public Image[] buttonImages;
     public byte[][] mapData;
@@ -52,18 +52,18 @@ public final class MainCanvas extends Canvas implements Runnable, GameEventSink 
     public short offsetX;
     public boolean soundReady;
     public String[] menuLabels;
-    public byte statusFlag;
+    public byte previousState;
     private long loopStartTime;
     private String messageText;
     public short offsetY;
     private boolean paused;
     public String[] cityNames;
-    public int counterValue;
+    public int tickCounter;
     private String popupText;
     public short cellWidth;
     private boolean pendingFlag;
     public byte messageTimer;
-    public int elapsedTicks;
+    public int tipWidth;
     public short cellHeight;
     private boolean repaintPending;
     private int currentKey;
@@ -370,27 +370,27 @@ public final class MainCanvas extends Canvas implements Runnable, GameEventSink 
                         }
                     }
                 }
-                this.gameData.extraFlags = GameUtils.recordStoreAccess(7, null, 1);
-                if (this.gameData.extraFlags[0] == -1) {
-                    this.gameData.extraFlags = new byte[27];
+                this.gameData.collectedPets = GameUtils.recordStoreAccess(7, null, 1);
+                if (this.gameData.collectedPets[0] == -1) {
+                    this.gameData.collectedPets = new byte[27];
                     this.gameData.unlockCursor = -1;
                 }
-                this.gameData.extraBytes = GameUtils.recordStoreAccess(10, null, 1);
+                this.gameData.revealSlots = GameUtils.recordStoreAccess(10, null, 1);
                 // With no saved record, the array returned by the store is reused and filled with
                 // -1, so its length comes from that call.
-                if (this.gameData.extraBytes[0] == -1) {
-                    for (int i = 0; i < this.gameData.extraBytes.length; i++) {
-                        this.gameData.extraBytes[i] = -1;
+                if (this.gameData.revealSlots[0] == -1) {
+                    for (int i = 0; i < this.gameData.revealSlots.length; i++) {
+                        this.gameData.revealSlots[i] = -1;
                     }
                 }
                 this.townScreen.loadUnits(0);
                 this.townScreen.loadUnits(1);
-                for (int i = 0; i < this.townScreen.allUnits.length; i++) {
-                    if (this.townScreen.allUnits != null && this.townScreen.allUnits[i] != null) {
-                        if (this.townScreen.allUnits[i].captureIndex == 1) {
-                            this.townScreen.partyUnits[0].linkedUnit = this.townScreen.allUnits[i];
-                        } else if (this.townScreen.allUnits[i].captureIndex == 2) {
-                            this.townScreen.partyUnits[1].linkedUnit = this.townScreen.allUnits[i];
+                for (int i = 0; i < this.townScreen.pets.length; i++) {
+                    if (this.townScreen.pets != null && this.townScreen.pets[i] != null) {
+                        if (this.townScreen.pets[i].captureIndex == 1) {
+                            this.townScreen.partyUnits[0].linkedUnit = this.townScreen.pets[i];
+                        } else if (this.townScreen.pets[i].captureIndex == 2) {
+                            this.townScreen.partyUnits[1].linkedUnit = this.townScreen.pets[i];
                         }
                     }
                 }
@@ -443,17 +443,17 @@ public final class MainCanvas extends Canvas implements Runnable, GameEventSink 
     }
 
     /**
-     * Loads every table once; it runs again only if sharedBytes or deadFrames is still null. Each
+     * Loads every table once; it runs again only if sellIndexes or deadFrames is still null. Each
      * resource is read in a fixed order, including reads whose result is dropped, so the reads
      * must stay in this order to keep later fields aligned.
      */
     public final void loadAllData() {
-        if (PetScreen.sharedBytes == null || GameData.deadFrames == null) {
+        if (PetScreen.sellIndexes == null || GameData.deadFrames == null) {
             byte[] data = loadData(4);
             ResourceReader.getInstance();
             ResourceReader.instance = 2;
-            PetScreen.sharedBytes = ResourceReader.getInstance().readByteArray(data, 0);
-            PetScreen.sharedGroups = ResourceReader.getInstance().readByteArray2(data, 0);
+            PetScreen.sellIndexes = ResourceReader.getInstance().readByteArray(data, 0);
+            PetScreen.growthTable = ResourceReader.getInstance().readByteArray2(data, 0);
             ResourceReader.getInstance().readByteArray2(data, 0);
             PetScreen.sharedFlags = ResourceReader.getInstance().readByteArray(data, 0);
             PetScreen.sharedTable = ResourceReader.getInstance().readShortCube(data, 0);
@@ -525,7 +525,7 @@ public final class MainCanvas extends Canvas implements Runnable, GameEventSink 
             data = loadData(13);
             ResourceReader.getInstance();
             ResourceReader.instance = 2;
-            GameData.bgmNames = ResourceReader.getInstance().readShortArray(data);
+            GameData.categoryNames = ResourceReader.getInstance().readShortArray(data);
             GameData.hudNames = ResourceReader.getInstance().readShortArray(data);
             ResourceReader.getInstance().readByteArray(data, 0);
             GameData.effectData2 = ResourceReader.getInstance().readByteArray(data, 0);
@@ -731,7 +731,7 @@ public final class MainCanvas extends Canvas implements Runnable, GameEventSink 
         // the switch does not act on the new screen.
         if (this.activeScreen != null) {
             this.activeScreen.setManager(this);
-            this.activeScreen.pendingKey = -128;
+            this.activeScreen.keyCode = -128;
         }
         int previousKey = this.currentKey;
         this.handleKey(-128);
@@ -781,7 +781,7 @@ public final class MainCanvas extends Canvas implements Runnable, GameEventSink 
         }
         this.canvasGraphics.setColor(16777157);
         if (this.textWidth <= width) {
-            GameUtils.drawColoredText(this.canvasGraphics, text, 120, 297, 17, 0);
+            GameUtils.drawBorderedText(this.canvasGraphics, text, 120, 297, 17, 0);
         } else {
             byte left = (byte) (240 - width >> 1);
             this.textX -= 3;
@@ -789,7 +789,7 @@ public final class MainCanvas extends Canvas implements Runnable, GameEventSink 
                 this.textX = 140;
             }
             this.canvasGraphics.setClip(left, 297, width, 18);
-            GameUtils.drawColoredText(this.canvasGraphics, text, this.textX, 297, 20, 0);
+            GameUtils.drawBorderedText(this.canvasGraphics, text, this.textX, 297, 20, 0);
             GameUtils.resetClip();
         }
     }
@@ -876,16 +876,16 @@ public final class MainCanvas extends Canvas implements Runnable, GameEventSink 
                 && (GameData.magicData[0] != 1 || this.mapScreen.captureStep >= this.mapScreen.captureSteps)) {
             GameUtils.moveDirection = key;
             if (this.activeScreen != null) {
-                this.activeScreen.pendingKey = key;
+                this.activeScreen.keyCode = key;
             }
             if (this.shopScreen != null) {
                 this.shopScreen.itemTexts = key;
             }
             if (this.gameData != null) {
-                this.gameData.pendingKey = key;
+                this.gameData.keyCode = key;
             }
             if (this.mapScreen != null) {
-                this.mapScreen.pendingKey = key;
+                this.mapScreen.keyCode = key;
             }
         }
     }
@@ -909,7 +909,7 @@ public final class MainCanvas extends Canvas implements Runnable, GameEventSink 
     public final boolean hasEnoughItems(int required) {
         byte count = 0;
         for (int i = 0; i < 27; i++) {
-            if (this.gameData.extraFlags[i] == 1) {
+            if (this.gameData.collectedPets[i] == 1) {
                 count++;
             }
         }
@@ -1137,8 +1137,8 @@ public final class MainCanvas extends Canvas implements Runnable, GameEventSink 
                 }
             }
             GameUtils.recordStoreAccess(4, GameUtils.packShorts(packed), 2);
-            GameUtils.recordStoreAccess(7, pets.extraFlags, 2);
-            GameUtils.recordStoreAccess(10, pets.extraBytes, 2);
+            GameUtils.recordStoreAccess(7, pets.collectedPets, 2);
+            GameUtils.recordStoreAccess(10, pets.revealSlots, 2);
             GameUtils.recordStoreAccess(0, null, 4);
             GameUtils.saveSettings(this.shopScreen.counters2, 2);
             GameUtils.saveSettings(this.shopScreen.counters2, 4);
@@ -1233,8 +1233,8 @@ public final class MainCanvas extends Canvas implements Runnable, GameEventSink 
         if (this.paused) {
             graphics.setColor(16768391);
             graphics.fillRect(0, 0, 240, 320);
-            GameUtils.drawColoredText(graphics, "游戏暂停", 120, 160, 33, 2298115);
-            GameUtils.drawColoredText(graphics, "按0键继续", 120, 165, 17, 2298115);
+            GameUtils.drawBorderedText(graphics, "游戏暂停", 120, 160, 33, 2298115);
+            GameUtils.drawBorderedText(graphics, "按0键继续", 120, 165, 17, 2298115);
         } else {
             this.activeScreen.draw(graphics);
             this.particles.render(graphics);

@@ -43,7 +43,7 @@ public abstract class BaseScreen
 
 	private boolean    needsInit;
 
-	public int         pendingKey;
+	public int         keyCode;
 
 	public Graphics    graphics;
 
@@ -66,7 +66,7 @@ public abstract class BaseScreen
 		this.needsInit    = true;
 
 		// -128 marks "no key pending".
-		this.pendingKey   = -128;
+		this.keyCode   = -128;
 
 		this.screenWidth  = width;
 
@@ -153,9 +153,9 @@ public abstract class BaseScreen
 
 	public final void clearPendingKey(int key)
 	{
-		if (this.pendingKey == key)
+		if (this.keyCode == key)
 		{
-			this.pendingKey = -128;
+			this.keyCode = -128;
 		}
 	}
 
@@ -198,7 +198,7 @@ public abstract class BaseScreen
 
 			else
 			{
-				this.handleKey(this.pendingKey);
+				this.handleKey(this.keyCode);
 
 				this.isModal();
 			}

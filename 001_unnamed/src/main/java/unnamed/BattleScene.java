@@ -8,19 +8,26 @@ import main.MainCanvas;
 /**
  * Battle screen: reads player input, draws the player panel and steps through the result pages
  * after a fight.
+ * Battle screen. Builds the player and enemy sides over several loading steps, routes keys by the
+ * game's UI state, and draws the avatars, gauges and icons used in battle.
+ * A battle screen whose paint both draws and advances the battle: each uiState value is one phase,
+ * and most phases move to the next with game.changeState once GameUtils.tick or an animation allows
+ * it.
+ * A battle screen that draws the allied and enemy units, handles target selection, starts action
+ * effects and checks whether the battle has ended.
  */
 public final class BattleScene extends BaseScreen {
     public static Animation sharedSprite;
     private byte placedUnits;
-    public byte cursorMode;
-    BattleUnit activeUnit;
+    private byte cursorMode;
+    BattleUnit selectedUnit;
     private boolean animating2;
     byte[] slotStates;
     private int[] counters;
-    private Animation effects[];
+    private Animation[] effects;
     BattleUnit[] playerUnits;
     public  Animation[]  sprites;
-    public  short  []auraStats;
+    public short[] auraStats;
     private boolean[] canAct;
     public  byte[][]  frames;
     private int[][] animatedHpTarget;
@@ -70,8 +77,8 @@ public final class BattleScene extends BaseScreen {
     private short centerX = 120;
     private short panelY = 160;
     private short  initialState = 50;
-    private byte barAnimState = 0;
-    private boolean criticalHit = false;
+    private byte barAnimState;
+    private boolean criticalHit;
     final byte[][] colorKeys = {
             {15, 7, 10},
             {15, 7, 10},
@@ -153,7 +160,7 @@ public final class BattleScene extends BaseScreen {
      */
     private void handleKeys() {
         //更改朝向  
-        if (pendingKey == -3) {
+        if (keyCode == -3) {
             // 记录每个位置到前一位置的偏移，用于转动动画
             for (byte i = 5; i >= 0; i--) {
                 // Index 0 wraps to 5, so every slot stores the step toward its previous neighbour,
@@ -170,7 +177,7 @@ public final class BattleScene extends BaseScreen {
         	}
         	facing = this.player.waitTurns;
         	
-		} else if (pendingKey == -4) {
+		} else if (keyCode == -4) {
 			for (byte i = 5; i >= 0; i--) {
 				// Index 5 wraps to 0 here, the mirror of the turn above.
 				starX[i][0] = (short) (flashAlpha[i + 1 > 5 ? 0 : i + 1][0] - flashAlpha[i][0]);
@@ -184,7 +191,7 @@ public final class BattleScene extends BaseScreen {
 			}
 			facing = this.player.waitTurns;
 		} else
-		        if (pendingKey == -1 && battleMode == 0) {
+		        if (keyCode == -1 && battleMode == 0) {
 		            // Remember which ring action was chosen, unless slot 6 is already selected, so
 		            // key -2 can restore it.
 		            if (player.waitTurns != 6) {
@@ -192,12 +199,12 @@ public final class BattleScene extends BaseScreen {
 		            }
 
 		            player.waitTurns = 6;
-		        } else if (pendingKey == -2) {
+		        } else if (keyCode == -2) {
 		            player.waitTurns = player.col;
 		        }
 
         // 行动菜单
-        if(pendingKey == -6 || pendingKey == 53 || pendingKey == -5) {
+        if(keyCode == -6 || keyCode == 53 || keyCode == -5) {
 		 // Any action that returns early leaves the turn unspent, so the player can pick again.
 		 switch (this.player.waitTurns) {
          case 0:
@@ -221,8 +228,8 @@ public final class BattleScene extends BaseScreen {
              break;
 
          case 3:
-       	     // turnTarget takes the value of order before the turn passes.
-       	     player.turnTarget = (short) player.order;
+       	     // hitRate takes the value of flags before the turn passes.
+       	     player.hitRate = (short) player.flags;
              advanceTurn(1);
              break;
 
@@ -260,7 +267,7 @@ public final class BattleScene extends BaseScreen {
      	        byte index = drawUnitInfo(this.player);
      	        // The sign of tier records whether drawUnitInfo returned a negative index.
      	        player.tier = (byte) (index < 0 ? -player.stats[23] : player.stats[23]);
-     	        player.turnTarget = this.findCreatureIndex(this.player.tier, 0, this.player.kind2);
+     	        player.hitRate = this.findCreatureIndex(this.player.tier, 0, this.player.kind2);
      	        advanceTurn(1);
         		animating2=true;
         		}
@@ -272,7 +279,7 @@ public final class BattleScene extends BaseScreen {
 		 }
         }
 
-        if (pendingKey == -7) {
+        if (keyCode == -7) {
             advanceTurn(-1);
 
             if (player.waitTurns == 2) {
@@ -351,7 +358,7 @@ public final class BattleScene extends BaseScreen {
         }
 
         auraStats = null;
-        game.statusFlag = game.uiState;
+        game.previousState = game.uiState;
         game.uiState = -11;
         game.switchScreen(102,true,true);
         
@@ -449,7 +456,7 @@ public final class BattleScene extends BaseScreen {
     }
 
     /**
-     * Moves GameUtils.cursorX to the next active unit that has ready skills or a level above its
+     * Moves GameUtil.cursorX to the next active unit that has ready skills or a level above its
      * stance. If none is found, the round ends and cursorX goes back to -1.
      */
     private void findNextLevelUp() {
@@ -643,7 +650,7 @@ public final class BattleScene extends BaseScreen {
                 	if(playerUnits[i].stance < playerUnits[i].stats[17]) {
                 		 // A raised level blinks on even ticks for the first 15 ticks, then stays
                 		 // lit.
-                		 if(game.statusCode<15 && game.statusCode % 2 == 0 || game.statusCode  >= 15)
+                		 if(game.cursorX<15 && game.cursorX % 2 == 0 || game.cursorX  >= 15)
                 		    GameUtils.drawTextLine(playerUnits[i].stats[17], 60 + 2 , 40 + frame * 60+24, 0, 3);
                 	} else
                 		
@@ -666,7 +673,7 @@ public final class BattleScene extends BaseScreen {
             }
 
             // The continue prompt appears only after the level-up animation has run past 15 ticks.
-            if (game.statusCode > 15) {
+            if (game.cursorX > 15) {
                 drawContinuePrompt();
             } 
         }
@@ -688,15 +695,15 @@ public final class BattleScene extends BaseScreen {
             GameUtils.drawPaletteText(1, playerUnits[GameUtils.cursorX].title,129,33,0x11);
             GameUtils.drawPaletteText(1, "属  性  提  升",60*2,90,0x11);
             
-            game.counterValue=50;
-            game.elapsedTicks =125;
+            game.tickCounter=50;
+            game.tipWidth =125;
            
             // Each row shows the saved value next to the current value of the matching attribute.
             for (byte j = 0; j < game.gameData.fuseNames.length; j++) {
-            	GameUtils.drawPaletteText(1, game.gameData.fuseNames[j],game.counterValue,game.elapsedTicks+j*22,0x14); 
-                graphics.drawImage(iconSheet,game.counterValue+77+5,game.elapsedTicks+4+j*22,20);
-                GameUtils.drawTextLine(playerUnits[GameUtils.cursorX].savedStats[j],game.counterValue+60+5,game.elapsedTicks+5+j*22,1,2);
-                GameUtils.drawTextLine(playerUnits[GameUtils.cursorX].stats[game.gameData.fuseStatIdx[j]],game.counterValue+120+5,game.elapsedTicks+5+j*22,1,1);
+            	GameUtils.drawPaletteText(1, game.gameData.fuseNames[j],game.tickCounter,game.tipWidth+j*22,0x14); 
+                graphics.drawImage(iconSheet,game.tickCounter+77+5,game.tipWidth+4+j*22,20);
+                GameUtils.drawTextLine(playerUnits[GameUtils.cursorX].savedStats[j],game.tickCounter+60+5,game.tipWidth+5+j*22,1,2);
+                GameUtils.drawTextLine(playerUnits[GameUtils.cursorX].stats[game.gameData.fuseStatIdx[j]],game.tickCounter+120+5,game.tipWidth+5+j*22,1,1);
             }
             }
             
@@ -719,21 +726,21 @@ public final class BattleScene extends BaseScreen {
         
         else if (game.selectedTab == 5) {
             if (selectedIndex != -1) {
-                game.townScreen.toggleFighting(game.townScreen.allUnits[selectedIndex], false);
+                game.townScreen.toggleFighting(game.townScreen.pets[selectedIndex], false);
                
             }
           
             endRound();
         }
-        // game.statusCode counts frames for the blink and prompt timing above.
-        ++game.statusCode;
+        // game.cursorX counts frames for the blink and prompt timing above.
+        ++game.cursorX;
     }
 
    private void endRound() {
       // Advancing the requested state ends the round, and both cursors and the scroll timer are
       // reset.
       ++this.game.selectedTab;
-      this.game.statusCode = 0;
+      this.game.cursorX = 0;
       GameUtils.cursorX = 0;
       GameUtils.scrollTicks = 1;
    }
@@ -787,7 +794,7 @@ public final class BattleScene extends BaseScreen {
 
    private void drawContinuePrompt() {
       // The prompt blinks, shown for 4 of every 6 ticks.
-      if (this.game.statusCode % 6 < 4) {
+      if (this.game.cursorX % 6 < 4) {
          GameUtils.drawPaletteText(1, "按确定键继续", 120, 315, 33);
       }
 
@@ -871,27 +878,27 @@ public final class BattleScene extends BaseScreen {
          captured.state = 0;
          // selectedIndex points at the slot the captured creature takes.
          this.selectedIndex = (byte)this.game.townScreen.unitCount;
-         this.game.townScreen.allUnits[this.game.townScreen.unitCount] = captured;
+         this.game.townScreen.pets[this.game.townScreen.unitCount] = captured;
          captured.stats[23] = 1;
          captured.fatigue = 0;
          ++this.game.townScreen.unitCount;
          // Only the first capture of a type below 45, while the party is not full, is recorded in
          // the party table.
-         if (this.game.gameData.collectionMode == 0 && captured.group < 45 && this.game.gameData.extraFlags[captured.group] == 0) {
-            for(int slot = 0; slot < this.game.gameData.extraBytes.length / 2; ++slot) {
+         if (this.game.gameData.collectionMode == 0 && captured.group < 45 && this.game.gameData.collectedPets[captured.group] == 0) {
+            for(int slot = 0; slot < this.game.gameData.revealSlots.length / 2; ++slot) {
                // partySlots holds (type, value) pairs, and a value of -1 marks a free pair.
-               if (this.game.gameData.extraBytes[(slot << 1) + 1] == -1) {
-                  this.game.gameData.extraBytes[slot << 1] = (byte) captured.group;
-                  this.game.gameData.extraBytes[(slot << 1) + 1] = 0;
+               if (this.game.gameData.revealSlots[(slot << 1) + 1] == -1) {
+                  this.game.gameData.revealSlots[slot << 1] = (byte) captured.group;
+                  this.game.gameData.revealSlots[(slot << 1) + 1] = 0;
                   // Setting slot to the length leaves the loop after the first free pair is
                   // filled.
-                  slot = this.game.gameData.extraBytes.length;
+                  slot = this.game.gameData.revealSlots.length;
                   GameUtils.scrollTicks = 1;
                   this.game.townScreen.showRoute = true;
                }
             }
 
-            this.game.gameData.extraFlags[captured.group] = 1;
+            this.game.gameData.collectedPets[captured.group] = 1;
          }
 
          // Derived values are recomputed after the stats and flags above are set.
@@ -1010,8 +1017,8 @@ public final class BattleScene extends BaseScreen {
       for(int i = 0; i < side.length; ++i) {
          if (side[i].isActive()) {
             if (pick <= 0) {
-               // The chosen target's order and side are stored in turnTarget and tier.
-               unit.turnTarget = (short)side[i].order;
+               // The chosen target's flags and side are stored in hitRate and tier.
+               unit.hitRate = (short)side[i].flags;
                unit.tier = (byte)side[i].stats[23];
                return side[i];
             }
@@ -1020,7 +1027,7 @@ public final class BattleScene extends BaseScreen {
          }
       }
 
-      unit.turnTarget = (short)side[activeCount].order;
+      unit.hitRate = (short)side[activeCount].flags;
       unit.tier = (byte)side[activeCount].stats[23];
       return side[activeCount];
    }
@@ -1166,13 +1173,13 @@ public final class BattleScene extends BaseScreen {
    }
 
    private void chooseAction(boolean aiAggressive) {
-      // A player whose actionCount lies strictly between 1 and maxRank just attacks a random active
+      // A player whose level lies strictly between 1 and maxRank just attacks a random active
       // target.
       if (this.player.isActive() && this.player.actionCount > 1 && this.player.actionCount < this.player.maxRank) {
          this.getSkillCost(this.player);
          this.player.waitTurns = 0;
       } else {
-         this.player.turnTarget = this.findCreatureIndex(this.player.tier, 0, this.player.kind2);
+         this.player.hitRate = this.findCreatureIndex(this.player.tier, 0, this.player.kind2);
          this.player.waitTurns = 1;
          byte[] skills = this.player.skillSlots[0];
          // The first skill is tried with a chance of the unit's level plus 10 percent.
@@ -1181,8 +1188,8 @@ public final class BattleScene extends BaseScreen {
                if (this.playerUnits[i].isActive()) {
                   this.player.row = skills[0];
                   this.getTargetUnit(this.player);
-                  this.player.turnTarget = (short)this.playerUnits[i].order;
-                  // Raising actionCount to maxRank marks that a skill was chosen this turn.
+                  this.player.hitRate = (short)this.playerUnits[i].flags;
+                  // Raising level to maxRank marks that a skill was chosen this turn.
                   this.player.actionCount = this.player.maxRank;
                   return;
                }
@@ -1196,7 +1203,7 @@ public final class BattleScene extends BaseScreen {
                if (this.playerUnits[i].isActive() && this.playerUnits[i].countActiveEffects() == 0) {
                   this.player.row = skills[1];
                   this.getTargetUnit(this.player);
-                  this.player.turnTarget = (short)this.playerUnits[i].order;
+                  this.player.hitRate = (short)this.playerUnits[i].flags;
                   this.player.actionCount = this.player.maxRank;
                   return;
                }
@@ -1469,8 +1476,8 @@ public final class BattleScene extends BaseScreen {
 		MainCanvas.drawSprite(graphics, 97, 0, centerX, panelY, 53);
 		int x1 = 98;
 		int x2 = 18;
-		game.counterValue = x1;
-		game.elapsedTicks = x2;
+		game.tickCounter = x1;
+		game.tipWidth = x2;
 		// The clip width scales the 89-pixel bar by stats[10]/stats[11]. For example, 50 of 100
 		// shows 44 pixels. This divides by stats[11], so that value must be nonzero.
 		graphics.setClip(55, 20, a.stats[10] * 89 / a.stats[11], 7);
@@ -1482,9 +1489,9 @@ public final class BattleScene extends BaseScreen {
 		if (a.stats[16] != 5) {
 			MainCanvas.drawSprite(graphics, 97, 0, 205, 10, a.stats[16] + 28);
 		}
-		GameUtils.drawFrame(game.counterValue, game.elapsedTicks, 3);
-		GameUtils.drawTextLine(a.stats[10], game.counterValue, game.elapsedTicks, 1, 3);
-		GameUtils.drawTextLine(a.stats[11], game.counterValue + 7, game.elapsedTicks, 0, 3);
+		GameUtils.drawFrame(game.tickCounter, game.tipWidth, 3);
+		GameUtils.drawTextLine(a.stats[10], game.tickCounter, game.tipWidth, 1, 3);
+		GameUtils.drawTextLine(a.stats[11], game.tickCounter + 7, game.tipWidth, 0, 3);
 		GameUtils.resetClip();
 		drawSkillIcons(a);
 		return;
@@ -1546,7 +1553,7 @@ public final class BattleScene extends BaseScreen {
 		} else {
 			a2 = enemyUnits;
 		}
-		return a2[a.turnTarget];
+		return a2[a.hitRate];
 	}
 
 	private BattleUnit getSkillPower(BattleUnit a) {
@@ -1559,7 +1566,7 @@ public final class BattleScene extends BaseScreen {
 			if ((getSlotCreature(i).state == -1) || (getSlotCreature(i).state == 12) || (getSlotCreature(i) == a)) {
 				continue;
 			}
-			a.turnTarget = (short) getSlotCreature(i).order;
+			a.hitRate = (short) getSlotCreature(i).flags;
 			a.tier = (byte) getSlotCreature(i).stats[23];
 			return getSlotCreature(i);
 		}
@@ -1720,7 +1727,7 @@ public final class BattleScene extends BaseScreen {
 						player.waitTurns = 3;
 					}
 					if (Math.abs(drawUnitInfo(player)) == 1) {
-						byte targetState = getCreature(player.tier, player.turnTarget).state;
+						byte targetState = getCreature(player.tier, player.hitRate).state;
 						// Some skills (7/8, 51/25) may keep a dead target, so they are not
 						// retargeted.
 						if (((targetState == 12) || (targetState == -1))
@@ -1728,7 +1735,7 @@ public final class BattleScene extends BaseScreen {
 								&& ((player.waitTurns != 1)
 										|| ((player.getSkillId() != 51) && (player.getSkillId() != 25)))) {
 							if (player.tier == 1) {
-								player.turnTarget = (short) player.order;
+								player.hitRate = (short) player.flags;
 								player.tier = (byte) player.stats[23];
 							} else {
 								getSkillCost(player);
@@ -1801,7 +1808,7 @@ public final class BattleScene extends BaseScreen {
 						setUnitState(10);
 						break;
 				}
-				game.statusCode = 0;
+				game.cursorX = 0;
 				GameUtils.tick = 0;
 				clearMoveFlags(false);
 				for (offset = 0; offset < playerUnits.length; offset++) {
@@ -1971,7 +1978,7 @@ public final class BattleScene extends BaseScreen {
 	}
 
 	private void resetCounter() {
-		game.statusCode = 0;
+		game.cursorX = 0;
 		return;
 	}
 
@@ -2011,10 +2018,10 @@ public final class BattleScene extends BaseScreen {
 		drawSlideBars();
 		GameUtils.updateFlash();
 		MainCanvas mainGame = game;
-		game.statusCode = (short) (mainGame.statusCode + 1);
+		game.cursorX = (short) (mainGame.cursorX + 1);
 		// The wrap at 10000 keeps the short counter from overflowing.
-		if (game.statusCode > 10000) {
-			game.statusCode = 0;
+		if (game.cursorX > 10000) {
+			game.cursorX = 0;
 		}
 		// The dirty flag decides whether effects are drawn behind the units or over them.
 		if (dirty) {
@@ -2648,8 +2655,8 @@ public final class BattleScene extends BaseScreen {
                     if (this.playerUnits[i] != null && this.playerUnits[i].fatigue == 1) {
                         GameUtils.loadSpriteForIndex(this.playerUnits[i].group);
                         // Units 67 and 68 carry an extra sprite in stats[39]. If stats[39] is one
-                        // of 1, 2, 9, 18, 27 or 36, the companion sprite is group + 4; any
-                        // other value gives group + 2. Step 2 uses the same rule to choose
+                        // of 1, 2, 9, 18, 27 or 36, the companion sprite is unitCode + 4; any
+                        // other value gives unitCode + 2. Step 2 uses the same rule to choose
                         // children[1], so the two lists have to match.
                         if ((this.playerUnits[i].group == 67 || this.playerUnits[i].group == 68) && this.playerUnits[i].stats[39] >= 0) {
                             GameUtils.loadSpriteForIndex(this.playerUnits[i].stats[39]);
@@ -2688,15 +2695,15 @@ public final class BattleScene extends BaseScreen {
                     this.effects[effectIndex] = new Animation();
                 }
 
-                // Slot i of the party decides the unit's start position, offsets[i]. Its order
+                // Slot i of the party decides the unit's start position, offsets[i]. Its flags
                 // field is set to i, so offsets needs a row for every party slot.
                 for(i = 0; i < this.playerUnits.length; ++i) {
                     if (this.playerUnits[i] != null && this.playerUnits[i].fatigue == 1) {
                         this.playerUnits[i].attack(this.offsets[i][0], this.offsets[i][1]);
-                        this.playerUnits[i].order = (byte)i;
+                        this.playerUnits[i].flags = (byte)i;
                         this.playerUnits[i].resetTurnState();
                         this.playerUnits[i].clearEffects();
-                        // This test has no group check, so any unit with stats[39] >= 0 gets
+                        // This test has no unitCode check, so any unit with stats[39] >= 0 gets
                         // two child animations, not only 67 and 68. Step 1 loads those sprites
                         // only for 67 and 68.
                         if (this.playerUnits[i].stats[39] >= 0) {
@@ -2747,7 +2754,7 @@ public final class BattleScene extends BaseScreen {
                             // holds one position for each enemy. Because the index is count,
                             // animFrames needs rows up to frames.length.
                             this.enemyUnits[index].attack(this.animFrames[count][index][0], this.animFrames[count][index][1]);
-                            this.enemyUnits[index].order = index;
+                            this.enemyUnits[index].flags = index;
                         }
                     }
                 } else {
@@ -2765,7 +2772,7 @@ public final class BattleScene extends BaseScreen {
                             this.enemyUnits[index].state = 0;
                             this.enemyUnits[index].spawn(this.frames[index][0], this.frames[index][1], -1);
                             this.enemyUnits[index].attack(this.animFrames[count][index][0], this.animFrames[count][index][1]);
-                            this.enemyUnits[index].order = (byte)index;
+                            this.enemyUnits[index].flags = (byte)index;
                         }
                     }
                 }
@@ -2843,7 +2850,7 @@ public final class BattleScene extends BaseScreen {
 
     @Override
     public final void handleKey(int keyCode) {
-        this.pendingKey = keyCode;
+        this.keyCode = keyCode;
         switch (this.game.uiState) {
             case -70:
                 switch (this.game.selectedTab) {
@@ -2854,8 +2861,8 @@ public final class BattleScene extends BaseScreen {
                     case 1:
                         // Keys 53, -5 and -6 confirm the skill. Key -7 goes back to the main tab,
                         // and any other key moves the skill cursor.
-                        if (this.pendingKey != 53 && this.pendingKey != -5 && this.pendingKey != -6) {
-                            if (this.pendingKey == -7) {
+                        if (this.keyCode != 53 && this.keyCode != -5 && this.keyCode != -6) {
+                            if (this.keyCode == -7) {
                                 this.game.selectedTab = 0;
                             } else {
                                 this.moveCursor(this.player);
@@ -2884,7 +2891,7 @@ public final class BattleScene extends BaseScreen {
                                     this.executeAttack();
                                 }
                             }
-                        } else if (this.pendingKey == -7) {
+                        } else if (this.keyCode == -7) {
                             this.game.selectedTab = 0;
                         } else {
                             GameUtils.moveCursor(this.game.gameData.pageCounts[GameUtils.cursorX], GameUtils.columns, GameUtils.rows);
@@ -2896,7 +2903,7 @@ public final class BattleScene extends BaseScreen {
             case -15:
                 if (this.game.selectedTab != 0 && this.game.selectedTab != 1) {
                     if (this.game.selectedTab == 2) {
-                        if (this.game.isDialogOpen() && this.game.statusCode > 15) {
+                        if (this.game.isDialogOpen() && this.game.cursorX > 15) {
                             this.endRound();
                             GameUtils.cursorX = -1;
                             this.findNextLevelUp();
@@ -2919,7 +2926,7 @@ public final class BattleScene extends BaseScreen {
                 if (this.game.isDialogOpen()) {
                     this.endBattle();
                     // endBattle runs before either menu branch. Choice 0 goes back to screen 101,
-                    // and choice 1 restarts the game in mode 2 with statusFlag 40.
+                    // and choice 1 restarts the game in mode 2 with flagByte 40.
                     if (this.game.selectedItem == 0) {
                         this.game.selectedItem = -1;
                         GameUtils.loadSpriteSet(95);
@@ -2927,11 +2934,11 @@ public final class BattleScene extends BaseScreen {
                         this.game.uiState = 0;
                         this.game.switchScreen(101, true, true);
                     } else if (this.game.selectedItem == 1) {
-                        this.game.statusFlag = 40;
+                        this.game.previousState = 40;
                         this.game.startGame(2);
                     }
                 } else if (keyCode != -7) {
-                    this.pendingKey = keyCode;
+                    this.keyCode = keyCode;
                     this.game.handleMenuNav();
                 }
                 break;
@@ -2959,7 +2966,7 @@ public final class BattleScene extends BaseScreen {
         }
 
         // -128 means no key is pending, and it is reset after every dispatch.
-        this.pendingKey = -128;
+        this.keyCode = -128;
         this.game.requestRedraw();
     }
 
@@ -3203,14 +3210,14 @@ public final class BattleScene extends BaseScreen {
                     case 1:
                         updateBattle2();
                         drawBattle();
-                        game.counterValue = 120;
-                        game.elapsedTicks = 160;
+                        game.tickCounter = 120;
+                        game.tipWidth = 160;
                         this.graphics.setColor(0x3E2E25);
                         this.graphics.fillRect(50, 65, 138, 150);
                         this.graphics.setColor(0xFFDD87);
                         this.graphics.fillRect(28, 69, 181, 191);
-                        MainCanvas.drawSprite(this.graphics, 97, 0, game.counterValue, game.elapsedTicks, 60);
-                        MainCanvas.drawSprite(this.graphics, 97, 0, game.counterValue, game.elapsedTicks, 61);
+                        MainCanvas.drawSprite(this.graphics, 97, 0, game.tickCounter, game.tipWidth, 60);
+                        MainCanvas.drawSprite(this.graphics, 97, 0, game.tickCounter, game.tipWidth, 61);
                         game.cellWidth = 29;
                         game.cellHeight = 29;
                         game.offsetX = 62;
@@ -3247,14 +3254,14 @@ public final class BattleScene extends BaseScreen {
                     case 2:
                         updateBattle2();
                         drawBattle();
-                        game.counterValue = 120;
-                        game.elapsedTicks = 160;
+                        game.tickCounter = 120;
+                        game.tipWidth = 160;
                         this.graphics.setColor(0x3E2E25);
-                        this.graphics.fillRect(-72 + game.counterValue, -86 + game.elapsedTicks, 144, 176);
+                        this.graphics.fillRect(-72 + game.tickCounter, -86 + game.tipWidth, 144, 176);
                         this.graphics.setColor(0xFFDD87);
                         this.graphics.fillRect(28, 69, 181, 191);
-                        MainCanvas.drawSprite(this.graphics, 97, 0, game.counterValue, game.elapsedTicks, 60);
-                        MainCanvas.drawSprite(this.graphics, 97, 0, game.counterValue, game.elapsedTicks, 62);
+                        MainCanvas.drawSprite(this.graphics, 97, 0, game.tickCounter, game.tipWidth, 60);
+                        MainCanvas.drawSprite(this.graphics, 97, 0, game.tickCounter, game.tipWidth, 62);
                         GameUtils.cursorX = 0;
                         game.pageIndex = 132;
                         game.offsetX = 49;
@@ -3385,7 +3392,7 @@ public final class BattleScene extends BaseScreen {
                     {
                         game.changeState(106);
                     }
-                    else if(player.waitTurns == 1 && player.getSkillId() == 51 && getCreature(player.tier, player.turnTarget).state == 12)
+                    else if(player.waitTurns == 1 && player.getSkillId() == 51 && getCreature(player.tier, player.hitRate).state == 12)
                     {
                         game.changeState(106);
                         game.showMessage("妖兽已死亡,捕获失败", 1);
@@ -3430,7 +3437,7 @@ public final class BattleScene extends BaseScreen {
                         }
                         else
                         {
-                            // counter works as a once-only latch: the action animation starts one
+                            // evasion works as a once-only latch: the action animation starts one
                             // time, and the count is reset to 0 when the state moves on to 111.
                             if(player.counter == 0)
                             {
@@ -3729,7 +3736,7 @@ public final class BattleScene extends BaseScreen {
                             else
                             {
                                 player.waitTurns = 3;
-                                player.turnTarget = (short)player.order;
+                                player.hitRate = (short)player.flags;
                                 advanceTurn(1);
                             }
                         }
@@ -3753,7 +3760,7 @@ public final class BattleScene extends BaseScreen {
                             else
                             {
                                 player.waitTurns = 3;
-                                player.turnTarget = (short)player.order;
+                                player.hitRate = (short)player.flags;
                                 advanceTurn(1);
                             }
                         }
@@ -3769,7 +3776,7 @@ public final class BattleScene extends BaseScreen {
                             else
                             {
                                 player.waitTurns = 3;
-                                player.turnTarget = (short)player.order;
+                                player.hitRate = (short)player.flags;
                                 advanceTurn(1);
                             }
                         }
@@ -3785,7 +3792,7 @@ public final class BattleScene extends BaseScreen {
                             else
                             {
                                 player.waitTurns = 3;
-                                player.turnTarget = (short)player.order;
+                                player.hitRate = (short)player.flags;
                                 advanceTurn(1);
                             }
                         }
@@ -3801,7 +3808,7 @@ public final class BattleScene extends BaseScreen {
                             else
                             {
                                 player.waitTurns = 3;
-                                player.turnTarget = (short)player.order;
+                                player.hitRate = (short)player.flags;
                                 advanceTurn(1);
                             }
                         }
@@ -3817,7 +3824,7 @@ public final class BattleScene extends BaseScreen {
 
    @Override
    public final void drawProgress(Graphics g, int progress, int g1, int x, int w) {
-      if(this.game.statusCode == 0) {
+      if(this.game.cursorX == 0) {
          g.setColor(0);
          g.fillRect(0, 0, 240, 320);
          MainCanvas.drawTips();
@@ -3843,7 +3850,7 @@ public final class BattleScene extends BaseScreen {
 
       // pendingKey -1 and -2 step the column, -3 and -4 step the row; any other value leaves the
       // cursor unchanged.
-      if(pendingKey == -1) {
+      if(keyCode == -1) {
          GameUtils.scrollTicks = 1;
          unit.column = (byte)(unit.column - 1);
          // Moving left from the first column wraps to the last column (tempCurX), so the cursor
@@ -3851,20 +3858,20 @@ public final class BattleScene extends BaseScreen {
          if(unit.column < 0) {
             unit.column = tempCurX;
          }
-      } else if(pendingKey == -2) {
+      } else if(keyCode == -2) {
          GameUtils.scrollTicks = 1;
          unit.column = (byte)(unit.column + 1);
          if(unit.column > tempCurX) {
             unit.column = 0;
          }
-      } else if(pendingKey == -3) {
+      } else if(keyCode == -3) {
          GameUtils.scrollTicks = 1;
          unit.row = (byte)(unit.row - 1);
          // Rows always wrap within 0..3, whatever the column limit is.
          if(unit.row < 0) {
             unit.row = 3;
          }
-      } else if(pendingKey == -4) {
+      } else if(keyCode == -4) {
          GameUtils.scrollTicks = 1;
          unit.row = (byte)(unit.row + 1);
          if(unit.row > 3) {
@@ -3909,7 +3916,7 @@ public final class BattleScene extends BaseScreen {
    public final boolean isModal() {
       switch(this.game.uiState) {
          case -30:
-            this.game.statusCode = 1;
+            this.game.cursorX = 1;
             // The progress countdown drops by one each time isModal runs in state -30; endBattle2
             // fires on the call that brings it to zero or below.
             short remaining = (short)(this.game.progressValue - 1);
@@ -3938,7 +3945,7 @@ public final class BattleScene extends BaseScreen {
    public final void drawItemIcon(int idx, int x, int y) {
       if(this.effectImages[idx] == null) {
          // The inner null check repeats the outer one, so each icon is loaded at most once and
-         // then cached in effectImages.
+         // then cached in effectImages2.
          if(this.effectImages[idx] == null) {
             // Ids map to sheets in bands: 0..9 item, 10..29 weapon, 30..59 equipment, 60 and up
             // za. Weapons and equipment share one picture per pair of ids; for example, ids 30 and
@@ -4101,7 +4108,7 @@ public final class BattleScene extends BaseScreen {
 
       if(this.game.gameData.useState > 0) {
          PetScreen data = this.game.gameData;
-         // useState only counts while it is non-zero. It resets after passing 12 frames, and the
+         // waitTimer only counts while it is non-zero. It resets after passing 12 frames, and the
          // party is refreshed then only when slot state 1 is not positive.
          data.useState = (byte)(data.useState + 1);
          if(this.game.gameData.useState > 12) {
@@ -4270,10 +4277,10 @@ public final class BattleScene extends BaseScreen {
         // The remembered focus is reused only for a single-target enemy action whose focused unit
         // is still active.
         if(focus != -1 && player.tier == -1 && enemyUnits[focus].isActive() && Math.abs(drawUnitInfo(player)) == 1){
-            player.turnTarget = focus;
+            player.hitRate = focus;
         } else{
             // Otherwise the first matching unit from index 0 is selected.
-            player.turnTarget = findCreatureIndex(player.tier, 0, player.kind2);
+            player.hitRate = findCreatureIndex(player.tier, 0, player.kind2);
         }
         markAttackRange();
         updateFormation();
@@ -4296,7 +4303,7 @@ public final class BattleScene extends BaseScreen {
         int local_i1;
         // Keys -6, 53 and -5 confirm. -7 cancels back to the menu, and -1 and -2 move the
         // selection back and forward.
-        if(pendingKey == -6 || pendingKey == 53 || pendingKey == -5){
+        if(keyCode == -6 || keyCode == 53 || keyCode == -5){
             if(player.waitTurns == 1){
                 if(player.getSkillId() == 51){
                     if(actionMode == -1 && game.townScreen.mapId < 60 && game.townScreen.mapId > 73){
@@ -4326,24 +4333,24 @@ public final class BattleScene extends BaseScreen {
                     game.showMessage("\u65e0\u6cd5\u4f7f\u7528!", 0);
                     return;
                 }
-                // The item is used up only after canActWithEffect passes, and before the turn advances.
+                // The item is used up only after canUseItem passes, and before the turn advances.
                 game.gameData.removeItem(player.lastTarget, 1);
             }
             // A single enemy target is remembered so the next attack can reselect it.
             if(player.tier == -1){
-                focus = (byte)player.turnTarget;
+                focus = (byte)player.hitRate;
             }
             advanceTurn(1);
         }
-        if(pendingKey == -7){
+        if(keyCode == -7){
             clearMoveFlags(false);
             game.uiState = -70;
             initMenu();
         } else if(drawUnitInfo(player) != 10){
-            short local_i2 = player.turnTarget;
-            if(pendingKey == -1){
+            short local_i2 = player.hitRate;
+            if(keyCode == -1){
                 byte local_i = player.tier;
-                local_i1 = player.turnTarget - 1;
+                local_i1 = player.hitRate - 1;
                 byte local_i4 = player.kind2;
                 BattleUnit[] local_ab_Creature;
                 if(local_i == 1){
@@ -4383,26 +4390,26 @@ public final class BattleScene extends BaseScreen {
 
                 short local_i6;
                 if((local_i6 = local_i5) != -1){
-                    player.turnTarget = local_i6;
+                    player.hitRate = local_i6;
                 }
-            } else if(pendingKey == -2){
+            } else if(keyCode == -2){
                 local_i1 = 0;
                 // This finds the last marked unit at or after the current selection. Moving
                 // forward is allowed only if a matching unit exists past that marked block.
-                for(int local_i3 = player.turnTarget; local_i3 < (player.tier == 1 ? playerUnits : enemyUnits).length; ++local_i3){
+                for(int local_i3 = player.hitRate; local_i3 < (player.tier == 1 ? playerUnits : enemyUnits).length; ++local_i3){
                     if(getCreature(player.tier, local_i3).marked){
                         local_i1 = local_i3;
                     }
                 }
 
                 if(findCreatureIndex(player.tier, local_i1 + 1, player.kind2) != -1){
-                    player.turnTarget = findCreatureIndex(player.tier, player.turnTarget + 1, player.kind2);
+                    player.hitRate = findCreatureIndex(player.tier, player.hitRate + 1, player.kind2);
                 }
             }
 
             // Marks are redrawn only when the selection actually changed. Old marks are cleared
             // first so they do not remain.
-            if(local_i2 != player.turnTarget){
+            if(local_i2 != player.hitRate){
                 clearMoveFlags(false);
                 markAttackRange();
                 updateFormation();
@@ -4440,7 +4447,7 @@ public final class BattleScene extends BaseScreen {
         int local_i1;
         int local_i3 = local_i1 = Math.abs(drawUnitInfo(player));
         if(local_i3 != 10){
-            int local_i2 = player.turnTarget;
+            int local_i2 = player.hitRate;
             // This marks up to |range| matching units, starting at the selection and stopping
             // early when none remain. For example, range -3 marks the next three matching enemies.
             while(local_i < local_i1){
@@ -4563,7 +4570,7 @@ public final class BattleScene extends BaseScreen {
 
     private void checkBattleEnd(){
         setUnitState(0);
-        game.statusCode = 0;
+        game.cursorX = 0;
         int local_i = 0;
         for(int local_i1 = 0; local_i1 < enemyUnits.length; ++local_i1){
             // Units in state 12 or -1 count as out of the fight.
@@ -4606,7 +4613,7 @@ public final class BattleScene extends BaseScreen {
                 } else{
                     game.uiState = 40;
                     MainCanvas.tipLines = null;
-                    game.statusCode = (byte)0;
+                    game.cursorX = (byte)0;
                 }
             } else{
                 // While both sides still have units standing, the next actor after activeIndex is

@@ -24,7 +24,7 @@ public final class BattleUnit extends Animation {
     public int[] healBuffer;
     public int[] mpBuffer;
     public byte category;
-    public byte order;
+    public byte flags;
     public short counter;
     public short timer;
 
@@ -489,7 +489,7 @@ public final class BattleUnit extends Animation {
             this.stats[15] = PetScreen.sharedFlags[this.group - 67];
         } else {
             // stats[13] is the grade, 0-4, and it indexes every per-grade table in this class.
-            this.stats[15] = PetScreen.sharedBytes[this.stats[13]];
+            this.stats[15] = PetScreen.sellIndexes[this.stats[13]];
 
             byte[][] ranges = { { 30, 35 }, { 25, 30 }, { 16, 20 }, { 16, 20 }, { 16, 20 } };
 
@@ -585,13 +585,13 @@ public final class BattleUnit extends Animation {
             this.stats[3] = base[3];
             // Player units start from fixed base bytes plus growth for (level - 1) levels, so a
             // level 1 unit has exactly the base values.
-            this.stats[0] = this.stats[0] + (this.stats[15] * (this.stats[17] - 1) + (PetScreen.sharedGroups[32 + this.group - 67][0] * (this.stats[17] - 1) / 10));
+            this.stats[0] = this.stats[0] + (this.stats[15] * (this.stats[17] - 1) + (PetScreen.growthTable[32 + this.group - 67][0] * (this.stats[17] - 1) / 10));
 
-            this.stats[1] = this.stats[1] + (this.stats[15] * (this.stats[17] - 1) + (PetScreen.sharedGroups[32 + this.group - 67][1] * (this.stats[17] - 1) / 10));
+            this.stats[1] = this.stats[1] + (this.stats[15] * (this.stats[17] - 1) + (PetScreen.growthTable[32 + this.group - 67][1] * (this.stats[17] - 1) / 10));
 
-            this.stats[2] = this.stats[2] + (this.stats[15] * (this.stats[17] - 1) + (PetScreen.sharedGroups[32 + this.group - 67][2] * (this.stats[17] - 1) / 10));
+            this.stats[2] = this.stats[2] + (this.stats[15] * (this.stats[17] - 1) + (PetScreen.growthTable[32 + this.group - 67][2] * (this.stats[17] - 1) / 10));
 
-            this.stats[3] = this.stats[3] + (this.stats[15] * (this.stats[17] - 1) + (PetScreen.sharedGroups[32 + this.group - 67][3] * (this.stats[17] - 1) / 10));
+            this.stats[3] = this.stats[3] + (this.stats[15] * (this.stats[17] - 1) + (PetScreen.growthTable[32 + this.group - 67][3] * (this.stats[17] - 1) / 10));
         } else {
             this.leftSide = ((this.group % 9 < 3));
             short[] ranges = PetScreen.sharedTable[this.stats[13]][this.stats[14]];
@@ -614,20 +614,20 @@ public final class BattleUnit extends Animation {
                 i = this.stats[17] - 2;
                 // This assumes the stored stats already carry growth for level - 2, so the unit
                 // ends with growth for exactly level - 1.
-                this.stats[0] = this.stats[0] - (this.stats[15] * i + (PetScreen.sharedGroups[this.group][0] * i / 10));
+                this.stats[0] = this.stats[0] - (this.stats[15] * i + (PetScreen.growthTable[this.group][0] * i / 10));
 
-                this.stats[1] = this.stats[1] - (this.stats[15] * i + (PetScreen.sharedGroups[this.group][1] * i / 10));
+                this.stats[1] = this.stats[1] - (this.stats[15] * i + (PetScreen.growthTable[this.group][1] * i / 10));
 
-                this.stats[2] = this.stats[2] - (this.stats[15] * i + (PetScreen.sharedGroups[this.group][2] * i / 10));
+                this.stats[2] = this.stats[2] - (this.stats[15] * i + (PetScreen.growthTable[this.group][2] * i / 10));
 
-                this.stats[3] = this.stats[3] - (this.stats[15] * i + (PetScreen.sharedGroups[this.group][3] * i / 10));
+                this.stats[3] = this.stats[3] - (this.stats[15] * i + (PetScreen.growthTable[this.group][3] * i / 10));
             }
 
             i = this.stats[17] - 1;
-            this.stats[0] = this.stats[0] + (this.stats[15] * i + (PetScreen.sharedGroups[this.group][0] * i / 10));
-            this.stats[1] = this.stats[1] + (this.stats[15] * i + (PetScreen.sharedGroups[this.group][1] * i / 10));
-            this.stats[2] = this.stats[2] + (this.stats[15] * i + (PetScreen.sharedGroups[this.group][2] * i / 10));
-            this.stats[3] = this.stats[3] + (this.stats[15] * i + (PetScreen.sharedGroups[this.group][3] * i / 10));
+            this.stats[0] = this.stats[0] + (this.stats[15] * i + (PetScreen.growthTable[this.group][0] * i / 10));
+            this.stats[1] = this.stats[1] + (this.stats[15] * i + (PetScreen.growthTable[this.group][1] * i / 10));
+            this.stats[2] = this.stats[2] + (this.stats[15] * i + (PetScreen.growthTable[this.group][2] * i / 10));
+            this.stats[3] = this.stats[3] + (this.stats[15] * i + (PetScreen.growthTable[this.group][3] * i / 10));
         }
 
         // With clearMarks set, these entries are reset to -1.
@@ -1050,7 +1050,7 @@ public final class BattleUnit extends Animation {
         return (this.actions[slot] == -1) ? "" : new StringBuffer().append(GameData.deadNames[this.actions[slot]]).append("\u5929\u8d4b)").append("#\u56de").append(GameData.headNames[this.actions[slot]]).toString();
     }
 
-    public short turnTarget;
+    public short hitRate;
 
     public int x;
 

@@ -84,7 +84,7 @@ public class GameData {
     public static String[][] headNameRows;
     public static String[][] positionTable;
     // Entry 13.
-    public static String[] bgmNames;
+    public static String[] categoryNames;
     public static String[] hudNames;
     public static byte[] effectData2;
 

@@ -259,7 +259,7 @@ public final class GameUtils {
     * Little-endian sum of the bytes: {0x34, 0x12} gives 0x1234. Lengths other than 1, 2, 4 or 8
     * give 0.
     */
-   public static long readLittleEndianValue(byte[] data) {
+   public static long readLittleEndian(byte[] data) {
       int value = 0;
       int length = data.length;
 
@@ -371,7 +371,7 @@ public final class GameUtils {
                   strokeColor = fillColor = palette[pageTokens[line][token + 1]];
                }
             } else {
-               drawColoredText(canvasGraphics, pageTexts[pageTokens[line][token]], pageTokens[line][token + 1] + x, y, 20, fillColor);
+               drawBorderedText(canvasGraphics, pageTexts[pageTokens[line][token]], pageTokens[line][token + 1] + x, y, 20, fillColor);
             }
          }
 
@@ -462,7 +462,7 @@ public final class GameUtils {
    }
 
    public static void drawPaletteText(int theme, String text, int x, int y, int anchor) {
-      drawColoredText(canvasGraphics, text, x, y, anchor, themeColors[theme][0]);
+      drawBorderedText(canvasGraphics, text, x, y, anchor, themeColors[theme][0]);
    }
 
    /**
@@ -692,7 +692,7 @@ public final class GameUtils {
       g.drawString(text, x, y, anchor);
    }
 
-   public static void drawColoredText(Graphics g, String text, int x, int y, int anchor, int color) {
+   public static void drawBorderedText(Graphics g, String text, int x, int y, int anchor, int color) {
       g.setColor(color);
       g.drawString(text, x, y, anchor);
    }
@@ -1248,7 +1248,7 @@ public final class GameUtils {
                   strokeColor = fillColor = palette[lineTokens[line][token + 1]];
                }
             } else {
-               drawColoredText(canvasGraphics, lineTexts[lineTokens[line][token]], lineTokens[line][token + 1] + x, y, 20, fillColor);
+               drawBorderedText(canvasGraphics, lineTexts[lineTokens[line][token]], lineTokens[line][token + 1] + x, y, 20, fillColor);
             }
          }
 
@@ -1315,10 +1315,10 @@ public final class GameUtils {
       }
 
       if(lineCount == 1) {
-         drawColoredText(canvasGraphics, text, 120, y, 17, 0);
+         drawBorderedText(canvasGraphics, text, 120, y, 17, 0);
       } else {
          for(int line = 0; line < lineCount; ++line) {
-            drawColoredText(canvasGraphics, text.substring(line * charsPerLine, Math.min(length, charsPerLine * (line + 1))), 8, y + 18 * line, 20, 0);
+            drawBorderedText(canvasGraphics, text.substring(line * charsPerLine, Math.min(length, charsPerLine * (line + 1))), 8, y + 18 * line, 20, 0);
          }
       }
 
@@ -1516,7 +1516,7 @@ public final class GameUtils {
                   strokeColor = fillColor = palette[pageTokens[line][token + 1]];
                }
             } else {
-               drawColoredText(canvasGraphics, pageTexts[pageTokens[line][token]], pageTokens[line][token + 1] + x, y, 20, fillColor);
+               drawBorderedText(canvasGraphics, pageTexts[pageTokens[line][token]], pageTokens[line][token + 1] + x, y, 20, fillColor);
             }
          }
 

@@ -38,7 +38,7 @@ public final class GameView extends BaseScreen {
     int cameraY;
     short mapRows;
     private String[] messages;
-    public BattleUnit[] allUnits;
+    public BattleUnit[] pets;
     byte[][] unitState;
     public byte mode;
     int posX;
@@ -100,7 +100,7 @@ public final class GameView extends BaseScreen {
     private byte[][] mapBlobs = new byte[80][];
     private Image[] arrowImages = new Image[2];
     public byte maxUnits = 10;
-    Image iconImage = null;
+    Image headImage = null;
     Image frameImage = null;
     Image panelImage = null;
     private byte statF = 0;
@@ -873,28 +873,28 @@ public final class GameView extends BaseScreen {
     private void spawnUnit(int type, int level, int arg3, int arg4) {
         BattleUnit unit = new BattleUnit();
         unit.place(type, level, arg3, arg4, 1);
-        allUnits[unitCount] = unit;
+        pets[unitCount] = unit;
         unitCount++;
         toggleFighting(unit, false);
         // New monster types below 45 take the first reveal slot whose second byte is -1, marking
         // it 0 (not yet shown). Setting i past the end stops the loop after one slot.
         if ((mainCanvas.screenId == 30 || mainCanvas.uiState == 120) && mainCanvas.gameData.collectionMode == 0
-                && unit.group < 45 && mainCanvas.gameData.extraFlags[unit.group] == 0) {
-            for (int i = 0; i < mainCanvas.gameData.extraBytes.length / 2; i++) {
-                if (mainCanvas.gameData.extraBytes[(i << 1) + 1] == -1) {
-                    mainCanvas.gameData.extraBytes[i << 1] = (byte) unit.group;
-                    mainCanvas.gameData.extraBytes[(i << 1) + 1] = 0;
-                    i = mainCanvas.gameData.extraBytes.length;
+                && unit.group < 45 && mainCanvas.gameData.collectedPets[unit.group] == 0) {
+            for (int i = 0; i < mainCanvas.gameData.revealSlots.length / 2; i++) {
+                if (mainCanvas.gameData.revealSlots[(i << 1) + 1] == -1) {
+                    mainCanvas.gameData.revealSlots[i << 1] = (byte) unit.group;
+                    mainCanvas.gameData.revealSlots[(i << 1) + 1] = 0;
+                    i = mainCanvas.gameData.revealSlots.length;
                     GameUtils.scrollTicks = 1;
                     showRoute = true;
                 }
             }
-            mainCanvas.gameData.extraFlags[unit.group] = 1;
+            mainCanvas.gameData.collectedPets[unit.group] = 1;
         }
         // Off the map screen the type is only marked as collected, without a reveal.
         if (mainCanvas.screenId != 30 && mainCanvas.gameData.collectionMode == 0 && unit.group < 45
-                && mainCanvas.gameData.extraFlags[unit.group] == 0) {
-            mainCanvas.gameData.extraFlags[unit.group] = 1;
+                && mainCanvas.gameData.collectedPets[unit.group] == 0) {
+            mainCanvas.gameData.collectedPets[unit.group] = 1;
         }
         unit.recalcDerived();
     }
@@ -1094,30 +1094,30 @@ public final class GameView extends BaseScreen {
         for (int i = 0; i < 27; i++) {
             // The pet being revealed is hidden until its slot reads 1; other collected pets are
             // drawn at once.
-            if (mainCanvas.gameData.extraFlags[i] == 1 && i == mainCanvas.gameData.extraBytes[slot]
-                    && mainCanvas.gameData.extraBytes[slot + 1] == 1) {
+            if (mainCanvas.gameData.collectedPets[i] == 1 && i == mainCanvas.gameData.revealSlots[slot]
+                    && mainCanvas.gameData.revealSlots[slot + 1] == 1) {
                 MainCanvas.drawSprite(graphics4, 102, 0, 120, 130, i + 6);
-            } else if (mainCanvas.gameData.extraFlags[i] == 1 && i != mainCanvas.gameData.extraBytes[slot]) {
+            } else if (mainCanvas.gameData.collectedPets[i] == 1 && i != mainCanvas.gameData.revealSlots[slot]) {
                 MainCanvas.drawSprite(graphics4, 102, 0, 120, 130, i + 6);
             }
         }
         if (GameUtils.scrollTicks == 1) {
-            short petId = mainCanvas.gameData.extraBytes[slot];
+            short petId = mainCanvas.gameData.revealSlots[slot];
             GameUtils.layoutText(new StringBuffer().append(MainCanvas.monsterNames[petId]).append("\uff1a#\u56de")
                     .append(PetScreen.sharedNames[petId]).toString(), 223, 0);
         }
         GameUtils.drawScrollingText(60, 8, 237, 3);
         mainCanvas.drawLeftButton(graphics4);
         mainCanvas.drawRightButton(graphics4);
-        if (mainCanvas.gameData.extraBytes[slot + 1] == 0) {
-            MainCanvas.drawSprite(graphics4, 102, 0, openX, openY, 6 + mainCanvas.gameData.extraBytes[slot]);
+        if (mainCanvas.gameData.revealSlots[slot + 1] == 0) {
+            MainCanvas.drawSprite(graphics4, 102, 0, openX, openY, 6 + mainCanvas.gameData.revealSlots[slot]);
             // The revealed icon halves its distance to the centre every frame; it waits 25 frames
             // once there.
             openX += (120 - openX) / 2;
             openY += (130 - openY) / 2;
             if (openX + (120 - openX) % 2 == 120 && openY + (130 - openY) % 2 == 130) {
                 if (openTimer-- == 0) {
-                    mainCanvas.gameData.extraBytes[slot + 1] = 1;
+                    mainCanvas.gameData.revealSlots[slot + 1] = 1;
                     openY = 0;
                     openX = 0;
                     openTimer = 25;
@@ -1152,9 +1152,9 @@ public final class GameView extends BaseScreen {
             // The first value field is read and discarded.
             stream.read(valueBuf);
             stream.read(valueBuf);
-            mapCols = (short) GameUtils.readLittleEndianValue(valueBuf);
+            mapCols = (short) GameUtils.readLittleEndian(valueBuf);
             stream.read(valueBuf);
-            mapRows = (short) GameUtils.readLittleEndianValue(valueBuf);
+            mapRows = (short) GameUtils.readLittleEndian(valueBuf);
             pixelWidth = (short) (mapCols * 20);
             pixelHeight = (short) (mapRows * 20);
             tiles = new short[mapCols][mapRows];
@@ -1167,7 +1167,7 @@ public final class GameView extends BaseScreen {
                     return;
                 }
                 stream.read(intBuf);
-                int count = (int) GameUtils.readLittleEndianValue(intBuf);
+                int count = (int) GameUtils.readLittleEndian(intBuf);
                 switch (type) {
                     case 1:
                         this.layerA = new short[count * 3];
@@ -1184,12 +1184,12 @@ public final class GameView extends BaseScreen {
                 short pos = 0;
                 while (pos < total) {
                     stream.read(valueBuf);
-                    short x = (short) GameUtils.readLittleEndianValue(valueBuf);
+                    short x = (short) GameUtils.readLittleEndian(valueBuf);
                     stream.read(valueBuf);
                     // Rows are stored from the bottom and turned over here so row 0 is at the top.
-                    short y = (short) (mapRows - 1 - GameUtils.readLittleEndianValue(valueBuf));
+                    short y = (short) (mapRows - 1 - GameUtils.readLittleEndian(valueBuf));
                     stream.read(shortBuf);
-                    short value = (short) GameUtils.readLittleEndianValue(shortBuf);
+                    short value = (short) GameUtils.readLittleEndian(shortBuf);
                     switch (type) {
                         case 1:
                             this.layerA[pos++] = x;
@@ -1529,9 +1529,9 @@ public final class GameView extends BaseScreen {
         return (byte) (posX / 20);
     }
 
-    public final byte getRowIndex(int index) {
+    public final byte slotFor(int index) {
         // The low six bits hold the row number; the top two bits pick the table, see
-        // getRowByIndex.
+        // getRecord.
         return (byte) (rowIndexes[index] & 0x3f);
     }
 
@@ -1575,7 +1575,7 @@ public final class GameView extends BaseScreen {
         if (mainCanvas.uiState == -10) {
             // A first load builds everything; returning from state -15 only reloads modules and
             // tables.
-            if (mainCanvas.statusFlag != -15) {
+            if (mainCanvas.previousState != -15) {
                 animSteps = 3;
                 result = mainCanvas.runLoadStep(step);
                 if (step == animSteps) {
@@ -1711,8 +1711,8 @@ public final class GameView extends BaseScreen {
         byte filled = 0;
         // Fills party slots 0 and 3 with the first two units marked visible.
         for (byte i = 0; i < unitCount && filled < 2; i++) {
-            if (allUnits[i].fatigue == 1) {
-                party[slots[filled]] = allUnits[i];
+            if (pets[i].fatigue == 1) {
+                party[slots[filled]] = pets[i];
                 filled++;
             }
         }
@@ -1722,13 +1722,13 @@ public final class GameView extends BaseScreen {
     public final void handleKey(int key) {
         // In mode 0 input is ignored for the first 20 frames after a mode change.
         if (mode != 0 || idleTicks >= 20) {
-            this.pendingKey = key;
+            this.keyCode = key;
             handled: {
                 if (showRoute) {
                     if (this.mainCanvas.isDialogOpen() || key == -7) {
                         showRoute = false;
-                        for (int i = 0; i < this.mainCanvas.gameData.extraBytes.length / 2; i++) {
-                            this.mainCanvas.gameData.extraBytes[(i << 1) + 1] = -1;
+                        for (int i = 0; i < this.mainCanvas.gameData.revealSlots.length / 2; i++) {
+                            this.mainCanvas.gameData.revealSlots[(i << 1) + 1] = -1;
                         }
                         openY = 0;
                         openX = 0;
@@ -1828,10 +1828,10 @@ public final class GameView extends BaseScreen {
                             if (this.mainCanvas.isDialogOpen()) {
                                 mode = 0;
                                 this.mainCanvas.requestRepaint();
-                                this.mainCanvas.statusCode = 0;
+                                this.mainCanvas.cursorX = 0;
                                 this.mainCanvas.uiState = 100;
                             } else if (key == -7) {
-                                if (this.mainCanvas.statusFlag == 99) {
+                                if (this.mainCanvas.previousState == 99) {
                                     this.mainCanvas.uiState = 99;
                                 }
                                 mode = 0;
@@ -1842,7 +1842,7 @@ public final class GameView extends BaseScreen {
                                 if (this.mainCanvas.gold >= healCost) {
                                     this.mainCanvas.gold -= healCost;
                                     restoreUnits();
-                                    this.mainCanvas.statusCode = 0;
+                                    this.mainCanvas.cursorX = 0;
                                     this.mainCanvas.showMessage("\u6062\u590d\u5b8c\u6bd5\uff01", 0);
                                     mode = 17;
                                 } else {
@@ -1905,7 +1905,7 @@ public final class GameView extends BaseScreen {
             y = this.posY;
         } else {
             // Targets above 0 are 1-based row indexes into objects.
-            byte row = getRowIndex(target - 1);
+            byte row = slotFor(target - 1);
             x = objects[row][0] * 20;
             y = objects[row][1] * 20;
         }
@@ -2103,7 +2103,7 @@ public final class GameView extends BaseScreen {
                     // The name banner opens from the centre by 4 pixels per tick, for 25 ticks.
                     graphics4.setClip(0, 160 - (fadeTicks << 1), 240, fadeTicks << 2);
                     this.mainCanvas.drawFrame(0, 142, 240, 36);
-                    GameUtils.drawColoredText(graphics4, this.mainCanvas.cityNames[this.mainCanvas.townScreen.mapId], 120, 153, 17, 0);
+                    GameUtils.drawBorderedText(graphics4, this.mainCanvas.cityNames[this.mainCanvas.townScreen.mapId], 120, 153, 17, 0);
                     GameUtils.resetClip();
                     fadeTicks++;
                 }
@@ -2180,7 +2180,7 @@ public final class GameView extends BaseScreen {
                 if (text != null) {
                     GameUtils.resetClip();
                     this.mainCanvas.drawFrame(0, 247, 18 * text.length() + 8, 28);
-                    GameUtils.drawColoredText(graphics4, text, 6, 252, 20, 0);
+                    GameUtils.drawBorderedText(graphics4, text, 6, 252, 20, 0);
                 }
                 if (mode == 14) {
                     if (GameUtils.pageStart + GameUtils.spacing >= GameUtils.lineTokens.length) {
@@ -2200,10 +2200,10 @@ public final class GameView extends BaseScreen {
                 animTick = 0;
             }
             GameUtils.updateFlash();
-            this.mainCanvas.statusCode++;
+            this.mainCanvas.cursorX++;
             GameUtils.flashBlink();
         } else if (this.mainCanvas.uiState == 100) {
-            this.mainCanvas.statusCode = 1;
+            this.mainCanvas.cursorX = 1;
             GameUtils.showMessage("\u5b58\u50a8\u4e2d,\u8bf7\u7a0d\u5019", 8, -142);
         }
         if (mode == 0 && statF != 1) {
@@ -2217,11 +2217,11 @@ public final class GameView extends BaseScreen {
             idleTicks = 0;
         }
         if (showRoute) {
-            for (int i = 0; i < this.mainCanvas.gameData.extraBytes.length / 2; i++) {
-                if (this.mainCanvas.gameData.extraBytes[(i << 1) + 1] != -1) {
+            for (int i = 0; i < this.mainCanvas.gameData.revealSlots.length / 2; i++) {
+                if (this.mainCanvas.gameData.revealSlots[(i << 1) + 1] != -1) {
                     drawRoutePanel(i << 1);
                     // Only one reveal panel shows at a time, until it finishes opening.
-                    if (this.mainCanvas.gameData.extraBytes[(i << 1) + 1] == 0) {
+                    if (this.mainCanvas.gameData.revealSlots[(i << 1) + 1] == 0) {
                         return;
                     }
                 }
@@ -2397,7 +2397,7 @@ public final class GameView extends BaseScreen {
                 }
                 warpType = -2;
                 fadeTicks = 1;
-                mainCanvas.statusCode = 0;
+                mainCanvas.cursorX = 0;
                 scriptRunner.waitFlag = 0;
                 mainCanvas.requestRedraw();
                 GameUtils.recordStoreAccess(0, null, 4);
@@ -2532,9 +2532,9 @@ public final class GameView extends BaseScreen {
                     }
                 }
             }
-        } else if (mainCanvas.uiState == 100 && mainCanvas.statusCode == 1) {
+        } else if (mainCanvas.uiState == 100 && mainCanvas.cursorX == 1) {
             mainCanvas.saveGame();
-            mainCanvas.statusCode = 0;
+            mainCanvas.cursorX = 0;
             returnToMap();
         }
         return true;
@@ -2608,7 +2608,7 @@ public final class GameView extends BaseScreen {
     }
 
     // The top two bits select the table, the low six bits the row.
-    public final byte[] getRowByIndex(int index) {
+    public final byte[] getRecord(int index) {
         // Indexes select objects (0), items (1) or triggers (2); 3 gives null.
         int table = (rowIndexes[index] & 0xff) >> 6;
         int row = rowIndexes[index] & 0x3f;
@@ -2635,7 +2635,7 @@ public final class GameView extends BaseScreen {
         mainCanvas.mapScreen.selectedIndex = -1;
         mainCanvas.mapScreen.playerUnits = party;
         mainCanvas.changeState(-15);
-        mainCanvas.statusCode = 1;
+        mainCanvas.cursorX = 1;
         mainCanvas.switchScreen(103, false, false);
         mainCanvas.messageTimer = 0;
         mainCanvas.selectedTab = 1;
@@ -2671,7 +2671,7 @@ public final class GameView extends BaseScreen {
         } else if (option == 1) {
             partyUnits[1].fatigue = 0;
             for (int i = 0; i < 5; i++) {
-                mainCanvas.gameData.applyEquipment(partyUnits[1], i, (short) -1);
+                mainCanvas.gameData.equipItem(partyUnits[1], i, (short) -1);
             }
             party[2] = null;
             party[2] = new BattleUnit();
@@ -2693,7 +2693,7 @@ public final class GameView extends BaseScreen {
         mainCanvas.slotIndex = 0;
         mode = 15;
         mainCanvas.uiState = -30;
-        mainCanvas.statusCode = 0;
+        mainCanvas.cursorX = 0;
         for (int i = 0; i < GameData.digitImages.length; i++) {
             GameData.digitImages[i] = null;
         }
@@ -2711,7 +2711,7 @@ public final class GameView extends BaseScreen {
         }
         byte[] record = GameUtils.recordStoreAccess(kind + 5, null, 1);
         if (kind == 0) {
-            allUnits = new BattleUnit[20];
+            pets = new BattleUnit[20];
             // A record starting with -1 holds no units.
             if (record[0] == -1) {
                 unitCount = 0;
@@ -2719,8 +2719,8 @@ public final class GameView extends BaseScreen {
                 ByteArrayInputStream stream = new ByteArrayInputStream(record);
                 unitCount = (byte) stream.read();
                 for (int i = 0; i < unitCount; i++) {
-                    allUnits[i] = new BattleUnit();
-                    readUnit(stream, allUnits[i]);
+                    pets[i] = new BattleUnit();
+                    readUnit(stream, pets[i]);
                 }
             }
             fillPartyList();
@@ -2740,13 +2740,13 @@ public final class GameView extends BaseScreen {
                 for (byte i = 0; i < items.length; i++) {
                     mainCanvas.gameData.addItem(items[i], 1);
                 }
-                mainCanvas.gameData.applyEquipment(partyUnits[0], 0, (short) 0);
-                mainCanvas.gameData.applyEquipment(partyUnits[0], 1, (short) 0);
-                mainCanvas.gameData.applyEquipment(partyUnits[0], 2, (short) 1);
+                mainCanvas.gameData.equipItem(partyUnits[0], 0, (short) 0);
+                mainCanvas.gameData.equipItem(partyUnits[0], 1, (short) 0);
+                mainCanvas.gameData.equipItem(partyUnits[0], 2, (short) 1);
                 partyUnits[0].restoreVitals();
-                mainCanvas.gameData.applyEquipment(partyUnits[1], 0, (short) 1);
-                mainCanvas.gameData.applyEquipment(partyUnits[1], 1, (short) 0);
-                mainCanvas.gameData.applyEquipment(partyUnits[1], 2, (short) 1);
+                mainCanvas.gameData.equipItem(partyUnits[1], 0, (short) 1);
+                mainCanvas.gameData.equipItem(partyUnits[1], 1, (short) 0);
+                mainCanvas.gameData.equipItem(partyUnits[1], 2, (short) 1);
                 partyUnits[1].restoreVitals();
             } else {
                 ByteArrayInputStream stream = new ByteArrayInputStream(record);
@@ -2775,7 +2775,7 @@ public final class GameView extends BaseScreen {
             if (kind == 0) {
                 stream.write(unitCount);
                 for (int i = 0; i < unitCount; i++) {
-                    writeUnit(stream, allUnits[i]);
+                    writeUnit(stream, pets[i]);
                 }
                 GameUtils.recordStoreAccess(5, stream.toByteArray(), 2);
             } else {
@@ -2790,9 +2790,9 @@ public final class GameView extends BaseScreen {
     }
 
     public final void restoreUnits() {
-        for (int i = 0; i < allUnits.length; i++) {
-            if (allUnits[i] != null) {
-                allUnits[i].restoreVitals();
+        for (int i = 0; i < pets.length; i++) {
+            if (pets[i] != null) {
+                pets[i].restoreVitals();
             }
         }
         partyUnits[0].restoreVitals();
@@ -2815,8 +2815,8 @@ public final class GameView extends BaseScreen {
 
     public final void resetEntityAnimation(int index) {
         byte table = (byte) ((rowIndexes[index] & 0xff) >> 6);
-        byte row = getRowIndex(index);
-        byte[] data = getRowByIndex(index);
+        byte row = slotFor(index);
+        byte[] data = getRecord(index);
         int flip = data[7] >= 0 ? 0 : 1;
         GameData.resetAnim(GameData.animStates[table][row], GameData.battlePath[data[2]][Math.abs(data[7])], flip);
     }

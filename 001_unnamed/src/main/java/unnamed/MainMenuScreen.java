@@ -116,7 +116,7 @@ public final class MainMenuScreen extends unnamed.BaseScreen
 	{
 		if (action == 0)
 		{
-			game.statusFlag = 0;
+			game.previousState = 0;
 
 			images[0] = GameUtils.loadImage("/tuijian/3.png");
 		}
@@ -206,7 +206,7 @@ public final class MainMenuScreen extends unnamed.BaseScreen
 
 	@Override
 	public final void handleKey(int key) {
-	    this.pendingKey = key;
+	    this.keyCode = key;
 	    GameUtils.moveDirection = key; // 记录最近一次按键
 
 	    if (game.screenId == CANVAS_HOME_MAIN) {

@@ -52,8 +52,8 @@ public final class MapScreen extends BaseScreen {
          // The back buffer sits at the top right corner; positions in the slots are scaled by
          // 20/10 into it.
          this.screenGraphics.drawRGB(this.backBuffer, 0, this.bufferWidth, 240 - this.bufferWidth, 0, this.bufferWidth, this.bufferHeight, true);
-         if (this.game.townScreen.iconImage == null) {
-            this.game.townScreen.iconImage = GameUtils.loadImage("/data/ui/head.png");
+         if (this.game.townScreen.headImage == null) {
+            this.game.townScreen.headImage = GameUtils.loadImage("/data/ui/head.png");
          }
 
          if (this.game.townScreen.panelImage == null) {
@@ -65,7 +65,7 @@ public final class MapScreen extends BaseScreen {
          }
 
          // Town positions are stored at ten times screen scale.
-         this.screenGraphics.drawImage(this.game.townScreen.iconImage, 240 - this.bufferWidth + this.game.townScreen.posX / 10, this.game.townScreen.posY / 10, 3);
+         this.screenGraphics.drawImage(this.game.townScreen.headImage, 240 - this.bufferWidth + this.game.townScreen.posX / 10, this.game.townScreen.posY / 10, 3);
 
          for(int slot = 0; slot < this.shopSlots.length; ++slot) {
             if (this.shopSlots[slot][0] == 0) {
@@ -129,7 +129,7 @@ public final class MapScreen extends BaseScreen {
             if (key == -7) {
                // The right soft key returns to the town when the map was opened from state -10,
                // and advances the game data otherwise.
-               if (this.game.statusFlag == -10) {
+               if (this.game.previousState == -10) {
                   this.game.townScreen.openMainMenu();
                } else {
                   this.game.gameData.returnToMain();
@@ -194,11 +194,11 @@ public final class MapScreen extends BaseScreen {
       if (selected && GameUtils.tick % 7 < 5) {
          int headX = this.nodePositions[this.game.townScreen.mapId][0] / 2 * 12 - 1 + this.offsetX;
          int headY = this.nodePositions[this.game.townScreen.mapId][1] * 6 - 1 + this.offsetY;
-         if (this.game.townScreen.iconImage == null) {
-            this.game.townScreen.iconImage = GameUtils.loadImage("/data/ui/head.png");
+         if (this.game.townScreen.headImage == null) {
+            this.game.townScreen.headImage = GameUtils.loadImage("/data/ui/head.png");
          }
 
-         this.screenGraphics.drawImage(this.game.townScreen.iconImage, headX + (72 >> 1), headY + (36 >> 1), 3);
+         this.screenGraphics.drawImage(this.game.townScreen.headImage, headX + (72 >> 1), headY + (36 >> 1), 3);
       }
    }
 
@@ -215,7 +215,7 @@ public final class MapScreen extends BaseScreen {
 
       // The previous UI state is saved so the right soft key can tell where the map was opened
       // from.
-      this.game.statusFlag = this.game.uiState;
+      this.game.previousState = this.game.uiState;
       this.game.uiState = -12;
       this.currentArea = -1;
       this.selectedNode = 0;

@@ -10,11 +10,11 @@ import main.MainCanvas;
  * in GameUtils statics, so each entry point saves or resets them before it changes uiState.
  */
 public final class PetScreen extends BaseScreen {
-   public static byte[] sharedBytes;
+   public static byte[] sellIndexes;
    public static short[][][] sharedTable;
    public static byte[] sharedFlags;
    public static String[] sharedNames;
-   public static byte[][] sharedGroups;
+   public static byte[][] growthTable;
    public static byte[][] sharedRows;
    private String petName;
    public Graphics gfx;
@@ -39,9 +39,9 @@ public final class PetScreen extends BaseScreen {
    byte useState;
    public String[] hints;
    public byte actionState;
-   public byte[] extraBytes;
+   public byte[] revealSlots;
    public String[] ctaLabels;
-   public byte[] extraFlags;
+   public byte[] collectedPets;
    private byte[] goods;
    private byte completionPercent;
    private String[] menuItems;
@@ -247,7 +247,7 @@ public final class PetScreen extends BaseScreen {
             this.petIndex = (new byte[]{-1, 2})[position - 2];
          }
 
-         this.stepMenu(1, mode == 0?this.game.townScreen.party:this.game.townScreen.allUnits);
+         this.stepMenu(1, mode == 0?this.game.townScreen.party:this.game.townScreen.pets);
          this.selectedPet.isPlayerOwned = 1;
       }
 
@@ -376,27 +376,27 @@ public final class PetScreen extends BaseScreen {
    private void drawStatUpgrade(BattleUnit hero) {
       this.game.drawFrame(30, 120, 180, 150);
       this.game.drawFrame(30, 120, 180, 150);
-      this.game.counterValue = 60;
-      this.game.elapsedTicks = 140;
+      this.game.tickCounter = 60;
+      this.game.tipWidth = 140;
       if(this.game.mapScreen.iconSheet == null) {
          this.game.mapScreen.iconSheet = GameUtils.loadImage("/data/ui/up.png");
       }
 
       String[] labels = new String[]{"生命", "法力", "物攻", "法攻", "物防", "法防"};
       byte[] columns = new byte[]{11, 9, 4, 6, 5, 7};
-      GameUtils.drawColoredText(this.gfx, "属性提升", 120, this.game.elapsedTicks - 18, 17, 0);
-      this.game.drawFrame(30, this.game.elapsedTicks + 108, 180, 22);
-      GameUtils.drawColoredText(this.gfx, "是否骑乘？", 120, this.game.elapsedTicks + 108 + 2, 17, 0);
+      GameUtils.drawBorderedText(this.gfx, "属性提升", 120, this.game.tipWidth - 18, 17, 0);
+      this.game.drawFrame(30, this.game.tipWidth + 108, 180, 22);
+      GameUtils.drawBorderedText(this.gfx, "是否骑乘？", 120, this.game.tipWidth + 108 + 2, 17, 0);
 
       for(byte i = 0; i < labels.length; ++i) {
-         GameUtils.drawColoredText(this.gfx, labels[i], this.game.counterValue - 20, this.game.elapsedTicks + i * 18, 20, 0);
+         GameUtils.drawBorderedText(this.gfx, labels[i], this.game.tickCounter - 20, this.game.tipWidth + i * 18, 20, 0);
          // The physical and magic attack rows also add the weapon bonus from column 31 or 33. The
          // expression (i-2)<<1 gives offset 0 for i=2 and offset 2 for i=3. Arrow 0 means the
          // current value is higher, so riding would lower it.
          int arrow = hero.stats[columns[i]] + (i != 2 && i != 3?0:hero.stats[31 + (i - 2 << 1)]) > this.rideStats[i]?0:1;
-         MainCanvas.drawSprite(this.gfx, 97, 0, this.game.counterValue + 80, this.game.elapsedTicks + 4 + i * 18, arrow == 0?38:39);
-         GameUtils.drawTextLine(hero.stats[columns[i]] + (i != 2 && i != 3?0:hero.stats[31 + (i - 2 << 1)]), this.game.counterValue + 60, this.game.elapsedTicks + 2 + i * 18, 1, 3);
-         GameUtils.drawTextLine(this.rideStats[i], this.game.counterValue + 140, this.game.elapsedTicks + 2 + i * 18, 1, arrow + 1);
+         MainCanvas.drawSprite(this.gfx, 97, 0, this.game.tickCounter + 80, this.game.tipWidth + 4 + i * 18, arrow == 0?38:39);
+         GameUtils.drawTextLine(hero.stats[columns[i]] + (i != 2 && i != 3?0:hero.stats[31 + (i - 2 << 1)]), this.game.tickCounter + 60, this.game.tipWidth + 2 + i * 18, 1, 3);
+         GameUtils.drawTextLine(this.rideStats[i], this.game.tickCounter + 140, this.game.tipWidth + 2 + i * 18, 1, arrow + 1);
       }
 
    }
@@ -480,7 +480,7 @@ public final class PetScreen extends BaseScreen {
       MainCanvas.drawSprite(this.gfx, 97, 0, 120, 160, 24);
       BattleUnit unit;
       if(this.breedBaseSlot != -1) {
-         unit = this.game.mapScreen.activeUnit;
+         unit = this.game.mapScreen.selectedUnit;
          this.drawPetCard(unit, 83, 83, true);
          this.drawPetGrid(unit, 61, 65, showFirst);
       }
@@ -491,7 +491,7 @@ public final class PetScreen extends BaseScreen {
             return;
          }
 
-         unit = this.game.townScreen.allUnits[this.targetSlot];
+         unit = this.game.townScreen.pets[this.targetSlot];
          this.drawPetCard(unit, 83, 148, true);
          this.drawPetGrid(unit, 61, 130, showSecond);
       }
@@ -508,7 +508,7 @@ public final class PetScreen extends BaseScreen {
       if(GameUtils.lastSelection == -1) {
          // A menuCursor of -1 marks that stepMenu found no unit. In that case only the back key
          // (-7) is handled.
-         if(this.pendingKey == -7 || this.menuCursor != -1) {
+         if(this.keyCode == -7 || this.menuCursor != -1) {
             if(this.game.isDialogOpen()) {
                if((this.game.uiState == 2 || this.game.uiState == 45) && this.menuCursor != 0) {
                   if(this.menuCursor == 1) {
@@ -531,7 +531,7 @@ public final class PetScreen extends BaseScreen {
                      } else if(this.menuCursor == 3) {
                         // Feeding opens the pet picker (state 103). The current state and cursor
                         // row are saved so the feed flow can reopen this menu afterward.
-                        this.game.statusFlag = this.game.uiState;
+                        this.game.previousState = this.game.uiState;
                         this.returnMode = GameUtils.cursorY;
                         this.game.uiState = 103;
                         this.actionState = 0;
@@ -549,21 +549,21 @@ public final class PetScreen extends BaseScreen {
                      this.game.selectedItem = 0;
                   }
                }
-            } else if(this.pendingKey == -3) {
+            } else if(this.keyCode == -3) {
                this.stepMenu(-1, units);
-            } else if(this.pendingKey == -4) {
+            } else if(this.keyCode == -4) {
                this.stepMenu(1, units);
-            } else if(this.pendingKey == -1) {
+            } else if(this.keyCode == -1) {
                --this.menuCursor;
                if(this.menuCursor < 0) {
                   this.menuCursor = (byte)(this.menuItems.length - 1);
                }
-            } else if(this.pendingKey == -2) {
+            } else if(this.keyCode == -2) {
                ++this.menuCursor;
                if(this.menuCursor >= this.menuItems.length) {
                   this.menuCursor = 0;
                }
-            } else if(this.pendingKey == -7 && (this.game.uiState == 2 || this.game.uiState == 45)) {
+            } else if(this.keyCode == -7 && (this.game.uiState == 2 || this.game.uiState == 45)) {
                this.menuCursor = 0;
                this.returnToMain();
             }
@@ -627,7 +627,7 @@ public final class PetScreen extends BaseScreen {
                   GameUtils.lastSelection = 0;
                   GameUtils.scrollTicks = 1;
                   // The pick grid is four cells wide, so the chosen index is cursorY*4 + cursorX.
-                  this.applyEquipment(this.selectedPet, this.game.selectedItem, this.choiceList[(GameUtils.cursorY << 2) + GameUtils.cursorX]);
+                  this.equipItem(this.selectedPet, this.game.selectedItem, this.choiceList[(GameUtils.cursorY << 2) + GameUtils.cursorX]);
                   this.refreshMenuItems();
                }
             }
@@ -680,18 +680,18 @@ public final class PetScreen extends BaseScreen {
             // Lowers lastSelection back to the page state that was active before the preview.
             --GameUtils.lastSelection;
          }
-      } else if(this.pendingKey == 55) {
+      } else if(this.keyCode == 55) {
          this.stepMenu(-1, units);
-      } else if(this.pendingKey == 57) {
+      } else if(this.keyCode == 57) {
          this.stepMenu(1, units);
-      } else if(this.pendingKey == -7) {
+      } else if(this.keyCode == -7) {
          if(this.breedActive) {
             this.breedActive = false;
          } else {
             GameUtils.scrollTicks = 1;
             --GameUtils.lastSelection;
          }
-      } else if(this.pendingKey == -1 || this.pendingKey == -2 || this.pendingKey == -3 || this.pendingKey == -4) {
+      } else if(this.keyCode == -1 || this.keyCode == -2 || this.keyCode == -3 || this.keyCode == -4) {
          switch(this.menuCursor) {
          case 1:
             if(GameUtils.lastSelection == 0) {
@@ -701,7 +701,7 @@ public final class PetScreen extends BaseScreen {
          case 2:
             if(this.selectedPet.isPlayerOwned == 0) {
                if(GameUtils.lastSelection == 0) {
-                  if(this.pendingKey == -2) {
+                  if(this.keyCode == -2) {
                      GameUtils.scrollTicks = 1;
                      ++this.game.selectedItem;
                      if(this.game.selectedItem >= 5) {
@@ -710,7 +710,7 @@ public final class PetScreen extends BaseScreen {
                      break;
                   }
 
-                  if(this.pendingKey == -1) {
+                  if(this.keyCode == -1) {
                      GameUtils.scrollTicks = 1;
                      --this.game.selectedItem;
                      if(this.game.selectedItem < 0) {
@@ -719,7 +719,7 @@ public final class PetScreen extends BaseScreen {
                      break;
                   }
 
-                  if(this.pendingKey != -3 && this.pendingKey != -4) {
+                  if(this.keyCode != -3 && this.keyCode != -4) {
                      break;
                   }
 
@@ -736,7 +736,7 @@ public final class PetScreen extends BaseScreen {
                // Stops cursor movement at the grid edges. Left stops at cell 0, right stops at the
                // last entry, down stops when the next row would pass the list, and up stops at row
                // 0.
-               if(this.pendingKey == -3 && (GameUtils.cursorY << 2) + GameUtils.cursorX == 0 || this.pendingKey == -4 && (GameUtils.cursorY << 2) + GameUtils.cursorX >= this.choiceList.length - 1 || this.pendingKey == -2 && (GameUtils.cursorY + 1 << 2) + GameUtils.cursorX >= this.choiceList.length || this.pendingKey == -1 && GameUtils.cursorY - 1 < 0) {
+               if(this.keyCode == -3 && (GameUtils.cursorY << 2) + GameUtils.cursorX == 0 || this.keyCode == -4 && (GameUtils.cursorY << 2) + GameUtils.cursorX >= this.choiceList.length - 1 || this.keyCode == -2 && (GameUtils.cursorY + 1 << 2) + GameUtils.cursorX >= this.choiceList.length || this.keyCode == -1 && GameUtils.cursorY - 1 < 0) {
                   break;
                }
 
@@ -833,7 +833,7 @@ public final class PetScreen extends BaseScreen {
    private void drawHint(int tab, int unused) {
       if(GameUtils.scrollTicks == 1) {
          if(tab == 2) {
-            int element = this.game.townScreen.allUnits[this.breedBaseSlot].stats[16];
+            int element = this.game.townScreen.pets[this.breedBaseSlot].stats[16];
             this.hints[tab] = "主妖兽属性为" + GameUtils.elementNames[element] + "，建议辅妖兽为" + GameUtils.elementNames[(new byte[]{4, 2, 0, 1, 3})[element]] + "属性从而获得更多的属性加成。";
          }
 
@@ -1007,13 +1007,13 @@ public final class PetScreen extends BaseScreen {
     * column, and the input handler then reads it.
     */
    private void drawInventory() {
-      this.game.counterValue = 120;
-      this.game.elapsedTicks = 160;
+      this.game.tickCounter = 120;
+      this.game.tipWidth = 160;
       this.clearPanel();
-      MainCanvas.drawSprite(this.gfx, 97, 0, this.game.counterValue, this.game.elapsedTicks, 36);
-      MainCanvas.drawSprite(this.gfx, 97, 0, this.game.counterValue, this.game.elapsedTicks, 37);
+      MainCanvas.drawSprite(this.gfx, 97, 0, this.game.tickCounter, this.game.tipWidth, 36);
+      MainCanvas.drawSprite(this.gfx, 97, 0, this.game.tickCounter, this.game.tipWidth, 37);
       this.gfx.setColor(10370331);
-      GameUtils.drawColoredText(this.gfx, this.petName, 80, 45, 17, 16777215);
+      GameUtils.drawBorderedText(this.gfx, this.petName, 80, 45, 17, 16777215);
       this.game.offsetX = 51;
       this.game.offsetY = 61;
       this.game.cellWidth = 27;
@@ -1034,12 +1034,12 @@ public final class PetScreen extends BaseScreen {
       // The index is found from pageNumber, with five cells per row.
       this.itemCursorIndex = GameUtils.cellCount * GameUtils.pageNumber + GameUtils.cursorY * 5 + GameUtils.cursorX;
       if(this.game.selectedItem >= 0) {
-         MainCanvas.drawSprite(this.gfx, 97, 0, this.game.counterValue, this.game.elapsedTicks - 20, 40);
-         GameUtils.drawColoredText(this.gfx, String.valueOf(this.priceQty), 120, 140, 17, 0);
-         GameUtils.drawColoredText(this.gfx, "价格：" + this.priceQty * this.itemPrices[this.itemCursorIndex], 120, 124, 17, 0);
+         MainCanvas.drawSprite(this.gfx, 97, 0, this.game.tickCounter, this.game.tipWidth - 20, 40);
+         GameUtils.drawBorderedText(this.gfx, String.valueOf(this.priceQty), 120, 140, 17, 0);
+         GameUtils.drawBorderedText(this.gfx, "价格：" + this.priceQty * this.itemPrices[this.itemCursorIndex], 120, 124, 17, 0);
       }
 
-      GameUtils.drawColoredText(this.gfx, String.valueOf(this.game.gold), 145, 47, 20, 0);
+      GameUtils.drawBorderedText(this.gfx, String.valueOf(this.game.gold), 145, 47, 20, 0);
       if(this.itemCursorIndex < this.goods.length) {
          this.drawTypeLabel(this.goods[this.itemCursorIndex], 163, 158);
          if(GameUtils.scrollTicks == 1) {
@@ -1061,8 +1061,8 @@ public final class PetScreen extends BaseScreen {
          if(this.game.isDialogOpen()) {
             this.sellMode = true;
             GameUtils.scrollTicks = 1;
-         } else if(this.pendingKey != -3 && this.pendingKey != -4) {
-            if(this.pendingKey == -7) {
+         } else if(this.keyCode != -3 && this.keyCode != -4) {
+            if(this.keyCode == -7) {
                if(this.game.uiState == 19) {
                   this.game.townScreen.returnToMap();
                } else if(this.game.uiState == 36) {
@@ -1070,7 +1070,7 @@ public final class PetScreen extends BaseScreen {
                }
             }
          } else {
-            GameUtils.stepCursorSelect(GameData.bgmNames.length, 0, 17, 1, 0);
+            GameUtils.stepCursorSelect(GameData.categoryNames.length, 0, 17, 1, 0);
             GameUtils.scrollOffset = 0;
          }
       } else if(this.game.selectedItem == -1) {
@@ -1095,10 +1095,10 @@ public final class PetScreen extends BaseScreen {
                   }
                }
             }
-         } else if(this.pendingKey == -7) {
+         } else if(this.keyCode == -7) {
             this.sellMode = false;
             this.actionState = 0;
-         } else if(this.pendingKey == -1 || this.pendingKey == -2 || this.pendingKey == -3 || this.pendingKey == -4) {
+         } else if(this.keyCode == -1 || this.keyCode == -2 || this.keyCode == -3 || this.keyCode == -4) {
             GameUtils.stepCursorWrap(this.pageCounts[GameUtils.cursorX], GameUtils.columns, GameUtils.rows);
          }
       } else if(this.game.uiState == 19) {
@@ -1108,11 +1108,11 @@ public final class PetScreen extends BaseScreen {
    }
 
    private void drawSellScreen() {
-      this.game.counterValue = 120;
-      this.game.elapsedTicks = 160;
+      this.game.tickCounter = 120;
+      this.game.tipWidth = 160;
       this.clearPanel();
-      MainCanvas.drawSprite(this.gfx, 97, 0, this.game.counterValue, this.game.elapsedTicks, 36);
-      MainCanvas.drawSprite(this.gfx, 97, 0, this.game.counterValue, this.game.elapsedTicks, 37);
+      MainCanvas.drawSprite(this.gfx, 97, 0, this.game.tickCounter, this.game.tipWidth, 36);
+      MainCanvas.drawSprite(this.gfx, 97, 0, this.game.tickCounter, this.game.tipWidth, 37);
       if(this.sellMode) {
          this.gfx.setColor(16777157);
       } else {
@@ -1120,7 +1120,7 @@ public final class PetScreen extends BaseScreen {
          this.game.drawSmoothCursor(this.gfx, 81 + (GameUtils.charWidthUnit << 1) + 5, 59);
       }
 
-      GameUtils.drawColoredText(this.gfx, GameData.bgmNames[GameUtils.cursorX], 81, 45, 17, 16777215);
+      GameUtils.drawBorderedText(this.gfx, GameData.categoryNames[GameUtils.cursorX], 81, 45, 17, 16777215);
       this.game.bgImageHeight = 204;
       this.game.offsetX = 51;
       this.game.offsetY = 61;
@@ -1142,36 +1142,36 @@ public final class PetScreen extends BaseScreen {
 
          for(int i = 0; i < this.inventory[GameUtils.cursorX].length && GameUtils.cursorY < this.itemIds[GameUtils.cursorX].length; ++i) {
             if(this.itemIds[GameUtils.cursorX][GameUtils.cursorY] == this.inventory[GameUtils.cursorX][i][0]) {
-               GameUtils.drawColoredText(this.gfx, "已有数：" + this.inventory[GameUtils.cursorX][i][1], 120, 265, 17, 0);
+               GameUtils.drawBorderedText(this.gfx, "已有数：" + this.inventory[GameUtils.cursorX][i][1], 120, 265, 17, 0);
                found = true;
                break;
             }
          }
 
          if(!found) {
-            GameUtils.drawColoredText(this.gfx, "已有数：0", 120, 265, 17, 0);
+            GameUtils.drawBorderedText(this.gfx, "已有数：0", 120, 265, 17, 0);
          }
       }
 
-      GameUtils.drawColoredText(this.gfx, String.valueOf(this.game.gold), 140, 46, 20, 0);
+      GameUtils.drawBorderedText(this.gfx, String.valueOf(this.game.gold), 140, 46, 20, 0);
       if(this.game.selectedItem >= 0) {
-         MainCanvas.drawSprite(this.gfx, 97, 0, this.game.counterValue, this.game.elapsedTicks - 20, 40);
+         MainCanvas.drawSprite(this.gfx, 97, 0, this.game.tickCounter, this.game.tipWidth - 20, 40);
          this.gfx.setColor(10370331);
-         GameUtils.drawColoredText(this.gfx, String.valueOf(this.priceQty), 120, 140, 17, 0);
+         GameUtils.drawBorderedText(this.gfx, String.valueOf(this.priceQty), 120, 140, 17, 0);
          // This screen prices items at the full GameData.arrowOffsets value, not at sellPrice.
-         GameUtils.drawColoredText(this.gfx, "价格：" + this.priceQty * GameData.arrowOffsets[this.itemIds[GameUtils.cursorX][GameUtils.cursorY]], 120, 125, 17, 0);
+         GameUtils.drawBorderedText(this.gfx, "价格：" + this.priceQty * GameData.arrowOffsets[this.itemIds[GameUtils.cursorX][GameUtils.cursorY]], 120, 125, 17, 0);
       }
 
    }
 
    private void drawBuyList() {
-      this.game.counterValue = 120;
-      this.game.elapsedTicks = 160;
+      this.game.tickCounter = 120;
+      this.game.tipWidth = 160;
       this.clearPanel();
-      MainCanvas.drawSprite(this.gfx, 97, 0, this.game.counterValue, this.game.elapsedTicks, 0);
-      MainCanvas.drawSprite(this.gfx, 97, 0, this.game.counterValue, this.game.elapsedTicks, 42);
+      MainCanvas.drawSprite(this.gfx, 97, 0, this.game.tickCounter, this.game.tipWidth, 0);
+      MainCanvas.drawSprite(this.gfx, 97, 0, this.game.tickCounter, this.game.tipWidth, 42);
 
-      for(int i = 0; i < GameData.bgmNames.length; ++i) {
+      for(int i = 0; i < GameData.categoryNames.length; ++i) {
          if(i == GameUtils.cursorY) {
             MainCanvas.drawSprite(this.gfx, 97, 0, 120, 119 + GameUtils.cursorY * 28, 47);
             this.game.drawSmoothCursor(this.gfx, 120 + (GameUtils.charWidthUnit << 1) + 5, 130 + GameUtils.cursorY * 28);
@@ -1180,19 +1180,19 @@ public final class PetScreen extends BaseScreen {
             this.gfx.setColor(11771248);
          }
 
-         GameUtils.drawText(this.gfx, GameData.bgmNames[i], 120, 109 + i * 28, 17);
+         GameUtils.drawText(this.gfx, GameData.categoryNames[i], 120, 109 + i * 28, 17);
       }
 
-      GameUtils.drawColoredText(this.gfx, String.valueOf(this.game.gold), 78, 240, 20, 0);
+      GameUtils.drawBorderedText(this.gfx, String.valueOf(this.game.gold), 78, 240, 20, 0);
    }
 
    private void drawDetailScreen() {
       this.game.drawButtons();
-      this.game.counterValue = 120;
-      this.game.elapsedTicks = 160;
+      this.game.tickCounter = 120;
+      this.game.tipWidth = 160;
       this.clearPanel();
-      MainCanvas.drawSprite(this.gfx, 97, 0, this.game.counterValue, this.game.elapsedTicks, 36);
-      MainCanvas.drawSprite(this.gfx, 97, 0, this.game.counterValue, this.game.elapsedTicks, 37);
+      MainCanvas.drawSprite(this.gfx, 97, 0, this.game.tickCounter, this.game.tipWidth, 36);
+      MainCanvas.drawSprite(this.gfx, 97, 0, this.game.tickCounter, this.game.tipWidth, 37);
       if(this.sellMode) {
          this.gfx.setColor(16777157);
       } else {
@@ -1200,7 +1200,7 @@ public final class PetScreen extends BaseScreen {
          this.game.drawSmoothCursor(this.gfx, 81 + (GameUtils.charWidthUnit << 1) + 5, 59);
       }
 
-      GameUtils.drawText(this.gfx, GameData.bgmNames[GameUtils.cursorX], 81, 45, 17);
+      GameUtils.drawText(this.gfx, GameData.categoryNames[GameUtils.cursorX], 81, 45, 17);
       this.game.bgImageHeight = 204;
       this.game.offsetX = 51;
       this.game.offsetY = 61;
@@ -1218,15 +1218,15 @@ public final class PetScreen extends BaseScreen {
       }
 
       // Shows the page as 1-based current page / total pages.
-      GameUtils.drawColoredText(this.gfx, GameUtils.scrollOffset + 1 + "/" + this.pageCounts[GameUtils.cursorX], 197, 135, 17, 0);
-      GameUtils.drawColoredText(this.gfx, String.valueOf(this.game.gold), 140, 46, 20, 0);
+      GameUtils.drawBorderedText(this.gfx, GameUtils.scrollOffset + 1 + "/" + this.pageCounts[GameUtils.cursorX], 197, 135, 17, 0);
+      GameUtils.drawBorderedText(this.gfx, String.valueOf(this.game.gold), 140, 46, 20, 0);
       if(this.game.selectedItem >= 0) {
          if(this.game.uiState == 36) {
             this.game.drawMenuList(120, 106, 24);
          } else {
-            MainCanvas.drawSprite(this.gfx, 97, 0, this.game.counterValue, this.game.elapsedTicks - 20, 40);
-            GameUtils.drawColoredText(this.gfx, String.valueOf(this.priceQty), 120, 140, 17, 0);
-            GameUtils.drawColoredText(this.gfx, "售价：" + this.priceQty * this.sellPrice(), 120, 124, 17, 0);
+            MainCanvas.drawSprite(this.gfx, 97, 0, this.game.tickCounter, this.game.tipWidth - 20, 40);
+            GameUtils.drawBorderedText(this.gfx, String.valueOf(this.priceQty), 120, 140, 17, 0);
+            GameUtils.drawBorderedText(this.gfx, "售价：" + this.priceQty * this.sellPrice(), 120, 124, 17, 0);
          }
       }
 
@@ -1304,26 +1304,26 @@ public final class PetScreen extends BaseScreen {
                }
             }
          }
-      } else if(this.pendingKey == -7) {
+      } else if(this.keyCode == -7) {
          this.game.selectedItem = -1;
-      } else if(this.pendingKey == -2) {
+      } else if(this.keyCode == -2) {
          // Down lowers the quantity by 10 and stops at 1. Up raises it by 10 and stops at the
          // limit. Left and right step by 1 and wrap between 1 and the limit.
          this.priceQty = (short)(this.priceQty - 10);
          if(this.priceQty <= 0) {
             this.priceQty = 1;
          }
-      } else if(this.pendingKey == -1) {
+      } else if(this.keyCode == -1) {
          this.priceQty = (short)(this.priceQty + 10);
          if(this.priceQty > limit) {
             this.priceQty = limit;
          }
-      } else if(this.pendingKey == -3) {
+      } else if(this.keyCode == -3) {
          this.priceQty = (short)(this.priceQty - 1);
          if(this.priceQty <= 0) {
             this.priceQty = limit;
          }
-      } else if(this.pendingKey == -4) {
+      } else if(this.keyCode == -4) {
          this.priceQty = (short)(this.priceQty + 1);
          if(this.priceQty > limit) {
             this.priceQty = 1;
@@ -1342,7 +1342,7 @@ public final class PetScreen extends BaseScreen {
       MainCanvas.drawSprite(this.gfx, 97, 0, 120, 160, 0);
       MainCanvas.drawSprite(this.gfx, 97, 0, 120, 160, 0 + this.poseCols[GameUtils.cursorX]);
       GameUtils.resetClip();
-      GameUtils.drawColoredText(this.gfx, GameData.byteData[GameUtils.cursorX], 120, 80, 17, 0);
+      GameUtils.drawBorderedText(this.gfx, GameData.byteData[GameUtils.cursorX], 120, 80, 17, 0);
 
       for(int i = 0; i < GameData.magicNameRows[GameUtils.cursorX].length; ++i) {
          int y = 104 + i * 28 + 14;
@@ -1357,7 +1357,7 @@ public final class PetScreen extends BaseScreen {
          GameUtils.drawText(this.gfx, GameData.magicNameRows[GameUtils.cursorX][i], 120, y - 3 - 7, 17);
       }
 
-      GameUtils.drawColoredText(this.gfx, String.valueOf(this.game.gold), 78, 240, 20, 0);
+      GameUtils.drawBorderedText(this.gfx, String.valueOf(this.game.gold), 78, 240, 20, 0);
       if(GameUtils.cursorX == 2) {
          GameUtils.resetClip();
          this.gfx.setColor(16768391);
@@ -1368,26 +1368,26 @@ public final class PetScreen extends BaseScreen {
          this.game.drawFrame(26, 60, 188, 200);
          this.game.drawFrame(26, 60, 188, 200);
          this.drawPetCard(this.fusionAfter, 90, 82, false);
-         this.game.counterValue = 60;
-         this.game.elapsedTicks = 130;
+         this.game.tickCounter = 60;
+         this.game.tipWidth = 130;
          if(this.game.mapScreen.iconSheet == null) {
             this.game.mapScreen.iconSheet = GameUtils.loadImage("/data/ui/up.png");
          }
 
          String[] labels = new String[]{"生命", "法力", "物攻", "法攻", "物防", "法防"};
          byte[] columns = new byte[]{11, 9, 4, 6, 5, 7};
-         GameUtils.drawOutlinedText(this.gfx, "“" + this.fusionAfter.title + "”", 120, this.game.elapsedTicks - 20, 24, GameUtils.colorPalette[this.fusionAfter.stats[13]], 0);
-         GameUtils.drawColoredText(this.gfx, "属性提升", 120, this.game.elapsedTicks - 20, 20, 0);
-         this.game.drawFrame(26, this.game.elapsedTicks + 120, 188, 24);
+         GameUtils.drawOutlinedText(this.gfx, "“" + this.fusionAfter.title + "”", 120, this.game.tipWidth - 20, 24, GameUtils.colorPalette[this.fusionAfter.stats[13]], 0);
+         GameUtils.drawBorderedText(this.gfx, "属性提升", 120, this.game.tipWidth - 20, 20, 0);
+         this.game.drawFrame(26, this.game.tipWidth + 120, 188, 24);
 
          for(byte i = 0; i < labels.length; ++i) {
-            GameUtils.drawColoredText(this.gfx, labels[i], this.game.counterValue - 25, this.game.elapsedTicks - 3 + i * 20, 20, 0);
+            GameUtils.drawBorderedText(this.gfx, labels[i], this.game.tickCounter - 25, this.game.tipWidth - 3 + i * 20, 20, 0);
             // Only the new value is compared with zero to choose the arrow; the value before
             // fusion is not used.
             int arrow = this.fusionAfter.stats[columns[i]] > 0?1:0;
-            MainCanvas.drawSprite(this.gfx, 97, 0, this.game.counterValue + 80, this.game.elapsedTicks + 4 + i * 20, arrow == 0?38:39);
-            GameUtils.drawTextLine(this.fusionBefore.stats[columns[i]], this.game.counterValue + 60, this.game.elapsedTicks + 2 + i * 20, 1, 3);
-            GameUtils.drawTextLine(this.fusionAfter.stats[columns[i]], this.game.counterValue + 120 + 20, this.game.elapsedTicks + 2 + i * 20, 1, arrow + 1);
+            MainCanvas.drawSprite(this.gfx, 97, 0, this.game.tickCounter + 80, this.game.tipWidth + 4 + i * 20, arrow == 0?38:39);
+            GameUtils.drawTextLine(this.fusionBefore.stats[columns[i]], this.game.tickCounter + 60, this.game.tipWidth + 2 + i * 20, 1, 3);
+            GameUtils.drawTextLine(this.fusionAfter.stats[columns[i]], this.game.tickCounter + 120 + 20, this.game.tipWidth + 2 + i * 20, 1, arrow + 1);
          }
       }
 
@@ -1412,18 +1412,18 @@ public final class PetScreen extends BaseScreen {
                MainCanvas.drawSprite(this.gfx, 97, 0, 54, 87 + row * 18, 47);
             }
 
-            if(this.game.townScreen.allUnits[index] != null) {
-               GameUtils.drawOutlinedText(this.gfx, index + 1 + "." + this.game.townScreen.allUnits[index].title, 54, 77 + row * 18, 17, GameUtils.colorPalette[this.game.townScreen.allUnits[index].stats[13]], 0);
+            if(this.game.townScreen.pets[index] != null) {
+               GameUtils.drawOutlinedText(this.gfx, index + 1 + "." + this.game.townScreen.pets[index].title, 54, 77 + row * 18, 17, GameUtils.colorPalette[this.game.townScreen.pets[index].stats[13]], 0);
             }
          }
 
-         this.drawPetCard(this.game.townScreen.allUnits[GameUtils.cursorY], 156, 80, false);
+         this.drawPetCard(this.game.townScreen.pets[GameUtils.cursorY], 156, 80, false);
          this.gfx.setColor(10370331);
-         GameUtils.drawText(this.gfx, "寿命：" + this.game.townScreen.allUnits[GameUtils.cursorY].stats[24], 106, 120, 20);
+         GameUtils.drawText(this.gfx, "寿命：" + this.game.townScreen.pets[GameUtils.cursorY].stats[24], 106, 120, 20);
 
          for(byte i = 0; i < this.statNames.length; ++i) {
             GameUtils.drawText(this.gfx, this.statNames[i] + "：", 106, 120 + (i + 1) * 20, 20);
-            GameUtils.drawText(this.gfx, String.valueOf(this.game.townScreen.allUnits[GameUtils.cursorY].stats[this.statIdx[i]]), 106 + GameUtils.charWidthUnit * 3, 120 + (i + 1) * 20, 20);
+            GameUtils.drawText(this.gfx, String.valueOf(this.game.townScreen.pets[GameUtils.cursorY].stats[this.statIdx[i]]), 106 + GameUtils.charWidthUnit * 3, 120 + (i + 1) * 20, 20);
          }
       }
 
@@ -1445,7 +1445,7 @@ public final class PetScreen extends BaseScreen {
          if(this.game.selectedTab == 0) {
             this.game.drawSmoothCursor(this.gfx, 50, 86);
          } else if(this.game.selectedTab == 2) {
-            this.drawPetCard(this.game.townScreen.allUnits[this.breedBaseSlot], 132, 50, false);
+            this.drawPetCard(this.game.townScreen.pets[this.breedBaseSlot], 132, 50, false);
             this.game.drawSmoothCursor(this.gfx, 50, 148);
          }
 
@@ -1460,47 +1460,47 @@ public final class PetScreen extends BaseScreen {
          MainCanvas.drawSprite(this.gfx, 97, 0, 120, 160, 18);
          MainCanvas.drawSprite(this.gfx, 97, 0, 120, 160, 22);
          this.drawCursor(36, 92, 7, 7, 7);
-         this.drawPetCard(this.game.townScreen.allUnits[this.breedBaseSlot], 132, 50, false);
-         this.drawPetCard(this.game.townScreen.allUnits[this.targetSlot], 132, 184, false);
-         this.game.counterValue = 80;
-         this.game.elapsedTicks = 80;
+         this.drawPetCard(this.game.townScreen.pets[this.breedBaseSlot], 132, 50, false);
+         this.drawPetCard(this.game.townScreen.pets[this.targetSlot], 132, 184, false);
+         this.game.tickCounter = 80;
+         this.game.tipWidth = 80;
          if(this.game.mapScreen.iconSheet == null) {
             this.game.mapScreen.iconSheet = GameUtils.loadImage("/data/ui/up.png");
          }
 
          for(byte i = 0; i < this.fuseNames.length; ++i) {
-            GameUtils.drawColoredText(this.gfx, this.fuseNames[i], this.game.counterValue, this.game.elapsedTicks + i * 18, 20, 0);
-            MainCanvas.drawSprite(this.gfx, 97, 0, this.game.counterValue + 80, this.game.elapsedTicks + 4 + i * 18, 39);
-            GameUtils.drawTextLine(this.game.townScreen.allUnits[this.breedBaseSlot].stats[this.fuseStatIdx[i]], this.game.counterValue + 60, this.game.elapsedTicks + 2 + i * 18, 1, 3);
+            GameUtils.drawBorderedText(this.gfx, this.fuseNames[i], this.game.tickCounter, this.game.tipWidth + i * 18, 20, 0);
+            MainCanvas.drawSprite(this.gfx, 97, 0, this.game.tickCounter + 80, this.game.tipWidth + 4 + i * 18, 39);
+            GameUtils.drawTextLine(this.game.townScreen.pets[this.breedBaseSlot].stats[this.fuseStatIdx[i]], this.game.tickCounter + 60, this.game.tipWidth + 2 + i * 18, 1, 3);
             // Arrow 0 (down) is shown when the base pet's stat is higher than the preview's.
-            int arrow = this.game.townScreen.allUnits[this.breedBaseSlot].stats[this.fuseStatIdx[i]] > this.game.mapScreen.activeUnit.stats[this.fuseStatIdx[i]]?0:1;
-            GameUtils.drawTextLine(this.game.mapScreen.activeUnit.stats[this.fuseStatIdx[i]], this.game.counterValue + 120, this.game.elapsedTicks + 2 + i * 18, 1, arrow + 1);
+            int arrow = this.game.townScreen.pets[this.breedBaseSlot].stats[this.fuseStatIdx[i]] > this.game.mapScreen.selectedUnit.stats[this.fuseStatIdx[i]]?0:1;
+            GameUtils.drawTextLine(this.game.mapScreen.selectedUnit.stats[this.fuseStatIdx[i]], this.game.tickCounter + 120, this.game.tipWidth + 2 + i * 18, 1, arrow + 1);
          }
 
-         GameUtils.drawColoredText(this.gfx, "寿命", this.game.counterValue, this.game.elapsedTicks + 72, 20, 0);
-         MainCanvas.drawSprite(this.gfx, 97, 0, this.game.counterValue + 80, this.game.elapsedTicks + 5 + 72, 38);
-         GameUtils.drawTextLine(this.game.townScreen.allUnits[this.breedBaseSlot].stats[24], this.game.counterValue + 60, this.game.elapsedTicks + 2 + 72, 1, 3);
+         GameUtils.drawBorderedText(this.gfx, "寿命", this.game.tickCounter, this.game.tipWidth + 72, 20, 0);
+         MainCanvas.drawSprite(this.gfx, 97, 0, this.game.tickCounter + 80, this.game.tipWidth + 5 + 72, 38);
+         GameUtils.drawTextLine(this.game.townScreen.pets[this.breedBaseSlot].stats[24], this.game.tickCounter + 60, this.game.tipWidth + 2 + 72, 1, 3);
          // Fusion always costs the base pet 70 lifespan, which matches addBonus(-70) when the
          // preview is built.
-         GameUtils.drawTextLine(this.game.townScreen.allUnits[this.breedBaseSlot].stats[24] - 70, this.game.counterValue + 120, this.game.elapsedTicks + 2 + 72, 1, 1);
+         GameUtils.drawTextLine(this.game.townScreen.pets[this.breedBaseSlot].stats[24] - 70, this.game.tickCounter + 120, this.game.tipWidth + 2 + 72, 1, 1);
          this.drawHint(this.game.selectedTab, 0);
          if(this.actionState == 1) {
-            GameUtils.showMessage("是否要继承" + this.game.townScreen.allUnits[this.targetSlot].title + "的技能？", 8, -28);
+            GameUtils.showMessage("是否要继承" + this.game.townScreen.pets[this.targetSlot].title + "的技能？", 8, -28);
          } else if(this.actionState == 2) {
-            GameUtils.showMessage("是否完成融合？需要花费金币" + fusionCost(this.game.mapScreen.activeUnit), 8, -28);
+            GameUtils.showMessage("是否完成融合？需要花费金币" + fusionCost(this.game.mapScreen.selectedUnit), 8, -28);
          }
          break;
       case 5:
          this.drawDetail(false, true);
-         this.drawPetSummary(this.game.townScreen.allUnits[this.targetSlot], 25, 202);
+         this.drawPetSummary(this.game.townScreen.pets[this.targetSlot], 25, 202);
          break;
       case 6:
          this.drawDetail(true, false);
-         this.drawPetSummary(this.game.mapScreen.activeUnit, 25, 202);
+         this.drawPetSummary(this.game.mapScreen.selectedUnit, 25, 202);
          break;
       case 7:
          this.drawDetail(false, false);
-         GameUtils.showMessage("是否完成融合？需要花费金币" + fusionCost(this.game.mapScreen.activeUnit), 8, -28);
+         GameUtils.showMessage("是否完成融合？需要花费金币" + fusionCost(this.game.mapScreen.selectedUnit), 8, -28);
       }
 
    }
@@ -1545,7 +1545,7 @@ public final class PetScreen extends BaseScreen {
 
       for(byte i = 0; i < 4; ++i) {
          GameUtils.resetClip();
-         GameUtils.drawColoredText(this.gfx, barLabels[i], 198, 36 + i * 14 - 2, 17, 16777215);
+         GameUtils.drawBorderedText(this.gfx, barLabels[i], 198, 36 + i * 14 - 2, 17, 16777215);
          // Each bar is clipped to 91 * current / max pixels. statBars comes from refreshMenuItems,
          // so that must run before this.
          this.gfx.setClip(88, 36 + i * 14, 91 * this.statBars[i][0] / this.statBars[i][1], 11);
@@ -1768,15 +1768,15 @@ public final class PetScreen extends BaseScreen {
 
             MainCanvas.drawSprite(this.gfx, 97, 0, 120, 160, 6);
             if(GameUtils.cursorX == 0 && GameUtils.cursorY == 0) {
-               GameUtils.drawColoredText(this.gfx, "卸下装备", 56, 114, 17, 0);
+               GameUtils.drawBorderedText(this.gfx, "卸下装备", 56, 114, 17, 0);
             } else if(this.game.selectedItem != 3 && this.game.selectedItem != 4) {
-               GameUtils.drawColoredText(this.gfx, "属性提升：", 56, 114, 17, 0);
+               GameUtils.drawBorderedText(this.gfx, "属性提升：", 56, 114, 17, 0);
             }
 
             if(this.game.selectedItem != 3 && this.game.selectedItem != 4) {
-               GameUtils.drawColoredText(this.gfx, this.attrNames[this.game.selectedItem][0], 28, 134, 20, 0);
+               GameUtils.drawBorderedText(this.gfx, this.attrNames[this.game.selectedItem][0], 28, 134, 20, 0);
                this.drawDelta(newFirst - oldFirst, 20 + GameUtils.charWidthUnit * 3, 134, 20);
-               GameUtils.drawColoredText(this.gfx, this.attrNames[this.game.selectedItem][1], 28, 154, 20, 0);
+               GameUtils.drawBorderedText(this.gfx, this.attrNames[this.game.selectedItem][1], 28, 154, 20, 0);
                this.drawDelta(newSecond - oldSecond, 20 + GameUtils.charWidthUnit * 3, 154, 20);
             }
 
@@ -2089,8 +2089,8 @@ public final class PetScreen extends BaseScreen {
                break;
             }
 
-            if(this.pendingKey != -3 && this.pendingKey != -4) {
-               if(this.pendingKey == -7) {
+            if(this.keyCode != -3 && this.keyCode != -4) {
+               if(this.keyCode == -7) {
                   GameUtils.restoreCursor();
                   this.game.uiState = 23;
                   this.game.selectedItem = -1;
@@ -2100,7 +2100,7 @@ public final class PetScreen extends BaseScreen {
                break;
             }
 
-            GameUtils.stepCursorSelect(GameData.bgmNames.length, 0, 17, 1, 0);
+            GameUtils.stepCursorSelect(GameData.categoryNames.length, 0, 17, 1, 0);
             GameUtils.scrollOffset = 0;
             break;
          }
@@ -2113,13 +2113,13 @@ public final class PetScreen extends BaseScreen {
                break;
             }
 
-            if(this.pendingKey == -7) {
+            if(this.keyCode == -7) {
                this.sellMode = false;
                this.actionState = 0;
                break;
             }
 
-            if(this.pendingKey != -3 && this.pendingKey != -4 && this.pendingKey != -1 && this.pendingKey != -2) {
+            if(this.keyCode != -3 && this.keyCode != -4 && this.keyCode != -1 && this.keyCode != -2) {
                break;
             }
 
@@ -2141,18 +2141,18 @@ public final class PetScreen extends BaseScreen {
             break;
          }
 
-         if(this.pendingKey == -7) {
+         if(this.keyCode == -7) {
             this.returnToMain();
             break;
          }
 
-         GameUtils.stepCursorSelect(1, GameData.bgmNames.length, 17, 1, 0);
+         GameUtils.stepCursorSelect(1, GameData.categoryNames.length, 17, 1, 0);
          break;
       case 36:
          this.handleSellInput();
          break;
       case 45:
-         this.handleMenuKey(this.listMode == 0?this.game.townScreen.party:this.game.townScreen.allUnits);
+         this.handleMenuKey(this.listMode == 0?this.game.townScreen.party:this.game.townScreen.pets);
          break;
       case 46:
          // Target selection for using an item or skill (state 46). Each target is checked before
@@ -2160,7 +2160,7 @@ public final class PetScreen extends BaseScreen {
          BattleScene team = this.game.mapScreen;
          if(team.game.gameData.useState == 0) {
             if(team.game.isDialogOpen()) {
-               if(team.game.statusFlag == 36) {
+               if(team.game.previousState == 36) {
                   // targetSpan targets are taken from slotOrder starting at selectedItem, wrapping
                   // at targetCount.
                   for(int pass = team.game.selectedItem; pass < team.game.selectedItem + team.game.gameData.targetSpan; ++pass) {
@@ -2180,7 +2180,7 @@ public final class PetScreen extends BaseScreen {
                   break;
                }
 
-               if(team.game.statusFlag != 2 && team.game.statusFlag != 45) {
+               if(team.game.previousState != 2 && team.game.previousState != 45) {
                   break;
                }
 
@@ -2219,7 +2219,7 @@ public final class PetScreen extends BaseScreen {
                break;
             }
 
-            if(team.pendingKey == -7) {
+            if(team.keyCode == -7) {
                // On back, the heroes are put back into lineup slots 1 and 2 before the submenu
                // closes.
                team.game.townScreen.party[1] = team.game.townScreen.partyUnits[0];
@@ -2231,7 +2231,7 @@ public final class PetScreen extends BaseScreen {
                break;
             }
 
-            if(team.pendingKey == -2) {
+            if(team.keyCode == -2) {
                ++team.game.selectedItem;
                if(team.game.selectedItem >= team.game.gameData.targetCount) {
                   team.game.selectedItem = 0;
@@ -2239,7 +2239,7 @@ public final class PetScreen extends BaseScreen {
                break;
             }
 
-            if(team.pendingKey == -1) {
+            if(team.keyCode == -1) {
                --team.game.selectedItem;
                if(team.game.selectedItem < 0) {
                   team.game.selectedItem = (byte)(team.game.gameData.targetCount - 1);
@@ -2267,7 +2267,7 @@ public final class PetScreen extends BaseScreen {
          // While the fusion result is shown, only confirm or back does anything, and it just hides
          // the result.
          if(this.fusionDone) {
-            if(!this.game.isDialogOpen() && this.pendingKey != -7) {
+            if(!this.game.isDialogOpen() && this.keyCode != -7) {
                break;
             }
 
@@ -2374,7 +2374,7 @@ public final class PetScreen extends BaseScreen {
                case 1:
                   this.game.townScreen.mode = 16;
                   this.game.uiState = -10;
-                  this.game.statusFlag = 99;
+                  this.game.previousState = 99;
                   this.game.switchScreen(102, false, false);
                   break;
                case 2:
@@ -2387,7 +2387,7 @@ public final class PetScreen extends BaseScreen {
             break;
          }
 
-         if(this.pendingKey == -7) {
+         if(this.keyCode == -7) {
             MainCanvas.menuItems = null;
             this.game.townScreen.returnToMap();
             break;
@@ -2397,8 +2397,8 @@ public final class PetScreen extends BaseScreen {
          break;
       case 101:
          if(!this.game.isDialogOpen()) {
-            if(this.pendingKey == -7) {
-               if(this.game.statusFlag == -10) {
+            if(this.keyCode == -7) {
+               if(this.game.previousState == -10) {
                   this.game.townScreen.returnToMap();
                   break;
                }
@@ -2407,9 +2407,9 @@ public final class PetScreen extends BaseScreen {
                break;
             }
 
-            if(this.pendingKey != 49 && this.pendingKey != 51) {
+            if(this.keyCode != 49 && this.keyCode != 51) {
                int count = GameUtils.cursorX == 0?(int)GameData.mode:GameData.battleNameStates.length;
-               if(this.pendingKey != -3 && this.pendingKey != -4) {
+               if(this.keyCode != -3 && this.keyCode != -4) {
                   GameUtils.stepSelection(count, 3);
                   break;
                }
@@ -2418,12 +2418,12 @@ public final class PetScreen extends BaseScreen {
                break;
             }
 
-            if(this.pendingKey == 51 && GameUtils.cursorX == 0) {
+            if(this.keyCode == 51 && GameUtils.cursorX == 0) {
                this.setPetInfo(1);
                break;
             }
 
-            if(this.pendingKey == 49 && GameUtils.cursorX == 1) {
+            if(this.keyCode == 49 && GameUtils.cursorX == 1) {
                this.setPetInfo(0);
                break;
             }
@@ -2442,7 +2442,7 @@ public final class PetScreen extends BaseScreen {
                break;
             }
 
-            if(this.pendingKey == -7) {
+            if(this.keyCode == -7) {
                this.returnToMain();
             }
             break;
@@ -2452,31 +2452,31 @@ public final class PetScreen extends BaseScreen {
                if(this.game.selectedTab == 1) {
                   if(this.game.townScreen.unitCount > 0) {
                      // The base pet needs more than 70 lifespan, because fusion takes 70.
-                     if(this.game.townScreen.allUnits[GameUtils.cursorY].stats[24] <= 70) {
+                     if(this.game.townScreen.pets[GameUtils.cursorY].stats[24] <= 70) {
                         this.game.showMessage("寿命大于70，才能融合", 0);
                         break;
                      }
 
                      this.breedBaseSlot = (short)GameUtils.cursorY;
-                     this.game.townScreen.allUnits[this.breedBaseSlot].resetCursor();
+                     this.game.townScreen.pets[this.breedBaseSlot].resetCursor();
                   }
                } else if(this.game.selectedTab == 3) {
                   this.targetSlot = (short)GameUtils.cursorY;
-                  this.game.townScreen.allUnits[this.targetSlot].resetCursor();
+                  this.game.townScreen.pets[this.targetSlot].resetCursor();
                   if(this.targetSlot == this.breedBaseSlot) {
                      this.game.showMessage("已经被选中，请选择其他怪", 0);
                      break;
                   }
 
                   // Species ids that divide by 9 are blocked as donors.
-                  if(this.game.townScreen.allUnits[this.targetSlot].group % 9 == 0) {
+                  if(this.game.townScreen.pets[this.targetSlot].group % 9 == 0) {
                      this.game.showMessage("圣兽无法被融合", 0);
                      break;
                   }
 
                   BattleScene fusionTeam = this.game.mapScreen;
-                  BattleUnit base = this.game.townScreen.allUnits[this.breedBaseSlot];
-                  BattleUnit donor = this.game.townScreen.allUnits[this.targetSlot];
+                  BattleUnit base = this.game.townScreen.pets[this.breedBaseSlot];
+                  BattleUnit donor = this.game.townScreen.pets[this.targetSlot];
                   BattleUnit result = this.game.cloneData(base);
                   // Percent of each donor stat passed on, found by the element affinity of the
                   // donor and the base pet.
@@ -2490,8 +2490,8 @@ public final class PetScreen extends BaseScreen {
                   // stats are then recalculated.
                   result.addBonus(-70);
                   result.recalcDerived();
-                  fusionTeam.activeUnit = result;
-                  if(this.game.mapScreen.activeUnit == null) {
+                  fusionTeam.selectedUnit = result;
+                  if(this.game.mapScreen.selectedUnit == null) {
                      break;
                   }
                }
@@ -2501,7 +2501,7 @@ public final class PetScreen extends BaseScreen {
                break;
             }
 
-            if(this.pendingKey == -7) {
+            if(this.keyCode == -7) {
                --this.game.selectedTab;
                break;
             }
@@ -2516,7 +2516,7 @@ public final class PetScreen extends BaseScreen {
                break;
             }
 
-            if(this.pendingKey == -7) {
+            if(this.keyCode == -7) {
                --this.game.selectedTab;
             }
             break;
@@ -2525,7 +2525,7 @@ public final class PetScreen extends BaseScreen {
                if(this.game.isDialogOpen()) {
                   // If the donor has skills, the inherit prompt comes next. Otherwise the flow
                   // goes straight to the cost prompt.
-                  if(this.game.townScreen.allUnits[this.targetSlot].countSkills() > 0) {
+                  if(this.game.townScreen.pets[this.targetSlot].countSkills() > 0) {
                      ++this.actionState;
                      break;
                   }
@@ -2534,7 +2534,7 @@ public final class PetScreen extends BaseScreen {
                   break;
                }
 
-               if(this.pendingKey == -7) {
+               if(this.keyCode == -7) {
                   --this.game.selectedTab;
                }
                break;
@@ -2550,7 +2550,7 @@ public final class PetScreen extends BaseScreen {
                   break;
                }
 
-               if(this.pendingKey == -7) {
+               if(this.keyCode == -7) {
                   ++this.actionState;
                }
                break;
@@ -2558,16 +2558,16 @@ public final class PetScreen extends BaseScreen {
 
             if(this.actionState == 2) {
                if(this.game.isDialogOpen()) {
-                  if(this.game.gold < fusionCost(this.game.mapScreen.activeUnit)) {
+                  if(this.game.gold < fusionCost(this.game.mapScreen.selectedUnit)) {
                      this.game.showMessage("您的钱不够！", 0);
                      this.game.shopScreen.open(1, true);
                   } else {
-                     this.game.gold -= fusionCost(this.game.mapScreen.activeUnit);
+                     this.game.gold -= fusionCost(this.game.mapScreen.selectedUnit);
                      this.fusionDone = true;
-                     this.fusionBefore = this.game.townScreen.allUnits[this.breedBaseSlot];
-                     this.game.townScreen.allUnits[this.breedBaseSlot] = this.game.mapScreen.activeUnit;
-                     this.fusionAfter = this.game.townScreen.allUnits[this.breedBaseSlot];
-                     this.game.mapScreen.activeUnit = null;
+                     this.fusionBefore = this.game.townScreen.pets[this.breedBaseSlot];
+                     this.game.townScreen.pets[this.breedBaseSlot] = this.game.mapScreen.selectedUnit;
+                     this.fusionAfter = this.game.townScreen.pets[this.breedBaseSlot];
+                     this.game.mapScreen.selectedUnit = null;
                      // A fused pet that was being ridden is detached, so the hero does not keep a
                      // link to the replaced unit.
                      if(this.fusionAfter.captureIndex != 0) {
@@ -2576,24 +2576,24 @@ public final class PetScreen extends BaseScreen {
                         this.game.townScreen.partyUnits[hero].linkTo((BattleUnit)null);
                      }
 
-                     this.game.fusionPoints += this.game.townScreen.allUnits[this.breedBaseSlot].stats[13] * 3;
+                     this.game.fusionPoints += this.game.townScreen.pets[this.breedBaseSlot].stats[13] * 3;
                      // The donor is removed last. removePet shifts the list, so breedBaseSlot must
                      // already be used by then.
                      this.removePet(this.targetSlot);
                      this.returnToMain();
                      this.fusionPending = 1;
                   }
-               } else if(this.pendingKey == -7) {
+               } else if(this.keyCode == -7) {
                   this.actionState = 0;
                }
             }
             break;
          case 5:
             if(this.game.isDialogOpen()) {
-               if(this.game.townScreen.allUnits[this.targetSlot].getSkillId() >= 0) {
+               if(this.game.townScreen.pets[this.targetSlot].getSkillId() >= 0) {
                   // With no free skill slot, the player chooses a skill to replace (tab 6).
                   // Otherwise the skill is added, unless the result already has it.
-                  if(this.game.townScreen.allUnits[this.breedBaseSlot].countEmptySlots() == 0) {
+                  if(this.game.townScreen.pets[this.breedBaseSlot].countEmptySlots() == 0) {
                      GameUtils.scrollTicks = 1;
                      ++this.game.selectedTab;
                      this.game.showHint("请选择要替换的技能");
@@ -2601,13 +2601,13 @@ public final class PetScreen extends BaseScreen {
                      int i = 0;
 
                      while(true) {
-                        if(i >= this.game.mapScreen.activeUnit.skillSlots[0].length) {
-                           GameView.learnSkill(this.game.mapScreen.activeUnit, this.game.townScreen.allUnits[this.targetSlot].getSkillId(), this.game.townScreen.allUnits[this.targetSlot].getSkillLevel());
+                        if(i >= this.game.mapScreen.selectedUnit.skillSlots[0].length) {
+                           GameView.learnSkill(this.game.mapScreen.selectedUnit, this.game.townScreen.pets[this.targetSlot].getSkillId(), this.game.townScreen.pets[this.targetSlot].getSkillLevel());
                            this.game.selectedTab = 7;
                            break;
                         }
 
-                        if(this.game.mapScreen.activeUnit.skillSlots[0][i] == this.game.townScreen.allUnits[this.targetSlot].getSkillId()) {
+                        if(this.game.mapScreen.selectedUnit.skillSlots[0][i] == this.game.townScreen.pets[this.targetSlot].getSkillId()) {
                            this.game.showMessage("已拥有该技能，不能继承！", 0);
                            break;
                         }
@@ -2619,63 +2619,63 @@ public final class PetScreen extends BaseScreen {
                break;
             }
 
-            if(this.pendingKey == -7) {
+            if(this.keyCode == -7) {
                --this.game.selectedTab;
                this.actionState = 0;
                break;
             }
 
-            this.game.mapScreen.moveCursor(this.game.townScreen.allUnits[this.targetSlot]);
+            this.game.mapScreen.moveCursor(this.game.townScreen.pets[this.targetSlot]);
             break;
          case 6:
             if(this.game.isDialogOpen()) {
-               if(this.game.mapScreen.activeUnit.getSkillId() >= 0) {
+               if(this.game.mapScreen.selectedUnit.getSkillId() >= 0) {
                   // The grid cell index is row + column*4, which matches the four-wide skill grid.
-                  int targetCell = this.game.mapScreen.activeUnit.row + (this.game.mapScreen.activeUnit.column << 2);
-                  int sourceCell = this.game.townScreen.allUnits[this.targetSlot].row + (this.game.townScreen.allUnits[this.targetSlot].column << 2);
-                  this.game.mapScreen.activeUnit.skillSlots[0][targetCell] = this.game.townScreen.allUnits[this.targetSlot].skillSlots[0][sourceCell];
-                  this.game.mapScreen.activeUnit.skillSlots[1][targetCell] = this.game.townScreen.allUnits[this.targetSlot].skillSlots[1][sourceCell];
-                  this.game.mapScreen.activeUnit.skillSlots[2][targetCell] = 0;
+                  int targetCell = this.game.mapScreen.selectedUnit.row + (this.game.mapScreen.selectedUnit.column << 2);
+                  int sourceCell = this.game.townScreen.pets[this.targetSlot].row + (this.game.townScreen.pets[this.targetSlot].column << 2);
+                  this.game.mapScreen.selectedUnit.skillSlots[0][targetCell] = this.game.townScreen.pets[this.targetSlot].skillSlots[0][sourceCell];
+                  this.game.mapScreen.selectedUnit.skillSlots[1][targetCell] = this.game.townScreen.pets[this.targetSlot].skillSlots[1][sourceCell];
+                  this.game.mapScreen.selectedUnit.skillSlots[2][targetCell] = 0;
                   ++this.game.selectedTab;
                }
                break;
             }
 
-            if(this.pendingKey == -7) {
+            if(this.keyCode == -7) {
                --this.game.selectedTab;
                break;
             }
 
-            this.game.mapScreen.moveCursor(this.game.mapScreen.activeUnit);
+            this.game.mapScreen.moveCursor(this.game.mapScreen.selectedUnit);
             break;
          case 7:
             if(this.game.isDialogOpen()) {
-               if(this.game.gold < fusionCost(this.game.mapScreen.activeUnit)) {
+               if(this.game.gold < fusionCost(this.game.mapScreen.selectedUnit)) {
                   this.game.showMessage("您的钱不够！", 0);
                   this.game.shopScreen.open(1, true);
                   break;
                }
 
-               this.game.gold -= fusionCost(this.game.mapScreen.activeUnit);
+               this.game.gold -= fusionCost(this.game.mapScreen.selectedUnit);
                this.fusionDone = true;
-               this.fusionBefore = this.game.townScreen.allUnits[this.breedBaseSlot];
-               this.fusionAfter = this.game.mapScreen.activeUnit;
-               this.game.townScreen.allUnits[this.breedBaseSlot] = this.game.mapScreen.activeUnit;
-               this.game.mapScreen.activeUnit = null;
+               this.fusionBefore = this.game.townScreen.pets[this.breedBaseSlot];
+               this.fusionAfter = this.game.mapScreen.selectedUnit;
+               this.game.townScreen.pets[this.breedBaseSlot] = this.game.mapScreen.selectedUnit;
+               this.game.mapScreen.selectedUnit = null;
                this.removePet(this.targetSlot);
                this.returnToMain();
                this.fusionPending = 1;
                break;
             }
 
-            if(this.pendingKey == -7) {
+            if(this.keyCode == -7) {
                this.game.selectedTab = 5;
 
                // restore the skills of the fusion result from the base pet
-               for(int i = 0; i < this.game.mapScreen.activeUnit.skillSlots.length; ++i) {
+               for(int i = 0; i < this.game.mapScreen.selectedUnit.skillSlots.length; ++i) {
                   // Backing out of the cost prompt copies the base pet's skills back into the
                   // preview, undoing any inheritance.
-                  System.arraycopy(this.game.townScreen.allUnits[this.breedBaseSlot].skillSlots[i], 0, this.game.mapScreen.activeUnit.skillSlots[i], 0, this.game.mapScreen.activeUnit.skillSlots[i].length);
+                  System.arraycopy(this.game.townScreen.pets[this.breedBaseSlot].skillSlots[i], 0, this.game.mapScreen.selectedUnit.skillSlots[i], 0, this.game.mapScreen.selectedUnit.skillSlots[i].length);
                }
             }
          }
@@ -2683,12 +2683,12 @@ public final class PetScreen extends BaseScreen {
       case 103:
          if(this.actionState == 0) {
             if(this.game.isDialogOpen()) {
-               if(this.selectedPet == this.game.townScreen.allUnits[GameUtils.cursorY]) {
+               if(this.selectedPet == this.game.townScreen.pets[GameUtils.cursorY]) {
                   this.game.showHint("不能喂食自己");
                   break;
                }
 
-               if(this.selectedPet.stats[16] != this.game.townScreen.allUnits[GameUtils.cursorY].stats[16]) {
+               if(this.selectedPet.stats[16] != this.game.townScreen.pets[GameUtils.cursorY].stats[16]) {
                   this.game.showHint("属性不同的妖兽，不可喂食");
                   break;
                }
@@ -2697,8 +2697,8 @@ public final class PetScreen extends BaseScreen {
                break;
             }
 
-            if(this.pendingKey == -7) {
-               this.game.uiState = this.game.statusFlag;
+            if(this.keyCode == -7) {
+               this.game.uiState = this.game.previousState;
                break;
             }
 
@@ -2710,7 +2710,7 @@ public final class PetScreen extends BaseScreen {
             this.selectedPet.addBonus(5);
             this.removePet(GameUtils.cursorY);
             this.refreshMenuItems();
-            this.game.uiState = this.game.statusFlag;
+            this.game.uiState = this.game.previousState;
             if(this.listMode == 0) {
                // If feeding emptied lineup slot 3, the menu reopens at row 2.
                if(this.returnMode == 3 && this.game.townScreen.party[this.returnMode].fatigue == 0) {
@@ -2725,7 +2725,7 @@ public final class PetScreen extends BaseScreen {
             break;
          }
 
-         if(this.pendingKey == -7) {
+         if(this.keyCode == -7) {
             this.actionState = 0;
          }
       }
@@ -2818,12 +2818,12 @@ public final class PetScreen extends BaseScreen {
          this.drawFusion();
          break;
       case 101:
-         this.game.counterValue = 120;
-         this.game.elapsedTicks = 160;
+         this.game.tickCounter = 120;
+         this.game.tipWidth = 160;
          this.clearPanel();
          this.gfx.setColor(2298115);
-         MainCanvas.drawSprite(this.gfx, 97, 0, this.game.counterValue, this.game.elapsedTicks, 0);
-         MainCanvas.drawSprite(this.gfx, 97, 0, this.game.counterValue, this.game.elapsedTicks, 10);
+         MainCanvas.drawSprite(this.gfx, 97, 0, this.game.tickCounter, this.game.tipWidth, 0);
+         MainCanvas.drawSprite(this.gfx, 97, 0, this.game.tickCounter, this.game.tipWidth, 10);
 
          for(byte i = 0; i < 3; ++i) {
             MainCanvas.drawSprite(this.gfx, 97, 0, 64, 111 + i * 20, 48);
@@ -2882,7 +2882,7 @@ public final class PetScreen extends BaseScreen {
 
          this.game.drawFrame(2, 284, 236, 36);
          this.game.drawScrollText("按2,8键选择任务，按4,6键更换任务类型", 297, 236);
-         GameUtils.drawColoredText(this.gfx, String.valueOf(this.game.gold), 78, 240, 20, 0);
+         GameUtils.drawBorderedText(this.gfx, String.valueOf(this.game.gold), 78, 240, 20, 0);
          break;
       case 102:
          this.drawCurrentMenu();
@@ -2900,7 +2900,7 @@ public final class PetScreen extends BaseScreen {
     * Equips the item at inventory index itemIndex into the unit's group slot, or removes the item
     * there when itemIndex is -1. The old item's bonuses come off before the new item's go on.
     */
-   public final void applyEquipment(BattleUnit unit, int slot, short itemIndex) {
+   public final void equipItem(BattleUnit unit, int slot, short itemIndex) {
       byte table = slotOf(slot);
       // Group 4 is stored at column 41 (23 + 18), the second accessory slot.
       if(slot == 4) {
@@ -3057,7 +3057,7 @@ public final class PetScreen extends BaseScreen {
    public final void openPetShop(int tab) {
       this.game.switchScreen(104, false, false);
       GameUtils.saveCursor();
-      this.game.statusFlag = this.game.uiState;
+      this.game.previousState = this.game.uiState;
       this.game.uiState = 101;
       GameUtils.scrollTicks = 1;
       this.game.pageIndex = 0;
@@ -3080,19 +3080,19 @@ public final class PetScreen extends BaseScreen {
     * the same pet.
     */
    public final void removePet(int index) {
-      if(this.game.townScreen.allUnits[index].captureIndex != 0) {
-         this.game.townScreen.partyUnits[this.game.townScreen.allUnits[index].captureIndex - 1].linkTo((BattleUnit)null);
-         this.game.townScreen.allUnits[index].captureIndex = 0;
+      if(this.game.townScreen.pets[index].captureIndex != 0) {
+         this.game.townScreen.partyUnits[this.game.townScreen.pets[index].captureIndex - 1].linkTo((BattleUnit)null);
+         this.game.townScreen.pets[index].captureIndex = 0;
       }
 
-      this.game.townScreen.allUnits[index].fatigue = 0;
-      this.game.townScreen.allUnits[index] = null;
+      this.game.townScreen.pets[index].fatigue = 0;
+      this.game.townScreen.pets[index] = null;
 
       for(int i = index; i < this.game.townScreen.unitCount - 1; ++i) {
-         this.game.townScreen.allUnits[i] = this.game.townScreen.allUnits[i + 1];
+         this.game.townScreen.pets[i] = this.game.townScreen.pets[i + 1];
       }
 
-      this.game.townScreen.allUnits[this.game.townScreen.unitCount - 1] = null;
+      this.game.townScreen.pets[this.game.townScreen.unitCount - 1] = null;
       this.game.townScreen.unitCount = (byte)(this.game.townScreen.unitCount - 1);
 
       for(int i = 0; i < 4; ++i) {
@@ -3101,12 +3101,12 @@ public final class PetScreen extends BaseScreen {
 
       this.game.townScreen.refreshParty();
       this.game.townScreen.fillPartyList();
-      if(this.game.statusFlag == 45) {
+      if(this.game.previousState == 45) {
          if(this.petIndex > index) {
             --this.petIndex;
          }
 
-         this.selectedPet = this.game.townScreen.allUnits[this.petIndex];
+         this.selectedPet = this.game.townScreen.pets[this.petIndex];
       }
 
    }
@@ -3144,7 +3144,7 @@ public final class PetScreen extends BaseScreen {
    final void closeSubmenu() {
       this.game.mapScreen.clearImages();
       this.game.townScreen.releaseImages();
-      this.game.uiState = this.game.statusFlag;
+      this.game.uiState = this.game.previousState;
       this.useState = 0;
       this.game.selectedItem = -1;
       GameUtils.scrollTicks = 1;

@@ -162,7 +162,7 @@ public final class ScriptRunner {
         } else {
             // Target is a member record
             player.cameraTarget = (byte) targetSlot;
-            byte[] memberData = player.getRowByIndex(targetSlot);
+            byte[] memberData = player.getRecord(targetSlot);
             tileX = memberData[0];
             tileY = memberData[1];
         }
@@ -354,7 +354,7 @@ public final class ScriptRunner {
                                     >= game.townScreen.rowIndexes.length) {
                                 eventPositions[evIndex] -= 5;
                             }
-                            int rec = player.getRowIndex(eventScripts[evIndex][eventPositions[evIndex] + 2] - 1);
+                            int rec = player.slotFor(eventScripts[evIndex][eventPositions[evIndex] + 2] - 1);
                             // Only moves forward (by 4) when the referenced member is the active
                             // slot and its field 4 is nonzero. Otherwise it retries on the next
                             // call.
@@ -444,8 +444,8 @@ public final class ScriptRunner {
                     }
                     case 8: {
                         for (int i = player.maxUnits - 1; i >= 0; i--) {
-                            if (null != player.allUnits[i]
-                                    && player.allUnits[i].group == eventScripts[evIndex][eventPositions[evIndex] + 2]) {
+                            if (null != player.pets[i]
+                                    && player.pets[i].group == eventScripts[evIndex][eventPositions[evIndex] + 2]) {
                                 eventPositions[evIndex] += 5;
                                 // The event index is passed as the mask. Which flags get cleared
                                 // depends on the low bits of evIndex.
@@ -522,9 +522,9 @@ public final class ScriptRunner {
                                     eventScripts[evIndex][eventPositions[evIndex] + 4] % 5,
                                     eventScripts[evIndex][eventPositions[evIndex] + 4] % 3);
                             // Only the last non-null pet gets shuffled.
-                            for (int i = player.allUnits.length - 1; i >= 0; i--) {
-                                if (null != player.allUnits[i]) {
-                                    player.allUnits[i].shuffleActions();
+                            for (int i = player.pets.length - 1; i >= 0; i--) {
+                                if (null != player.pets[i]) {
+                                    player.pets[i].shuffleActions();
                                     break;
                                 }
                             }
@@ -719,7 +719,7 @@ public final class ScriptRunner {
                                 player.text = null;
                             } else {
                                 player.text = player.dialogNames[
-                                        player.getRowIndex(scriptMap - 1)];
+                                        player.slotFor(scriptMap - 1)];
                                 if (player.text.equals("路人")) {
                                     player.text = null;
                                 }
@@ -740,16 +740,16 @@ public final class ScriptRunner {
                         // If field 7 does not match yet, it is set to the expected value on one
                         // call. The next call then swaps in the new value once slot state 0 allows
                         // it.
-                        if (player.getRowByIndex(rec)[7] == eventScripts[evIndex][eventPositions[evIndex] + 3]) {
+                        if (player.getRecord(rec)[7] == eventScripts[evIndex][eventPositions[evIndex] + 3]) {
                             if (player.animations[rec][0] == 0) {
-                                player.getRowByIndex(rec)[7] = eventScripts[evIndex][eventPositions[evIndex] + 4];
+                                player.getRecord(rec)[7] = eventScripts[evIndex][eventPositions[evIndex] + 4];
                                 player.resetEntityAnimation(rec);
                                 GameUtils.pageStart = -1;
                                 eventPositions[evIndex] += 5;
                                 resetWait();
                             }
                         } else {
-                            player.getRowByIndex(rec)[7] = eventScripts[evIndex][eventPositions[evIndex] + 3];
+                            player.getRecord(rec)[7] = eventScripts[evIndex][eventPositions[evIndex] + 3];
                             player.resetEntityAnimation(rec);
                         }
                         break;
@@ -789,9 +789,9 @@ public final class ScriptRunner {
                                 }
                             }
                             return;
-                        } else if (null == player.walkPaths[player.getRowIndex(rec2)]) {
-                            int dc = eventScripts[evIndex][eventPositions[evIndex] + 3] - player.objects[player.getRowIndex(rec2)][0];
-                            int dr = eventScripts[evIndex][eventPositions[evIndex] + 4] - player.objects[player.getRowIndex(rec2)][1];
+                        } else if (null == player.walkPaths[player.slotFor(rec2)]) {
+                            int dc = eventScripts[evIndex][eventPositions[evIndex] + 3] - player.objects[player.slotFor(rec2)][0];
+                            int dr = eventScripts[evIndex][eventPositions[evIndex] + 4] - player.objects[player.slotFor(rec2)][1];
                             byte[] segments = new byte[4];
                             if (eventScripts[evIndex][eventPositions[evIndex] + 6] != 0) {
                                 if (dr < 0) {
@@ -830,10 +830,10 @@ public final class ScriptRunner {
                             }
                             // Later calls land in the else branch and poll until the member stands
                             // on the target tile.
-                            player.walkPaths[player.getRowIndex(rec2)] = segments;
+                            player.walkPaths[player.slotFor(rec2)] = segments;
                         } else {
-                            if (eventScripts[evIndex][eventPositions[evIndex] + 3] == player.objects[player.getRowIndex(rec2)][0]
-                                    && eventScripts[evIndex][eventPositions[evIndex] + 4] == player.objects[player.getRowIndex(rec2)][1]) {
+                            if (eventScripts[evIndex][eventPositions[evIndex] + 3] == player.objects[player.slotFor(rec2)][0]
+                                    && eventScripts[evIndex][eventPositions[evIndex] + 4] == player.objects[player.slotFor(rec2)][1]) {
                                 eventPositions[evIndex] += eventScripts[evIndex][eventPositions[evIndex] + 1] + 2;
                                 resetWait();
                             }
@@ -851,7 +851,7 @@ public final class ScriptRunner {
                                 player.setActionMode(slotId + 1);
                             }
                         } else {
-                            player.unitState[player.getRowIndex(mapId - 1)][0] = slotId;
+                            player.unitState[player.slotFor(mapId - 1)][0] = slotId;
                         }
                         eventPositions[evIndex] += 4;
                         resetWait();
@@ -921,15 +921,15 @@ public final class ScriptRunner {
                         mapId = (byte) (eventScripts[evIndex][eventPositions[evIndex] + 2] - 1);
                         // The script value is stored plus 1.
                         slotId = (byte) (eventScripts[evIndex][eventPositions[evIndex] + 3] + 1);
-                        player.objects[player.getRowIndex(mapId)][5] = slotId;
+                        player.objects[player.slotFor(mapId)][5] = slotId;
                         eventPositions[evIndex] += 4;
                         resetWait();
                         break;
                     }
                     case 37: {
                         int rec6 = eventScripts[evIndex][eventPositions[evIndex] + 2] - 1;
-                        int dc = eventScripts[evIndex][eventPositions[evIndex] + 3] - player.objects[player.getRowIndex(rec6)][0];
-                        int dr = eventScripts[evIndex][eventPositions[evIndex] + 4] - player.objects[player.getRowIndex(rec6)][1];
+                        int dc = eventScripts[evIndex][eventPositions[evIndex] + 3] - player.objects[player.slotFor(rec6)][0];
+                        int dr = eventScripts[evIndex][eventPositions[evIndex] + 4] - player.objects[player.slotFor(rec6)][1];
                         byte[] segments = new byte[4];
                         // Each segment is a direction and a length. A zero delta on both axes
                         // falls back to byte +6, where -2 maps to 3.
@@ -957,17 +957,17 @@ public final class ScriptRunner {
                             segments[2] = (byte) (eventScripts[evIndex][eventPositions[evIndex] + 6] == -2 ? 3 : eventScripts[evIndex][eventPositions[evIndex] + 6]);
                         }
                         segments[3] = (byte) Math.abs(dr);
-                        player.walkPaths[player.getRowIndex(rec6)] = segments;
-                        player.pathFacings[player.getRowIndex(rec6)][0] = eventScripts[evIndex][eventPositions[evIndex] + 5];
-                        player.pathFacings[player.getRowIndex(rec6)][1] = eventScripts[evIndex][eventPositions[evIndex] + 6];
+                        player.walkPaths[player.slotFor(rec6)] = segments;
+                        player.pathFacings[player.slotFor(rec6)][0] = eventScripts[evIndex][eventPositions[evIndex] + 5];
+                        player.pathFacings[player.slotFor(rec6)][1] = eventScripts[evIndex][eventPositions[evIndex] + 6];
                         player.mode = 10;
                         // Last of a run of opcode 37: wait until the previous movers have arrived
                         if (eventScripts[evIndex][eventPositions[evIndex] - 8] == 37
                                 && eventScripts[evIndex][eventPositions[evIndex] + 8] != 37) {
                             for (int i = 0; i < pendingFlag; i++) {
                                 int rec2 = eventScripts[evIndex][(eventPositions[evIndex] + 2) - (i * 8)] - 1;
-                                if (eventScripts[evIndex][(eventPositions[evIndex] + 3) - (i * 8)] != player.objects[player.getRowIndex(rec2)][0]
-                                        || eventScripts[evIndex][(eventPositions[evIndex] + 4) - (i * 8)] != player.objects[player.getRowIndex(rec2)][1]) {
+                                if (eventScripts[evIndex][(eventPositions[evIndex] + 3) - (i * 8)] != player.objects[player.slotFor(rec2)][0]
+                                        || eventScripts[evIndex][(eventPositions[evIndex] + 4) - (i * 8)] != player.objects[player.slotFor(rec2)][1]) {
                                     return;
                                 }
                             }
@@ -983,11 +983,11 @@ public final class ScriptRunner {
                         }
                         byte memberIdx = eventScripts[evIndex][eventPositions[evIndex] + 2];
                         if (eventScripts[evIndex][eventPositions[evIndex] + 4] == 1) {
-                            player.objects[player.getRowIndex(memberIdx - 1)][6] = eventScripts[evIndex][eventPositions[evIndex] + 3];
+                            player.objects[player.slotFor(memberIdx - 1)][6] = eventScripts[evIndex][eventPositions[evIndex] + 3];
                         } else if (eventScripts[evIndex][eventPositions[evIndex] + 3] != 0) {
                             player.addEffect(memberIdx, eventScripts[evIndex][eventPositions[evIndex] + 3]);
                         } else {
-                            player.objects[player.getRowIndex(memberIdx - 1)][6] = 0;
+                            player.objects[player.slotFor(memberIdx - 1)][6] = 0;
                         }
                         eventPositions[evIndex] += 5;
                         resetWait();
@@ -1007,7 +1007,7 @@ public final class ScriptRunner {
                             player.lookDir = eventScripts[evIndex][eventPositions[evIndex] + 3];
                         } else {
                             scriptMap--;
-                            player.getRowByIndex(scriptMap)[7] = eventScripts[evIndex][eventPositions[evIndex] + 3];
+                            player.getRecord(scriptMap)[7] = eventScripts[evIndex][eventPositions[evIndex] + 3];
                             player.resetEntityAnimation(scriptMap);
                         }
                         eventPositions[evIndex] += 4;
@@ -1071,7 +1071,7 @@ public final class ScriptRunner {
                             game.townScreen.partyUnits[GameUtils.cursorX].linkTo((BattleUnit) null);
                         }
                         // Links the party slot given by the script to the most recently added pet.
-                        player.partyUnits[eventScripts[evIndex][eventPositions[evIndex] + 2]].linkTo(player.allUnits[player.unitCount
+                        player.partyUnits[eventScripts[evIndex][eventPositions[evIndex] + 2]].linkTo(player.pets[player.unitCount
                                 - 1]);
                         game.townScreen.clearInactiveParty();
                         eventPositions[evIndex] += 4;
@@ -1136,10 +1136,10 @@ public final class ScriptRunner {
                         player.mode = 10;
                         int rec2 = eventScripts[evIndex][eventPositions[evIndex] + 2];
                         drawSprite(
-                                player.getRowByIndex(rec2 - 1)[2],
+                                player.getRecord(rec2 - 1)[2],
                                 eventScripts[evIndex][eventPositions[evIndex] + 3],
-                                player.getRowByIndex(rec2 - 1)[0],
-                                player.getRowByIndex(rec2 - 1)[1],
+                                player.getRecord(rec2 - 1)[0],
+                                player.getRecord(rec2 - 1)[1],
                                 eventScripts[evIndex][eventPositions[evIndex] + 4]);
                         eventPositions[evIndex] += 5;
                         resetWait();
@@ -1153,7 +1153,7 @@ public final class ScriptRunner {
                         resetWait();
                         switch (op) {
                             case 1: {
-                                game.statusFlag = game.uiState;
+                                game.previousState = game.uiState;
                                 boolean needsHeal = false;
                                 for (byte i = 0; i < game.townScreen.party.length; i++) {
                                     if (game.townScreen.party[i].state != -1
@@ -1186,7 +1186,7 @@ public final class ScriptRunner {
                                 continue;
                             }
                             case 0: {
-                                game.statusFlag = game.uiState;
+                                game.previousState = game.uiState;
                                 player.mode = 16;
                                 continue;
                             }
@@ -1315,16 +1315,16 @@ public final class ScriptRunner {
                         // skipRest stops the search after the first match and keeps it from
                         // repeating on later calls while the message shows.
                         for (int i = player.maxUnits - 1; !skipRest && i >= 0; i--) {
-                            if (null != player.allUnits[i]
-                                    && player.allUnits[i].group == eventScripts[evIndex][eventPositions[evIndex] + 2]) {
-                                game.showMessage(new StringBuffer().append("失去妖兽").append(player.allUnits[i].title).toString(), 0);
-                                if (player.allUnits[i].stats[39] == -2) {
-                                    if (player.partyUnits[0].stats[39] == player.allUnits[i].group) {
+                            if (null != player.pets[i]
+                                    && player.pets[i].group == eventScripts[evIndex][eventPositions[evIndex] + 2]) {
+                                game.showMessage(new StringBuffer().append("失去妖兽").append(player.pets[i].title).toString(), 0);
+                                if (player.pets[i].stats[39] == -2) {
+                                    if (player.partyUnits[0].stats[39] == player.pets[i].group) {
                                         player.partyUnits[0].linkTo((BattleUnit) null);
-                                        player.allUnits[i].captureIndex = 0;
-                                    } else if (player.partyUnits[1].stats[39] == player.allUnits[i].group) {
+                                        player.pets[i].captureIndex = 0;
+                                    } else if (player.partyUnits[1].stats[39] == player.pets[i].group) {
                                         player.partyUnits[1].linkTo((BattleUnit) null);
-                                        player.allUnits[i].captureIndex = 0;
+                                        player.pets[i].captureIndex = 0;
                                     }
                                 }
                                 game.gameData.removePet(i);

@@ -13,7 +13,7 @@ import main.MainCanvas;
  * 该类扩展了BaseScreen界面，实现了界面的显示和用户按键处理
  * </p>
  *
- * @see GameUtils
+ * @see GameUtil
  * @see BaseScreen
  */
 
@@ -76,7 +76,7 @@ public final class ShopScreen extends BaseScreen {
     }
 
     /**
-     * Resets the shop to its top-level list in state 0. Sets the shared GameUtils.scrollTicks flag
+     * Resets the shop to its top-level list in state 0. Sets the shared GameUtil.scrollTicks flag
      * so the description text is laid out again on the next paint.
      */
     public final void enter() {
@@ -500,7 +500,7 @@ public final class ShopScreen extends BaseScreen {
                     game.drawSmoothCursor(graphics3, 156, 160 - 59
                             + temp1 * 29);
                 }
-                GameUtils.drawColoredText(graphics3, counters[i0][0], 120, 160 - 75
+                GameUtils.drawBorderedText(graphics3, counters[i0][0], 120, 160 - 75
                         + temp1 * 29, 17, 0xa8cf6d);
                 temp1++;
             }
@@ -528,7 +528,7 @@ public final class ShopScreen extends BaseScreen {
                     game.drawSmoothCursor(graphics3, 181, 160 - 66
                             + temp2 * 29);
                 }
-                GameUtils.drawColoredText(graphics3,
+                GameUtils.drawBorderedText(graphics3,
                         graphics2[menuItems[menuItems2][i1]][0], 120,
                         160 - 82 + temp2 * 29, 17, 0xa8cf6d);
                 temp2++;
@@ -539,7 +539,7 @@ public final class ShopScreen extends BaseScreen {
                         graphics2[menuItems[menuItems2][cursor]][1], 135, 0);
             }
             // category is both the number of lines drawn per page and the step used to advance
-            // GameUtils.pageStart in handleKey. Before the first sub-list paint it is still 0.
+            // GameUtil.pageStart in handleKey. Before the first sub-list paint it is still 0.
             category = 3;
 
             GameUtils.drawScrollingLines(52, 166, category);
