@@ -370,9 +370,9 @@ public final class MainCanvas extends Canvas implements Runnable, GameEventSink 
                         }
                     }
                 }
-                this.gameData.collectedPets = GameUtils.recordStoreAccess(7, null, 1);
-                if (this.gameData.collectedPets[0] == -1) {
-                    this.gameData.collectedPets = new byte[27];
+                this.gameData.unlockFlags = GameUtils.recordStoreAccess(7, null, 1);
+                if (this.gameData.unlockFlags[0] == -1) {
+                    this.gameData.unlockFlags = new byte[27];
                     this.gameData.unlockCursor = -1;
                 }
                 this.gameData.revealSlots = GameUtils.recordStoreAccess(10, null, 1);
@@ -387,9 +387,9 @@ public final class MainCanvas extends Canvas implements Runnable, GameEventSink 
                 this.townScreen.loadUnits(1);
                 for (int i = 0; i < this.townScreen.pets.length; i++) {
                     if (this.townScreen.pets != null && this.townScreen.pets[i] != null) {
-                        if (this.townScreen.pets[i].captureIndex == 1) {
+                        if (this.townScreen.pets[i].riderSlot == 1) {
                             this.townScreen.partyUnits[0].linkedUnit = this.townScreen.pets[i];
-                        } else if (this.townScreen.pets[i].captureIndex == 2) {
+                        } else if (this.townScreen.pets[i].riderSlot == 2) {
                             this.townScreen.partyUnits[1].linkedUnit = this.townScreen.pets[i];
                         }
                     }
@@ -457,7 +457,7 @@ public final class MainCanvas extends Canvas implements Runnable, GameEventSink 
             ResourceReader.getInstance().readByteArray2(data, 0);
             PetScreen.sharedFlags = ResourceReader.getInstance().readByteArray(data, 0);
             PetScreen.sharedTable = ResourceReader.getInstance().readShortCube(data, 0);
-            PetScreen.sharedNames = ResourceReader.getInstance().readShortArray(data);
+            PetScreen.stageNames = ResourceReader.getInstance().readShortArray(data);
             PetScreen.sharedRows = ResourceReader.getInstance().readByteArray2(data, 0);
             data = loadData(5);
             ResourceReader.getInstance();
@@ -632,7 +632,7 @@ public final class MainCanvas extends Canvas implements Runnable, GameEventSink 
                 }
             } else if (this.gameData.inventory[GameUtils.cursorX][slot][1] > 0) {
                 this.mapScreen.drawItemIcon(this.gameData.inventory[GameUtils.cursorX][slot][0], cellX + 2, cellY + 2);
-                GameUtils.drawTextLine(this.gameData.inventory[GameUtils.cursorX][slot][1], cellX + 26, cellY + 15, 1, 2);
+                GameUtils.drawNumberAligned(this.gameData.inventory[GameUtils.cursorX][slot][1], cellX + 26, cellY + 15, 1, 2);
                 // Pages other than 0 show a 13x13 marker from map.png when the third cell value is
                 // not -1. The clip is saved and restored around it.
                 if (GameUtils.cursorX != 0 && this.gameData.inventory[GameUtils.cursorX][slot][2] != -1) {
@@ -909,7 +909,7 @@ public final class MainCanvas extends Canvas implements Runnable, GameEventSink 
     public final boolean hasEnoughItems(int required) {
         byte count = 0;
         for (int i = 0; i < 27; i++) {
-            if (this.gameData.collectedPets[i] == 1) {
+            if (this.gameData.unlockFlags[i] == 1) {
                 count++;
             }
         }
@@ -1137,7 +1137,7 @@ public final class MainCanvas extends Canvas implements Runnable, GameEventSink 
                 }
             }
             GameUtils.recordStoreAccess(4, GameUtils.packShorts(packed), 2);
-            GameUtils.recordStoreAccess(7, pets.collectedPets, 2);
+            GameUtils.recordStoreAccess(7, pets.unlockFlags, 2);
             GameUtils.recordStoreAccess(10, pets.revealSlots, 2);
             GameUtils.recordStoreAccess(0, null, 4);
             GameUtils.saveSettings(this.shopScreen.counters2, 2);

@@ -40,7 +40,7 @@ public class Animation {
 	 * 
 	 * @return 剩余帧数不超过 param 时为 true
 	 */
-	public final boolean hasRemaining(int param) {
+	public final boolean hasPendingAction(int param) {
 		return remaining <= param;
 	}
 

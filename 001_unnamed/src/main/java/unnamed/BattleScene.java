@@ -308,22 +308,22 @@ public final class BattleScene extends BaseScreen {
         for (byte i = 0; i < playerUnits.length; i = (byte) (i + 1)) {
             if (playerUnits[i].state != -1) {
                 if (playerUnits[i].fatigue == 1) {
-                    if (playerUnits[i].isPlayerOwned == 1) {
+                    if (playerUnits[i].unitKind == 1) {
                         if (playerUnits[i].stats[24] <= 0) {
                             str = str+playerUnits[i].title+" 寿命为0，不能继续战斗。";
 
                             playerUnits[i].fatigue = 0;
                             if (game.townScreen.partyUnits[0].linkedUnit != null && game.townScreen.partyUnits[0].linkedUnit.stats[24] <= 0) {
-                            	 game.townScreen.partyUnits[0].linkedUnit.captureIndex = 0;
+                            	 game.townScreen.partyUnits[0].linkedUnit.riderSlot = 0;
                                  game.townScreen.partyUnits[0].linkTo((BattleUnit) null);
                             }
 
                             if (game.townScreen.partyUnits[1].linkedUnit != null && game.townScreen.partyUnits[1].linkedUnit.stats[24] <= 0) {
-                            	 game.townScreen.partyUnits[1].linkedUnit.captureIndex = 0;
+                            	 game.townScreen.partyUnits[1].linkedUnit.riderSlot = 0;
                                  game.townScreen.partyUnits[1].linkTo((BattleUnit) null);
                             }
 
-                            game.townScreen.clearInactiveParty();
+                            game.townScreen.closeMenu();
                         }//剩余20年警告
                         else if(playerUnits[i].stats[24] <= 20)
                         {
@@ -392,7 +392,7 @@ public final class BattleScene extends BaseScreen {
             MainCanvas.drawSprite(graphics, 97, 0, 205, 300, player.stats[16] + 28);
         }
 
-        GameUtils.drawTextLine(player.stats[17], 34, 311, 1, 3);
+        GameUtils.drawNumberAligned(player.stats[17], 34, 311, 1, 3);
         // 按当前值与上限的比例裁剪血条和法力条
         graphics.setClip(37, 294, (player.stats[10] * 85) / player.stats[11], 6);
         MainCanvas.drawSprite(graphics, 97, 0, 57, 302, 76);
@@ -403,11 +403,11 @@ public final class BattleScene extends BaseScreen {
         GameUtils.drawFrame(76, 291, 3);
         GameUtils.drawFrame(76, 304, 3);
 
-        GameUtils.drawTextLine(player.stats[10], 76, 291, 1, 3);
-        GameUtils.drawTextLine(player.stats[11], 83, 291, 0, 3);
+        GameUtils.drawNumberAligned(player.stats[10], 76, 291, 1, 3);
+        GameUtils.drawNumberAligned(player.stats[11], 83, 291, 0, 3);
         
-        GameUtils.drawTextLine(player.stats[8], 76, 304, 1, 3);
-        GameUtils.drawTextLine(player.stats[9], 83, 304, 0, 3);
+        GameUtils.drawNumberAligned(player.stats[8], 76, 304, 1, 3);
+        GameUtils.drawNumberAligned(player.stats[9], 83, 304, 0, 3);
         
         int offset = 0;
 
@@ -506,7 +506,7 @@ public final class BattleScene extends BaseScreen {
                             playerUnits[index].linkedUnit.addBonus(-2);
 
                             if (playerUnits[index].linkedUnit.stats[24] <= 0) {
-                                playerUnits[index].linkedUnit.captureIndex = 0;
+                                playerUnits[index].linkedUnit.riderSlot = 0;
                                 playerUnits[index].linkTo((BattleUnit) null);
                                 game.showMessage(playerUnits[index].title + "的坐骑体力不足", 0);
                             }
@@ -528,7 +528,7 @@ public final class BattleScene extends BaseScreen {
             // award, then the end.
             if (GameUtils.cursorX < battleBackground.length) {
                 if (game.messageTimer == 0) {
-                    game.townScreen.getItemGain(battleBackground[GameUtils.cursorX][0], battleBackground[GameUtils.cursorX][1]);
+                    game.townScreen.addItem(battleBackground[GameUtils.cursorX][0], battleBackground[GameUtils.cursorX][1]);
                     GameUtils.cursorX++;
                 }
             } else if (GameUtils.cursorX == battleBackground.length) {
@@ -651,10 +651,10 @@ public final class BattleScene extends BaseScreen {
                 		 // A raised level blinks on even ticks for the first 15 ticks, then stays
                 		 // lit.
                 		 if(game.cursorX<15 && game.cursorX % 2 == 0 || game.cursorX  >= 15)
-                		    GameUtils.drawTextLine(playerUnits[i].stats[17], 60 + 2 , 40 + frame * 60+24, 0, 3);
+                		    GameUtils.drawNumberAligned(playerUnits[i].stats[17], 60 + 2 , 40 + frame * 60+24, 0, 3);
                 	} else
                 		
-                	    GameUtils.drawTextLine(playerUnits[i].stance, 60 + 2 , 40 + frame * 60+24, 0, 3);
+                	    GameUtils.drawNumberAligned(playerUnits[i].stance, 60 + 2 , 40 + frame * 60+24, 0, 3);
                 	
                 	
                 GameUtils.drawPaletteText(0, "级", 60 + 18 , 40 + frame * 60+20, 20);
@@ -702,8 +702,8 @@ public final class BattleScene extends BaseScreen {
             for (byte j = 0; j < game.gameData.fuseNames.length; j++) {
             	GameUtils.drawPaletteText(1, game.gameData.fuseNames[j],game.tickCounter,game.tipWidth+j*22,0x14); 
                 graphics.drawImage(iconSheet,game.tickCounter+77+5,game.tipWidth+4+j*22,20);
-                GameUtils.drawTextLine(playerUnits[GameUtils.cursorX].savedStats[j],game.tickCounter+60+5,game.tipWidth+5+j*22,1,2);
-                GameUtils.drawTextLine(playerUnits[GameUtils.cursorX].stats[game.gameData.fuseStatIdx[j]],game.tickCounter+120+5,game.tipWidth+5+j*22,1,1);
+                GameUtils.drawNumberAligned(playerUnits[GameUtils.cursorX].savedStats[j],game.tickCounter+60+5,game.tipWidth+5+j*22,1,2);
+                GameUtils.drawNumberAligned(playerUnits[GameUtils.cursorX].stats[game.gameData.fuseStatIdx[j]],game.tickCounter+120+5,game.tipWidth+5+j*22,1,1);
             }
             }
             
@@ -884,7 +884,7 @@ public final class BattleScene extends BaseScreen {
          ++this.game.townScreen.unitCount;
          // Only the first capture of a type below 45, while the party is not full, is recorded in
          // the party table.
-         if (this.game.gameData.collectionMode == 0 && captured.group < 45 && this.game.gameData.collectedPets[captured.group] == 0) {
+         if (this.game.gameData.collectionMode == 0 && captured.group < 45 && this.game.gameData.unlockFlags[captured.group] == 0) {
             for(int slot = 0; slot < this.game.gameData.revealSlots.length / 2; ++slot) {
                // partySlots holds (type, value) pairs, and a value of -1 marks a free pair.
                if (this.game.gameData.revealSlots[(slot << 1) + 1] == -1) {
@@ -898,7 +898,7 @@ public final class BattleScene extends BaseScreen {
                }
             }
 
-            this.game.gameData.collectedPets[captured.group] = 1;
+            this.game.gameData.unlockFlags[captured.group] = 1;
          }
 
          // Derived values are recomputed after the stats and flags above are set.
@@ -1258,7 +1258,7 @@ public final class BattleScene extends BaseScreen {
          this.game.showHint("状态免疫中,buff未命中");
          showDamage(unit, -1, 5);
          applied = false;
-      } else if (unit.isPlayerOwned == 0 && effectType == 9) {
+      } else if (unit.unitKind == 0 && effectType == 9) {
          this.game.showHint("免疫混乱效果");
          showDamage(unit, -1, 5);
          applied = false;
@@ -1483,15 +1483,15 @@ public final class BattleScene extends BaseScreen {
 		graphics.setClip(55, 20, a.stats[10] * 89 / a.stats[11], 7);
 		MainCanvas.drawSprite(graphics, 97, 0, 103, 27, 77);
 		GameUtils.resetClip();
-		GameUtils.drawOutlinedText(graphics, a.title, 4, 0, 20, GameUtils.colorPalette[a.stats[13]], 0);
-		GameUtils.drawOutlinedText(graphics, new StringBuffer().append(a.stats[17]).append("级").toString(), 4, 16, 20,
+		GameUtils.drawColoredText(graphics, a.title, 4, 0, 20, GameUtils.colorPalette[a.stats[13]], 0);
+		GameUtils.drawColoredText(graphics, new StringBuffer().append(a.stats[17]).append("级").toString(), 4, 16, 20,
 				GameUtils.colorPalette[a.stats[13]], 0);
 		if (a.stats[16] != 5) {
 			MainCanvas.drawSprite(graphics, 97, 0, 205, 10, a.stats[16] + 28);
 		}
 		GameUtils.drawFrame(game.tickCounter, game.tipWidth, 3);
-		GameUtils.drawTextLine(a.stats[10], game.tickCounter, game.tipWidth, 1, 3);
-		GameUtils.drawTextLine(a.stats[11], game.tickCounter + 7, game.tipWidth, 0, 3);
+		GameUtils.drawNumberAligned(a.stats[10], game.tickCounter, game.tipWidth, 1, 3);
+		GameUtils.drawNumberAligned(a.stats[11], game.tickCounter + 7, game.tipWidth, 0, 3);
 		GameUtils.resetClip();
 		drawSkillIcons(a);
 		return;
@@ -1512,12 +1512,12 @@ public final class BattleScene extends BaseScreen {
 
 		for (i = 0; i < enemyUnits.length; i++) {
 			if (enemyUnits[i].state != -1) {
-				enemyUnits[i].marked = false;
+				enemyUnits[i].visible = false;
 			}
 		}
 		for (i = 0; i < playerUnits.length; i++) {
 			if (playerUnits[i].state != -1) {
-				playerUnits[i].marked = false;
+				playerUnits[i].visible = false;
 			}
 		}
 		return;
@@ -1770,26 +1770,26 @@ public final class BattleScene extends BaseScreen {
 				}
 				int count = 0;
 				for (offset = 0; offset < playerUnits.length; offset++) {
-					if (playerUnits[offset].marked) {
+					if (playerUnits[offset].visible) {
 						count++;
 					}
 				}
 				for (offset = 0; offset < enemyUnits.length; offset++) {
-					if (enemyUnits[offset].marked) {
+					if (enemyUnits[offset].visible) {
 						count++;
 					}
 				}
-				// Collects every unit marked by markAttackRange as this action's
+				// Collects every unit flagged visible by markAttackRange as this action's
 				// participants. Allies come first.
 				enemies = new BattleUnit[count];
 				count = 0;
 				for (offset = 0; offset < playerUnits.length; offset++) {
-					if (playerUnits[offset].marked) {
+					if (playerUnits[offset].visible) {
 						enemies[count++] = playerUnits[offset];
 					}
 				}
 				for (offset = 0; offset < enemyUnits.length; offset++) {
-					if (enemyUnits[offset].marked) {
+					if (enemyUnits[offset].visible) {
 						enemies[count++] = enemyUnits[offset];
 					}
 				}
@@ -2045,15 +2045,15 @@ public final class BattleScene extends BaseScreen {
 		config.advance();
 		if ((player != null) && ((player.isPlayerUnit() && (player.stats[39] >= 0) && (player.linkedUnit != null))
 				? (player.children[0].itemIndex == 0)
-				: ((player.isPlayerUnit() && player.hasRemaining(0))
-						|| (!player.isPlayerUnit() && player.hasRemaining(0))))) {
+				: ((player.isPlayerUnit() && player.hasPendingAction(0))
+						|| (!player.isPlayerUnit() && player.hasPendingAction(0))))) {
 			player.restoreSavedPosition();
 		}
 		for (int i = playerUnits.length - 1; i >= 0; i--) {
 			if (playerUnits[i].state != -1) {
 				if (playerUnits[i].stats[39] >= 0) {
 					for (int j = 0; j < playerUnits[i].children.length; j++) {
-						if ((playerUnits[i].children[j].hasRemaining(0))
+						if ((playerUnits[i].children[j].hasPendingAction(0))
 								&& (playerUnits[i].children[j].itemIndex != 0)) {
 							playerUnits[i].children[j].isDone(0);
 						}
@@ -2632,7 +2632,7 @@ public final class BattleScene extends BaseScreen {
                 this.game.townScreen.tileImages = null;
                 // Empty members are removed before the party array is taken. Loops in later steps
                 // still skip null slots and units whose fatigue is not 1.
-                this.game.townScreen.clearInactiveParty();
+                this.game.townScreen.closeMenu();
                 MainCanvas.tipLines = GameUtils.wrapText(this.game.mapScreen.nextTip("battletips"), GameUtils.panelHeight);
                 this.playerUnits = null;
                 this.playerUnits = this.game.townScreen.party;
@@ -2648,22 +2648,22 @@ public final class BattleScene extends BaseScreen {
                 // Every enemy sprite is loaded here, before step 3 creates the units that draw
                 // with it.
                 for(i = 0; i < this.frames.length; ++i) {
-                    GameUtils.loadSpriteForIndex(this.frames[i][0]);
+                    GameUtils.loadSprite(this.frames[i][0]);
                 }
 
                 for(i = 0; i < this.playerUnits.length; ++i) {
                     if (this.playerUnits[i] != null && this.playerUnits[i].fatigue == 1) {
-                        GameUtils.loadSpriteForIndex(this.playerUnits[i].group);
+                        GameUtils.loadSprite(this.playerUnits[i].group);
                         // Units 67 and 68 carry an extra sprite in stats[39]. If stats[39] is one
                         // of 1, 2, 9, 18, 27 or 36, the companion sprite is unitCode + 4; any
                         // other value gives unitCode + 2. Step 2 uses the same rule to choose
                         // children[1], so the two lists have to match.
                         if ((this.playerUnits[i].group == 67 || this.playerUnits[i].group == 68) && this.playerUnits[i].stats[39] >= 0) {
-                            GameUtils.loadSpriteForIndex(this.playerUnits[i].stats[39]);
+                            GameUtils.loadSprite(this.playerUnits[i].stats[39]);
                             if (this.playerUnits[i].stats[39] != 1 && this.playerUnits[i].stats[39] != 2 && this.playerUnits[i].stats[39] != 9 && this.playerUnits[i].stats[39] != 18 && this.playerUnits[i].stats[39] != 27 && this.playerUnits[i].stats[39] != 36) {
-                                GameUtils.loadSpriteForIndex(this.playerUnits[i].group + 2);
+                                GameUtils.loadSprite(this.playerUnits[i].group + 2);
                             } else {
-                                GameUtils.loadSpriteForIndex(this.playerUnits[i].group + 4);
+                                GameUtils.loadSprite(this.playerUnits[i].group + 4);
                             }
                         }
                     }
@@ -2675,8 +2675,8 @@ public final class BattleScene extends BaseScreen {
                 GameUtils.loadBattleSprite(138);
                 GameUtils.loadSpriteSet(84);
                 GameUtils.loadSpriteSet(127);
-                GameUtils.loadSpriteForIndex(104);
-                GameUtils.loadSpriteForIndex(105);
+                GameUtils.loadSprite(104);
+                GameUtils.loadSprite(105);
                 this.backgroundImage = GameUtils.loadImage("/data/battle/bg.png");
                 this.backgroundImage3 = GameUtils.loadImage("/data/battle/bgstar.png");
                 this.effectImage = GameUtils.loadImage("/data/ui/miescr.png");
@@ -2970,7 +2970,7 @@ public final class BattleScene extends BaseScreen {
         this.game.requestRedraw();
     }
 
-    public final void drawIcon(int iconId, int x, int y) {
+    public final void drawSkillIcon(int iconId, int x, int y) {
         // Icon -2 draws a red X across the 26-pixel cell, and -1 draws nothing.
         if (iconId == -2) {
             graphics.setColor(16711680);
@@ -3044,7 +3044,7 @@ public final class BattleScene extends BaseScreen {
             graphics.drawImage(this.headImages[headIndex], x, y, 20);
         } else {
             if (GameData.battlePath[unitCode] == null) {
-                GameUtils.loadSpriteForIndex(unitCode);
+                GameUtils.loadSprite(unitCode);
             }
 
             if (layout == 0) {
@@ -3232,7 +3232,7 @@ public final class BattleScene extends BaseScreen {
                             // list are left empty.
                             if (((l = (player.column / 2 << 1 << 2) + i) < player.skillSlots[0].length))
                             {
-                                drawIcon(player.skillSlots[0][l], j, k);
+                                drawSkillIcon(player.skillSlots[0][l], j, k);
                             }
                         }
 
@@ -3429,7 +3429,7 @@ public final class BattleScene extends BaseScreen {
                     {
                         if(player.itemIndex == 2)
                         {
-                            if((player.group == 67) && player.hasRemaining(9) || (player.group == 68) && player.hasRemaining(3))
+                            if((player.group == 67) && player.hasPendingAction(9) || (player.group == 68) && player.hasPendingAction(3))
                             {
                                 game.changeState(111);
                                 player.counter = 0;
@@ -3449,11 +3449,11 @@ public final class BattleScene extends BaseScreen {
                     }
                     else
                     {
-                        if(player.stats[39] == -1 && player.hasRemaining(0) || player.stats[39] >= 0 && player.children[0].hasRemaining(0))
+                        if(player.stats[39] == -1 && player.hasPendingAction(0) || player.stats[39] >= 0 && player.children[0].hasPendingAction(0))
                         {
                             if(player.stats[39] == -1 && player.isPlayerUnit())
                             {
-                                if(player.hasRemaining(0))
+                                if(player.hasPendingAction(0))
                                 {
                                     if(player.itemIndex == 2)
                                     {
@@ -3485,7 +3485,7 @@ public final class BattleScene extends BaseScreen {
                 }
                 else
                 {
-                    if(player.stats[39] == -1 && player.hasRemaining(0) || player.stats[39] >= 0 && player.children[0].hasRemaining(0))
+                    if(player.stats[39] == -1 && player.hasPendingAction(0) || player.stats[39] >= 0 && player.children[0].hasPendingAction(0))
                     {
                         game.changeState(111);
                         if(player.stats[39] >= 0 && player.children != null)
@@ -3561,7 +3561,7 @@ public final class BattleScene extends BaseScreen {
                 }
                 // The hit is settled only when the first sprite reports it is ready, so the
                 // animation and the results stay in step.
-                if(sprites[0].hasRemaining(0))
+                if(sprites[0].hasPendingAction(0))
                 {
                     for(int i = 0; i < enemies.length; i++)
                     {
@@ -3838,7 +3838,7 @@ public final class BattleScene extends BaseScreen {
       // The column limit is 2 during uiState 2, or during 45 when the unit is not player-owned
       // (isPlayerOwned != 1); otherwise it is 2 only for a player unit whose stats[39] is
       // non-negative, and 1 for any other unit.
-      if(this.game.uiState != 2 && (this.game.uiState != 45 || unit.isPlayerOwned != 1)) {
+      if(this.game.uiState != 2 && (this.game.uiState != 45 || unit.unitKind != 1)) {
          if(unit.isPlayerUnit() && unit.stats[39] >= 0) {
             tempCurX = 2;
          } else {
@@ -4094,25 +4094,25 @@ public final class BattleScene extends BaseScreen {
             this.graphics.setClip(0, 0, 240, 320);
             this.graphics.drawString(" ", 10, 10, 20);
             this.drawGauge(138, rowY + line * 18 + 12, 70, gauges[line][1], gauges[line][0], line);
-            GameUtils.drawTextLine(gauges[line][0], 167, rowY + line * 18, 1, colors[line]);
-            GameUtils.drawTextLine(gauges[line][1], 178, rowY + line * 18, 0, colors[line]);
+            GameUtils.drawNumberAligned(gauges[line][0], 167, rowY + line * 18, 1, colors[line]);
+            GameUtils.drawNumberAligned(gauges[line][1], 178, rowY + line * 18, 0, colors[line]);
             GameUtils.drawFrame(170, rowY + line * 18, colors[line]);
          }
 
          GameUtils.drawPaletteText(1, unit.title, 59, 9 + i * 50, 20);
          GameUtils.drawPaletteText(1, GameUtils.elementNames[unit.stats[16]], 59, 29 + i * 50, 20);
-         GameUtils.drawTextLine(unit.stats[17], 75, 33 + i * 50, 0, 3);
+         GameUtils.drawNumberAligned(unit.stats[17], 75, 33 + i * 50, 0, 3);
          GameUtils.drawPaletteText(0, "级", 80 + GameUtils.charWidthUnit, 29 + i * 50, 20);
          unit.applyRegen();
       }
 
-      if(this.game.gameData.useState > 0) {
+      if(this.game.gameData.waitTimer > 0) {
          PetScreen data = this.game.gameData;
          // waitTimer only counts while it is non-zero. It resets after passing 12 frames, and the
          // party is refreshed then only when slot state 1 is not positive.
-         data.useState = (byte)(data.useState + 1);
-         if(this.game.gameData.useState > 12) {
-            this.game.gameData.useState = 0;
+         data.waitTimer = (byte)(data.waitTimer + 1);
+         if(this.game.gameData.waitTimer > 12) {
+            this.game.gameData.waitTimer = 0;
             if(this.game.gameData.currentEntry()[1] <= 0) {
                this.game.gameData.closeSubmenu();
                this.game.townScreen.party[1] = this.game.townScreen.partyUnits[0];
@@ -4127,7 +4127,7 @@ public final class BattleScene extends BaseScreen {
       this.game.drawRightButton(this.graphics);
    }
 
-   final void enterPartyBattle() {
+   final void releaseIcons() {
       this.playerUnits = this.game.townScreen.party;
       this.game.gameData.targetCount = 0;
 
@@ -4159,7 +4159,7 @@ public final class BattleScene extends BaseScreen {
          this.game.showMessage("没有妖兽参战", 0);
       } else {
          this.game.selectedItem = 0;
-         this.game.gameData.useState = 0;
+         this.game.gameData.waitTimer = 0;
          // The current uiState is saved in slotIndex before it is switched to 46, so the origin
          // can be checked on the next line.
          this.game.slotIndex = this.game.uiState;
@@ -4240,7 +4240,7 @@ public final class BattleScene extends BaseScreen {
         for(int local_i = 0; local_i < enemyUnits.length; ++local_i){
             BattleUnit local_BattleUnit;
             BattleUnit local_BattleUnit_1 = local_BattleUnit = enemyUnits[local_i];
-            if(local_BattleUnit.marked){
+            if(local_BattleUnit.visible){
                 // The marker sits 15 pixels to the side given by the unit's flip and 25 pixels
                 // above it.
                 MainCanvas.drawSprite(graphics, 97, 0, local_BattleUnit_1.offsetX + (local_BattleUnit_1.flag == 0 ? -15 : 15), local_BattleUnit_1.offsetY - 25, 49);
@@ -4250,7 +4250,7 @@ public final class BattleScene extends BaseScreen {
         for(int local_i = 0; local_i < playerUnits.length; ++local_i){
             BattleUnit local_BattleUnit;
             BattleUnit local_BattleUnit_1 = local_BattleUnit = playerUnits[local_i];
-            if(local_BattleUnit.marked){
+            if(local_BattleUnit.visible){
                 game.drawSmoothCursor(graphics, local_BattleUnit_1.offsetX + (local_BattleUnit_1.flag == 0 ? -15 : 15), local_BattleUnit_1.offsetY - 25);
             }
         }
@@ -4397,7 +4397,7 @@ public final class BattleScene extends BaseScreen {
                 // This finds the last marked unit at or after the current selection. Moving
                 // forward is allowed only if a matching unit exists past that marked block.
                 for(int local_i3 = player.hitRate; local_i3 < (player.tier == 1 ? playerUnits : enemyUnits).length; ++local_i3){
-                    if(getCreature(player.tier, local_i3).marked){
+                    if(getCreature(player.tier, local_i3).visible){
                         local_i1 = local_i3;
                     }
                 }
@@ -4456,13 +4456,13 @@ public final class BattleScene extends BaseScreen {
                 if(local_i4 == -1){
                     return;
                 }
-                getCreature(player.tier, local_i2).marked = true;
+                getCreature(player.tier, local_i2).visible = true;
                 ++local_i;
                 ++local_i2;
             }
         } else{
             // range 10 targets the acting unit itself
-            player.marked = true;
+            player.visible = true;
         }
     }
 

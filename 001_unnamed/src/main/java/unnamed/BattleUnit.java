@@ -11,14 +11,14 @@ public final class BattleUnit extends Animation {
     public byte column;
     public short speed;
     public BattleUnit linkedUnit;
-    public byte isPlayerOwned;
+    public byte unitKind;
     public byte[] actions;
-    public byte captureIndex;
+    public byte riderSlot;
     public int maxRank;
     public byte state;
     public byte[][] skillSlots;
     public Animation[] children;
-    public boolean marked;
+    public boolean visible;
     public boolean moved;
     public boolean leftSide;
     public int[] healBuffer;
@@ -34,10 +34,10 @@ public final class BattleUnit extends Animation {
         // Row 0 holds skill ids (-1 empty, -2 locked), row 1 their levels, and row 2 the charge
         // toward the next level.
         this.skillSlots = new byte[3][8];
-        this.isPlayerOwned = 1;
+        this.unitKind = 1;
         // Four trait codes; -1 means the slot is unused.
         this.actions = new byte[] { -1, -1, -1, -1 };
-        this.captureIndex = 0;
+        this.riderSlot = 0;
         this.maxRank = 1;
         this.stats = new int[49];
         this.buffs = new short[8];
@@ -62,9 +62,9 @@ public final class BattleUnit extends Animation {
             unit.fatigue = 0;
             // Unit type 67 gives index 1 and type 68 gives 2; 0 means not captured, so unlinking
             // resets the previous partner to 0.
-            unit.captureIndex = (byte) (this.group - 67 + 1);
+            unit.riderSlot = (byte) (this.group - 67 + 1);
         } else if (this.linkedUnit != null) {
-            this.linkedUnit.captureIndex = 0;
+            this.linkedUnit.riderSlot = 0;
         }
         this.linkedUnit = unit;
         this.stats[39] = (unit == null) ? -1 : unit.group;
@@ -339,7 +339,7 @@ public final class BattleUnit extends Animation {
     }
 
     public final void addBonus(int delta) {
-        if (this.isPlayerOwned == 1) {
+        if (this.unitKind == 1) {
             this.stats[24] = this.stats[24] + delta;
             if (this.stats[24] < 0) {
                 this.stats[24] = 0;
@@ -353,7 +353,7 @@ public final class BattleUnit extends Animation {
      * The amount is not used; both the bonus and its cap always rise by 200.
      */
     public final void boostMax(int amount) {
-        if (this.isPlayerOwned == 1) {
+        if (this.unitKind == 1) {
             this.stats[25] = this.stats[25] + 200;
             this.stats[24] = this.stats[24] + 200;
         }
@@ -778,14 +778,14 @@ public final class BattleUnit extends Animation {
         recalcDerived();
         loadTitle();
 
-        restoreVitals();
+        refreshMaxes();
     }
 
     public final void levelUp() {
         this.stats[17] = this.stats[17] + 1;
         recalcStats(false);
         recalcDerived();
-        restoreVitals();
+        refreshMaxes();
     }
 
     public final void updateSkillState() {
@@ -811,7 +811,7 @@ public final class BattleUnit extends Animation {
         this.column = 0;
     }
 
-    public final void restoreVitals() {
+    public final void refreshMaxes() {
         this.stats[10] = this.stats[11];
         this.stats[8] = this.stats[9];
         if (this.state == 12) {

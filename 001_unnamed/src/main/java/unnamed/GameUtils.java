@@ -29,7 +29,7 @@ public final class GameUtils {
    public static Graphics canvasGraphics;
    public static GraphicsHelper gameScreen;
    private static Image[] numberImages;
-   public static int pendingCount;
+   public static int blobOffset;
    public static byte transitionState;
    private static short[][] lineBuffer;
    public static byte marginX;
@@ -435,7 +435,7 @@ public final class GameUtils {
 
    }
 
-   public static final void drawTextLine(int value, int x, int y, int align, int font) {
+   public static final void drawNumberAligned(int value, int x, int y, int align, int font) {
       drawNumber(canvasGraphics, value, x, y, align, font);
    }
 
@@ -697,7 +697,7 @@ public final class GameUtils {
       g.drawString(text, x, y, anchor);
    }
 
-   public static void drawOutlinedText(Graphics g, String text, int x, int y, int anchor, int color, int unused) {
+   public static void drawColoredText(Graphics g, String text, int x, int y, int anchor, int color, int unused) {
       g.setColor(0);
       g.drawString(text, x + 1, y + 2, anchor);
       g.drawString(text, x - 1, y + 2, anchor);
@@ -1384,7 +1384,7 @@ public final class GameUtils {
     * Below 27, indices come in groups of 9. In groups 0 and 2, even indices that are not a
     * multiple of 9 borrow from index - 1; in group 1, odd ones do (2 uses 1, 11 uses 10).
     */
-   public static void loadSpriteForIndex(int index) {
+   public static void loadSprite(int index) {
       if(GameData.frameShorts[index] == null) {
          int sourceIndex = index;
          if(index < 27) {

@@ -84,7 +84,7 @@ public final class GameView extends BaseScreen {
     private byte currentFrame;
     private int subOffsetX = 0;
     private int subOffsetY = 0;
-    byte highlightRow = -1;
+    byte animIndex = -1;
     private byte idleTicks = 0;
     private byte[] savedBytes = new byte[3];
     public byte selectedUnit = -1;
@@ -94,7 +94,7 @@ public final class GameView extends BaseScreen {
     byte frameIndex = 100;
     byte lookDir = 0;
     byte moveMode = 0;
-    boolean animEnabled = true;
+    boolean autoMove = true;
     byte mapId = 0;
     byte cameraTarget = -1;
     private byte[][] mapBlobs = new byte[80][];
@@ -415,7 +415,7 @@ public final class GameView extends BaseScreen {
                     blinkState = 0;
                     // Once the animation ends the item is granted; the chest stays open only if
                     // the item fit, otherwise it closes again so it can be retried.
-                    if (getItemGain(chestRows[targetIndex][3], chestRows[targetIndex][4]) == 1) {
+                    if (addItem(chestRows[targetIndex][3], chestRows[targetIndex][4]) == 1) {
                         rows[index][2] = -1;
                     } else {
                         rows[index][2] = 1;
@@ -491,11 +491,11 @@ public final class GameView extends BaseScreen {
                 stream.read(unit.skillSlots[i]);
             }
             stream.read(unit.actions);
-            unit.isPlayerOwned = (byte) stream.read();
+            unit.unitKind = (byte) stream.read();
             unit.fatigue = (byte) stream.read();
             unit.group = (byte) stream.read();
             unit.state = (byte) stream.read();
-            unit.captureIndex = (byte) stream.read();
+            unit.riderSlot = (byte) stream.read();
             byte[] statBytes = new byte[196];
             stream.read(statBytes);
             unit.stats = GameUtils.unpackInts(statBytes);
@@ -516,11 +516,11 @@ public final class GameView extends BaseScreen {
                 stream.write(unit.skillSlots[i]);
             }
             stream.write(unit.actions);
-            stream.write(unit.isPlayerOwned);
+            stream.write(unit.unitKind);
             stream.write(unit.fatigue);
             stream.write(unit.group);
             stream.write(unit.state);
-            stream.write(unit.captureIndex);
+            stream.write(unit.riderSlot);
             stream.write(GameUtils.packInts(unit.stats));
         } catch (Exception e) {}
     }
@@ -616,7 +616,7 @@ public final class GameView extends BaseScreen {
                 if (rows[i][3] == 2) {
                     GameUtils.loadSpriteSet(rows[i][2]);
                 } else {
-                    GameUtils.loadSpriteForIndex(rows[i][2]);
+                    GameUtils.loadSprite(rows[i][2]);
                 }
                 int flip = rows[i][7] >= 0 ? 0 : 1;
                 GameData.resetAnim(GameData.animStates[layer][i], GameData.battlePath[rows[i][2]][Math.abs(rows[i][7])], flip);
@@ -674,7 +674,7 @@ public final class GameView extends BaseScreen {
             for (int i = 0; i < rows.length; i++) {
                 if (rows[i][9] == 1) {
                     for (int j = 0; j < rows[i].length; j++) {
-                        rows[i][j] = mapBlobs[mapId][GameUtils.pendingCount++];
+                        rows[i][j] = mapBlobs[mapId][GameUtils.blobOffset++];
                     }
                 }
             }
@@ -879,7 +879,7 @@ public final class GameView extends BaseScreen {
         // New monster types below 45 take the first reveal slot whose second byte is -1, marking
         // it 0 (not yet shown). Setting i past the end stops the loop after one slot.
         if ((mainCanvas.screenId == 30 || mainCanvas.uiState == 120) && mainCanvas.gameData.collectionMode == 0
-                && unit.group < 45 && mainCanvas.gameData.collectedPets[unit.group] == 0) {
+                && unit.group < 45 && mainCanvas.gameData.unlockFlags[unit.group] == 0) {
             for (int i = 0; i < mainCanvas.gameData.revealSlots.length / 2; i++) {
                 if (mainCanvas.gameData.revealSlots[(i << 1) + 1] == -1) {
                     mainCanvas.gameData.revealSlots[i << 1] = (byte) unit.group;
@@ -889,12 +889,12 @@ public final class GameView extends BaseScreen {
                     showRoute = true;
                 }
             }
-            mainCanvas.gameData.collectedPets[unit.group] = 1;
+            mainCanvas.gameData.unlockFlags[unit.group] = 1;
         }
         // Off the map screen the type is only marked as collected, without a reveal.
         if (mainCanvas.screenId != 30 && mainCanvas.gameData.collectionMode == 0 && unit.group < 45
-                && mainCanvas.gameData.collectedPets[unit.group] == 0) {
-            mainCanvas.gameData.collectedPets[unit.group] = 1;
+                && mainCanvas.gameData.unlockFlags[unit.group] == 0) {
+            mainCanvas.gameData.unlockFlags[unit.group] = 1;
         }
         unit.recalcDerived();
     }
@@ -1030,11 +1030,11 @@ public final class GameView extends BaseScreen {
         // wholly from the blob and the map data is not read.
         if (dataFlags[mapId << 1] > 0) {
             byte[] blob = mapBlobs[mapId];
-            rows = new byte[blob[GameUtils.pendingCount++]][];
+            rows = new byte[blob[GameUtils.blobOffset++]][];
             for (int i = 0; i < rows.length; i++) {
-                rows[i] = new byte[blob[GameUtils.pendingCount++]];
+                rows[i] = new byte[blob[GameUtils.blobOffset++]];
                 for (int j = 0; j < rows[i].length; j++) {
-                    rows[i][j] = blob[GameUtils.pendingCount++];
+                    rows[i][j] = blob[GameUtils.blobOffset++];
                 }
             }
         } else {
@@ -1094,17 +1094,17 @@ public final class GameView extends BaseScreen {
         for (int i = 0; i < 27; i++) {
             // The pet being revealed is hidden until its slot reads 1; other collected pets are
             // drawn at once.
-            if (mainCanvas.gameData.collectedPets[i] == 1 && i == mainCanvas.gameData.revealSlots[slot]
+            if (mainCanvas.gameData.unlockFlags[i] == 1 && i == mainCanvas.gameData.revealSlots[slot]
                     && mainCanvas.gameData.revealSlots[slot + 1] == 1) {
                 MainCanvas.drawSprite(graphics4, 102, 0, 120, 130, i + 6);
-            } else if (mainCanvas.gameData.collectedPets[i] == 1 && i != mainCanvas.gameData.revealSlots[slot]) {
+            } else if (mainCanvas.gameData.unlockFlags[i] == 1 && i != mainCanvas.gameData.revealSlots[slot]) {
                 MainCanvas.drawSprite(graphics4, 102, 0, 120, 130, i + 6);
             }
         }
         if (GameUtils.scrollTicks == 1) {
             short petId = mainCanvas.gameData.revealSlots[slot];
             GameUtils.layoutText(new StringBuffer().append(MainCanvas.monsterNames[petId]).append("\uff1a#\u56de")
-                    .append(PetScreen.sharedNames[petId]).toString(), 223, 0);
+                    .append(PetScreen.stageNames[petId]).toString(), 223, 0);
         }
         GameUtils.drawScrollingText(60, 8, 237, 3);
         mainCanvas.drawLeftButton(graphics4);
@@ -1218,7 +1218,7 @@ public final class GameView extends BaseScreen {
     }
 
     private void startEvent(int eventMode) {
-        GameUtils.loadSpriteForIndex(74);
+        GameUtils.loadSprite(74);
         // Mode 11 uses animation 6, other modes animation 7.
         int animation = eventMode == 11 ? 6 : 7;
         GameData.resetAnim(GameData.playerAnim, GameData.battlePath[74][animation], 0);
@@ -1233,7 +1233,7 @@ public final class GameView extends BaseScreen {
             int flip = scriptRunner.sprite.flag != 1 && scriptRunner.sprite.flag != 3 ? 0 : 1;
             // Flag values 0..1 draw with layer 0, 2..3 with layer 1; odd flags flip.
             if (scriptRunner.sprite.flag / 2 == layer && null != GameData.battlePath[106 + scriptRunner.lastArg]) {
-                if (scriptRunner.sprite.hasRemaining(0)) {
+                if (scriptRunner.sprite.hasPendingAction(0)) {
                     MainCanvas.clearSlot(106 + scriptRunner.lastArg);
                     for (int i = 0; i < GameData.digitImages.length; i++) {
                         GameData.digitImages[i] = null;
@@ -1253,8 +1253,8 @@ public final class GameView extends BaseScreen {
         initEffectTable(objects, 0);
         initEffectTable(itemRows, 1);
         initEffectTable(triggerRows, 2);
-        GameUtils.loadSpriteForIndex(0);
-        GameUtils.loadSpriteForIndex(75);
+        GameUtils.loadSprite(0);
+        GameUtils.loadSprite(75);
         GameUtils.loadSpriteSet(94);
         GameUtils.loadSpriteSet(96);
         GameUtils.loadSpriteSet(126);
@@ -1262,7 +1262,7 @@ public final class GameView extends BaseScreen {
 
     private void loadMapTables() {
         GameUtils.readOffset = 0;
-        GameUtils.pendingCount = 0;
+        GameUtils.blobOffset = 0;
         byte[] data = GameUtils.extractEntry(MainCanvas.loadData(0), mapId);
         byte[] indexes = new byte[data[GameUtils.readOffset++]];
         for (int i = 0; i < indexes.length; i++) {
@@ -1337,8 +1337,8 @@ public final class GameView extends BaseScreen {
             mapScreen.bufferHeight = tiles[0].length << 1;
             mapScreen.bufferWidth = tiles.length << 1;
             int[] pixels = new int[mapScreen.bufferHeight * mapScreen.bufferWidth];
-            for (int i = 0; i < mapScreen.shopSlots.length; i++) {
-                mapScreen.shopSlots[i][0] = -1;
+            for (int i = 0; i < mapScreen.markers.length; i++) {
+                mapScreen.markers[i][0] = -1;
             }
             // Builds the minimap in 2x2 blocks; after each pixel row pair the index skips one row
             // so the blocks do not overlap.
@@ -1364,17 +1364,17 @@ public final class GameView extends BaseScreen {
             for (int i = 0; i < mapObjects.length; i++) {
                 byte[] directions = {0, 2, 3, 1};
                 if (mapObjects[i][2] == 25) {
-                    mapScreen.shopSlots[marker][0] = 0;
-                    mapScreen.shopSlots[marker][1] = mapObjects[i][0];
-                    mapScreen.shopSlots[marker][2] = mapObjects[i][1];
+                    mapScreen.markers[marker][0] = 0;
+                    mapScreen.markers[marker][1] = mapObjects[i][0];
+                    mapScreen.markers[marker][2] = mapObjects[i][1];
                     // Negative facings count as direction 3 for the marker.
-                    mapScreen.shopSlots[marker][3] = directions[mapObjects[i][7] < 0 ? (byte) 3 : mapObjects[i][7]];
+                    mapScreen.markers[marker][3] = directions[mapObjects[i][7] < 0 ? (byte) 3 : mapObjects[i][7]];
                     marker++;
                 } else if (mapObjects[i][2] == 7 || mapObjects[i][2] == 8 || mapObjects[i][2] == 9 || mapObjects[i][2] == 10) {
-                    mapScreen.shopSlots[marker][0] = 1;
-                    mapScreen.shopSlots[marker][1] = mapObjects[i][0];
-                    mapScreen.shopSlots[marker][2] = mapObjects[i][1];
-                    mapScreen.shopSlots[marker][3] = directions[mapObjects[i][7] < 0 ? (byte) 3 : mapObjects[i][7]];
+                    mapScreen.markers[marker][0] = 1;
+                    mapScreen.markers[marker][1] = mapObjects[i][0];
+                    mapScreen.markers[marker][2] = mapObjects[i][1];
+                    mapScreen.markers[marker][3] = directions[mapObjects[i][7] < 0 ? (byte) 3 : mapObjects[i][7]];
                     marker++;
                 }
             }
@@ -1418,7 +1418,7 @@ public final class GameView extends BaseScreen {
             if (moveMode != 3 && moveMode != 4) {
                 if (moveMode == 10) {
                     spriteGroup = 11;
-                    GameUtils.loadSpriteForIndex(11);
+                    GameUtils.loadSprite(11);
                     drawAnimFrame(spriteGroup, GameData.battlePath[spriteGroup][0][GameData.playerAnim[0] << 1],
                             screenXOf(GameData.playerAnim[3]), screenYOf(GameData.playerAnim[4]), GameData.playerAnim[2] ^ 1);
                     short[] anim = GameData.playerAnim;
@@ -1436,7 +1436,7 @@ public final class GameView extends BaseScreen {
                     anim[1]--;
                 } else if (moveMode == 5) {
                     spriteGroup = 74;
-                    GameUtils.loadSpriteForIndex(74);
+                    GameUtils.loadSprite(74);
                     if (frameIndex != 100) {
                         short frame = GameData.battlePath[spriteGroup][Math.abs(lookDir)][actionType == 2 ? animTick % 4 / 2 << 1 : 0];
                         drawAnimFrame(spriteGroup, frame, cameraX + posX + 10, cameraY + posY + 20, actionType == 4 ? 1 : 0);
@@ -1447,7 +1447,7 @@ public final class GameView extends BaseScreen {
                     }
                 } else if (moveMode == 11 || moveMode == 12) {
                     spriteGroup = 74;
-                    GameUtils.loadSpriteForIndex(74);
+                    GameUtils.loadSprite(74);
                     int animation = moveMode == 11 ? 6 : 7;
                     short frame = GameData.battlePath[spriteGroup][animation][GameData.playerAnim[0] << 1];
                     drawAnimFrame(spriteGroup, frame, cameraX + posX + 10, cameraY + posY + 20, 0);
@@ -1476,7 +1476,7 @@ public final class GameView extends BaseScreen {
                 }
             } else {
                 spriteGroup = 13;
-                GameUtils.loadSpriteForIndex(13);
+                GameUtils.loadSprite(13);
                 if (frameIndex == 100) {
                     drawAnimFrame(spriteGroup, 0, cameraX + posX + 10, cameraY + posY + 20, actionType == 3 ? 1 : 0);
                 } else {
@@ -1535,7 +1535,7 @@ public final class GameView extends BaseScreen {
         return (byte) (rowIndexes[index] & 0x3f);
     }
 
-    public final byte getItemGain(int item, int count) {
+    public final byte addItem(int item, int count) {
         int result;
         // Item 64 is gold: count times 10 is added with no limit.
         if (item == 64) {
@@ -2035,7 +2035,7 @@ public final class GameView extends BaseScreen {
                     }
                 }
             }
-            if (animEnabled && moveMode != 5) {
+            if (autoMove && moveMode != 5) {
                 drawPlayer();
             }
             if (chestRows != null) {
@@ -2060,7 +2060,7 @@ public final class GameView extends BaseScreen {
                 MainCanvas.drawSprite(graphics4, animation.group, animation.flag, cameraX + animation.offsetX, cameraY + animation.offsetY,
                         GameData.battlePath[animation.group][animation.itemIndex][animation.frameIndex << 1]);
                 animation.advance();
-                if (animation.hasRemaining(0)) {
+                if (animation.hasPendingAction(0)) {
                     effects.removeElementAt(i);
                 }
             }
@@ -2077,11 +2077,11 @@ public final class GameView extends BaseScreen {
                     drawEntity(i, itemRows, 1);
                 }
             }
-            if (animEnabled && moveMode == 5) {
+            if (autoMove && moveMode == 5) {
                 drawPlayer();
             }
             drawAreaEffect(0);
-            if (highlightRow != -1) {
+            if (animIndex != -1) {
                 MainCanvas.drawSprite(graphics4, 97, 0, cameraX + posX + 10, cameraY + posY - 20 - 10,
                         61 + (GameUtils.tick % 8 < 6 ? 0 : 1));
             }
@@ -2240,7 +2240,7 @@ public final class GameView extends BaseScreen {
             byte fighting = 0;
             for (int i = 0; i < party.length; i++) {
                 // At most two owned monsters can fight at once.
-                if (party[i] != null && party[i].isPlayerOwned == 1 && party[i].fatigue == 1) {
+                if (party[i] != null && party[i].unitKind == 1 && party[i].fatigue == 1) {
                     fighting++;
                 }
             }
@@ -2733,7 +2733,7 @@ public final class GameView extends BaseScreen {
                 for (byte i = 0; i < 2; i++) {
                     partyUnits[i] = new BattleUnit();
                     partyUnits[i].place(i + 67, levels[i], 0, 0, 1);
-                    partyUnits[i].isPlayerOwned = 0;
+                    partyUnits[i].unitKind = 0;
                     partyUnits[i].fatigue = visible[i];
                 }
                 byte[] items = {10, 30, 40, 20, 30, 40};
@@ -2743,11 +2743,11 @@ public final class GameView extends BaseScreen {
                 mainCanvas.gameData.equipItem(partyUnits[0], 0, (short) 0);
                 mainCanvas.gameData.equipItem(partyUnits[0], 1, (short) 0);
                 mainCanvas.gameData.equipItem(partyUnits[0], 2, (short) 1);
-                partyUnits[0].restoreVitals();
+                partyUnits[0].refreshMaxes();
                 mainCanvas.gameData.equipItem(partyUnits[1], 0, (short) 1);
                 mainCanvas.gameData.equipItem(partyUnits[1], 1, (short) 0);
                 mainCanvas.gameData.equipItem(partyUnits[1], 2, (short) 1);
-                partyUnits[1].restoreVitals();
+                partyUnits[1].refreshMaxes();
             } else {
                 ByteArrayInputStream stream = new ByteArrayInputStream(record);
                 // The stored count is skipped; exactly two heroes are always read.
@@ -2761,7 +2761,7 @@ public final class GameView extends BaseScreen {
         }
     }
 
-    public final void clearInactiveParty() {
+    public final void closeMenu() {
         for (int i = 0; i < party.length; i++) {
             if (party[i] != null && party[i].fatigue == 0) {
                 party[i] = new BattleUnit();
@@ -2792,12 +2792,12 @@ public final class GameView extends BaseScreen {
     public final void restoreUnits() {
         for (int i = 0; i < pets.length; i++) {
             if (pets[i] != null) {
-                pets[i].restoreVitals();
+                pets[i].refreshMaxes();
             }
         }
-        partyUnits[0].restoreVitals();
+        partyUnits[0].refreshMaxes();
         if (partyUnits[1] != null) {
-            partyUnits[1].restoreVitals();
+            partyUnits[1].refreshMaxes();
         }
     }
 
@@ -2813,7 +2813,7 @@ public final class GameView extends BaseScreen {
         mainCanvas.selectedItem = -1;
     }
 
-    public final void resetEntityAnimation(int index) {
+    public final void refreshRecord(int index) {
         byte table = (byte) ((rowIndexes[index] & 0xff) >> 6);
         byte row = slotFor(index);
         byte[] data = getRecord(index);

@@ -21,7 +21,7 @@ public final class MapScreen extends BaseScreen {
    public Graphics screenGraphics;
    int bufferHeight = 0;
    int bufferWidth = 0;
-   byte[][] shopSlots;
+   byte[][] markers;
    MainCanvas game;
    private short viewHeight = 244;
 
@@ -30,7 +30,7 @@ public final class MapScreen extends BaseScreen {
       int[] dimensions = new int[]{20, 4};
       // One row for each of 20 slots: kind (0 door, 1 shop), x, y, and a drawing transform for
       // doors.
-      this.shopSlots = (byte[][])Array.newInstance(byte.class, dimensions);
+      this.markers = (byte[][])Array.newInstance(byte.class, dimensions);
       this.game = game;
    }
 
@@ -67,11 +67,11 @@ public final class MapScreen extends BaseScreen {
          // Town positions are stored at ten times screen scale.
          this.screenGraphics.drawImage(this.game.townScreen.headImage, 240 - this.bufferWidth + this.game.townScreen.posX / 10, this.game.townScreen.posY / 10, 3);
 
-         for(int slot = 0; slot < this.shopSlots.length; ++slot) {
-            if (this.shopSlots[slot][0] == 0) {
-               GameUtils.drawSpriteFrame(this.game.townScreen.frameImage, 0, 0, this.game.townScreen.frameImage.getWidth(), this.game.townScreen.frameImage.getHeight(), 240 - this.bufferWidth + this.shopSlots[slot][1] * 20 / 10, this.shopSlots[slot][2] * 20 / 10, 3, this.shopSlots[slot][3], this.screenGraphics);
-            } else if (this.shopSlots[slot][0] == 1) {
-               this.screenGraphics.drawImage(this.game.townScreen.panelImage, 240 - this.bufferWidth + this.shopSlots[slot][1] * 20 / 10, this.shopSlots[slot][2] * 20 / 10, 3);
+         for(int slot = 0; slot < this.markers.length; ++slot) {
+            if (this.markers[slot][0] == 0) {
+               GameUtils.drawSpriteFrame(this.game.townScreen.frameImage, 0, 0, this.game.townScreen.frameImage.getWidth(), this.game.townScreen.frameImage.getHeight(), 240 - this.bufferWidth + this.markers[slot][1] * 20 / 10, this.markers[slot][2] * 20 / 10, 3, this.markers[slot][3], this.screenGraphics);
+            } else if (this.markers[slot][0] == 1) {
+               this.screenGraphics.drawImage(this.game.townScreen.panelImage, 240 - this.bufferWidth + this.markers[slot][1] * 20 / 10, this.markers[slot][2] * 20 / 10, 3);
             }
          }
       }

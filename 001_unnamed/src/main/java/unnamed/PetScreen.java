@@ -13,7 +13,7 @@ public final class PetScreen extends BaseScreen {
    public static byte[] sellIndexes;
    public static short[][][] sharedTable;
    public static byte[] sharedFlags;
-   public static String[] sharedNames;
+   public static String[] stageNames;
    public static byte[][] growthTable;
    public static byte[][] sharedRows;
    private String petName;
@@ -36,12 +36,12 @@ public final class PetScreen extends BaseScreen {
    byte targetSpan;
    private short targetSlot;
    private short[] itemPrices;
-   byte useState;
+   byte waitTimer;
    public String[] hints;
    public byte actionState;
    public byte[] revealSlots;
    public String[] ctaLabels;
-   public byte[] collectedPets;
+   public byte[] unlockFlags;
    private byte[] goods;
    private byte completionPercent;
    private String[] menuItems;
@@ -231,7 +231,7 @@ public final class PetScreen extends BaseScreen {
          // stepMenu moves forward from petIndex, so setting petIndex = position first lands on the
          // slot just after it. For heroes this is slot position+1 of the lineup.
          this.stepMenu(1, this.game.townScreen.party);
-         this.selectedPet.isPlayerOwned = 0;
+         this.selectedPet.unitKind = 0;
       } else if(this.game.uiState == 45) {
          // Pet rows 2 and 3 check lineup slots 0 and 3. A fatigue of 0 there means that slot has
          // no active pet.
@@ -248,7 +248,7 @@ public final class PetScreen extends BaseScreen {
          }
 
          this.stepMenu(1, mode == 0?this.game.townScreen.party:this.game.townScreen.pets);
-         this.selectedPet.isPlayerOwned = 1;
+         this.selectedPet.unitKind = 1;
       }
 
       this.game.selectedItem = -1;
@@ -284,7 +284,7 @@ public final class PetScreen extends BaseScreen {
 
       int color = GameUtils.colorPalette[paletteIndex];
       // Centres the label by taking x as (240 - width) / 2.
-      GameUtils.drawOutlinedText(this.gfx, itemName(itemId) + "：", 240 - width >> 1, y, 20, color, 0);
+      GameUtils.drawColoredText(this.gfx, itemName(itemId) + "：", 240 - width >> 1, y, 20, color, 0);
    }
 
    /**
@@ -395,8 +395,8 @@ public final class PetScreen extends BaseScreen {
          // current value is higher, so riding would lower it.
          int arrow = hero.stats[columns[i]] + (i != 2 && i != 3?0:hero.stats[31 + (i - 2 << 1)]) > this.rideStats[i]?0:1;
          MainCanvas.drawSprite(this.gfx, 97, 0, this.game.tickCounter + 80, this.game.tipWidth + 4 + i * 18, arrow == 0?38:39);
-         GameUtils.drawTextLine(hero.stats[columns[i]] + (i != 2 && i != 3?0:hero.stats[31 + (i - 2 << 1)]), this.game.tickCounter + 60, this.game.tipWidth + 2 + i * 18, 1, 3);
-         GameUtils.drawTextLine(this.rideStats[i], this.game.tickCounter + 140, this.game.tipWidth + 2 + i * 18, 1, arrow + 1);
+         GameUtils.drawNumberAligned(hero.stats[columns[i]] + (i != 2 && i != 3?0:hero.stats[31 + (i - 2 << 1)]), this.game.tickCounter + 60, this.game.tipWidth + 2 + i * 18, 1, 3);
+         GameUtils.drawNumberAligned(this.rideStats[i], this.game.tickCounter + 140, this.game.tipWidth + 2 + i * 18, 1, arrow + 1);
       }
 
    }
@@ -422,7 +422,7 @@ public final class PetScreen extends BaseScreen {
     */
    private void drawPetGrid(BattleUnit unit, int x, int y, boolean showCursor) {
       for(int i = 0; i < unit.skillSlots[0].length; ++i) {
-         this.game.mapScreen.drawIcon(unit.skillSlots[0][i], 61 + i % 4 * 30, y + i / 4 * 30);
+         this.game.mapScreen.drawSkillIcon(unit.skillSlots[0][i], 61 + i % 4 * 30, y + i / 4 * 30);
       }
 
       if(showCursor) {
@@ -513,15 +513,15 @@ public final class PetScreen extends BaseScreen {
                if((this.game.uiState == 2 || this.game.uiState == 45) && this.menuCursor != 0) {
                   if(this.menuCursor == 1) {
                      GameUtils.lastSelection = 0;
-                  } else if(this.selectedPet.isPlayerOwned == 1) {
+                  } else if(this.selectedPet.unitKind == 1) {
                      if(this.menuCursor == 2) {
                         if(this.game.uiState == 2 || this.game.uiState == 45) {
                            // A pet that is being ridden, or that is in battle, is taken out of the
                            // lineup by detaching it from its rider. riderSlot is stored as the
                            // hero index plus one.
-                           if(this.selectedPet.captureIndex != 0 && this.selectedPet.fatigue == 0) {
-                              this.game.townScreen.partyUnits[this.selectedPet.captureIndex - 1].linkTo((BattleUnit)null);
-                              this.selectedPet.captureIndex = 0;
+                           if(this.selectedPet.riderSlot != 0 && this.selectedPet.fatigue == 0) {
+                              this.game.townScreen.partyUnits[this.selectedPet.riderSlot - 1].linkTo((BattleUnit)null);
+                              this.selectedPet.riderSlot = 0;
                               this.game.showMessage(this.selectedPet.title + "已脱离战斗序列。", 0);
                               this.refreshMenuItems();
                            } else {
@@ -538,8 +538,8 @@ public final class PetScreen extends BaseScreen {
                         GameUtils.cursorY = 0;
                         GameUtils.scrollOffset = 0;
                      } else if(this.menuCursor == 4) {
-                        if(this.selectedPet.captureIndex != 0) {
-                           this.game.showMessage("该妖兽已被#2" + this.game.townScreen.partyUnits[this.selectedPet.captureIndex - 1].title + "#0骑乘。", 0);
+                        if(this.selectedPet.riderSlot != 0) {
+                           this.game.showMessage("该妖兽已被#2" + this.game.townScreen.partyUnits[this.selectedPet.riderSlot - 1].title + "#0骑乘。", 0);
                         } else {
                            GameUtils.lastSelection = 0;
                         }
@@ -602,7 +602,7 @@ public final class PetScreen extends BaseScreen {
                      break;
                   }
 
-                  this.game.mapScreen.enterPartyBattle();
+                  this.game.mapScreen.releaseIcons();
                   break;
                }
 
@@ -610,7 +610,7 @@ public final class PetScreen extends BaseScreen {
             }
             break;
          case 2:
-            if(this.selectedPet.isPlayerOwned == 0) {
+            if(this.selectedPet.unitKind == 0) {
                if(GameUtils.lastSelection == 0) {
                   // Group 4 (second accessory) draws from the same accessory table as group 3, so
                   // it builds its list as category 3.
@@ -668,13 +668,13 @@ public final class PetScreen extends BaseScreen {
             // If the hero is already riding, the old mount is first returned to the party and
             // unlinked before the new pet is attached.
             if(this.game.townScreen.partyUnits[GameUtils.cursorX].stats[39] >= 0) {
-               this.game.townScreen.partyUnits[GameUtils.cursorX].linkedUnit.captureIndex = 0;
+               this.game.townScreen.partyUnits[GameUtils.cursorX].linkedUnit.riderSlot = 0;
                this.game.townScreen.toggleFighting(this.game.townScreen.partyUnits[GameUtils.cursorX].linkedUnit, true);
                this.game.townScreen.partyUnits[GameUtils.cursorX].linkTo((BattleUnit)null);
             }
 
             this.game.townScreen.partyUnits[GameUtils.cursorX].linkTo(this.selectedPet);
-            this.game.townScreen.clearInactiveParty();
+            this.game.townScreen.closeMenu();
             this.refreshMenuItems();
             this.game.showMessage("已骑乘“" + this.selectedPet.title + "”", 0);
             // Lowers lastSelection back to the page state that was active before the preview.
@@ -699,7 +699,7 @@ public final class PetScreen extends BaseScreen {
             }
             break;
          case 2:
-            if(this.selectedPet.isPlayerOwned == 0) {
+            if(this.selectedPet.unitKind == 0) {
                if(GameUtils.lastSelection == 0) {
                   if(this.keyCode == -2) {
                      GameUtils.scrollTicks = 1;
@@ -1081,7 +1081,7 @@ public final class PetScreen extends BaseScreen {
                   // In the item list, only table 0 entries with ids below 60 open the use panel.
                   if(GameUtils.cursorX == 0 && this.currentEntry()[0] < 60) {
                      if(this.actionState == 0) {
-                        this.game.mapScreen.enterPartyBattle();
+                        this.game.mapScreen.releaseIcons();
                      } else if(this.actionState == 1) {
                      }
                   }
@@ -1376,7 +1376,7 @@ public final class PetScreen extends BaseScreen {
 
          String[] labels = new String[]{"生命", "法力", "物攻", "法攻", "物防", "法防"};
          byte[] columns = new byte[]{11, 9, 4, 6, 5, 7};
-         GameUtils.drawOutlinedText(this.gfx, "“" + this.fusionAfter.title + "”", 120, this.game.tipWidth - 20, 24, GameUtils.colorPalette[this.fusionAfter.stats[13]], 0);
+         GameUtils.drawColoredText(this.gfx, "“" + this.fusionAfter.title + "”", 120, this.game.tipWidth - 20, 24, GameUtils.colorPalette[this.fusionAfter.stats[13]], 0);
          GameUtils.drawBorderedText(this.gfx, "属性提升", 120, this.game.tipWidth - 20, 20, 0);
          this.game.drawFrame(26, this.game.tipWidth + 120, 188, 24);
 
@@ -1386,8 +1386,8 @@ public final class PetScreen extends BaseScreen {
             // fusion is not used.
             int arrow = this.fusionAfter.stats[columns[i]] > 0?1:0;
             MainCanvas.drawSprite(this.gfx, 97, 0, this.game.tickCounter + 80, this.game.tipWidth + 4 + i * 20, arrow == 0?38:39);
-            GameUtils.drawTextLine(this.fusionBefore.stats[columns[i]], this.game.tickCounter + 60, this.game.tipWidth + 2 + i * 20, 1, 3);
-            GameUtils.drawTextLine(this.fusionAfter.stats[columns[i]], this.game.tickCounter + 120 + 20, this.game.tipWidth + 2 + i * 20, 1, arrow + 1);
+            GameUtils.drawNumberAligned(this.fusionBefore.stats[columns[i]], this.game.tickCounter + 60, this.game.tipWidth + 2 + i * 20, 1, 3);
+            GameUtils.drawNumberAligned(this.fusionAfter.stats[columns[i]], this.game.tickCounter + 120 + 20, this.game.tipWidth + 2 + i * 20, 1, arrow + 1);
          }
       }
 
@@ -1413,7 +1413,7 @@ public final class PetScreen extends BaseScreen {
             }
 
             if(this.game.townScreen.pets[index] != null) {
-               GameUtils.drawOutlinedText(this.gfx, index + 1 + "." + this.game.townScreen.pets[index].title, 54, 77 + row * 18, 17, GameUtils.colorPalette[this.game.townScreen.pets[index].stats[13]], 0);
+               GameUtils.drawColoredText(this.gfx, index + 1 + "." + this.game.townScreen.pets[index].title, 54, 77 + row * 18, 17, GameUtils.colorPalette[this.game.townScreen.pets[index].stats[13]], 0);
             }
          }
 
@@ -1471,18 +1471,18 @@ public final class PetScreen extends BaseScreen {
          for(byte i = 0; i < this.fuseNames.length; ++i) {
             GameUtils.drawBorderedText(this.gfx, this.fuseNames[i], this.game.tickCounter, this.game.tipWidth + i * 18, 20, 0);
             MainCanvas.drawSprite(this.gfx, 97, 0, this.game.tickCounter + 80, this.game.tipWidth + 4 + i * 18, 39);
-            GameUtils.drawTextLine(this.game.townScreen.pets[this.breedBaseSlot].stats[this.fuseStatIdx[i]], this.game.tickCounter + 60, this.game.tipWidth + 2 + i * 18, 1, 3);
+            GameUtils.drawNumberAligned(this.game.townScreen.pets[this.breedBaseSlot].stats[this.fuseStatIdx[i]], this.game.tickCounter + 60, this.game.tipWidth + 2 + i * 18, 1, 3);
             // Arrow 0 (down) is shown when the base pet's stat is higher than the preview's.
             int arrow = this.game.townScreen.pets[this.breedBaseSlot].stats[this.fuseStatIdx[i]] > this.game.mapScreen.selectedUnit.stats[this.fuseStatIdx[i]]?0:1;
-            GameUtils.drawTextLine(this.game.mapScreen.selectedUnit.stats[this.fuseStatIdx[i]], this.game.tickCounter + 120, this.game.tipWidth + 2 + i * 18, 1, arrow + 1);
+            GameUtils.drawNumberAligned(this.game.mapScreen.selectedUnit.stats[this.fuseStatIdx[i]], this.game.tickCounter + 120, this.game.tipWidth + 2 + i * 18, 1, arrow + 1);
          }
 
          GameUtils.drawBorderedText(this.gfx, "寿命", this.game.tickCounter, this.game.tipWidth + 72, 20, 0);
          MainCanvas.drawSprite(this.gfx, 97, 0, this.game.tickCounter + 80, this.game.tipWidth + 5 + 72, 38);
-         GameUtils.drawTextLine(this.game.townScreen.pets[this.breedBaseSlot].stats[24], this.game.tickCounter + 60, this.game.tipWidth + 2 + 72, 1, 3);
+         GameUtils.drawNumberAligned(this.game.townScreen.pets[this.breedBaseSlot].stats[24], this.game.tickCounter + 60, this.game.tipWidth + 2 + 72, 1, 3);
          // Fusion always costs the base pet 70 lifespan, which matches addBonus(-70) when the
          // preview is built.
-         GameUtils.drawTextLine(this.game.townScreen.pets[this.breedBaseSlot].stats[24] - 70, this.game.tickCounter + 120, this.game.tipWidth + 2 + 72, 1, 1);
+         GameUtils.drawNumberAligned(this.game.townScreen.pets[this.breedBaseSlot].stats[24] - 70, this.game.tickCounter + 120, this.game.tipWidth + 2 + 72, 1, 1);
          this.drawHint(this.game.selectedTab, 0);
          if(this.actionState == 1) {
             GameUtils.showMessage("是否要继承" + this.game.townScreen.pets[this.targetSlot].title + "的技能？", 8, -28);
@@ -1513,17 +1513,17 @@ public final class PetScreen extends BaseScreen {
       this.gfx.setColor(16768391);
       this.gfx.fillRect(0, 0, 240, 320);
       GameUtils.drawSprite(this.gfx, GameData.frameShorts[97], GameData.counters[97], GameData.heroFrames[97], 2, 120, 160, 0);
-      if(this.selectedPet.isPlayerOwned == 0) {
+      if(this.selectedPet.unitKind == 0) {
          this.gfx.setColor(16777157);
          GameUtils.drawText(this.gfx, this.selectedPet.title, 154, 11, 17);
       } else {
-         GameUtils.drawOutlinedText(this.gfx, this.selectedPet.title, 154, 11, 17, GameUtils.colorPalette[this.selectedPet.stats[13]], 0);
+         GameUtils.drawColoredText(this.gfx, this.selectedPet.title, 154, 11, 17, GameUtils.colorPalette[this.selectedPet.stats[13]], 0);
       }
 
       new StringBuffer();
       this.gfx.setColor(16777157);
       MainCanvas.drawSprite(this.gfx, 97, 0, 120, 160, 3);
-      if(this.selectedPet.isPlayerOwned != 1 || this.menuCursor < 2) {
+      if(this.selectedPet.unitKind != 1 || this.menuCursor < 2) {
          MainCanvas.drawSprite(this.gfx, 97, 0, 120, 160, 3 + this.menuCursor);
       }
 
@@ -1565,7 +1565,7 @@ public final class PetScreen extends BaseScreen {
 
       if(this.menuCursor == 0) {
          this.drawBaseStats();
-         if(this.selectedPet.isPlayerOwned == 0) {
+         if(this.selectedPet.unitKind == 0) {
             this.game.showDefaultMessage(this.ctaLabels[1]);
          } else {
             this.game.showDefaultMessage(this.ctaLabels[2]);
@@ -1578,7 +1578,7 @@ public final class PetScreen extends BaseScreen {
             this.game.showDefaultMessage(this.ctaLabels[3]);
          }
       } else if(this.menuCursor == 2) {
-         if(this.selectedPet.isPlayerOwned == 0) {
+         if(this.selectedPet.unitKind == 0) {
             this.drawSkillMenu();
             if(GameUtils.lastSelection == -1) {
                this.game.showDefaultMessage(this.ctaLabels[0]);
@@ -1676,13 +1676,13 @@ public final class PetScreen extends BaseScreen {
          for(int i = 0; i < this.selectedPet.skillSlots[0].length; ++i) {
             int x = i % (GameUtils.rows - 1) * this.game.cellWidth + this.game.offsetX;
             int y = i / (GameUtils.rows - 1) * this.game.cellHeight + this.game.offsetY;
-            this.game.mapScreen.drawIcon(this.selectedPet.skillSlots[0][i], x, y);
+            this.game.mapScreen.drawSkillIcon(this.selectedPet.skillSlots[0][i], x, y);
          }
 
-         if(this.selectedPet.isPlayerOwned == 1) {
+         if(this.selectedPet.unitKind == 1) {
             for(int i = 0; i < this.selectedPet.actions.length; ++i) {
                int x = i * this.game.cellWidth + this.game.offsetX;
-               this.game.mapScreen.drawIcon(this.selectedPet.getActionCode(i), x, 179);
+               this.game.mapScreen.drawSkillIcon(this.selectedPet.getActionCode(i), x, 179);
             }
          }
 
@@ -1982,7 +1982,7 @@ public final class PetScreen extends BaseScreen {
    public final void refreshMenuItems() {
       if(this.selectedPet != null) {
          String[] items;
-         if(this.selectedPet.isPlayerOwned == 0) {
+         if(this.selectedPet.unitKind == 0) {
             items = new String[]{"属性", "技能", "装备"};
          } else {
             items = new String[]{"属性", "技能", "参战", "喂食", "骑乘"};
@@ -1990,7 +1990,7 @@ public final class PetScreen extends BaseScreen {
                items = new String[]{"属性", "技能", "参战", "喂食"};
             }
 
-            if(this.selectedPet.fatigue != 1 && this.selectedPet.captureIndex == 0) {
+            if(this.selectedPet.fatigue != 1 && this.selectedPet.riderSlot == 0) {
                items[2] = "参战";
             } else {
                items[2] = "休战";
@@ -2158,7 +2158,7 @@ public final class PetScreen extends BaseScreen {
          // Target selection for using an item or skill (state 46). Each target is checked before
          // any effect is applied, so a single invalid target cancels the whole use.
          BattleScene team = this.game.mapScreen;
-         if(team.game.gameData.useState == 0) {
+         if(team.game.gameData.waitTimer == 0) {
             if(team.game.isDialogOpen()) {
                if(team.game.previousState == 36) {
                   // targetSpan targets are taken from slotOrder starting at selectedItem, wrapping
@@ -2176,7 +2176,7 @@ public final class PetScreen extends BaseScreen {
 
                   short[] entry = team.game.gameData.currentEntry();
                   entry[1] = (short)(entry[1] - 1);
-                  team.game.gameData.useState = 1;
+                  team.game.gameData.waitTimer = 1;
                   break;
                }
 
@@ -2570,9 +2570,9 @@ public final class PetScreen extends BaseScreen {
                      this.game.mapScreen.selectedUnit = null;
                      // A fused pet that was being ridden is detached, so the hero does not keep a
                      // link to the replaced unit.
-                     if(this.fusionAfter.captureIndex != 0) {
-                        int hero = this.fusionAfter.captureIndex - 1;
-                        this.fusionAfter.captureIndex = 0;
+                     if(this.fusionAfter.riderSlot != 0) {
+                        int hero = this.fusionAfter.riderSlot - 1;
+                        this.fusionAfter.riderSlot = 0;
                         this.game.townScreen.partyUnits[hero].linkTo((BattleUnit)null);
                      }
 
@@ -3080,9 +3080,9 @@ public final class PetScreen extends BaseScreen {
     * the same pet.
     */
    public final void removePet(int index) {
-      if(this.game.townScreen.pets[index].captureIndex != 0) {
-         this.game.townScreen.partyUnits[this.game.townScreen.pets[index].captureIndex - 1].linkTo((BattleUnit)null);
-         this.game.townScreen.pets[index].captureIndex = 0;
+      if(this.game.townScreen.pets[index].riderSlot != 0) {
+         this.game.townScreen.partyUnits[this.game.townScreen.pets[index].riderSlot - 1].linkTo((BattleUnit)null);
+         this.game.townScreen.pets[index].riderSlot = 0;
       }
 
       this.game.townScreen.pets[index].fatigue = 0;
@@ -3145,7 +3145,7 @@ public final class PetScreen extends BaseScreen {
       this.game.mapScreen.clearImages();
       this.game.townScreen.releaseImages();
       this.game.uiState = this.game.previousState;
-      this.useState = 0;
+      this.waitTimer = 0;
       this.game.selectedItem = -1;
       GameUtils.scrollTicks = 1;
       if(this.game.uiState == 2) {

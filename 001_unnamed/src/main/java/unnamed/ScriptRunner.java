@@ -575,7 +575,7 @@ public final class ScriptRunner {
                     }
                     case 18: {
                         if (waitFlag == 0) {
-                            game.townScreen.getItemGain(eventScripts[evIndex][eventPositions[evIndex] + 2], eventScripts[evIndex][eventPositions[evIndex] + 3]);
+                            game.townScreen.addItem(eventScripts[evIndex][eventPositions[evIndex] + 2], eventScripts[evIndex][eventPositions[evIndex] + 3]);
                             waitFlag = (byte) 1;
                             player.mode = 11;
                         } else if (game.messageTimer == 0) {
@@ -688,15 +688,15 @@ public final class ScriptRunner {
                                 if (player.nextMode == 5) {
                                     player.nextMode = 0;
                                 }
-                                player.highlightRow = eventScripts[evIndex][eventPositions[evIndex] + 2];
+                                player.animIndex = eventScripts[evIndex][eventPositions[evIndex] + 2];
                                 // The name comes from the animation table at the index given in
                                 // the script.
-                                player.text = GameData.animNames[player.highlightRow];
+                                player.text = GameData.animNames[player.animIndex];
                                 player.showDialog(GameUtils.decodeUtf16(eventScripts[evIndex], eventPositions[evIndex] + 5, (int) eventScripts[evIndex][eventPositions[evIndex] + 4]));
                                 waitFlag = (byte) 1;
                             } else {
                                 if (player.mode == 0) {
-                                    player.highlightRow = -1;
+                                    player.animIndex = -1;
                                     // The skip is text length * 2 + 5, because this opcode has one
                                     // more header byte than opcode 28.
                                     eventPositions[evIndex] += (eventScripts[evIndex][eventPositions[evIndex] + 4] << 1) + 5;
@@ -743,14 +743,14 @@ public final class ScriptRunner {
                         if (player.getRecord(rec)[7] == eventScripts[evIndex][eventPositions[evIndex] + 3]) {
                             if (player.animations[rec][0] == 0) {
                                 player.getRecord(rec)[7] = eventScripts[evIndex][eventPositions[evIndex] + 4];
-                                player.resetEntityAnimation(rec);
+                                player.refreshRecord(rec);
                                 GameUtils.pageStart = -1;
                                 eventPositions[evIndex] += 5;
                                 resetWait();
                             }
                         } else {
                             player.getRecord(rec)[7] = eventScripts[evIndex][eventPositions[evIndex] + 3];
-                            player.resetEntityAnimation(rec);
+                            player.refreshRecord(rec);
                         }
                         break;
                     }
@@ -884,22 +884,22 @@ public final class ScriptRunner {
                         if (rec2 == -1) {
                             switch (eventScripts[evIndex][eventPositions[evIndex] + 3]) {
                                 case 0: {
-                                    player.animEnabled = (false);
+                                    player.autoMove = (false);
                                     player.mode = 10;
                                     break;
                                 }
                                 case 2: {
-                                    player.animEnabled = (true);
+                                    player.autoMove = (true);
                                     player.mode = 10;
                                     break;
                                 }
                                 case 3: {
-                                    player.animEnabled = (false);
+                                    player.autoMove = (false);
                                     player.mode = 10;
                                     break;
                                 }
                                 case 1: {
-                                    player.animEnabled = (true);
+                                    player.autoMove = (true);
                                     player.mode = 0;
                                     break;
                                 }
@@ -1008,7 +1008,7 @@ public final class ScriptRunner {
                         } else {
                             scriptMap--;
                             player.getRecord(scriptMap)[7] = eventScripts[evIndex][eventPositions[evIndex] + 3];
-                            player.resetEntityAnimation(scriptMap);
+                            player.refreshRecord(scriptMap);
                         }
                         eventPositions[evIndex] += 4;
                         resetWait();
@@ -1066,14 +1066,14 @@ public final class ScriptRunner {
                         // stats[39] >= 0 means the selected party slot is already linked. That pet
                         // is released before the newest pet is linked.
                         if (game.townScreen.partyUnits[GameUtils.cursorX].stats[39] >= 0) {
-                            game.townScreen.partyUnits[GameUtils.cursorX].linkedUnit.captureIndex = 0;
+                            game.townScreen.partyUnits[GameUtils.cursorX].linkedUnit.riderSlot = 0;
                             game.townScreen.toggleFighting(game.townScreen.partyUnits[GameUtils.cursorX].linkedUnit, true);
                             game.townScreen.partyUnits[GameUtils.cursorX].linkTo((BattleUnit) null);
                         }
                         // Links the party slot given by the script to the most recently added pet.
                         player.partyUnits[eventScripts[evIndex][eventPositions[evIndex] + 2]].linkTo(player.pets[player.unitCount
                                 - 1]);
-                        game.townScreen.clearInactiveParty();
+                        game.townScreen.closeMenu();
                         eventPositions[evIndex] += 4;
                         resetWait();
                         break;
@@ -1321,14 +1321,14 @@ public final class ScriptRunner {
                                 if (player.pets[i].stats[39] == -2) {
                                     if (player.partyUnits[0].stats[39] == player.pets[i].group) {
                                         player.partyUnits[0].linkTo((BattleUnit) null);
-                                        player.pets[i].captureIndex = 0;
+                                        player.pets[i].riderSlot = 0;
                                     } else if (player.partyUnits[1].stats[39] == player.pets[i].group) {
                                         player.partyUnits[1].linkTo((BattleUnit) null);
-                                        player.pets[i].captureIndex = 0;
+                                        player.pets[i].riderSlot = 0;
                                     }
                                 }
                                 game.gameData.removePet(i);
-                                player.clearInactiveParty();
+                                player.closeMenu();
                                 skipRest = true;
                             }
                         }

@@ -423,22 +423,22 @@ public final class ShopScreen extends BaseScreen {
                     }
                     break;
                 case 6:
-                    game.townScreen.getItemGain(36, 1);
-                    game.townScreen.getItemGain(46, 1);
+                    game.townScreen.addItem(36, 1);
+                    game.townScreen.addItem(46, 1);
                     game.saveGame();
                     game.showMessage("获得大礼包道具", 2);
                     break;
                 case 7:
-                    game.townScreen.getItemGain(2, 10);
-                    game.townScreen.getItemGain(5, 10);
-                    game.townScreen.getItemGain(9, 2);
+                    game.townScreen.addItem(2, 10);
+                    game.townScreen.addItem(5, 10);
+                    game.townScreen.addItem(9, 2);
                     game.saveGame();
                     game.showMessage("获得大礼包道具", 2);
                     break;
                 case 8:
-                    game.townScreen.getItemGain(18, 1);
-                    game.townScreen.getItemGain(58, 1);
-                    game.townScreen.getItemGain(9, 10);
+                    game.townScreen.addItem(18, 1);
+                    game.townScreen.addItem(58, 1);
+                    game.townScreen.addItem(9, 10);
                     game.saveGame();
                     game.showMessage("获得大礼包道具", 2);
                     break;
