@@ -32,7 +32,7 @@ public final class Emulator {
     public static String lastPlatformRequest;
     public MIDlet midlet;
 
-    private static synchronized void init() {
+    public static synchronized void init() {
         if (common != null) {
             return;
         }
