@@ -70,7 +70,13 @@ public final class Emulator {
         deviceDisplay[0] = new J2SEDeviceDisplay(context);
         common = new Common(context);
         List<String> params = new ArrayList<String>();
-        String[] args = {"--rms", "memory", "--resizableDevice", "240", "320"};
+        String jad;
+        try {
+            jad = new java.io.File(Emulator.class.getResource("/Sword.jad").toURI()).getPath();
+        } catch (java.net.URISyntaxException e) {
+            throw new IllegalStateException(e);
+        }
+        String[] args = {"--rms", "memory", "--propertiesjad", jad, "--resizableDevice", "240", "320"};
         for (String arg : args) {
             params.add(arg);
         }
