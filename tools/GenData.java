@@ -252,9 +252,9 @@ public class GenData {
         write("/data/sprite/95_.a", spriteSet(new int[] {0}, new int[] {0, 0, 0, 240, 320},
                 new int[][] {{0, -120, -160, 0}}, new int[0][]));
         png("/data/sprite/95_0.png", 240, 320, 0xff102040);
-        // Set 97: UI marks, frames 0..78 indexed by the menus; one 8x8 dot each.
+        // Set 97: UI marks, frames 0..81 indexed by the menus and the battle; one 8x8 dot each.
         write("/data/sprite/97_.a", spriteSet(new int[] {0}, new int[] {0, 0, 0, 8, 8},
-                rows(79, 0, 0, 0, 0), new int[0][]));
+                rows(82, 0, 0, 0, 0), new int[0][]));
         png("/data/sprite/97_0.png", 8, 8, 0xffffe080);
         // Portrait set 14: loading marker, frames 2 and 3 drawn by the loading gauge.
         write("/data/portrait/14/14.a", plainPortrait(0, 8, 8, 0, -8, 4, 0));
@@ -273,63 +273,150 @@ public class GenData {
     static byte[] e2() { return entry2().done(); }
     static byte[] e3() { return entry2().done(); }
 
-    /** Entry 4: pets: sellIndexes, growthTable, (skipped), sharedFlags, sharedTable, stageNames, sharedRows. */
+    // Id ranges the code reaches: monster types 0..44, skills 0..61 (58..61 are the attack,
+    // item and SMS effects), items 0..64, buff kinds 0..27, grades 0..4, variants 0..2.
+    static final int TYPES = 45, SKILLS = 62, ITEMS = 65, BUFFS = 28;
+
+    /** Entry 4: unit stats (PetScreen statics). */
     static byte[] e4() {
-        return entry2().bytes().byteTable(new int[0][]).byteTable(new int[0][]).bytes()
-                .shortCube(new int[0][][]).strings(names0("妖兽", 45)).byteTable(new int[0][]).done();
+        int[][][] ranges = new int[5][][];                       // [grade][variant] = min/max of stats 0..3
+        for (int g = 0; g < 5; g++) ranges[g] = rows(3, 8, 12, 8, 12, 8, 12, 8, 12);
+        return entry2()
+                .bytes(2, 2, 2, 2, 2)                            // sellIndexes: level growth per grade
+                .byteTable(rows(TYPES, 5, 5, 5, 5))              // growthTable: per type (rows 32, 33 also heroes)
+                .byteTable(new int[0][])                         // (skipped)
+                .bytes(2, 2)                                     // sharedFlags: hero growth per level
+                .shortCube(ranges)                               // sharedTable
+                .strings(names0("妖兽说明", TYPES))               // stageNames: shown on first capture
+                .byteTable(new int[][] {{12, 10, 12, 10}, {10, 12, 10, 12}}) // sharedRows: hero base stats
+                .done();
     }
 
-    /** Entry 5: skills. */
+    /** Entry 5: skills, one row per skill id. */
     static byte[] e5() {
-        return entry2().byteTable(new int[0][]).shortTable(new int[0][]).strings().bytes().strings()
-                .shortTable(new int[0][]).byteTable(new int[0][]).byteTable(new int[0][]).done();
+        int[][] ranges = rows(SKILLS, -1, -1, -1, 1, 1, 1, 0);   // target range per level, buff turns, MP row
+        ranges[51] = new int[] {-1, -1, -1, 1, 1, 1, 1};         // capture: free (MP row 1)
+        int[][] values = rows(SKILLS, 100, 100, 100, 0, 0, 0);   // value X per level, value Y per level
+        values[51] = new int[] {0, 0, 0, 0, 0, 0};               // capture does no damage
+        String[] names = names0("技能", SKILLS);
+        names[51] = "捕获";
+        String[] texts = new String[SKILLS];
+        java.util.Arrays.fill(texts, "伤害a%");
+        return entry2()
+                .byteTable(ranges)                               // deadFrames
+                .shortTable(values)                              // headPositions
+                .strings(names)                                  // npcNames: skill names
+                .bytes(new int[SKILLS])                          // deadData: skill element
+                .strings(texts)                                  // effectNames: description templates
+                .shortTable(new int[][] {{-5, -6, -7}, {0, 0, 0}}) // layoutBytes: -MP cost per level
+                .byteTable(new int[][] {{50, 51}, {54, 55}})     // headFrameData: hero skill ids by row
+                .byteTable(new int[][] {{1, 5, 10}, {1, 5, 10}}) // npcFrames: level thresholds
+                .done();
     }
 
-    /** Entry 6: items. */
+    /** Item type (PetScreen.typeOf / rarityOf): 0 usable, 1 weapon, 11/12 armour groups 1/2, 3 accessory. */
+    static int itemType(int id) {
+        return id < 10 ? 0 : id < 30 ? 1 : id < 40 ? 11 : id < 50 ? 12 : 3;
+    }
+
+    /** Entry 6: items, one row per item id (64 = gold in chests). */
     static byte[] e6() {
-        return entry2().bytes().bytes().bytes().shorts().shortTable(new int[0][]).strings().strings()
-                .strings().strings().done();
+        int[] types = new int[ITEMS], prices = new int[ITEMS];
+        for (int k = 0; k < ITEMS; k++) { types[k] = itemType(k); prices[k] = 10; }
+        return entry2()
+                .bytes()                                         // (skipped)
+                .bytes(types)                                    // attackData: item type
+                .bytes()                                         // (skipped)
+                .shorts(prices)                                  // arrowOffsets: prices
+                .shortTable(rows(ITEMS - 10, 0, 0, 0, 0))        // npcPositions: equipment templates, items 10..64
+                .strings(names0("物品", ITEMS))                   // mapNames: item names
+                .strings(names0("物品说明", ITEMS))               // cursorNames: item descriptions
+                .strings(names0("提示", 8))                       // PetScreen.hints by tab
+                .strings("提示甲", "提示乙", "提示丙", "提示丁")  // PetScreen.ctaLabels
+                .done();
     }
 
-    /** Entry 7: monsters. */
+    /** Entry 7: drops per monster type, buff icon cells. */
     static byte[] e7() {
-        return entry2().byteTable(new int[0][]).shorts().bytes().byteTable(new int[0][]).done();
+        int[][] drops = new int[TYPES][0];
+        drops[0] = new int[] {50, 0, 1};                         // 50 % one item 0
+        drops[1] = new int[] {-1, 3};                            // always item 3
+        return entry2()
+                .byteTable(drops)                                // cursorFrames
+                .shorts()                                        // (skipped)
+                .bytes()                                         // effectData (unused)
+                .byteTable(rows(BUFFS, 0, 1))                    // actionBytes: icon cell (+ / -)
+                .done();
     }
 
-    /** Entry 8: menus: byteData, magicNameRows (row 2 replaced, row 4 >= 3), deadNames, headNames. */
+    /** Entry 8: in-game menu titles and entries (row 2 replaced; [4][2] is the sound line), talents. */
     static byte[] e8() {
-        return entry2().strings(names("菜单", 5))
-                .stringMatrix(new String[][] {names("项", 2), names("项", 3), {}, names("项", 3), names("项", 3)})
-                .strings().strings().done();
+        return entry2()
+                .strings("妖兽", "物品", "洛书", "任务", "系统")  // byteData
+                .stringMatrix(new String[][] {{"属性", "技能"}, {"物品", "装备"}, {"x"}, {"任务", "地图"},
+                        {"存档", "读档", "声音", "帮助"}})        // magicNameRows
+                .strings(names0("天赋", 20))                      // deadNames: talent names
+                .strings(names0("天赋说明", 20))                  // headNames: talent texts
+                .done();
     }
 
-    /** Entry 9: (skipped names), animNames, headerFrames. */
+    /** Entry 9: (skipped), hero and speaker names, avatar offsets per unit type. */
     static byte[] e9() {
-        return entry2().strings().strings(names("人物", 4)).byteTable(new int[0][]).done();
+        return entry2()
+                .strings()
+                .strings("英雄甲", "英雄乙", "路人")              // animNames: [0] hero 67, [1] hero 68
+                .byteTable(rows(69, 0, 0, 0, 0))                 // headerFrames
+                .done();
     }
 
-    /** Entry 10: main quest stages, side quests. */
+    /** Entry 10: main quest stages, side quests [name, description]. */
     static byte[] e10() {
-        return entry2().stringMatrix(new String[0][]).stringMatrix(new String[0][]).done();
+        return entry2()
+                .stringMatrix(new String[][] {{"主线1", "描述1"}, {"主线2", "描述2"}, {"主线3", "描述3"}})
+                .stringMatrix(new String[][] {{"支线1", "描述1"}, {"支线2", "描述2"}, {"支线3", "描述3"}})
+                .done();
     }
 
-    /** Entry 11: formations, party offsets, mapData, itemTypes, shop names, itemIds. */
+    /** Entry 11: enemy formations, party positions, element pairs, NPC shops, store categories. */
     static byte[] e11() {
-        return entry2().shortCube(new int[0][][]).shortTable(new int[0][]).byteTable(new int[0][])
-                .byteTable(new int[0][]).strings().byteTable(new int[0][]).done();
+        int[][][] formations = {{}, {{60, 180}}, {{60, 150}, {60, 210}}, {{60, 130}, {40, 180}, {60, 230}},
+                {{60, 120}, {40, 160}, {60, 200}, {40, 240}}};  // [enemy count][enemy] = x, y
+        return entry2()
+                .shortCube(formations)                           // BattleScene.animFrames
+                .shortTable(new int[][] {{180, 120}, {200, 160}, {180, 200}, {200, 240}}) // party slots
+                .byteTable(new int[0][])                         // mapData: element bonus pairs
+                .byteTable(rows(4, 0, 1, 2))                     // itemTypes: goods of NPC shop i
+                .strings(names0("商店", 4))                       // petNames: shop names
+                .byteTable(rows(4, 0, 1))                        // itemIds: menu store goods by category
+                .done();
     }
 
     static byte[] e12() { return entry2().done(); }
 
-    /** Entry 13: bgmNames, hudNames, (skipped), effectData2, (skipped). */
+    /** Entry 13: store category names, quest log tabs. */
     static byte[] e13() {
-        return entry2().strings().strings().bytes().bytes().byteTable(new int[0][]).done();
+        return entry2()
+                .strings("药品", "武器", "防具", "饰品")          // categoryNames
+                .strings("主线", "支线")                          // hudNames
+                .bytes()                                         // (skipped)
+                .bytes()                                         // effectData2 (unused)
+                .byteTable(new int[0][])                         // (skipped)
+                .done();
     }
 
-    /** Entry 14: SMS shop: counters, (replaced menuItems), graphics2, menuTree, purchaseLimits. */
+    /** Entry 14: SMS shop: list rows, (replaced table), paid items 0..8, messages, limits. */
     static byte[] e14() {
-        return entry2().stringMatrix(new String[0][]).byteTable(new int[0][]).stringMatrix(new String[0][])
-                .bytes().bytes().done();
+        String[][] rowsText = new String[6][];
+        for (int k = 0; k < 6; k++) rowsText[k] = new String[] {"名称" + k, "说明" + k};
+        String[][] paid = new String[9][];
+        for (int k = 0; k < 9; k++) paid[k] = new String[] {"道具" + k, "说明" + k, "已达上限"};
+        return entry2()
+                .stringMatrix(rowsText)                          // ShopScreen.counters
+                .byteTable(new int[0][])                         // (read, replaced)
+                .stringMatrix(paid)                              // graphics2
+                .bytes(1, 1, 1, 1, 1, 1, 1, 1, 1)                // menuTree: messages per item
+                .bytes(0, 0, 0, 0, 0, 0, 0, 0, 0)                // purchaseLimits: 0 = none
+                .done();
     }
 
     /** New game and town: spec-town.md. */

@@ -527,9 +527,9 @@ public final class MainCanvas extends Canvas implements Runnable, GameEventSink 
             ResourceReader.instance = 2;
             GameData.categoryNames = ResourceReader.getInstance().readShortArray(data);
             GameData.hudNames = ResourceReader.getInstance().readShortArray(data);
-            ResourceReader.getInstance().readByteArray(data, 0);
+            GameData.levelCaps = ResourceReader.getInstance().readByteArray(data, 0);
             GameData.effectData2 = ResourceReader.getInstance().readByteArray(data, 0);
-            ResourceReader.getInstance().readByteArray2(data, 0);
+            GameData.rowIndexTable = ResourceReader.getInstance().readByteArray2(data, 0);
             data = loadData(14);
             ResourceReader.getInstance();
             ResourceReader.instance = 2;

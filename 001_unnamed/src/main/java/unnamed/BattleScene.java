@@ -2671,7 +2671,9 @@ public final class BattleScene extends BaseScreen {
 
                 GameUtils.loadBattleSprite(80);
                 GameUtils.loadBattleSprite(98);
+                GameUtils.loadBattleSprite(99);
                 GameUtils.loadBattleSprite(100);
+                GameUtils.loadBattleSprite(101);
                 GameUtils.loadBattleSprite(138);
                 GameUtils.loadSpriteSet(84);
                 GameUtils.loadSpriteSet(127);

@@ -977,7 +977,7 @@ public final class BattleUnit extends Animation {
     }
 
     public final int getTurnsLeft() {
-        return GameData.levelThresholds[this.stats[14]] - this.stats[17];
+        return GameData.effectData2[this.stats[14]] - this.stats[17];
     }
 
     public final int getAttack() {

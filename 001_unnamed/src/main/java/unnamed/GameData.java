@@ -83,10 +83,13 @@ public class GameData {
     // Entry 10: main quest stages, side quests [name, description].
     public static String[][] headNameRows;
     public static String[][] positionTable;
-    // Entry 13.
+    // Entry 13; levelCaps and rowIndexTable are the wild monster spawn tables (BattleUnit.spawn).
     public static String[] categoryNames;
     public static String[] hudNames;
+    public static byte[] levelCaps;
+    // Level thresholds per grade (BattleUnit.getTurnsLeft).
     public static byte[] effectData2;
+    public static byte[][] rowIndexTable;
 
     // Record 9: main quest counter and side quest states (0 open, 1 active, 2 finished).
     public static byte mode;
@@ -95,11 +98,6 @@ public class GameData {
     // Quest log list built by PetScreen: rows and their states.
     public static String[][] battleNameRows;
     public static byte[] battleNameStates;
-
-    // Wild monster spawn tables (BattleUnit.spawn, getTurnsLeft); no "/2" entry fills them yet.
-    public static byte[] levelCaps;
-    public static byte[][] rowIndexTable;
-    public static byte[] levelThresholds;
 
     /**
      * Starts an animation: frame 0, its ticks, and the flip.
