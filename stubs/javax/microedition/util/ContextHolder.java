@@ -11,7 +11,7 @@ public final class ContextHolder {
     }
 
     public static InputStream getResourceAsStream(Class cls, String name) {
-        Class from = cls == null ? ContextHolder.class : cls;
+        Class from = cls == null || cls.getClassLoader() == null ? ContextHolder.class : cls;
         return from.getResourceAsStream(name.startsWith("/") ? name : "/" + name);
     }
 }

@@ -32,6 +32,5 @@ public final class Sword extends MIDlet {
     }
 
     protected void destroyApp(boolean unconditional) {
-        this.notifyDestroyed();
     }
 }

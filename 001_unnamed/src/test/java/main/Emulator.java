@@ -68,15 +68,18 @@ public final class Emulator {
             }
         };
         deviceDisplay[0] = new J2SEDeviceDisplay(context);
-        common = new Common(context);
+        common = new Common(context) {
+            {
+                // the suite descriptor, as the start command hands it to the emulator
+                try {
+                    this.jad.read(Emulator.class.getResourceAsStream("/Sword.jad"));
+                } catch (java.io.IOException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        };
         List<String> params = new ArrayList<String>();
-        String jad;
-        try {
-            jad = new java.io.File(Emulator.class.getResource("/Sword.jad").toURI()).getPath();
-        } catch (java.net.URISyntaxException e) {
-            throw new IllegalStateException(e);
-        }
-        String[] args = {"--rms", "memory", "--propertiesjad", jad, "--resizableDevice", "240", "320"};
+        String[] args = {"--rms", "memory", "--resizableDevice", "240", "320"};
         for (String arg : args) {
             params.add(arg);
         }
@@ -103,6 +106,33 @@ public final class Emulator {
         return emulator;
     }
 
+    /** A condition polled by waitFor. */
+    public interface Check {
+        boolean ok();
+    }
+
+    /** Waits up to ten seconds for the check to hold, and fails the test otherwise. */
+    public static void waitFor(String what, Check check) throws InterruptedException {
+        for (int i = 0; i < 1000; i++) {
+            if (check.ok()) {
+                return;
+            }
+            Thread.sleep(10);
+        }
+        throw new AssertionError("timed out waiting for " + what);
+    }
+
+    /** The game's canvas. */
+    public MainCanvas game() {
+        return (MainCanvas) this.current();
+    }
+
+    /** Presses a key and lets the game loop run a few frames. */
+    public void press(int code) throws InterruptedException {
+        this.key(code);
+        Thread.sleep(100);
+    }
+
     public Displayable current() {
         return Display.getDisplay(this.midlet).getCurrent();
     }
@@ -111,13 +141,17 @@ public final class Emulator {
         return MIDletBridge.getMIDletAccess(this.midlet).getDisplayAccess();
     }
 
-    public void key(int code) {
-        this.access().keyPressed(code);
-        this.access().keyReleased(code);
+    /** Holds a key for a few frames, as a player does, so the game loop sees it. */
+    public void key(int code) throws InterruptedException {
+        DisplayAccess access = this.access();
+        access.keyPressed(code);
+        Thread.sleep(150);
+        access.keyReleased(code);
     }
 
-    public void pointer(int x, int y) {
+    public void pointer(int x, int y) throws InterruptedException {
         this.access().pointerPressed(x, y);
+        Thread.sleep(150);
         this.access().pointerReleased(x, y);
     }
 
