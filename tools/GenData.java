@@ -528,7 +528,7 @@ public class GenData {
     /** Entry 8: in-game menu titles and entries (row 2 replaced; [4][2] is the sound line), talents. */
     static byte[] e8() {
         return entry2()
-                .strings("妖兽", "物品", "洛书", "任务", "系统")  // byteData
+                .strings("队伍", "任务", "妖兽", "物品", "系统")  // byteData: column titles
                 .stringMatrix(new String[][] {{"英雄1", "英雄2", "妖兽A", "妖兽B"},
                         {"主线任务", "支线任务", "地图", "帮助"}, {"x"}, {"道具", "武器", "防具", "饰品"},
                         {"商城", "保存", "声音", "回标题"}})      // magicNameRows: entries per column

@@ -82,6 +82,7 @@ public class TitleTest {
         moveTo(3);
         emulator.press(-5);
         assertTrue(game.soundReady);
+        assertEquals("the menu's track", 3, game.soundManager.track);
         assertEquals("声音：开", GameData.magicNameRows[4][2]);
         emulator.press(-5);
         assertFalse(game.soundReady);
