@@ -133,6 +133,49 @@ public final class Emulator {
         Thread.sleep(100);
     }
 
+    /** Whether a screen has finished its loading steps and takes keys. */
+    public static boolean loaded(unnamed.BaseScreen screen) {
+        try {
+            java.lang.reflect.Field steps = unnamed.BaseScreen.class.getDeclaredField("animSteps");
+            steps.setAccessible(true);
+            return screen != null && steps.getInt(screen) == 0;
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Starts the game, answers the sound prompt with -7 and waits for the title menu. */
+    public static Emulator title() throws Exception {
+        final Emulator emulator = start();
+        final MainCanvas game = emulator.game();
+        waitFor("the sound prompt", new Check() {
+            public boolean ok() {
+                return game.screenId == 60 && game.menuScreen != null && game.menuScreen.mode == 1 && loaded(game.menuScreen);
+            }
+        });
+        emulator.press(-7);
+        return emulator;
+    }
+
+    /** From a fresh record store: title, new game, and waits until the town takes keys. */
+    public static Emulator newGame() throws Exception {
+        final Emulator emulator = title();
+        final MainCanvas game = emulator.game();
+        emulator.press(-5);
+        emulator.waitForTown();
+        return emulator;
+    }
+
+    /** Waits until the town screen is loaded and walking (uiState -10). */
+    public void waitForTown() throws Exception {
+        final MainCanvas game = this.game();
+        waitFor("the town", new Check() {
+            public boolean ok() {
+                return game.screenId == 30 && game.uiState == -10 && loaded(game.townScreen);
+            }
+        });
+    }
+
     public Displayable current() {
         return Display.getDisplay(this.midlet).getCurrent();
     }
