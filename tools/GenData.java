@@ -1,7 +1,6 @@
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -16,6 +15,15 @@ import javax.imageio.ImageIO;
  */
 public class GenData {
     static final Path OUT = Paths.get("001_unnamed/src/main/resources");
+
+    /** Map ids 0..MAPS-1 get a slot in every by-map table (cityname has MAPS lines). */
+    static final int MAPS = 80;
+    /** The new game starts on map 74 (新手村); its warp leads to map 73 (野外). */
+    static final int TOWN = 74, FIELD = 73;
+
+    // Id ranges the code reaches: monster types 0..44, skills 0..61 (58..61 are the attack,
+    // item and SMS effects), items 0..64, buff kinds 0..27, grades 0..4, variants 0..2.
+    static final int TYPES = 45, SKILLS = 62, ITEMS = 65, BUFFS = 28;
 
     public static void main(String[] args) throws IOException {
         boot();
@@ -35,7 +43,6 @@ public class GenData {
 
         W b(int v) { out.write(v); return this; }
         W s(int v) { out.write(v >> 8); out.write(v); return this; }
-        W i(int v) { s(v >> 16); s(v); return this; }
         W raw(byte[] d) { out.write(d, 0, d.length); return this; }
 
         W count(int n) {
@@ -370,19 +377,151 @@ public class GenData {
                 e12(), e13(), e14()));
     }
 
-    // ---------------------------------------------------------------- "/2" entries
-    // Each starts with 2 unread bytes (entry2()); tables in MainCanvas.loadAllData's read order.
+    /** New game and town: spec-town.md. */
+    static void town() throws IOException {
+        // Maps: 20 x 20, layer 1 ground modules (0 floor, 1 wall), layer 2 blocked cells, layer 3 empty.
+        write("/data/map/" + TOWN + ".mid", squareMap(20, new int[][] {{3, 3, 5, 5}, {14, 3, 16, 5}}));
+        write("/data/map/" + FIELD + ".mid", squareMap(20, new int[][] {{6, 10, 8, 10}}));
 
-    /** Map ids 0..MAPS-1 get a slot in every by-map table (cityname has MAPS lines). */
-    static final int MAPS = 80;
-    /** The new game starts on map 74 (新手村); its warp leads to map 73 (野外). */
-    static final int TOWN = 74, FIELD = 73;
+        // Modules: one area (maps 73, 74) using sheet 0.png; modules [image, srcX, srcY, w, h].
+        write("/data/module/area.data", sized(new W().byteTable(new int[][] {{FIELD, TOWN}})
+                .byteTable(new int[][] {{0}}).done()));
+        write("/data/module/0.data", sized(leShortTable(new int[][] {{0, 0, 0, 20, 20}, {0, 20, 0, 20, 20}})));
+        png("/data/module/0.png", 40, 20, 0xff60a040, 0xff806050);
+
+        // Wandering monsters per map: home tiles (col, row pairs); [min lvl, max lvl, types...].
+        int[][] homes = new int[MAPS][0], kinds = new int[MAPS][0];
+        homes[FIELD] = new int[] {3, 3, 4, 12};
+        kinds[FIELD] = new int[] {1, 3, 1, 3};
+        write("/data/mapmon.dat", new W().byteTable(homes).byteTable(kinds).done());
+
+        // Events per map.
+        java.util.Map<Integer, byte[]> ev = new java.util.HashMap<>();
+        ev.put(TOWN, events(
+                new Script().say(0, "欢迎来到新手村。").mainQuest(),            // intro, once
+                new Script().talk(2).say(2, "有件事想拜托你，愿意帮忙吗？")     // elder's quest
+                        .choice(new String[] {"接受", "拒绝"},
+                                new Script().say(2, "太好了，这些钱拿去吧。").gold(5).sideQuest(2, 1),
+                                new Script().say(2, "那下次再说吧。").rewind()),
+                new Script().talk(3).say(3, "客官要住店吗？").service(1),      // inn, loops
+                new Script().talk(4).service(0).rewindPrompt()));               // save point, loops
+        ev.put(FIELD, events(
+                new Script().talk(1).say(1, "竟敢闯入我的地盘！")
+                        .boss(5, 5, 7, 1, 10, 10, 10, 10, 10)
+                        .say(1, "我输了，愿意追随你。").pet(5, 5, 0).state(1, 0)));
+        write("/event", byMap(ev, events()));
+
+        // Town images.
+        png("/data/ui/left.png", 16, 16, 0xffe0c060);      // soft-key arrows
+        png("/data/ui/right.png", 16, 16, 0xffe0c060);
+        png("/data/ui/head.png", 6, 6, 0xffff4040);        // minimap: player
+        png("/data/ui/buy.png", 6, 6, 0xff40ff40);         // minimap: shop marker
+        png("/data/ui/door.png", 6, 6, 0xff4040ff);        // minimap: door marker
+        png("/data/ui/Shadow0.png", 20, 8, 0x60000000);    // unit shadows (drawn centred)
+        png("/data/ui/Shadow1.png", 32, 12, 0x60000000);
+        png("/data/ui/loading.png", 120, 160, 0xff000000); // warp curtain
+        png("/data/ui/map.png", 52, 20, 0xffe0c060);       // area map marker
+
+        // Unit sets (GameUtils.loadSprite, "/data/battle/<i>.a"): player (0), NPCs (1), monster
+        // types 0..44 (also move modes 11, 13), flying (74), chests (75), heroes 67/68 and their
+        // mount parts 69..72, hero effects 104/105. Each its own 24x24 image /data/battle/<i>.png.
+        int[] units = new int[TYPES + 10];
+        for (int k = 0; k < TYPES; k++) units[k] = k;
+        int[] more = {67, 68, 69, 70, 71, 72, 74, 75, 104, 105};
+        System.arraycopy(more, 0, units, TYPES, more.length);
+        for (int u : units) {
+            write("/data/battle/" + u + ".a", unitSet(u));
+            png("/data/battle/" + u + ".png", 24, 24, u == 0 ? 0xffffffff : u == 75 ? 0xffa07030 : u >= 67 ? 0xff4080ff : 0xffc04040);
+        }
+
+        // Town sprite sets ("/data/sprite/<n>_.a", images <n>_0.png): 94 object effects, 96
+        // wandering monster icon (frames 0..3), 126 (PetScreen), 128 (menu), 102 collection
+        // reveal (frames 0..5 and 6 + type).
+        write("/data/sprite/94_.a", plainSet(0, 16, 16, -8, -16, 1, 1));
+        write("/data/sprite/96_.a", plainSet(0, 16, 16, -8, -16, 4, 4));
+        write("/data/sprite/126_.a", plainSet(0, 16, 16, 0, 0, 1, 1));
+        write("/data/sprite/128_.a", plainSet(0, 16, 16, 0, 0, 8, 1));
+        write("/data/sprite/102_.a", plainSet(0, 32, 32, -16, -16, 6 + TYPES, 1));
+        for (int n : new int[] {94, 96, 126, 128, 102}) png("/data/sprite/" + n + "_0.png", n == 102 ? 32 : 16, n == 102 ? 32 : 16, 0xffffc040);
+    }
+
+    /** A size x size map of floor, with walls over the blocked rectangles {x1, y1, x2, y2}. */
+    static byte[] squareMap(int size, int[][] walls) {
+        java.util.List<int[]> ground = new java.util.ArrayList<>(), grid = new java.util.ArrayList<>();
+        for (int y = 0; y < size; y++) {
+            for (int x = 0; x < size; x++) {
+                boolean wall = false;
+                for (int[] r : walls) wall |= x >= r[0] && x <= r[2] && y >= r[1] && y <= r[3];
+                ground.add(new int[] {x, y, wall ? 1 << 3 : 0});   // module << 3 | transform
+                if (wall) grid.add(new int[] {x, y, 1 << 3});      // tile 1: blocked
+            }
+        }
+        return map(size, size, ground.toArray(new int[0][]), grid.toArray(new int[0][]), new int[0][]);
+    }
+
+    /**
+     * Unit set: one 24x24 image (code = set id), 8 frames each drawing it bottom-centred, 10
+     * animations of 6 (frame 0, 2 ticks) pairs (town walks index 6 pairs; chests use animation 1
+     * entries as frame ids, so every value stays < 8).
+     */
+    static byte[] unitSet(int code) {
+        int[][] anims = rows(10, 0, 2, 0, 2, 0, 2, 0, 2, 0, 2, 0, 2);
+        return spriteSet(new int[] {code}, new int[] {0, 0, 0, 24, 24}, rows(8, 0, -12, -24, 0), anims);
+    }
+
+    /** Battle, in-game menu, SMS shop: spec-battle.md. */
+    static void battle() throws IOException {
+        // Skill and item effect sets, 10 animations of 3 frames. 80, 98..101, 138 are read by
+        // loadBattleSprite (images /data/battle/magic/<code>.png), 84 (fallen marker) and 127
+        // (item use) by loadSpriteSet (images /data/sprite/<n>_<code>.png).
+        for (int n : new int[] {80, 98, 99, 100, 101, 138, 84, 127}) {
+            write("/data/sprite/" + n + "_.a", spriteSet(new int[] {0}, new int[] {0, 0, 0, 32, 32},
+                    rows(3, 0, -16, -32, 0), rows(10, 0, 2, 1, 2, 2, 2)));
+        }
+        png("/data/battle/magic/0.png", 32, 32, 0x80ffff80);
+        png("/data/sprite/84_0.png", 32, 32, 0x80808080);
+        png("/data/sprite/127_0.png", 32, 32, 0x8080ff80);
+
+        // Hero portraits 0..2 (loadResourceSprite): 4 frames of one 32x48 image; animation 1 of
+        // portrait 0 (4 pairs) drives all of them.
+        for (int i = 0; i < 3; i++) {
+            write("/data/portrait/" + i + "/" + i + ".a", portraitSet(new int[] {0}, new int[] {0, 0, 0, 32, 48},
+                    rows(4, 0, -16, -48, 0), new int[][] {{0, 3}, {0, 2, 1, 2, 2, 2, 3, 2}}));
+            png("/data/portrait/" + i + "/0.png", 32, 48, 0xff80a0ff);
+        }
+
+        // Battle screen images.
+        png("/data/battle/bg.png", 240, 320, 0xff305030);      // background
+        png("/data/battle/bgstar.png", 8, 8, 0xffffffa0);      // twinkling stars
+        png("/data/ui/miescr.png", 60, 40, 0xa0ff4000);        // SMS 灭 effect (drawn twice, mirrored)
+        png("/data/ui/up.png", 8, 10, 0xff40ff40);             // stat-up arrow
+        png("/data/head/00.png", 57, 57, 0xff4080ff);          // hero avatars
+        png("/data/head/11.png", 57, 57, 0xff40c0ff);
+        png("/data/ui/icon/buff.png", 13 * 2, 10, 0xff40ff40, 0xffff4040); // buff cells: up, down
+
+        // Icon strips of 20x20 cells (loadNumberedIcon): skills 0..49 (sheet id/10, cell id%10),
+        // 50..57 (5.png), talents (tianfu.png); items 0..9, weapons and armour (one cell per id
+        // pair), 60..64 (za.png).
+        for (int k = 0; k < 5; k++) png("/data/ui/icon/" + k + ".png", 200, 20, 0xff6060c0);
+        png("/data/ui/icon/5.png", 160, 20, 0xff6060c0);
+        png("/data/ui/icon/tianfu.png", 400, 20, 0xffc060c0); // 20 talents
+        png("/data/ui/icon/item.png", 200, 20, 0xff60c060);
+        png("/data/ui/icon/weapon.png", 200, 20, 0xffc0c0c0);
+        png("/data/ui/icon/equitpment.png", 300, 20, 0xffc0a060);
+        png("/data/ui/icon/za.png", 100, 20, 0xffc06060);
+    }
+
+    // ---------------------------------------------------------------- "/2" entries
+    // Entries 0-2 are by-map sub-packs (GameUtils.extractEntry). The others start with 2 unread
+    // bytes (entry2()), then their tables in the order the code reads them (MainCanvas.loadAllData;
+    // entry 3 MapScreen.enterMap, entry 12 GameView.processAction).
 
     /**
      * Entry 0: per map, members and object rows. Object row: [x, y, sprite, class, state, msg,
-     * effect, facing, behaviour, changed] (sprite 1 class 0 = battle set 1, set 0 is the player; state 1 drawn and
-     * blocking; msg = 1-based line of entry 1; behaviour 0 static, 1 pushable). Chest: [x, y,
-     * state 1 closed, item (64 gold), count]. Warp: [x, y, dir (1 up, 2 down), entry, map, type 1].
+     * effect, facing, behaviour, changed] (sprite 1 class 0 = battle set 1; set 0 is the player's;
+     * state 1 drawn and blocking; msg = 1-based line of entry 1; behaviour 0 static, 1 pushable).
+     * Chest: [x, y, state 1 closed, item (64 gold), count]. Warp: [x, y, dir (1 up, 2 down), entry,
+     * map, type 1: one step in after arriving].
      */
     static byte[] e0() {
         java.util.Map<Integer, byte[]> m = new java.util.HashMap<>();
@@ -427,10 +566,6 @@ public class GenData {
         nodes[TOWN] = new int[] {10, 14, FIELD, -1, -1, -1};
         return entry2().byteTable(new int[][] {{FIELD, TOWN}}).byteTable(nodes).done();
     }
-
-    // Id ranges the code reaches: monster types 0..44, skills 0..61 (58..61 are the attack,
-    // item and SMS effects), items 0..64, buff kinds 0..27, grades 0..4, variants 0..2.
-    static final int TYPES = 45, SKILLS = 62, ITEMS = 65, BUFFS = 28;
 
     /** Entry 4: unit stats (PetScreen statics). */
     static byte[] e4() {
@@ -614,139 +749,5 @@ public class GenData {
                 .bytes(1, 1, 1, 1, 1, 1, 1, 1, 1)                // menuTree: messages per item
                 .bytes(0, 0, 0, 0, 1, 1, 1, 1, 1)                // purchaseLimits: 0 = none
                 .done();
-    }
-
-    /** New game and town: spec-town.md. */
-    static void town() throws IOException {
-        // Maps: 20 x 20, layer 1 ground modules (0 floor, 1 wall), layer 2 blocked cells, layer 3 empty.
-        write("/data/map/" + TOWN + ".mid", squareMap(20, new int[][] {{3, 3, 5, 5}, {14, 3, 16, 5}}));
-        write("/data/map/" + FIELD + ".mid", squareMap(20, new int[][] {{6, 10, 8, 10}}));
-
-        // Modules: one area (maps 73, 74) using sheet 0.png; modules [image, srcX, srcY, w, h].
-        write("/data/module/area.data", sized(new W().byteTable(new int[][] {{FIELD, TOWN}})
-                .byteTable(new int[][] {{0}}).done()));
-        write("/data/module/0.data", sized(leShortTable(new int[][] {{0, 0, 0, 20, 20}, {0, 20, 0, 20, 20}})));
-        png("/data/module/0.png", 40, 20, 0xff60a040, 0xff806050);
-
-        // Wandering monsters per map: home tiles (col, row pairs); [min lvl, max lvl, types...].
-        int[][] homes = new int[MAPS][0], kinds = new int[MAPS][0];
-        homes[FIELD] = new int[] {3, 3, 4, 12};
-        kinds[FIELD] = new int[] {1, 3, 1, 3};
-        write("/data/mapmon.dat", new W().byteTable(homes).byteTable(kinds).done());
-
-        // Events per map.
-        java.util.Map<Integer, byte[]> ev = new java.util.HashMap<>();
-        ev.put(TOWN, events(
-                new Script().say(0, "欢迎来到新手村。").mainQuest(),            // intro, once
-                new Script().talk(2).say(2, "有件事想拜托你，愿意帮忙吗？")     // elder's quest
-                        .choice(new String[] {"接受", "拒绝"},
-                                new Script().say(2, "太好了，这些钱拿去吧。").gold(5).sideQuest(2, 1),
-                                new Script().say(2, "那下次再说吧。").rewind()),
-                new Script().talk(3).say(3, "客官要住店吗？").service(1),      // inn, loops
-                new Script().talk(4).service(0).rewindPrompt()));               // save point, loops
-        ev.put(FIELD, events(
-                new Script().talk(1).say(1, "竟敢闯入我的地盘！")
-                        .boss(5, 5, 7, 1, 10, 10, 10, 10, 10)
-                        .say(1, "我输了，愿意追随你。").pet(5, 5, 0).state(1, 0)));
-        write("/event", byMap(ev, events()));
-
-        // Town images.
-        png("/data/ui/left.png", 16, 16, 0xffe0c060);      // soft-key arrows
-        png("/data/ui/right.png", 16, 16, 0xffe0c060);
-        png("/data/ui/head.png", 6, 6, 0xffff4040);        // minimap: player
-        png("/data/ui/buy.png", 6, 6, 0xff40ff40);         // minimap: shop marker
-        png("/data/ui/door.png", 6, 6, 0xff4040ff);        // minimap: door marker
-        png("/data/ui/Shadow0.png", 20, 8, 0x60000000);    // unit shadows (drawn centred)
-        png("/data/ui/Shadow1.png", 32, 12, 0x60000000);
-        png("/data/ui/loading.png", 120, 160, 0xff000000); // warp curtain
-        png("/data/ui/map.png", 52, 20, 0xffe0c060);       // area map marker
-
-        // Unit sets (GameUtils.loadSprite, "/data/battle/<i>.a"): player and NPCs (0), chests (75),
-        // flying (74), move modes (11, 13), monster types 0..44, heroes 67/68 and their mount parts
-        // 69..72, hero effects 104/105. Each its own 24x24 image /data/battle/<i>.png.
-        int[] units = new int[TYPES + 10];
-        for (int k = 0; k < TYPES; k++) units[k] = k;
-        int[] more = {67, 68, 69, 70, 71, 72, 74, 75, 104, 105};
-        System.arraycopy(more, 0, units, TYPES, more.length);
-        for (int u : units) {
-            write("/data/battle/" + u + ".a", unitSet(u));
-            png("/data/battle/" + u + ".png", 24, 24, u == 0 ? 0xffffffff : u == 75 ? 0xffa07030 : u >= 67 ? 0xff4080ff : 0xffc04040);
-        }
-
-        // Town sprite sets ("/data/sprite/<n>_.a", images <n>_0.png): 94 object effects, 96
-        // wandering monster icon (frames 0..3), 126 (PetScreen), 128 (menu), 102 collection
-        // reveal (frames 0..5 and 6 + type).
-        write("/data/sprite/94_.a", plainSet(0, 16, 16, -8, -16, 1, 1));
-        write("/data/sprite/96_.a", plainSet(0, 16, 16, -8, -16, 4, 4));
-        write("/data/sprite/126_.a", plainSet(0, 16, 16, 0, 0, 1, 1));
-        write("/data/sprite/128_.a", plainSet(0, 16, 16, 0, 0, 8, 1));
-        write("/data/sprite/102_.a", plainSet(0, 32, 32, -16, -16, 6 + TYPES, 1));
-        for (int n : new int[] {94, 96, 126, 128, 102}) png("/data/sprite/" + n + "_0.png", n == 102 ? 32 : 16, n == 102 ? 32 : 16, 0xffffc040);
-    }
-
-    /** A size x size map of floor, with walls over the blocked rectangles {x1, y1, x2, y2}. */
-    static byte[] squareMap(int size, int[][] walls) {
-        java.util.List<int[]> ground = new java.util.ArrayList<>(), grid = new java.util.ArrayList<>();
-        for (int y = 0; y < size; y++) {
-            for (int x = 0; x < size; x++) {
-                boolean wall = false;
-                for (int[] r : walls) wall |= x >= r[0] && x <= r[2] && y >= r[1] && y <= r[3];
-                ground.add(new int[] {x, y, wall ? 1 << 3 : 0});   // module << 3 | transform
-                if (wall) grid.add(new int[] {x, y, 1 << 3});      // tile 1: blocked
-            }
-        }
-        return map(size, size, ground.toArray(new int[0][]), grid.toArray(new int[0][]), new int[0][]);
-    }
-
-    /**
-     * Unit set: one 24x24 image (code = set id), 8 frames each drawing it bottom-centred, 10
-     * animations of 6 (frame 0, 2 ticks) pairs (town walks index 6 pairs; chests use animation 1
-     * entries as frame ids, so every value stays < 8).
-     */
-    static byte[] unitSet(int code) {
-        int[][] anims = rows(10, 0, 2, 0, 2, 0, 2, 0, 2, 0, 2, 0, 2);
-        return spriteSet(new int[] {code}, new int[] {0, 0, 0, 24, 24}, rows(8, 0, -12, -24, 0), anims);
-    }
-
-    /** Battle, in-game menu, SMS shop: spec-battle.md. */
-    static void battle() throws IOException {
-        // Skill and item effect sets, 10 animations of 3 frames. 80, 98..101, 138 are read by
-        // loadBattleSprite (images /data/battle/magic/<code>.png), 84 (fallen marker) and 127
-        // (item use) by loadSpriteSet (images /data/sprite/<n>_<code>.png).
-        for (int n : new int[] {80, 98, 99, 100, 101, 138, 84, 127}) {
-            write("/data/sprite/" + n + "_.a", spriteSet(new int[] {0}, new int[] {0, 0, 0, 32, 32},
-                    rows(3, 0, -16, -32, 0), rows(10, 0, 2, 1, 2, 2, 2)));
-        }
-        png("/data/battle/magic/0.png", 32, 32, 0x80ffff80);
-        png("/data/sprite/84_0.png", 32, 32, 0x80808080);
-        png("/data/sprite/127_0.png", 32, 32, 0x8080ff80);
-
-        // Hero portraits 0..2 (loadResourceSprite): 4 frames of one 32x48 image; animation 1 of
-        // portrait 0 (4 pairs) drives all of them.
-        for (int i = 0; i < 3; i++) {
-            write("/data/portrait/" + i + "/" + i + ".a", portraitSet(new int[] {0}, new int[] {0, 0, 0, 32, 48},
-                    rows(4, 0, -16, -48, 0), new int[][] {{0, 3}, {0, 2, 1, 2, 2, 2, 3, 2}}));
-            png("/data/portrait/" + i + "/0.png", 32, 48, 0xff80a0ff);
-        }
-
-        // Battle screen images.
-        png("/data/battle/bg.png", 240, 320, 0xff305030);      // background
-        png("/data/battle/bgstar.png", 8, 8, 0xffffffa0);      // twinkling stars
-        png("/data/ui/miescr.png", 60, 40, 0xa0ff4000);        // SMS 灭 effect (drawn twice, mirrored)
-        png("/data/ui/up.png", 8, 10, 0xff40ff40);             // stat-up arrow
-        png("/data/head/00.png", 57, 57, 0xff4080ff);          // hero avatars
-        png("/data/head/11.png", 57, 57, 0xff40c0ff);
-        png("/data/ui/icon/buff.png", 13 * 2, 10, 0xff40ff40, 0xffff4040); // buff cells: up, down
-
-        // Icon strips of 20x20 cells (loadNumberedIcon): skills 0..49 (sheet id/10, cell id%10),
-        // 50..57 (5.png), talents (tianfu.png); items 0..9, weapons and armour (one cell per id
-        // pair), 60..64 (za.png).
-        for (int k = 0; k < 5; k++) png("/data/ui/icon/" + k + ".png", 200, 20, 0xff6060c0);
-        png("/data/ui/icon/5.png", 160, 20, 0xff6060c0);
-        png("/data/ui/icon/tianfu.png", 280, 20, 0xffc060c0);
-        png("/data/ui/icon/item.png", 200, 20, 0xff60c060);
-        png("/data/ui/icon/weapon.png", 200, 20, 0xffc0c0c0);
-        png("/data/ui/icon/equitpment.png", 300, 20, 0xffc0a060);
-        png("/data/ui/icon/za.png", 100, 20, 0xffc06060);
     }
 }
