@@ -25,9 +25,6 @@ public class GraphicsHelper {
     }
 
     public void drawImage(Image image, int x, int y, int anchor, int transform) {
-        if (image == null) {
-            return;
-        }
         this.graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), TRANSFORMS[transform & 7], x, y, anchor);
     }
 }

@@ -740,13 +740,13 @@ public final class PetScreen extends BaseScreen {
                   break;
                }
 
-               GameUtils.moveCursor(1, 4, 3);
+               GameUtils.stepCursorWrap(1, 4, 3);
             }
             break;
          case 4:
             // The hero chooser moves only when the second hero is in the party (fatigue not 0).
             if(this.game.townScreen.partyUnits[1].fatigue != 0) {
-               GameUtils.moveCursor(1, 2, 0);
+               GameUtils.stepCursorWrap(1, 2, 0);
             }
          }
       }
@@ -1099,7 +1099,7 @@ public final class PetScreen extends BaseScreen {
             this.sellMode = false;
             this.actionState = 0;
          } else if(this.keyCode == -1 || this.keyCode == -2 || this.keyCode == -3 || this.keyCode == -4) {
-            GameUtils.stepCursorWrap(this.pageCounts[GameUtils.cursorX], GameUtils.columns, GameUtils.rows);
+            GameUtils.moveCursor(this.pageCounts[GameUtils.cursorX], GameUtils.columns, GameUtils.rows);
          }
       } else if(this.game.uiState == 19) {
          this.handleBuySell();
@@ -2070,7 +2070,7 @@ public final class PetScreen extends BaseScreen {
                break;
             }
 
-            GameUtils.moveCursor(2, GameUtils.rows, GameUtils.columns);
+            GameUtils.stepCursorWrap(2, GameUtils.rows, GameUtils.columns);
             break;
          }
 
@@ -2123,7 +2123,7 @@ public final class PetScreen extends BaseScreen {
                break;
             }
 
-            GameUtils.stepCursorWrap(1, GameUtils.columns, GameUtils.rows);
+            GameUtils.moveCursor(1, GameUtils.columns, GameUtils.rows);
             break;
          }
 

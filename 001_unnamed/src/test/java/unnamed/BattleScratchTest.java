@@ -43,6 +43,12 @@ public class BattleScratchTest {
         Thread.sleep(300);
     }
 
+    static String mon() throws Exception {
+        java.lang.reflect.Field f = GameView.class.getDeclaredField("monsterPos");
+        f.setAccessible(true);
+        return java.util.Arrays.toString((short[]) f.get(game.townScreen));
+    }
+
     static void hold(int key, int ms) throws Exception {
         DisplayAccess a = MIDletBridge.getMIDletAccess(emu.midlet).getDisplayAccess();
         a.keyPressed(key);
@@ -72,11 +78,15 @@ public class BattleScratchTest {
         System.out.println("G " + st());
         Thread.sleep(3000);
         System.out.println("H " + st());
-        walk(-1, 3);
+        walk(-1, 6);
+        System.out.println("J " + st() + " " + mon());
+        walk(-3, 4);
+        System.out.println("K " + st() + " " + mon());
         for (int i = 0; i < 60; i++) {
             Thread.sleep(500);
             System.out.println("I " + st());
-            if (i > 10) break;
+            System.out.println("  " + mon());
+            if (game.screenId == 103 || i > 30) break;
         }
     }
 }
