@@ -180,6 +180,8 @@ public class GenData {
         Script rewind() { w.b(5).b(0); return this; }
         /** 15: back to the start; returns from the run while a prompt mode (16/17/20) is up. */
         Script rewindPrompt() { w.b(15).b(0); return this; }
+        /** 16: NPC shop bi (1-based row of entry 11's shop goods). */
+        Script shop(int bi) { w.b(16).b(1).b(bi); return this; }
         /** 19: scripted battle with one enemy [type, level, cell] and boss aura values a0..a5. */
         Script boss(int type, int lvl, int cell, int... aura) {
             w.b(19).b(9).b(type).b(lvl).b(cell);
@@ -194,6 +196,8 @@ public class GenData {
         Script state(int m, int v) { w.b(35).b(2).b(m).b(v); return this; }
         /** 50: 1 inn (heal prompt or save prompt), 0 save prompt. */
         Script service(int op) { w.b(50).b(1).b(op); return this; }
+        /** 56: runs MainCanvas tutorial n and waits until it ends. */
+        Script tutorial(int n) { w.b(56).b(1).b(n); return this; }
         /** 57: main quest counter + 1. */
         Script mainQuest() { w.b(57).b(1).b(0); return this; }
         /** 58: side quest slot (1-based) := state (1 active, 2 done). */
@@ -404,7 +408,9 @@ public class GenData {
                                 new Script().say(2, "太好了，这些钱拿去吧。").gold(5).sideQuest(2, 1),
                                 new Script().say(2, "那下次再说吧。").rewind()),
                 new Script().talk(3).say(3, "客官要住店吗？").service(1),      // inn, loops
-                new Script().talk(4).service(0).rewindPrompt()));               // save point, loops
+                new Script().talk(4).service(0).rewindPrompt(),                 // save point, loops
+                new Script().talk(6).shop(3).rewind(),                          // merchant: shop 2 {0,3,7}
+                new Script().talk(7).tutorial(0).rewind()));                    // teacher: tutorial 0
         ev.put(FIELD, events(
                 new Script().talk(1).say(1, "竟敢闯入我的地盘！")
                         .boss(5, 5, 7, 1, 10, 10, 10, 10, 10)
@@ -525,13 +531,15 @@ public class GenData {
      */
     static byte[] e0() {
         java.util.Map<Integer, byte[]> m = new java.util.HashMap<>();
-        m.put(TOWN, mapTables(new int[] {0, 1, 2, 3, 4},
+        m.put(TOWN, mapTables(new int[] {0, 1, 2, 3, 4, 5, 6},
                 new int[][] {
                     {12, 16, 1, 0, 1, 1, 0, 1, 0, 0},   // member 1 村民: talk shows line 1
                     {10, 12, 1, 0, 1, 2, 0, 1, 0, 0},   // member 2 长老: quest event, then line 2
                     {4, 7, 1, 0, 1, 0, 0, 1, 0, 0},     // member 3 店小二: inn event
                     {15, 7, 1, 0, 1, 0, 0, 1, 0, 0},    // member 4 存档石: save event
-                    {8, 15, 1, 0, 1, 0, 0, 1, 1, 1}},   // member 5 木箱: pushable, saved
+                    {8, 15, 1, 0, 1, 0, 0, 1, 1, 1},    // member 5 木箱: pushable, saved
+                    {17, 17, 1, 0, 1, 0, 0, 1, 0, 0},   // member 6 商人: shop event
+                    {1, 10, 0, 0, 1, 0, 0, 1, 0, 0}},   // member 7 先生: tutorial event
                 new int[0][], new int[0][],
                 new int[][] {{5, 16, 1, 64, 50}},        // 500 gold
                 new int[][] {{10, 0, 1, 0, FIELD, 1}})); // north edge -> field
@@ -554,7 +562,7 @@ public class GenData {
     /** Entry 2: per map, the speaker name of each object row ("路人" shows none). */
     static byte[] e2() {
         java.util.Map<Integer, byte[]> m = new java.util.HashMap<>();
-        m.put(TOWN, lfText("村民", "长老", "店小二", "存档石", "木箱"));
+        m.put(TOWN, lfText("村民", "长老", "店小二", "存档石", "木箱", "商人", "先生"));
         m.put(FIELD, lfText("妖王"));
         return byMap(m, new byte[0]);
     }

@@ -303,6 +303,8 @@ public final class MainCanvas extends Canvas implements Runnable, GameEventSink 
         if (this.scriptIndex >= scriptCommands[this.scriptState].length) {
             this.scriptState = -2;
             this.scriptDelay = 15;
+            // The next tutorial started (ScriptRunner opcode 56 sets scriptState) begins at its start.
+            this.scriptIndex = 0;
         }
     }
 

@@ -1465,7 +1465,10 @@ public final class BattleScene extends BaseScreen {
 		}
 		for (i = 0; i < 11; i++) {
 			for (j = 0; j < 9; j++) {
+				// MicroEmulator throws on cells past the screen instead of clipping them.
+				if (j * 30 + 30 <= 240 && i * 30 + 30 <= 320)
 				g.drawRGB(counters, 0, 30, 0 + j * 30, 0 + i * 30, 30, 30, true);
+				else if (j * 30 < 240 && i * 30 < 320) g.drawRGB(counters, 0, 30, j * 30, i * 30, 30, 320 - i * 30, true);
 			}
 		}
 		return;

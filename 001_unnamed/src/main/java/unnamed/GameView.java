@@ -432,6 +432,7 @@ public final class GameView extends BaseScreen {
         if (isOnScreen(rows[index]) && (rows[index][4] == 1 || rows[index][4] == 2)) {
             drawShadow(index, false);
             switch (rows[index][8]) {
+                case 1:
                 case 0:
                     drawFixedEntity(index, rows, layer);
                     break;
@@ -2187,6 +2188,7 @@ public final class GameView extends BaseScreen {
                         text = null;
                         mode = 0;
                         MainCanvas.resetView();
+                        MainCanvas.resetTextState();
                     } else {
                         GameUtils.pageStart += GameUtils.spacing;
                         mode = 1;
@@ -2852,6 +2854,7 @@ public final class GameView extends BaseScreen {
         mainCanvas.settingsScreen.nodePositions = null;
         GameData.activeView = null;
         MainCanvas.resetView();
+        MainCanvas.resetTextState();
         mainCanvas.screenId = 30;
         mainCanvas.uiState = -10;
         if (mode == 99) {

@@ -602,6 +602,7 @@ public final class PetScreen extends BaseScreen {
                      break;
                   }
 
+                  this.game.previousState = this.game.uiState;
                   this.game.mapScreen.releaseIcons();
                   break;
                }
@@ -1081,6 +1082,9 @@ public final class PetScreen extends BaseScreen {
                   // In the item list, only table 0 entries with ids below 60 open the use panel.
                   if(GameUtils.cursorX == 0 && this.currentEntry()[0] < 60) {
                      if(this.actionState == 0) {
+                        // releaseIcons keeps the state it leaves in slotIndex; state 46 and
+                        // closeSubmenu read previousState
+                        this.game.previousState = this.game.uiState;
                         this.game.mapScreen.releaseIcons();
                      } else if(this.actionState == 1) {
                      }
@@ -1605,13 +1609,15 @@ public final class PetScreen extends BaseScreen {
          drawFooterBar();
          this.game.showDefaultMessage("按确定键选择一个同属性妖兽喂食");
       } else if(this.menuCursor == 4) {
+         // the riding page shows the first hero's portrait too, loaded here like the second's
+         GameUtils.loadResourceSprite(0);
          short[] frames = GameData.paletteBytes[0][1];
          GameView town = this.game.townScreen;
          // Each portrait draw moves the shared animTick on by one. frames[tick % 8 / 2 << 1] steps
          // through four frames, each held for two ticks.
          short tick = town.animTick;
          town.animTick = (short)(tick + 1);
-         GameView.drawAnimFrame(0, frames[tick % 8 / 2 << 1], 130, 180, 0);
+         GameUtils.drawSprite(this.gfx, GameData.messageTable[0], GameData.sceneOffsets[0], GameData.flagBytes[0], frames[tick % 8 / 2 << 1], 130, 180, 0);
          if(this.game.townScreen.partyUnits[1].fatigue == 1) {
             if(null == GameData.battleNames[1]) {
                GameUtils.loadResourceSprite(1);
@@ -1621,7 +1627,7 @@ public final class PetScreen extends BaseScreen {
             GameView secondTown = this.game.townScreen;
             short secondTick = secondTown.animTick;
             secondTown.animTick = (short)(secondTick + 1);
-            GameView.drawAnimFrame(1, secondFrames[secondTick % 8 / 2 << 1], 180, 180, 0);
+            GameUtils.drawSprite(this.gfx, GameData.messageTable[1], GameData.sceneOffsets[1], GameData.flagBytes[1], secondFrames[secondTick % 8 / 2 << 1], 180, 180, 0);
          }
 
          if(GameUtils.lastSelection == 0) {
@@ -1741,7 +1747,7 @@ public final class PetScreen extends BaseScreen {
       GameView town = this.game.townScreen;
       short tick = town.animTick;
       town.animTick = (short)(tick + 1);
-      GameView.drawAnimFrame(typeIndex, frames[tick % 8 / 2 << 1], 160, 180, 0);
+      GameUtils.drawSprite(this.gfx, GameData.messageTable[typeIndex], GameData.sceneOffsets[typeIndex], GameData.flagBytes[typeIndex], frames[tick % 8 / 2 << 1], 160, 180, 0);
       this.gfx.setColor(16777157);
       if(GameUtils.lastSelection != -1 && GameUtils.lastSelection != 0) {
          if(GameUtils.lastSelection == 1) {
@@ -2378,7 +2384,7 @@ public final class PetScreen extends BaseScreen {
                   this.game.switchScreen(102, false, false);
                   break;
                case 2:
-                  this.game.menuScreen.open();
+                  this.game.menuScreen.toggleSound();
                   break;
                case 3:
                   this.game.uiState = 97;

@@ -1281,6 +1281,8 @@ public final class ScriptRunner {
                             eventPositions[evIndex] += 3;
                             resetWait();
                         } else if (game.scriptState == -1) {
+                            // -1 means no tutorial runs: start tutorial n; it ends by setting -2.
+                            game.scriptState = eventScripts[evIndex][eventPositions[evIndex] + 2];
                         }
                         break;
                     }

@@ -341,6 +341,10 @@ public final class ShopScreen extends BaseScreen {
             }
 
             savedCode = game.screenId;
+            // The town shows as screen 30 but is switched to as 102, so -7 goes back through 102.
+            if (savedCode == 30) {
+                savedCode = 102;
+            }
             keyCode = game.uiState;
             enter();
             menuItems2 = (byte) i;

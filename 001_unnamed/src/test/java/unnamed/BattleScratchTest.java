@@ -16,18 +16,22 @@ public class BattleScratchTest {
         GameView t = game.townScreen;
         BattleScene b = game.mapScreen;
         return "screen=" + game.screenId + " ui=" + game.uiState + " mode=" + t.mode + " map=" + t.mapId + " pos=" + t.posX / 20 + "," + t.posY / 20
-                + " px=" + t.posX + "," + t.posY + " msg=" + game.messageTimer + " dlg=" + dlg() + " tab=" + game.selectedTab
+                + " msg=" + game.messageTimer + " tab=" + game.selectedTab
                 + " hx=" + b.highlightX + " cap=" + b.captureStep + " gold=" + game.gold;
     }
 
-    static int dlg() {
+    static String bt() {
+        BattleScene b = game.mapScreen;
+        StringBuilder sb = new StringBuilder();
+        sb.append(" player=" + (b.player == null ? "-" : b.player.title + "/wt" + b.player.waitTurns + "/tier" + b.player.tier + "/hit" + b.player.hitRate));
+        if (b.playerUnits != null) for (BattleUnit u : b.playerUnits) if (u.state != -1) sb.append(" [" + u.group + " st" + u.state + " hp" + u.stats[10] + "/" + u.stats[11] + " mp" + u.stats[8] + " lv" + u.stats[17] + " xp" + u.stats[22] + "]");
         try {
-            java.lang.reflect.Field f = MainCanvas.class.getDeclaredField("dialogTimer");
+            java.lang.reflect.Field f = BattleScene.class.getDeclaredField("enemyUnits");
             f.setAccessible(true);
-            return f.getByte(game);
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
+            BattleUnit[] e = (BattleUnit[]) f.get(b);
+            if (e != null) for (BattleUnit u : e) if (u != null && (u.group != 0 || u.state != -1)) sb.append(" <" + u.group + " st" + u.state + " hp" + u.stats[10] + "/" + u.stats[11] + " lv" + u.stats[17] + ">");
+        } catch (Exception x) { throw new IllegalStateException(x); }
+        return sb.toString();
     }
 
     static void walk(int key, int tiles) throws Exception {
@@ -36,57 +40,62 @@ public class BattleScratchTest {
         final int tx = t.posX + dx * tiles, ty = t.posY + dy * tiles;
         DisplayAccess a = MIDletBridge.getMIDletAccess(emu.midlet).getDisplayAccess();
         a.keyPressed(key);
-        for (int i = 0; i < 2000 && !(t.posX == tx && t.posY == ty); i++) {
+        for (int i = 0; i < 2000 && !(t.posX == tx && t.posY == ty) && game.screenId == 30; i++) {
             Thread.sleep(5);
         }
         a.keyReleased(key);
         Thread.sleep(300);
     }
 
-    static String mon() throws Exception {
-        java.lang.reflect.Field f = GameView.class.getDeclaredField("monsterPos");
-        f.setAccessible(true);
-        return java.util.Arrays.toString((short[]) f.get(game.townScreen));
-    }
-
-    static void hold(int key, int ms) throws Exception {
-        DisplayAccess a = MIDletBridge.getMIDletAccess(emu.midlet).getDisplayAccess();
-        a.keyPressed(key);
-        Thread.sleep(ms);
-        a.keyReleased(key);
-        Thread.sleep(60);
+    static void fight(int action) throws Exception {
+        for (int i = 0; i < 400; i++) {
+            Thread.sleep(250);
+            System.out.println("M " + st() + " " + bt());
+            if (game.screenId == 30 && game.uiState == -10 && Emulator.loaded(game.townScreen)) { System.out.println("back in town"); break; }
+            if (game.messageTimer > 0 && game.uiState != -15) emu.press(-5);
+            else if (game.uiState == -70 && game.mapScreen.highlightX >= 13 && game.selectedTab == 0) {
+                while (game.mapScreen.player.waitTurns != action) emu.press(-4);
+                emu.press(-5);
+            } else if (game.uiState == -70 && game.mapScreen.highlightX >= 13 && game.selectedTab == 1) emu.press(-5);
+            else if (game.uiState == 104) emu.press(-5);
+            else if (game.uiState == -15 || game.uiState == 40 || game.uiState == 41) emu.press(-5);
+        }
     }
 
     @Test
     public void explore() throws Exception {
         emu = Emulator.newGame();
         game = emu.game();
-        System.out.println("A " + st());
         Thread.sleep(1500);
-        for (int i = 0; i < 30 && (game.townScreen.mode != 0 || dlg() > 0 || game.messageTimer > 0); i++) {
+        for (int i = 0; i < 30 && (game.townScreen.mode != 0 || game.messageTimer > 0); i++) {
             emu.press(-5);
             Thread.sleep(200);
-            System.out.println("B " + st());
         }
         walk(-3, 5);
-        System.out.println("D " + st());
         walk(-1, 17);
-        System.out.println("E " + st());
         walk(-3, 1);
-        System.out.println("F " + st());
-        hold(-1, 600);
+        walk(-1, 1);
+        Thread.sleep(2500);
         System.out.println("G " + st());
-        Thread.sleep(3000);
-        System.out.println("H " + st());
         walk(-1, 6);
-        System.out.println("J " + st() + " " + mon());
-        walk(-3, 4);
-        System.out.println("K " + st() + " " + mon());
-        for (int i = 0; i < 60; i++) {
-            Thread.sleep(500);
-            System.out.println("I " + st());
-            System.out.println("  " + mon());
-            if (game.screenId == 103 || i > 30) break;
+        walk(-3, 7);
+        walk(-1, 2);
+        System.out.println("L " + st());
+        for (int i = 0; i < 60 && game.screenId != 103; i++) Thread.sleep(500);
+        fight(0);
+        System.out.println("N " + st() + bt());
+        game.townScreen.partyUnits[0].refreshMaxes();
+        walk(-1, game.townScreen.posY / 20 - 7);
+        walk(-4, 10 - game.townScreen.posX / 20);
+        System.out.println("O " + st());
+        emu.press(-1);
+        Thread.sleep(500);
+        emu.press(-5);
+        fight(0);
+        for (int i = 0; i < 40; i++) {
+            Thread.sleep(300);
+            System.out.println("P " + st() + " " + game.townScreen.unitCount);
+            if (game.messageTimer > 0 || game.townScreen.mode != 0) emu.press(-5);
         }
     }
 }

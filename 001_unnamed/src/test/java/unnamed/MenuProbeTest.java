@@ -35,7 +35,7 @@ public class MenuProbeTest {
                 + " sel=" + game.selectedItem + " tab=" + game.selectedTab
                 + " last=" + GameUtils.lastSelection + " gold=" + game.gold + " msg=" + f(game, "messageText") + " timer=" + game.messageTimer
                 + " mc=" + f(ps, "menuCursor") + " pet=" + (ps.selectedPet == null ? null : ps.selectedPet.title) + " act=" + ps.actionState
-                + " sellMode=" + ps.sellMode + " qty=" + f(ps, "priceQty") + " mode=" + game.townScreen.mode);
+                + " sellMode=" + ps.sellMode + " qty=" + f(ps, "priceQty") + " mode=" + (game.townScreen == null ? "null" : "" + game.townScreen.mode) + " menu=" + (game.menuScreen == null ? "null" : game.menuScreen.mode + "/" + game.menuScreen.animSteps) + " snd=" + game.soundReady + " " + GameData.magicNameRows[4][2]);
     }
 
     static void k(int key, String what) throws Exception {
@@ -82,6 +82,15 @@ public class MenuProbeTest {
         for (String step : seq.split(",")) {
             if (step.length() == 0 || step.equals("pets")) continue;
             if (step.equals("h0")) { hero(0); continue; }
+            if (step.startsWith("pet:")) { String[] a = step.split(":"); game.townScreen.addMonsterCard(Integer.parseInt(a[1]), Integer.parseInt(a[2]), 0, 0); idle(); continue; }
+            if (step.equals("poor")) { game.gold = 100; game.shopScreen.counters2[8] = 1; continue; }
+            if (step.equals("join")) { game.townScreen.setPartySlot(0); continue; }
+            if (step.equals("h1")) { hero(1); continue; }
+            if (step.equals("C")) { if (game.messageTimer > 0) k(-5, "dismiss msg"); continue; }
+            if (step.equals("P")) { for (int i = 0; i < game.townScreen.unitCount; i++) { BattleUnit u = game.townScreen.pets[i]; System.out.println("pet" + i + " " + u.title + " skills=" + Arrays.deepToString(u.skillSlots) + " fat=" + u.fatigue + " rider=" + u.riderSlot + " life=" + u.stats[24] + "/" + u.stats[25] + " " + Arrays.toString(u.stats)); } for (int i = 0; i < 4; i++) System.out.println("party" + i + " " + game.townScreen.party[i].title + " fat=" + game.townScreen.party[i].fatigue + " kind=" + game.townScreen.party[i].unitKind); continue; }
+            if (step.equals("Z")) { Thread.sleep(1000); st("wait"); continue; }
+            if (step.equals("idle")) { idle(); continue; }
+            if (step.equals("hurt")) { game.townScreen.partyUnits[0].stats[10] = 20; game.townScreen.partyUnits[0].stats[8] = 10; continue; }
             if (step.equals("inv")) { System.out.println("inv " + Arrays.deepToString(ps.inventory)); continue; }
             if (step.startsWith("shop")) { final int s = step.charAt(4) - '0'; ps.openShop(s); st("openShop"); continue; }
             int key;

@@ -1,6 +1,13 @@
 package unnamed;
 
-import static org.junit.Assert.*;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+
+import javax.microedition.midlet.MIDlet;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -10,91 +17,273 @@ import org.junit.runners.MethodSorters;
 import main.Emulator;
 import main.MainCanvas;
 
+/** J24 SMS shop from each caller (unpaid refusal, paid grants, limits), then the J3 title leftovers. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ShopTest {
     private static Emulator emulator;
     private static MainCanvas game;
+    private static ShopScreen shop;
 
     @BeforeClass
     public static void boot() throws Exception {
         emulator = Emulator.newGame();
         game = emulator.game();
+        shop = game.shopScreen;
+        idle();
     }
 
-    static void p(String s) { System.out.println("PROBE " + s + " screen=" + game.screenId + " ui=" + game.uiState + " mode=" + game.townScreen.mode + " act=" + game.shopScreen.counters2[8] + " msg=" + game.messageTimer + " st=" + f("state") + " cat=" + f("menuItems2") + " item=" + f("currentItem") + " c2=" + java.util.Arrays.toString(game.shopScreen.counters2) + " tree=" + java.util.Arrays.toString(game.shopScreen.menuTree)+ " lim=" + java.util.Arrays.toString(game.shopScreen.purchaseLimits) + " pg=" + GameUtils.pageStart + "/" + (GameUtils.lineTokens==null?-1:GameUtils.lineTokens.length));
-    }
-    static Object f(String n) { try { java.lang.reflect.Field x = ShopScreen.class.getDeclaredField(n); x.setAccessible(true); return x.get(game.shopScreen); } catch (Exception e) { return e; } }
-    static void shot(String n) throws Exception {
-        int[] px = emulator.screen();
-        java.awt.image.BufferedImage b = new java.awt.image.BufferedImage(240, 320, java.awt.image.BufferedImage.TYPE_INT_RGB);
-        b.setRGB(0, 0, 240, 320, px, 0, 240);
-        javax.imageio.ImageIO.write(b, "png", new java.io.File("/tmp/shop/" + n + ".png"));
+    private static int field(Object owner, Class<?> type, String name) throws Exception {
+        Field f = type.getDeclaredField(name);
+        f.setAccessible(true);
+        return ((Number) f.get(owner)).intValue();
     }
 
-    @Test
-    public void a_probe() throws Exception {
+    private static int state() throws Exception {
+        return field(shop, ShopScreen.class, "state");
+    }
+
+    private static int category() throws Exception {
+        return field(shop, ShopScreen.class, "menuItems2");
+    }
+
+    /** The counts in record store sword3Sms105. */
+    private static byte[] saved() {
+        return GameUtils.saveSettings(null, 1);
+    }
+
+    /** Closes messages and dialogues, then waits until the town takes keys again. */
+    private static void idle() throws Exception {
+        for (int i = 0; i < 30 && (game.messageTimer != 0 || game.townScreen.mode != 0); i++) {
+            emulator.press(-5);
+        }
         Thread.sleep(1500);
-        p("start");
-        emulator.press(-7); p("after -7");
-        emulator.press(57); p("after 9");
-        shot("a");
-        game.townScreen.healCost = 30000;
-        game.townScreen.mode = 20;
-        emulator.press(-5); p("inn");
-        shot("b");
-        game.shopScreen.open(5, true); p("open5");
-        Thread.sleep(500);
-        shot("c");
-        emulator.press(-6); p("-6"); shot("d");
-        Thread.sleep(500); p("later"); shot("e");
-        emulator.press(-6); p("-6b"); shot("e2");
-        Thread.sleep(1000); p("later"); 
-        emulator.press(-5); p("-5");
-        emulator.press(-7); p("-7"); shot("f");
-        emulator.press(-7); p("-7"); shot("g");
+        System.out.println("PROBE idle mode=" + game.townScreen.mode + " msg=" + game.messageTimer);
     }
 
-    @Test
-    public void b_probe() throws Exception {
-        SmsSender.setPaidForTest(true);
-        game.townScreen.mode = 0;
-        game.shopScreen.open(5, true); p("open5");
-        emulator.press(-6); p("-6 paid");
-        Thread.sleep(300); p("later"); shot("h");
-        System.out.println("PROBE rec=" + java.util.Arrays.toString(GameUtils.saveSettings(null, 1)));
+    /** Opens the shop as a caller does (first paint lays out its text). */
+    private static void open(int category) throws Exception {
+        shop.open(category, true);
+        Thread.sleep(300);
+        assertEquals(105, game.screenId);
+        assertEquals(category, category());
+    }
+
+    /** Buys the item under the cursor with the left soft key. */
+    private static void buy(boolean paid) throws Exception {
+        while (game.messageTimer != 0) {
+            emulator.press(-5);
+        }
+        SmsSender.setPaidForTest(paid);
+        emulator.press(-6);
         SmsSender.setPaidForTest(false);
-        Thread.sleep(1000);
-        emulator.press(-7); p("town -7"); shot("i");
-        emulator.press(-7); p("shop -7");
+    }
+
+    /** Unpaid: the refusal shows, the counts and the saved record stay; -7 twice leaves the shop. */
+    private static void refused(int returnsTo) throws Exception {
+        byte[] before = shop.counters2.clone();
+        buy(false);
+        assertEquals("购买失败！ is shown", 3, state());
+        assertArrayEquals(before, shop.counters2);
+        assertArrayEquals(before, saved());
+        emulator.press(-7);
+        emulator.press(-7);
+        assertEquals(returnsTo, game.screenId);
+    }
+
+    private static void innWithoutGold() throws Exception {
+        game.gold = 0;
+        game.townScreen.healCost = 890;
         game.townScreen.mode = 20;
-        emulator.press(-5); p("inn"); shot("j");
-        emulator.press(-5); p("-5");
-        emulator.press(-6); p("-6"); shot("k");
-        emulator.press(-5); p("-5");
-        emulator.press(-7); p("-7"); shot("l");
-        emulator.press(-7); p("-7"); shot("m");
+        emulator.press(-5);
     }
 
     @Test
-    public void c_probe() throws Exception {
+    public void a_beforeActivationOnlyItsCategoryOpens() throws Exception {
+        emulator.press(-7);
+        emulator.press(57);
+        assertEquals("town -7 does nothing", 30, game.screenId);
+        assertEquals("key 9 does not ask to fly", 0, game.townScreen.mode);
+        innWithoutGold();
+        assertEquals("该功能尚未开启: the inn's gold category stays shut", 30, game.screenId);
         game.townScreen.mode = 0;
-        emulator.press(-5); emulator.press(-5); emulator.press(-5);
-        p("before battle");
+        open(5);
+        refused(30);
+        assertArrayEquals(new byte[26], saved());
+    }
+
+    @Test
+    public void b_paidActivationUnlocksAndSaves() throws Exception {
+        idle();
+        open(5);
+        buy(true);
+        assertEquals(1, shop.counters2[8]);
+        assertEquals(1, saved()[8]);
+        assertEquals("spent 2", 2, saved()[25]);
+        assertEquals(30, game.screenId);
+    }
+
+    @Test
+    public void c_townSoftKeyOpensTheTopLevel() throws Exception {
+        idle();
+        emulator.press(-7);
+        assertEquals(105, game.screenId);
+        assertEquals(-1, category());
+        emulator.press(-7);
+        assertEquals(30, game.screenId);
+    }
+
+    @Test
+    public void d_flyingAsksOpensItsCategoryAndPaidAllowsFlying() throws Exception {
+        idle();
+        emulator.press(57);
+        assertEquals(99, game.townScreen.mode);
+        emulator.press(-5);
+        assertEquals(2, category());
+        refused(30);
+        assertEquals(0, game.townScreen.mode);
+        Thread.sleep(1500);
+        emulator.press(57);
+        emulator.press(-5);
+        buy(true);
+        assertEquals(1, saved()[2]);
+        assertEquals(30, game.screenId);
+        assertEquals(0, game.townScreen.mode);
+    }
+
+    @Test
+    public void e_innWithoutGoldOpensGoldAndComesBack() throws Exception {
+        idle();
+        innWithoutGold();
+        assertEquals(1, category());
+        refused(30);
+        assertEquals("the inn prompt is back", 20, game.townScreen.mode);
+        emulator.press(-5);
+        buy(true);
+        assertEquals(15000, game.gold);
+        assertEquals(1, saved()[0]);
+        assertEquals(30, game.screenId);
+    }
+
+    @Test
+    public void f_giftsFollowTheTotalSpendAndTheirLimit() throws Exception {
+        game.townScreen.mode = 0;
+        idle();
+        assertEquals(6, shop.counters2[25]);
+        emulator.press(-7);
+        emulator.press(-5);
+        assertEquals("gifts", 0, category());
+        emulator.press(-5);
+        assertEquals("item 5 needs 10", 0, shop.counters2[10]);
+        emulator.press(-2);
+        emulator.press(-5);
+        emulator.press(-5);
+        assertEquals("item 6 needs 6", 1, saved()[12]);
+        for (int i = 0; i < 10 && (state() != 0 || game.messageTimer != 0); i++) {
+            emulator.press(-5);
+        }
+        emulator.press(-5);
+        assertTrue("limit message", game.messageTimer > 0);
+        assertEquals(1, shop.counters2[12]);
+        emulator.press(-5);
+        emulator.press(-7);
+        emulator.press(-7);
+        assertEquals(30, game.screenId);
+    }
+
+    @Test
+    public void g_mieInBattleOpensItsCategoryAndPaidAddsStock() throws Exception {
+        idle();
         game.mapScreen.frames = new byte[][]{{0, 1}, {0, 1}};
         game.townScreen.enterBattle();
         game.mapScreen.actionMode = 1;
-        for (int i = 0; i < 50; i++) { Thread.sleep(100); }
-        p("battle"); shot("n");
-        System.out.println("PROBE wt=" + game.mapScreen.player);
-        emulator.press(-1); p("up"); shot("o");
-        emulator.press(-5); p("fire"); shot("p");
-        emulator.press(-6); p("-6"); shot("q");
-        emulator.press(-6); p("-6"); shot("r");
-        emulator.press(-7); p("-7"); shot("s");
-        SmsSender.setPaidForTest(true);
-        emulator.press(-5); p("fire"); shot("t");
-        emulator.press(-6); p("-6"); shot("u");
-        Thread.sleep(1000); p("later"); shot("v");
-        SmsSender.setPaidForTest(false);
+        for (int i = 0; i < 400 && (game.mapScreen.highlightX < game.mapScreen.idleTime || game.messageTimer != 0 || game.uiState != -70); i++) {
+            if (game.messageTimer != 0) {
+                emulator.press(-5);
+            }
+            Thread.sleep(50);
+        }
+        emulator.press(-1);
+        emulator.press(-5);
+        assertEquals(3, category());
+        refused(103);
+        assertEquals(-70, game.uiState);
+        emulator.press(-5);
+        buy(true);
+        assertEquals(1, saved()[4]);
+        assertEquals(103, game.screenId);
+        assertEquals(-70, game.uiState);
+        for (int k : new int[]{-5, -2, -3, -3, -5}) { emulator.press(k); System.out.println("PROBE k=" + k + " wt=" + game.mapScreen.player.waitTurns + " ui=" + game.uiState + " tab=" + game.selectedTab + " msg=" + game.messageTimer + " scr=" + game.screenId); }
+        emulator.waitForTown();
+    }
+
+    @Test
+    public void h_fusionGoldComesBackToTheMenuThenTitle() throws Exception {
+        idle();
+        emulator.press(-6);
+        assertEquals(104, game.screenId);
+        System.out.println("PROBE menu ui=" + game.uiState);
+        open(1);
+        System.out.println("PROBE shop ui=" + game.uiState + " key=" + shop.keyCode);
+        emulator.press(-7);
+        System.out.println("PROBE back ui=" + game.uiState);
+        assertEquals(104, game.screenId);
+        assertEquals(99, game.uiState);
+        game.uiState = 97;
+        emulator.press(-5);
+        Emulator.waitFor("the title", new Emulator.Check() {
+            public boolean ok() {
+                return game.screenId == 60 && Emulator.loaded(game.menuScreen) && game.menuScreen.mode == 0;
+            }
+        });
+        assertFalse("a save exists", game.isNight);
+    }
+
+    private static void choose(int item) throws Exception {
+        for (int i = 0; i < 7 && GameUtils.cursorX != item; i++) {
+            emulator.press(-4);
+        }
+        emulator.press(-5);
+    }
+
+    @Test
+    public void i_titleNewGameAsksAboutPagesAndConfirmWipes() throws Exception {
+        choose(1);
+        assertEquals(20, game.screenId);
+        assertEquals("存储将消除，确定吗?", game.statusText);
+        emulator.press(-7);
+        assertEquals(60, game.screenId);
+        choose(5);
+        assertEquals("about", 4, game.menuScreen.mode);
+        emulator.press(-4);
+        assertEquals(4, game.menuScreen.mode);
+        emulator.press(-7);
+        assertEquals(0, game.menuScreen.mode);
+        choose(1);
+        emulator.press(-5);
+        assertEquals("save wiped", -1, GameUtils.recordStoreAccess(2, null, 1)[0]);
+        assertEquals("activation kept", 1, saved()[8]);
+        assertEquals("gift 6 claimable again", 0, saved()[12]);
+        emulator.waitForTown();
+    }
+
+    @Test
+    public void j_exitEndsTheMidlet() throws Exception {
+        idle();
+        emulator.press(-6);
+        game.uiState = 97;
+        emulator.press(-5);
+        Emulator.waitFor("the title", new Emulator.Check() {
+            public boolean ok() {
+                return game.screenId == 60 && Emulator.loaded(game.menuScreen) && game.menuScreen.mode == 0;
+            }
+        });
+        choose(6);
+        assertTrue(destroyed());
+    }
+
+    private static boolean destroyed() throws Exception {
+        Field f = MIDlet.class.getDeclaredField("destroyed");
+        f.setAccessible(true);
+        return f.getBoolean(emulator.midlet);
     }
 }
