@@ -35,6 +35,7 @@ public class BattleTest {
         emu.waitForTown();
         battle = game.mapScreen;
         hero = game.townScreen.partyUnits[0];
+        game.townScreen.addItem(3, 2); // two 灵药 (MP) in the first item cell, for the item command
         toField();
     }
 
@@ -49,7 +50,8 @@ public class BattleTest {
             }
             Thread.sleep(100);
         }
-        throw new AssertionError("timed out waiting for " + what);
+        throw new AssertionError("timed out waiting for " + what + ": screen " + game.screenId + " state " + game.uiState
+                + " tab " + game.selectedTab + " map " + game.townScreen.mapId + " at " + game.townScreen.posX + "," + game.townScreen.posY);
     }
 
     private static Emulator.Check state(final int uiState) {
@@ -98,13 +100,35 @@ public class BattleTest {
         assertEquals(73, game.townScreen.mapId);
     }
 
+    /** Leaves map 73 for the town and comes back, which puts its monsters back. */
+    private static void reenterField() throws Exception {
+        int row = game.townScreen.posY / 20;
+        walk(row < 12 ? -2 : -1, Math.abs(row - 12));
+        walk(-4, 10 - game.townScreen.posX / 20);
+        walk(-2, 7);
+        until("map 74", 10, TOWN);
+        walk(-1, 1);
+        until("map 73", 10, TOWN);
+        assertEquals(73, game.townScreen.mapId);
+    }
+
     /** Waits near a wandering monster's home until it reaches the party. */
     private static void meetMonster() throws Exception {
         hero.refreshMaxes(); // the inn's work between the jobs
-        int row = game.townScreen.posY / 20;
-        walk(row < 10 ? -2 : -1, Math.abs(row - 10));
+        java.lang.reflect.Field monsters = GameView.class.getDeclaredField("monsterPos");
+        monsters.setAccessible(true);
+        if (((short[]) monsters.get(game.townScreen))[5] == -1) {
+            reenterField(); // the monster near (4,12) was beaten
+        }
+        int row = game.townScreen.posY / 20; // row 12 passes under the wall at (6..8, 10)
+        walk(row < 12 ? -2 : -1, Math.abs(row - 12));
         walk(-3, game.townScreen.posX / 20 - 3);
-        until("a monster to reach the party", 60, state(-30));
+        walk(-1, 2);
+        until("a monster to reach the party", 60, new Emulator.Check() {
+            public boolean ok() {
+                return game.screenId == 103;
+            }
+        });
     }
 
     /** Turns the command ring to an action and confirms it. */
@@ -142,6 +166,150 @@ public class BattleTest {
         assertEquals("battle music", 4, game.soundManager.track);
         assertEquals("one enemy per party member below level 15", 1, aliveEnemies());
         winBattle();
+    }
+
+    @Test
+    public void b_J9_commandsPassTheTurnAndVictoryPays() throws Exception {
+        meetMonster();
+        until("the command state", 40, state(-70));
+        final BattleUnit enemy = enemies()[0];
+        int type = enemy.group;
+        int level = enemy.stats[17];
+        int at = battle.player.waitTurns;
+        emu.press(-4);
+        assertEquals("the ring turns", (at + 1) % 6, battle.player.waitTurns);
+        emu.press(-3);
+        assertEquals(at, battle.player.waitTurns);
+        // attack: the target is chosen in state 104, and -7 takes the choice back
+        command(0);
+        assertEquals(104, game.uiState);
+        assertEquals(1, battle.player.tier * -1);
+        assertEquals(0, battle.player.hitRate);
+        emu.press(-7);
+        assertEquals(-70, game.uiState);
+        // skill 50 costs 5 MP, hurts the enemy (a number is shown), and the enemy gets its turn
+        int mp = hero.stats[8];
+        int hp = enemy.stats[10];
+        command(1);
+        assertEquals(1, game.selectedTab);
+        emu.press(-5);
+        assertEquals(104, game.uiState);
+        emu.press(-5);
+        until("a damage number", 10, new Emulator.Check() {
+            public boolean ok() {
+                return GameUtils.activeEffectCount > 0;
+            }
+        });
+        until("the enemy's turn", 20, new Emulator.Check() {
+            public boolean ok() {
+                return battle.player == enemy;
+            }
+        });
+        until("the next command", 30, state(-70));
+        assertEquals(mp - 5, hero.stats[8]);
+        assertTrue(enemy.stats[10] < hp);
+        // item 3 (灵药) on the hero: one is used and the MP is back
+        int potions = count(3);
+        command(2);
+        assertEquals(2, game.selectedTab);
+        emu.press(-5);
+        assertEquals(104, game.uiState);
+        assertEquals("own side", 1, battle.player.tier);
+        emu.press(-5);
+        until("the next command", 30, state(-70));
+        assertEquals(potions - 1, count(3));
+        assertEquals(hero.stats[9], hero.stats[8]);
+        // defend passes the turn
+        command(3);
+        assertTrue(game.uiState != -70);
+        until("the next command", 30, state(-70));
+        // victory: gold 3 * level + 5, experience 15 * level + 25, type 1 drops item 3; back to the town
+        int gold = game.gold;
+        int exp = totalExp();
+        potions = count(3);
+        hero.refreshMaxes();
+        winBattle();
+        assertEquals(gold + 3 * level + 5, game.gold);
+        assertEquals(exp + 15 * level + 25, totalExp());
+        assertEquals(potions + (type == 1 ? 1 : 0), count(3));
+        assertEquals(73, game.townScreen.mapId);
+    }
+
+    @Test
+    public void c_J10_captureWithAFullJarAndTheCollection() throws Exception {
+        meetMonster();
+        until("the command state", 40, state(-70));
+        final BattleUnit enemy = enemies()[0];
+        command(0); // weaken it first
+        emu.press(-5);
+        until("the next command", 30, state(-70));
+        // the jar is full (set up): capturing offers 5 more places for 7500 gold
+        game.townScreen.maxUnits = game.townScreen.unitCount;
+        command(1);
+        for (int i = 0; i < 4 && battle.player.getSkillId() != 51; i++) {
+            emu.press(-4);
+        }
+        assertEquals(51, battle.player.getSkillId());
+        emu.press(-5);
+        emu.press(-5);
+        assertTrue("the offer", awaitingConfirm());
+        emu.press(-5);
+        assertTrue("not enough gold", !awaitingConfirm() && game.gold < 7500 && game.townScreen.maxUnits == 0);
+        game.gold = 8000;
+        confirm();
+        confirm();
+        assertEquals(500, game.gold);
+        assertEquals(5, game.townScreen.maxUnits);
+        // the catch: 100 - level - HP% / 2 per try
+        for (int i = 0; i < 20 && enemy.state != -1; i++) {
+            if (state(-70).ok()) {
+                command(1);
+            }
+            if (game.uiState == 104) {
+                emu.press(-5);
+            }
+            Thread.sleep(200);
+        }
+        assertTrue("caught", enemy.moved);
+        winBattle();
+        assertEquals(1, game.townScreen.unitCount);
+        assertEquals(enemy.group, game.townScreen.pets[0].group);
+        assertEquals("the first of its kind is recorded", 1, game.gameData.unlockFlags[enemy.group]);
+        assertTrue("and its collection entry shown", game.townScreen.showRoute);
+        emu.press(-5);
+        assertTrue(!game.townScreen.showRoute);
+    }
+
+    /** Confirms once the last message has gone (a confirm key would close it instead). */
+    private static void confirm() throws Exception {
+        until("the message to close", 10, new Emulator.Check() {
+            public boolean ok() {
+                return game.messageTimer == 0;
+            }
+        });
+        emu.press(-5);
+    }
+
+    private static boolean awaitingConfirm() throws Exception {
+        java.lang.reflect.Field field = BattleScene.class.getDeclaredField("awaitingConfirm");
+        field.setAccessible(true);
+        return field.getBoolean(battle);
+    }
+
+    private static int totalExp() {
+        int exp = hero.stats[22];
+        for (int level = 1; level < hero.stats[17]; level++) {
+            exp += 106 + 40 * level + 4 * level * level;
+        }
+        return exp;
+    }
+
+    private static int count(int item) {
+        int n = 0;
+        for (short[] cell : game.gameData.inventory[0]) {
+            n += cell[0] == item ? cell[1] : 0;
+        }
+        return n;
     }
 
     private static int aliveEnemies() throws Exception {

@@ -51,13 +51,17 @@ public class ShopTest {
         return GameUtils.saveSettings(null, 1);
     }
 
-    /** Closes messages and dialogues, then waits until the town takes keys again. */
+    /** Closes messages and dialogues (the intro too) until the town has been calm for two seconds. */
     private static void idle() throws Exception {
-        for (int i = 0; i < 30 && (game.messageTimer != 0 || game.townScreen.mode != 0); i++) {
-            emulator.press(-5);
+        for (int i = 0, calm = 0; i < 300 && calm < 20; i++) {
+            if (game.messageTimer != 0 || game.townScreen.mode != 0) {
+                emulator.press(-5);
+                calm = 0;
+            } else {
+                Thread.sleep(100);
+                calm++;
+            }
         }
-        Thread.sleep(1500);
-        System.out.println("PROBE idle mode=" + game.townScreen.mode + " msg=" + game.messageTimer);
     }
 
     /** Opens the shop as a caller does (first paint lays out its text). */
@@ -193,17 +197,25 @@ public class ShopTest {
     @Test
     public void g_mieInBattleOpensItsCategoryAndPaidAddsStock() throws Exception {
         idle();
+        game.mapScreen.highlightX = game.mapScreen.idleTime; // the battle tutorial was seen (saved flag)
         game.mapScreen.frames = new byte[][]{{0, 1}, {0, 1}};
         game.townScreen.enterBattle();
         game.mapScreen.actionMode = 1;
-        for (int i = 0; i < 400 && (game.mapScreen.highlightX < game.mapScreen.idleTime || game.messageTimer != 0 || game.uiState != -70); i++) {
+        // up picks 灭 and fire uses it
+        int i = 0;
+        for (; i < 100 && game.screenId != 105; i++) {
             if (game.messageTimer != 0) {
                 emulator.press(-5);
+            } else if (game.uiState == -70 && game.selectedTab == 0) {
+                emulator.press(-1);
+                if (game.mapScreen.player.waitTurns == 6) {
+                    emulator.press(-5);
+                }
+            } else {
+                Thread.sleep(100);
             }
-            Thread.sleep(50);
         }
-        emulator.press(-1);
-        emulator.press(-5);
+        System.out.println("PROBE i=" + i + " wt=" + (game.mapScreen.player == null ? -9 : game.mapScreen.player.waitTurns) + " ui=" + game.uiState + " tab=" + game.selectedTab + " msg=" + game.messageTimer + " scr=" + game.screenId + " hx=" + game.mapScreen.highlightX);
         assertEquals(3, category());
         refused(103);
         assertEquals(-70, game.uiState);
@@ -212,7 +224,15 @@ public class ShopTest {
         assertEquals(1, saved()[4]);
         assertEquals(103, game.screenId);
         assertEquals(-70, game.uiState);
-        for (int k : new int[]{-5, -2, -3, -3, -5}) { emulator.press(k); System.out.println("PROBE k=" + k + " wt=" + game.mapScreen.player.waitTurns + " ui=" + game.uiState + " tab=" + game.selectedTab + " msg=" + game.messageTimer + " scr=" + game.screenId); }
+        while (game.messageTimer != 0) {
+            emulator.press(-5);
+        }
+        emulator.press(-2);
+        for (int k = 0; k < 6 && game.mapScreen.player.waitTurns != 4; k++) {
+            emulator.press(-3);
+        }
+        emulator.press(-5);
+        System.out.println("PROBE wt=" + game.mapScreen.player.waitTurns + " ui=" + game.uiState + " tab=" + game.selectedTab + " msg=" + game.messageTimer + " scr=" + game.screenId);
         emulator.waitForTown();
     }
 
@@ -221,11 +241,8 @@ public class ShopTest {
         idle();
         emulator.press(-6);
         assertEquals(104, game.screenId);
-        System.out.println("PROBE menu ui=" + game.uiState);
         open(1);
-        System.out.println("PROBE shop ui=" + game.uiState + " key=" + shop.keyCode);
         emulator.press(-7);
-        System.out.println("PROBE back ui=" + game.uiState);
         assertEquals(104, game.screenId);
         assertEquals(99, game.uiState);
         game.uiState = 97;

@@ -130,12 +130,12 @@ public class TownTest {
         emulator.press(-1);
         assertEquals("up turns the party first", 1, town.actionType);
         walk(-1, 16, 6);
+        final long until = System.currentTimeMillis() + 800;
         hold(-1, "a blocked step", new Emulator.Check() {
             public boolean ok() {
-                return town.frameIndex >= town.frameCount;
+                return System.currentTimeMillis() > until;
             }
         });
-        Thread.sleep(600);
         assertEquals("the house at (16,5) blocks", 6, town.getRow());
         walk(-3, 8, 6);
         walk(-2, 8, 14);
@@ -392,6 +392,43 @@ public class TownTest {
         waitMode(99);
         assertEquals("still walking", 0, town.moveMode);
         emulator.press(-7);
+        game.shopScreen.counters2[8] = 0;
         idle();
+    }
+
+    @Test
+    public void k_anEventRunsATutorialThatDrivesTheMenu() throws Exception {
+        walk(-2, 15, 10);
+        walk(-3, 2, 10);
+        emulator.press(-3);
+        idle();
+        emulator.press(-5);
+        Emulator.waitFor("tutorial 0", new Emulator.Check() {
+            public boolean ok() {
+                return game.scriptState == 0;
+            }
+        });
+        Emulator.waitFor("the tutorial opening the menu", new Emulator.Check() {
+            public boolean ok() {
+                return game.uiState == 99;
+            }
+        });
+        Emulator.waitFor("a tutorial text", new Emulator.Check() {
+            public boolean ok() {
+                return game.messageTimer > 0;
+            }
+        });
+        for (int i = 0; i < 400 && !(game.scriptState == -1 && game.uiState == -10); i++) {
+            Thread.sleep(100);
+        }
+        assertEquals("the tutorial ended and the event went on", -1, game.scriptState);
+        assertEquals(-10, game.uiState);
+        idle();
+        emulator.press(-5);
+        Emulator.waitFor("the tutorial again", new Emulator.Check() {
+            public boolean ok() {
+                return game.scriptState == 0;
+            }
+        });
     }
 }
