@@ -598,6 +598,10 @@ public final class ShopScreen extends BaseScreen {
 
         game.drawLeftButton(graphics3);
         game.drawRightButton(graphics3);
+        // A frame drawn while the shop hands back to the town must not leave its text behind.
+        if (game.screenId == 30) {
+            MainCanvas.resetTextState();
+        }
     }
 
     @Override
@@ -608,6 +612,11 @@ public final class ShopScreen extends BaseScreen {
             if (GameUtils.tick > 50) {
                 state = 0;
             }
+        }
+        // Once the shop has handed back to the town (screen 102 shows as 30), its item text must
+        // not stay up there as a dialogue box.
+        if (game.screenId == 30) {
+            MainCanvas.resetTextState();
         }
         return true;
     }

@@ -140,17 +140,25 @@ public class BattleTest {
         emu.press(-5);
     }
 
-    /** Attacks until the battle is won and the results are confirmed, back in the town. */
+    private static final Emulator.Check MAP = new Emulator.Check() {
+        public boolean ok() {
+            return game.screenId == 30 && game.uiState == -10 && Emulator.loaded(game.townScreen);
+        }
+    };
+
+    /** Attacks until the battle is won and the results are confirmed, back on the map. */
     private static void winBattle() throws Exception {
-        for (int i = 0; i < 600 && !TOWN.ok(); i++) {
-            if (state(-70).ok() && game.selectedTab == 0) {
+        for (int i = 0; i < 600 && !MAP.ok(); i++) {
+            if (game.messageTimer > 0 && battle.highlightX < battle.idleTime) {
+                emu.press(-5); // the first battle's tutorial
+            } else if (state(-70).ok() && game.selectedTab == 0) {
                 command(0);
             } else if (game.uiState == 104 || game.uiState == -15) {
                 emu.press(-5);
             }
             Thread.sleep(100);
         }
-        until("the town", 10, TOWN);
+        until("the map", 10, MAP);
     }
 
     @Test
@@ -162,7 +170,11 @@ public class BattleTest {
             assertTrue("map 73 types", enemy[0] == 1 || enemy[0] == 3);
             assertTrue("map 73 levels", enemy[1] >= 1 && enemy[1] <= 3);
         }
-        until("the command state", 30, state(-70));
+        until("the command state", 30, new Emulator.Check() {
+            public boolean ok() {
+                return game.uiState == -70;
+            }
+        });
         assertEquals("battle music", 4, game.soundManager.track);
         assertEquals("one enemy per party member below level 15", 1, aliveEnemies());
         winBattle();
@@ -278,6 +290,95 @@ public class BattleTest {
         assertTrue("and its collection entry shown", game.townScreen.showRoute);
         emu.press(-5);
         assertTrue(!game.townScreen.showRoute);
+    }
+
+    @Test
+    public void d_J9_theBossBattleRunsTheSameWayAndOnlyWildOnesCanBeFled() throws Exception {
+        reenterField();
+        hero.refreshMaxes();
+        walk(-1, 11);
+        assertEquals(7, game.townScreen.posY / 20);
+        emu.press(-1); // faces the boss at (10,6)
+        emu.press(-5);
+        until("the boss's words", 10, new Emulator.Check() {
+            public boolean ok() {
+                return game.townScreen.mode == 1;
+            }
+        });
+        emu.press(-5);
+        until("the boss battle", 40, state(-70));
+        assertEquals("scripted", -1, battle.actionMode);
+        BattleUnit boss = enemies()[0];
+        assertEquals(5, boss.group);
+        assertEquals(5, boss.stats[17]);
+        command(4);
+        assertEquals("no escape from the boss", -70, game.uiState);
+        int gold = game.gold;
+        int exp = totalExp();
+        int pets = game.townScreen.unitCount;
+        int revives = count(7);
+        winBattle();
+        assertEquals("boss gold (5 * 5 + 10) * 100%", gold + 35, game.gold);
+        assertEquals("boss experience (15 * 5 + 25) * 100%", exp + 100, totalExp());
+        assertTrue("levels up where due", hero.stats[22] < hero.getExpNeeded() && (hero.stats[17] > 1) == (exp + 100 >= 150));
+        assertEquals("the boss drops item 7", revives + 1, count(7));
+        for (int i = 0; i < 20 && !TOWN.ok(); i++) {
+            emu.press(-5); // the event goes on: the boss joins
+        }
+        until("the event's end", 10, TOWN);
+        assertEquals(pets + 1, game.townScreen.unitCount);
+        assertEquals(5, game.townScreen.pets[pets].group);
+        // a wild monster can be fled from: no reward, and it stays on the map
+        meetMonster();
+        until("the command state", 40, state(-70));
+        gold = game.gold;
+        exp = totalExp();
+        command(4);
+        until("the map", 20, MAP);
+        assertEquals(gold, game.gold);
+        assertEquals(exp, totalExp());
+        java.lang.reflect.Field monsters = GameView.class.getDeclaredField("monsterPos");
+        monsters.setAccessible(true);
+        assertTrue(((short[]) monsters.get(game.townScreen))[5] != -1);
+    }
+
+    @Test
+    public void e_J11_defeatAsksToGoOn() throws Exception {
+        loseBattle();
+        assertEquals("否", MainCanvas.menuItems[0]);
+        assertEquals("是", MainCanvas.menuItems[1]);
+        assertEquals("yes is chosen", 1, game.selectedItem);
+        emu.press(-5);
+        emu.waitForTown();
+        assertEquals("the save is loaded again", 74, game.townScreen.mapId);
+        assertEquals(16 * 20, game.townScreen.posX);
+        assertEquals(1000, game.gold);
+        battle = game.mapScreen;
+        hero = game.townScreen.partyUnits[0];
+        toField();
+        loseBattle();
+        emu.press(-1);
+        assertEquals(0, game.selectedItem);
+        emu.press(-5);
+        until("the title", 20, new Emulator.Check() {
+            public boolean ok() {
+                return game.screenId == 60 && Emulator.loaded(game.menuScreen);
+            }
+        });
+    }
+
+    /** Meets a monster with a hero at 1 HP (set up) and defends until the party falls. */
+    private static void loseBattle() throws Exception {
+        meetMonster();
+        until("the command state", 40, state(-70));
+        hero.stats[10] = 1;
+        for (int i = 0; i < 300 && game.uiState != 41; i++) {
+            if (state(-70).ok() && game.selectedTab == 0) {
+                command(3);
+            }
+            Thread.sleep(100);
+        }
+        assertEquals("你要继续游戏么？", 41, game.uiState);
     }
 
     /** Confirms once the last message has gone (a confirm key would close it instead). */

@@ -173,7 +173,7 @@ public class MenuTest {
     }
 
     @Test
-    public void b_j14_equipmentFromInventoryChangesStats() throws Exception {
+    public void c_j14_equipmentFromInventoryChangesStats() throws Exception {
         menuAt(0, 0);
         press(-5);
         assertEquals(2, game.uiState);
@@ -194,9 +194,8 @@ public class MenuTest {
     }
 
     @Test
-    public void c_j14_castableSkillHealsATargetForMp() throws Exception {
+    public void d_j14_castableSkillHealsATargetForMp() throws Exception {
         press(-7);
-        town.setPartySlot(0);
         hero(0).stats[10] = 20;
         menuAt(0, 1);
         press(-5);
@@ -216,7 +215,7 @@ public class MenuTest {
     }
 
     @Test
-    public void d_j19_storeBuysAtFullPrice() throws Exception {
+    public void e_j19_storeBuysAtFullPrice() throws Exception {
         menuAt(4, 0);
         press(-5);
         assertEquals(23, game.uiState);
@@ -238,7 +237,7 @@ public class MenuTest {
     }
 
     @Test
-    public void e_j17_itemFromTheInventoryHealsATarget() throws Exception {
+    public void f_j17_itemFromTheInventoryHealsATarget() throws Exception {
         hero(0).stats[10] = 20;
         menuAt(3, 0);
         press(-5, -5);
@@ -256,7 +255,7 @@ public class MenuTest {
     }
 
     @Test
-    public void f_j20_questLogTabsAndScrolling() throws Exception {
+    public void g_j20_questLogTabsAndScrolling() throws Exception {
         GameData.mode = 3;
         GameData.magicData[1] = 1;
         settle();
@@ -289,7 +288,7 @@ public class MenuTest {
     }
 
     @Test
-    public void g_j18_npcShopBuysAndSells() throws Exception {
+    public void h_j18_npcShopBuysAndSells() throws Exception {
         settle();
         menu.openShop(2);
         press(-5);
@@ -319,7 +318,7 @@ public class MenuTest {
     }
 
     @Test
-    public void h_buyingStopsAt99Held() throws Exception {
+    public void i_buyingStopsAt99Held() throws Exception {
         settle();
         menu.addItem(0, 95 - menu.inventory[0][0][1]);
         menu.openShop(2);
@@ -339,7 +338,7 @@ public class MenuTest {
     }
 
     @Test
-    public void i_wornGearSellsOnlyAboveTheWornCount() throws Exception {
+    public void j_wornGearSellsOnlyAboveTheWornCount() throws Exception {
         settle();
         short[] armour = menu.inventory[2][0];
         assertEquals("both heroes wear it", 2, armour[1]);
@@ -367,8 +366,9 @@ public class MenuTest {
     }
 
     @Test
-    public void j_j15_petDetailFightFeedRide() throws Exception {
+    public void b_j15_petDetailFightFeedRide() throws Exception {
         settle();
+        town.setPartySlot(0);
         town.addMonsterCard(1, 5, 0, 0);
         settle();
         town.addMonsterCard(10, 5, 0, 0);
@@ -428,7 +428,6 @@ public class MenuTest {
 
     @Test
     public void k_j16_fusionChecksCostAndInheritance() throws Exception {
-        press(-7);
         settle();
         town.addMonsterCard(3, 5, 0, 0);
         settle();

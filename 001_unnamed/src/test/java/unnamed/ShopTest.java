@@ -32,18 +32,18 @@ public class ShopTest {
         idle();
     }
 
-    private static int field(Object owner, Class<?> type, String name) throws Exception {
+    private static Object field(Object owner, Class<?> type, String name) throws Exception {
         Field f = type.getDeclaredField(name);
         f.setAccessible(true);
-        return ((Number) f.get(owner)).intValue();
+        return f.get(owner);
     }
 
     private static int state() throws Exception {
-        return field(shop, ShopScreen.class, "state");
+        return (Byte) field(shop, ShopScreen.class, "state");
     }
 
     private static int category() throws Exception {
-        return field(shop, ShopScreen.class, "menuItems2");
+        return (Byte) field(shop, ShopScreen.class, "menuItems2");
     }
 
     /** The counts in record store sword3Sms105. */
@@ -160,8 +160,10 @@ public class ShopTest {
         innWithoutGold();
         assertEquals(1, category());
         refused(30);
-        assertEquals("the inn prompt is back", 20, game.townScreen.mode);
-        emulator.press(-5);
+        assertEquals("no stale shop text in town", -1, GameUtils.pageStart);
+        emulator.press(-7);
+        assertEquals("the town takes keys again: the inn prompt closes", 16, game.townScreen.mode);
+        innWithoutGold();
         buy(true);
         assertEquals(15000, game.gold);
         assertEquals(1, saved()[0]);
@@ -202,8 +204,7 @@ public class ShopTest {
         game.townScreen.enterBattle();
         game.mapScreen.actionMode = 1;
         // up picks 灭 and fire uses it
-        int i = 0;
-        for (; i < 100 && game.screenId != 105; i++) {
+        for (int i = 0; i < 100 && game.screenId != 105; i++) {
             if (game.messageTimer != 0) {
                 emulator.press(-5);
             } else if (game.uiState == -70 && game.selectedTab == 0) {
@@ -215,7 +216,6 @@ public class ShopTest {
                 Thread.sleep(100);
             }
         }
-        System.out.println("PROBE i=" + i + " wt=" + (game.mapScreen.player == null ? -9 : game.mapScreen.player.waitTurns) + " ui=" + game.uiState + " tab=" + game.selectedTab + " msg=" + game.messageTimer + " scr=" + game.screenId + " hx=" + game.mapScreen.highlightX);
         assertEquals(3, category());
         refused(103);
         assertEquals(-70, game.uiState);
@@ -232,7 +232,6 @@ public class ShopTest {
             emulator.press(-3);
         }
         emulator.press(-5);
-        System.out.println("PROBE wt=" + game.mapScreen.player.waitTurns + " ui=" + game.uiState + " tab=" + game.selectedTab + " msg=" + game.messageTimer + " scr=" + game.screenId);
         emulator.waitForTown();
     }
 
@@ -245,6 +244,12 @@ public class ShopTest {
         emulator.press(-7);
         assertEquals(104, game.screenId);
         assertEquals(99, game.uiState);
+        toTitle();
+        assertFalse("a save exists", game.isNight);
+    }
+
+    /** The in-game menu's "return to title" (uiState 97), confirmed. */
+    private static void toTitle() throws Exception {
         game.uiState = 97;
         emulator.press(-5);
         Emulator.waitFor("the title", new Emulator.Check() {
@@ -252,7 +257,6 @@ public class ShopTest {
                 return game.screenId == 60 && Emulator.loaded(game.menuScreen) && game.menuScreen.mode == 0;
             }
         });
-        assertFalse("a save exists", game.isNight);
     }
 
     private static void choose(int item) throws Exception {
@@ -287,20 +291,8 @@ public class ShopTest {
     public void j_exitEndsTheMidlet() throws Exception {
         idle();
         emulator.press(-6);
-        game.uiState = 97;
-        emulator.press(-5);
-        Emulator.waitFor("the title", new Emulator.Check() {
-            public boolean ok() {
-                return game.screenId == 60 && Emulator.loaded(game.menuScreen) && game.menuScreen.mode == 0;
-            }
-        });
+        toTitle();
         choose(6);
-        assertTrue(destroyed());
-    }
-
-    private static boolean destroyed() throws Exception {
-        Field f = MIDlet.class.getDeclaredField("destroyed");
-        f.setAccessible(true);
-        return f.getBoolean(emulator.midlet);
+        assertTrue((Boolean) field(emulator.midlet, MIDlet.class, "destroyed"));
     }
 }

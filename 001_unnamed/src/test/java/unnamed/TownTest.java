@@ -149,11 +149,14 @@ public class TownTest {
     @Test
     public void c_talkingShowsTheLineWithTheSpeakerName() throws Exception {
         walk(-4, 12, 15);
-        act(-2, 1);
+        emulator.press(-2);
+        idle();
         assertEquals("the villager at (12,16) blocks", 15, town.getRow());
+        emulator.press(53);
+        waitMode(1);
         assertEquals("村民", town.text);
         assertTrue(dialogue().startsWith("你好"));
-        emulator.press(-5);
+        emulator.press(53);
         idle();
         assertEquals(-1, GameUtils.pageStart);
         assertNull(town.text);
@@ -381,9 +384,12 @@ public class TownTest {
                 return game.screenId == 105;
             }
         });
-        emulator.press(-5);
-        Thread.sleep(500);
+        for (int i = 0; i < 6 && (Byte) field(game.shopScreen, ShopScreen.class, "state") != 3; i++) {
+            emulator.press(-6);
+        }
+        assertEquals("the purchase is refused", (byte) 3, field(game.shopScreen, ShopScreen.class, "state"));
         assertEquals("the unpaid stand-in unlocks nothing", 0, game.shopScreen.counters2[2]);
+        emulator.press(-7);
         emulator.press(-7);
         emulator.waitForTown();
         idle();
