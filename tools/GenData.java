@@ -198,6 +198,10 @@ public class GenData {
         Script service(int op) { w.b(50).b(1).b(op); return this; }
         /** 56: runs MainCanvas tutorial n and waits until it ends. */
         Script tutorial(int n) { w.b(56).b(1).b(n); return this; }
+        /** 42: SMS shop on its activation category 5 (ShopScreen.open(5)) until item 4 is bought (counters2[8]); after that marks this event done. */
+        Script smsShop() { w.b(42).b(1).b(0); return this; }
+        /** 60: the collection mode value v (0: catches and gift pets reveal their collection entry). */
+        Script collection(int v) { w.b(60).b(1).b(v); return this; }
         /** 57: main quest counter + 1. */
         Script mainQuest() { w.b(57).b(1).b(0); return this; }
         /** 58: side quest slot (1-based) := state (1 active, 2 done). */
@@ -402,7 +406,7 @@ public class GenData {
         // Events per map.
         java.util.Map<Integer, byte[]> ev = new java.util.HashMap<>();
         ev.put(TOWN, events(
-                new Script().say(0, "欢迎来到新手村。").mainQuest(),            // intro, once
+                new Script().collection(0).say(0, "欢迎来到新手村。").mainQuest(), // intro, once
                 new Script().talk(2).say(2, "有件事想拜托你，愿意帮忙吗？")     // elder's quest
                         .choice(new String[] {"接受", "拒绝"},
                                 new Script().say(2, "太好了，这些钱拿去吧。").gold(5).sideQuest(2, 1),
@@ -410,7 +414,8 @@ public class GenData {
                 new Script().talk(3).say(3, "客官要住店吗？").service(1),      // inn, loops
                 new Script().talk(4).service(0).rewindPrompt(),                 // save point, loops
                 new Script().talk(6).shop(3).rewind(),                          // merchant: shop 2 {0,3,7}
-                new Script().talk(7).tutorial(0).rewind()));                    // teacher: tutorial 0
+                new Script().talk(7).tutorial(0).rewind(),                      // teacher: tutorial 0
+                new Script().talk(8).smsShop().rewind()));                      // 仙童: SMS shop (category 5)
         ev.put(FIELD, events(
                 new Script().talk(1).say(1, "竟敢闯入我的地盘！")
                         .boss(5, 5, 7, 1, 10, 10, 10, 10, 10)
@@ -531,7 +536,7 @@ public class GenData {
      */
     static byte[] e0() {
         java.util.Map<Integer, byte[]> m = new java.util.HashMap<>();
-        m.put(TOWN, mapTables(new int[] {0, 1, 2, 3, 4, 5, 6},
+        m.put(TOWN, mapTables(new int[] {0, 1, 2, 3, 4, 5, 6, 7},
                 new int[][] {
                     {12, 16, 1, 0, 1, 1, 0, 1, 0, 0},   // member 1 村民: talk shows line 1
                     {10, 12, 1, 0, 1, 2, 0, 1, 0, 0},   // member 2 长老: quest event, then line 2
@@ -539,7 +544,8 @@ public class GenData {
                     {15, 7, 1, 0, 1, 0, 0, 1, 0, 0},    // member 4 存档石: save event
                     {8, 15, 1, 0, 1, 0, 0, 1, 1, 1},    // member 5 木箱: pushable, saved
                     {17, 17, 1, 0, 1, 0, 0, 1, 0, 0},   // member 6 商人: shop event
-                    {1, 10, 0, 0, 1, 0, 0, 1, 0, 0}},   // member 7 先生: tutorial event
+                    {1, 10, 0, 0, 1, 0, 0, 1, 0, 0},    // member 7 先生: tutorial event
+                    {18, 12, 1, 0, 1, 0, 0, 1, 0, 0}},  // member 8 仙童: SMS shop event
                 new int[0][], new int[0][],
                 new int[][] {{5, 16, 1, 64, 50}},        // 500 gold
                 new int[][] {{10, 0, 1, 0, FIELD, 1}})); // north edge -> field
@@ -562,7 +568,7 @@ public class GenData {
     /** Entry 2: per map, the speaker name of each object row ("路人" shows none). */
     static byte[] e2() {
         java.util.Map<Integer, byte[]> m = new java.util.HashMap<>();
-        m.put(TOWN, lfText("村民", "长老", "店小二", "存档石", "木箱", "商人", "先生"));
+        m.put(TOWN, lfText("村民", "长老", "店小二", "存档石", "木箱", "商人", "先生", "仙童"));
         m.put(FIELD, lfText("妖王"));
         return byMap(m, new byte[0]);
     }

@@ -71,6 +71,9 @@ public class BattleTest {
     /** Holds a direction until the player has gone the given tiles (or a battle starts). */
     private static void walk(int key, int tiles) throws Exception {
         GameView town = game.townScreen;
+        if (game.screenId != 30) {
+            return;
+        }
         int x = town.posX + tiles * (key == -3 ? -20 : key == -4 ? 20 : 0);
         int y = town.posY + tiles * (key == -1 ? -20 : key == -2 ? 20 : 0);
         DisplayAccess keys = MIDletBridge.getMIDletAccess(emu.midlet).getDisplayAccess();
@@ -102,10 +105,15 @@ public class BattleTest {
 
     /** Leaves map 73 for the town and comes back, which puts its monsters back. */
     private static void reenterField() throws Exception {
-        int row = game.townScreen.posY / 20;
-        walk(row < 12 ? -2 : -1, Math.abs(row - 12));
-        walk(-4, 10 - game.townScreen.posX / 20);
-        walk(-2, 7);
+        for (int i = 0; i < 3 && game.townScreen.mapId == 73; i++) {
+            int row = game.townScreen.posY / 20;
+            walk(row < 12 ? -2 : -1, Math.abs(row - 12));
+            walk(-4, 10 - game.townScreen.posX / 20);
+            walk(-2, 7);
+            if (game.screenId == 103) {
+                winBattle(); // a monster caught up on the way
+            }
+        }
         until("map 74", 10, TOWN);
         walk(-1, 1);
         until("map 73", 10, TOWN);
@@ -273,14 +281,13 @@ public class BattleTest {
         assertEquals(500, game.gold);
         assertEquals(5, game.townScreen.maxUnits);
         // the catch: 100 - level - HP% / 2 per try
-        for (int i = 0; i < 20 && enemy.state != -1; i++) {
+        for (int i = 0; i < 600 && enemy.state != -1 && enemy.state != 12; i++) {
             if (state(-70).ok()) {
-                command(1);
-            }
-            if (game.uiState == 104) {
+                command(1); // the cursor stays on skill 51
+            } else if (game.uiState == 104) {
                 emu.press(-5);
             }
-            Thread.sleep(200);
+            Thread.sleep(100);
         }
         assertTrue("caught", enemy.moved);
         winBattle();
@@ -322,7 +329,7 @@ public class BattleTest {
         assertEquals("boss experience (15 * 5 + 25) * 100%", exp + 100, totalExp());
         assertTrue("levels up where due", hero.stats[22] < hero.getExpNeeded() && (hero.stats[17] > 1) == (exp + 100 >= 150));
         assertEquals("the boss drops item 7", revives + 1, count(7));
-        for (int i = 0; i < 20 && !TOWN.ok(); i++) {
+        for (int i = 0; i < 40 && game.townScreen.unitCount == pets; i++) {
             emu.press(-5); // the event goes on: the boss joins
         }
         until("the event's end", 10, TOWN);

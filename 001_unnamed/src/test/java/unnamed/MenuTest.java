@@ -17,6 +17,8 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
+import org.microemu.MIDletBridge;
+
 import main.Emulator;
 import main.MainCanvas;
 
@@ -90,7 +92,7 @@ public class MenuTest {
         for (int i = 0; i < 80; i++) {
             if (town.mode != 0 || game.messageTimer > 0 || town.showRoute) {
                 emulator.press(-5);
-            } else if (game.uiState == -10 && idle.getByte(town) >= 20) {
+            } else if (game.uiState == -10 && idle.getByte(town) >= 20 && town.frameIndex >= town.frameCount) {
                 return;
             } else {
                 Thread.sleep(100);
@@ -170,6 +172,11 @@ public class MenuTest {
         press(-7);
         assertEquals(30, game.screenId);
         assertEquals(-10, game.uiState);
+        menuAt(4, 1);
+        press(-5);
+        assertEquals("the save prompt in town", 16, town.mode);
+        press(-5);
+        assertEquals(0, town.mode);
     }
 
     @Test
@@ -287,10 +294,35 @@ public class MenuTest {
         press(-7);
     }
 
+    /** The merchant at (17,17) runs the event that opens NPC shop 2 (ScriptRunner opcode 16). */
+    private static void talkToMerchant() throws Exception {
+        settle();
+        if (town.getRow() != 17) {
+            MIDletBridge.getMIDletAccess(emulator.midlet).getDisplayAccess().keyPressed(-1);
+            try {
+                Emulator.waitFor("a step up", new Emulator.Check() {
+                    public boolean ok() {
+                        return town.getRow() == 17;
+                    }
+                });
+            } finally {
+                MIDletBridge.getMIDletAccess(emulator.midlet).getDisplayAccess().keyReleased(-1);
+            }
+            settle();
+            press(-4);
+            settle();
+        }
+        press(-5);
+        Emulator.waitFor("the shop greeting", new Emulator.Check() {
+            public boolean ok() {
+                return town.selectedUnit == 2;
+            }
+        });
+    }
+
     @Test
     public void h_j18_npcShopBuysAndSells() throws Exception {
-        settle();
-        menu.openShop(2);
+        talkToMerchant();
         press(-5);
         assertEquals(18, game.uiState);
         int gold = game.gold;
@@ -302,8 +334,7 @@ public class MenuTest {
         assertEquals(4, menu.inventory[0][1][1]);
         press(-7);
         assertEquals(-10, game.uiState);
-        settle();
-        menu.openShop(2);
+        talkToMerchant();
         press(-2, -5);
         assertEquals(19, game.uiState);
         gold = game.gold;
@@ -319,9 +350,8 @@ public class MenuTest {
 
     @Test
     public void i_buyingStopsAt99Held() throws Exception {
-        settle();
         menu.addItem(0, 95 - menu.inventory[0][0][1]);
-        menu.openShop(2);
+        talkToMerchant();
         press(-5, -5, -1);
         assertEquals("+10 stops at 99 held", 4, quantity());
         int gold = game.gold;
@@ -337,27 +367,31 @@ public class MenuTest {
         press(-7);
     }
 
+    /** Opens the sell page of the merchant on the armour tab. */
+    private static void sellArmour() throws Exception {
+        talkToMerchant();
+        press(-2, -5, -4, -4, -5);
+        assertEquals(19, game.uiState);
+        assertEquals(2, GameUtils.cursorX);
+    }
+
     @Test
     public void j_wornGearSellsOnlyAboveTheWornCount() throws Exception {
-        settle();
-        short[] armour = menu.inventory[2][0];
-        assertEquals("both heroes wear it", 2, armour[1]);
-        menu.openShop(1);
-        press(-2, -5, -4, -4, -5);
+        assertEquals("both heroes wear it", 2, menu.inventory[2][0][1]);
+        sellArmour();
         int gold = game.gold;
         confirm();
         assertEquals("refused", gold, game.gold);
         dismiss();
         press(-7, -7);
-        settle();
-        menu.openShop(1);
-        press(-5, -5);
+        menuAt(4, 0);
+        press(-5, -2, -2, -5, -5, -5);
         confirm();
-        assertEquals(3, menu.inventory[2][0][1]);
-        press(-7);
-        settle();
-        menu.openShop(1);
-        press(-2, -5, -4, -4, -5, -5, -1);
+        assertEquals("a third one from the store", 3, menu.inventory[2][0][1]);
+        press(-7, -7, -7, -7);
+        sellArmour();
+        press(-5, -1);
+        assertEquals("+10 stops at the one spare", 1, quantity());
         gold = game.gold;
         confirm();
         assertEquals("one spare sold", 2, menu.inventory[2][0][1]);

@@ -13,6 +13,7 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
 
 import main.Emulator;
 import main.MainCanvas;
@@ -72,6 +73,31 @@ public class ShopTest {
         assertEquals(category, category());
     }
 
+    /** Holds a direction until the party stands on (col, row). */
+    private static void walk(int key, final int col, final int row) throws Exception {
+        MIDletBridge.getMIDletAccess(emulator.midlet).getDisplayAccess().keyPressed(key);
+        try {
+            Emulator.waitFor("the party at " + col + "," + row, new Emulator.Check() {
+                public boolean ok() {
+                    return game.townScreen.getColumn() == col && game.townScreen.getRow() == row;
+                }
+            });
+        } finally {
+            MIDletBridge.getMIDletAccess(emulator.midlet).getDisplayAccess().keyReleased(key);
+        }
+        idle();
+    }
+
+    /** Talks to 仙童 east of (17,12), whose event runs opcode 42. */
+    private static void talkToFairy() throws Exception {
+        emulator.press(-4);
+        Thread.sleep(1500);
+        emulator.press(53);
+        Thread.sleep(300);
+        assertEquals(105, game.screenId);
+        assertEquals("opcode 42 opens the activation category", 5, category());
+    }
+
     /** Buys the item under the cursor with the left soft key. */
     private static void buy(boolean paid) throws Exception {
         while (game.messageTimer != 0) {
@@ -110,7 +136,10 @@ public class ShopTest {
         innWithoutGold();
         assertEquals("该功能尚未开启: the inn's gold category stays shut", 30, game.screenId);
         game.townScreen.mode = 0;
-        open(5);
+        idle();
+        walk(-1, 16, 12);
+        walk(-4, 17, 12);
+        talkToFairy();
         refused(30);
         assertArrayEquals(new byte[26], saved());
     }
@@ -118,7 +147,7 @@ public class ShopTest {
     @Test
     public void b_paidActivationUnlocksAndSaves() throws Exception {
         idle();
-        open(5);
+        talkToFairy();
         buy(true);
         assertEquals(1, shop.counters2[8]);
         assertEquals(1, saved()[8]);
