@@ -21,9 +21,11 @@ public class GenData {
     /** The new game starts on map 74 (新手村); its warp leads to map 73 (野外). */
     static final int TOWN = 74, FIELD = 73;
 
-    // Id ranges the code reaches: monster types 0..44, skills 0..61 (58..61 are the attack,
+    // Id ranges the code reaches: monster types 0..44 (boss groups 45..50), skills 0..61 (58..61 are the attack,
     // item and SMS effects), items 0..64, buff kinds 0..27, grades 0..4, variants 0..2.
     static final int TYPES = 45, SKILLS = 62, ITEMS = 65, BUFFS = 28;
+    /** Boss groups 45..50 (never remapped, never caught); per-type battle tables get rows up to 50. */
+    static final int BATTLE_TYPES = 51, BOSS = 48;
 
     public static void main(String[] args) throws IOException {
         boot();
@@ -418,7 +420,7 @@ public class GenData {
                 new Script().talk(8).smsShop().rewind()));                      // 仙童: SMS shop (category 5)
         ev.put(FIELD, events(
                 new Script().talk(1).say(1, "竟敢闯入我的地盘！")
-                        .boss(5, 5, 7, 1, 10, 10, 10, 10, 10)
+                        .boss(BOSS, 5, 7, 1, 10, 10, 10, 10, 10)         // boss group: capture refused
                         .say(1, "我输了，愿意追随你。").pet(5, 5, 0).state(1, 0)));
         write("/event", byMap(ev, events()));
 
@@ -434,11 +436,11 @@ public class GenData {
         png("/data/ui/map.png", 52, 20, 0xffe0c060);       // area map marker
 
         // Unit sets (GameUtils.loadSprite, "/data/battle/<i>.a"): player (0), NPCs (1), monster
-        // types 0..44 (also move modes 11, 13), flying (74), chests (75), heroes 67/68 and their
+        // types 0..44 (also move modes 11, 13), the map-73 boss group 48, flying (74), chests (75), heroes 67/68 and their
         // mount parts 69..72, hero effects 104/105. Each its own 24x24 image /data/battle/<i>.png.
-        int[] units = new int[TYPES + 10];
+        int[] units = new int[TYPES + 11];
         for (int k = 0; k < TYPES; k++) units[k] = k;
-        int[] more = {67, 68, 69, 70, 71, 72, 74, 75, 104, 105};
+        int[] more = {BOSS, 67, 68, 69, 70, 71, 72, 74, 75, 104, 105};
         System.arraycopy(more, 0, units, TYPES, more.length);
         for (int u : units) {
             write("/data/battle/" + u + ".a", unitSet(u));
@@ -587,7 +589,7 @@ public class GenData {
         for (int g = 0; g < 5; g++) ranges[g] = rows(3, 8, 12, 8, 12, 8, 12, 8, 12);
         return entry2()
                 .bytes(2, 2, 2, 2, 2)                            // sellIndexes: level growth per grade
-                .byteTable(rows(TYPES, 5, 5, 5, 5))              // growthTable: per type (rows 32, 33 also heroes)
+                .byteTable(rows(BATTLE_TYPES, 5, 5, 5, 5))       // growthTable: per type (rows 32, 33 also heroes)
                 .byteTable(new int[0][])                         // (skipped)
                 .bytes(2, 2)                                     // sharedFlags: hero growth per level
                 .shortCube(ranges)                               // sharedTable
@@ -662,10 +664,10 @@ public class GenData {
 
     /** Entry 7: drops per monster type, buff icon cells. */
     static byte[] e7() {
-        int[][] drops = new int[TYPES][0];
+        int[][] drops = new int[BATTLE_TYPES][0];
         drops[1] = new int[] {-1, 3};                            // always one item 3
         drops[3] = new int[] {50, 0, 1};                         // 50 % one item 0
-        drops[5] = new int[] {-1, 7};                            // boss: one item 7
+        drops[BOSS] = new int[] {-1, 7};                         // map-73 boss: one item 7
         return entry2()
                 .byteTable(drops)                                // cursorFrames
                 .shorts()                                        // (skipped)

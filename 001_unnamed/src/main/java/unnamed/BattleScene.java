@@ -2919,6 +2919,8 @@ public final class BattleScene extends BaseScreen {
                 }
                 break;
             case 40:
+                // Keys come every frame, so state 40 (the tips) is kept up about two seconds first.
+                if (++this.game.cursorX < 35) break;
                 this.game.uiState = 41;
                 String[] choices = new String[2];
                 choices[0] = "\u5426";

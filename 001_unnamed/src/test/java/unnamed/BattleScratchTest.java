@@ -23,6 +23,7 @@ public class BattleScratchTest {
     static String bt() {
         BattleScene b = game.mapScreen;
         StringBuilder sb = new StringBuilder();
+        if (b.sprites != null && b.sprites[0] != null) sb.append(" spr0=" + b.sprites[0].group + "/k" + b.sprites[0].kind + "/r" + b.sprites[0].remaining + "/fi" + b.sprites[0].frameIndex);
         sb.append(" player=" + (b.player == null ? "-" : b.player.title + "/wt" + b.player.waitTurns + "/tier" + b.player.tier + "/hit" + b.player.hitRate));
         if (b.playerUnits != null) for (BattleUnit u : b.playerUnits) if (u.state != -1) sb.append(" [" + u.group + " st" + u.state + " hp" + u.stats[10] + "/" + u.stats[11] + " mp" + u.stats[8] + " lv" + u.stats[17] + " xp" + u.stats[22] + "]");
         try {
@@ -82,20 +83,8 @@ public class BattleScratchTest {
         walk(-1, 2);
         System.out.println("L " + st());
         for (int i = 0; i < 60 && game.screenId != 103; i++) Thread.sleep(500);
-        fight(0);
+        fight(1);
         System.out.println("N " + st() + bt());
         game.townScreen.partyUnits[0].refreshMaxes();
-        walk(-1, game.townScreen.posY / 20 - 7);
-        walk(-4, 10 - game.townScreen.posX / 20);
-        System.out.println("O " + st());
-        emu.press(-1);
-        Thread.sleep(500);
-        emu.press(-5);
-        fight(0);
-        for (int i = 0; i < 40; i++) {
-            Thread.sleep(300);
-            System.out.println("P " + st() + " " + game.townScreen.unitCount);
-            if (game.messageTimer > 0 || game.townScreen.mode != 0) emu.press(-5);
-        }
     }
 }
