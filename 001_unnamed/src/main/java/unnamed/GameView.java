@@ -1834,6 +1834,7 @@ public final class GameView extends BaseScreen {
                             } else if (key == -7) {
                                 if (this.mainCanvas.previousState == 99) {
                                     this.mainCanvas.uiState = 99;
+                                    this.mainCanvas.switchScreen(104, false, false);
                                 }
                                 mode = 0;
                             }

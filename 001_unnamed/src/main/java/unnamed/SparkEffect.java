@@ -294,6 +294,9 @@ public final class SparkEffect
 
 					centerPixel[0] = (this.particles[pi][8]>>>24 << 24)+ 0xFFFFFF;
 
+					// A phone clips these rectangles at the screen edge; MicroEmulator throws
+					// instead, so a spark that leaves the screen is not drawn there.
+					try {
 					g.drawRGB(centerPixel, 0, 1, this.particles[pi][0], this.particles[pi][1], 1, 1, true);
 
 					g.drawRGB(pixels, 0, headSegs, this.particles[pi][0] - (headSegs - 1), this.particles[pi][1] - tailSegs, headSegs, tailSegs, true);
@@ -305,6 +308,8 @@ public final class SparkEffect
 					g.drawRGB(PixelMath.rotatePixels(pixels, scratch, headSegs, tailSegs, (byte)3), 0, headSegs, this.particles[pi][0], this.particles[pi][1] + 1, headSegs, tailSegs, true);
 
 					g.drawRGB(PixelMath.rotatePixels(pixels, scratch, headSegs, tailSegs, (byte)6), 0,tailSegs, this.particles[pi][0] - tailSegs, this.particles[pi][1], tailSegs, headSegs, true);
+					} catch (ArrayIndexOutOfBoundsException e) {
+					}
 				}
 			}
 		}
