@@ -243,6 +243,20 @@ public class BattleTest {
         command(3);
         assertTrue(game.uiState != -70);
         until("the next command", 30, state(-70));
+        // the sixth ring action opens the medicine shop (shop 2); -7 comes back to the same turn
+        command(5);
+        until("the shop", 10, new Emulator.Check() {
+            public boolean ok() {
+                return game.screenId == 104 && game.uiState == 18;
+            }
+        });
+        assertEquals(2, game.townScreen.selectedUnit);
+        emu.press(-7);
+        until("the battle again", 10, new Emulator.Check() {
+            public boolean ok() {
+                return game.screenId == 103 && state(-70).ok();
+            }
+        });
         // victory: gold 3 * level + 5, experience 15 * level + 25, type 1 drops item 3; back to the town
         int gold = game.gold;
         int exp = totalExp();
@@ -386,6 +400,7 @@ public class BattleTest {
             Thread.sleep(100);
         }
         assertEquals("你要继续游戏么？", 41, game.uiState);
+        assertTrue("the tips were shown first (state 40)", MainCanvas.tipLines != null);
     }
 
     /** Confirms once the last message has gone (a confirm key would close it instead). */

@@ -2,7 +2,6 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -118,24 +117,19 @@ public class MenuTest {
         assertEquals(row, GameUtils.cursorY);
     }
 
-    private static byte menuCursor() throws Exception {
-        Field field = PetScreen.class.getDeclaredField("menuCursor");
+    /** A private number field of the menu screen (menuCursor, priceQty). */
+    private static int field(String name) throws Exception {
+        Field field = PetScreen.class.getDeclaredField(name);
         field.setAccessible(true);
-        return field.getByte(menu);
+        return ((Number) field.get(menu)).intValue();
     }
 
     /** In a hero or pet page: moves the left list to an entry. */
     private static void pageEntry(int entry) throws Exception {
-        for (int i = 0; i < 5 && menuCursor() != entry; i++) {
+        for (int i = 0; i < 5 && field("menuCursor") != entry; i++) {
             press(-2);
         }
-        assertEquals(entry, menuCursor());
-    }
-
-    private static short quantity() throws Exception {
-        Field field = PetScreen.class.getDeclaredField("priceQty");
-        field.setAccessible(true);
-        return field.getShort(menu);
+        assertEquals(entry, field("menuCursor"));
     }
 
     private static BattleUnit hero(int i) {
@@ -175,8 +169,11 @@ public class MenuTest {
         menuAt(4, 1);
         press(-5);
         assertEquals("the save prompt in town", 16, town.mode);
-        press(-5);
-        assertEquals(0, town.mode);
+        press(-7);
+        assertEquals("declined: back to the menu", 104, game.screenId);
+        assertEquals(99, game.uiState);
+        press(-7);
+        assertEquals(-10, game.uiState);
     }
 
     @Test
@@ -202,7 +199,6 @@ public class MenuTest {
 
     @Test
     public void d_j14_castableSkillHealsATargetForMp() throws Exception {
-        press(-7);
         hero(0).stats[10] = 20;
         menuAt(0, 1);
         press(-5);
@@ -353,7 +349,7 @@ public class MenuTest {
         menu.addItem(0, 95 - menu.inventory[0][0][1]);
         talkToMerchant();
         press(-5, -5, -1);
-        assertEquals("+10 stops at 99 held", 4, quantity());
+        assertEquals("+10 stops at 99 held", 4, field("priceQty"));
         int gold = game.gold;
         confirm();
         assertEquals(99, menu.inventory[0][0][1]);
@@ -391,7 +387,7 @@ public class MenuTest {
         press(-7, -7, -7, -7);
         sellArmour();
         press(-5, -1);
-        assertEquals("+10 stops at the one spare", 1, quantity());
+        assertEquals("+10 stops at the one spare", 1, field("priceQty"));
         gold = game.gold;
         confirm();
         assertEquals("one spare sold", 2, menu.inventory[2][0][1]);
