@@ -77,7 +77,7 @@ public final class PetScreen extends BaseScreen {
    public byte fusionPending;
    private int listMode;
    private int itemCursorIndex;
-   public byte pendingIndex;
+   public byte collectionMode;
    public short[] slotLevels;
    private byte[] poseCols;
    private boolean fusionDone;
@@ -90,7 +90,6 @@ public final class PetScreen extends BaseScreen {
    private Animation effect;
    private MainCanvas game;
    public GraphicsHelper menu;
-   public byte collectionMode;
    public byte sellFlag;
    public byte lockFlag;
    public int unlockCursor;
@@ -117,7 +116,7 @@ public final class PetScreen extends BaseScreen {
       this.fusionPending = 0;
       this.listMode = 0;
       this.itemCursorIndex = 0;
-      this.pendingIndex = -1;
+      this.collectionMode = -1;
       // The eight entries start at -1.
       this.slotLevels = new short[]{-1, -1, -1, -1, -1, -1, -1, -1};
       this.poseCols = new byte[]{1, 9, 14, 35, 42};

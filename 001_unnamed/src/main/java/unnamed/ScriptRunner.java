@@ -1344,7 +1344,7 @@ public final class ScriptRunner {
                         break;
                     }
                     case 60: {
-                        game.gameData.pendingIndex = eventScripts[evIndex][eventPositions[evIndex] + 2];
+                        game.gameData.collectionMode = eventScripts[evIndex][eventPositions[evIndex] + 2];
                         eventPositions[evIndex] += 3;
                         resetWait();
                         break;

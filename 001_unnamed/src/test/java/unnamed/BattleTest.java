@@ -141,6 +141,11 @@ public class BattleTest {
 
     /** Turns the command ring to an action and confirms it. */
     private static void command(int action) throws Exception {
+        until("the message to close", 10, new Emulator.Check() {
+            public boolean ok() {
+                return game.messageTimer == 0;
+            }
+        });
         for (int i = 0; i < 6 && battle.player.waitTurns != action; i++) {
             emu.press(-4);
         }
@@ -330,10 +335,22 @@ public class BattleTest {
         until("the boss battle", 40, state(-70));
         assertEquals("scripted", -1, battle.actionMode);
         BattleUnit boss = enemies()[0];
-        assertEquals(5, boss.group);
+        assertEquals("a boss group", 48, boss.group);
         assertEquals(5, boss.stats[17]);
         command(4);
         assertEquals("no escape from the boss", -70, game.uiState);
+        // J10: a boss group cannot be caught (这个敌人不能捕获); the turn is not spent
+        command(1);
+        for (int i = 0; i < 4 && battle.player.getSkillId() != 51; i++) {
+            emu.press(-4);
+        }
+        confirm();
+        assertEquals(104, game.uiState);
+        confirm();
+        assertEquals(104, game.uiState);
+        assertTrue(game.messageTimer > 0 && !awaitingConfirm() && boss.state != -1);
+        emu.press(-7); // back to the ring
+        assertEquals(-70, game.uiState);
         int gold = game.gold;
         int exp = totalExp();
         int pets = game.townScreen.unitCount;
