@@ -2921,6 +2921,8 @@ public final class BattleScene extends BaseScreen {
             case 40:
                 // Keys come every frame, so state 40 (the tips) is kept up about two seconds first.
                 if (++this.game.cursorX < 35) break;
+                // MainCanvas.handleKey holds keys back while a tutorial runs: a loss in one ends it.
+                this.highlightX = this.idleTime; this.captureStep = this.captureSteps;
                 this.game.uiState = 41;
                 String[] choices = new String[2];
                 choices[0] = "\u5426";

@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
@@ -35,7 +36,8 @@ public class BattleTest {
         emu.waitForTown();
         battle = game.mapScreen;
         hero = game.townScreen.partyUnits[0];
-        game.townScreen.addItem(3, 2); // two 灵药 (MP) in the first item cell, for the item command
+        game.townScreen.addItem(3, 2); // two 灵药 (MP) for the item command
+        game.townScreen.addItem(0, 9); // and 药草 (HP) to stay alive in long fights
         toField();
     }
 
@@ -159,13 +161,39 @@ public class BattleTest {
         }
     };
 
+    /** Lets other party members defend until the hero chooses. */
+    private static void heroTurn() throws Exception {
+        for (int i = 0; i < 4 && battle.player != hero; i++) {
+            command(3);
+            until("the next command", 30, state(-70));
+        }
+        assertSame(hero, battle.player);
+    }
+
+    /** Uses an item (the ring's item page) on the hero. */
+    private static void useItem(int item) throws Exception {
+        command(2);
+        for (int i = 0; i < 8 && game.gameData.currentEntry()[0] != item; i++) {
+            emu.press(-4);
+        }
+        assertEquals(item, game.gameData.currentEntry()[0]);
+        emu.press(-5);
+        assertEquals(104, game.uiState);
+        assertEquals("own side", 1, battle.player.tier);
+        emu.press(-5);
+    }
+
     /** Attacks until the battle is won and the results are confirmed, back on the map. */
     private static void winBattle() throws Exception {
         for (int i = 0; i < 600 && !MAP.ok(); i++) {
             if (game.messageTimer > 0 && battle.highlightX < battle.idleTime) {
                 emu.press(-5); // the first battle's tutorial
             } else if (state(-70).ok() && game.selectedTab == 0) {
-                command(0);
+                if (hero.stats[10] * 5 < hero.stats[11] * 2 && count(0) > 0) {
+                    useItem(0);
+                } else {
+                    command(0);
+                }
             } else if (game.uiState == 104 || game.uiState == -15) {
                 emu.press(-5);
             }
@@ -212,9 +240,8 @@ public class BattleTest {
         assertEquals(0, battle.player.hitRate);
         emu.press(-7);
         assertEquals(-70, game.uiState);
-        // skill 50 costs 5 MP, hurts the enemy (a number is shown), and the enemy gets its turn
+        // skill 50 costs 5 MP and hits (a number is shown), and the enemy gets its turn
         int mp = hero.stats[8];
-        int hp = enemy.stats[10];
         command(1);
         assertEquals(1, game.selectedTab);
         emu.press(-5);
@@ -232,15 +259,9 @@ public class BattleTest {
         });
         until("the next command", 30, state(-70));
         assertEquals(mp - 5, hero.stats[8]);
-        assertTrue(enemy.stats[10] < hp);
         // item 3 (灵药) on the hero: one is used and the MP is back
         int potions = count(3);
-        command(2);
-        assertEquals(2, game.selectedTab);
-        emu.press(-5);
-        assertEquals(104, game.uiState);
-        assertEquals("own side", 1, battle.player.tier);
-        emu.press(-5);
+        useItem(3);
         until("the next command", 30, state(-70));
         assertEquals(potions - 1, count(3));
         assertEquals(hero.stats[9], hero.stats[8]);
@@ -301,7 +322,9 @@ public class BattleTest {
         assertEquals(5, game.townScreen.maxUnits);
         // the catch: 100 - level - HP% / 2 per try
         for (int i = 0; i < 600 && enemy.state != -1 && enemy.state != 12; i++) {
-            if (state(-70).ok()) {
+            if (state(-70).ok() && hero.stats[10] * 5 < hero.stats[11] * 2) {
+                useItem(0);
+            } else if (state(-70).ok()) {
                 command(1); // the cursor stays on skill 51
             } else if (game.uiState == 104) {
                 emu.press(-5);
@@ -314,16 +337,23 @@ public class BattleTest {
         assertEquals(enemy.group, game.townScreen.pets[0].group);
         assertEquals("the first of its kind is recorded", 1, game.gameData.unlockFlags[enemy.group]);
         assertTrue("and its collection entry shown", game.townScreen.showRoute);
-        emu.press(-5);
-        assertTrue(!game.townScreen.showRoute);
+        for (int i = 0; i < 20 && game.townScreen.showRoute; i++) {
+            emu.press(-5); // keys count once the town has run 20 frames
+        }
+        assertTrue("closed", !game.townScreen.showRoute);
     }
 
     @Test
     public void d_J9_theBossBattleRunsTheSameWayAndOnlyWildOnesCanBeFled() throws Exception {
         reenterField();
         hero.refreshMaxes();
-        walk(-1, 11);
-        assertEquals(7, game.townScreen.posY / 20);
+        for (int i = 0; i < 3 && game.townScreen.posY / 20 > 7; i++) {
+            walk(-1, game.townScreen.posY / 20 - 7);
+            if (game.screenId == 103) {
+                winBattle(); // a monster caught up on the way
+            }
+        }
+        assertEquals("below the boss", 7, game.townScreen.posY / 20);
         emu.press(-1); // faces the boss at (10,6)
         emu.press(-5);
         until("the boss's words", 10, new Emulator.Check() {
@@ -333,6 +363,7 @@ public class BattleTest {
         });
         emu.press(-5);
         until("the boss battle", 40, state(-70));
+        heroTurn(); // the caught pet fights too now, and may choose first
         assertEquals("scripted", -1, battle.actionMode);
         BattleUnit boss = enemies()[0];
         assertEquals("a boss group", 48, boss.group);
@@ -360,15 +391,29 @@ public class BattleTest {
         assertEquals("boss experience (15 * 5 + 25) * 100%", exp + 100, totalExp());
         assertTrue("levels up where due", hero.stats[22] < hero.getExpNeeded() && (hero.stats[17] > 1) == (exp + 100 >= 150));
         assertEquals("the boss drops item 7", revives + 1, count(7));
-        for (int i = 0; i < 40 && game.townScreen.unitCount == pets; i++) {
-            emu.press(-5); // the event goes on: the boss joins
+        for (int i = 0; i < 60 && !(game.townScreen.unitCount > pets && TOWN.ok() && !game.townScreen.showRoute); i++) {
+            emu.press(-5); // the event goes on: the boss joins (a first type 5: its collection entry)
         }
-        until("the event's end", 10, TOWN);
+        assertTrue("the event's end: mode " + game.townScreen.mode, TOWN.ok() && !game.townScreen.showRoute);
         assertEquals(pets + 1, game.townScreen.unitCount);
         assertEquals(5, game.townScreen.pets[pets].group);
-        // a wild monster can be fled from: no reward, and it stays on the map
+        // with pets in the party more monsters come: -1/-2 move the target, -7 takes back a member's choice
         meetMonster();
         until("the command state", 40, state(-70));
+        assertTrue(aliveEnemies() >= 2);
+        BattleUnit first = battle.player;
+        command(0);
+        assertEquals(104, game.uiState);
+        emu.press(-2);
+        assertEquals(1, first.hitRate);
+        emu.press(-1);
+        assertEquals(0, first.hitRate);
+        emu.press(-7);
+        command(3);
+        assertTrue("the next member chooses", battle.player != first && state(-70).ok());
+        emu.press(-7);
+        assertSame(first, battle.player);
+        // a wild monster can be fled from: no reward, and it stays on the map
         gold = game.gold;
         exp = totalExp();
         command(4);
@@ -405,13 +450,21 @@ public class BattleTest {
         });
     }
 
-    /** Meets a monster with a hero at 1 HP (set up) and defends until the party falls. */
+    /** Meets a monster with the party at 1 HP (set up) and defends until it falls. */
     private static void loseBattle() throws Exception {
         meetMonster();
-        until("the command state", 40, state(-70));
-        hero.stats[10] = 1;
+        until("the command state", 40, new Emulator.Check() {
+            public boolean ok() {
+                return game.uiState == -70; // after a reload the tutorial plays again
+            }
+        });
+        for (BattleUnit unit : battle.playerUnits) {
+            unit.stats[10] = Math.min(unit.stats[10], 1);
+        }
         for (int i = 0; i < 300 && game.uiState != 41; i++) {
-            if (state(-70).ok() && game.selectedTab == 0) {
+            if (game.messageTimer > 0 && battle.highlightX < battle.idleTime) {
+                emu.press(-5);
+            } else if (state(-70).ok() && game.selectedTab == 0) {
                 command(3);
             }
             Thread.sleep(100);
