@@ -189,7 +189,7 @@ public class BattleTest {
             if (game.messageTimer > 0 && battle.highlightX < battle.idleTime) {
                 emu.press(-5); // the first battle's tutorial
             } else if (state(-70).ok() && game.selectedTab == 0) {
-                if (hero.stats[10] * 5 < hero.stats[11] * 2 && count(0) > 0) {
+                if (hero.stats[10] * 5 < hero.stats[11] * 3 && count(0) > 0) {
                     useItem(0);
                 } else {
                     command(0);
@@ -322,7 +322,7 @@ public class BattleTest {
         assertEquals(5, game.townScreen.maxUnits);
         // the catch: 100 - level - HP% / 2 per try
         for (int i = 0; i < 600 && enemy.state != -1 && enemy.state != 12; i++) {
-            if (state(-70).ok() && hero.stats[10] * 5 < hero.stats[11] * 2) {
+            if (state(-70).ok() && hero.stats[10] * 5 < hero.stats[11] * 3) {
                 useItem(0);
             } else if (state(-70).ok()) {
                 command(1); // the cursor stays on skill 51
