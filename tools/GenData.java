@@ -194,6 +194,10 @@ public class GenData {
         Script pet(int type, int lvl, int x) { w.b(13).b(3).b(type).b(lvl).b(x); return this; }
         /** 21: gold += k * 100. */
         Script gold(int k) { w.b(21).b(1).b(k); return this; }
+        /** 43: gold -= k * 100. */
+        Script pay(int k) { w.b(43).b(1).b(k); return this; }
+        /** 26: the second hero joins the party (option 0) or leaves it (1). */
+        Script party(int option) { w.b(26).b(3).b(0).b(option).b(0); return this; }
         /** 35: member m's state := v (0 hidden, 1 shown). */
         Script state(int m, int v) { w.b(35).b(2).b(m).b(v); return this; }
         /** 50: 1 inn (heal prompt or save prompt), 0 save prompt. */
@@ -360,7 +364,7 @@ public class GenData {
 
         // Title images.
         png("/tuijian/3.png", 240, 320, 0xff203040);          // loaded, never drawn
-        png("/data/ui/fengmianbar.png", 160, 24, 0xff806040); // menu bar under the item name
+        png("/data/ui/fengmianbar.png", 76, 24, 0xff806040);  // menu bar under the item name
         png("/data/ui/fengmianarrow.png", 10, 16, 0xffe0c060);// left arrow, mirrored right
         png("/data/ui/yes.png", 40, 20, 0xff40a040);          // soft key buttons
         png("/data/ui/no.png", 40, 20, 0xffa04040);
@@ -416,8 +420,9 @@ public class GenData {
                 new Script().talk(3).say(3, "客官要住店吗？").service(1),      // inn, loops
                 new Script().talk(4).service(0).rewindPrompt(),                 // save point, loops
                 new Script().talk(6).shop(3).rewind(),                          // merchant: shop 2 {0,3,7}
-                new Script().talk(7).tutorial(0).rewind(),                      // teacher: tutorial 0
-                new Script().talk(8).smsShop().rewind()));                      // 仙童: SMS shop (category 5)
+                new Script().talk(7).tutorial(0).pay(1).rewind(),               // teacher: tutorial 0, fee 100
+                new Script().talk(8).smsShop().rewind(),                        // 仙童: SMS shop (category 5)
+                new Script().talk(9).say(9, "我也和你一起去。").party(0).state(9, 0))); // hero 2 joins, once
         ev.put(FIELD, events(
                 new Script().talk(1).say(1, "竟敢闯入我的地盘！")
                         .boss(BOSS, 5, 7, 1, 10, 10, 10, 10, 10)         // boss group: capture refused
@@ -538,7 +543,7 @@ public class GenData {
      */
     static byte[] e0() {
         java.util.Map<Integer, byte[]> m = new java.util.HashMap<>();
-        m.put(TOWN, mapTables(new int[] {0, 1, 2, 3, 4, 5, 6, 7},
+        m.put(TOWN, mapTables(new int[] {0, 1, 2, 3, 4, 5, 6, 7, 8},
                 new int[][] {
                     {12, 16, 1, 0, 1, 1, 0, 1, 0, 0},   // member 1 村民: talk shows line 1
                     {10, 12, 1, 0, 1, 2, 0, 1, 0, 0},   // member 2 长老: quest event, then line 2
@@ -547,7 +552,8 @@ public class GenData {
                     {8, 15, 1, 0, 1, 0, 0, 1, 1, 1},    // member 5 木箱: pushable, saved
                     {17, 17, 1, 0, 1, 0, 0, 1, 0, 0},   // member 6 商人: shop event
                     {1, 10, 0, 0, 1, 0, 0, 1, 0, 0},    // member 7 先生: tutorial event
-                    {18, 12, 1, 0, 1, 0, 0, 1, 0, 0}},  // member 8 仙童: SMS shop event
+                    {18, 12, 1, 0, 1, 0, 0, 1, 0, 0},   // member 8 仙童: SMS shop event
+                    {17, 18, 1, 0, 1, 0, 0, 1, 0, 1}},  // member 9 英雄乙: joins the party, saved (hidden after)
                 new int[0][], new int[0][],
                 new int[][] {{5, 16, 1, 64, 50}},        // 500 gold
                 new int[][] {{10, 0, 1, 0, FIELD, 1}})); // north edge -> field
@@ -570,7 +576,7 @@ public class GenData {
     /** Entry 2: per map, the speaker name of each object row ("路人" shows none). */
     static byte[] e2() {
         java.util.Map<Integer, byte[]> m = new java.util.HashMap<>();
-        m.put(TOWN, lfText("村民", "长老", "店小二", "存档石", "木箱", "商人", "先生", "仙童"));
+        m.put(TOWN, lfText("村民", "长老", "店小二", "存档石", "木箱", "商人", "先生", "仙童", "英雄乙"));
         m.put(FIELD, lfText("妖王"));
         return byMap(m, new byte[0]);
     }

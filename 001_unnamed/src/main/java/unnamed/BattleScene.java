@@ -456,7 +456,7 @@ public final class BattleScene extends BaseScreen {
     }
 
     /**
-     * Moves GameUtil.cursorX to the next active unit that has ready skills or a level above its
+     * Moves GameUtils.cursorX to the next active unit that has ready skills or a level above its
      * stance. If none is found, the round ends and cursorX goes back to -1.
      */
     private void findNextLevelUp() {
@@ -1466,9 +1466,11 @@ public final class BattleScene extends BaseScreen {
 		for (i = 0; i < 11; i++) {
 			for (j = 0; j < 9; j++) {
 				// MicroEmulator throws on cells past the screen instead of clipping them.
-				if (j * 30 + 30 <= 240 && i * 30 + 30 <= 320)
-				g.drawRGB(counters, 0, 30, 0 + j * 30, 0 + i * 30, 30, 30, true);
-				else if (j * 30 < 240 && i * 30 < 320) g.drawRGB(counters, 0, 30, j * 30, i * 30, 30, 320 - i * 30, true);
+				if (j * 30 + 30 <= 240 && i * 30 + 30 <= 320) {
+					g.drawRGB(counters, 0, 30, 0 + j * 30, 0 + i * 30, 30, 30, true);
+				} else if (j * 30 < 240 && i * 30 < 320) {
+					g.drawRGB(counters, 0, 30, j * 30, i * 30, 30, 320 - i * 30, true);
+				}
 			}
 		}
 		return;
@@ -1970,7 +1972,7 @@ public final class BattleScene extends BaseScreen {
 		return;
 	}
 
-	void clearImages() {
+	void releaseIcons() {
 		bonusStats = null;
 		bonusStats = new Image[72];
 		effectImages = null;
@@ -2919,10 +2921,6 @@ public final class BattleScene extends BaseScreen {
                 }
                 break;
             case 40:
-                // Keys come every frame, so state 40 (the tips) is kept up about two seconds first.
-                if (++this.game.cursorX < 35) break;
-                // MainCanvas.handleKey holds keys back while a tutorial runs: a loss in one ends it.
-                this.highlightX = this.idleTime; this.captureStep = this.captureSteps;
                 this.game.uiState = 41;
                 String[] choices = new String[2];
                 choices[0] = "\u5426";
@@ -3988,7 +3986,7 @@ public final class BattleScene extends BaseScreen {
          this.game.townScreen.releaseImages();
       }
 
-      this.clearImages();
+      this.releaseIcons();
    }
 
    public final void applyGoldChange() {
@@ -4013,7 +4011,7 @@ public final class BattleScene extends BaseScreen {
 
    public final void endBattle() {
       this.animating2 = false;
-      this.clearImages();
+      this.releaseIcons();
       this.backgroundImage = null;
       this.iconSheet = null;
       this.effectImage = null;
@@ -4136,7 +4134,7 @@ public final class BattleScene extends BaseScreen {
       this.game.drawRightButton(this.graphics);
    }
 
-   final void releaseIcons() {
+   final void openItemPanel() {
       this.playerUnits = this.game.townScreen.party;
       this.game.gameData.targetCount = 0;
 
@@ -4169,13 +4167,13 @@ public final class BattleScene extends BaseScreen {
       } else {
          this.game.selectedItem = 0;
          this.game.gameData.waitTimer = 0;
-         // The current uiState is saved in slotIndex before it is switched to 46, so the origin
+         // The current uiState is saved in previousState before it is switched to 46, so the origin
          // can be checked on the next line.
-         this.game.slotIndex = this.game.uiState;
+         this.game.previousState = this.game.uiState;
          this.game.gameData.targetSpan = (byte)1;
          // From states 2 or 45, a leader with skill 23 lets the cursor span 4 entries instead of
          // 1.
-         if((this.game.slotIndex == 2 || this.game.slotIndex == 45) && this.game.gameData.selectedPet.getSkillId() == 23) {
+         if((this.game.previousState == 2 || this.game.previousState == 45) && this.game.gameData.selectedPet.getSkillId() == 23) {
             this.game.gameData.targetSpan = (byte)4;
          }
 

@@ -327,6 +327,11 @@ public final class GameView extends BaseScreen {
                 GameData.heroFrames[group], frame, x, y, flip);
     }
 
+    static void drawPortrait(int set, int frame, int x, int y, int flip) {
+        GameUtils.drawSprite(graphics4, GameData.messageTable[set], GameData.sceneOffsets[set],
+                GameData.flagBytes[set], frame, x, y, flip);
+    }
+
     private void drawShadow(int index, boolean player) {
         // Both shadow images load lazily on first use and are then kept.
         if (this.shadowImage0 == null || shadowImage1 == null) {
@@ -1534,6 +1539,10 @@ public final class GameView extends BaseScreen {
         // The low six bits hold the row number; the top two bits pick the table, see
         // getRecord.
         return (byte) (rowIndexes[index] & 0x3f);
+    }
+
+    final void spendGold(int amount) {
+        this.mainCanvas.addGold(-amount);
     }
 
     public final byte addItem(int item, int count) {

@@ -601,8 +601,7 @@ public final class PetScreen extends BaseScreen {
                      break;
                   }
 
-                  this.game.previousState = this.game.uiState;
-                  this.game.mapScreen.releaseIcons();
+                  this.game.mapScreen.openItemPanel();
                   break;
                }
 
@@ -1081,10 +1080,7 @@ public final class PetScreen extends BaseScreen {
                   // In the item list, only table 0 entries with ids below 60 open the use panel.
                   if(GameUtils.cursorX == 0 && this.currentEntry()[0] < 60) {
                      if(this.actionState == 0) {
-                        // releaseIcons keeps the state it leaves in slotIndex; state 46 and
-                        // closeSubmenu read previousState
-                        this.game.previousState = this.game.uiState;
-                        this.game.mapScreen.releaseIcons();
+                        this.game.mapScreen.openItemPanel();
                      } else if(this.actionState == 1) {
                      }
                   }
@@ -1616,7 +1612,7 @@ public final class PetScreen extends BaseScreen {
          // through four frames, each held for two ticks.
          short tick = town.animTick;
          town.animTick = (short)(tick + 1);
-         GameUtils.drawSprite(this.gfx, GameData.messageTable[0], GameData.sceneOffsets[0], GameData.flagBytes[0], frames[tick % 8 / 2 << 1], 130, 180, 0);
+         GameView.drawPortrait(0, frames[tick % 8 / 2 << 1], 130, 180, 0);
          if(this.game.townScreen.partyUnits[1].fatigue == 1) {
             if(null == GameData.battleNames[1]) {
                GameUtils.loadResourceSprite(1);
@@ -1626,7 +1622,7 @@ public final class PetScreen extends BaseScreen {
             GameView secondTown = this.game.townScreen;
             short secondTick = secondTown.animTick;
             secondTown.animTick = (short)(secondTick + 1);
-            GameUtils.drawSprite(this.gfx, GameData.messageTable[1], GameData.sceneOffsets[1], GameData.flagBytes[1], secondFrames[secondTick % 8 / 2 << 1], 180, 180, 0);
+            GameView.drawPortrait(1, secondFrames[secondTick % 8 / 2 << 1], 180, 180, 0);
          }
 
          if(GameUtils.lastSelection == 0) {
@@ -1746,7 +1742,7 @@ public final class PetScreen extends BaseScreen {
       GameView town = this.game.townScreen;
       short tick = town.animTick;
       town.animTick = (short)(tick + 1);
-      GameUtils.drawSprite(this.gfx, GameData.messageTable[typeIndex], GameData.sceneOffsets[typeIndex], GameData.flagBytes[typeIndex], frames[tick % 8 / 2 << 1], 160, 180, 0);
+      GameView.drawPortrait(typeIndex, frames[tick % 8 / 2 << 1], 160, 180, 0);
       this.gfx.setColor(16777157);
       if(GameUtils.lastSelection != -1 && GameUtils.lastSelection != 0) {
          if(GameUtils.lastSelection == 1) {
@@ -2340,7 +2336,7 @@ public final class PetScreen extends BaseScreen {
 
                   // Fusion starts by freeing icon and sprite caches and clearing both chosen slots
                   // (-1).
-                  this.game.mapScreen.clearImages();
+                  this.game.mapScreen.releaseIcons();
                   this.game.townScreen.releaseImages();
                   this.game.uiState = 102;
                   GameUtils.saveCursor();
@@ -3137,7 +3133,7 @@ public final class PetScreen extends BaseScreen {
       MainCanvas.resetTextState();
       this.game.uiState = 99;
       GameUtils.restoreCursor();
-      this.game.mapScreen.clearImages();
+      this.game.mapScreen.releaseIcons();
       this.game.townScreen.releaseImages();
       MainCanvas.clearSlot(102);
       MainCanvas.clearSlot(103);
@@ -3147,7 +3143,7 @@ public final class PetScreen extends BaseScreen {
    }
 
    final void closeSubmenu() {
-      this.game.mapScreen.clearImages();
+      this.game.mapScreen.releaseIcons();
       this.game.townScreen.releaseImages();
       this.game.uiState = this.game.previousState;
       this.waitTimer = 0;

@@ -1057,7 +1057,7 @@ public final class ScriptRunner {
                         break;
                     }
                     case 43: {
-                        game.addGold(-eventScripts[evIndex][eventPositions[evIndex] + 2] * 100);
+                        player.spendGold(eventScripts[evIndex][eventPositions[evIndex] + 2] * 100);
                         eventPositions[evIndex] += 3;
                         resetWait();
                         break;

@@ -13,7 +13,7 @@ import main.MainCanvas;
  * 该类扩展了BaseScreen界面，实现了界面的显示和用户按键处理
  * </p>
  *
- * @see GameUtil
+ * @see GameUtils
  * @see BaseScreen
  */
 
@@ -76,7 +76,7 @@ public final class ShopScreen extends BaseScreen {
     }
 
     /**
-     * Resets the shop to its top-level list in state 0. Sets the shared GameUtil.scrollTicks flag
+     * Resets the shop to its top-level list in state 0. Sets the shared GameUtils.scrollTicks flag
      * so the description text is laid out again on the next paint.
      */
     public final void enter() {
@@ -138,8 +138,11 @@ public final class ShopScreen extends BaseScreen {
                     // In a sub-list, the right soft key returns to the top-level list and puts the
                     // cursor back on the category that was opened.
                     if (menuItems2 != -1) {
-                        cursor = menuItems2;
                         resetCursor();
+                        cursor = menuItems2;
+                        // The top-level list shows all its 3 rows, so the cursor's row in the
+                        // window is the cursor itself.
+                        scrollTicks = menuItems2;
                         menuItems2 = -1;
                         break;
                     }
@@ -543,7 +546,7 @@ public final class ShopScreen extends BaseScreen {
                         graphics2[menuItems[menuItems2][cursor]][1], 135, 0);
             }
             // category is both the number of lines drawn per page and the step used to advance
-            // GameUtil.pageStart in handleKey. Before the first sub-list paint it is still 0.
+            // GameUtils.pageStart in handleKey. Before the first sub-list paint it is still 0.
             category = 3;
 
             GameUtils.drawScrollingLines(52, 166, category);
@@ -598,10 +601,6 @@ public final class ShopScreen extends BaseScreen {
 
         game.drawLeftButton(graphics3);
         game.drawRightButton(graphics3);
-        // A frame drawn while the shop hands back to the town must not leave its text behind.
-        if (game.screenId == 30) {
-            MainCanvas.resetTextState();
-        }
     }
 
     @Override

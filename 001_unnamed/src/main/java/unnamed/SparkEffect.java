@@ -297,17 +297,17 @@ public final class SparkEffect
 					// A phone clips these rectangles at the screen edge; MicroEmulator throws
 					// instead, so a spark that leaves the screen is not drawn there.
 					try {
-					g.drawRGB(centerPixel, 0, 1, this.particles[pi][0], this.particles[pi][1], 1, 1, true);
+						g.drawRGB(centerPixel, 0, 1, this.particles[pi][0], this.particles[pi][1], 1, 1, true);
 
-					g.drawRGB(pixels, 0, headSegs, this.particles[pi][0] - (headSegs - 1), this.particles[pi][1] - tailSegs, headSegs, tailSegs, true);
+						g.drawRGB(pixels, 0, headSegs, this.particles[pi][0] - (headSegs - 1), this.particles[pi][1] - tailSegs, headSegs, tailSegs, true);
 
-					// One arm is built, and rotated copies are drawn above, right, below and left
-					// of the centre pixel. scratch is reused by every rotation call.
-					g.drawRGB(PixelMath.rotatePixels(pixels, scratch, headSegs, tailSegs,(byte)5), 0, tailSegs, this.particles[pi][0] + 1, this.particles[pi][1] - (headSegs - 1),tailSegs, headSegs, true);
+						// One arm is built, and rotated copies are drawn above, right, below and left
+						// of the centre pixel. scratch is reused by every rotation call.
+						g.drawRGB(PixelMath.rotatePixels(pixels, scratch, headSegs, tailSegs,(byte)5), 0, tailSegs, this.particles[pi][0] + 1, this.particles[pi][1] - (headSegs - 1),tailSegs, headSegs, true);
 
-					g.drawRGB(PixelMath.rotatePixels(pixels, scratch, headSegs, tailSegs, (byte)3), 0, headSegs, this.particles[pi][0], this.particles[pi][1] + 1, headSegs, tailSegs, true);
+						g.drawRGB(PixelMath.rotatePixels(pixels, scratch, headSegs, tailSegs, (byte)3), 0, headSegs, this.particles[pi][0], this.particles[pi][1] + 1, headSegs, tailSegs, true);
 
-					g.drawRGB(PixelMath.rotatePixels(pixels, scratch, headSegs, tailSegs, (byte)6), 0,tailSegs, this.particles[pi][0] - tailSegs, this.particles[pi][1], tailSegs, headSegs, true);
+						g.drawRGB(PixelMath.rotatePixels(pixels, scratch, headSegs, tailSegs, (byte)6), 0,tailSegs, this.particles[pi][0] - tailSegs, this.particles[pi][1], tailSegs, headSegs, true);
 					} catch (ArrayIndexOutOfBoundsException e) {
 					}
 				}
