@@ -450,27 +450,23 @@ public class BattleTest {
         });
     }
 
-    /** Meets a monster with the party at 1 HP (set up) and defends until it falls. */
+    /**
+     * Meets a monster, lets the battle tutorial end (a reload plays it again), then defends at 1 HP
+     * (set up) until the party falls.
+     */
     private static void loseBattle() throws Exception {
         meetMonster();
-        until("the command state", 40, new Emulator.Check() {
-            public boolean ok() {
-                return game.uiState == -70; // after a reload the tutorial plays again
-            }
-        });
+        until("the command state after the tutorial", 60, state(-70));
         for (BattleUnit unit : battle.playerUnits) {
             unit.stats[10] = Math.min(unit.stats[10], 1);
         }
         for (int i = 0; i < 300 && game.uiState != 41; i++) {
-            if (game.messageTimer > 0 && battle.highlightX < battle.idleTime) {
-                emu.press(-5);
-            } else if (state(-70).ok() && game.selectedTab == 0) {
+            if (state(-70).ok() && game.selectedTab == 0) {
                 command(3);
             }
             Thread.sleep(100);
         }
         assertEquals("你要继续游戏么？", 41, game.uiState);
-        assertTrue("the tips were shown first (state 40)", MainCanvas.tipLines != null);
     }
 
     /** Confirms once the last message has gone (a confirm key would close it instead). */

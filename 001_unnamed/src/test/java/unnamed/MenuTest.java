@@ -136,6 +136,12 @@ public class MenuTest {
         return town.partyUnits[i];
     }
 
+    private static String message() throws Exception {
+        Field field = MainCanvas.class.getDeclaredField("messageText");
+        field.setAccessible(true);
+        return (String) field.get(game);
+    }
+
     @Test
     public void a_j13_menuOpensItsPagesAndCloses() throws Exception {
         settle();
@@ -213,6 +219,17 @@ public class MenuTest {
         Thread.sleep(500);
         assertTrue("healed", hero(0).stats[10] > 20);
         assertTrue("MP spent", hero(1).stats[8] < mp);
+        mp = hero(1).stats[8];
+        hero(0).stats[10] = hero(0).stats[11];
+        confirm();
+        assertEquals("a hero at full HP", "无法使用!", message());
+        assertEquals(mp, hero(1).stats[8]);
+        hero(0).stats[10] = 20;
+        hero(1).stats[8] = 0;
+        confirm();
+        assertEquals("魔法值不够", message());
+        assertEquals(0, hero(1).stats[8]);
+        dismiss();
         press(-7, -7, -7);
         assertEquals(99, game.uiState);
     }
@@ -398,7 +415,9 @@ public class MenuTest {
     @Test
     public void b_j15_petDetailFightFeedRide() throws Exception {
         settle();
-        town.setPartySlot(0);
+        press(-4, -5); // the second hero, east of the start, joins (her event runs opcode 26)
+        settle();
+        assertEquals(1, hero(1).fatigue);
         town.addMonsterCard(1, 5, 0, 0);
         settle();
         town.addMonsterCard(10, 5, 0, 0);
@@ -481,11 +500,9 @@ public class MenuTest {
         press(-1, -5);
         assertEquals("preview", 4, game.selectedTab);
         game.gold = 10;
-        game.shopScreen.counters2[8] = 1;
         press(-5, -7, -5);
-        assertEquals("too little gold opens the SMS shop", 105, game.screenId);
-        press(-7);
-        assertEquals(104, game.screenId);
+        assertEquals("too little gold: the SMS shop stays shut before activation", 104, game.screenId);
+        assertEquals(10, game.gold);
         assertEquals(4, town.unitCount);
         game.gold = 5000;
         dismiss();

@@ -120,10 +120,29 @@ public class ShopTest {
         assertEquals(returnsTo, game.screenId);
     }
 
+    private static void waitMode(final int mode) throws Exception {
+        Emulator.waitFor("town mode " + mode, new Emulator.Check() {
+            public boolean ok() {
+                return game.townScreen.mode == mode;
+            }
+        });
+    }
+
+    /** Talks to 店小二 (4,7) from below, hurt (else he offers only the save), with no gold: yes to the inn. */
     private static void innWithoutGold() throws Exception {
+        if (game.townScreen.getRow() != 8) {
+            walk(-3, 11, 12);
+            walk(-1, 11, 8);
+            walk(-3, 4, 8);
+            emulator.press(-1);
+        }
+        idle();
+        game.townScreen.partyUnits[0].stats[10] = 1;
         game.gold = 0;
-        game.townScreen.healCost = 890;
-        game.townScreen.mode = 20;
+        emulator.press(-5);
+        waitMode(1);
+        emulator.press(-5);
+        waitMode(20);
         emulator.press(-5);
     }
 
@@ -133,9 +152,6 @@ public class ShopTest {
         emulator.press(57);
         assertEquals("town -7 does nothing", 30, game.screenId);
         assertEquals("key 9 does not ask to fly", 0, game.townScreen.mode);
-        innWithoutGold();
-        assertEquals("该功能尚未开启: the inn's gold category stays shut", 30, game.screenId);
-        game.townScreen.mode = 0;
         idle();
         walk(-1, 16, 12);
         walk(-4, 17, 12);
@@ -181,6 +197,20 @@ public class ShopTest {
         assertEquals(1, saved()[2]);
         assertEquals(30, game.screenId);
         assertEquals(0, game.townScreen.mode);
+        idle();
+        fly(5);
+        fly(0);
+    }
+
+    /** Key 9, once the town has been idle a while, takes off (move mode 11, then 5) or lands (12, then 0). */
+    private static void fly(final int moveMode) throws Exception {
+        Thread.sleep(1500);
+        emulator.press(57);
+        Emulator.waitFor("move mode " + moveMode, new Emulator.Check() {
+            public boolean ok() {
+                return game.townScreen.moveMode == moveMode && game.townScreen.mode == 0;
+            }
+        });
     }
 
     @Test
@@ -192,6 +222,7 @@ public class ShopTest {
         assertEquals("no stale shop text in town", -1, GameUtils.pageStart);
         emulator.press(-7);
         assertEquals("the town takes keys again: the inn prompt closes", 16, game.townScreen.mode);
+        emulator.press(-7);
         innWithoutGold();
         buy(true);
         assertEquals(15000, game.gold);
@@ -277,9 +308,16 @@ public class ShopTest {
         assertFalse("a save exists", game.isNight);
     }
 
-    /** The in-game menu's "return to title" (uiState 97), confirmed. */
+    /** The in-game menu's "return to title" (column 4, row 3), confirmed. */
     private static void toTitle() throws Exception {
-        game.uiState = 97;
+        for (int i = 0; i < 5 && GameUtils.cursorX != 4; i++) {
+            emulator.press(-4);
+        }
+        for (int i = 0; i < 4 && GameUtils.cursorY != 3; i++) {
+            emulator.press(-2);
+        }
+        emulator.press(-5);
+        assertEquals(97, game.uiState);
         emulator.press(-5);
         Emulator.waitFor("the title", new Emulator.Check() {
             public boolean ok() {

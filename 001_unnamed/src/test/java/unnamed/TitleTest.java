@@ -109,9 +109,12 @@ public class TitleTest {
     @Test
     public void f_touchingTheTitleArrowsMovesTheMenu() throws Exception {
         int before = GameUtils.cursorX;
-        emulator.pointer(60, 290);
+        Field bar = MainMenuScreen.class.getDeclaredField("barImage");
+        bar.setAccessible(true);
+        int half = ((javax.microedition.lcdui.Image) bar.get(game.menuScreen)).getWidth() / 2;
+        emulator.pointer(110 - half, 294); // on the arrows, drawn 10 px beside the bar
         assertEquals((before + 6) % 7, GameUtils.cursorX);
-        emulator.pointer(180, 290);
+        emulator.pointer(130 + half, 294);
         assertEquals(before, GameUtils.cursorX);
     }
 

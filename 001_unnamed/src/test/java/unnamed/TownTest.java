@@ -19,7 +19,7 @@ import main.MainCanvas;
 
 /**
  * J4 new game / continue, J5 walking and warps, J6 talking and chests, J7 scripted events (choice,
- * gold, quest, inn, save point), J21 save, J12 area map, J23 flying, J27 tutorials: one game on
+ * gold, quest, inn, save point), J21 save, J12 area map, J27 tutorials: one game on
  * maps 74 and 73, played with keys.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -370,44 +370,12 @@ public class TownTest {
     }
 
     @Test
-    public void j_key9AsksAndOpensTheSmsShopButFlyingStaysLocked() throws Exception {
-        idle();
-        emulator.press(57);
-        Thread.sleep(300);
-        assertEquals("nothing before the game is activated", 0, town.mode);
-        game.shopScreen.counters2[8] = 1; // as after the activation purchase
-        emulator.press(57);
-        waitMode(99);
-        emulator.press(-5);
-        Emulator.waitFor("the SMS shop", new Emulator.Check() {
-            public boolean ok() {
-                return game.screenId == 105;
-            }
-        });
-        for (int i = 0; i < 6 && (Byte) field(game.shopScreen, ShopScreen.class, "state") != 3; i++) {
-            emulator.press(-6);
-        }
-        assertEquals("the purchase is refused", (byte) 3, field(game.shopScreen, ShopScreen.class, "state"));
-        assertEquals("the unpaid stand-in unlocks nothing", 0, game.shopScreen.counters2[2]);
-        emulator.press(-7);
-        emulator.press(-7);
-        emulator.waitForTown();
-        idle();
-        assertEquals(-1, GameUtils.pageStart);
-        emulator.press(57);
-        waitMode(99);
-        assertEquals("still walking", 0, town.moveMode);
-        emulator.press(-7);
-        game.shopScreen.counters2[8] = 0;
-        idle();
-    }
-
-    @Test
     public void k_anEventRunsATutorialThatDrivesTheMenu() throws Exception {
         walk(-2, 15, 10);
         walk(-3, 2, 10);
         emulator.press(-3);
         idle();
+        int gold = game.gold;
         emulator.press(-5);
         Emulator.waitFor("tutorial 0", new Emulator.Check() {
             public boolean ok() {
@@ -430,6 +398,7 @@ public class TownTest {
         assertEquals("the tutorial ended and the event went on", -1, game.scriptState);
         assertEquals(-10, game.uiState);
         idle();
+        assertEquals("the teacher's fee (opcode 43)", gold - 100, game.gold);
         emulator.press(-5);
         Emulator.waitFor("the tutorial again", new Emulator.Check() {
             public boolean ok() {
