@@ -180,6 +180,9 @@ public class BattleTest {
         emu.press(-5);
         assertEquals(104, game.uiState);
         assertEquals("own side", 1, battle.player.tier);
+        for (int i = 0; i < 4 && battle.playerUnits[battle.player.hitRate] != hero; i++) {
+            emu.press(-2); // a pet at full HP would refuse it
+        }
         emu.press(-5);
     }
 
@@ -451,11 +454,20 @@ public class BattleTest {
     }
 
     /**
-     * Meets a monster, lets the battle tutorial end (a reload plays it again), then defends at 1 HP
-     * (set up) until the party falls.
+     * Meets a monster and lets the battle tutorial end (a reload plays it again; the enemies are
+     * given 999 HP so that its attacks cannot win), then defends at 1 HP (set up) until the party
+     * falls.
      */
     private static void loseBattle() throws Exception {
         meetMonster();
+        until("the command state", 40, new Emulator.Check() {
+            public boolean ok() {
+                return game.uiState == -70;
+            }
+        });
+        for (BattleUnit enemy : enemies()) {
+            enemy.stats[10] = enemy.stats[11] = 999;
+        }
         until("the command state after the tutorial", 60, state(-70));
         for (BattleUnit unit : battle.playerUnits) {
             unit.stats[10] = Math.min(unit.stats[10], 1);
