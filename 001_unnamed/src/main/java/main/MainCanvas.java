@@ -711,19 +711,19 @@ public final class MainCanvas extends Canvas implements Runnable, GameEventSink 
             case 104:
                 this.activeScreen = this.gameData;
                 if (transition) {
-                    this.mapScreen.startTransition(this.uiState, animate);
+                    this.gameData.startTransition(this.uiState, animate);
                 }
                 break;
             case 105:
                 this.activeScreen = this.shopScreen;
                 if (transition) {
-                    this.mapScreen.startTransition(this.uiState, animate);
+                    this.shopScreen.startTransition(this.uiState, animate);
                 }
                 break;
             case 109:
                 this.activeScreen = this.settingsScreen;
                 if (transition) {
-                    this.mapScreen.startTransition(this.uiState, animate);
+                    this.settingsScreen.startTransition(this.uiState, animate);
                 }
                 break;
             default:

@@ -1251,7 +1251,7 @@ public final class BattleScene extends BaseScreen {
 
    private boolean applyBuff(int effectType, BattleUnit unit, int power, int threshold, int duration) {
       boolean applied;
-      if (duration == 1 && this.canRetreat(unit) && (effectType != 13 || effectType != 12)) {
+      if (duration == 1 && this.canRetreat(unit) && (effectType != 13 && effectType != 12)) {
          showDamage(unit, -1, 5);
          applied = false;
       } else if (duration == 1 && unit.findEffect(2) != null) {
@@ -2164,6 +2164,12 @@ public final class BattleScene extends BaseScreen {
                             short[] counter = enemy.findEffect(10);
                             if (counter != null) {
                                 damage = GameUtils.percentOf(damage, 100 + counter[5]);
+                            }
+
+                            if (captureStep >= 0 && captureStep < captureSteps) {
+                                // The capture hit stays at current HP minus 1 after the
+                                // multipliers too, so the target is left at 1 HP.
+                                damage = enemy.stats[10] - 1;
                             }
                         }
                         // `turnCount` collects the pending HP change for this target. It is
@@ -3332,7 +3338,7 @@ public final class BattleScene extends BaseScreen {
                             GameUtils.drawScrollingText(73, 54, 157, 4);
                         }
                 }
-                graphics.drawImage(game.buttonImages[1], 250, 320, 40);
+                graphics.drawImage(game.buttonImages[1], 240, 320, 40);
                 // Only the first enemy that is dying and has a nonzero stats[11] gets its info
                 // panel.
                 for (int i = 0; i < enemyUnits.length; i++)
@@ -4313,7 +4319,7 @@ public final class BattleScene extends BaseScreen {
         if(keyCode == -6 || keyCode == 53 || keyCode == -5){
             if(player.waitTurns == 1){
                 if(player.getSkillId() == 51){
-                    if(actionMode == -1 && game.townScreen.mapId < 60 && game.townScreen.mapId > 73){
+                    if(actionMode == -1 && (game.townScreen.mapId < 60 || game.townScreen.mapId > 73)){
                         game.showMessage("\u4e0d\u80fd\u6355\u83b7", 0);
                         return;
                     }

@@ -58,13 +58,14 @@ public final class BattleUnit extends Animation {
     }
 
     public final void linkTo(BattleUnit unit) {
+        if (this.linkedUnit != null) {
+            this.linkedUnit.riderSlot = 0;
+        }
         if (unit != null) {
             unit.fatigue = 0;
-            // Unit type 67 gives index 1 and type 68 gives 2; 0 means not captured, so unlinking
-            // resets the previous partner to 0.
+            // Unit type 67 gives index 1 and type 68 gives 2; 0 means not captured, so linking or
+            // unlinking resets the previous partner to 0 first.
             unit.riderSlot = (byte) (this.group - 67 + 1);
-        } else if (this.linkedUnit != null) {
-            this.linkedUnit.riderSlot = 0;
         }
         this.linkedUnit = unit;
         this.stats[39] = (unit == null) ? -1 : unit.group;
@@ -139,7 +140,7 @@ public final class BattleUnit extends Animation {
                 this.skillSlots[2] = new byte[this.skillSlots[0].length];
                 // borrow the linked unit's skills into free slots, marking them in row 2
                 for (byte b = 0; b < this.linkedUnit.skillSlots[0].length; b++) {
-                    if (this.linkedUnit.skillSlots[0][b] != -1) {
+                    if (this.linkedUnit.skillSlots[0][b] >= 0) {
                         for (byte b1 = 0; b1 < this.skillSlots[0].length; b1++) {
                             if (this.skillSlots[0][b1] == -1) {
                                 this.skillSlots[0][b1] = this.linkedUnit.skillSlots[0][b];

@@ -260,7 +260,7 @@ public final class GameUtils {
     * give 0.
     */
    public static long readLittleEndian(byte[] data) {
-      int value = 0;
+      long value = 0;
       int length = data.length;
 
       for(int index = 0; index < length; ++index) {
@@ -275,7 +275,7 @@ public final class GameUtils {
             value += (data[index] & 255) << (index << 3);
             break;
          case 8:
-            value = (int)((long)value + ((data[index] & 255) << (index << 3)));
+            value += (long)(data[index] & 255) << (index << 3);
          }
       }
 
@@ -559,6 +559,11 @@ public final class GameUtils {
             }
 
             pos += 2;
+            // Text that ends in an escape after characters on its line counts that line here.
+            if(pos >= length && x > 0) {
+               ++lineIndex;
+            }
+
             inSegment = false;
          } else {
             if(segments[segmentCount] == null) {
@@ -871,6 +876,7 @@ public final class GameUtils {
          DataInputStream stream = new DataInputStream(ContextHolder.getResourceAsStream("".getClass(), path));
          data = new byte[stream.readShort()];
          stream.read(data);
+         stream.close();
       } catch (Exception e) {
       }
 

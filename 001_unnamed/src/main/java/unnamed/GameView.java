@@ -1170,6 +1170,7 @@ public final class GameView extends BaseScreen {
             for (int layer = 0; layer < 3; layer++) {
                 byte type = stream.readByte();
                 if (type != layer + 1) {
+                    stream.close();
                     return;
                 }
                 stream.read(intBuf);
@@ -1431,7 +1432,7 @@ public final class GameView extends BaseScreen {
                     short[] frames = GameData.battlePath[spriteGroup][0];
                     if (anim[1] <= 0) {
                         anim[0]++;
-                        if (anim[0] >= frames.length) {
+                        if (anim[0] >= frames.length / 2) {
                             moveMode = 0;
                             anim[0] = 0;
                         }
@@ -2452,9 +2453,9 @@ public final class GameView extends BaseScreen {
                                         if (blockedSlot != -1 && i == blockedSlot) {
                                             // The player rides along with this object.
                                             this.posX = this.objects[blockedSlot][0] * 20
-                                                    + spriteOffsetX(2, unitState[blockedSlot][0], unitState[blockedSlot][1]);
+                                                    + spriteOffsetX(2, unitState[blockedSlot][0], unitState[blockedSlot][2]);
                                             this.posY = this.objects[blockedSlot][1] * 20
-                                                    + spriteOffsetY(2, unitState[blockedSlot][0], unitState[blockedSlot][1]);
+                                                    + spriteOffsetY(2, unitState[blockedSlot][0], unitState[blockedSlot][2]);
                                             if (i == cameraTarget) {
                                                 cameraX = centerOffsetY(this.posX, mapCols, 12, 6, 240, 20);
                                                 cameraY = centerOffsetY(this.posY, mapRows, 16, 8, 320, 20);

@@ -206,7 +206,7 @@ public final class MapScreen extends BaseScreen {
       byte[] data = MainCanvas.loadData(3);
       ResourceReader.getInstance();
       ResourceReader.instance = 2;
-      // Both tables are read from the same offset 0.
+      // The second argument is no offset: the tables are read one after the other from position 2.
       this.neighborTable = ResourceReader.getInstance().readByteArray2(data, 0);
       this.nodePositions = ResourceReader.getInstance().readByteArray2(data, 0);
       if (saveCursor) {

@@ -306,8 +306,7 @@ public final class PetScreen extends BaseScreen {
       }
 
       if(category == 0) {
-         // The last row of each table is never offered, because the loops stop at length - 1.
-         for(byte i = 0; i < this.inventory[1].length - 1; ++i) {
+         for(byte i = 0; i < this.inventory[1].length; ++i) {
             short[] entry = this.inventory[1][i];
             // Without the ownerType check on column 5, a hero could be offered a weapon made for
             // the other hero.
@@ -317,7 +316,7 @@ public final class PetScreen extends BaseScreen {
             }
          }
       } else {
-         for(byte i = 0; i < this.inventory[table].length - 1; ++i) {
+         for(byte i = 0; i < this.inventory[table].length; ++i) {
             short[] entry = this.inventory[table][i];
             if((entry[1] > 0 && entry[2] == -1 || entry[1] > this.countMatchingEquips(entry)) && rarityOf(entry[0]) == category) {
                ids[count] = entry[0];
@@ -2663,6 +2662,12 @@ public final class PetScreen extends BaseScreen {
                this.fusionAfter = this.game.mapScreen.selectedUnit;
                this.game.townScreen.pets[this.breedBaseSlot] = this.game.mapScreen.selectedUnit;
                this.game.mapScreen.selectedUnit = null;
+               if(this.fusionAfter.riderSlot != 0) {
+                  int hero = this.fusionAfter.riderSlot - 1;
+                  this.fusionAfter.riderSlot = 0;
+                  this.game.townScreen.partyUnits[hero].linkTo((BattleUnit)null);
+               }
+
                this.removePet(this.targetSlot);
                this.returnToMain();
                this.fusionPending = 1;

@@ -962,7 +962,7 @@ public final class ScriptRunner {
                         player.pathFacings[player.slotFor(rec6)][1] = eventScripts[evIndex][eventPositions[evIndex] + 6];
                         player.mode = 10;
                         // Last of a run of opcode 37: wait until the previous movers have arrived
-                        if (eventScripts[evIndex][eventPositions[evIndex] - 8] == 37
+                        if (eventPositions[evIndex] >= 8 && eventScripts[evIndex][eventPositions[evIndex] - 8] == 37
                                 && eventScripts[evIndex][eventPositions[evIndex] + 8] != 37) {
                             for (int i = 0; i < pendingFlag; i++) {
                                 int rec2 = eventScripts[evIndex][(eventPositions[evIndex] + 2) - (i * 8)] - 1;

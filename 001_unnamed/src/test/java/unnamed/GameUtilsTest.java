@@ -8,7 +8,7 @@ import org.junit.Test;
 
 import main.Emulator;
 
-/** Rules of GameUtils that saves and menus rest on: packing, packs and cursor wrapping. */
+/** Rules of GameUtils that saves, menus and texts rest on: packing, packs, cursor wrapping, text layout. */
 public class GameUtilsTest {
     @BeforeClass
     public static void device() {
@@ -47,5 +47,12 @@ public class GameUtilsTest {
         assertEquals(1, GameUtils.cursorY);
         GameUtils.moveDirection = 5;
         assertEquals(-1, GameUtils.stepCursorWrap(2, 2, 2));
+    }
+
+    @Test
+    public void textEndingInAColourEscapeKeepsItsLastLine() {
+        GameUtils.layoutText("#2名字#1", 200, 0);
+        assertEquals(1, GameUtils.lineTokens.length);
+        assertEquals("名字", GameUtils.lineTexts[0]);
     }
 }

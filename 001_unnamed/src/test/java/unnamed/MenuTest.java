@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -100,12 +101,13 @@ public class MenuTest {
         throw new AssertionError("the town does not settle");
     }
 
-    /** From the town: opens the menu and moves to a column and row. */
+    /** From the town: opens the menu, waits until it has loaded and moves to a column and row. */
     private static void menuAt(int column, int row) throws Exception {
         if (game.uiState != 99) {
             settle();
             press(-6);
         }
+        loaded(menu);
         assertEquals(99, game.uiState);
         for (int i = 0; i < 5 && GameUtils.cursorX != column; i++) {
             press(-4);
@@ -115,6 +117,15 @@ public class MenuTest {
         }
         assertEquals(column, GameUtils.cursorX);
         assertEquals(row, GameUtils.cursorY);
+    }
+
+    /** Waits until a screen has run its opening steps and takes keys. */
+    private static void loaded(final BaseScreen screen) throws Exception {
+        Emulator.waitFor("the screen to load", new Emulator.Check() {
+            public boolean ok() {
+                return Emulator.loaded(screen);
+            }
+        });
     }
 
     /** A private number field of the menu screen (menuCursor, priceQty). */
@@ -149,10 +160,12 @@ public class MenuTest {
         press(-6);
         assertEquals(104, game.screenId);
         assertEquals(99, game.uiState);
+        loaded(menu);
         assertFalse("the menu is drawn", Arrays.equals(before, emulator.screen()));
         menuAt(1, 2);
         press(-5);
         assertEquals("area map", 109, game.screenId);
+        loaded(game.settingsScreen);
         press(-7);
         assertEquals(99, game.uiState);
         menuAt(1, 3);
@@ -484,6 +497,7 @@ public class MenuTest {
         settle();
         BattleUnit base = town.pets[1];
         BattleUnit donor = town.pets[2];
+        hero(0).linkTo(base); // the first hero rides the base pet
         base.stats[24] = 70;
         menuAt(2, 1);
         press(-5);
@@ -517,6 +531,8 @@ public class MenuTest {
         assertEquals(99, game.uiState);
         assertEquals(5000 - cost, game.gold);
         assertEquals(result, town.pets[1]);
+        assertNull("the rider is let down", hero(0).linkedUnit);
+        assertEquals(0, result.riderSlot);
         assertEquals(3, town.unitCount);
         assertFalse(Arrays.asList(town.pets).contains(donor));
         assertEquals(130, result.stats[24]);
