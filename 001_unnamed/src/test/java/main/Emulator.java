@@ -144,6 +144,15 @@ public final class Emulator {
         }
     }
 
+    /** Waits until a screen has run its opening steps and takes keys. */
+    public static void waitForLoaded(final unnamed.BaseScreen screen) throws InterruptedException {
+        waitFor("the screen to load", new Check() {
+            public boolean ok() {
+                return loaded(screen);
+            }
+        });
+    }
+
     /** Starts the game, answers the sound prompt with -7 and waits for the title menu. */
     public static Emulator title() throws Exception {
         final Emulator emulator = start();

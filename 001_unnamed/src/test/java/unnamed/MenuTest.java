@@ -107,7 +107,7 @@ public class MenuTest {
             settle();
             press(-6);
         }
-        loaded(menu);
+        Emulator.waitForLoaded(menu);
         assertEquals(99, game.uiState);
         for (int i = 0; i < 5 && GameUtils.cursorX != column; i++) {
             press(-4);
@@ -117,15 +117,6 @@ public class MenuTest {
         }
         assertEquals(column, GameUtils.cursorX);
         assertEquals(row, GameUtils.cursorY);
-    }
-
-    /** Waits until a screen has run its opening steps and takes keys. */
-    private static void loaded(final BaseScreen screen) throws Exception {
-        Emulator.waitFor("the screen to load", new Emulator.Check() {
-            public boolean ok() {
-                return Emulator.loaded(screen);
-            }
-        });
     }
 
     /** A private number field of the menu screen (menuCursor, priceQty). */
@@ -160,12 +151,12 @@ public class MenuTest {
         press(-6);
         assertEquals(104, game.screenId);
         assertEquals(99, game.uiState);
-        loaded(menu);
+        Emulator.waitForLoaded(menu);
         assertFalse("the menu is drawn", Arrays.equals(before, emulator.screen()));
         menuAt(1, 2);
         press(-5);
         assertEquals("area map", 109, game.screenId);
-        loaded(game.settingsScreen);
+        Emulator.waitForLoaded(game.settingsScreen);
         press(-7);
         assertEquals(99, game.uiState);
         menuAt(1, 3);

@@ -310,11 +310,7 @@ public class ShopTest {
 
     /** The in-game menu's "return to title" (column 4, row 3), confirmed, once the menu has loaded. */
     private static void toTitle() throws Exception {
-        Emulator.waitFor("the menu", new Emulator.Check() {
-            public boolean ok() {
-                return Emulator.loaded(game.gameData);
-            }
-        });
+        Emulator.waitForLoaded(game.gameData);
         for (int i = 0; i < 5 && GameUtils.cursorX != 4; i++) {
             emulator.press(-4);
         }
