@@ -7,14 +7,14 @@ import java.nio.file.Paths;
 import javax.imageio.ImageIO;
 
 /**
- * Writes the game's class-path resources into 001_unnamed/src/main/resources.
- * Run from /work/main: java tools/GenData.java
+ * Writes the game's class-path resources into src/main/resources.
+ * Run from the project folder: java tools/GenData.java
  *
  * All data are plain placeholders: short names, small tables sized to what the code indexes, blank
  * PNGs of the sizes the code cuts from. Formats follow the readers (see each helper).
  */
 public class GenData {
-    static final Path OUT = Paths.get("001_unnamed/src/main/resources");
+    static final Path OUT = Paths.get("src/main/resources");
 
     /** Map ids 0..MAPS-1 get a slot in every by-map table (cityname has MAPS lines). */
     static final int MAPS = 80;
