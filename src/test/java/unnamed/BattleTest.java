@@ -14,7 +14,7 @@ import org.microemu.MIDletBridge;
 import main.Emulator;
 import main.MainCanvas;
 
-/** J8 encounters, J9 battle, J10 capture and J11 defeat, played on map 73 of one new game. */
+/** Encounters, battle, capture and defeat, played on map 73 of one new game. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BattleTest {
     private static Emulator emu;
@@ -124,7 +124,7 @@ public class BattleTest {
 
     /** Waits near a wandering monster's home until it reaches the party. */
     private static void meetMonster() throws Exception {
-        hero.refreshMaxes(); // the inn's work between the jobs
+        hero.refreshMaxes(); // the inn's work between the fights
         java.lang.reflect.Field monsters = GameView.class.getDeclaredField("monsterPos");
         monsters.setAccessible(true);
         if (((short[]) monsters.get(game.townScreen))[5] == -1) {
@@ -206,7 +206,7 @@ public class BattleTest {
     }
 
     @Test
-    public void a_J8_aWanderingMonsterStartsABattle() throws Exception {
+    public void a_aWanderingMonsterStartsABattle() throws Exception {
         meetMonster();
         assertEquals(103, game.screenId);
         assertTrue("2-3 enemies for a level-1 party", battle.frames.length >= 2 && battle.frames.length <= 3);
@@ -225,7 +225,7 @@ public class BattleTest {
     }
 
     @Test
-    public void b_J9_commandsPassTheTurnAndVictoryPays() throws Exception {
+    public void b_commandsPassTheTurnAndVictoryPays() throws Exception {
         meetMonster();
         until("the command state", 40, state(-70));
         final BattleUnit enemy = enemies()[0];
@@ -299,7 +299,7 @@ public class BattleTest {
     }
 
     @Test
-    public void c_J10_captureWithAFullJarAndTheCollection() throws Exception {
+    public void c_captureWithAFullJarAndTheCollection() throws Exception {
         meetMonster();
         until("the command state", 40, state(-70));
         final BattleUnit enemy = enemies()[0];
@@ -347,7 +347,7 @@ public class BattleTest {
     }
 
     @Test
-    public void d_J9_theBossBattleRunsTheSameWayAndOnlyWildOnesCanBeFled() throws Exception {
+    public void d_theBossBattleRunsTheSameWayAndOnlyWildOnesCanBeFled() throws Exception {
         reenterField();
         hero.refreshMaxes();
         for (int i = 0; i < 3 && game.townScreen.posY / 20 > 7; i++) {
@@ -373,7 +373,7 @@ public class BattleTest {
         assertEquals(5, boss.stats[17]);
         command(4);
         assertEquals("no escape from the boss", -70, game.uiState);
-        // J10: a boss group cannot be caught (这个敌人不能捕获); the turn is not spent
+        // a boss group cannot be caught (这个敌人不能捕获); the turn is not spent
         command(1);
         for (int i = 0; i < 4 && battle.player.getSkillId() != 51; i++) {
             emu.press(-4);
@@ -429,7 +429,7 @@ public class BattleTest {
     }
 
     @Test
-    public void e_J11_defeatAsksToGoOn() throws Exception {
+    public void e_defeatAsksToGoOn() throws Exception {
         loseBattle();
         assertEquals("否", MainCanvas.menuItems[0]);
         assertEquals("是", MainCanvas.menuItems[1]);

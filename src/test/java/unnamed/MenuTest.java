@@ -23,8 +23,8 @@ import main.Emulator;
 import main.MainCanvas;
 
 /**
- * J13-J20, the in-game menu (PetScreen), played through keys on one new game; then the rules the
- * jobs rest on: the 99 cap and sell limits of the NPC shop, fusion checks and cost.
+ * The in-game menu (PetScreen), played through keys on one new game; then the rules it rests on:
+ * the 99 cap and sell limits of the NPC shop, fusion checks and cost.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuTest {
@@ -145,7 +145,7 @@ public class MenuTest {
     }
 
     @Test
-    public void a_j13_menuOpensItsPagesAndCloses() throws Exception {
+    public void a_menuOpensItsPagesAndCloses() throws Exception {
         settle();
         int[] before = emulator.screen();
         press(-6);
@@ -187,7 +187,7 @@ public class MenuTest {
     }
 
     @Test
-    public void c_j14_equipmentFromInventoryChangesStats() throws Exception {
+    public void c_equipmentFromInventoryChangesStats() throws Exception {
         menuAt(0, 0);
         press(-5);
         assertEquals(2, game.uiState);
@@ -208,7 +208,7 @@ public class MenuTest {
     }
 
     @Test
-    public void d_j14_castableSkillHealsATargetForMp() throws Exception {
+    public void d_castableSkillHealsATargetForMp() throws Exception {
         hero(0).stats[10] = 20;
         menuAt(0, 1);
         press(-5);
@@ -239,7 +239,7 @@ public class MenuTest {
     }
 
     @Test
-    public void e_j19_storeBuysAtFullPrice() throws Exception {
+    public void e_storeBuysAtFullPrice() throws Exception {
         menuAt(4, 0);
         press(-5);
         assertEquals(23, game.uiState);
@@ -261,7 +261,7 @@ public class MenuTest {
     }
 
     @Test
-    public void f_j17_itemFromTheInventoryHealsATarget() throws Exception {
+    public void f_itemFromTheInventoryHealsATarget() throws Exception {
         hero(0).stats[10] = 20;
         menuAt(3, 0);
         press(-5, -5);
@@ -279,7 +279,7 @@ public class MenuTest {
     }
 
     @Test
-    public void g_j20_questLogTabsAndScrolling() throws Exception {
+    public void g_questLogTabsAndScrolling() throws Exception {
         GameData.mode = 3;
         GameData.magicData[1] = 1;
         settle();
@@ -338,7 +338,7 @@ public class MenuTest {
     }
 
     @Test
-    public void h_j18_npcShopBuysAndSells() throws Exception {
+    public void h_npcShopBuysAndSells() throws Exception {
         talkToMerchant();
         press(-5);
         assertEquals(18, game.uiState);
@@ -417,7 +417,7 @@ public class MenuTest {
     }
 
     @Test
-    public void b_j15_petDetailFightFeedRide() throws Exception {
+    public void b_petDetailFightFeedRide() throws Exception {
         settle();
         press(-4, -5); // the second hero, east of the start, joins (her event runs opcode 26)
         settle();
@@ -480,7 +480,7 @@ public class MenuTest {
     }
 
     @Test
-    public void k_j16_fusionChecksCostAndInheritance() throws Exception {
+    public void k_fusionChecksCostAndInheritance() throws Exception {
         settle();
         town.addMonsterCard(3, 5, 0, 0);
         settle();
@@ -539,7 +539,7 @@ public class MenuTest {
     }
 
     @Test
-    public void z_j13_returnToTitle() throws Exception {
+    public void z_returnToTitle() throws Exception {
         menuAt(4, 3);
         press(-5);
         assertEquals(97, game.uiState);

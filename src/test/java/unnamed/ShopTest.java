@@ -18,7 +18,7 @@ import org.microemu.MIDletBridge;
 import main.Emulator;
 import main.MainCanvas;
 
-/** J24 SMS shop from each caller (unpaid refusal, paid grants, limits), then the J3 title leftovers. */
+/** The SMS shop from each caller (unpaid refusal, paid grants, limits), then the title menu's remaining entries. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ShopTest {
     private static Emulator emulator;

@@ -16,7 +16,7 @@ import org.junit.runners.MethodSorters;
 import main.Emulator;
 import main.MainCanvas;
 
-/** J1 boot, J2 sound prompt, J3 title menu, J25 pause and J26 touch, on one running game. */
+/** Boot, sound prompt, title menu, pause and touch, on one running game. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class TitleTest {
     private static Emulator emulator;

@@ -18,9 +18,8 @@ import main.Emulator;
 import main.MainCanvas;
 
 /**
- * J4 new game / continue, J5 walking and warps, J6 talking and chests, J7 scripted events (choice,
- * gold, quest, inn, save point), J21 save, J12 area map, J27 tutorials: one game on
- * maps 74 and 73, played with keys.
+ * New game / continue, walking and warps, talking and chests, scripted events (choice, gold,
+ * quest, inn, save point), save, area map, tutorials: one game on maps 74 and 73, played with keys.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class TownTest {
