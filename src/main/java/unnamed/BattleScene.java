@@ -6,31 +6,28 @@ import javax.microedition.lcdui.Image;
 import main.MainCanvas;
 
 /**
- * Battle screen: reads player input, draws the player panel and steps through the result pages
- * after a fight.
  * Battle screen. Builds the player and enemy sides over several loading steps, routes keys by the
- * game's UI state, and draws the avatars, gauges and icons used in battle.
- * A battle screen whose paint both draws and advances the battle: each uiState value is one phase,
+ * game's UI state, and draws the allied and enemy units, the player panel, avatars, gauges and icons.
+ * Its paint both draws and advances the battle: each uiState value is one phase (action menu, target
+ * selection, action effects, the end-of-battle check, the result pages after a fight),
  * and most phases move to the next with game.changeState once GameUtils.tick or an animation allows
  * it.
- * A battle screen that draws the allied and enemy units, handles target selection, starts action
- * effects and checks whether the battle has ended.
  */
 public final class BattleScene extends BaseScreen {
     public static Animation sharedSprite;
     private byte placedUnits;
-    private byte cursorMode;
+    private byte hintDelay;
     BattleUnit selectedUnit;
-    private boolean animating2;
+    private boolean annihilateUsed;
     byte[] slotStates;
-    private int[] counters;
+    private int[] flashPixels;
     private Animation[] effects;
     BattleUnit[] playerUnits;
     public  Animation[]  sprites;
     public short[] auraStats;
     private boolean[] canAct;
     public  byte[][]  frames;
-    private int[][] animatedHpTarget;
+    private int[][] slotPositions;
     public short[][] offsets;
     public  short[][][]  animFrames;
     byte actionMode;
@@ -41,35 +38,35 @@ public final class BattleScene extends BaseScreen {
     public Image backgroundImage2;
     private short bonusStat;
     private BattleUnit[] combatants;
-    private int tick;
-    private Image backgroundImage3;
-    private boolean dirty;
-    private int[][] entries;
+    private int fadeAlpha;
+    private Image starImage;
+    private boolean effectsBehind;
+    private int[][] turnOrder;
     public byte fadeMode;
-    private Image barImage;
+    private Image buffIconSheet;
     private boolean awaitingConfirm;
     public byte battleMode;
-    private Image aliveImage;
-    private Image frameImage;
+    private Image heroShadow;
+    private Image creatureShadow;
     private Image effectImage;
     private byte rank;
     private byte activeIndex;
-    private byte actionIndex;
+    private byte regenCount;
     private byte  menuCursor;
     private byte lastCursorX;
     private byte lastTurn;
     private byte subState;
     private byte subIndex;
-    private short[][] starX = null;
-    private byte[][] flashAlpha = null;
+    private short[][] ringSteps = null;
+    private byte[][] ringPositions = null;
     public Image iconSheet = null; 
     Image backgroundImage = null;
-    private final short[] barXs = {21, 43, 61, 79, 141, 233};
-    private short[] animatedHp = new short[barXs.length];
+    private final short[] starX = {21, 43, 61, 79, 141, 233};
+    private short[] starY = new short[starX.length];
     byte selectedIndex = -1;
-    private byte hitCount = 0;
-    private byte actionKind = 0;
-    private int currentUnit = 0;
+    private byte tipIndex = 0;
+    private byte turnEffectsDue = 0;
+    private int goldDelta = 0;
     private byte cursor = 0;
     byte experienceMode = 0;
     int experienceGain = 0;
@@ -84,8 +81,8 @@ public final class BattleScene extends BaseScreen {
             {15, 7, 10},
             {5, 20, 10}
         };
-    private Image bonusStats[] = new Image[18*4];
-    private Image  effectImages[] = new Image[13*5];
+    private Image skillIcons[] = new Image[18*4];
+    private Image  itemIcons[] = new Image[13*5];
     private byte moveFrames = 0;
     private byte facing = 0;
     private boolean bonusGiven = false;
@@ -100,7 +97,7 @@ public final class BattleScene extends BaseScreen {
             {2123597, 1788983, 1783077}
         };
     private byte cursorX = -1;
-    private int animFrame = 15;
+    private int fadeStep = 15;
     public byte idleTime = 13;
     public byte highlightX = -1;
     public byte captureStep = -1;
@@ -117,7 +114,7 @@ public final class BattleScene extends BaseScreen {
                 {0, -62}
             };
     
-    final private int[][] slotOffsets = {
+    final private int[][] slotFrames = {
                 {64, 70},
                 {65, 71},
                 {66, 72},
@@ -127,18 +124,18 @@ public final class BattleScene extends BaseScreen {
                 {69, 75},
             };
     
-   private int[] slotOrder = {54, 55, 56, 81, 57, 58, 59};  
+   private int[] centerFrames = {54, 55, 56, 81, 57, 58, 59};  
    public static Animation config;
    byte[] arrowImage;
-   private byte animStep2;
-	private BattleUnit[] enemies;
+   private byte flashState;
+	private BattleUnit[] targets;
 	private byte turnIndex;
 	private byte barSide;
 	public byte captureAnim;
 	public byte cursorTile;
     private static final byte DMG_NORMAL = 1;
     private static final byte DMG_NULL = 4;
-    private static final byte DMG_CRITICAL = 2;
+    private static final byte DMG_GAIN = 2;
     private static final byte DMG_UNAFFECTED = 5;
     private byte focus;
     public byte attackPower;
@@ -155,8 +152,8 @@ public final class BattleScene extends BaseScreen {
 
     /**
      * Keys -3 and -4 turn the ring of six actions (0..5) and wrap around. -1 jumps to action 6 and
-     * -2 returns from it. Fire keys run the selected action. -7 undoes the last turn. starX and
-     * flashAlpha must come from initMoveTables first, or this throws a NullPointerException.
+     * -2 returns from it. Fire keys run the selected action. -7 undoes the last turn. ringSteps and
+     * ringPositions must come from initMoveTables first, or this throws a NullPointerException.
      */
     private void handleKeys() {
         //更改朝向  
@@ -164,13 +161,12 @@ public final class BattleScene extends BaseScreen {
             // 记录每个位置到前一位置的偏移，用于转动动画
             for (byte i = 5; i >= 0; i--) {
                 // Index 0 wraps to 5, so every slot stores the step toward its previous neighbour,
-                // e.g. slot 0 gets flashAlpha[5] minus flashAlpha[0].
-                starX[i][0] = (short) (flashAlpha[i - 1 < 0 ? 5 : i - 1][0] - flashAlpha[i][0]);
-                starX[i][1] = (short) (flashAlpha[i - 1 < 0 ? 5 : i - 1][1] - flashAlpha[i][1]);
+                // e.g. slot 0 gets ringPositions[5] minus ringPositions[0].
+                ringSteps[i][0] = (short) (ringPositions[i - 1 < 0 ? 5 : i - 1][0] - ringPositions[i][0]);
+                ringSteps[i][1] = (short) (ringPositions[i - 1 < 0 ? 5 : i - 1][1] - ringPositions[i][1]);
             }
         	// Three animation frames carry the ring to its new position.
         	moveFrames = 3; 
-        	BattleUnit player = this.player;
         	player.waitTurns--;
         	if (this.player.waitTurns < 0) {
         		this.player.waitTurns = 5;
@@ -180,12 +176,11 @@ public final class BattleScene extends BaseScreen {
 		} else if (keyCode == -4) {
 			for (byte i = 5; i >= 0; i--) {
 				// Index 5 wraps to 0 here, the mirror of the turn above.
-				starX[i][0] = (short) (flashAlpha[i + 1 > 5 ? 0 : i + 1][0] - flashAlpha[i][0]);
-				starX[i][1] = (short) (flashAlpha[i + 1 > 5 ? 0 : i + 1][1] - flashAlpha[i][1]);
+				ringSteps[i][0] = (short) (ringPositions[i + 1 > 5 ? 0 : i + 1][0] - ringPositions[i][0]);
+				ringSteps[i][1] = (short) (ringPositions[i + 1 > 5 ? 0 : i + 1][1] - ringPositions[i][1]);
 			}
 			moveFrames = 3;
-			BattleUnit player2 = this.player;
-			player2.waitTurns++;
+			player.waitTurns++;
 			if (this.player.waitTurns > 5) {
 				this.player.waitTurns = 0;
 			}
@@ -213,7 +208,7 @@ public final class BattleScene extends BaseScreen {
                  game.showHint("被物封，不能物理攻击");
                  return;
              }
-              executeAttack();
+              selectTargets();
              break;
          case 1:
              if (!canAct[player.waitTurns]) {
@@ -250,9 +245,9 @@ public final class BattleScene extends BaseScreen {
              game.gameData.fromEvent = 1;
              break;
          case 6:
-           	// animating2 limits this action to one use per battle. Undo (key -7) and finishBattle
+           	// annihilateUsed limits this action to one use per battle. Undo (key -7) and finishBattle
            	// clear it.
-           	if(animating2)
+           	if(annihilateUsed)
         	{
         		game.showMessage("每场战斗只能使用一次\"灭\"",3);
         		return;
@@ -264,12 +259,12 @@ public final class BattleScene extends BaseScreen {
                     return;
         		} else {
              	player.waitTurns = 6;
-     	        byte index = drawUnitInfo(this.player);
-     	        // The sign of tier records whether drawUnitInfo returned a negative index.
-     	        player.tier = (byte) (index < 0 ? -player.stats[23] : player.stats[23]);
+     	        byte range = getTargetRange(this.player);
+     	        // The sign of tier records whether getTargetRange returned a negative range.
+     	        player.tier = (byte) (range < 0 ? -player.stats[23] : player.stats[23]);
      	        player.hitRate = this.findCreatureIndex(this.player.tier, 0, this.player.kind2);
      	        advanceTurn(1);
-        		animating2=true;
+        		annihilateUsed=true;
         		}
         	} 
           
@@ -291,7 +286,7 @@ public final class BattleScene extends BaseScreen {
                 // The item is refunded only when lastTurn differs from cursor.
                 if(lastTurn != cursor)
                 game.shopScreen.counters2[4]++;
-                animating2 = false;
+                annihilateUsed = false;
             } 
         } 
 
@@ -304,7 +299,7 @@ public final class BattleScene extends BaseScreen {
      */
     private void finishBattle() {
     	String str = "";
-        animating2 = false;
+        annihilateUsed = false;
         for (byte i = 0; i < playerUnits.length; i = (byte) (i + 1)) {
             if (playerUnits[i].state != -1) {
                 if (playerUnits[i].fatigue == 1) {
@@ -331,7 +326,7 @@ public final class BattleScene extends BaseScreen {
                         }
                     }
                     
-                    // Uses the same index i in townScreen.units as in playerUnits, so the two
+                    // Uses the same index i in townScreen.party as in playerUnits, so the two
                     // arrays must line up. A unit with no HP is cleared and set back to 1 HP.
                     if( game.townScreen.party[i].stats[10]<=0)
                     {
@@ -349,8 +344,8 @@ public final class BattleScene extends BaseScreen {
 	    	game.showHint(str);
 	    }
 	    
-        // In actionMode 1, a rank 1 battle advances the day. Any other rank only resets dayTimer
-        // to 50.
+        // In actionMode 1, a won battle (rank 1) clears the monster that was met. Any other rank only
+        // resets spawnCooldown to 50.
         if (actionMode == 1) {
             if(rank==1)
             game.townScreen.clearPendingTarget();
@@ -367,7 +362,7 @@ public final class BattleScene extends BaseScreen {
     /**
      * Draws the player status strip along the bottom 320-pixel edge of the 240x320 screen.
      */
-    private void drawBattle() {
+    private void drawPlayerPanel() {
         if (barAnimState == 1) {
             if (bonusStat == 0) {
                 barAnimState = 0;
@@ -409,49 +404,49 @@ public final class BattleScene extends BaseScreen {
         GameUtils.drawNumberAligned(player.stats[8], 76, 304, 1, 3);
         GameUtils.drawNumberAligned(player.stats[9], 83, 304, 0, 3);
         
-        int offset = 0;
+        int pendingIcons = 0;
 
-        byte index2;
+        byte i;
 
         // Only effects whose [0] is above 0 get an icon. Icons are packed 15 pixels apart with no
         // gaps.
-        for (index2 = 0; index2 < player.pendingEffects.length; index2++) {
-            if (player.pendingEffects[index2][0] > 0) {
-                this.drawBuffIcon(player.pendingEffects[index2][6], player.pendingEffects[index2][5], 128 + offset * 15, 289);
-                offset++;
+        for (i = 0; i < player.pendingEffects.length; i++) {
+            if (player.pendingEffects[i][0] > 0) {
+                this.drawBuffIcon(player.pendingEffects[i][6], player.pendingEffects[i][5], 128 + pendingIcons * 15, 289);
+                pendingIcons++;
             }
         }
 
-        int offset2 = 0;
+        int activeIcons = 0;
 
-        for (index2 = 0; index2 < player.activeEffects.length; index2++) {
-            if (player.activeEffects[index2][0] > 0) {
-                this.drawBuffIcon(player.activeEffects[index2][6], player.activeEffects[index2][5], 128 + offset2 * 15, 303);
-                offset2++;
+        for (i = 0; i < player.activeEffects.length; i++) {
+            if (player.activeEffects[i][0] > 0) {
+                this.drawBuffIcon(player.activeEffects[i][6], player.activeEffects[i][5], 128 + activeIcons * 15, 303);
+                activeIcons++;
             }
         }
     }
 
     /**
      * Builds the seven ring positions once. Six lie around the centre and the seventh is the top
-     * slot. prev/scale is 10/10, so the values stay the same, e.g. 39 * 10 / 10 = 39. starX gets
+     * slot. factor/scale is 10/10, so the values stay the same, e.g. 39 * 10 / 10 = 39. ringSteps gets
      * the same 7x2 shape.
      */
     private void initMoveTables() {
-        if (flashAlpha == null) {
-            byte prev;
+        if (ringPositions == null) {
+            byte factor;
 
-            flashAlpha = new byte[][]{{0, -50}, {39, -31}, {48, 12}, {21, 45}, {-21, 45}, {-48, 12}, {-39, -31}};
-            prev = 10;
+            ringPositions = new byte[][]{{0, -50}, {39, -31}, {48, 12}, {21, 45}, {-21, 45}, {-48, 12}, {-39, -31}};
+            factor = 10;
             byte scale = 10;
 
-            for (int i = 0; i < flashAlpha.length; i++) {
-                flashAlpha[i][0] = (byte) ((flashAlpha[i][0] * prev) / scale);
-                flashAlpha[i][1] = (byte) ((flashAlpha[i][1] * prev) / scale);
+            for (int i = 0; i < ringPositions.length; i++) {
+                ringPositions[i][0] = (byte) ((ringPositions[i][0] * factor) / scale);
+                ringPositions[i][1] = (byte) ((ringPositions[i][1] * factor) / scale);
             }
 
-            int[] dims = {flashAlpha.length, 2};
-            starX = new short[dims[0]][dims[1]];
+            int[] dims = {ringPositions.length, 2};
+            ringSteps = new short[dims[0]][dims[1]];
         }
     }
 
@@ -481,11 +476,11 @@ public final class BattleScene extends BaseScreen {
         }
     }
 
-    private void updateBattle() {
+    private void updateResults() {
         byte index;
-        int index2;
-        int shift;
-        int shift3;
+        int enemyLevel;
+        int gold;
+        int refLevel;
 
         if (game.selectedTab == 0) {
             // cursorX 0 triggers the victory payout. Setting it to 1 keeps the payout from running
@@ -552,11 +547,11 @@ public final class BattleScene extends BaseScreen {
                 } else if (game.messageTimer == 0) {
                     
                     GameUtils.cursorX++;
-                    shift = 0;
+                    gold = 0;
                      // The level of playerUnits[1] is the reference level, so the array needs at
                      // least two units.
-                     shift3 = playerUnits[1].stats[17];
-                     int m = 0;
+                     refLevel = playerUnits[1].stats[17];
+                     int share = 0;
                     // 按等级差削减每个敌人提供的收益
                     for (int i = 0; i < enemyUnits.length; i++) {
                         if (enemyUnits[i].state != -1) {
@@ -565,60 +560,60 @@ public final class BattleScene extends BaseScreen {
                                 // Base value per enemy. Without aura it is 3 * level + 5, e.g. a
                                 // level 4 enemy gives 17. With aura it is (5 * level + 10) scaled
                                 // by auraStats[5] percent.
-                                m = (5 * enemyUnits[i].stats[17] + 10) * auraStats[5] / 100;
+                                share = (5 * enemyUnits[i].stats[17] + 10) * auraStats[5] / 100;
                             
                             } else {
-                                m = 3 * enemyUnits[i].stats[17] + 5;
+                                share = 3 * enemyUnits[i].stats[17] + 5;
                             } 
 
-                            index2 = enemyUnits[i].stats[17];
+                            enemyLevel = enemyUnits[i].stats[17];
                             
                             // Up to level 10 the cuts are 90%, 50% and 10% for a level gap of up
                             // to 2, up to 4 and more. Example: player 8, enemy 4, base 17 becomes
                             // 8. Each enemy gives at least 1 here.
-                            if (shift3 <= 10) {
-                                if (shift3 > index2) {
-                                    if (shift3 - index2 <= 2) {
-                                        m = (m * 90 / 100);
-                                    } else if (shift3 - index2 <= 4) {
-                                        m = (m * 50 / 100);
+                            if (refLevel <= 10) {
+                                if (refLevel > enemyLevel) {
+                                    if (refLevel - enemyLevel <= 2) {
+                                        share = (share * 90 / 100);
+                                    } else if (refLevel - enemyLevel <= 4) {
+                                        share = (share * 50 / 100);
                                     } else {
-                                        m = (m * 10 / 100);
+                                        share = (share * 10 / 100);
                                     }
                                 }
                                 
-                                if(m <=0 ) m = 1;
+                                if(share <=0 ) share = 1;
                                 
-                                shift +=m;
+                                gold +=share;
                             }
                             else {
                                
                                 // Above level 10 the cuts are steeper: 70%, 30% and 10%, then a
                                 // flat 1. There is no minimum, so a share can drop to 0.
-                                if (shift3 > index2) {
+                                if (refLevel > enemyLevel) {
 
-                                    if (shift3 - index2 <= 1) {
-                                        m = (m * 70 / 100);
-                                    } else if (shift3 - index2 <= 2) {
-                                        m = (m * 30 / 100);
-                                    } else if (shift3 - index2 <= 4) {
-                                        m = (m * 10 / 100);
+                                    if (refLevel - enemyLevel <= 1) {
+                                        share = (share * 70 / 100);
+                                    } else if (refLevel - enemyLevel <= 2) {
+                                        share = (share * 30 / 100);
+                                    } else if (refLevel - enemyLevel <= 4) {
+                                        share = (share * 10 / 100);
                                     } else {
-                                        m =1;
+                                        share =1;
                                     }
 
                                  
                                 }
                            
-                                shift += m;
+                                gold += share;
                             }
                         }
                     }
                     // When every share rounds to 0, the award is half the last enemy's value.
-                    if(shift ==0)
-                    	  shift = m/2;
+                    if(gold ==0)
+                    	  gold = share/2;
                     
-                    game.addGold(shift);
+                    game.addGold(gold);
                 }
             } else if (game.messageTimer == 0) {
                 if (experienceMode != 1) {
@@ -633,17 +628,17 @@ public final class BattleScene extends BaseScreen {
            
             MainCanvas.drawSprite(graphics, 97, 0, 120, 160, 78);
         	
-            byte frame = 0;
+            byte row = 0;
 
             for (byte i = 0; i < playerUnits.length; i++) {
                 if ((playerUnits[i] != null) && (playerUnits[i].state != -1)) {
                 	
-                    drawCreatureSlot(false,  60, 40, 10, i, frame);
-                    GameUtils.drawPaletteText(1, playerUnits[i].title, 60 + 2 , 40 + frame * 60, 20);
+                    drawCreatureSlot(false,  60, 40, 10, i, row);
+                    GameUtils.drawPaletteText(1, playerUnits[i].title, 60 + 2 , 40 + row * 60, 20);
                 
                 	if(playerUnits[i].shield > 0 )
                 	{
-            			GameUtils.drawPaletteText(0, "+"+playerUnits[i].shield, 155 , 40 + frame * 60, 17);
+            			GameUtils.drawPaletteText(0, "+"+playerUnits[i].shield, 155 , 40 + row * 60, 17);
                 	}
                     
                 	// 等级提升时新等级先闪烁显示
@@ -651,24 +646,24 @@ public final class BattleScene extends BaseScreen {
                 		 // A raised level blinks on even ticks for the first 15 ticks, then stays
                 		 // lit.
                 		 if(game.cursorX<15 && game.cursorX % 2 == 0 || game.cursorX  >= 15)
-                		    GameUtils.drawNumberAligned(playerUnits[i].stats[17], 60 + 2 , 40 + frame * 60+24, 0, 3);
+                		    GameUtils.drawNumberAligned(playerUnits[i].stats[17], 60 + 2 , 40 + row * 60+24, 0, 3);
                 	} else
                 		
-                	    GameUtils.drawNumberAligned(playerUnits[i].stance, 60 + 2 , 40 + frame * 60+24, 0, 3);
+                	    GameUtils.drawNumberAligned(playerUnits[i].stance, 60 + 2 , 40 + row * 60+24, 0, 3);
                 	
                 	
-                GameUtils.drawPaletteText(0, "级", 60 + 18 , 40 + frame * 60+20, 20);
+                GameUtils.drawPaletteText(0, "级", 60 + 18 , 40 + row * 60+20, 20);
                 
                 
                 graphics.setColor(0xFF00FF);
              	graphics.setClip(0,0,240,320);
                 graphics.drawString(" ",10,10, 20);
-                drawGauge(132,40+32 + frame * 60,60,playerUnits[i].getExpNeeded(),playerUnits[i].stats[22],3);
+                drawGauge(132,40+32 + row * 60,60,playerUnits[i].getExpNeeded(),playerUnits[i].stats[22],3);
                 playerUnits[i].updateExp();
                 
                 if(playerUnits[i].linkedUnit != null )  
                 	 playerUnits[i].linkedUnit.updateExp();
-                  frame++;
+                  row++;
                 }
             }
 
@@ -874,21 +869,21 @@ public final class BattleScene extends BaseScreen {
          this.game.showMessage("炼妖壶满，不能获得妖兽。", 0);
          result = -1;
       } else {
-         BattleUnit captured = this.game.cloneData(unit);
-         captured.state = 0;
+         BattleUnit pet = this.game.cloneData(unit);
+         pet.state = 0;
          // selectedIndex points at the slot the captured creature takes.
          this.selectedIndex = (byte)this.game.townScreen.unitCount;
-         this.game.townScreen.pets[this.game.townScreen.unitCount] = captured;
-         captured.stats[23] = 1;
-         captured.fatigue = 0;
+         this.game.townScreen.pets[this.game.townScreen.unitCount] = pet;
+         pet.stats[23] = 1;
+         pet.fatigue = 0;
          ++this.game.townScreen.unitCount;
          // Only the first capture of a type below 45, while the party is not full, is recorded in
          // the party table.
-         if (this.game.gameData.collectionMode == 0 && captured.group < 45 && this.game.gameData.unlockFlags[captured.group] == 0) {
+         if (this.game.gameData.collectionMode == 0 && pet.group < 45 && this.game.gameData.unlockFlags[pet.group] == 0) {
             for(int slot = 0; slot < this.game.gameData.revealSlots.length / 2; ++slot) {
-               // partySlots holds (type, value) pairs, and a value of -1 marks a free pair.
+               // revealSlots holds (type, value) pairs, and a value of -1 marks a free pair.
                if (this.game.gameData.revealSlots[(slot << 1) + 1] == -1) {
-                  this.game.gameData.revealSlots[slot << 1] = (byte) captured.group;
+                  this.game.gameData.revealSlots[slot << 1] = (byte) pet.group;
                   this.game.gameData.revealSlots[(slot << 1) + 1] = 0;
                   // Setting slot to the length leaves the loop after the first free pair is
                   // filled.
@@ -898,12 +893,12 @@ public final class BattleScene extends BaseScreen {
                }
             }
 
-            this.game.gameData.unlockFlags[captured.group] = 1;
+            this.game.gameData.unlockFlags[pet.group] = 1;
          }
 
          // Derived values are recomputed after the stats and flags above are set.
-         captured.recalcDerived();
-         this.game.showMessage("获得妖兽" + captured.title, 0);
+         pet.recalcDerived();
+         this.game.showMessage("获得妖兽" + pet.title, 0);
          result = 1;
       }
 
@@ -984,7 +979,7 @@ public final class BattleScene extends BaseScreen {
    }
 
    private BattleUnit getSlotCreature(int slot) {
-      return this.getCreature(this.entries[slot][0], this.entries[slot][1]);
+      return this.getCreature(this.turnOrder[slot][0], this.turnOrder[slot][1]);
    }
 
    private BattleUnit getCreature(int side, int index) {
@@ -992,7 +987,7 @@ public final class BattleScene extends BaseScreen {
    }
 
    // picks a random active unit of the opposing side and makes it the target
-   private BattleUnit getSkillCost(BattleUnit unit) {
+   private BattleUnit pickRandomTarget(BattleUnit unit) {
       BattleUnit[] side = null;
       // Units with stats[23] equal to 1 target the enemy side, and all others target the player
       // side.
@@ -1063,12 +1058,12 @@ public final class BattleScene extends BaseScreen {
       return GameData.layoutBytes[GameData.deadFrames[unit.getSkillId()][6]][unit.getSkillLevel()];
    }
 
-   private void fillPixelBuffer(byte kind, int rgb, int period, int frame) {
-      this.animStep2 = 1;
-      this.animFrame = frame;
-      this.tick = period;
-      // The period becomes the alpha byte, so only its low 8 bits survive the shift.
-      int argb = this.tick << 24 | rgb;
+   private void fillPixelBuffer(byte kind, int rgb, int startAlpha, int step) {
+      this.flashState = 1;
+      this.fadeStep = step;
+      this.fadeAlpha = startAlpha;
+      // The startAlpha becomes the alpha byte, so only its low 8 bits survive the shift.
+      int argb = this.fadeAlpha << 24 | rgb;
       // The buffer holds 900 pixels, all filled with the same colour.
       int[] pixels = new int[900];
 
@@ -1076,12 +1071,12 @@ public final class BattleScene extends BaseScreen {
          pixels[i] = argb;
       }
 
-      this.counters = pixels;
+      this.flashPixels = pixels;
    }
 
-   private void setBonusLevel(int x, int y) {
+   private void setBonusLevel(int attackElement, int defendElement) {
       for(int i = 0; i < this.game.mapData.length; ++i) {
-         if (x == this.game.mapData[i][0] && y == this.game.mapData[i][1]) {
+         if (attackElement == this.game.mapData[i][0] && defendElement == this.game.mapData[i][1]) {
             // Matching one of the first five map entries gives bonus level 1, and a later entry
             // gives 2. No match resets it to 0.
             if (i < 5) {
@@ -1114,13 +1109,13 @@ public final class BattleScene extends BaseScreen {
       this.graphics.fillRect(x + 1, y + 2, fill, 1);
    }
 
-   private void drawCreatureSprite(Graphics g, BattleUnit unit) {
+   private void drawShadow(Graphics g, BattleUnit unit) {
       g.setClip(0, 0, 240, 320);
-      // Player units with stats[39] equal to -1 use the alive image.
+      // Player units with stats[39] equal to -1 use the hero shadow.
       if (unit.isPlayerUnit() && unit.stats[39] == -1) {
-         g.drawImage(this.aliveImage, unit.offsetX, unit.offsetY, 3);
+         g.drawImage(this.heroShadow, unit.offsetX, unit.offsetY, 3);
       } else {
-         g.drawImage(this.frameImage, unit.offsetX, unit.offsetY, 3);
+         g.drawImage(this.creatureShadow, unit.offsetX, unit.offsetY, 3);
       }
 
    }
@@ -1135,12 +1130,12 @@ public final class BattleScene extends BaseScreen {
 
    }
 
-   private void applyHpChange(BattleUnit unit, int amount, int bonus, boolean isDamage) {
+   private void applyHpChange(BattleUnit unit, int amount, int bonus, boolean inBattle) {
       // The unit's stats[11] percentage of the amount is added to the flat bonus.
       int total = bonus + GameUtils.percentOf(unit.stats[11], amount);
-      if (isDamage) {
+      if (inBattle) {
          unit.changeHp(total);
-         showDamage(unit, total, 2);
+         showDamage(unit, total, DMG_GAIN);
       } else {
          unit.addHealing(total);
       }
@@ -1152,14 +1147,14 @@ public final class BattleScene extends BaseScreen {
          // Effects 12 and 13 add SP or HP every call. The number is shown on the player.
          switch(data[6]) {
          case 12:
-            ++this.actionIndex;
+            ++this.regenCount;
             unit.addSp(data[5]);
-            showDamage(this.player, data[5], 2);
+            showDamage(this.player, data[5], DMG_GAIN);
             break;
          case 13:
-            ++this.actionIndex;
+            ++this.regenCount;
             unit.changeHp(data[5]);
-            showDamage(this.player, data[5], data[5] > 0 ? 2 : 1);
+            showDamage(this.player, data[5], data[5] > 0 ? DMG_GAIN : DMG_NORMAL);
          }
 
          // data[4] counts down the remaining calls, and the effect is handed back to the unit when
@@ -1172,11 +1167,11 @@ public final class BattleScene extends BaseScreen {
 
    }
 
-   private void chooseAction(boolean aiAggressive) {
-      // A player whose level lies strictly between 1 and maxRank just attacks a random active
+   private void chooseAction(boolean attackSealed) {
+      // A unit whose actionCount lies strictly between 1 and maxRank just attacks a random active
       // target.
       if (this.player.isActive() && this.player.actionCount > 1 && this.player.actionCount < this.player.maxRank) {
-         this.getSkillCost(this.player);
+         this.pickRandomTarget(this.player);
          this.player.waitTurns = 0;
       } else {
          this.player.hitRate = this.findCreatureIndex(this.player.tier, 0, this.player.kind2);
@@ -1187,9 +1182,9 @@ public final class BattleScene extends BaseScreen {
             for(byte i = 0; i < this.playerUnits.length; ++i) {
                if (this.playerUnits[i].isActive()) {
                   this.player.row = skills[0];
-                  this.getTargetUnit(this.player);
+                  this.setTargetSide(this.player);
                   this.player.hitRate = (short)this.playerUnits[i].flags;
-                  // Raising level to maxRank marks that a skill was chosen this turn.
+                  // Raising actionCount to maxRank marks that a skill was chosen this turn.
                   this.player.actionCount = this.player.maxRank;
                   return;
                }
@@ -1202,7 +1197,7 @@ public final class BattleScene extends BaseScreen {
             for(byte i = 0; i < this.playerUnits.length; ++i) {
                if (this.playerUnits[i].isActive() && this.playerUnits[i].countActiveEffects() == 0) {
                   this.player.row = skills[1];
-                  this.getTargetUnit(this.player);
+                  this.setTargetSide(this.player);
                   this.player.hitRate = (short)this.playerUnits[i].flags;
                   this.player.actionCount = this.player.maxRank;
                   return;
@@ -1210,10 +1205,10 @@ public final class BattleScene extends BaseScreen {
             }
          }
 
-         // Without aggressive AI the unit falls back to a random attack. Otherwise it waits with
-         // waitTurns 3.
-         if (!aiAggressive) {
-            this.getSkillCost(this.player);
+         // Unless physical attacks are sealed, the unit falls back to a random attack. Otherwise it
+         // waits with waitTurns 3.
+         if (!attackSealed) {
+            this.pickRandomTarget(this.player);
             this.player.waitTurns = 0;
          } else {
             this.player.waitTurns = 3;
@@ -1249,21 +1244,21 @@ public final class BattleScene extends BaseScreen {
       return result;
    }
 
-   private boolean applyBuff(int effectType, BattleUnit unit, int power, int threshold, int duration) {
+   private boolean applyBuff(int effectType, BattleUnit unit, int duration, int amount, int targetList) {
       boolean applied;
-      if (duration == 1 && this.canRetreat(unit) && (effectType != 13 && effectType != 12)) {
-         showDamage(unit, -1, 5);
+      if (targetList == 1 && this.isScriptedEnemy(unit) && (effectType != 13 && effectType != 12)) {
+         showDamage(unit, -1, DMG_UNAFFECTED);
          applied = false;
-      } else if (duration == 1 && unit.findEffect(2) != null) {
+      } else if (targetList == 1 && unit.findEffect(2) != null) {
          this.game.showHint("状态免疫中,buff未命中");
-         showDamage(unit, -1, 5);
+         showDamage(unit, -1, DMG_UNAFFECTED);
          applied = false;
       } else if (unit.unitKind == 0 && effectType == 9) {
          this.game.showHint("免疫混乱效果");
-         showDamage(unit, -1, 5);
+         showDamage(unit, -1, DMG_UNAFFECTED);
          applied = false;
       } else {
-         unit.addEffect(effectType, power, threshold, duration);
+         unit.addEffect(effectType, duration, amount, targetList);
          switch(effectType) {
          case 0:
             this.game.showMessage(unit.title + " 暂时免疫魔法攻击", 0);
@@ -1296,25 +1291,25 @@ public final class BattleScene extends BaseScreen {
             this.game.showMessage(unit.title + " 被混乱了", 0);
             break;
          case 14:
-            this.game.showMessage(unit.title + " 的敏捷" + (threshold > 0 ? " 增加 " : " 减少 ") + Math.abs(threshold), 0);
+            this.game.showMessage(unit.title + " 的敏捷" + (amount > 0 ? " 增加 " : " 减少 ") + Math.abs(amount), 0);
             break;
          case 15:
             this.game.showMessage(unit.title + " 下三回合必定暴击", 0);
             break;
          case 16:
-            this.game.showMessage(unit.title + " 的命中率" + (threshold > 0 ? " 增加 " : " 减少 ") + Math.abs(threshold), 0);
+            this.game.showMessage(unit.title + " 的命中率" + (amount > 0 ? " 增加 " : " 减少 ") + Math.abs(amount), 0);
             break;
          case 17:
-            this.game.showMessage(unit.title + " 的物攻" + (threshold > 0 ? " 增加 " : " 减少 ") + Math.abs(threshold), 0);
+            this.game.showMessage(unit.title + " 的物攻" + (amount > 0 ? " 增加 " : " 减少 ") + Math.abs(amount), 0);
             break;
          case 18:
-            this.game.showMessage(unit.title + " 的法攻" + (threshold > 0 ? " 增加 " : " 减少 ") + Math.abs(threshold), 0);
+            this.game.showMessage(unit.title + " 的法攻" + (amount > 0 ? " 增加 " : " 减少 ") + Math.abs(amount), 0);
             break;
          case 19:
-            this.game.showMessage(unit.title + " 的物防" + (threshold > 0 ? " 增加 " : " 减少 ") + Math.abs(threshold), 0);
+            this.game.showMessage(unit.title + " 的物防" + (amount > 0 ? " 增加 " : " 减少 ") + Math.abs(amount), 0);
             break;
          case 20:
-            this.game.showMessage(unit.title + " 的法防" + (threshold > 0 ? " 增加 " : " 减少 ") + Math.abs(threshold), 0);
+            this.game.showMessage(unit.title + " 的法防" + (amount > 0 ? " 增加 " : " 减少 ") + Math.abs(amount), 0);
             break;
          case 21:
             this.game.showMessage(unit.title + " 下回合结束前无敌", 0);
@@ -1329,36 +1324,36 @@ public final class BattleScene extends BaseScreen {
             this.game.showMessage(unit.title + " 反弹所受到的法术伤害", 0);
             break;
          case 26:
-            this.game.showMessage(unit.title + " 的速度" + (threshold > 0 ? " 增加 " : " 减少 ") + Math.abs(threshold), 0);
+            this.game.showMessage(unit.title + " 的速度" + (amount > 0 ? " 增加 " : " 减少 ") + Math.abs(amount), 0);
             break;
          case 27:
-            this.game.showMessage(unit.title + " 的闪避率" + (threshold > 0 ? " 增加 " : " 减少 ") + Math.abs(threshold) + "%", 0);
+            this.game.showMessage(unit.title + " 的闪避率" + (amount > 0 ? " 增加 " : " 减少 ") + Math.abs(amount) + "%", 0);
          }
 
          // Stat changes are applied after the message. Agility (14) also recomputes derived
          // values, while the other buffs are only stored.
          switch(effectType) {
          case 14:
-            unit.buffs[6] = (short)(unit.buffs[6] + threshold);
+            unit.buffs[6] = (short)(unit.buffs[6] + amount);
             unit.recalcDerived();
             break;
          case 15:
-            unit.buffs[4] = (short)(unit.buffs[4] + threshold);
+            unit.buffs[4] = (short)(unit.buffs[4] + amount);
             break;
          case 16:
-            unit.buffs[5] = (short)(unit.buffs[5] + threshold);
+            unit.buffs[5] = (short)(unit.buffs[5] + amount);
             break;
          case 17:
-            unit.buffs[0] = (short)(unit.buffs[0] + threshold);
+            unit.buffs[0] = (short)(unit.buffs[0] + amount);
             break;
          case 18:
-            unit.buffs[2] = (short)(unit.buffs[2] + threshold);
+            unit.buffs[2] = (short)(unit.buffs[2] + amount);
             break;
          case 19:
-            unit.buffs[1] = (short)(unit.buffs[1] + threshold);
+            unit.buffs[1] = (short)(unit.buffs[1] + amount);
             break;
          case 20:
-            unit.buffs[3] = (short)(unit.buffs[3] + threshold);
+            unit.buffs[3] = (short)(unit.buffs[3] + amount);
          }
 
          applied = true;
@@ -1367,7 +1362,7 @@ public final class BattleScene extends BaseScreen {
       return applied;
    }
 
-   private boolean canRetreat(BattleUnit unit) {
+   private boolean isScriptedEnemy(BattleUnit unit) {
       // Only units with stats[23] of -1 qualify, and only when actionMode is -1 and aura stats are
       // present.
       return unit.stats[23] == -1 && this.actionMode == -1 && this.auraStats != null;
@@ -1429,90 +1424,88 @@ public final class BattleScene extends BaseScreen {
 		}
 	}
 
-	private void drawFlash(Graphics g, int x, int y, int animSpeed, int maxAlpha) {
-		if ((animStep2 == 0) || (counters == null)) {
+	private void drawFlash(Graphics g, int x, int y, int width, int height) {
+		if ((flashState == 0) || (flashPixels == null)) {
 			return;
 		}
 		int i;
 		int j;
-		int k;
+		int alpha;
 
 		g.setClip(0, 0, 240, 320);
-		if (animStep2 == 1) {
-			tick -= animFrame;
-			if (tick < 0) {
-				tick = 0;
-				animStep2 = 0;
+		if (flashState == 1) {
+			fadeAlpha -= fadeStep;
+			if (fadeAlpha < 0) {
+				fadeAlpha = 0;
+				flashState = 0;
 			}
 		} else {
-			tick += animFrame;
-			if (tick > 255) {
-				tick = 255;
-				animStep2 = 0;
+			fadeAlpha += fadeStep;
+			if (fadeAlpha > 255) {
+				fadeAlpha = 255;
+				flashState = 0;
 			}
 		}
 		// replace the alpha of every non-transparent pixel with the current fade level
-		for (i = 0; i < counters.length; i++) {
-			j = counters[i];
-			k = j >> 24;
-			int j2 = (j >> 16) & 0xFF;
-			int j3 = (j >> 8) & 0xFF;
-			int j4 = j & 0xFF;
-			if (k != 0) {
-				k = tick;
+		for (i = 0; i < flashPixels.length; i++) {
+			j = flashPixels[i];
+			alpha = j >> 24;
+			int red = (j >> 16) & 0xFF;
+			int green = (j >> 8) & 0xFF;
+			int blue = j & 0xFF;
+			if (alpha != 0) {
+				alpha = fadeAlpha;
 			}
-			counters[i] = k << 24 | j2 << 16 | j3 << 8 | j4;
+			flashPixels[i] = alpha << 24 | red << 16 | green << 8 | blue;
 		}
 		for (i = 0; i < 11; i++) {
 			for (j = 0; j < 9; j++) {
 				// MicroEmulator throws on cells past the screen instead of clipping them.
 				if (j * 30 + 30 <= 240 && i * 30 + 30 <= 320) {
-					g.drawRGB(counters, 0, 30, 0 + j * 30, 0 + i * 30, 30, 30, true);
+					g.drawRGB(flashPixels, 0, 30, 0 + j * 30, 0 + i * 30, 30, 30, true);
 				} else if (j * 30 < 240 && i * 30 < 320) {
-					g.drawRGB(counters, 0, 30, j * 30, i * 30, 30, 320 - i * 30, true);
+					g.drawRGB(flashPixels, 0, 30, j * 30, i * 30, 30, 320 - i * 30, true);
 				}
 			}
 		}
 		return;
 	}
 
-	private void drawUnitInfo2(BattleUnit a) {
+	private void drawUnitInfo(BattleUnit unit) {
 		graphics.setClip(0, 0, 240, 160);
 		MainCanvas.drawSprite(graphics, 97, 0, centerX, panelY, 53);
-		int x1 = 98;
-		int x2 = 18;
-		game.tickCounter = x1;
-		game.tipWidth = x2;
+		game.tickCounter = 98;
+		game.tipWidth = 18;
 		// The clip width scales the 89-pixel bar by stats[10]/stats[11]. For example, 50 of 100
 		// shows 44 pixels. This divides by stats[11], so that value must be nonzero.
-		graphics.setClip(55, 20, a.stats[10] * 89 / a.stats[11], 7);
+		graphics.setClip(55, 20, unit.stats[10] * 89 / unit.stats[11], 7);
 		MainCanvas.drawSprite(graphics, 97, 0, 103, 27, 77);
 		GameUtils.resetClip();
-		GameUtils.drawColoredText(graphics, a.title, 4, 0, 20, GameUtils.colorPalette[a.stats[13]], 0);
-		GameUtils.drawColoredText(graphics, new StringBuffer().append(a.stats[17]).append("级").toString(), 4, 16, 20,
-				GameUtils.colorPalette[a.stats[13]], 0);
-		if (a.stats[16] != 5) {
-			MainCanvas.drawSprite(graphics, 97, 0, 205, 10, a.stats[16] + 28);
+		GameUtils.drawColoredText(graphics, unit.title, 4, 0, 20, GameUtils.colorPalette[unit.stats[13]], 0);
+		GameUtils.drawColoredText(graphics, new StringBuffer().append(unit.stats[17]).append("级").toString(), 4, 16, 20,
+				GameUtils.colorPalette[unit.stats[13]], 0);
+		if (unit.stats[16] != 5) {
+			MainCanvas.drawSprite(graphics, 97, 0, 205, 10, unit.stats[16] + 28);
 		}
 		GameUtils.drawFrame(game.tickCounter, game.tipWidth, 3);
-		GameUtils.drawNumberAligned(a.stats[10], game.tickCounter, game.tipWidth, 1, 3);
-		GameUtils.drawNumberAligned(a.stats[11], game.tickCounter + 7, game.tipWidth, 0, 3);
+		GameUtils.drawNumberAligned(unit.stats[10], game.tickCounter, game.tipWidth, 1, 3);
+		GameUtils.drawNumberAligned(unit.stats[11], game.tickCounter + 7, game.tipWidth, 0, 3);
 		GameUtils.resetClip();
-		drawSkillIcons(a);
+		drawBuffIcons(unit);
 		return;
 	}
 
-	private void boostMana(BattleUnit a, int percent, int baseValue, boolean useBar) {
-		int sp = baseValue + GameUtils.percentOf(a.stats[9], percent);
-		if (useBar) {
-			a.addSp(sp);
-			showDamage(a, sp, 2);
+	private void boostMana(BattleUnit unit, int percent, int baseValue, boolean inBattle) {
+		int sp = baseValue + GameUtils.percentOf(unit.stats[9], percent);
+		if (inBattle) {
+			unit.addSp(sp);
+			showDamage(unit, sp, DMG_GAIN);
 		} else {
-			a.addMpRestore(sp);
+			unit.addMpRestore(sp);
 		}
 	}
 
-	private void clearMoveFlags(boolean buffered) {
+	private void clearTargetMarks(boolean buffered) {
 		int i;
 
 		for (i = 0; i < enemyUnits.length; i++) {
@@ -1544,35 +1537,35 @@ public final class BattleScene extends BaseScreen {
 		return false;
 	}
 
-	private static boolean canTargetUnit(BattleUnit a, BattleUnit b) {
-		if (GameUtils.chance((a.stats[17] - b.stats[17] + a.stats[40] + a.buffs[5]) - b.stats[45])) {
+	private static boolean rollMiss(BattleUnit attacker, BattleUnit defender) {
+		if (GameUtils.chance((attacker.stats[17] - defender.stats[17] + attacker.stats[40] + attacker.buffs[5]) - defender.stats[45])) {
 			return false;
 		}
 		return true;
 	}
 
-	private BattleUnit getEffectChance(BattleUnit a) {
-		BattleUnit[] a2;
-		if (a.tier == 1) {
-			a2 = playerUnits;
+	private BattleUnit getTarget(BattleUnit unit) {
+		BattleUnit[] side;
+		if (unit.tier == 1) {
+			side = playerUnits;
 		} else {
-			a2 = enemyUnits;
+			side = enemyUnits;
 		}
-		return a2[a.hitRate];
+		return side[unit.hitRate];
 	}
 
-	private BattleUnit getSkillPower(BattleUnit a) {
+	private BattleUnit pickConfusedTarget(BattleUnit unit) {
 		int i;
 
-		for (i = GameUtils.nextRandom(entries.length);; i++) {
-			if (i >= entries.length) {
+		for (i = GameUtils.nextRandom(turnOrder.length);; i++) {
+			if (i >= turnOrder.length) {
 				i = 0;
 			}
-			if ((getSlotCreature(i).state == -1) || (getSlotCreature(i).state == 12) || (getSlotCreature(i) == a)) {
+			if ((getSlotCreature(i).state == -1) || (getSlotCreature(i).state == 12) || (getSlotCreature(i) == unit)) {
 				continue;
 			}
-			a.hitRate = (short) getSlotCreature(i).flags;
-			a.tier = (byte) getSlotCreature(i).stats[23];
+			unit.hitRate = (short) getSlotCreature(i).flags;
+			unit.tier = (byte) getSlotCreature(i).stats[23];
 			return getSlotCreature(i);
 		}
 	}
@@ -1580,8 +1573,8 @@ public final class BattleScene extends BaseScreen {
 	private void advanceTurn(int cursorDelta) {
 		int i;
 		int j;
-		int k;
-		int l;
+		int keyJ;
+		int keyI;
 
 		lastTurn = cursor;
 		BattleUnit[] order = new BattleUnit[playerUnits.length];
@@ -1589,18 +1582,18 @@ public final class BattleScene extends BaseScreen {
 		// order allies by speed, units with a priority effect first
 		for (i = 0; i < order.length; i++) {
 			for (j = i; j < order.length; j++) {
-				l = 0;
-				k = 0;
+				keyI = 0;
+				keyJ = 0;
 				// A priority effect (23) or stats[43] == 1 adds a key of 99997–99999, so such
 				// units sort above any real speed value. Code 67 ranks above 68, and 68 above all
 				// other codes.
 				if ((order[i].findEffect(23) != null) || (order[i].stats[43] == 1)) {
-					l = order[i].group == 67 ? 99999 : order[i].group == 68 ? 99998 : 99997;
+					keyI = order[i].group == 67 ? 99999 : order[i].group == 68 ? 99998 : 99997;
 				}
 				if ((order[j].findEffect(23) != null) || (order[j].stats[43] == 1)) {
-					k = order[j].group == 67 ? 99999 : order[j].group == 68 ? 99998 : 99997;
+					keyJ = order[j].group == 67 ? 99999 : order[j].group == 68 ? 99998 : 99997;
 				}
-				if (order[j].stats[3] + order[j].buffs[6] + k > order[i].stats[3] + order[i].buffs[6] + l) {
+				if (order[j].stats[3] + order[j].buffs[6] + keyJ > order[i].stats[3] + order[i].buffs[6] + keyI) {
 					BattleUnit battleUnit = order[i];
 					order[i] = order[j];
 					order[j] = battleUnit;
@@ -1608,40 +1601,40 @@ public final class BattleScene extends BaseScreen {
 			}
 		}
 		// each entry: side (1 ally, -1 enemy), index on that side, speed key
-		entries = (int[][]) Array.newInstance(Integer.TYPE, new int[] { playerUnits.length + enemyUnits.length, 3 });
+		turnOrder = (int[][]) Array.newInstance(Integer.TYPE, new int[] { playerUnits.length + enemyUnits.length, 3 });
 		for (i = 0; i < playerUnits.length; i++) {
-			entries[i][0] = 1;
-			entries[i][1] = i;
+			turnOrder[i][0] = 1;
+			turnOrder[i][1] = i;
 		}
 		int offset = playerUnits.length;
 		j = 0;
-		for (i = offset; i < entries.length; i++) {
-			entries[i][0] = -1;
-			entries[i][1] = j;
+		for (i = offset; i < turnOrder.length; i++) {
+			turnOrder[i][0] = -1;
+			turnOrder[i][1] = j;
 			j++;
 		}
-		for (i = 0; i < entries.length; i++) {
-			entries[i][2] = getSlotCreature(i).stats[3];
+		for (i = 0; i < turnOrder.length; i++) {
+			turnOrder[i][2] = getSlotCreature(i).stats[3];
 			// Unlike the ally menu order, waitTurns 6 also grants priority here.
 			if ((getSlotCreature(i).findEffect(23) != null) || (getSlotCreature(i).stats[43] == 1)
 					|| (getSlotCreature(i).waitTurns == 6)) {
 				if (getSlotCreature(i).group == 67) {
-					entries[i][2] = 99999;
+					turnOrder[i][2] = 99999;
 				} else if (getSlotCreature(i).group == 68) {
-					entries[i][2] = 99998;
+					turnOrder[i][2] = 99998;
 				} else {
-					entries[i][2] = 99997;
+					turnOrder[i][2] = 99997;
 				}
 			}
 		}
 		// Bubble sort, which keeps equal keys in their current relative order: allies before
 		// enemies, each in index order.
-		for (offset = entries.length; offset > 0; offset--) {
+		for (offset = turnOrder.length; offset > 0; offset--) {
 			for (i = 0; i < offset - 1; i++) {
-				if (entries[i + 1][2] > entries[i][2]) {
-					int[] a = entries[i];
-					entries[i] = entries[i + 1];
-					entries[i + 1] = a;
+				if (turnOrder[i + 1][2] > turnOrder[i][2]) {
+					int[] swap = turnOrder[i];
+					turnOrder[i] = turnOrder[i + 1];
+					turnOrder[i + 1] = swap;
 				}
 			}
 		}
@@ -1667,7 +1660,7 @@ public final class BattleScene extends BaseScreen {
 				}
 				return;
 			}
-			clearMoveFlags(false);
+			clearTargetMarks(false);
 			player = order[cursor];
 			game.uiState = -70;
 			initMenu();
@@ -1676,18 +1669,18 @@ public final class BattleScene extends BaseScreen {
 	}
 
 	private void chooseNextActor(int cursorDelta) {
-		int offset;
+		int j;
 		int i;
-		boolean step;
+		boolean extraAction;
 
-		step = false;
+		extraAction = false;
 		if (player != null) {
 			player.restoreSavedPosition();
 		}
 		if ((cursorDelta == -1) || (player == null)) {
 			// This loop does not break, so the last active slot with waitTurns other than 4 is the
 			// one chosen.
-			for (i = 0; i < entries.length; i++) {
+			for (i = 0; i < turnOrder.length; i++) {
 				if (getSlotCreature(i).isActive()) {
 					if (getSlotCreature(i).waitTurns != 4) {
 						activeIndex = (byte) i;
@@ -1700,38 +1693,38 @@ public final class BattleScene extends BaseScreen {
 		// a unit with actions left may act once more at once
 		if ((player.maxRank > 1) && (player.actionCount < player.maxRank)
 				&& (GameUtils.approach(0, 99) <= player.stats[17] / 2) && (player.waitTurns == 0)) {
-			step = true;
+			extraAction = true;
 			i = (byte) (cursorDelta < 0 ? 0 : cursorDelta);
 		}
-		for (; i < entries.length; i++) {
+		for (; i < turnOrder.length; i++) {
 			if (getSlotCreature(i).isActive() && (getSlotCreature(i).waitTurns != 4)) {
-				if (!step) {
+				if (!extraAction) {
 					player.actionCount = 0;
 					activeIndex = (byte) i;
 					player = getSlotCreature(activeIndex);
 				}
 				player.actionCount++;
-				for (offset = 0; offset < enemyUnits.length; offset++) {
-					if (enemyUnits[offset].isActive()) {
-						enemyUnits[offset].state = 0;
+				for (j = 0; j < enemyUnits.length; j++) {
+					if (enemyUnits[j].isActive()) {
+						enemyUnits[j].state = 0;
 					}
 				}
-				for (offset = 0; offset < playerUnits.length; offset++) {
-					if (playerUnits[offset].isActive()) {
-						playerUnits[offset].state = 0;
+				for (j = 0; j < playerUnits.length; j++) {
+					if (playerUnits[j].isActive()) {
+						playerUnits[j].state = 0;
 					}
 				}
-				clearMoveFlags(false);
+				clearTargetMarks(false);
 				// stats[23] of -1 marks the enemy side, and these units choose their own action
 				// here. Allies only retarget when their chosen target is dead.
 				if (player.stats[23] != -1) {
 					if (player.findEffect(9) != null) {
-						getSkillPower(player);
+						pickConfusedTarget(player);
 						player.waitTurns = 0;
 					} else if (player.findEffect(6) != null) {
 						player.waitTurns = 3;
 					}
-					if (Math.abs(drawUnitInfo(player)) == 1) {
+					if (Math.abs(getTargetRange(player)) == 1) {
 						byte targetState = getCreature(player.tier, player.hitRate).state;
 						// Some skills (7/8, 51/25) may keep a dead target, so they are not
 						// retargeted.
@@ -1743,15 +1736,15 @@ public final class BattleScene extends BaseScreen {
 								player.hitRate = (short) player.flags;
 								player.tier = (byte) player.stats[23];
 							} else {
-								getSkillCost(player);
+								pickRandomTarget(player);
 							}
 						}
 					}
 					markAttackRange();
 				} else {
-					getSkillCost(player);
+					pickRandomTarget(player);
 					if (player.findEffect(9) != null) {
-						getSkillPower(player);
+						pickConfusedTarget(player);
 						player.waitTurns = 0;
 					} else if (player.findEffect(8) != null) {
 						player.waitTurns = 0;
@@ -1774,31 +1767,31 @@ public final class BattleScene extends BaseScreen {
 					markAttackRange();
 				}
 				int count = 0;
-				for (offset = 0; offset < playerUnits.length; offset++) {
-					if (playerUnits[offset].visible) {
+				for (j = 0; j < playerUnits.length; j++) {
+					if (playerUnits[j].visible) {
 						count++;
 					}
 				}
-				for (offset = 0; offset < enemyUnits.length; offset++) {
-					if (enemyUnits[offset].visible) {
+				for (j = 0; j < enemyUnits.length; j++) {
+					if (enemyUnits[j].visible) {
 						count++;
 					}
 				}
 				// Collects every unit flagged visible by markAttackRange as this action's
 				// participants. Allies come first.
-				enemies = new BattleUnit[count];
+				targets = new BattleUnit[count];
 				count = 0;
-				for (offset = 0; offset < playerUnits.length; offset++) {
-					if (playerUnits[offset].visible) {
-						enemies[count++] = playerUnits[offset];
+				for (j = 0; j < playerUnits.length; j++) {
+					if (playerUnits[j].visible) {
+						targets[count++] = playerUnits[j];
 					}
 				}
-				for (offset = 0; offset < enemyUnits.length; offset++) {
-					if (enemyUnits[offset].visible) {
-						enemies[count++] = enemyUnits[offset];
+				for (j = 0; j < enemyUnits.length; j++) {
+					if (enemyUnits[j].visible) {
+						targets[count++] = enemyUnits[j];
 					}
 				}
-				switch (drawUnitInfo(player)) {
+				switch (getTargetRange(player)) {
 					case -4:
 					case -3:
 					case -2:
@@ -1815,21 +1808,21 @@ public final class BattleScene extends BaseScreen {
 				}
 				game.cursorX = 0;
 				GameUtils.tick = 0;
-				clearMoveFlags(false);
-				for (offset = 0; offset < playerUnits.length; offset++) {
-					if (playerUnits[offset].state != -1) {
-						playerUnits[offset].turnCount = 0;
-						playerUnits[offset].speed = 0;
+				clearTargetMarks(false);
+				for (j = 0; j < playerUnits.length; j++) {
+					if (playerUnits[j].state != -1) {
+						playerUnits[j].turnCount = 0;
+						playerUnits[j].speed = 0;
 					}
 				}
-				for (offset = 0; offset < enemyUnits.length; offset++) {
-					if (enemyUnits[offset].state != -1) {
-						enemyUnits[offset].turnCount = 0;
-						enemyUnits[offset].speed = 0;
+				for (j = 0; j < enemyUnits.length; j++) {
+					if (enemyUnits[j].state != -1) {
+						enemyUnits[j].turnCount = 0;
+						enemyUnits[j].speed = 0;
 					}
 				}
 				game.uiState = 107;
-				actionKind = 1;
+				turnEffectsDue = 1;
 				break;
 			} else if (getSlotCreature(i).state == 12) {
 				// A unit in state 12 gets back the item it had chosen, once, and lastTarget is then
@@ -1845,7 +1838,7 @@ public final class BattleScene extends BaseScreen {
 					player = getSlotCreature(i);
 					sprites[0].setFrame(3, 33, player.flag, player.offsetX, player.offsetY);
 					player.updateSkillState();
-					getSkillCost(player);
+					pickRandomTarget(player);
 					player.isDone(0);
 					player.changeHp(player.stats[11] / 2);
 					sprites[0].kind = 1;
@@ -1855,7 +1848,7 @@ public final class BattleScene extends BaseScreen {
 			}
 		}
 		// The round ends only after a full scan with no bonus action taken.
-		if ((i >= entries.length) && !step) {
+		if ((i >= turnOrder.length) && !extraAction) {
 			if (player.actionCount != 0) {
 				player.actionCount = 0;
 			}
@@ -1864,60 +1857,60 @@ public final class BattleScene extends BaseScreen {
 		return;
 	}
 
-	private static short getAbsoluteOffsetX(BattleUnit a) {
-		short dx = GameData.headPositions[a.getSkillId()][a.getSkillLevel()];
-		return dx < 0 ? (short) -dx : dx;
+	private static short getSkillValueX(BattleUnit unit) {
+		short value = GameData.headPositions[unit.getSkillId()][unit.getSkillLevel()];
+		return value < 0 ? (short) -value : value;
 	}
 
-	private static short getAbsoluteOffsetY(BattleUnit a) {
-		short dy = GameData.headPositions[a.getSkillId()][a.getSkillLevel() + 3];
-		return (short) (dy < 0 ? -dy : dy);
+	private static short getSkillValueY(BattleUnit unit) {
+		short value = GameData.headPositions[unit.getSkillId()][unit.getSkillLevel() + 3];
+		return (short) (value < 0 ? -value : value);
 	}
 
-	private static short getBaseStat(BattleUnit a) {
-		return GameData.deadFrames[a.getSkillId()][a.getSkillLevel() + 3];
+	private static short getSkillDuration(BattleUnit unit) {
+		return GameData.deadFrames[unit.getSkillId()][unit.getSkillLevel() + 3];
 	}
 
-	private static void showDamageAt(int effect, int color, int x, int y) {
-		if (effect == 0) {
+	private static void showDamageAt(int amount, int kind, int x, int y) {
+		if (amount == 0) {
 			return;
 		}
-		GameUtils.spawnEffect(effect, Math.min(160, x + GameUtils.nextRandom(3) - 1), y - 30, 2, color, 0);
+		GameUtils.spawnEffect(amount, Math.min(160, x + GameUtils.nextRandom(3) - 1), y - 30, 2, kind, 0);
 		return;
 	}
 
 	private void setUnitState(int state) {
-		for (int i = 0; i < enemies.length; i++) {
+		for (int i = 0; i < targets.length; i++) {
 			if (state == 9) {
-				if ((enemies[i].isActive()) && (enemies[i].state != 11)) {
-					if (enemies[i].waitTurns == 3) {
-						enemies[i].state = 7;
+				if ((targets[i].isActive()) && (targets[i].state != 11)) {
+					if (targets[i].waitTurns == 3) {
+						targets[i].state = 7;
 					} else {
-						enemies[i].state = 9;
+						targets[i].state = 9;
 					}
 				}
 			} else if (state == 10) {
-				if (enemies[i].state != -1) {
-					enemies[i].state = 10;
+				if (targets[i].state != -1) {
+					targets[i].state = 10;
 				}
 			} else if (state == 0) {
-				if (enemies[i].state != -1) {
-					if (enemies[i].stats[10] <= 0) {
-						enemies[i].state = 12;
+				if (targets[i].state != -1) {
+					if (targets[i].stats[10] <= 0) {
+						targets[i].state = 12;
 					} else {
-						enemies[i].state = 0;
+						targets[i].state = 0;
 					}
 				}
 			} else {
-				enemies[i].state = (byte) state;
+				targets[i].state = (byte) state;
 			}
 		}
 	}
 
-	private static byte drawUnitInfo(BattleUnit a) {
+	private static byte getTargetRange(BattleUnit unit) {
 		byte result;
 
-		switch (a.waitTurns) {
+		switch (unit.waitTurns) {
 			case 0:
 				result = -1;
 				break;
@@ -1925,7 +1918,7 @@ public final class BattleScene extends BaseScreen {
 				result = -4;
 				break;
 			case 1:
-				result = GameData.deadFrames[a.getSkillId()][a.getSkillLevel()];
+				result = GameData.deadFrames[unit.getSkillId()][unit.getSkillLevel()];
 				break;
 			case 2:
 				result = 1;
@@ -1939,33 +1932,33 @@ public final class BattleScene extends BaseScreen {
 		return result;
 	}
 
-	private void applyPassiveSkills(BattleUnit a) {
-		actionIndex = 0;
+	private void applyTurnEffects(BattleUnit unit) {
+		regenCount = 0;
 		for (int i = 0; i < 5; i++) {
-			applyEffect(a, a.pendingEffects[i]);
+			applyEffect(unit, unit.pendingEffects[i]);
 		}
 		for (int i = 0; i < 5; i++) {
-			applyEffect(a, a.activeEffects[i]);
+			applyEffect(unit, unit.activeEffects[i]);
 		}
-		actionKind = 0;
+		turnEffectsDue = 0;
 		return;
 	}
 
-	private void drawSkillIcons(BattleUnit a) {
+	private void drawBuffIcons(BattleUnit unit) {
 		int i;
 		int j;
 
 		j = 0;
-		for (i = 0; i < a.pendingEffects.length; i++) {
-			if (a.pendingEffects[i][0] > 0) {
-				drawBuffIcon(a.pendingEffects[i][6], a.pendingEffects[i][5], 83 + 15 * j, -1);
+		for (i = 0; i < unit.pendingEffects.length; i++) {
+			if (unit.pendingEffects[i][0] > 0) {
+				drawBuffIcon(unit.pendingEffects[i][6], unit.pendingEffects[i][5], 83 + 15 * j, -1);
 				j++;
 			}
 		}
 		j = 0;
-		for (i = 0; i < a.activeEffects.length; i++) {
-			if (a.activeEffects[i][0] > 0) {
-				drawBuffIcon(a.activeEffects[i][6], a.activeEffects[i][5], 83 + 15 * j, 9);
+		for (i = 0; i < unit.activeEffects.length; i++) {
+			if (unit.activeEffects[i][0] > 0) {
+				drawBuffIcon(unit.activeEffects[i][6], unit.activeEffects[i][5], 83 + 15 * j, 9);
 				j++;
 			}
 		}
@@ -1973,12 +1966,12 @@ public final class BattleScene extends BaseScreen {
 	}
 
 	void releaseIcons() {
-		bonusStats = null;
-		bonusStats = new Image[72];
-		effectImages = null;
-		effectImages = new Image[65];
+		skillIcons = null;
+		skillIcons = new Image[72];
+		itemIcons = null;
+		itemIcons = new Image[65];
 		backgroundImage2 = null;
-		barImage = null;
+		buffIconSheet = null;
 		iconSheet = null;
 	}
 
@@ -1988,30 +1981,30 @@ public final class BattleScene extends BaseScreen {
 	}
 
 	private void drawBuffIcon(int element, int level, int x, int y) {
-		if ((barImage == null) && (barImage == null)) {
-			barImage = GameUtils.loadImage("/data/ui/icon/buff.png");
+		if ((buffIconSheet == null) && (buffIconSheet == null)) {
+			buffIconSheet = GameUtils.loadImage("/data/ui/icon/buff.png");
 		}
-		int cur = GameData.actionBytes[element][(level <= 0) && (GameData.actionBytes[element].length > 1) ? 1 : 0];
+		int cell = GameData.actionBytes[element][(level <= 0) && (GameData.actionBytes[element].length > 1) ? 1 : 0];
 		graphics.setClip(x, y, 13, 10);
-		graphics.drawImage(barImage, x - cur * 13, y, 20);
+		graphics.drawImage(buffIconSheet, x - cell * 13, y, 20);
 		GameUtils.resetClip();
 		return;
 	}
 
-	private void getTargetUnit(BattleUnit a) {
-		if (drawUnitInfo(a) > 0) {
-			a.tier = (byte) a.stats[23];
+	private void setTargetSide(BattleUnit unit) {
+		if (getTargetRange(unit) > 0) {
+			unit.tier = (byte) unit.stats[23];
 		} else {
-			a.tier = (byte) -a.stats[23];
+			unit.tier = (byte) -unit.stats[23];
 		}
 		return;
 	}
 
-	private void updateBattle2() {
+	private void updateField() {
 		barSide = 0;
 		if (game.uiState != -70) {
 			if (game.uiState == 104) {
-				if (drawUnitInfo(player) < 0) {
+				if (getTargetRange(player) < 0) {
 					barSide = -1;
 				} else {
 					barSide = 1;
@@ -2022,14 +2015,13 @@ public final class BattleScene extends BaseScreen {
 		}
 		drawSlideBars();
 		GameUtils.updateFlash();
-		MainCanvas mainGame = game;
-		game.cursorX = (short) (mainGame.cursorX + 1);
+		game.cursorX = (short) (game.cursorX + 1);
 		// The wrap at 10000 keeps the short counter from overflowing.
 		if (game.cursorX > 10000) {
 			game.cursorX = 0;
 		}
-		// The dirty flag decides whether effects are drawn behind the units or over them.
-		if (dirty) {
+		// The effectsBehind flag decides whether effects are drawn behind the units or over them.
+		if (effectsBehind) {
 			drawEffects();
 		}
 		if (player == null) {
@@ -2042,7 +2034,7 @@ public final class BattleScene extends BaseScreen {
 			drawAllyUnits();
 			drawEnemyUnits();
 		}
-		if (!dirty) {
+		if (!effectsBehind) {
 			drawEffects();
 		}
 		GameUtils.updateEffects();
@@ -2092,60 +2084,60 @@ public final class BattleScene extends BaseScreen {
         } else if (player.waitTurns == 0) {
             short[] effectData = player.findEffect(11);
             if (effectData != null) {
-                int approachValue = GameUtils.approach(1, effectData[5]);
+                int amount = GameUtils.approach(1, effectData[5]);
                 if (player.stats[23] == 1) {
-                    currentUnit += approachValue;
+                    goldDelta += amount;
                 } else {
-                    currentUnit -= approachValue;
+                    goldDelta -= amount;
                 }
             }
         }
-        for (int index = 0; index < enemies.length; index++) {
-            BattleUnit enemy = enemies[index];
+        for (int index = 0; index < targets.length; index++) {
+            BattleUnit target = targets[index];
             int damage = 0;
             // A target with effect 21 takes nothing from any action. Skill 51 only suppresses the
             // message. Skills 4 and 27 apply this same effect.
-            if (enemy.findEffect(21) != null) {
+            if (target.findEffect(21) != null) {
                 if (!(player.waitTurns == 1 && player.getSkillId() == 51)) {
-                    game.showMessage(new StringBuffer().append(enemy.title).append(" \u5904\u4e8e\u65e0\u654c\u72b6\u6001").toString(), 1);
+                    game.showMessage(new StringBuffer().append(target.title).append(" \u5904\u4e8e\u65e0\u654c\u72b6\u6001").toString(), 1);
                 }
-            } else if ((enemy.state == 9)
-                    || (enemy.state == 10)
-                    || (enemy.state == 7)) {
+            } else if ((target.state == 9)
+                    || (target.state == 10)
+                    || (target.state == 7)) {
                 switch (player.waitTurns) {
                     case 0:
-                        if (enemy.findEffect(1) != null) {
+                        if (target.findEffect(1) != null) {
                             damage = 0;
-                            showDamage(enemy, -1, DMG_UNAFFECTED);
-                        } else if (canTargetUnit(player, enemy)) {
+                            showDamage(target, -1, DMG_UNAFFECTED);
+                        } else if (rollMiss(player, target)) {
                             damage = 0;
-                            showDamage(enemy, -1, DMG_NULL);
+                            showDamage(target, -1, DMG_NULL);
                         } else {
                             // Everything before `<< 1` is added first, because `+` binds tighter
                             // than the shift, so the whole defence sum is doubled. For example,
                             // attack 20 against 10 + 5 + 5 gives 400 / 40 = 10, plus the random
                             // term.
-                            damage = applyCritical(player, enemy, player.getAttack() * player.getAttack() / (enemy.stats[5] + enemy.stats[32] + enemy.buffs[1] << 1) + GameUtils.nextRandom(10));
-                            byte _nTmp = DMG_NORMAL;
+                            damage = applyCritical(player, target, player.getAttack() * player.getAttack() / (target.stats[5] + target.stats[32] + target.buffs[1] << 1) + GameUtils.nextRandom(10));
+                            byte hitKind = DMG_NORMAL;
                             // The critical flag is cleared by the first target that reads it. Only
                             // that target gets display kind 0, and every later target shows a
                             // normal hit.
                             if (criticalHit) {
-                                _nTmp = 0;
+                                hitKind = 0;
                                 criticalHit = false;
                             }
-                            if (enemy.state == 7) {
+                            if (target.state == 7) {
                                 damage /= 2;
                             }
 
                             if (captureStep >= 0 && captureStep < captureSteps) {
                                 // During the capture sequence the hit is set to current HP minus
                                 // 1. This leaves the target at 1 HP instead of killing it.
-                                damage = enemy.stats[10] - 1;
+                                damage = target.stats[10] - 1;
                             }
-                            showDamage(enemy, damage, _nTmp);
+                            showDamage(target, damage, hitKind);
 
-                            short[] guard = enemy.findEffect(3);
+                            short[] guard = target.findEffect(3);
                             if (guard != null) {
                                 game.showMessage("反弹", 1);
                                 // The recoil is a share of the damage shown, with a minimum of 1.
@@ -2161,7 +2153,7 @@ public final class BattleScene extends BaseScreen {
                                 damage = GameUtils.percentOf(damage, 100 + shield[5]);
                             }
 
-                            short[] counter = enemy.findEffect(10);
+                            short[] counter = target.findEffect(10);
                             if (counter != null) {
                                 damage = GameUtils.percentOf(damage, 100 + counter[5]);
                             }
@@ -2169,278 +2161,278 @@ public final class BattleScene extends BaseScreen {
                             if (captureStep >= 0 && captureStep < captureSteps) {
                                 // The capture hit stays at current HP minus 1 after the
                                 // multipliers too, so the target is left at 1 HP.
-                                damage = enemy.stats[10] - 1;
+                                damage = target.stats[10] - 1;
                             }
                         }
                         // `turnCount` collects the pending HP change for this target. It is
-                        // applied only later, through `changeHp(enemy.turnCount)`. The value shown
-                        // at 89 and the recoil at 94 come from the damage before the multipliers
-                        // at 101 and 106. Only this subtraction uses the multiplied value.
-                        enemy.turnCount -= Math.abs(damage);
+                        // applied only later, through `changeHp(target.turnCount)`. The value shown
+                        // and the recoil above come from the damage before the effect 10
+                        // multipliers. Only this subtraction uses the multiplied value.
+                        target.turnCount -= Math.abs(damage);
                         break;
                     case 1:
-                        if (enemy.findEffect(0) != null) {
+                        if (target.findEffect(0) != null) {
                             damage = 0;
-                            showDamage(enemy, -1, DMG_UNAFFECTED);
+                            showDamage(target, -1, DMG_UNAFFECTED);
                         } else {
-                            damage = applyCritical(player, enemy, player.getDefense() * player.getDefense() / (enemy.stats[7] + enemy.stats[34] + enemy.buffs[3] << 1) + GameUtils.nextRandom(10));
+                            damage = applyCritical(player, target, player.getDefense() * player.getDefense() / (target.stats[7] + target.stats[34] + target.buffs[3] << 1) + GameUtils.nextRandom(10));
                             if (criticalHit) {
                                 criticalHit = false;
                             }
-                            int formHint = (player.getSkillId() / 10);
+                            int attackElement = (player.getSkillId() / 10);
                             // The table entry acts in tenths, so an entry of 10 leaves damage
                             // unchanged and 15 multiplies it by 1.5. The group is the skill id
                             // divided by 10, so skill 23 uses group 2.
-                            damage = (damage * colorKeys[0][getRegionType(formHint, enemy.stats[16])]) / 10;
+                            damage = (damage * colorKeys[0][getRegionType(attackElement, target.stats[16])]) / 10;
 
-                            if (enemy.state == 7) {
+                            if (target.state == 7) {
                                 damage /= 2;
                             }
                         }
-                        int formationId = (player.getSkillId() / 10);
+                        int skillElement = (player.getSkillId() / 10);
                         // The colour is indexed by skill id / 10, so only skill ids 0–59 stay
                         // inside this six-entry array.
-                        fillPixelBuffer(DMG_NORMAL, new int[]{15660556, 910354, 910354, 15476057, 6841949, 966366}[formationId], 139, 5);
+                        fillPixelBuffer(DMG_NORMAL, new int[]{15660556, 910354, 910354, 15476057, 6841949, 966366}[skillElement], 139, 5);
                         switch (player.getSkillId()) {
                             case 1: {
                                 // The skill's X value is a percentage of the base damage. For
                                 // example, 80 damage at X = 150 gives 120. `abs` makes sure the
                                 // hit always lowers `turnCount`, while the signed value is what
                                 // gets displayed.
-                                int hit = damage * getAbsoluteOffsetX(player) / 100;
-                                enemy.turnCount -= Math.abs(hit);
-                                showDamage(enemy, hit, (byte) 1);
+                                int hit = damage * getSkillValueX(player) / 100;
+                                target.turnCount -= Math.abs(hit);
+                                showDamage(target, hit, DMG_NORMAL);
 
-                                short chance = getAbsoluteOffsetY(player);
+                                short chance = getSkillValueY(player);
                                 // The buff is applied when the roll is at most the Y value, so Y
                                 // acts as the chance out of the 0–99 range.
                                 if (GameUtils.approach(0, 99) <= chance) {
-                                    applyBuff(8, enemy, getBaseStat(player), 0, DMG_NORMAL);
+                                    applyBuff(8, target, getSkillDuration(player), 0, DMG_NORMAL);
                                 }
                                 break;
                             }
                             case 2:
-                                damage = enemy.stats[5] * getAbsoluteOffsetX(player) / 100;
-                                if (applyBuff(19, enemy, getBaseStat(this.player), damage, (byte) 0)) {
-                                    showDamage(enemy, damage, DMG_CRITICAL);
+                                damage = target.stats[5] * getSkillValueX(player) / 100;
+                                if (applyBuff(19, target, getSkillDuration(this.player), damage, (byte) 0)) {
+                                    showDamage(target, damage, DMG_GAIN);
                                 }
                                 // Buff-only skills reset `damage` to 0. This keeps the reflect at
                                 // 468 and the SP gain at 478 from firing on them.
                                 damage = 0;
                                 break;
                             case 3:
-                                damage = -getAbsoluteOffsetX(player);
-                                if (applyBuff(16, enemy, getBaseStat(this.player), damage, (byte) 1)) {
-                                    showDamage(enemy, damage, DMG_NORMAL);
+                                damage = -getSkillValueX(player);
+                                if (applyBuff(16, target, getSkillDuration(this.player), damage, (byte) 1)) {
+                                    showDamage(target, damage, DMG_NORMAL);
                                 }
                                 damage = 0;
                                 break;
                             case 4:
-                                applyBuff(21, enemy, 2, 2, (byte) 0);
+                                applyBuff(21, target, 2, 2, (byte) 0);
                                 damage = 0;
                                 break;
                             case 5: {
-                                int hit = damage * getAbsoluteOffsetX(player) / 100;
-                                enemy.turnCount -= Math.abs(hit);
-                                showDamage(enemy, hit, (byte) 1);
+                                int hit = damage * getSkillValueX(player) / 100;
+                                target.turnCount -= Math.abs(hit);
+                                showDamage(target, hit, DMG_NORMAL);
                                 // 2% of the hit is added to gold. For example, a hit of 250 adds
                                 // 5. Integer division gives nothing for hits under 50.
-                                int dmg2 = 2 * hit / 100;
-                                game.gold += dmg2;
+                                int goldGain = 2 * hit / 100;
+                                game.gold += goldGain;
                                 // Each target's gold popup is placed 30 pixels higher than the
                                 // last, so the popups do not overlap.
-                                showDamageAt(dmg2, 2, player.offsetX, (int) (player.offsetY - 30 * index));
+                                showDamageAt(goldGain, DMG_GAIN, player.offsetX, player.offsetY - 30 * index);
                                 break;
                             }
                             case 6:
-                                applyBuff(25, enemy, getBaseStat(this.player), getAbsoluteOffsetX(player), (byte) 0);
+                                applyBuff(25, target, getSkillDuration(this.player), getSkillValueX(player), (byte) 0);
                                 damage = 0;
                                 break;
                             case 7: {
-                                short value = getAbsoluteOffsetX(player);
-                                applyBuff(14, enemy, getBaseStat(this.player), value, (byte) 0);
+                                short value = getSkillValueX(player);
+                                applyBuff(14, target, getSkillDuration(this.player), value, (byte) 0);
                                 damage = 0;
                                 break;
                             }
                             case 8:
-                                applyBuff(15, enemy, getBaseStat(this.player), 100, (byte) 0);
+                                applyBuff(15, target, getSkillDuration(this.player), 100, (byte) 0);
                                 damage = 0;
                                 break;
                             case 9: {
                                 // With the sign inverted and the change added, these skills raise
                                 // `turnCount` when `damage` is positive, which makes them heals.
-                                int hit = -damage * getAbsoluteOffsetX(player) / 100;
-                                enemy.turnCount += hit;
-                                showDamage(enemy, hit, (byte) 1);
+                                int hit = -damage * getSkillValueX(player) / 100;
+                                target.turnCount += hit;
+                                showDamage(target, hit, DMG_NORMAL);
                                 break;
                             }
                             case 11: {
-                                int hit = damage * getAbsoluteOffsetX(player) / 100;
-                                enemy.turnCount -= Math.abs(hit);
-                                showDamage(enemy, hit, DMG_NORMAL);
-                                int moveDown = -enemy.stats[11] * getAbsoluteOffsetY(player) / 100;
-                                applyBuff(13, enemy, getBaseStat(this.player), moveDown, (byte) 1);
+                                int hit = damage * getSkillValueX(player) / 100;
+                                target.turnCount -= Math.abs(hit);
+                                showDamage(target, hit, DMG_NORMAL);
+                                int hpLoss = -target.stats[11] * getSkillValueY(player) / 100;
+                                applyBuff(13, target, getSkillDuration(this.player), hpLoss, (byte) 1);
                                 break;
                             }
                             case 12:
-                                applyBuff(3, enemy, getBaseStat(this.player), 0, (byte) 0);
+                                applyBuff(3, target, getSkillDuration(this.player), 0, (byte) 0);
                                 damage = 0;
                                 break;
                             case 13:
-                                damage = enemy.stats[3] * getAbsoluteOffsetX(player) / 100;
-                                if (applyBuff(14, enemy, getBaseStat(this.player), damage, (byte) 0)) {
-                                    showDamage(enemy, damage, (byte) 2);
+                                damage = target.stats[3] * getSkillValueX(player) / 100;
+                                if (applyBuff(14, target, getSkillDuration(this.player), damage, (byte) 0)) {
+                                    showDamage(target, damage, DMG_GAIN);
                                 }
                                 damage = 0;
                                 break;
                             case 14:
-                                damage = enemy.stats[6] * getAbsoluteOffsetX(player) / 100;
-                                if (applyBuff(18, enemy, getBaseStat(this.player), damage, (byte) 0)) {
-                                    showDamage(enemy, damage, (byte) 2);
+                                damage = target.stats[6] * getSkillValueX(player) / 100;
+                                if (applyBuff(18, target, getSkillDuration(this.player), damage, (byte) 0)) {
+                                    showDamage(target, damage, DMG_GAIN);
                                 }
                                 damage = 0;
                                 break;
                             case 15:
-                                damage = GameUtils.percentOf(enemy.stats[11], getAbsoluteOffsetX(player));
-                                showDamage(enemy, damage, (byte) 2);
-                                enemy.changeHp(damage);
+                                damage = GameUtils.percentOf(target.stats[11], getSkillValueX(player));
+                                showDamage(target, damage, DMG_GAIN);
+                                target.changeHp(damage);
                                 damage = 0;
                                 break;
                             case 16:
-                                damage = -getAbsoluteOffsetX(player);
-                                if (applyBuff(16, enemy, getBaseStat(this.player), damage, (byte) 1)) {
-                                    showDamage(enemy, damage, (byte) 1);
+                                damage = -getSkillValueX(player);
+                                if (applyBuff(16, target, getSkillDuration(this.player), damage, (byte) 1)) {
+                                    showDamage(target, damage, DMG_NORMAL);
                                 }
                                 damage = 0;
                                 break;
                             case 17:
-                                applyBuff(8, enemy, getBaseStat(this.player), 0, (byte) 1);
+                                applyBuff(8, target, getSkillDuration(this.player), 0, (byte) 1);
                                 damage = 0;
                                 break;
                             case 18: {
-                                // Like 183, the inverted damage is added back to the target, and a
+                                // Like case 9, the inverted damage is added back to the target, and a
                                 // Y-percent share of it also goes to the caster.
                                 int heal = -damage;
-                                enemy.turnCount += heal;
-                                showDamage(enemy, heal, DMG_NORMAL);
-                                int effv = Math.abs(heal * getAbsoluteOffsetY(player) / 100);
-                                player.changeHp(effv);
-                                showDamageAt(effv, 2, player.offsetX, player.offsetY - 30 - index * 30);
+                                target.turnCount += heal;
+                                showDamage(target, heal, DMG_NORMAL);
+                                int drain = Math.abs(heal * getSkillValueY(player) / 100);
+                                player.changeHp(drain);
+                                showDamageAt(drain, DMG_GAIN, player.offsetX, player.offsetY - 30 - index * 30);
                                 break;
                             }
                             case 19:
-                                damage = enemy.stats[6] * getAbsoluteOffsetX(player) / 100;
-                                if (applyBuff(18, enemy, getBaseStat(this.player), damage, (byte) 0)) {
-                                    showDamage(enemy, damage, (byte) 2);
+                                damage = target.stats[6] * getSkillValueX(player) / 100;
+                                if (applyBuff(18, target, getSkillDuration(this.player), damage, (byte) 0)) {
+                                    showDamage(target, damage, DMG_GAIN);
                                 }
                                 damage = 0;
                                 break;
                             case 21: {
-                                int hit = damage * getAbsoluteOffsetX(player) / 100;
-                                enemy.turnCount -= Math.abs(hit);
-                                showDamage(enemy, hit, (byte) 1);
+                                int hit = damage * getSkillValueX(player) / 100;
+                                target.turnCount -= Math.abs(hit);
+                                showDamage(target, hit, DMG_NORMAL);
 
-                                short chance = getAbsoluteOffsetY(player);
+                                short chance = getSkillValueY(player);
                                 if (GameUtils.approach(0, 99) <= chance) {
-                                    applyBuff(6, enemy, getBaseStat(player), 0, DMG_NORMAL);
+                                    applyBuff(6, target, getSkillDuration(player), 0, DMG_NORMAL);
                                 }
                                 break;
                             }
                             case 22: {
-                                short value = getAbsoluteOffsetX(player);
-                                enemy.changeHp(value);
-                                showDamage(enemy, value, (byte) 2);
+                                short value = getSkillValueX(player);
+                                target.changeHp(value);
+                                showDamage(target, value, DMG_GAIN);
                                 damage = 0;
                                 break;
                             }
                             case 23:
-                                enemy.removeEffect();
+                                target.removeEffect();
                                 damage = 0;
                                 break;
                             case 24:
-                                damage = -enemy.stats[6] * getAbsoluteOffsetX(player) / 100;
-                                if (applyBuff(18, enemy, getBaseStat(this.player), damage, (byte) 1)) {
-                                    showDamage(enemy, damage, (byte) 1);
+                                damage = -target.stats[6] * getSkillValueX(player) / 100;
+                                if (applyBuff(18, target, getSkillDuration(this.player), damage, (byte) 1)) {
+                                    showDamage(target, damage, DMG_NORMAL);
                                 }
                                 damage = 0;
                                 break;
                             case 25:
-                                enemy.updateSkillState();
-                                getSkillCost(enemy);
-                                enemy.isDone(0);
-                                enemy.removeEffect();
+                                target.updateSkillState();
+                                pickRandomTarget(target);
+                                target.isDone(0);
+                                target.removeEffect();
                                 // 按比例恢复 HP 与 SP
-                                enemy.stats[10] += GameUtils.percentOf(enemy.stats[11], getAbsoluteOffsetX(player));
-                                enemy.stats[8] += GameUtils.percentOf(enemy.stats[9], getAbsoluteOffsetX(player));
+                                target.stats[10] += GameUtils.percentOf(target.stats[11], getSkillValueX(player));
+                                target.stats[8] += GameUtils.percentOf(target.stats[9], getSkillValueX(player));
                                 damage = 0;
                                 break;
                             case 26:
-                                applyBuff(12, enemy, getBaseStat(this.player), getAbsoluteOffsetX(player), (byte) 0);
+                                applyBuff(12, target, getSkillDuration(this.player), getSkillValueX(player), (byte) 0);
                                 damage = 0;
                                 break;
                             case 27:
-                                applyBuff(21, enemy, 2, 2, (byte) 0);
+                                applyBuff(21, target, 2, 2, (byte) 0);
                                 damage = 0;
                                 break;
                             case 28:
-                                applyBuff(13, enemy, getBaseStat(this.player), getAbsoluteOffsetX(player), (byte) 0);
+                                applyBuff(13, target, getSkillDuration(this.player), getSkillValueX(player), (byte) 0);
                                 damage = 0;
                                 break;
                             case 31: {
-                                int hit = damage * getAbsoluteOffsetX(player) / 100;
-                                enemy.turnCount -= Math.abs(hit);
-                                showDamage(enemy, hit, (byte) 1);
+                                int hit = damage * getSkillValueX(player) / 100;
+                                target.turnCount -= Math.abs(hit);
+                                showDamage(target, hit, DMG_NORMAL);
 
-                                int mAtk = -enemy.stats[7] * getAbsoluteOffsetY(player) / 100;
-                                applyBuff(20, enemy, getBaseStat(this.player), mAtk, (byte) 1);
-                                int pAtk = -enemy.stats[5] * getAbsoluteOffsetY(player) / 100;
-                                applyBuff(19, enemy, getBaseStat(this.player), pAtk, (byte) 1);
+                                int mDef = -target.stats[7] * getSkillValueY(player) / 100;
+                                applyBuff(20, target, getSkillDuration(this.player), mDef, (byte) 1);
+                                int pDef = -target.stats[5] * getSkillValueY(player) / 100;
+                                applyBuff(19, target, getSkillDuration(this.player), pDef, (byte) 1);
                                 break;
                             }
                             case 32: {
-                                damage = enemy.stats[4] * getAbsoluteOffsetX(player) / 100;
-                                applyBuff(17, enemy, getBaseStat(player), damage, (byte) 0);
+                                damage = target.stats[4] * getSkillValueX(player) / 100;
+                                applyBuff(17, target, getSkillDuration(player), damage, (byte) 0);
 
-                                int pDef = -player.stats[5] * getAbsoluteOffsetY(player) / 100;
-                                applyBuff(19, player, getBaseStat(player), pDef, (byte) 0);
-                                int mDef = -player.stats[7] * getAbsoluteOffsetY(player) / 100;
-                                applyBuff(20, player, getBaseStat(player), mDef, (byte) 0);
+                                int pDef = -player.stats[5] * getSkillValueY(player) / 100;
+                                applyBuff(19, player, getSkillDuration(player), pDef, (byte) 0);
+                                int mDef = -player.stats[7] * getSkillValueY(player) / 100;
+                                applyBuff(20, player, getSkillDuration(player), mDef, (byte) 0);
                                 damage = 0;
                                 break;
                             }
                             case 33:
-                                applyBuff(9, enemy, getBaseStat(this.player), 0, (byte) 1);
+                                applyBuff(9, target, getSkillDuration(this.player), 0, (byte) 1);
                                 damage = 0;
                                 break;
                             case 34:
-                                damage = enemy.stats[7] * getAbsoluteOffsetX(player) / 100;
-                                if (applyBuff(20, enemy, getBaseStat(this.player), damage, (byte) 0)) {
-                                    showDamage(enemy, damage, (byte) 2);
+                                damage = target.stats[7] * getSkillValueX(player) / 100;
+                                if (applyBuff(20, target, getSkillDuration(this.player), damage, (byte) 0)) {
+                                    showDamage(target, damage, DMG_GAIN);
                                 }
                                 damage = 0;
                                 break;
                             case 35:
-                                damage = -enemy.stats[5] * getAbsoluteOffsetX(player) / 100;
-                                if (applyBuff(19, enemy, getBaseStat(this.player), damage, (byte) 1)) {
-                                    showDamage(enemy, damage, (byte) 1);
+                                damage = -target.stats[5] * getSkillValueX(player) / 100;
+                                if (applyBuff(19, target, getSkillDuration(this.player), damage, (byte) 1)) {
+                                    showDamage(target, damage, DMG_NORMAL);
                                 }
                                 damage = 0;
                                 break;
                             case 37: {
-                                int hp = -GameUtils.percentOf(player.stats[11], getAbsoluteOffsetY(player));
+                                int hp = -GameUtils.percentOf(player.stats[11], getSkillValueY(player));
                                 player.changeHp(hp);
                                 showDamage(player, hp, DMG_NORMAL);
 
-                                int hit = -damage * getAbsoluteOffsetX(player) / 100;
-                                enemy.turnCount += hit;
-                                showDamage(enemy, hit, (byte) 1);
+                                int hit = -damage * getSkillValueX(player) / 100;
+                                target.turnCount += hit;
+                                showDamage(target, hit, DMG_NORMAL);
 
                                 break;
                             }
                             case 38:
-                                damage = enemy.stats[4] * getAbsoluteOffsetX(player) / 100;
-                                if (applyBuff(17, enemy, getBaseStat(this.player), damage, (byte) 0)) {
-                                    showDamage(enemy, damage, (byte) 2);
+                                damage = target.stats[4] * getSkillValueX(player) / 100;
+                                if (applyBuff(17, target, getSkillDuration(this.player), damage, (byte) 0)) {
+                                    showDamage(target, damage, DMG_GAIN);
                                 }
                                 damage = 0;
                                 break;
@@ -2448,54 +2440,54 @@ public final class BattleScene extends BaseScreen {
                                 // The caster's HP stat is set to 0 directly. It does not pass
                                 // through `turnCount` or `changeHp`.
                                 player.stats[10] = 0;
-                                damage = -enemy.stats[11] * getAbsoluteOffsetX(player) / 100;
-                                enemy.changeHp(damage);
-                                showDamage(enemy, damage, DMG_NORMAL);
+                                damage = -target.stats[11] * getSkillValueX(player) / 100;
+                                target.changeHp(damage);
+                                showDamage(target, damage, DMG_NORMAL);
                                 damage = 0;
                                 break;
                             case 41: {
-                                int hit = -damage * getAbsoluteOffsetX(player) / 100;
-                                enemy.turnCount += hit;
-                                showDamage(enemy, hit, (byte) 1);
-                                if (GameUtils.approach(0, 99) <= getAbsoluteOffsetY(player)) {
-                                    applyBuff(9, enemy, getBaseStat(player), 0, (byte) 1);
+                                int hit = -damage * getSkillValueX(player) / 100;
+                                target.turnCount += hit;
+                                showDamage(target, hit, DMG_NORMAL);
+                                if (GameUtils.approach(0, 99) <= getSkillValueY(player)) {
+                                    applyBuff(9, target, getSkillDuration(player), 0, (byte) 1);
                                 }
                                 break;
                             }
                             case 42:
-                                damage = -enemy.stats[7] * getAbsoluteOffsetX(player) / 100;
-                                if (applyBuff(20, enemy, getBaseStat(this.player), damage, (byte) 1)) {
-                                    showDamage(enemy, damage, (byte) 1);
+                                damage = -target.stats[7] * getSkillValueX(player) / 100;
+                                if (applyBuff(20, target, getSkillDuration(this.player), damage, (byte) 1)) {
+                                    showDamage(target, damage, DMG_NORMAL);
                                 }
                                 damage = 0;
                                 break;
                             case 43:
-                                damage = -getAbsoluteOffsetX(player);
-                                if (applyBuff(14, enemy, getBaseStat(this.player), damage, (byte) 1)) {
-                                    showDamage(enemy, damage, (byte) 1);
+                                damage = -getSkillValueX(player);
+                                if (applyBuff(14, target, getSkillDuration(this.player), damage, (byte) 1)) {
+                                    showDamage(target, damage, DMG_NORMAL);
                                 }
                                 damage = 0;
                                 break;
                             case 44:
-                                damage = enemy.stats[5] * getAbsoluteOffsetX(player) / 100;
-                                if (applyBuff(19, enemy, getBaseStat(this.player), damage, (byte) 0)) {
-                                    showDamage(enemy, damage, (byte) 2);
+                                damage = target.stats[5] * getSkillValueX(player) / 100;
+                                if (applyBuff(19, target, getSkillDuration(this.player), damage, (byte) 0)) {
+                                    showDamage(target, damage, DMG_GAIN);
                                 }
                                 damage = 0;
                                 break;
                             case 45:
-                                damage = -getAbsoluteOffsetX(player);
-                                if (applyBuff(14, enemy, getBaseStat(this.player), damage, (byte) 1)) {
-                                    showDamage(enemy, damage, (byte) 1);
+                                damage = -getSkillValueX(player);
+                                if (applyBuff(14, target, getSkillDuration(this.player), damage, (byte) 1)) {
+                                    showDamage(target, damage, DMG_NORMAL);
                                 }
                                 damage = 0;
                                 break;
                             case 46:
-                                applyBuff(24, enemy, getAbsoluteOffsetY(player), getAbsoluteOffsetX(player), (byte) 0);
+                                applyBuff(24, target, getSkillValueY(player), getSkillValueX(player), (byte) 0);
                                 damage = 0;
                                 break;
                             case 48:
-                                applyBuff(22, enemy, getBaseStat(this.player), 0, (byte) 0);
+                                applyBuff(22, target, getSkillDuration(this.player), 0, (byte) 0);
                                 damage = 0;
                                 break;
                             case 49:
@@ -2511,37 +2503,37 @@ public final class BattleScene extends BaseScreen {
                                 } else if (player.stats[10] < player.stats[11] / 2) {
                                     damage = damage * 3 / 2;
                                 }
-                                enemy.turnCount -= damage;
+                                target.turnCount -= damage;
                                 // This shows the target's whole pending change, not just this
                                 // skill's damage.
-                                showDamage(enemy, enemy.turnCount, DMG_NORMAL);
+                                showDamage(target, target.turnCount, DMG_NORMAL);
                                 break;
                             case 54: {
-                                short value = getAbsoluteOffsetX(player);
-                                enemy.changeHp(value);
-                                showDamage(enemy, value, (byte) 2);
+                                short value = getSkillValueX(player);
+                                target.changeHp(value);
+                                showDamage(target, value, DMG_GAIN);
                                 break;
                             }
                             case 56: {
-                                int mAtk = enemy.stats[4] * getAbsoluteOffsetX(player) / 100;
-                                if (applyBuff(17, enemy, getBaseStat(this.player), mAtk, (byte) 0)) {
-                                    showDamageAt(mAtk, 2, enemy.offsetX, enemy.offsetY - 30);
+                                int pAtk = target.stats[4] * getSkillValueX(player) / 100;
+                                if (applyBuff(17, target, getSkillDuration(this.player), pAtk, (byte) 0)) {
+                                    showDamageAt(pAtk, DMG_GAIN, target.offsetX, target.offsetY - 30);
                                 }
-                                int pAtk = enemy.stats[6] * getAbsoluteOffsetX(player) / 100;
-                                if (applyBuff(18, enemy, getBaseStat(player), pAtk, (byte) 0)) {
-                                    showDamageAt(pAtk, 2, enemy.offsetX, enemy.offsetY - 60);
+                                int mAtk = target.stats[6] * getSkillValueX(player) / 100;
+                                if (applyBuff(18, target, getSkillDuration(player), mAtk, (byte) 0)) {
+                                    showDamageAt(mAtk, DMG_GAIN, target.offsetX, target.offsetY - 60);
                                 }
-                                game.showMessage(new StringBuffer().append(enemy.title).append(" 的物攻和法攻增加了.").toString(), 0);
+                                game.showMessage(new StringBuffer().append(target.title).append(" 的物攻和法攻增加了.").toString(), 0);
                                 break;
                             }
                             default:
-                                if (canTargetUnit(player, enemy)) {
+                                if (rollMiss(player, target)) {
                                     damage = 0;
-                                    showDamage(enemy, -1, DMG_NULL);
+                                    showDamage(target, -1, DMG_NULL);
                                 } else {
-                                    int hit = damage * getAbsoluteOffsetX(player) / 100;
-                                    enemy.turnCount -= Math.abs(hit);
-                                    showDamage(enemy, hit, (byte) 1);
+                                    int hit = damage * getSkillValueX(player) / 100;
+                                    target.turnCount -= Math.abs(hit);
+                                    showDamage(target, hit, DMG_NORMAL);
                                 }
                                 break;
                         }
@@ -2549,7 +2541,7 @@ public final class BattleScene extends BaseScreen {
                     case 2:
                         // `lastTarget` is cleared after the first target, so every later target in
                         // the same pass receives -1.
-                        applyBuffEffect(player.lastTarget, enemy, true);
+                        applyBuffEffect(player.lastTarget, target, true);
                         player.lastTarget = -1;
                         break;
                     case 6:
@@ -2558,18 +2550,18 @@ public final class BattleScene extends BaseScreen {
                         if (game.shopScreen.counters2[4] > 0) {
                             game.shopScreen.counters2[4]--;
                         }
-                        enemy.turnCount -= Math.abs(enemy.stats[10] - 1);
-                        showDamage(enemy, enemy.stats[10] - 1, DMG_NORMAL);
+                        target.turnCount -= Math.abs(target.stats[10] - 1);
+                        showDamage(target, target.stats[10] - 1, DMG_NORMAL);
                         break;
                     default:
                         break;
                 }
 
                 // When the caster is among the targets, the reflect, the HP apply and the SP gain
-                // below are skipped for it. Its change is applied at 485 instead.
-                if (player != enemies[index]) {
+                // below are skipped for it. Its change is applied after the loop instead.
+                if (player != targets[index]) {
                     // 魔法反弹
-                    short[] reflect = enemy.findEffect(25);
+                    short[] reflect = target.findEffect(25);
                     // Reflection only reacts to skills (`waitTurns == 1`) that left a nonzero
                     // `damage`.
                     if (player.waitTurns == 1 && damage != 0 && reflect != null) {
@@ -2577,34 +2569,34 @@ public final class BattleScene extends BaseScreen {
                         // The recoil is a share of the target's whole pending change, not of
                         // `damage`. It is at least 1, so even a tiny hit costs the caster
                         // something.
-                        int shockHP = Math.max(1, GameUtils.percentOf(Math.abs(enemy.turnCount), reflect[5]));
+                        int shockHP = Math.max(1, GameUtils.percentOf(Math.abs(target.turnCount), reflect[5]));
                         player.turnCount -= shockHP;
-                        showDamageAt(shockHP, DMG_NORMAL, player.offsetX, (int) (player.offsetY - index * 30));
+                        showDamageAt(shockHP, DMG_NORMAL, player.offsetX, player.offsetY - index * 30);
                     }
                     // The HP change collected in `turnCount` during this pass is applied here,
                     // once per target. Any HP change this target already had in `turnCount` is
                     // applied with it.
-                    enemies[index].changeHp(enemy.turnCount);
-                    enemies[index].addSp(0);
+                    targets[index].changeHp(target.turnCount);
+                    targets[index].addSp(0);
 
-                    if (enemies[index].findEffect(24) != null) {
+                    if (targets[index].findEffect(24) != null) {
                         // The SP gain is a percentage of `damage` taken from effect 24. Since buff
                         // skills reset `damage` to 0, they grant nothing here.
-                        int sp = damage * enemies[index].findEffect(24)[5] / 100;
-                        enemies[index].addSp(sp);
-                        showDamage(enemies[index], sp, (byte) 2);
+                        int sp = damage * targets[index].findEffect(24)[5] / 100;
+                        targets[index].addSp(sp);
+                        showDamage(targets[index], sp, DMG_GAIN);
                     }
                 }
             }
         }
-        // The caster's own collected change is applied after all targets. This includes the recoil
-        // from 95 and 471, so it lands once, however many targets were hit.
+        // The caster's own collected change is applied after all targets. This includes the physical
+        // and magic recoil, so it lands once, however many targets were hit.
         player.changeHp(player.turnCount);
         player.addSp(0);
 
         if (player.getSkillId() == 9) {
             // The gold for skill 9 is taken once after all targets, not once per target.
-            game.gold -= getAbsoluteOffsetY(player);
+            game.gold -= getSkillValueY(player);
         }
     }
 
@@ -2666,8 +2658,8 @@ public final class BattleScene extends BaseScreen {
                     if (this.playerUnits[i] != null && this.playerUnits[i].fatigue == 1) {
                         GameUtils.loadSprite(this.playerUnits[i].group);
                         // Units 67 and 68 carry an extra sprite in stats[39]. If stats[39] is one
-                        // of 1, 2, 9, 18, 27 or 36, the companion sprite is unitCode + 4; any
-                        // other value gives unitCode + 2. Step 2 uses the same rule to choose
+                        // of 1, 2, 9, 18, 27 or 36, the companion sprite is group + 4; any
+                        // other value gives group + 2. Step 2 uses the same rule to choose
                         // children[1], so the two lists have to match.
                         if ((this.playerUnits[i].group == 67 || this.playerUnits[i].group == 68) && this.playerUnits[i].stats[39] >= 0) {
                             GameUtils.loadSprite(this.playerUnits[i].stats[39]);
@@ -2691,7 +2683,7 @@ public final class BattleScene extends BaseScreen {
                 GameUtils.loadSprite(104);
                 GameUtils.loadSprite(105);
                 this.backgroundImage = GameUtils.loadImage("/data/battle/bg.png");
-                this.backgroundImage3 = GameUtils.loadImage("/data/battle/bgstar.png");
+                this.starImage = GameUtils.loadImage("/data/battle/bgstar.png");
                 this.effectImage = GameUtils.loadImage("/data/ui/miescr.png");
                 this.game.selectedTab = 0;
                 this.resetCounter();
@@ -2699,9 +2691,8 @@ public final class BattleScene extends BaseScreen {
                 this.placedUnits = 0;
                 this.enemyUnits = new BattleUnit[4];
                 this.sprites = new Animation[4];
-                Animation frame;
-                config = frame = new Animation();
-                frame.init(84, 0, 0, 0, 0);
+                config = new Animation();
+                config.init(84, 0, 0, 0, 0);
                 this.effects = new Animation[2];
 
                 for(int effectIndex = 0; effectIndex < this.effects.length; ++effectIndex) {
@@ -2716,7 +2707,7 @@ public final class BattleScene extends BaseScreen {
                         this.playerUnits[i].flags = (byte)i;
                         this.playerUnits[i].resetTurnState();
                         this.playerUnits[i].clearEffects();
-                        // This test has no unitCode check, so any unit with stats[39] >= 0 gets
+                        // This test has no group check, so any unit with stats[39] >= 0 gets
                         // two child animations, not only 67 and 68. Step 1 loads those sprites
                         // only for 67 and 68.
                         if (this.playerUnits[i].stats[39] >= 0) {
@@ -2752,7 +2743,7 @@ public final class BattleScene extends BaseScreen {
                         if (index < count) {
                             this.enemyUnits[index].state = 0;
                             // Only the first `count` of the four slots get an enemy placed. The
-                            // rest stay as blank Unit objects, so enemyUnits never holds null.
+                            // rest stay as blank BattleUnit objects, so enemyUnits never holds null.
                             this.enemyUnits[index].place(this.frames[index][0], this.frames[index][1], this.frames[index][2] % 5, this.frames[index][2] / 5, -1);
                             // auraStats scales enemy HP by a percentage. stats[11] is recomputed
                             // first and then copied into stats[10]. For example, 800 * 150 / 100 =
@@ -2796,13 +2787,13 @@ public final class BattleScene extends BaseScreen {
             } else if (step == 4) {
                 this.game.townScreen.partyUnits[0].resizeSkills(true);
                 this.game.townScreen.partyUnits[1].resizeSkills(true);
-                this.aliveImage = GameUtils.loadImage("/data/ui/Shadow0.png");
-                this.frameImage = GameUtils.loadImage("/data/ui/Shadow1.png");
+                this.heroShadow = GameUtils.loadImage("/data/ui/Shadow0.png");
+                this.creatureShadow = GameUtils.loadImage("/data/ui/Shadow1.png");
 
-                for(i = 0; i < this.animatedHp.length; ++i) {
-                    // Each bar gets a random start value in 0..146. abs is used because nextRandom
+                for(i = 0; i < this.starY.length; ++i) {
+                    // Each star gets a random start value in 0..146. abs is used because nextRandom
                     // may return a negative value.
-                    this.animatedHp[i] = (short)Math.abs(GameUtils.nextRandom(147));
+                    this.starY[i] = (short)Math.abs(GameUtils.nextRandom(147));
                 }
 
                 this.game.updateSound(4);
@@ -2816,11 +2807,11 @@ public final class BattleScene extends BaseScreen {
         }
     }
 
-    final int getRegionType(int column, int row) {
+    final int getRegionType(int attackElement, int defendElement) {
         for(int index = 0; index < this.game.mapData.length; ++index) {
-            if (column == this.game.mapData[index][0] && row == this.game.mapData[index][1]) {
+            if (attackElement == this.game.mapData[index][0] && defendElement == this.game.mapData[index][1]) {
                 // The first five mapData entries count as region type 0 and any later match as
-                // type 1. If no entry matches the cell, the result is 2.
+                // type 1. If no entry matches the pair, the result is 2.
                 return index < 5 ? 0 : 1;
             }
         }
@@ -2830,15 +2821,15 @@ public final class BattleScene extends BaseScreen {
 
     public final String nextTip(String text) {
         String[] lines = GameUtils.readTextLines(text);
-        // hitCount moves forward before it is read, so the first tip shown is line 1, not line 0.
+        // tipIndex moves forward before it is read, so the first tip shown is line 1, not line 0.
         // The modulo keeps it inside the array, but an empty text would make lines.length zero and
         // throw.
-        ++this.hitCount;
-        this.hitCount = (byte)(this.hitCount % lines.length);
-        return lines[this.hitCount];
+        ++this.tipIndex;
+        this.tipIndex = (byte)(this.tipIndex % lines.length);
+        return lines[this.tipIndex];
     }
 
-    public final void resetKey() {
+    public final void setScripted() {
         this.actionMode = -1;
     }
 
@@ -2847,7 +2838,7 @@ public final class BattleScene extends BaseScreen {
      * it as scripted, so it cannot be fled and its enemies cannot be caught.
      */
     public final void rebuild() {
-        this.resetKey();
+        this.setScripted();
         this.game.townScreen.enterBattle();
     }
 
@@ -2886,10 +2877,10 @@ public final class BattleScene extends BaseScreen {
                             // gold check.
                             if (this.player.stats[8] < -getPortraitId(this.player)) {
                                 this.game.showMessage("\u9b54\u6cd5\u503c\u4e0d\u591f", 1);
-                            } else if (this.player.getSkillId() == 9 && this.game.gold < getAbsoluteOffsetY(this.player)) {
+                            } else if (this.player.getSkillId() == 9 && this.game.gold < getSkillValueY(this.player)) {
                                 this.game.showMessage("\u91d1\u94b1\u4e0d\u8db3", 1);
                             } else {
-                                this.executeAttack();
+                                this.selectTargets();
                             }
                         }
                         break;
@@ -2901,7 +2892,7 @@ public final class BattleScene extends BaseScreen {
                                 // and attack. Higher ids do nothing here.
                                 if ((target = this.game.gameData.currentEntry()[0]) <= 8) {
                                     this.player.lastTarget = target;
-                                    this.executeAttack();
+                                    this.selectTargets();
                                 }
                             }
                         } else if (this.keyCode == -7) {
@@ -2939,7 +2930,7 @@ public final class BattleScene extends BaseScreen {
                 if (this.game.isDialogOpen()) {
                     this.endBattle();
                     // endBattle runs before either menu branch. Choice 0 goes back to screen 101,
-                    // and choice 1 restarts the game in mode 2 with flagByte 40.
+                    // and choice 1 restarts the game in mode 2 with previousState 40.
                     if (this.game.selectedItem == 0) {
                         this.game.selectedItem = -1;
                         GameUtils.loadSpriteSet(95);
@@ -2974,7 +2965,7 @@ public final class BattleScene extends BaseScreen {
                         this.awaitingConfirm = false;
                     }
                 } else {
-                    this.handleAction();
+                    this.handleTargetKeys();
                 }
         }
 
@@ -2993,17 +2984,17 @@ public final class BattleScene extends BaseScreen {
             // Icons load only on first use and are then cached. Ids 0..49 come from sheet id/10 at
             // cell id%10, ids 50..57 from sheet 5, and ids 58 and up from the talent sheet. For
             // example, id 37 is cell 7 of sheet 3.
-            if (this.bonusStats[iconId] == null && this.bonusStats[iconId] == null) {
+            if (this.skillIcons[iconId] == null && this.skillIcons[iconId] == null) {
                 if (iconId < 50) {
-                    this.bonusStats[iconId] = GameUtils.loadNumberedIcon(new StringBuffer().append("/data/ui/icon/").append(iconId / 10).append(".png").toString(), iconId % 10);
+                    this.skillIcons[iconId] = GameUtils.loadNumberedIcon(new StringBuffer().append("/data/ui/icon/").append(iconId / 10).append(".png").toString(), iconId % 10);
                 } else if (iconId < 58) {
-                    this.bonusStats[iconId] = GameUtils.loadNumberedIcon("/data/ui/icon/5.png", iconId - 50);
+                    this.skillIcons[iconId] = GameUtils.loadNumberedIcon("/data/ui/icon/5.png", iconId - 50);
                 } else {
-                    this.bonusStats[iconId] = GameUtils.loadNumberedIcon("/data/ui/icon/tianfu.png", iconId - 58);
+                    this.skillIcons[iconId] = GameUtils.loadNumberedIcon("/data/ui/icon/tianfu.png", iconId - 58);
                 }
             }
 
-            graphics.drawImage(this.bonusStats[iconId], x + 4, y + 4, 20);
+            graphics.drawImage(this.skillIcons[iconId], x + 4, y + 4, 20);
         }
     }
 
@@ -3106,49 +3097,49 @@ public final class BattleScene extends BaseScreen {
      * The buff ids map to HP or mana changes with two numbers each. Ids 7 and 8 also reset skill
      * state, and they close the unit's turn except in UI state 46.
      */
-    final void applyBuffEffect(int effectId, BattleUnit unit, boolean showText) {
+    final void applyBuffEffect(int effectId, BattleUnit unit, boolean inBattle) {
         switch (effectId) {
             case 0:
-                this.applyHpChange(unit, 25, 20, showText);
+                this.applyHpChange(unit, 25, 20, inBattle);
                 break;
             case 1:
-                this.applyHpChange(unit, 55, 40, showText);
+                this.applyHpChange(unit, 55, 40, inBattle);
                 break;
             case 2:
-                this.applyHpChange(unit, 100, 0, showText);
+                this.applyHpChange(unit, 100, 0, inBattle);
                 break;
             case 3:
-                this.boostMana(unit, 30, 30, showText);
+                this.boostMana(unit, 30, 30, inBattle);
                 break;
             case 4:
-                this.boostMana(unit, 55, 50, showText);
+                this.boostMana(unit, 55, 50, inBattle);
                 break;
             case 5:
-                this.boostMana(unit, 100, 0, showText);
+                this.boostMana(unit, 100, 0, inBattle);
                 break;
             case 6:
-                this.applyHpChange(unit, 100, 0, showText);
-                this.boostMana(unit, 100, 0, showText);
+                this.applyHpChange(unit, 100, 0, inBattle);
+                this.boostMana(unit, 100, 0, inBattle);
                 break;
             case 7:
                 unit.updateSkillState();
-                this.getSkillCost(unit);
-                this.applyHpChange(unit, 50, 0, showText);
+                this.pickRandomTarget(unit);
+                this.applyHpChange(unit, 50, 0, inBattle);
                 if (this.game.uiState != 46) {
                     unit.isDone(0);
                 }
                 break;
             case 8:
                 unit.updateSkillState();
-                this.getSkillCost(unit);
-                this.applyHpChange(unit, 100, 0, showText);
+                this.pickRandomTarget(unit);
+                this.applyHpChange(unit, 100, 0, inBattle);
                 if (this.game.uiState != 46) {
                     unit.isDone(0);
                 }
                 break;
             case 9:
                 // Id 9 raises the unit's max by 200 and always shows the message, even when
-                // showText is false.
+                // inBattle is false.
                 unit.boostMax(200);
                 this.game.showMessage("\u5bff\u547d\u4e0a\u9650\u589e\u52a0200", 0);
         }
@@ -3164,15 +3155,15 @@ public final class BattleScene extends BaseScreen {
                 switch(game.selectedTab)
                 {
                     case 0:
-                        updateBattle2();
+                        updateField();
                         MainCanvas.drawSprite(this.graphics, 97, 0, player.offsetX+(player.flag==0?-15: 15), player.offsetY-25, 49);
                         // Built lazily on first draw as a copy of initialPositions, so the easing
                         // below can change it without touching the rest table.
-                        if (animatedHpTarget == null) {
-                            animatedHpTarget = new int[initialPositions.length][2];
-                            for (int i = 0; i < animatedHpTarget.length; i++) {
-                                for (int j = 0; j < animatedHpTarget[i].length; j++) {
-                                    animatedHpTarget[i][j] = initialPositions[i][j];
+                        if (slotPositions == null) {
+                            slotPositions = new int[initialPositions.length][2];
+                            for (int i = 0; i < slotPositions.length; i++) {
+                                for (int j = 0; j < slotPositions[i].length; j++) {
+                                    slotPositions[i][j] = initialPositions[i][j];
                                 }
                             }
                         }
@@ -3181,48 +3172,48 @@ public final class BattleScene extends BaseScreen {
                             moveFrames--;
                         }
                         facing = player.waitTurns;
-                        this.graphics.drawRegion(effectImage, 0, 0, effectImage.getWidth(), effectImage.getHeight(), 0, 91 + animatedHpTarget[6][0], 204 + animatedHpTarget[6][1], 10);
-                        this.graphics.drawRegion(effectImage, 0, 0, effectImage.getWidth(), effectImage.getHeight(), 2, 91 + animatedHpTarget[6][0], 204 + animatedHpTarget[6][1], 6);
-                        MainCanvas.drawSprite(this.graphics, 97, 0, 91, 204, slotOrder[facing]);
-                        for (int i = 0; i < slotOffsets.length; i++) {
+                        this.graphics.drawRegion(effectImage, 0, 0, effectImage.getWidth(), effectImage.getHeight(), 0, 91 + slotPositions[6][0], 204 + slotPositions[6][1], 10);
+                        this.graphics.drawRegion(effectImage, 0, 0, effectImage.getWidth(), effectImage.getHeight(), 2, 91 + slotPositions[6][0], 204 + slotPositions[6][1], 6);
+                        MainCanvas.drawSprite(this.graphics, 97, 0, 91, 204, centerFrames[facing]);
+                        for (int i = 0; i < slotFrames.length; i++) {
                             int j = i == facing ? 0 : 1;
-                            MainCanvas.drawSprite(this.graphics, 97, 0, 91 + animatedHpTarget[i][0], 204 + animatedHpTarget[i][1], slotOffsets[i][j]);
+                            MainCanvas.drawSprite(this.graphics, 97, 0, 91 + slotPositions[i][0], 204 + slotPositions[i][1], slotFrames[i][j]);
                         }
-                        for (int i = 0; i < animatedHpTarget.length - 1; i++) {
-                            // Slot i is eased toward the rest position of slot (facing + i),
+                        for (int i = 0; i < slotPositions.length - 1; i++) {
+                            // Slot (facing + i) is eased toward the rest position of slot i,
                             // rotating the ring so the facing slot ends at the front; the last
                             // entry is left out of the modulus and is never moved by this loop.
-                            int j = (facing + i) % (animatedHpTarget.length - 1);
-                            int k = Math.abs(initialPositions[i][0] - animatedHpTarget[j][0]);
-                            int l = Math.abs(initialPositions[i][1] - animatedHpTarget[j][1]);
+                            int j = (facing + i) % (slotPositions.length - 1);
+                            int dx = Math.abs(initialPositions[i][0] - slotPositions[j][0]);
+                            int dy = Math.abs(initialPositions[i][1] - slotPositions[j][1]);
                             // Each frame closes a third of the remaining distance, with at least
                             // one pixel, so the slot always arrives: a gap of 10 moves 3, then 2,
                             // 1, 1, 1, 1, 1.
-                            int i1 = k / 3;
-                            int j1 = l / 3;
-                            if (i1 <= 0) {
-                                i1 = 1;
+                            int stepX = dx / 3;
+                            int stepY = dy / 3;
+                            if (stepX <= 0) {
+                                stepX = 1;
                             }
-                            if (animatedHpTarget[j][0] > initialPositions[i][0]) {
-                                animatedHpTarget[j][0] -= i1;
-                            } else if (animatedHpTarget[j][0] < initialPositions[i][0]) {
-                                animatedHpTarget[j][0] += i1;
+                            if (slotPositions[j][0] > initialPositions[i][0]) {
+                                slotPositions[j][0] -= stepX;
+                            } else if (slotPositions[j][0] < initialPositions[i][0]) {
+                                slotPositions[j][0] += stepX;
                             }
-                            if (j1 <= 0) {
-                                j1 = 1;
+                            if (stepY <= 0) {
+                                stepY = 1;
                             }
-                            if (animatedHpTarget[j][1] > initialPositions[i][1]) {
-                                animatedHpTarget[j][1] -= j1;
-                            } else if (animatedHpTarget[j][1] < initialPositions[i][1]) {
-                                animatedHpTarget[j][1] += j1;
+                            if (slotPositions[j][1] > initialPositions[i][1]) {
+                                slotPositions[j][1] -= stepY;
+                            } else if (slotPositions[j][1] < initialPositions[i][1]) {
+                                slotPositions[j][1] += stepY;
                             }
                         }
                         this.graphics.setClip(0, 0, 240, 320);
-                        drawBattle();
+                        drawPlayerPanel();
                         break;
                     case 1:
-                        updateBattle2();
-                        drawBattle();
+                        updateField();
+                        drawPlayerPanel();
                         game.tickCounter = 120;
                         game.tipWidth = 160;
                         this.graphics.setColor(0x3E2E25);
@@ -3237,15 +3228,15 @@ public final class BattleScene extends BaseScreen {
                         game.offsetY = 92;
                         for (int i = 0; i < 8; i++)
                         {
-                            int j = i % 4 * game.cellWidth + game.offsetX;
-                            int k = i / 4 * game.cellHeight + game.offsetY;
-                            int l;
+                            int cellX = i % 4 * game.cellWidth + game.offsetX;
+                            int cellY = i / 4 * game.cellHeight + game.offsetY;
+                            int slot;
                             // Skill grid page: column / 2 picks the page and (page << 1 << 2) is
                             // page * 8, so page 1 starts at skill index 8; indexes past the slot
                             // list are left empty.
-                            if (((l = (player.column / 2 << 1 << 2) + i) < player.skillSlots[0].length))
+                            if (((slot = (player.column / 2 << 1 << 2) + i) < player.skillSlots[0].length))
                             {
-                                drawSkillIcon(player.skillSlots[0][l], j, k);
+                                drawSkillIcon(player.skillSlots[0][slot], cellX, cellY);
                             }
                         }
 
@@ -3265,8 +3256,8 @@ public final class BattleScene extends BaseScreen {
                         game.renderCursor(this.graphics, game.offsetX + 20 + player.row * game.cellWidth, game.offsetY + 20 + player.column % 2 * game.cellHeight);
                         break;
                     case 2:
-                        updateBattle2();
-                        drawBattle();
+                        updateField();
+                        drawPlayerPanel();
                         game.tickCounter = 120;
                         game.tipWidth = 160;
                         this.graphics.setColor(0x3E2E25);
@@ -3345,16 +3336,16 @@ public final class BattleScene extends BaseScreen {
                 {
                     if (enemyUnits[i].isDying() && enemyUnits[i].stats[11] != 0)
                     {
-                        drawUnitInfo2(enemyUnits[i]);
+                        drawUnitInfo(enemyUnits[i]);
                         break;
                     }
                 }
                 break;
             case -30:
-                updateBattle2();
+                updateField();
                 break;
             case -15:
-                updateBattle();
+                updateResults();
                 break;
             case 40:
                 MainCanvas.resetView();
@@ -3374,9 +3365,9 @@ public final class BattleScene extends BaseScreen {
                 game.drawMenuList(120, 320-16*MainCanvas.menuItems.length-4>>1, 24);
                 break;
             case 104:
-                updateBattle2();
-                drawCaptureMarkers();
-                drawUnitInfo2(getEffectChance(player));
+                updateField();
+                drawTargetMarkers();
+                drawUnitInfo(getTarget(player));
                 if (awaitingConfirm) {
                     GameUtils.drawBox(true, 0, 160, 240, 26);
                     GameUtils.drawPaletteText(0, "炼妖壶满，7500金增加5上限?", 120, 166, 17);
@@ -3385,7 +3376,7 @@ public final class BattleScene extends BaseScreen {
                 game.drawRightButton(graphics);
                 break;
             case 106:
-                updateBattle2();
+                updateField();
                 // Short pause of a few ticks before deaths are settled.
                 if (GameUtils.tick > 4)
                 {
@@ -3393,13 +3384,13 @@ public final class BattleScene extends BaseScreen {
                 }
                 break;
             case 107:
-                updateBattle2();
-                // Wait a few ticks only when actionIndex is positive; otherwise go on at once.
-                if(actionIndex > 0 && GameUtils.tick > 6 || actionIndex <= 0)
+                updateField();
+                // Wait a few ticks only when regenCount is positive; otherwise go on at once.
+                if(regenCount > 0 && GameUtils.tick > 6 || regenCount <= 0)
                 {
-                    if(actionKind == 1)
+                    if(turnEffectsDue == 1)
                     {
-                        applyPassiveSkills(player);
+                        applyTurnEffects(player);
                     }
                     if(hasActingUnit())
                     {
@@ -3429,14 +3420,14 @@ public final class BattleScene extends BaseScreen {
                 }
                 break;
             case 108:
-                updateBattle2();
+                updateField();
                 if(player.waitTurns == 0)
                 {
                     // Units with stats[39] != -1 use their children for the action check, so
                     // children[0] must exist whenever stats[39] >= 0.
                     if(!player.isPlayerUnit() || player.stats[39] != -1 || player.itemIndex == 2)
                     {
-                        player.setOffsetFrom(enemies[0], GameUtils.tick);
+                        player.setOffsetFrom(targets[0], GameUtils.tick);
                     }
                     if(player.isPlayerUnit() && player.stats[39] == -1)
                     {
@@ -3450,7 +3441,7 @@ public final class BattleScene extends BaseScreen {
                         }
                         else
                         {
-                            // evasion works as a once-only latch: the action animation starts one
+                            // counter works as a once-only latch: the action animation starts one
                             // time, and the count is reset to 0 when the state moves on to 111.
                             if(player.counter == 0)
                             {
@@ -3522,12 +3513,12 @@ public final class BattleScene extends BaseScreen {
                 }
                 break;
             case 110:
-                updateBattle2();
+                updateField();
                 // Deaths are settled only after at least five ticks and once no effects are
                 // playing, so HP changes are already final.
                 if (GameUtils.tick > 4 && GameUtils.activeEffectCount == 0)
                 {
-                    for(int i = 0; i < entries.length; i++)
+                    for(int i = 0; i < turnOrder.length; i++)
                     {
                         BattleUnit unit;
                         // Units with HP at or below zero are marked dead (12) once; units with
@@ -3539,12 +3530,12 @@ public final class BattleScene extends BaseScreen {
                             {
                                 // Effect 5 on the dying unit hurts the current actor when they are
                                 // on different sides (stats[23]); the hit is 8% of stats[11] if
-                                // canRetreat holds, else the full amount.
-                                int damage = canRetreat(player) ? (-player.stats[11]<<3)/100 : -player.stats[11];
+                                // isScriptedEnemy holds, else the full amount.
+                                int damage = isScriptedEnemy(player) ? (-player.stats[11]<<3)/100 : -player.stats[11];
                                 player.changeHp(damage);
-                                showDamage(player, damage, 1);
+                                showDamage(player, damage, DMG_NORMAL);
                             }
-                            // Read effect 4 before resetEffects clears it, so it can be put back
+                            // Read effect 4 before clearEffects clears it, so it can be put back
                             // after.
                             boolean recovery = unit.findEffect(4) != null;
                             unit.clearEffects();
@@ -3569,27 +3560,27 @@ public final class BattleScene extends BaseScreen {
                 // start.
                 if(player.waitTurns == 0)
                 {
-                    ((Animation)sprites[0]).frameTicks = 0;
+                    sprites[0].frameTicks = 0;
                     sprites[0].frameIndex = -1;
                 }
                 // The hit is settled only when the first sprite reports it is ready, so the
                 // animation and the results stay in step.
                 if(sprites[0].hasPendingAction(0))
                 {
-                    for(int i = 0; i < enemies.length; i++)
+                    for(int i = 0; i < targets.length; i++)
                     {
-                        switch(enemies[i].state)
+                        switch(targets[i].state)
                         {
                             default:
                                 break;
                             case 9:
-                                if(enemies[i].isPlayerUnit())
+                                if(targets[i].isPlayerUnit())
                                 {
-                                    enemies[i].isDone(4);
+                                    targets[i].isDone(4);
                                 }
                                 else
                                 {
-                                    enemies[i].isDone(3);
+                                    targets[i].isDone(3);
                                 }
                                 if(player.waitTurns == 1 && player.getSkillId() == 51)
                                 {
@@ -3597,10 +3588,10 @@ public final class BattleScene extends BaseScreen {
                                     // example stats[17] = 10, HP 30 of 120 gives 100 - 10 -
                                     // 30*100/120/2 = 100 - 10 - 12 = 78. A stats[11] of zero would
                                     // divide by zero here.
-                                    int catchRate = 100 - enemies[i].stats[17] - enemies[i].stats[10] * 100 / enemies[i].stats[11] / 2;
+                                    int catchRate = 100 - targets[i].stats[17] - targets[i].stats[10] * 100 / targets[i].stats[11] / 2;
                                     // During the capture tutorial the catch always succeeds
                                     if(!((captureStep >= 0 && captureStep < captureSteps || GameUtils.chance(catchRate)) &&
-                                        captureCreature(enemies[i]) == 1))
+                                        captureCreature(targets[i]) == 1))
                                     {
                                         if(game.townScreen.unitCount >= game.townScreen.maxUnits)
                                         {
@@ -3612,20 +3603,20 @@ public final class BattleScene extends BaseScreen {
                                         }
                                         // The frame time is set to 500 after a failed catch.
                                         MainCanvas.setFrameTime(500);
-                                        enemies[i].restoreSavedPosition();
+                                        targets[i].restoreSavedPosition();
                                     }
                                     else
                                     {
                                         // A captured creature leaves the field (state -1), and
                                         // captured goes up by stats[13] + 1.
-                                        enemies[i].state =-1;
-                                        enemies[i].moved = true;
-                                        captured+=enemies[i].stats[13]+1;
+                                        targets[i].state =-1;
+                                        targets[i].moved = true;
+                                        captured+=targets[i].stats[13]+1;
                                     }
                                     // Small nudge up and to the right after a capture try,
                                     // whatever the result.
-                                    enemies[i].offsetX+=2;
-                                    enemies[i].offsetY-=2;
+                                    targets[i].offsetX+=2;
+                                    targets[i].offsetY-=2;
                                 }
                                 // continue only moves on to the next enemy; the loop does the same
                                 // with or without it.
@@ -3642,10 +3633,10 @@ public final class BattleScene extends BaseScreen {
                         game.changeState(110);
                     }
                 }
-                updateBattle2();
+                updateField();
                 break;
             case 112:
-                updateBattle2();
+                updateField();
                 // A longer pause of about ten ticks before deaths are settled.
                 if (GameUtils.tick > 10)
                 {
@@ -3660,11 +3651,11 @@ public final class BattleScene extends BaseScreen {
             // Scripted battle tutorial hints
             if(game.messageTimer == 0 && highlightX < idleTime)
             {
-                cursorMode++;
+                hintDelay++;
             }
-            if(game.messageTimer == 0 && cursorMode >= 10)
+            if(game.messageTimer == 0 && hintDelay >= 10)
             {
-                cursorMode = 0;
+                hintDelay = 0;
                 switch(highlightX)
                 {
                    // Every step raises highlightX by one, so each case runs once; the handleKey
@@ -3720,11 +3711,11 @@ public final class BattleScene extends BaseScreen {
             {
                 if(game.messageTimer == 0)
                 {
-                    cursorMode++;
+                    hintDelay++;
                 }
-                if(game.messageTimer == 0 && cursorMode >= 10)
+                if(game.messageTimer == 0 && hintDelay >= 10)
                 {
-                    cursorMode = 0;
+                    hintDelay = 0;
                     switch(captureStep)
                     {
                     case 0:
@@ -3836,7 +3827,7 @@ public final class BattleScene extends BaseScreen {
     }
 
    @Override
-   public final void drawProgress(Graphics g, int progress, int g1, int x, int w) {
+   public final void drawProgress(Graphics g, int x, int y, int w, int h) {
       if(this.game.cursorX == 0) {
          g.setColor(0);
          g.fillRect(0, 0, 240, 320);
@@ -3847,34 +3838,34 @@ public final class BattleScene extends BaseScreen {
    }
 
    public final void moveCursor(BattleUnit unit) {
-      byte tempCurX;
+      byte maxColumn;
       // The column limit is 2 during uiState 2, or during 45 when the unit is not player-owned
-      // (isPlayerOwned != 1); otherwise it is 2 only for a player unit whose stats[39] is
+      // (unitKind != 1); otherwise it is 2 only for a player unit whose stats[39] is
       // non-negative, and 1 for any other unit.
       if(this.game.uiState != 2 && (this.game.uiState != 45 || unit.unitKind != 1)) {
          if(unit.isPlayerUnit() && unit.stats[39] >= 0) {
-            tempCurX = 2;
+            maxColumn = 2;
          } else {
-            tempCurX = 1;
+            maxColumn = 1;
          }
       } else {
-         tempCurX = 2;
+         maxColumn = 2;
       }
 
-      // pendingKey -1 and -2 step the column, -3 and -4 step the row; any other value leaves the
+      // keyCode -1 and -2 step the column, -3 and -4 step the row; any other value leaves the
       // cursor unchanged.
       if(keyCode == -1) {
          GameUtils.scrollTicks = 1;
          unit.column = (byte)(unit.column - 1);
-         // Moving left from the first column wraps to the last column (tempCurX), so the cursor
+         // Moving left from the first column wraps to the last column (maxColumn), so the cursor
          // cycles instead of stopping at an edge.
          if(unit.column < 0) {
-            unit.column = tempCurX;
+            unit.column = maxColumn;
          }
       } else if(keyCode == -2) {
          GameUtils.scrollTicks = 1;
          unit.column = (byte)(unit.column + 1);
-         if(unit.column > tempCurX) {
+         if(unit.column > maxColumn) {
             unit.column = 0;
          }
       } else if(keyCode == -3) {
@@ -3901,20 +3892,20 @@ public final class BattleScene extends BaseScreen {
          // state and cost before also taking the percentage damage.
          case 25:
             tgt.updateSkillState();
-            this.getSkillCost(tgt);
+            this.pickRandomTarget(tgt);
             // falls through
          case 15:
             // The damage is a percentage of the target's stats[11], so the same source hurts a
             // high-stats[11] target more than cases 22 and 54, which apply the flat amount.
-            dmg = GameUtils.percentOf(tgt.stats[11], getAbsoluteOffsetX(src));
+            dmg = GameUtils.percentOf(tgt.stats[11], getSkillValueX(src));
             this.applyHpChange(tgt, 0, dmg, false);
             break;
          case 22:
-            dmg = getAbsoluteOffsetX(src);
+            dmg = getSkillValueX(src);
             this.applyHpChange(tgt, 0, dmg, false);
             break;
          case 54:
-            dmg = getAbsoluteOffsetX(src);
+            dmg = getSkillValueX(src);
             this.applyHpChange(tgt, 0, dmg, false);
             break;
          default:
@@ -3930,12 +3921,12 @@ public final class BattleScene extends BaseScreen {
       switch(this.game.uiState) {
          case -30:
             this.game.cursorX = 1;
-            // The progress countdown drops by one each time isModal runs in state -30; endBattle2
+            // The progress countdown drops by one each time isModal runs in state -30; startBattle
             // fires on the call that brings it to zero or below.
             short remaining = (short)(this.game.progressValue - 1);
             this.game.progressValue = remaining;
             if(remaining <= 0) {
-               this.endBattle2();
+               this.startBattle();
             }
             break;
          case -15:
@@ -3956,34 +3947,34 @@ public final class BattleScene extends BaseScreen {
    }
 
    public final void drawItemIcon(int idx, int x, int y) {
-      if(this.effectImages[idx] == null) {
+      if(this.itemIcons[idx] == null) {
          // The inner null check repeats the outer one, so each icon is loaded at most once and
-         // then cached in effectImages2.
-         if(this.effectImages[idx] == null) {
+         // then cached in itemIcons.
+         if(this.itemIcons[idx] == null) {
             // Ids map to sheets in bands: 0..9 item, 10..29 weapon, 30..59 equipment, 60 and up
             // za. Weapons and equipment share one picture per pair of ids; for example, ids 30 and
             // 31 both load equipment icon 0.
             if(idx <= 9) {
-               this.effectImages[idx] = GameUtils.loadNumberedIcon("/data/ui/icon/item.png", idx);
+               this.itemIcons[idx] = GameUtils.loadNumberedIcon("/data/ui/icon/item.png", idx);
             } else if(idx <= 29) {
-               this.effectImages[idx] = GameUtils.loadNumberedIcon("/data/ui/icon/weapon.png", (idx - 10) / 2);
+               this.itemIcons[idx] = GameUtils.loadNumberedIcon("/data/ui/icon/weapon.png", (idx - 10) / 2);
             } else if(idx <= 59) {
-               this.effectImages[idx] = GameUtils.loadNumberedIcon("/data/ui/icon/equitpment.png", (idx - 30) / 2);
+               this.itemIcons[idx] = GameUtils.loadNumberedIcon("/data/ui/icon/equitpment.png", (idx - 30) / 2);
             } else {
-               this.effectImages[idx] = GameUtils.loadNumberedIcon("/data/ui/icon/za.png", idx - 60);
+               this.itemIcons[idx] = GameUtils.loadNumberedIcon("/data/ui/icon/za.png", idx - 60);
             }
          }
       }
 
-      this.graphics.drawImage(this.effectImages[idx], x + 3, y + 3, 20);
+      this.graphics.drawImage(this.itemIcons[idx], x + 3, y + 3, 20);
    }
 
    @Override
    public final void unload() {
       this.enemyUnits = null;
       this.player = null;
-      this.aliveImage = null;
-      this.frameImage = null;
+      this.heroShadow = null;
+      this.creatureShadow = null;
       this.rank = 0;
       this.game.selectedItem = -1;
       this.clearSlots();
@@ -3996,27 +3987,27 @@ public final class BattleScene extends BaseScreen {
    }
 
    public final void applyGoldChange() {
-      // currentUnit holds the pending gold delta here. A positive value is added and announced; a
+      // goldDelta holds the pending gold delta here. A positive value is added and announced; a
       // negative value is subtracted with gold floored at 0, and the message shows the amount as
       // positive.
-      if(this.currentUnit > 0) {
-         this.game.gold = this.game.gold + this.currentUnit;
-         this.game.showMessage(new StringBuffer().append("获得金钱").append(this.currentUnit).toString(), 1);
-      } else if(this.currentUnit < 0) {
-         this.game.gold = this.game.gold + this.currentUnit;
+      if(this.goldDelta > 0) {
+         this.game.gold = this.game.gold + this.goldDelta;
+         this.game.showMessage(new StringBuffer().append("获得金钱").append(this.goldDelta).toString(), 1);
+      } else if(this.goldDelta < 0) {
+         this.game.gold = this.game.gold + this.goldDelta;
          if(this.game.gold <= 0) {
             this.game.gold = 0;
          }
 
-         this.game.showMessage(new StringBuffer().append("失去金钱").append(-this.currentUnit).toString(), 1);
+         this.game.showMessage(new StringBuffer().append("失去金钱").append(-this.goldDelta).toString(), 1);
       }
 
       // The delta is cleared afterwards so it cannot be applied twice.
-      this.currentUnit = 0;
+      this.goldDelta = 0;
    }
 
    public final void endBattle() {
-      this.animating2 = false;
+      this.annihilateUsed = false;
       this.releaseIcons();
       this.backgroundImage = null;
       this.iconSheet = null;
@@ -4037,26 +4028,26 @@ public final class BattleScene extends BaseScreen {
       config = null;
       this.effects = null;
       this.sprites = null;
-      this.enemies = null;
+      this.targets = null;
    }
 
    final void drawSlideBars() {
       this.graphics.drawImage(this.backgroundImage, 0, 0, 20);
       this.graphics.setClip(0, 0, 240, 320);
 
-      for(int i = 0; i < this.barXs.length; ++i) {
-         this.graphics.drawImage(this.backgroundImage3, this.barXs[i], this.animatedHp[i], 3);
-         // Each bar drifts upward by 5 pixels per frame and restarts at 147 once it passes 0, so
-         // the bars loop endlessly.
-         this.animatedHp[i] -= 5;
-         if(this.animatedHp[i] < 0) {
-            this.animatedHp[i] = 147;
+      for(int i = 0; i < this.starX.length; ++i) {
+         this.graphics.drawImage(this.starImage, this.starX[i], this.starY[i], 3);
+         // Each star drifts upward by 5 pixels per frame and restarts at 147 once it passes 0, so
+         // the stars loop endlessly.
+         this.starY[i] -= 5;
+         if(this.starY[i] < 0) {
+            this.starY[i] = 147;
          }
       }
 
    }
 
-   public final void endBattle2() {
+   public final void startBattle() {
       this.barAnimState = 1;
       this.game.uiState = -70;
       this.advanceTurn(0);
@@ -4092,7 +4083,7 @@ public final class BattleScene extends BaseScreen {
 
       for(byte i = 0; i < this.game.gameData.targetCount; ++i) {
          BattleUnit unit = this.playerUnits[this.game.gameData.slotOrder[i]];
-         // the cursor covers layoutMode consecutive entries starting at selectedItem
+         // the cursor covers targetSpan consecutive entries starting at selectedItem
          boolean selected = (i + this.game.gameData.targetCount - this.game.selectedItem) % this.game.gameData.targetCount < this.game.gameData.targetSpan;
          byte unitIndex = this.game.gameData.slotOrder[i];
          this.drawCreatureSlot(selected, 50, 8, 10, unitIndex, i);
@@ -4120,10 +4111,9 @@ public final class BattleScene extends BaseScreen {
       }
 
       if(this.game.gameData.waitTimer > 0) {
-         PetScreen data = this.game.gameData;
          // waitTimer only counts while it is non-zero. It resets after passing 12 frames, and the
          // party is refreshed then only when slot state 1 is not positive.
-         data.waitTimer = (byte)(data.waitTimer + 1);
+         this.game.gameData.waitTimer = (byte)(this.game.gameData.waitTimer + 1);
          if(this.game.gameData.waitTimer > 12) {
             this.game.gameData.waitTimer = 0;
             if(this.game.gameData.currentEntry()[1] <= 0) {
@@ -4155,7 +4145,6 @@ public final class BattleScene extends BaseScreen {
                if(null != this.playerUnits[i].linkedUnit) {
                   this.playerUnits[i] = this.playerUnits[i].linkedUnit;
                } else if(i == 1 || i == 2) {
-                  data = this.game.gameData;
                   data.targetCount = (byte)(data.targetCount - 1);
                }
             }
@@ -4188,94 +4177,91 @@ public final class BattleScene extends BaseScreen {
    }
 
     private void drawAllyUnits(){
-        for(int local_i = 0; local_i < playerUnits.length; ++local_i){
-            if(playerUnits[local_i].state != -1){
-                if(playerUnits[local_i].itemIndex != 7 && playerUnits[local_i].itemIndex != 6 && playerUnits[local_i].stats[39] >= 0){
+        for(int i = 0; i < playerUnits.length; ++i){
+            if(playerUnits[i].state != -1){
+                if(playerUnits[i].itemIndex != 7 && playerUnits[i].itemIndex != 6 && playerUnits[i].stats[39] >= 0){
                     // two-part unit: the second part is drawn at an offset given by the first part's group
-                    drawCreatureSprite(graphics, playerUnits[local_i]);
+                    drawShadow(graphics, playerUnits[i]);
                     // The second part is drawn before the first, so the first part appears on top.
-                    // Frame indices are doubled because frameTable stores two entries per frame.
-                    MainCanvas.drawSprite(graphics, playerUnits[local_i].children[1].group, playerUnits[local_i].flag, playerUnits[local_i].offsetX + GameUtils.spriteFrames[playerUnits[local_i].children[0].group][0], playerUnits[local_i].offsetY - GameUtils.spriteFrames[playerUnits[local_i].children[0].group][1], GameData.battlePath[playerUnits[local_i].children[1].group][playerUnits[local_i].children[1].itemIndex][playerUnits[local_i].children[1].frameIndex << 1]);
-                    MainCanvas.drawSprite(graphics, playerUnits[local_i].children[0].group, playerUnits[local_i].flag, playerUnits[local_i].offsetX, playerUnits[local_i].offsetY, GameData.battlePath[playerUnits[local_i].children[0].group][playerUnits[local_i].children[0].itemIndex][playerUnits[local_i].children[0].frameIndex << 1]);
-                } else if(playerUnits[local_i].isPlayerUnit() || !playerUnits[local_i].isPlayerUnit() && playerUnits[local_i].itemIndex != 7){
-                    drawCreatureSprite(graphics, playerUnits[local_i]);
-                    MainCanvas.drawSprite(graphics, playerUnits[local_i].group, playerUnits[local_i].flag, playerUnits[local_i].offsetX, playerUnits[local_i].offsetY, GameData.battlePath[playerUnits[local_i].group][playerUnits[local_i].itemIndex][playerUnits[local_i].frameIndex << 1]);
+                    // Frame indices are doubled because battlePath stores two entries per frame.
+                    MainCanvas.drawSprite(graphics, playerUnits[i].children[1].group, playerUnits[i].flag, playerUnits[i].offsetX + GameUtils.spriteFrames[playerUnits[i].children[0].group][0], playerUnits[i].offsetY - GameUtils.spriteFrames[playerUnits[i].children[0].group][1], GameData.battlePath[playerUnits[i].children[1].group][playerUnits[i].children[1].itemIndex][playerUnits[i].children[1].frameIndex << 1]);
+                    MainCanvas.drawSprite(graphics, playerUnits[i].children[0].group, playerUnits[i].flag, playerUnits[i].offsetX, playerUnits[i].offsetY, GameData.battlePath[playerUnits[i].children[0].group][playerUnits[i].children[0].itemIndex][playerUnits[i].children[0].frameIndex << 1]);
+                } else if(playerUnits[i].isPlayerUnit() || !playerUnits[i].isPlayerUnit() && playerUnits[i].itemIndex != 7){
+                    drawShadow(graphics, playerUnits[i]);
+                    MainCanvas.drawSprite(graphics, playerUnits[i].group, playerUnits[i].flag, playerUnits[i].offsetX, playerUnits[i].offsetY, GameData.battlePath[playerUnits[i].group][playerUnits[i].itemIndex][playerUnits[i].frameIndex << 1]);
                 }
 
-                if(playerUnits[local_i].itemIndex != 6 || config.kind != 1){
-                    if(playerUnits[local_i].itemIndex == 7 && !playerUnits[local_i].isPlayerUnit()){
-                        MainCanvas.drawSprite(graphics, config.group, playerUnits[local_i].flag, playerUnits[local_i].offsetX, playerUnits[local_i].offsetY, GameData.battlePath[config.group][config.itemIndex][config.frameIndex << 1]);
+                if(playerUnits[i].itemIndex != 6 || config.kind != 1){
+                    if(playerUnits[i].itemIndex == 7 && !playerUnits[i].isPlayerUnit()){
+                        MainCanvas.drawSprite(graphics, config.group, playerUnits[i].flag, playerUnits[i].offsetX, playerUnits[i].offsetY, GameData.battlePath[config.group][config.itemIndex][config.frameIndex << 1]);
                     }
                 }
 
                 // barSide 1 shows HP bars for allies, and -1 shows them for enemies (see
                 // drawEnemyUnits).
-                if(barSide == 1 && playerUnits[local_i].isActive()){
-                    drawHpBar(playerUnits[local_i].offsetX, playerUnits[local_i].offsetY, playerUnits[local_i].stats[11], playerUnits[local_i].stats[10]);
+                if(barSide == 1 && playerUnits[i].isActive()){
+                    drawHpBar(playerUnits[i].offsetX, playerUnits[i].offsetY, playerUnits[i].stats[11], playerUnits[i].stats[10]);
                 }
             }
         }
     }
 
     private void drawEnemyUnits(){
-        for(int local_i = 0; local_i < enemyUnits.length; ++local_i){
-            if(enemyUnits[local_i].state != -1){
-                if(enemyUnits[local_i].itemIndex != 7){
-                    drawCreatureSprite(graphics, enemyUnits[local_i]);
-                    MainCanvas.drawSprite(graphics, enemyUnits[local_i].group, enemyUnits[local_i].flag, enemyUnits[local_i].offsetX, enemyUnits[local_i].offsetY, GameData.battlePath[enemyUnits[local_i].group][enemyUnits[local_i].itemIndex][enemyUnits[local_i].frameIndex << 1]);
+        for(int i = 0; i < enemyUnits.length; ++i){
+            if(enemyUnits[i].state != -1){
+                if(enemyUnits[i].itemIndex != 7){
+                    drawShadow(graphics, enemyUnits[i]);
+                    MainCanvas.drawSprite(graphics, enemyUnits[i].group, enemyUnits[i].flag, enemyUnits[i].offsetX, enemyUnits[i].offsetY, GameData.battlePath[enemyUnits[i].group][enemyUnits[i].itemIndex][enemyUnits[i].frameIndex << 1]);
                 } else{
-                    MainCanvas.drawSprite(graphics, config.group, enemyUnits[local_i].flag, enemyUnits[local_i].offsetX, enemyUnits[local_i].offsetY, GameData.battlePath[config.group][config.itemIndex][config.frameIndex << 1]);
+                    MainCanvas.drawSprite(graphics, config.group, enemyUnits[i].flag, enemyUnits[i].offsetX, enemyUnits[i].offsetY, GameData.battlePath[config.group][config.itemIndex][config.frameIndex << 1]);
                 }
 
-                if(barSide == -1 && enemyUnits[local_i].isActive()){
-                    drawHpBar(enemyUnits[local_i].offsetX, enemyUnits[local_i].offsetY, enemyUnits[local_i].stats[11], enemyUnits[local_i].stats[10]);
+                if(barSide == -1 && enemyUnits[i].isActive()){
+                    drawHpBar(enemyUnits[i].offsetX, enemyUnits[i].offsetY, enemyUnits[i].stats[11], enemyUnits[i].stats[10]);
                 }
             }
         }
     }
 
     private void drawEffects(){
-        for(int local_i = 0; local_i < sprites.length; ++local_i){
-            if(sprites[local_i].kind == 1){
-                Animation local_Sprite;
-                Animation local_Sprite_1 = local_Sprite = sprites[local_i];
-                if(local_Sprite.kind == 1){
+        for(int i = 0; i < sprites.length; ++i){
+            if(sprites[i].kind == 1){
+                Animation effect = sprites[i];
+                if(effect.kind == 1){
                     // Effects are drawn with the flip inverted. They advance after drawing, once
                     // per frame while active.
-                    MainCanvas.drawSprite(graphics, local_Sprite_1.group, local_Sprite_1.flag ^ 0x1, local_Sprite_1.offsetX, local_Sprite_1.offsetY, GameData.battlePath[local_Sprite_1.group][local_Sprite_1.itemIndex][local_Sprite_1.frameIndex << 1]);
+                    MainCanvas.drawSprite(graphics, effect.group, effect.flag ^ 0x1, effect.offsetX, effect.offsetY, GameData.battlePath[effect.group][effect.itemIndex][effect.frameIndex << 1]);
                 }
-                local_Sprite_1.advance();
+                effect.advance();
             }
         }
     }
 
-    private void drawCaptureMarkers(){
-        for(int local_i = 0; local_i < enemyUnits.length; ++local_i){
-            BattleUnit local_BattleUnit;
-            BattleUnit local_BattleUnit_1 = local_BattleUnit = enemyUnits[local_i];
-            if(local_BattleUnit.visible){
+    private void drawTargetMarkers(){
+        for(int i = 0; i < enemyUnits.length; ++i){
+            BattleUnit unit = enemyUnits[i];
+            if(unit.visible){
                 // The marker sits 15 pixels to the side given by the unit's flip and 25 pixels
                 // above it.
-                MainCanvas.drawSprite(graphics, 97, 0, local_BattleUnit_1.offsetX + (local_BattleUnit_1.flag == 0 ? -15 : 15), local_BattleUnit_1.offsetY - 25, 49);
+                MainCanvas.drawSprite(graphics, 97, 0, unit.offsetX + (unit.flag == 0 ? -15 : 15), unit.offsetY - 25, 49);
             }
         }
 
-        for(int local_i = 0; local_i < playerUnits.length; ++local_i){
-            BattleUnit local_BattleUnit;
-            BattleUnit local_BattleUnit_1 = local_BattleUnit = playerUnits[local_i];
-            if(local_BattleUnit.visible){
-                game.drawSmoothCursor(graphics, local_BattleUnit_1.offsetX + (local_BattleUnit_1.flag == 0 ? -15 : 15), local_BattleUnit_1.offsetY - 25);
+        for(int i = 0; i < playerUnits.length; ++i){
+            BattleUnit unit = playerUnits[i];
+            if(unit.visible){
+                game.drawSmoothCursor(graphics, unit.offsetX + (unit.flag == 0 ? -15 : 15), unit.offsetY - 25);
             }
         }
     }
 
-    private void executeAttack(){
+    private void selectTargets(){
         GameUtils.tick = 0;
         game.uiState = 104;
-        byte local_byte = drawUnitInfo(player);
+        byte range = getTargetRange(player);
         // The sign of the target range picks the side, and the magnitude comes from stats[23]. A
         // negative range negates the tier.
-        player.tier = (byte)(local_byte < 0 ? -player.stats[23] : player.stats[23]);
+        player.tier = (byte)(range < 0 ? -player.stats[23] : player.stats[23]);
         // kind2 is the filter used by the unit search: 0 accepts any present unit, 1 only active
         // units, and 2 only units in state 12. Items 7 and 8 and skill 25 use filter 0.
         player.kind2 = 1;
@@ -4289,31 +4275,31 @@ public final class BattleScene extends BaseScreen {
 
         // The remembered focus is reused only for a single-target enemy action whose focused unit
         // is still active.
-        if(focus != -1 && player.tier == -1 && enemyUnits[focus].isActive() && Math.abs(drawUnitInfo(player)) == 1){
+        if(focus != -1 && player.tier == -1 && enemyUnits[focus].isActive() && Math.abs(getTargetRange(player)) == 1){
             player.hitRate = focus;
         } else{
             // Otherwise the first matching unit from index 0 is selected.
             player.hitRate = findCreatureIndex(player.tier, 0, player.kind2);
         }
         markAttackRange();
-        updateFormation();
+        updateBonusLevel();
     }
 
-    private void updateFormation(){
+    private void updateBonusLevel(){
         if(player.waitTurns == 0){
-            setBonusLevel(player.stats[16], getEffectChance(player).stats[16]);
+            setBonusLevel(player.stats[16], getTarget(player).stats[16]);
         } else if(player.waitTurns == 1){
-            // Skills compare the frame count for the skill id against the target's stats[16],
+            // Skills compare the element of the skill id against the target's stats[16],
             // instead of the actor's own stats[16].
-            setBonusLevel(GameData.deadData[player.getSkillId()], getEffectChance(player).stats[16]);
+            setBonusLevel(GameData.deadData[player.getSkillId()], getTarget(player).stats[16]);
         } else{
-            // Modes other than 0 and 1 do not compare speed, and the bonus level is reset instead.
+            // Modes other than 0 and 1 do not compare elements, and the bonus level is reset instead.
             bonusLevel = (byte)0;
         }
     }
 
-    private void handleAction(){
-        int local_i1;
+    private void handleTargetKeys(){
+        int pivot;
         // Keys -6, 53 and -5 confirm. -7 cancels back to the menu, and -1 and -2 move the
         // selection back and forward.
         if(keyCode == -6 || keyCode == 53 || keyCode == -5){
@@ -4323,7 +4309,7 @@ public final class BattleScene extends BaseScreen {
                         game.showMessage("\u4e0d\u80fd\u6355\u83b7", 0);
                         return;
                     }
-                    if(getEffectChance(player).group >= 27){
+                    if(getTarget(player).group >= 27){
                         game.showMessage("\u8fd9\u4e2a\u654c\u4eba\u4e0d\u80fd\u6355\u83b7", 0);
                         return;
                     }
@@ -4337,16 +4323,16 @@ public final class BattleScene extends BaseScreen {
                         game.showMessage("\u70bc\u5996\u58f6\u6ee1\uff0c\u4e0d\u80fd\u83b7\u5f97\u5996\u517d\u3002", 0);
                         return;
                     }
-                } else if(player.getSkillId() == 25 && getEffectChance(player).stats[10] > 0){
+                } else if(player.getSkillId() == 25 && getTarget(player).stats[10] > 0){
                     game.showMessage("\u65e0\u6cd5\u4f7f\u7528", 1);
                     return;
                 }
             } else if(player.waitTurns == 2){
-                if(!canActWithEffect(player.lastTarget, getEffectChance(player))){
+                if(!canActWithEffect(player.lastTarget, getTarget(player))){
                     game.showMessage("\u65e0\u6cd5\u4f7f\u7528!", 0);
                     return;
                 }
-                // The item is used up only after canUseItem passes, and before the turn advances.
+                // The item is used up only after canActWithEffect passes, and before the turn advances.
                 game.gameData.removeItem(player.lastTarget, 1);
             }
             // A single enemy target is remembered so the next attack can reselect it.
@@ -4356,76 +4342,75 @@ public final class BattleScene extends BaseScreen {
             advanceTurn(1);
         }
         if(keyCode == -7){
-            clearMoveFlags(false);
+            clearTargetMarks(false);
             game.uiState = -70;
             initMenu();
-        } else if(drawUnitInfo(player) != 10){
-            short local_i2 = player.hitRate;
+        } else if(getTargetRange(player) != 10){
+            short previousTarget = player.hitRate;
             if(keyCode == -1){
-                byte local_i = player.tier;
-                local_i1 = player.hitRate - 1;
-                byte local_i4 = player.kind2;
-                BattleUnit[] local_ab_Creature;
-                if(local_i == 1){
-                    local_ab_Creature = playerUnits;
+                byte side = player.tier;
+                pivot = player.hitRate - 1;
+                byte filter = player.kind2;
+                BattleUnit[] units;
+                if(side == 1){
+                    units = playerUnits;
                 } else{
-                    local_ab_Creature = enemyUnits;
+                    units = enemyUnits;
                 }
                 // search backwards for the previous selectable unit, -1 if none
-                short local_i5 = (short)local_i1;
+                short found = (short)pivot;
                 search:
                 while(true){
-                    if(local_i5 < 0){
-                        local_i5 = -1;
+                    if(found < 0){
+                        found = -1;
                         break;
                     }
-                    switch(local_i4){
+                    switch(filter){
                         case 0:
-                            if(local_ab_Creature[local_i5].state != -1){
+                            if(units[found].state != -1){
                                 break search;
                             }
                             break;
                         case 1:
-                            if(local_ab_Creature[local_i5].isActive()){
+                            if(units[found].isActive()){
                                 break search;
                             }
                             break;
                         case 2:
-                            if(local_ab_Creature[local_i5].state == 12){
+                            if(units[found].state == 12){
                                 break search;
                             }
                             break;
                         default:
                             break;
                     }
-                    --local_i5;
+                    --found;
                 }
 
-                short local_i6;
-                if((local_i6 = local_i5) != -1){
-                    player.hitRate = local_i6;
+                if(found != -1){
+                    player.hitRate = found;
                 }
             } else if(keyCode == -2){
-                local_i1 = 0;
+                pivot = 0;
                 // This finds the last marked unit at or after the current selection. Moving
                 // forward is allowed only if a matching unit exists past that marked block.
-                for(int local_i3 = player.hitRate; local_i3 < (player.tier == 1 ? playerUnits : enemyUnits).length; ++local_i3){
-                    if(getCreature(player.tier, local_i3).visible){
-                        local_i1 = local_i3;
+                for(int i = player.hitRate; i < (player.tier == 1 ? playerUnits : enemyUnits).length; ++i){
+                    if(getCreature(player.tier, i).visible){
+                        pivot = i;
                     }
                 }
 
-                if(findCreatureIndex(player.tier, local_i1 + 1, player.kind2) != -1){
+                if(findCreatureIndex(player.tier, pivot + 1, player.kind2) != -1){
                     player.hitRate = findCreatureIndex(player.tier, player.hitRate + 1, player.kind2);
                 }
             }
 
             // Marks are redrawn only when the selection actually changed. Old marks are cleared
             // first so they do not remain.
-            if(local_i2 != player.hitRate){
-                clearMoveFlags(false);
+            if(previousTarget != player.hitRate){
+                clearTargetMarks(false);
                 markAttackRange();
-                updateFormation();
+                updateBonusLevel();
             }
         }
     }
@@ -4456,22 +4441,20 @@ public final class BattleScene extends BaseScreen {
     }
 
     private void markAttackRange(){
-        int local_i = 0;
-        int local_i1;
-        int local_i3 = local_i1 = Math.abs(drawUnitInfo(player));
-        if(local_i3 != 10){
-            int local_i2 = player.hitRate;
+        int marked = 0;
+        int range = Math.abs(getTargetRange(player));
+        if(range != 10){
+            int index = player.hitRate;
             // This marks up to |range| matching units, starting at the selection and stopping
             // early when none remain. For example, range -3 marks the next three matching enemies.
-            while(local_i < local_i1){
-                short local_i4;
-                local_i2 = local_i4 = findCreatureIndex(player.tier, local_i2, player.kind2);
-                if(local_i4 == -1){
+            while(marked < range){
+                index = findCreatureIndex(player.tier, index, player.kind2);
+                if(index == -1){
                     return;
                 }
-                getCreature(player.tier, local_i2).visible = true;
-                ++local_i;
-                ++local_i2;
+                getCreature(player.tier, index).visible = true;
+                ++marked;
+                ++index;
             }
         } else{
             // range 10 targets the acting unit itself
@@ -4482,22 +4465,22 @@ public final class BattleScene extends BaseScreen {
     private void playActionEffect(){
         // Every effect sprite is switched off first, so sprites from the previous action are not
         // drawn again.
-        for(int local_i = 0; local_i < sprites.length; ++local_i){
-            sprites[local_i].kind = -1;
+        for(int i = 0; i < sprites.length; ++i){
+            sprites[i].kind = -1;
         }
-        byte local_byte = 0;
+        byte effectId = 0;
         switch(player.waitTurns){
             case 0:
                 if(player.title.equals(GameData.animNames[1])){
-                    local_byte = 59;
+                    effectId = 59;
                 } else{
-                    local_byte = 58;
+                    effectId = 58;
                 }
                 player.isDone(1);
                 break;
             case 1:
-                local_byte = player.getSkillId();
-                switch(drawUnitInfo(player)){
+                effectId = player.getSkillId();
+                switch(getTargetRange(player)){
                     case -4:
                     case -3:
                     case -2:
@@ -4521,10 +4504,10 @@ public final class BattleScene extends BaseScreen {
                 } else{
                     player.isDone(2);
                 }
-                local_byte = 60;
+                effectId = 60;
                 break;
             case 3:
-                local_byte = 58;
+                effectId = 58;
                 // Mode 3 sets state 7 directly rather than going through isDone.
                 player.state = 7;
                 break;
@@ -4534,48 +4517,48 @@ public final class BattleScene extends BaseScreen {
                 } else{
                     player.isDone(2);
                 }
-                local_byte = 61;
+                effectId = 61;
                 break;
         }
         // The flag is cleared on every call and set again only for the listed effect ids.
-        dirty = false;
-        if(local_byte == 3 || local_byte == 8 || local_byte == 14 || local_byte == 18 || local_byte == 23 || local_byte == 24 || local_byte == 30 || local_byte == 46 || local_byte == 47 || local_byte == 56){
-            dirty = true;
+        effectsBehind = false;
+        if(effectId == 3 || effectId == 8 || effectId == 14 || effectId == 18 || effectId == 23 || effectId == 24 || effectId == 30 || effectId == 46 || effectId == 47 || effectId == 56){
+            effectsBehind = true;
         }
         if(player.waitTurns != 0 && player.waitTurns != 3){
-            if(local_byte == 60){
-                for(int local_i = 0; local_i < enemies.length; ++local_i){
-                    // Effect sprites are indexed by enemy slot, so sprites must hold at least as
-                    // many entries as enemies.
-                    sprites[local_i].init(127, 0, enemies[local_i].flag, enemies[local_i].offsetX, enemies[local_i].offsetY - 15);
+            if(effectId == 60){
+                for(int i = 0; i < targets.length; ++i){
+                    // Effect sprites are indexed by target slot, so sprites must hold at least as
+                    // many entries as targets.
+                    sprites[i].init(127, 0, targets[i].flag, targets[i].offsetX, targets[i].offsetY - 15);
                 }
-            } else if(local_byte == 61){
-                for(int local_i = 0; local_i < enemies.length; ++local_i){
-                    sprites[local_i].init(138, 0, enemies[local_i].flag, enemies[local_i].offsetX, enemies[local_i].offsetY - 15);
+            } else if(effectId == 61){
+                for(int i = 0; i < targets.length; ++i){
+                    sprites[i].init(138, 0, targets[i].flag, targets[i].offsetX, targets[i].offsetY - 15);
                 }
-            } else if(local_byte >= 50){
+            } else if(effectId >= 50){
                 if(player.group == 67){
                     // For group 67, ids from 50 map to poses from 0. For example, id 52 gives pose
                     // 2.
-                    int local_i4 = local_byte - 50;
-                    for(int local_i2 = 0; local_i2 < enemies.length; ++local_i2){
-                        sprites[local_i2].init(104, local_i4, enemies[local_i2].flag, enemies[local_i2].offsetX, enemies[local_i2].offsetY);
+                    int pose = effectId - 50;
+                    for(int i = 0; i < targets.length; ++i){
+                        sprites[i].init(104, pose, targets[i].flag, targets[i].offsetX, targets[i].offsetY);
                     }
                 } else if(player.group == 68){
                     // For group 68 the base is 54, so id 54 gives pose 0.
-                    int local_i5 = local_byte - 54;
-                    for(int local_i3 = 0; local_i3 < enemies.length; ++local_i3){
-                        sprites[local_i3].init(105, local_i5, enemies[local_i3].flag, enemies[local_i3].offsetX, enemies[local_i3].offsetY);
+                    int pose = effectId - 54;
+                    for(int i = 0; i < targets.length; ++i){
+                        sprites[i].init(105, pose, targets[i].flag, targets[i].offsetX, targets[i].offsetY);
                     }
                 }
             } else{
                 // An effect id below 50 is split into a sprite group and a pose: tens 0 uses group
                 // 80, otherwise the group is tens + 97. For example, id 23 gives group 99, pose 3,
                 // and id 7 gives group 80, pose 7.
-                int local_i6 = local_byte / 10;
-                int local_i7 = local_byte % 10;
-                for(int local_i8 = 0; local_i8 < enemies.length; ++local_i8){
-                    sprites[local_i8].init(local_i6 == 0 ? 80 : local_i6 + 98 - 1, local_i7, enemies[local_i8].flag, enemies[local_i8].offsetX, enemies[local_i8].offsetY);
+                int tens = effectId / 10;
+                int pose = effectId % 10;
+                for(int i = 0; i < targets.length; ++i){
+                    sprites[i].init(tens == 0 ? 80 : tens + 98 - 1, pose, targets[i].flag, targets[i].offsetX, targets[i].offsetY);
                 }
             }
         }
@@ -4584,40 +4567,40 @@ public final class BattleScene extends BaseScreen {
     private void checkBattleEnd(){
         setUnitState(0);
         game.cursorX = 0;
-        int local_i = 0;
-        for(int local_i1 = 0; local_i1 < enemyUnits.length; ++local_i1){
+        int enemiesOut = 0;
+        for(int i = 0; i < enemyUnits.length; ++i){
             // Units in state 12 or -1 count as out of the fight.
-            if(enemyUnits[local_i1].state == 12 || enemyUnits[local_i1].state == -1){
-                ++local_i;
+            if(enemyUnits[i].state == 12 || enemyUnits[i].state == -1){
+                ++enemiesOut;
             }
         }
 
         // Every enemy being out means victory, recorded as rank 1.
-        if(local_i >= enemyUnits.length){
+        if(enemiesOut >= enemyUnits.length){
             game.changeState(-15);
             rank = (byte)1;
         } else{
-            int local_i7 = 0;
-            for(int local_i3 = 0; local_i3 < playerUnits.length; ++local_i3){
-                if(playerUnits[local_i3].state == 12){
+            int alliesOut = 0;
+            for(int i = 0; i < playerUnits.length; ++i){
+                if(playerUnits[i].state == 12){
                     // Any ally in state 12 zeroes attackPower.
                     attackPower = (byte)0;
                 }
-                if(playerUnits[local_i3].state == 12 || playerUnits[local_i3].state == -1){
-                    ++local_i7;
+                if(playerUnits[i].state == 12 || playerUnits[i].state == -1){
+                    ++alliesOut;
                 }
             }
 
-            if(local_i7 >= playerUnits.length){
+            if(alliesOut >= playerUnits.length){
                 // When all allies are down and battleMode is not 0, town units are restored:
                 // stats[10] is set from stats[11] and stats[8] from stats[9].
                 if(battleMode != 0){
-                    for(int local_i4 = 0; local_i4 < game.townScreen.party.length; ++local_i4){
-                        if(game.townScreen.party[local_i4].state != -1){
-                            game.townScreen.party[local_i4].updateSkillState();
-                            game.townScreen.party[local_i4].removeEffect();
-                            game.townScreen.party[local_i4].stats[10] = game.townScreen.party[local_i4].stats[11];
-                            game.townScreen.party[local_i4].stats[8] = game.townScreen.party[local_i4].stats[9];
+                    for(int i = 0; i < game.townScreen.party.length; ++i){
+                        if(game.townScreen.party[i].state != -1){
+                            game.townScreen.party[i].updateSkillState();
+                            game.townScreen.party[i].removeEffect();
+                            game.townScreen.party[i].stats[10] = game.townScreen.party[i].stats[11];
+                            game.townScreen.party[i].stats[8] = game.townScreen.party[i].stats[9];
                         }
                     }
 
