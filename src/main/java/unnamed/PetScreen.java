@@ -16,7 +16,7 @@ public final class PetScreen extends BaseScreen {
    public static String[] stageNames;
    public static byte[][] growthTable;
    public static byte[][] sharedRows;
-   private String petName;
+   private String shopName;
    public Graphics gfx;
    public BattleUnit selectedPet;
    public Animation animator;
@@ -26,7 +26,7 @@ public final class PetScreen extends BaseScreen {
    /**
     * Indexed [table][slot][column]. Column 0 is the item id, 1 the count and 2 the owner (-1
     * unequipped, 0 or 1 a hero type index, 2 both heroes). Equipment rows also carry stat columns
-    * copied from GameData.equipData.
+    * copied from GameData.npcPositions.
     */
    public short[][][] inventory;
    byte targetCount;
@@ -34,7 +34,7 @@ public final class PetScreen extends BaseScreen {
    public String[] petNames;
    public byte[][] itemTypes;
    byte targetSpan;
-   private short targetSlot;
+   private short donorSlot;
    private short[] itemPrices;
    byte waitTimer;
    public String[] hints;
@@ -49,10 +49,10 @@ public final class PetScreen extends BaseScreen {
    private byte menuCursor;
    private byte activeRank;
    private byte activeCount;
-   private byte slotType;
+   private byte foundTable;
    private byte foundIndex;
    /**
-    * The four rows drawn by drawMainMenu and drawPetCard each pick their digit font from this
+    * The four rows drawn by drawUnitPage and drawPetCard each pick their digit font from this
     * table by index.
     */
    private byte[] digitFonts = new byte[]{1, 2, 3, 3};
@@ -65,8 +65,8 @@ public final class PetScreen extends BaseScreen {
    private byte[][] effectTable;
    private String[] statNames;
    private byte[] statIdx;
-   private String[] equipNames;
-   private byte[] statKeyIdx;
+   private String[] combatStatNames;
+   private byte[] combatStatIdx;
    final String[] fuseNames;
    final byte[] fuseStatIdx;
    private short priceQty;
@@ -79,13 +79,13 @@ public final class PetScreen extends BaseScreen {
    private int itemCursorIndex;
    public byte collectionMode;
    public short[] slotLevels;
-   private byte[] poseCols;
+   private byte[] tabFrames;
    private boolean fusionDone;
    private BattleUnit fusionBefore;
    private BattleUnit fusionAfter;
-   private byte returnMode;
+   private byte returnRow;
    private String[] skillDescs;
-   private boolean breedActive;
+   private boolean ridePreviewShown;
    private int[] rideStats;
    private Animation effect;
    private MainCanvas game;
@@ -102,8 +102,8 @@ public final class PetScreen extends BaseScreen {
       this.effectTable = new byte[][]{{7, 9}, {3, 5}, {4, 6}, {5, 6}, {5, 6}};
       this.statNames = new String[]{"强壮", "悟性", "体质", "灵巧", "成长"};
       this.statIdx = new byte[]{0, 1, 2, 3, 15};
-      this.equipNames = new String[]{"物攻", "物防", "法攻", "法防"};
-      this.statKeyIdx = new byte[]{4, 5, 6, 7};
+      this.combatStatNames = new String[]{"物攻", "物防", "法攻", "法防"};
+      this.combatStatIdx = new byte[]{4, 5, 6, 7};
       this.fuseNames = new String[]{"强壮", "悟性", "健康", "敏捷"};
       this.fuseStatIdx = new byte[]{0, 1, 2, 3};
       this.priceQty = 0;
@@ -119,15 +119,15 @@ public final class PetScreen extends BaseScreen {
       this.collectionMode = -1;
       // The eight entries start at -1.
       this.slotLevels = new short[]{-1, -1, -1, -1, -1, -1, -1, -1};
-      this.poseCols = new byte[]{1, 9, 14, 35, 42};
+      this.tabFrames = new byte[]{1, 9, 14, 35, 42};
       this.fusionDone = false;
       this.fusionBefore = null;
       this.fusionAfter = null;
       // Row the feed flow returns to in openMenu. It defaults to 2, the first pet row of the
       // lineup menu.
-      this.returnMode = 2;
+      this.returnRow = 2;
       this.skillDescs = new String[]{"获取金币", "使目标混乱", "使目标物封", "使目标受到持续烧伤", "使目标魔封"};
-      this.breedActive = false;
+      this.ridePreviewShown = false;
       this.rideStats = null;
       this.effect = null;
       this.game = game;
@@ -142,28 +142,28 @@ public final class PetScreen extends BaseScreen {
    }
 
    private byte countMatchingEquips(short[] entry) {
-      int slot;
+      int group;
       // Ids 10 to 29 fall in group 0, 30 to 39 in group 1, 40 to 49 in group 2, and everything
       // else in group 3.
       if(entry[0] >= 10 && entry[0] < 30) {
-         slot = 0;
+         group = 0;
       } else if(entry[0] >= 30 && entry[0] < 40) {
-         slot = 1;
+         group = 1;
       } else if(entry[0] >= 40 && entry[0] < 50) {
-         slot = 2;
+         group = 2;
       } else {
-         slot = 3;
+         group = 3;
       }
 
-      byte table = slotOf(slot);
+      byte table = tableOfGroup(group);
       byte count = 0;
       // A slot value of -1 means nothing is equipped. Checking it first keeps -1 from being used
       // as an inventory index.
-      if(this.game.townScreen.partyUnits[0].stats[slot + 18] != -1 && this.inventory[table][this.game.townScreen.partyUnits[0].stats[slot + 18]][0] == entry[0] || this.game.townScreen.partyUnits[0].stats[41] != -1 && this.inventory[table][this.game.townScreen.partyUnits[0].stats[41]][0] == entry[0]) {
+      if(this.game.townScreen.partyUnits[0].stats[group + 18] != -1 && this.inventory[table][this.game.townScreen.partyUnits[0].stats[group + 18]][0] == entry[0] || this.game.townScreen.partyUnits[0].stats[41] != -1 && this.inventory[table][this.game.townScreen.partyUnits[0].stats[41]][0] == entry[0]) {
          count = 1;
       }
 
-      return this.game.townScreen.partyUnits[1].stats[slot + 18] != -1 && this.inventory[table][this.game.townScreen.partyUnits[1].stats[slot + 18]][0] == entry[0] || this.game.townScreen.partyUnits[1].stats[41] != -1 && this.inventory[table][this.game.townScreen.partyUnits[1].stats[41]][0] == entry[0]?(byte)(count + 1):count;
+      return this.game.townScreen.partyUnits[1].stats[group + 18] != -1 && this.inventory[table][this.game.townScreen.partyUnits[1].stats[group + 18]][0] == entry[0] || this.game.townScreen.partyUnits[1].stats[41] != -1 && this.inventory[table][this.game.townScreen.partyUnits[1].stats[41]][0] == entry[0]?(byte)(count + 1):count;
    }
 
    /**
@@ -209,7 +209,7 @@ public final class PetScreen extends BaseScreen {
     * Reads a weapon stat from table 1. A -1 index reads as 0, which covers an empty slot. Columns
     * 7 and 9 are stored as two parts joined as high*100 + low, so 3 and 25 read as 325.
     */
-   private short getStat(int index, int column) {
+   private short getWeaponStat(int index, int column) {
       return index == -1?(short)0:(column == 9?(short)(this.inventory[1][index][9] * 100 + this.inventory[1][index][10]):(column == 7?(short)(this.inventory[1][index][7] * 100 + this.inventory[1][index][8]):this.inventory[1][index][column]));
    }
 
@@ -310,7 +310,7 @@ public final class PetScreen extends BaseScreen {
             short[] entry = this.inventory[1][i];
             // Without the ownerType check on column 5, a hero could be offered a weapon made for
             // the other hero.
-            if((entry[1] > 0 && entry[2] == -1 || entry[1] > this.countMatchingEquips(entry)) && entry[5] == ownerType && rarityOf(entry[0]) == category) {
+            if((entry[1] > 0 && entry[2] == -1 || entry[1] > this.countMatchingEquips(entry)) && entry[5] == ownerType && equipGroupOf(entry[0]) == category) {
                ids[count] = entry[0];
                indexes[count++] = (short)i;
             }
@@ -318,7 +318,7 @@ public final class PetScreen extends BaseScreen {
       } else {
          for(byte i = 0; i < this.inventory[table].length; ++i) {
             short[] entry = this.inventory[table][i];
-            if((entry[1] > 0 && entry[2] == -1 || entry[1] > this.countMatchingEquips(entry)) && rarityOf(entry[0]) == category) {
+            if((entry[1] > 0 && entry[2] == -1 || entry[1] > this.countMatchingEquips(entry)) && equipGroupOf(entry[0]) == category) {
                ids[count] = entry[0];
                indexes[count++] = (short)i;
             }
@@ -403,7 +403,7 @@ public final class PetScreen extends BaseScreen {
     * Shows the selected skill's name, level and description in the scroll box. The message is
     * built only when scrollTicks is 1, so it is not rebuilt every frame.
     */
-   private void drawPetSummary(BattleUnit unit, int x, int y) {
+   private void drawSkillSummary(BattleUnit unit, int x, int y) {
       if(unit.getSkillId() >= 0) {
          if(GameUtils.scrollTicks == 1) {
             // Skill levels are stored from 0, so 1 is added before display.
@@ -418,7 +418,7 @@ public final class PetScreen extends BaseScreen {
     * Lays out the skill slots in a 4-wide grid of 30-pixel cells. The row and column of the unit
     * place the selection arrow.
     */
-   private void drawPetGrid(BattleUnit unit, int x, int y, boolean showCursor) {
+   private void drawSkillGrid(BattleUnit unit, int x, int y, boolean showCursor) {
       for(int i = 0; i < unit.skillSlots[0].length; ++i) {
          this.game.mapScreen.drawSkillIcon(unit.skillSlots[0][i], 61 + i % 4 * 30, y + i / 4 * 30);
       }
@@ -473,25 +473,25 @@ public final class PetScreen extends BaseScreen {
     * Draws the base (fusion result) and donor cards used in fusion tabs 5 to 7. A slot value of -1
     * skips its card.
     */
-   private void drawDetail(boolean showFirst, boolean showSecond) {
+   private void drawFusionCards(boolean showFirst, boolean showSecond) {
       MainCanvas.drawSprite(this.gfx, 97, 0, 120, 160, 18);
       MainCanvas.drawSprite(this.gfx, 97, 0, 120, 160, 24);
       BattleUnit unit;
       if(this.breedBaseSlot != -1) {
          unit = this.game.mapScreen.selectedUnit;
          this.drawPetCard(unit, 83, 83, true);
-         this.drawPetGrid(unit, 61, 65, showFirst);
+         this.drawSkillGrid(unit, 61, 65, showFirst);
       }
 
-      if(this.targetSlot != -1) {
+      if(this.donorSlot != -1) {
          // Tab 8 draws no donor card and also skips the final resetClip.
          if(this.game.selectedTab == 8) {
             return;
          }
 
-         unit = this.game.townScreen.pets[this.targetSlot];
+         unit = this.game.townScreen.pets[this.donorSlot];
          this.drawPetCard(unit, 83, 148, true);
-         this.drawPetGrid(unit, 61, 130, showSecond);
+         this.drawSkillGrid(unit, 61, 130, showSecond);
       }
 
       GameUtils.resetClip();
@@ -530,7 +530,7 @@ public final class PetScreen extends BaseScreen {
                         // Feeding opens the pet picker (state 103). The current state and cursor
                         // row are saved so the feed flow can reopen this menu afterward.
                         this.game.previousState = this.game.uiState;
-                        this.returnMode = GameUtils.cursorY;
+                        this.returnRow = GameUtils.cursorY;
                         this.game.uiState = 103;
                         this.actionState = 0;
                         GameUtils.cursorY = 0;
@@ -593,8 +593,8 @@ public final class PetScreen extends BaseScreen {
                      break;
                   }
 
-                  // getSkillMpCost is compared in its negated form, so it appears to be a negative
-                  // number.
+                  // BattleScene.getPortraitId returns the skill's mp cost as a negative number, so
+                  // it is negated here.
                   if(this.selectedPet.stats[8] < -BattleScene.getPortraitId(this.selectedPet)) {
                      this.game.showMessage("法力值不够", 0);
                      break;
@@ -633,8 +633,8 @@ public final class PetScreen extends BaseScreen {
          case 4:
             // The first confirm on the riding page only calculates the preview. A second confirm,
             // after the preview is shown, commits the mount.
-            if(!this.breedActive) {
-               this.breedActive = true;
+            if(!this.ridePreviewShown) {
+               this.ridePreviewShown = true;
                BattleUnit hero = this.game.townScreen.partyUnits[GameUtils.cursorX];
                // Mount contribution rates in percent by pet rank (stats[13]). A rank 2 pet with
                // 300 hp adds 300*20/100 = 60. Ranks outside 0 to 4 would overflow this array.
@@ -662,7 +662,7 @@ public final class PetScreen extends BaseScreen {
                break;
             }
 
-            this.breedActive = false;
+            this.ridePreviewShown = false;
             // If the hero is already riding, the old mount is first returned to the party and
             // unlinked before the new pet is attached.
             if(this.game.townScreen.partyUnits[GameUtils.cursorX].stats[39] >= 0) {
@@ -683,8 +683,8 @@ public final class PetScreen extends BaseScreen {
       } else if(this.keyCode == 57) {
          this.stepMenu(1, units);
       } else if(this.keyCode == -7) {
-         if(this.breedActive) {
-            this.breedActive = false;
+         if(this.ridePreviewShown) {
+            this.ridePreviewShown = false;
          } else {
             GameUtils.scrollTicks = 1;
             --GameUtils.lastSelection;
@@ -753,7 +753,7 @@ public final class PetScreen extends BaseScreen {
 
    /**
     * Finds the first row with a count of 0 or less in the item's table. It stores the row and
-    * table in foundIndex and slotType; foundIndex becomes -1 when the table is full.
+    * table in foundIndex and foundTable; foundIndex becomes -1 when the table is full.
     */
    private boolean findEmptySlot(int itemId) {
       byte type = typeOf(itemId);
@@ -761,7 +761,7 @@ public final class PetScreen extends BaseScreen {
       for(byte i = 0; i < this.inventory[type].length; ++i) {
          if(this.inventory[type][i][1] <= 0) {
             this.foundIndex = i;
-            this.slotType = type;
+            this.foundTable = type;
             return true;
          }
       }
@@ -781,7 +781,7 @@ public final class PetScreen extends BaseScreen {
       for(byte i = 0; i < length; ++i) {
          if(this.inventory[type][i][0] == itemId && this.inventory[type][i][1] > 0) {
             this.foundIndex = i;
-            this.slotType = type;
+            this.foundTable = type;
             return true;
          }
       }
@@ -794,7 +794,7 @@ public final class PetScreen extends BaseScreen {
     * Maps an equip group to its inventory table. Group 0 uses weapons (1), groups 1 and 2 use
     * armour (2), groups 3 and 4 use accessories (3), and any other group falls to table 0.
     */
-   private static byte slotOf(int group) {
+   private static byte tableOfGroup(int group) {
       int table = 0;
       if(group == 0) {
          table = 1;
@@ -812,7 +812,7 @@ public final class PetScreen extends BaseScreen {
    /**
     * An id of -1 gives an empty description.
     */
-   private static String petNameOf(int itemId) {
+   private static String itemDescription(int itemId) {
       return itemId == -1?"":GameData.cursorNames[itemId];
    }
 
@@ -820,7 +820,7 @@ public final class PetScreen extends BaseScreen {
     * Reads an armour stat from table 2, and -1 reads as 0. Both branches of the conditional read
     * the same column.
     */
-   private short getBaseStat(int index, int column) {
+   private short getArmourStat(int index, int column) {
       return index == -1?(short)0:(column < 3 && column > 6?this.inventory[2][index][column]:this.inventory[2][index][column]);
    }
 
@@ -877,7 +877,7 @@ public final class PetScreen extends BaseScreen {
     * Equip group of an item. attackData 1 gives 0, values above 10 give value - 10, 3 stays 3, and
     * anything else gives -1. syncEquipSlots adds this to column 18.
     */
-   private static byte rarityOf(int itemId) {
+   private static byte equipGroupOf(int itemId) {
       return GameData.attackData[itemId] == 1?0:(GameData.attackData[itemId] > 10?(byte)(GameData.attackData[itemId] - 10):(GameData.attackData[itemId] == 3?GameData.attackData[itemId]:(byte)-1));
    }
 
@@ -890,7 +890,7 @@ public final class PetScreen extends BaseScreen {
    }
 
    /**
-    * Draws the animated selection effect on a cell. The Effect object is created once, on first
+    * Draws the animated selection effect on a cell. The Animation is created once, on first
     * use, and then kept.
     */
    private void drawSpriteFrame(int x, int y) {
@@ -904,7 +904,7 @@ public final class PetScreen extends BaseScreen {
       this.effect.advance();
    }
 
-   private void setPetInfo(int tab) {
+   private void selectLogTab(int tab) {
       // The stage path table is loaded once and cached in GameData.
       if(GameData.headNameRows == null) {
          byte[] data = MainCanvas.loadData(10);
@@ -986,7 +986,7 @@ public final class PetScreen extends BaseScreen {
          for(byte i = (byte)(this.inventory[table].length - 1); i >= 0; --i) {
             if(this.inventory[table][i][1] > 0 && this.inventory[table][i][2] != -1) {
                // Column 18 + group is the slot for that item's equip group.
-               int column = 18 + rarityOf(this.inventory[table][i][0]);
+               int column = 18 + equipGroupOf(this.inventory[table][i][0]);
                // owner 2 means both heroes share the item
                if(this.inventory[table][i][2] == 2) {
                   this.game.townScreen.partyUnits[0].stats[column] = i;
@@ -1004,14 +1004,14 @@ public final class PetScreen extends BaseScreen {
     * Draws the buy grid of a shop (state 18). The cursor index is derived here from page, row and
     * column, and the input handler then reads it.
     */
-   private void drawInventory() {
+   private void drawShopGoods() {
       this.game.tickCounter = 120;
       this.game.tipWidth = 160;
       this.clearPanel();
       MainCanvas.drawSprite(this.gfx, 97, 0, this.game.tickCounter, this.game.tipWidth, 36);
       MainCanvas.drawSprite(this.gfx, 97, 0, this.game.tickCounter, this.game.tipWidth, 37);
       this.gfx.setColor(10370331);
-      GameUtils.drawBorderedText(this.gfx, this.petName, 80, 45, 17, 16777215);
+      GameUtils.drawBorderedText(this.gfx, this.shopName, 80, 45, 17, 16777215);
       this.game.offsetX = 51;
       this.game.offsetY = 61;
       this.game.cellWidth = 27;
@@ -1041,7 +1041,7 @@ public final class PetScreen extends BaseScreen {
       if(this.itemCursorIndex < this.goods.length) {
          this.drawTypeLabel(this.goods[this.itemCursorIndex], 163, 158);
          if(GameUtils.scrollTicks == 1) {
-            GameUtils.layoutText("#回" + petNameOf(this.goods[this.itemCursorIndex]), 163, 0);
+            GameUtils.layoutText("#回" + itemDescription(this.goods[this.itemCursorIndex]), 163, 0);
          }
 
          GameUtils.drawScrollingText(78, 38, 180, 3);
@@ -1105,7 +1105,7 @@ public final class PetScreen extends BaseScreen {
 
    }
 
-   private void drawSellScreen() {
+   private void drawCategoryGoods() {
       this.game.tickCounter = 120;
       this.game.tipWidth = 160;
       this.clearPanel();
@@ -1128,7 +1128,7 @@ public final class PetScreen extends BaseScreen {
       if(this.sellMode && GameUtils.cursorY < this.itemIds[GameUtils.cursorX].length) {
          this.drawTypeLabel(this.itemIds[GameUtils.cursorX][GameUtils.cursorY], 163, 163);
          if(GameUtils.scrollTicks == 1) {
-            GameUtils.layoutText("#回" + petNameOf(this.itemIds[GameUtils.cursorX][GameUtils.cursorY]), 163, 0);
+            GameUtils.layoutText("#回" + itemDescription(this.itemIds[GameUtils.cursorX][GameUtils.cursorY]), 163, 0);
          }
 
          this.gfx.setColor(10370331);
@@ -1208,7 +1208,7 @@ public final class PetScreen extends BaseScreen {
       if(this.sellMode && this.currentEntry()[1] > 0) {
          this.drawTypeLabel((byte)this.currentEntry()[0], 163, 163);
          if(GameUtils.scrollTicks == 1) {
-            GameUtils.layoutText("#回" + petNameOf(this.currentEntry()[0]), 163, 0);
+            GameUtils.layoutText("#回" + itemDescription(this.currentEntry()[0]), 163, 0);
          }
 
          this.gfx.setColor(10370331);
@@ -1334,11 +1334,11 @@ public final class PetScreen extends BaseScreen {
     * Draws the main menu (state 99), with the tab title, its entries and the gold amount. If
     * fusionDone is set, it also draws the before-and-after stats of the fusion on top.
     */
-   private void drawFusion() {
+   private void drawMainMenu() {
       this.game.drawButtons();
       this.clearPanel();
       MainCanvas.drawSprite(this.gfx, 97, 0, 120, 160, 0);
-      MainCanvas.drawSprite(this.gfx, 97, 0, 120, 160, 0 + this.poseCols[GameUtils.cursorX]);
+      MainCanvas.drawSprite(this.gfx, 97, 0, 120, 160, 0 + this.tabFrames[GameUtils.cursorX]);
       GameUtils.resetClip();
       GameUtils.drawBorderedText(this.gfx, GameData.byteData[GameUtils.cursorX], 120, 80, 17, 0);
 
@@ -1393,7 +1393,8 @@ public final class PetScreen extends BaseScreen {
 
    /**
     * Lists up to four pets starting at scrollOffset. It highlights the cursor row and draws the
-    * full card and base stats of the selected pet. Nothing is drawn when petCount is 0.
+    * full card and base stats of the selected pet. The list and card are skipped when unitCount
+    * is 0.
     */
    private void drawPetList() {
       MainCanvas.fillBackground(this.gfx, 16768391);
@@ -1432,7 +1433,7 @@ public final class PetScreen extends BaseScreen {
     * picks the donor, 4 shows the preview and confirm prompts, 5 and 6 handle skill inheritance,
     * and 7 is the final cost prompt.
     */
-   private void drawCurrentMenu() {
+   private void drawFusionStep() {
       MainCanvas.fillBackground(this.gfx, 16768391);
       switch(this.game.selectedTab) {
       case 0:
@@ -1459,7 +1460,7 @@ public final class PetScreen extends BaseScreen {
          MainCanvas.drawSprite(this.gfx, 97, 0, 120, 160, 22);
          this.drawCursor(36, 92, 7, 7, 7);
          this.drawPetCard(this.game.townScreen.pets[this.breedBaseSlot], 132, 50, false);
-         this.drawPetCard(this.game.townScreen.pets[this.targetSlot], 132, 184, false);
+         this.drawPetCard(this.game.townScreen.pets[this.donorSlot], 132, 184, false);
          this.game.tickCounter = 80;
          this.game.tipWidth = 80;
          if(this.game.mapScreen.iconSheet == null) {
@@ -1483,21 +1484,21 @@ public final class PetScreen extends BaseScreen {
          GameUtils.drawNumberAligned(this.game.townScreen.pets[this.breedBaseSlot].stats[24] - 70, this.game.tickCounter + 120, this.game.tipWidth + 2 + 72, 1, 1);
          this.drawHint(this.game.selectedTab, 0);
          if(this.actionState == 1) {
-            GameUtils.showMessage("是否要继承" + this.game.townScreen.pets[this.targetSlot].title + "的技能？", 8, -28);
+            GameUtils.showMessage("是否要继承" + this.game.townScreen.pets[this.donorSlot].title + "的技能？", 8, -28);
          } else if(this.actionState == 2) {
             GameUtils.showMessage("是否完成融合？需要花费金币" + fusionCost(this.game.mapScreen.selectedUnit), 8, -28);
          }
          break;
       case 5:
-         this.drawDetail(false, true);
-         this.drawPetSummary(this.game.townScreen.pets[this.targetSlot], 25, 202);
+         this.drawFusionCards(false, true);
+         this.drawSkillSummary(this.game.townScreen.pets[this.donorSlot], 25, 202);
          break;
       case 6:
-         this.drawDetail(true, false);
-         this.drawPetSummary(this.game.mapScreen.selectedUnit, 25, 202);
+         this.drawFusionCards(true, false);
+         this.drawSkillSummary(this.game.mapScreen.selectedUnit, 25, 202);
          break;
       case 7:
-         this.drawDetail(false, false);
+         this.drawFusionCards(false, false);
          GameUtils.showMessage("是否完成融合？需要花费金币" + fusionCost(this.game.mapScreen.selectedUnit), 8, -28);
       }
 
@@ -1507,7 +1508,7 @@ public final class PetScreen extends BaseScreen {
     * Draws the hero or pet detail page, with the portrait, the hp, mp, exp and life bars, the menu
     * list and the page for the selected entry.
     */
-   private void drawMainMenu() {
+   private void drawUnitPage() {
       this.gfx.setColor(16768391);
       this.gfx.fillRect(0, 0, 240, 320);
       GameUtils.drawSprite(this.gfx, GameData.frameShorts[97], GameData.counters[97], GameData.heroFrames[97], 2, 120, 160, 0);
@@ -1518,7 +1519,6 @@ public final class PetScreen extends BaseScreen {
          GameUtils.drawColoredText(this.gfx, this.selectedPet.title, 154, 11, 17, GameUtils.colorPalette[this.selectedPet.stats[13]], 0);
       }
 
-      new StringBuffer();
       this.gfx.setColor(16777157);
       MainCanvas.drawSprite(this.gfx, 97, 0, 120, 160, 3);
       if(this.selectedPet.unitKind != 1 || this.menuCursor < 2) {
@@ -1569,7 +1569,7 @@ public final class PetScreen extends BaseScreen {
             this.game.showDefaultMessage(this.ctaLabels[2]);
          }
       } else if(this.menuCursor == 1) {
-         this.drawEquipMenu();
+         this.drawSkillPage();
          if(GameUtils.lastSelection == -1) {
             this.game.showDefaultMessage(this.ctaLabels[0]);
          } else if(GameUtils.lastSelection == 0) {
@@ -1577,7 +1577,7 @@ public final class PetScreen extends BaseScreen {
          }
       } else if(this.menuCursor == 2) {
          if(this.selectedPet.unitKind == 0) {
-            this.drawSkillMenu();
+            this.drawEquipPage();
             if(GameUtils.lastSelection == -1) {
                this.game.showDefaultMessage(this.ctaLabels[0]);
             } else {
@@ -1605,23 +1605,15 @@ public final class PetScreen extends BaseScreen {
       } else if(this.menuCursor == 4) {
          // the riding page shows the first hero's portrait too, loaded here like the second's
          GameUtils.loadResourceSprite(0);
-         short[] frames = GameData.paletteBytes[0][1];
-         GameView town = this.game.townScreen;
-         // Each portrait draw moves the shared animTick on by one. frames[tick % 8 / 2 << 1] steps
+         // Each portrait draw moves the shared animTick on by one. animTick % 8 / 2 << 1 steps
          // through four frames, each held for two ticks.
-         short tick = town.animTick;
-         town.animTick = (short)(tick + 1);
-         GameView.drawPortrait(0, frames[tick % 8 / 2 << 1], 130, 180, 0);
+         GameView.drawPortrait(0, GameData.paletteBytes[0][1][this.game.townScreen.animTick++ % 8 / 2 << 1], 130, 180, 0);
          if(this.game.townScreen.partyUnits[1].fatigue == 1) {
             if(null == GameData.battleNames[1]) {
                GameUtils.loadResourceSprite(1);
             }
 
-            short[] secondFrames = GameData.paletteBytes[0][1];
-            GameView secondTown = this.game.townScreen;
-            short secondTick = secondTown.animTick;
-            secondTown.animTick = (short)(secondTick + 1);
-            GameView.drawPortrait(1, secondFrames[secondTick % 8 / 2 << 1], 180, 180, 0);
+            GameView.drawPortrait(1, GameData.paletteBytes[0][1][this.game.townScreen.animTick++ % 8 / 2 << 1], 180, 180, 0);
          }
 
          if(GameUtils.lastSelection == 0) {
@@ -1633,7 +1625,7 @@ public final class PetScreen extends BaseScreen {
          }
 
          drawFooterBar();
-         if(this.breedActive) {
+         if(this.ridePreviewShown) {
             this.drawStatUpgrade(this.game.townScreen.partyUnits[GameUtils.cursorX]);
          }
 
@@ -1651,9 +1643,9 @@ public final class PetScreen extends BaseScreen {
          this.gfx.setColor(11029542);
 
          for(byte i = 0; i < this.statNames.length; ++i) {
-            if(i < this.equipNames.length) {
-               int value = this.selectedPet.stats[this.statKeyIdx[i]] + (i != 0 && i != 2?0:this.selectedPet.stats[i + 31]);
-               GameUtils.drawText(this.gfx, this.equipNames[i] + String.valueOf(value), 107, 125 + i * 19, 20);
+            if(i < this.combatStatNames.length) {
+               int value = this.selectedPet.stats[this.combatStatIdx[i]] + (i != 0 && i != 2?0:this.selectedPet.stats[i + 31]);
+               GameUtils.drawText(this.gfx, this.combatStatNames[i] + String.valueOf(value), 107, 125 + i * 19, 20);
             } else {
                GameUtils.drawText(this.gfx, this.statNames[i] + String.valueOf(this.selectedPet.stats[this.statIdx[i]]), 107, 125 + i * 19, 20);
             }
@@ -1663,10 +1655,10 @@ public final class PetScreen extends BaseScreen {
    }
 
    /**
-    * Draws the skill grid and, for pets, the action row. In column 2, gridY moves down by 10 so
+    * Draws the skill grid and, for pets, the action row. In column 2, offsetY moves down by 10 so
     * the cursor lines up with the action row at y 179.
     */
-   private void drawEquipMenu() {
+   private void drawSkillPage() {
       if(GameUtils.lastSelection == -1 || GameUtils.lastSelection == 0) {
          this.game.cellWidth = 26;
          this.game.cellHeight = 29;
@@ -1714,17 +1706,17 @@ public final class PetScreen extends BaseScreen {
     * Hero equipment page. It shows the equipped icon in each group, or, while picking
     * (lastSelection 1), the choice grid with the stat change against the item currently worn.
     */
-   private void drawSkillMenu() {
+   private void drawEquipPage() {
       short itemId = 0;
       if(GameUtils.lastSelection == 0) {
-         itemId = this.itemIdAt(slotOf(this.game.selectedItem), this.selectedPet.stats[this.attrIndexes[this.game.selectedItem]]);
+         itemId = this.itemIdAt(tableOfGroup(this.game.selectedItem), this.selectedPet.stats[this.attrIndexes[this.game.selectedItem]]);
       } else if(GameUtils.lastSelection == 1) {
-         itemId = this.itemIdAt(slotOf(this.game.selectedItem), this.choiceList[(GameUtils.cursorY << 2) + GameUtils.cursorX]);
+         itemId = this.itemIdAt(tableOfGroup(this.game.selectedItem), this.choiceList[(GameUtils.cursorY << 2) + GameUtils.cursorX]);
       }
 
       if(GameUtils.lastSelection == 0 || GameUtils.lastSelection == 1) {
          if(GameUtils.scrollTicks == 1) {
-            GameUtils.layoutText("#回" + petNameOf(itemId), 200, 0);
+            GameUtils.layoutText("#回" + itemDescription(itemId), 200, 0);
          }
 
          this.drawTypeLabel((byte)itemId, 200, 234);
@@ -1736,12 +1728,7 @@ public final class PetScreen extends BaseScreen {
          GameUtils.loadResourceSprite(this.selectedPet.getTypeIndex());
       }
 
-      byte typeIndex = this.selectedPet.getTypeIndex();
-      short[] frames = GameData.paletteBytes[0][1];
-      GameView town = this.game.townScreen;
-      short tick = town.animTick;
-      town.animTick = (short)(tick + 1);
-      GameView.drawPortrait(typeIndex, frames[tick % 8 / 2 << 1], 160, 180, 0);
+      GameView.drawPortrait(this.selectedPet.getTypeIndex(), GameData.paletteBytes[0][1][this.game.townScreen.animTick++ % 8 / 2 << 1], 160, 180, 0);
       this.gfx.setColor(16777157);
       if(GameUtils.lastSelection != -1 && GameUtils.lastSelection != 0) {
          if(GameUtils.lastSelection == 1) {
@@ -1752,18 +1739,18 @@ public final class PetScreen extends BaseScreen {
             short newSecond = 0;
             int equipped = this.selectedPet.stats[18 + this.game.selectedItem];
             short chosen = this.choiceList[(GameUtils.cursorY << 2) + GameUtils.cursorX];
-            // Weapons read stats through getStat and armour through getBaseStat. Accessories
-            // (groups 3 and 4) show no numeric change.
+            // Weapons read stats through getWeaponStat and armour through getArmourStat.
+            // Accessories (groups 3 and 4) show no numeric change.
             if(this.game.selectedItem == 0) {
-               oldFirst = this.getStat(equipped, this.effectTable[this.game.selectedItem][0]);
-               newFirst = this.getStat(chosen, this.effectTable[this.game.selectedItem][0]);
-               oldSecond = this.getStat(equipped, this.effectTable[this.game.selectedItem][1]);
-               newSecond = this.getStat(chosen, this.effectTable[this.game.selectedItem][1]);
+               oldFirst = this.getWeaponStat(equipped, this.effectTable[this.game.selectedItem][0]);
+               newFirst = this.getWeaponStat(chosen, this.effectTable[this.game.selectedItem][0]);
+               oldSecond = this.getWeaponStat(equipped, this.effectTable[this.game.selectedItem][1]);
+               newSecond = this.getWeaponStat(chosen, this.effectTable[this.game.selectedItem][1]);
             } else if(this.game.selectedItem != 3 && this.game.selectedItem != 4) {
-               oldFirst = this.getBaseStat(equipped, this.effectTable[this.game.selectedItem][0]);
-               newFirst = this.getBaseStat(chosen, this.effectTable[this.game.selectedItem][0]);
-               oldSecond = this.getBaseStat(equipped, this.effectTable[this.game.selectedItem][1]);
-               newSecond = this.getBaseStat(chosen, this.effectTable[this.game.selectedItem][1]);
+               oldFirst = this.getArmourStat(equipped, this.effectTable[this.game.selectedItem][0]);
+               newFirst = this.getArmourStat(chosen, this.effectTable[this.game.selectedItem][0]);
+               oldSecond = this.getArmourStat(equipped, this.effectTable[this.game.selectedItem][1]);
+               newSecond = this.getArmourStat(chosen, this.effectTable[this.game.selectedItem][1]);
             }
 
             MainCanvas.drawSprite(this.gfx, 97, 0, 120, 160, 6);
@@ -1790,7 +1777,7 @@ public final class PetScreen extends BaseScreen {
                   this.gfx.drawLine(110, 118, 129, 137);
                   this.gfx.drawLine(110, 137, 129, 118);
                } else if(i < this.choiceList.length) {
-                  short choiceId = this.itemIdAt(slotOf(this.game.selectedItem), this.choiceList[i]);
+                  short choiceId = this.itemIdAt(tableOfGroup(this.game.selectedItem), this.choiceList[i]);
                   this.game.mapScreen.drawItemIcon(choiceId, 109 + i % 4 * 26 - 2, 117 + i / 4 * 30 - 3);
                }
 
@@ -1811,7 +1798,7 @@ public final class PetScreen extends BaseScreen {
          }
 
          for(byte i = 0; i < this.attrIndexes.length; ++i) {
-            short equippedId = this.itemIdAt(slotOf(i), this.selectedPet.stats[this.attrIndexes[i]]);
+            short equippedId = this.itemIdAt(tableOfGroup(i), this.selectedPet.stats[this.attrIndexes[i]]);
             if(equippedId != -1) {
                this.game.mapScreen.drawItemIcon(equippedId, 107 + (i >= 3?1:0) * 80, i >= 3?132 + (i - 3) * 31:117 + i * 31);
             }
@@ -1837,18 +1824,18 @@ public final class PetScreen extends BaseScreen {
    /**
     * Adds amount of an item. It returns 1 on success and -1 when the stack is full or the table
     * has no free row; on a full stack, the count is capped at 99 before returning. The row found
-    * is left in foundIndex and slotType.
+    * is left in foundIndex and foundTable.
     */
    final byte addItem(int itemId, int amount) {
-      this.slotType = typeOf(itemId);
+      this.foundTable = typeOf(itemId);
       this.findItem(itemId, 1);
       short[] entry;
-      if(this.slotType == 0) {
+      if(this.foundTable == 0) {
          if(this.foundIndex != -1) {
-            entry = this.inventory[this.slotType][this.foundIndex];
+            entry = this.inventory[this.foundTable][this.foundIndex];
             entry[1] = (short)(entry[1] + amount);
-            if(this.inventory[this.slotType][this.foundIndex][1] > 99) {
-               this.inventory[this.slotType][this.foundIndex][1] = 99;
+            if(this.inventory[this.foundTable][this.foundIndex][1] > 99) {
+               this.inventory[this.foundTable][this.foundIndex][1] = 99;
                this.game.showMessage("道具已满", 1);
                return -1;
             }
@@ -1860,8 +1847,8 @@ public final class PetScreen extends BaseScreen {
             }
 
             // The id and amount are stored after a cast to byte, so values above 127 would wrap.
-            this.inventory[this.slotType][this.foundIndex][0] = (byte)itemId;
-            this.inventory[this.slotType][this.foundIndex][1] = (byte)amount;
+            this.inventory[this.foundTable][this.foundIndex][0] = (byte)itemId;
+            this.inventory[this.foundTable][this.foundIndex][1] = (byte)amount;
          }
       } else if(this.foundIndex == -1) {
          this.findEmptySlot(itemId);
@@ -1870,10 +1857,10 @@ public final class PetScreen extends BaseScreen {
             return -1;
          }
 
-         byte type = this.slotType;
-         // An equipment row is rebuilt from its template in equipData, offset by 10. Weapons get
-         // five header columns (3 is set to -1) and other gear gets three. Column 2 = -1 marks it
-         // unworn.
+         byte type = this.foundTable;
+         // An equipment row is rebuilt from its template in npcPositions, offset by 10. Weapons
+         // get five header columns (3 is set to -1) and other gear gets three. Column 2 = -1 marks
+         // it unworn.
          short[] base = GameData.npcPositions[itemId - 10];
          short[] created;
          if(type == 1) {
@@ -1892,10 +1879,10 @@ public final class PetScreen extends BaseScreen {
          created[0] = (byte)itemId;
          this.inventory[type][this.foundIndex] = created;
       } else {
-         entry = this.inventory[this.slotType][this.foundIndex];
+         entry = this.inventory[this.foundTable][this.foundIndex];
          entry[1] = (short)(entry[1] + amount);
-         if(this.inventory[this.slotType][this.foundIndex][1] > 99) {
-            this.inventory[this.slotType][this.foundIndex][1] = 99;
+         if(this.inventory[this.foundTable][this.foundIndex][1] > 99) {
+            this.inventory[this.foundTable][this.foundIndex][1] = 99;
             this.game.showMessage("道具已满", 1);
             return -1;
          }
@@ -1915,20 +1902,20 @@ public final class PetScreen extends BaseScreen {
     * two-column row.
     */
    public final int removeItem(int itemId, int amount) {
-      this.slotType = typeOf(itemId);
-      if(this.slotType != 0 && this.slotType != 3) {
-         this.inventory[this.slotType][1] = new short[2];
+      this.foundTable = typeOf(itemId);
+      if(this.foundTable != 0 && this.foundTable != 3) {
+         this.inventory[this.foundTable][1] = new short[2];
       } else {
          this.findItem(itemId, 1);
          if(this.foundIndex == -1) {
             return -1;
          }
 
-         if(this.inventory[this.slotType][this.foundIndex][1] <= 0) {
+         if(this.inventory[this.foundTable][this.foundIndex][1] <= 0) {
             return -1;
          }
 
-         short[] entry = this.inventory[this.slotType][this.foundIndex];
+         short[] entry = this.inventory[this.foundTable][this.foundIndex];
          entry[1] = (short)(entry[1] - 1);
       }
 
@@ -1943,26 +1930,26 @@ public final class PetScreen extends BaseScreen {
       String text;
       if(GameUtils.cursorX == 1) {
          StringBuffer buffer = new StringBuffer();
-         short attack = this.getStat(GameUtils.cursorY, 7);
+         short attack = this.getWeaponStat(GameUtils.cursorY, 7);
          if(attack > 0) {
             buffer.append("#回物攻:");
             buffer.append(attack);
          }
 
-         short magic = this.getStat(GameUtils.cursorY, 9);
+         short magic = this.getWeaponStat(GameUtils.cursorY, 9);
          if(magic > 0) {
             buffer.append("#回法攻:");
             buffer.append(magic);
          }
 
-         short element = this.getStat(GameUtils.cursorY, 3);
+         short element = this.getWeaponStat(GameUtils.cursorY, 3);
          // An element of -1 means there is no on-hit effect. Column 4 holds the chance as a
          // percent.
          if(element >= 0) {
             buffer.append("#回");
             buffer.append(GameUtils.elementNames[element]);
             buffer.append(":普通攻击有");
-            buffer.append(this.getStat(GameUtils.cursorY, 4));
+            buffer.append(this.getWeaponStat(GameUtils.cursorY, 4));
             buffer.append("%的几率");
             buffer.append(this.skillDescs[element]);
          }
@@ -2157,43 +2144,43 @@ public final class PetScreen extends BaseScreen {
       case 46:
          // Target selection for using an item or skill (state 46). Each target is checked before
          // any effect is applied, so a single invalid target cancels the whole use.
-         BattleScene team = this.game.mapScreen;
-         if(team.game.gameData.waitTimer == 0) {
-            if(team.game.isDialogOpen()) {
-               if(team.game.previousState == 36) {
+         BattleScene battle = this.game.mapScreen;
+         if(battle.game.gameData.waitTimer == 0) {
+            if(battle.game.isDialogOpen()) {
+               if(battle.game.previousState == 36) {
                   // targetSpan targets are taken from slotOrder starting at selectedItem, wrapping
                   // at targetCount.
-                  for(int pass = team.game.selectedItem; pass < team.game.selectedItem + team.game.gameData.targetSpan; ++pass) {
-                     if(!BattleScene.canActWithEffect(team.game.gameData.currentEntry()[0], team.playerUnits[team.game.gameData.slotOrder[pass % team.game.gameData.targetCount]])) {
-                        team.game.showMessage("无法使用!", 0);
+                  for(int pass = battle.game.selectedItem; pass < battle.game.selectedItem + battle.game.gameData.targetSpan; ++pass) {
+                     if(!BattleScene.canActWithEffect(battle.game.gameData.currentEntry()[0], battle.playerUnits[battle.game.gameData.slotOrder[pass % battle.game.gameData.targetCount]])) {
+                        battle.game.showMessage("无法使用!", 0);
                         break dispatch;
                      }
                   }
 
-                  for(int pass = team.game.selectedItem; pass < team.game.selectedItem + team.game.gameData.targetSpan; ++pass) {
-                     team.applyBuffEffect(team.game.gameData.currentEntry()[0], team.playerUnits[team.game.gameData.slotOrder[pass % team.game.gameData.targetCount]], false);
+                  for(int pass = battle.game.selectedItem; pass < battle.game.selectedItem + battle.game.gameData.targetSpan; ++pass) {
+                     battle.applyBuffEffect(battle.game.gameData.currentEntry()[0], battle.playerUnits[battle.game.gameData.slotOrder[pass % battle.game.gameData.targetCount]], false);
                   }
 
-                  short[] entry = team.game.gameData.currentEntry();
+                  short[] entry = battle.game.gameData.currentEntry();
                   entry[1] = (short)(entry[1] - 1);
-                  team.game.gameData.waitTimer = 1;
+                  battle.game.gameData.waitTimer = 1;
                   break;
                }
 
-               if(team.game.previousState != 2 && team.game.previousState != 45) {
+               if(battle.game.previousState != 2 && battle.game.previousState != 45) {
                   break;
                }
 
-               if(team.game.gameData.selectedPet.stats[8] < -BattleScene.getPortraitId(team.game.gameData.selectedPet)) {
-                  team.game.showMessage("魔法值不够", 0);
+               if(battle.game.gameData.selectedPet.stats[8] < -BattleScene.getPortraitId(battle.game.gameData.selectedPet)) {
+                  battle.game.showMessage("魔法值不够", 0);
                   break;
                }
 
-               byte skill = team.game.gameData.selectedPet.getSkillId();
+               byte skill = battle.game.gameData.selectedPet.getSkillId();
                boolean usable = true;
 
-               for(int pass = team.game.selectedItem; pass < team.game.selectedItem + team.game.gameData.targetSpan; ++pass) {
-                  BattleUnit target = team.playerUnits[team.game.gameData.slotOrder[pass % team.game.gameData.targetCount]];
+               for(int pass = battle.game.selectedItem; pass < battle.game.selectedItem + battle.game.gameData.targetSpan; ++pass) {
+                  BattleUnit target = battle.playerUnits[battle.game.gameData.slotOrder[pass % battle.game.gameData.targetCount]];
                   boolean valid;
                   // Healing skills (54, 22, 15) need a target that is neither at full hp nor
                   // dying. Skill 25 needs a target that is not idle.
@@ -2209,40 +2196,40 @@ public final class PetScreen extends BaseScreen {
                }
 
                if(!usable) {
-                  team.game.showMessage("无法使用!", 0);
+                  battle.game.showMessage("无法使用!", 0);
                   break;
                }
 
-               for(int pass = team.game.selectedItem; pass < team.game.selectedItem + team.game.gameData.targetSpan; ++pass) {
-                  team.applySkill(team.game.gameData.selectedPet, team.playerUnits[team.game.gameData.slotOrder[pass % team.game.gameData.targetCount]]);
+               for(int pass = battle.game.selectedItem; pass < battle.game.selectedItem + battle.game.gameData.targetSpan; ++pass) {
+                  battle.applySkill(battle.game.gameData.selectedPet, battle.playerUnits[battle.game.gameData.slotOrder[pass % battle.game.gameData.targetCount]]);
                }
                break;
             }
 
-            if(team.keyCode == -7) {
+            if(battle.keyCode == -7) {
                // On back, the heroes are put back into lineup slots 1 and 2 before the submenu
                // closes.
-               team.game.townScreen.party[1] = team.game.townScreen.partyUnits[0];
-               if(team.game.townScreen.partyUnits[1].fatigue == 1) {
-                  team.game.townScreen.party[2] = team.game.townScreen.partyUnits[1];
+               battle.game.townScreen.party[1] = battle.game.townScreen.partyUnits[0];
+               if(battle.game.townScreen.partyUnits[1].fatigue == 1) {
+                  battle.game.townScreen.party[2] = battle.game.townScreen.partyUnits[1];
                }
 
-               team.game.gameData.closeSubmenu();
+               battle.game.gameData.closeSubmenu();
                break;
             }
 
-            if(team.keyCode == -2) {
-               ++team.game.selectedItem;
-               if(team.game.selectedItem >= team.game.gameData.targetCount) {
-                  team.game.selectedItem = 0;
+            if(battle.keyCode == -2) {
+               ++battle.game.selectedItem;
+               if(battle.game.selectedItem >= battle.game.gameData.targetCount) {
+                  battle.game.selectedItem = 0;
                }
                break;
             }
 
-            if(team.keyCode == -1) {
-               --team.game.selectedItem;
-               if(team.game.selectedItem < 0) {
-                  team.game.selectedItem = (byte)(team.game.gameData.targetCount - 1);
+            if(battle.keyCode == -1) {
+               --battle.game.selectedItem;
+               if(battle.game.selectedItem < 0) {
+                  battle.game.selectedItem = (byte)(battle.game.gameData.targetCount - 1);
                }
             }
          }
@@ -2344,7 +2331,7 @@ public final class PetScreen extends BaseScreen {
                   GameUtils.cursorX = 0;
                   this.game.selectedTab = 0;
                   this.breedBaseSlot = -1;
-                  this.targetSlot = -1;
+                  this.donorSlot = -1;
                   GameUtils.scrollTicks = 1;
                }
                break;
@@ -2414,17 +2401,17 @@ public final class PetScreen extends BaseScreen {
                   break;
                }
 
-               this.setPetInfo(GameUtils.cursorX ^ 1);
+               this.selectLogTab(GameUtils.cursorX ^ 1);
                break;
             }
 
             if(this.keyCode == 51 && GameUtils.cursorX == 0) {
-               this.setPetInfo(1);
+               this.selectLogTab(1);
                break;
             }
 
             if(this.keyCode == 49 && GameUtils.cursorX == 1) {
-               this.setPetInfo(0);
+               this.selectLogTab(0);
                break;
             }
 
@@ -2461,36 +2448,34 @@ public final class PetScreen extends BaseScreen {
                      this.game.townScreen.pets[this.breedBaseSlot].resetCursor();
                   }
                } else if(this.game.selectedTab == 3) {
-                  this.targetSlot = (short)GameUtils.cursorY;
-                  this.game.townScreen.pets[this.targetSlot].resetCursor();
-                  if(this.targetSlot == this.breedBaseSlot) {
+                  this.donorSlot = (short)GameUtils.cursorY;
+                  this.game.townScreen.pets[this.donorSlot].resetCursor();
+                  if(this.donorSlot == this.breedBaseSlot) {
                      this.game.showMessage("已经被选中，请选择其他怪", 0);
                      break;
                   }
 
                   // Species ids that divide by 9 are blocked as donors.
-                  if(this.game.townScreen.pets[this.targetSlot].group % 9 == 0) {
+                  if(this.game.townScreen.pets[this.donorSlot].group % 9 == 0) {
                      this.game.showMessage("圣兽无法被融合", 0);
                      break;
                   }
 
-                  BattleScene fusionTeam = this.game.mapScreen;
                   BattleUnit base = this.game.townScreen.pets[this.breedBaseSlot];
-                  BattleUnit donor = this.game.townScreen.pets[this.targetSlot];
+                  BattleUnit donor = this.game.townScreen.pets[this.donorSlot];
                   BattleUnit result = this.game.cloneData(base);
                   // Percent of each donor stat passed on, found by the element affinity of the
                   // donor and the base pet.
                   byte rate = this.game.mapScreen.colorKeys[2][this.game.mapScreen.getRegionType(donor.stats[16], base.stats[16])];
-                  int[] resultStats = result.stats;
-                  resultStats[0] += donor.stats[0] * rate / 100;
-                  resultStats[1] += donor.stats[1] * rate / 100;
-                  resultStats[2] += donor.stats[2] * rate / 100;
-                  resultStats[3] += donor.stats[3] * rate / 100;
+                  result.stats[0] += donor.stats[0] * rate / 100;
+                  result.stats[1] += donor.stats[1] * rate / 100;
+                  result.stats[2] += donor.stats[2] * rate / 100;
+                  result.stats[3] += donor.stats[3] * rate / 100;
                   // The fusion cost of 70 lifespan is taken from the preview, and the derived
                   // stats are then recalculated.
                   result.addBonus(-70);
                   result.recalcDerived();
-                  fusionTeam.selectedUnit = result;
+                  this.game.mapScreen.selectedUnit = result;
                   if(this.game.mapScreen.selectedUnit == null) {
                      break;
                   }
@@ -2525,7 +2510,7 @@ public final class PetScreen extends BaseScreen {
                if(this.game.isDialogOpen()) {
                   // If the donor has skills, the inherit prompt comes next. Otherwise the flow
                   // goes straight to the cost prompt.
-                  if(this.game.townScreen.pets[this.targetSlot].countSkills() > 0) {
+                  if(this.game.townScreen.pets[this.donorSlot].countSkills() > 0) {
                      ++this.actionState;
                      break;
                   }
@@ -2579,7 +2564,7 @@ public final class PetScreen extends BaseScreen {
                      this.game.fusionPoints += this.game.townScreen.pets[this.breedBaseSlot].stats[13] * 3;
                      // The donor is removed last. removePet shifts the list, so breedBaseSlot must
                      // already be used by then.
-                     this.removePet(this.targetSlot);
+                     this.removePet(this.donorSlot);
                      this.returnToMain();
                      this.fusionPending = 1;
                   }
@@ -2590,7 +2575,7 @@ public final class PetScreen extends BaseScreen {
             break;
          case 5:
             if(this.game.isDialogOpen()) {
-               if(this.game.townScreen.pets[this.targetSlot].getSkillId() >= 0) {
+               if(this.game.townScreen.pets[this.donorSlot].getSkillId() >= 0) {
                   // With no free skill slot, the player chooses a skill to replace (tab 6).
                   // Otherwise the skill is added, unless the result already has it.
                   if(this.game.townScreen.pets[this.breedBaseSlot].countEmptySlots() == 0) {
@@ -2602,12 +2587,12 @@ public final class PetScreen extends BaseScreen {
 
                      while(true) {
                         if(i >= this.game.mapScreen.selectedUnit.skillSlots[0].length) {
-                           GameView.learnSkill(this.game.mapScreen.selectedUnit, this.game.townScreen.pets[this.targetSlot].getSkillId(), this.game.townScreen.pets[this.targetSlot].getSkillLevel());
+                           GameView.learnSkill(this.game.mapScreen.selectedUnit, this.game.townScreen.pets[this.donorSlot].getSkillId(), this.game.townScreen.pets[this.donorSlot].getSkillLevel());
                            this.game.selectedTab = 7;
                            break;
                         }
 
-                        if(this.game.mapScreen.selectedUnit.skillSlots[0][i] == this.game.townScreen.pets[this.targetSlot].getSkillId()) {
+                        if(this.game.mapScreen.selectedUnit.skillSlots[0][i] == this.game.townScreen.pets[this.donorSlot].getSkillId()) {
                            this.game.showMessage("已拥有该技能，不能继承！", 0);
                            break;
                         }
@@ -2625,16 +2610,16 @@ public final class PetScreen extends BaseScreen {
                break;
             }
 
-            this.game.mapScreen.moveCursor(this.game.townScreen.pets[this.targetSlot]);
+            this.game.mapScreen.moveCursor(this.game.townScreen.pets[this.donorSlot]);
             break;
          case 6:
             if(this.game.isDialogOpen()) {
                if(this.game.mapScreen.selectedUnit.getSkillId() >= 0) {
                   // The grid cell index is row + column*4, which matches the four-wide skill grid.
                   int targetCell = this.game.mapScreen.selectedUnit.row + (this.game.mapScreen.selectedUnit.column << 2);
-                  int sourceCell = this.game.townScreen.pets[this.targetSlot].row + (this.game.townScreen.pets[this.targetSlot].column << 2);
-                  this.game.mapScreen.selectedUnit.skillSlots[0][targetCell] = this.game.townScreen.pets[this.targetSlot].skillSlots[0][sourceCell];
-                  this.game.mapScreen.selectedUnit.skillSlots[1][targetCell] = this.game.townScreen.pets[this.targetSlot].skillSlots[1][sourceCell];
+                  int sourceCell = this.game.townScreen.pets[this.donorSlot].row + (this.game.townScreen.pets[this.donorSlot].column << 2);
+                  this.game.mapScreen.selectedUnit.skillSlots[0][targetCell] = this.game.townScreen.pets[this.donorSlot].skillSlots[0][sourceCell];
+                  this.game.mapScreen.selectedUnit.skillSlots[1][targetCell] = this.game.townScreen.pets[this.donorSlot].skillSlots[1][sourceCell];
                   this.game.mapScreen.selectedUnit.skillSlots[2][targetCell] = 0;
                   ++this.game.selectedTab;
                }
@@ -2668,7 +2653,7 @@ public final class PetScreen extends BaseScreen {
                   this.game.townScreen.partyUnits[hero].linkTo((BattleUnit)null);
                }
 
-               this.removePet(this.targetSlot);
+               this.removePet(this.donorSlot);
                this.returnToMain();
                this.fusionPending = 1;
                break;
@@ -2719,11 +2704,11 @@ public final class PetScreen extends BaseScreen {
             this.game.uiState = this.game.previousState;
             if(this.listMode == 0) {
                // If feeding emptied lineup slot 3, the menu reopens at row 2.
-               if(this.returnMode == 3 && this.game.townScreen.party[this.returnMode].fatigue == 0) {
-                  this.returnMode = 2;
+               if(this.returnRow == 3 && this.game.townScreen.party[this.returnRow].fatigue == 0) {
+                  this.returnRow = 2;
                }
 
-               this.openMenu((byte)45, this.returnMode, this.listMode);
+               this.openMenu((byte)45, this.returnRow, this.listMode);
                GameUtils.saveCursor();
             }
 
@@ -2781,17 +2766,17 @@ public final class PetScreen extends BaseScreen {
 
       switch(this.game.uiState) {
       case 2:
-         this.drawMainMenu();
+         this.drawUnitPage();
          break;
       case 18:
-         this.drawInventory();
+         this.drawShopGoods();
          break;
       case 19:
          this.drawDetailScreen();
          this.game.drawTitle("卖出物品");
          break;
       case 22:
-         this.drawSellScreen();
+         this.drawCategoryGoods();
          break;
       case 23:
          this.drawBuyList();
@@ -2800,7 +2785,7 @@ public final class PetScreen extends BaseScreen {
          this.drawDetailScreen();
          break;
       case 45:
-         this.drawMainMenu();
+         this.drawUnitPage();
          break;
       case 46:
          this.game.mapScreen.drawBattleList();
@@ -2821,7 +2806,7 @@ public final class PetScreen extends BaseScreen {
          this.game.drawRightButton(graphics);
          break;
       case 99:
-         this.drawFusion();
+         this.drawMainMenu();
          break;
       case 101:
          this.game.tickCounter = 120;
@@ -2891,7 +2876,7 @@ public final class PetScreen extends BaseScreen {
          GameUtils.drawBorderedText(this.gfx, String.valueOf(this.game.gold), 78, 240, 20, 0);
          break;
       case 102:
-         this.drawCurrentMenu();
+         this.drawFusionStep();
          break;
       case 103:
          this.drawPetList();
@@ -2907,7 +2892,7 @@ public final class PetScreen extends BaseScreen {
     * there when itemIndex is -1. The old item's bonuses come off before the new item's go on.
     */
    public final void equipItem(BattleUnit unit, int slot, short itemIndex) {
-      byte table = slotOf(slot);
+      byte table = tableOfGroup(slot);
       // Group 4 is stored at column 41 (23 + 18), the second accessory slot.
       if(slot == 4) {
          slot = 23;
@@ -2950,47 +2935,48 @@ public final class PetScreen extends BaseScreen {
       if(previous != -1) {
          switch(slot) {
          case 0:
-            unit.stats[31] -= this.getStat(previous, 7);
-            unit.stats[33] -= this.getStat(previous, 9);
+            unit.stats[31] -= this.getWeaponStat(previous, 7);
+            unit.stats[33] -= this.getWeaponStat(previous, 9);
             break;
          case 1:
-            unit.stats[32] -= this.getBaseStat(previous, 3);
-            unit.stats[35] -= this.getBaseStat(previous, 5);
+            unit.stats[32] -= this.getArmourStat(previous, 3);
+            unit.stats[35] -= this.getArmourStat(previous, 5);
             break;
          case 2:
-            unit.stats[34] -= this.getBaseStat(previous, 4);
-            unit.stats[36] -= this.getBaseStat(previous, 6);
+            unit.stats[34] -= this.getArmourStat(previous, 4);
+            unit.stats[36] -= this.getArmourStat(previous, 6);
          }
       }
 
       if(itemIndex != -1) {
          switch(slot) {
          case 0:
-            unit.stats[31] += this.getStat(itemIndex, 7);
-            unit.stats[33] += this.getStat(itemIndex, 9);
+            unit.stats[31] += this.getWeaponStat(itemIndex, 7);
+            unit.stats[33] += this.getWeaponStat(itemIndex, 9);
             break;
          case 1:
-            unit.stats[32] += this.getBaseStat(itemIndex, 3);
-            unit.stats[35] += this.getBaseStat(itemIndex, 5);
+            unit.stats[32] += this.getArmourStat(itemIndex, 3);
+            unit.stats[35] += this.getArmourStat(itemIndex, 5);
             break;
          case 2:
-            unit.stats[34] += this.getBaseStat(itemIndex, 4);
-            unit.stats[36] += this.getBaseStat(itemIndex, 6);
+            unit.stats[34] += this.getArmourStat(itemIndex, 4);
+            unit.stats[36] += this.getArmourStat(itemIndex, 6);
          }
       } else {
-         // With itemIndex -1, getStat and getBaseStat return 0, so this branch subtracts nothing.
+         // With itemIndex -1, getWeaponStat and getArmourStat return 0, so this branch subtracts
+         // nothing.
          switch(slot) {
          case 0:
-            unit.stats[31] -= this.getStat(itemIndex, 7);
-            unit.stats[33] -= this.getStat(itemIndex, 9);
+            unit.stats[31] -= this.getWeaponStat(itemIndex, 7);
+            unit.stats[33] -= this.getWeaponStat(itemIndex, 9);
             break;
          case 1:
-            unit.stats[32] -= this.getBaseStat(itemIndex, 3);
-            unit.stats[35] -= this.getBaseStat(itemIndex, 5);
+            unit.stats[32] -= this.getArmourStat(itemIndex, 3);
+            unit.stats[35] -= this.getArmourStat(itemIndex, 5);
             break;
          case 2:
-            unit.stats[34] -= this.getBaseStat(itemIndex, 4);
-            unit.stats[36] -= this.getBaseStat(itemIndex, 6);
+            unit.stats[34] -= this.getArmourStat(itemIndex, 4);
+            unit.stats[36] -= this.getArmourStat(itemIndex, 6);
          }
       }
 
@@ -3045,7 +3031,7 @@ public final class PetScreen extends BaseScreen {
    public final void openSellPrompt(int shop) {
       String[] greetings = new String[]{"我的武器是神兵阁直销的,绝对便宜。", "穿好衣服，人帅了挨打也不痛了。", "有病治病，没病也能保平安啊。", "哎，大哥~大哥，别走！来挑挑啊。"};
       MainCanvas.tipLines = GameUtils.wrapText(greetings[shop], 150);
-      this.petName = this.petNames[shop];
+      this.shopName = this.petNames[shop];
       this.game.townScreen.selectedUnit = (byte)shop;
       this.goods = this.itemTypes[shop];
       this.itemPrices = new short[this.goods.length];
@@ -3067,7 +3053,7 @@ public final class PetScreen extends BaseScreen {
       this.game.uiState = 101;
       GameUtils.scrollTicks = 1;
       this.game.pageIndex = 0;
-      this.setPetInfo(tab);
+      this.selectLogTab(tab);
    }
 
    final void openBuyScreen() {
