@@ -14,13 +14,13 @@ import main.MainCanvas;
 public final class GameView extends BaseScreen {
     public static Graphics graphics4;
     public static GraphicsHelper graphicsHelper;
-    private byte statD;
+    private byte returnEntry;
     private byte stepX;
     private byte stepY;
     private byte prevMapId;
     private byte healRate;
     private byte spriteGroup;
-    private byte blinkState;
+    private byte chestFrame;
     private byte areaIndex;
     byte pendingAction;
     int cameraX;
@@ -51,7 +51,7 @@ public final class GameView extends BaseScreen {
     byte[][] pathFacings;
     byte nextMode;
     private short tileStartX;
-    private byte[] mapLoaded;
+    private byte[] mapDirty;
     private byte[][] moveSeqs;
     byte targetIndex;
     private short tileStartY;
@@ -129,12 +129,12 @@ public final class GameView extends BaseScreen {
     private byte retryCount;
     private byte currentAction;
     short[][] tileSheet;
-    private short[] layerA;
-    private short[] layerB;
+    private short[] lowerLayer;
+    private short[] upperLayer;
     private short[][] tiles;
     Image[] tileImages;
-    private byte[] blockTiles;
-    private byte blockedSlot;
+    private byte[] blueBackgroundMaps;
+    private byte ridingSlot;
     private byte savedIndex;
     private byte closeCounter;
     private short curtainOffset;
@@ -144,9 +144,9 @@ public final class GameView extends BaseScreen {
     private boolean fadeDone;
     private boolean unusedFlag;
     private byte waitingEvent;
-    Image shadowImage0;
-    Image shadowImage1;
-    private byte[][] timingTable;
+    Image smallShadow;
+    Image largeShadow;
+    private byte[][] tierSettings;
     byte randomFlag;
     private byte randomRange;
     private byte detectRange;
@@ -159,7 +159,6 @@ public final class GameView extends BaseScreen {
 
     public GameView(MainCanvas mainCanvas, int width, int height) {
         super(240, 320);
-        byte[] directionTable = {0, 0, 1, 2, 2};
         effects = new Vector<>();
         walkToggle = 0;
         lastAction = 0;
@@ -167,12 +166,12 @@ public final class GameView extends BaseScreen {
         retryCount = 0;
         currentAction = 0;
         tileSheet = null;
-        layerA = null;
-        layerB = null;
+        lowerLayer = null;
+        upperLayer = null;
         tiles = null;
         tileImages = null;
-        blockTiles = new byte[]{23, 24, 25, 26, 27, 72, 73, 74};
-        blockedSlot = -1;
+        blueBackgroundMaps = new byte[]{23, 24, 25, 26, 27, 72, 73, 74};
+        ridingSlot = -1;
         savedIndex = 0;
         closeCounter = -1;
         curtainOffset = 0;
@@ -182,9 +181,9 @@ public final class GameView extends BaseScreen {
         fadeDone = false;
         unusedFlag = false;
         waitingEvent = -1;
-        shadowImage0 = null;
-        shadowImage1 = null;
-        timingTable = new byte[][]{
+        smallShadow = null;
+        largeShadow = null;
+        tierSettings = new byte[][]{
             {30, 33, 70, 1},
             {33, 35, 70, 3},
             {25, 50, 70, 4}
@@ -218,8 +217,8 @@ public final class GameView extends BaseScreen {
         monsterPos = null;
         monsterRows = ResourceReader.getInstance().readByteTable(data, 0)[mapId];
         if (monsterRows.length > 0) {
-            // The same table is read a second time so that the next table in the resource gives
-            // the level bounds and candidate enemy types.
+            // The same call reads the next table in the resource, which gives the level bounds
+            // and candidate enemy types.
             monsterBounds = ResourceReader.getInstance().readByteTable(data, 0)[mapId];
             // Each monster slot takes five shorts, [state, x, y, targetX, targetY], for each
             // (column,row) pair in monsterRows; 4 bytes of rows give 10 shorts. Target fields stay
@@ -235,7 +234,7 @@ public final class GameView extends BaseScreen {
                 i += 5;
                 j += 2;
             }
-            // Picks the timing row from the lead hero's stats[17] against the map's bounds [min,
+            // Picks the tier row from the lead hero's stats[17] against the map's bounds [min,
             // max]: more than max+2 gives row 0, below min gives row 2, else row 1.
             if (partyUnits[0].stats[17] > monsterBounds[1] + 2) {
                 levelTier = 0;
@@ -244,12 +243,12 @@ public final class GameView extends BaseScreen {
             } else {
                 levelTier = 1;
             }
-            // Copies the chosen timingTable row into wander range, detect range, chase range and
+            // Copies the chosen tierSettings row into wander range, detect range, chase range and
             // chase speed, in that column order.
-            randomRange = timingTable[levelTier][0];
-            detectRange = timingTable[levelTier][1];
-            chaseRange = timingTable[levelTier][2];
-            chaseSpeed = timingTable[levelTier][3];
+            randomRange = tierSettings[levelTier][0];
+            detectRange = tierSettings[levelTier][1];
+            chaseRange = tierSettings[levelTier][2];
+            chaseSpeed = tierSettings[levelTier][3];
         }
     }
 
@@ -334,12 +333,12 @@ public final class GameView extends BaseScreen {
 
     private void drawShadow(int index, boolean player) {
         // Both shadow images load lazily on first use and are then kept.
-        if (this.shadowImage0 == null || shadowImage1 == null) {
-            this.shadowImage0 = this.shadowImage0 == null ? GameUtils.loadImage("/data/ui/Shadow0.png") : this.shadowImage0;
-            shadowImage1 = shadowImage1 == null ? GameUtils.loadImage("/data/ui/Shadow1.png") : shadowImage1;
+        if (this.smallShadow == null || largeShadow == null) {
+            this.smallShadow = this.smallShadow == null ? GameUtils.loadImage("/data/ui/Shadow0.png") : this.smallShadow;
+            largeShadow = largeShadow == null ? GameUtils.loadImage("/data/ui/Shadow1.png") : largeShadow;
         }
         if (player) {
-            graphics4.drawImage(this.shadowImage0, cameraX + posX + 10, cameraY + posY + 20, 3);
+            graphics4.drawImage(this.smallShadow, cameraX + posX + 10, cameraY + posY + 20, 3);
         } else {
             byte kind = objects[index][2];
             if (objects[index][4] == 1 || objects[index][4] == 2) {
@@ -364,15 +363,15 @@ public final class GameView extends BaseScreen {
                                 y = screenYOf(objects[index][1]) + spriteOffsetY(2, unitState[index][0], unitState[index][2]);
                                 flip = (byte) (unitState[index][0] < 2 ? 1 : 0);
                             }
-                            // All kinds but these five use the round shadow; those five use the
-                            // second image, lifted 20 pixels when flipped.
+                            // All kinds but these five use the small shadow; those five use the
+                            // large one, lifted 20 pixels when flipped.
                             if (kind != 12 && kind != 13 && kind != 49 && kind != 52 && kind != 53) {
-                                GameUtils.drawSpriteFrame(this.shadowImage0, 0, 0, this.shadowImage0.getWidth(),
-                                        this.shadowImage0.getHeight(), x, y, 3, 0, graphics4);
+                                GameUtils.drawSpriteFrame(this.smallShadow, 0, 0, this.smallShadow.getWidth(),
+                                        this.smallShadow.getHeight(), x, y, 3, 0, graphics4);
                                 break;
                             }
                             int shadowY = flip == 1 ? y - 20 : y;
-                            GameUtils.drawSpriteFrame(shadowImage1, 0, 0, shadowImage1.getWidth(), shadowImage1.getHeight(),
+                            GameUtils.drawSpriteFrame(largeShadow, 0, 0, largeShadow.getWidth(), largeShadow.getHeight(),
                                     x, shadowY, 3, flip, graphics4);
                             break;
                         }
@@ -385,12 +384,12 @@ public final class GameView extends BaseScreen {
                             int y = screenYOf(objects[index][1]);
                             if (tileKind >= 0 && tileKind <= 2 || tileKind >= 9 && tileKind <= 11 || tileKind >= 18 && tileKind <= 20
                                     || tileKind >= 27 && tileKind <= 29 || tileKind >= 36 && tileKind <= 38) {
-                                GameUtils.drawSpriteFrame(shadowImage1, 0, 0, shadowImage1.getWidth(), shadowImage1.getHeight(),
+                                GameUtils.drawSpriteFrame(largeShadow, 0, 0, largeShadow.getWidth(), largeShadow.getHeight(),
                                         x, y, 3, 0, graphics4);
                                 break;
                             }
-                            GameUtils.drawSpriteFrame(this.shadowImage0, 0, 0, this.shadowImage0.getWidth(),
-                                    this.shadowImage0.getHeight(), x, y, 3, 0, graphics4);
+                            GameUtils.drawSpriteFrame(this.smallShadow, 0, 0, this.smallShadow.getWidth(),
+                                    this.smallShadow.getHeight(), x, y, 3, 0, graphics4);
                             break;
                         }
                     default:
@@ -410,14 +409,14 @@ public final class GameView extends BaseScreen {
                 drawAnimFrame(75, 0, screenXOf(rows[index][0]), screenYOf(rows[index][1]), 0);
                 break;
             case 2:
-                drawAnimFrame(75, GameData.battlePath[75][1][blinkState], screenXOf(rows[index][0]), screenYOf(rows[index][1]), 0);
+                drawAnimFrame(75, GameData.battlePath[75][1][chestFrame], screenXOf(rows[index][0]), screenYOf(rows[index][1]), 0);
                 // The opening animation advances every second tick, so its 10 frames last 20
                 // ticks.
                 if (animTick % 2 == 0) {
-                    blinkState++;
+                    chestFrame++;
                 }
-                if (blinkState >= 10) {
-                    blinkState = 0;
+                if (chestFrame >= 10) {
+                    chestFrame = 0;
                     // Once the animation ends the item is granted; the chest stays open only if
                     // the item fit, otherwise it closes again so it can be retried.
                     if (addItem(chestRows[targetIndex][3], chestRows[targetIndex][4]) == 1) {
@@ -491,8 +490,8 @@ public final class GameView extends BaseScreen {
 
     public static void readUnit(ByteArrayInputStream stream, BattleUnit unit) {
         try {
-            // The field order here must match writeUnit byte for byte: three skill rows, name,
-            // five single bytes, then 98 stats as 196 bytes.
+            // The field order here must match writeUnit byte for byte: three skill rows, actions,
+            // five single bytes, then 49 stats as 196 bytes.
             for (int i = 0; i < 3; i++) {
                 stream.read(unit.skillSlots[i]);
             }
@@ -574,9 +573,9 @@ public final class GameView extends BaseScreen {
             int top = offsetY - 20;
             if (clearBackground) {
                 graphics.setClip(0, 0, width, height);
-                // Maps listed in blockTiles get a blue background instead of black.
-                for (int i = 0; i < blockTiles.length; i++) {
-                    if (mapId == blockTiles[i]) {
+                // Maps listed in blueBackgroundMaps get a blue background instead of black.
+                for (int i = 0; i < blueBackgroundMaps.length; i++) {
+                    if (mapId == blueBackgroundMaps[i]) {
                         graphics.setColor(7973119);
                         break;
                     }
@@ -715,7 +714,7 @@ public final class GameView extends BaseScreen {
         return step == 100 ? 0 : moveTable[2][direction + 1][1] * (step - 3);
     }
 
-    private static int centerOffsetY(int pixel, int tileCount, int visibleTiles, int halfTiles, int screenSize, int unused) {
+    private static int pixelCenterOffset(int pixel, int tileCount, int visibleTiles, int halfTiles, int screenSize, int unused) {
         // Same as centerOffset but takes a pixel position, for a player carried between tiles.
         return tileCount <= visibleTiles ? screenSize - tileCount * 20 >> 1
                 : pixel + 20 < halfTiles * 20 ? 0
@@ -728,10 +727,8 @@ public final class GameView extends BaseScreen {
         stepY = (byte) dy;
         // A step that would leave the map only checks for an edge warp in the else branch.
         if (posX + stepX >= 0 && posX + stepX + 19 < pixelWidth && posY + stepY >= 0 && posY + stepY + 19 < pixelHeight) {
-            byte moveX = stepX;
-            byte moveY = stepY;
-            tileX = (byte) (moveX >= 0 ? (posX + 19 + moveX) / 20 : (posX + moveX) / 20);
-            tileY = (byte) (moveY >= 0 ? (posY + 19 + moveY) / 20 : (posY + moveY) / 20);
+            tileX = (byte) (stepX >= 0 ? (posX + 19 + stepX) / 20 : (posX + stepX) / 20);
+            tileY = (byte) (stepY >= 0 ? (posY + 19 + stepY) / 20 : (posY + stepY) / 20);
             byte action;
             resolved: {
                 // In event mode while flying nothing blocks the step.
@@ -778,11 +775,10 @@ public final class GameView extends BaseScreen {
                         } else if (findRowAt(chestRows) != -1) {
                             action = 6;
                         } else {
-                            byte tile;
-                            action = tile = (byte) tiles[tileX][tileY];
+                            action = (byte) tiles[tileX][tileY];
                             // Tile -1 returns to walking unless flying; tiles 3 and 4 queue those
                             // move modes once the current sequence ends.
-                            switch (tile) {
+                            switch (action) {
                                 case -1:
                                     if (moveMode != 5) {
                                         deferredMode = 0;
@@ -876,9 +872,9 @@ public final class GameView extends BaseScreen {
         }
     }
 
-    private void spawnUnit(int type, int level, int arg3, int arg4) {
+    private void spawnUnit(int type, int level, int grade, int variant) {
         BattleUnit unit = new BattleUnit();
-        unit.place(type, level, arg3, arg4, 1);
+        unit.place(type, level, grade, variant, 1);
         pets[unitCount] = unit;
         unitCount++;
         toggleFighting(unit, false);
@@ -982,8 +978,8 @@ public final class GameView extends BaseScreen {
                         }
                         // An object the player was riding releases the player and returns to mode
                         // 0.
-                        if (blockedSlot != -1) {
-                            blockedSlot = -1;
+                        if (ridingSlot != -1) {
+                            ridingSlot = -1;
                             mode = 0;
                         }
                     }
@@ -1091,7 +1087,7 @@ public final class GameView extends BaseScreen {
         mainCanvas.requestRepaint();
     }
 
-    private void drawRoutePanel(int slot) {
+    private void drawCollectionPanel(int slot) {
         GameUtils.loadSpriteSet(102);
         for (int i = 0; i < 6; i++) {
             MainCanvas.drawSprite(graphics4, 102, 0, 120, 130, i);
@@ -1146,8 +1142,8 @@ public final class GameView extends BaseScreen {
     private void loadMapFile(int mapNumber) {
         byte[] shortBuf = new byte[2];
         byte[] intBuf = new byte[4];
-        this.layerA = null;
-        this.layerB = null;
+        this.lowerLayer = null;
+        this.upperLayer = null;
         try {
             String path = new StringBuffer().append("/data/map/").append(mapNumber).append(".mid").toString();
             DataInputStream stream = new DataInputStream(ContextHolder.getResourceAsStream(getClass(), path));
@@ -1177,12 +1173,12 @@ public final class GameView extends BaseScreen {
                 int count = (int) GameUtils.readLittleEndian(intBuf);
                 switch (type) {
                     case 1:
-                        this.layerA = new short[count * 3];
+                        this.lowerLayer = new short[count * 3];
                         break;
                     case 2:
                         break;
                     case 3:
-                        this.layerB = new short[count * 3];
+                        this.upperLayer = new short[count * 3];
                         break;
                     default:
                         return;
@@ -1199,9 +1195,9 @@ public final class GameView extends BaseScreen {
                     short value = (short) GameUtils.readLittleEndian(shortBuf);
                     switch (type) {
                         case 1:
-                            this.layerA[pos++] = x;
-                            this.layerA[pos++] = y;
-                            this.layerA[pos++] = value;
+                            this.lowerLayer[pos++] = x;
+                            this.lowerLayer[pos++] = y;
+                            this.lowerLayer[pos++] = value;
                             continue;
                         case 2:
                             pos += 3;
@@ -1210,9 +1206,9 @@ public final class GameView extends BaseScreen {
                             tiles[x][y] = (short) (value >> 3);
                             continue;
                         case 3:
-                            this.layerB[pos++] = x;
-                            this.layerB[pos++] = y;
-                            this.layerB[pos++] = value;
+                            this.upperLayer[pos++] = x;
+                            this.upperLayer[pos++] = y;
+                            this.upperLayer[pos++] = value;
                             continue;
                         default:
                             continue;
@@ -1301,8 +1297,6 @@ public final class GameView extends BaseScreen {
     private void saveMapState() {
         // The old blob is dropped before the new one is built from the current rows.
         this.mapBlobs[this.mapId] = null;
-        byte[][] mapBlobs = this.mapBlobs;
-        byte mapId = this.mapId;
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         writeRows(stream, objects);
         writeRows(stream, itemRows);
@@ -1310,14 +1304,13 @@ public final class GameView extends BaseScreen {
         writeRowTable(stream, chestRows);
         writeRowTable(stream, warpRows);
         mapBlobs[mapId] = stream.toByteArray();
-        // Flag in dataFlags marks the map as having saved state; mapLoaded marks the blob as
+        // Flag in dataFlags marks the map as having saved state; mapDirty marks the blob as
         // needing a write at the next save.
         dataFlags[this.mapId << 1] = 1;
-        mapLoaded[this.mapId] = 1;
+        mapDirty[this.mapId] = 1;
     }
 
     private void loadMap() {
-        byte mapId = this.mapId;
         byte prevArea = findGroupOf(prevMapId, areaData);
         byte area = findGroupOf(this.mapId, areaData);
         areaIndex = area;
@@ -1338,9 +1331,7 @@ public final class GameView extends BaseScreen {
         scrollMinY = 150;
         scrollMaxY = (short) (pixelHeight - 160 - 10);
         MapScreen mapScreen = this.mainCanvas.settingsScreen;
-        short[][] tiles = this.tiles;
         if (tiles != null) {
-            // Builds the minimap pixels: one 2x2 block per tile.
             mapScreen.bufferHeight = tiles[0].length << 1;
             mapScreen.bufferWidth = tiles.length << 1;
             int[] pixels = new int[mapScreen.bufferHeight * mapScreen.bufferWidth];
@@ -1388,7 +1379,7 @@ public final class GameView extends BaseScreen {
         }
     }
 
-    private void updateMapSelection() {
+    private void updateAreaMusic() {
         byte[][] areas = new byte[4][];
         areas[0] = new byte[]{1, 2, 4, 5, 6, 9, 13, 50, 51, 52, 53, 54, 55, 56, 57, 58, 59, 66, 67, 68, 75, 76, 77, 78, 79, 80};
         areas[1] = new byte[]{14, 15, 16, 17, 18, 19, 20, 21, 22, 41, 42, 43, 44, 45, 46, 47, 48, 49, 69, 70, 71};
@@ -1567,14 +1558,14 @@ public final class GameView extends BaseScreen {
     /**
      * Returns 1 when the monster was added, -1 when the list is full.
      */
-    public final byte addMonsterCard(int type, int level, int arg3, int arg4) {
+    public final byte addMonsterCard(int type, int level, int grade, int variant) {
         int result;
         if (unitCount >= maxUnits) {
             mainCanvas.showMessage("\u70bc\u5996\u58f6\u5df2\u6ee1\uff0c\u4e0d\u80fd\u518d\u589e\u52a0\u5996\u517d", 0);
             result = -1;
         } else {
             mainCanvas.showMessage(new StringBuffer().append("\u83b7\u5f97\u5996\u517d").append(MainCanvas.monsterNames[(byte) type]).toString(), 0);
-            spawnUnit(type, level, arg3, arg4);
+            spawnUnit(type, level, grade, variant);
             result = 1;
         }
         return (byte) result;
@@ -1607,7 +1598,6 @@ public final class GameView extends BaseScreen {
                     // A record starting with -1 holds no save; the starting state is written in
                     // the same field order that saveProgress uses.
                     if (save[0] == -1) {
-                        // No save yet: write the starting state.
                         save = new byte[30];
                         GameUtils.readOffset = 0;
                         GameUtils.writeByte(save, 74);
@@ -1635,7 +1625,6 @@ public final class GameView extends BaseScreen {
                         this.scriptRunner.savedPositions = new short[82][];
                         GameUtils.recordStoreAccess(3, serializeShortTable(this.scriptRunner.savedPositions), 2);
                     } else {
-                        ScriptRunner runner = this.scriptRunner;
                         ByteArrayInputStream stream = new ByteArrayInputStream(GameUtils.recordStoreAccess(3, null, 1));
                         short[][] table = new short[stream.read()][];
                         for (int i = 0; i < table.length; i++) {
@@ -1649,7 +1638,7 @@ public final class GameView extends BaseScreen {
                                 }
                             }
                         }
-                        runner.savedPositions = table;
+                        this.scriptRunner.savedPositions = table;
                     }
                     // Fields are read in the order saveProgress writes them; column and row are
                     // stored as tiles.
@@ -1660,7 +1649,7 @@ public final class GameView extends BaseScreen {
                     actionType = GameUtils.readByte(save);
                     baseFrame = GameUtils.readByte(save);
                     returnMapId = GameUtils.readByte(save);
-                    statD = GameUtils.readByte(save);
+                    returnEntry = GameUtils.readByte(save);
                     updateDirection();
                     mainCanvas.gold = GameUtils.readInt(save);
                     statG = GameUtils.readByte(save);
@@ -1678,11 +1667,11 @@ public final class GameView extends BaseScreen {
                     byte[] flags = GameUtils.recordStoreAccess(8, null, 1);
                     dataFlags = ResourceReader.getInstance().readShorts(flags);
                     this.scriptRunner.loadEvents();
-                    mapLoaded = GameUtils.recordStoreAccess(1, null, 1);
-                    // Maps marked loaded but not saved yet have their blobs loaded now so readRows
+                    mapDirty = GameUtils.recordStoreAccess(1, null, 1);
+                    // Maps marked dirty but not saved yet have their blobs loaded now so readRows
                     // can use them.
-                    for (int i = 0; i < mapLoaded.length; i++) {
-                        if (mapLoaded[i] == 1 && null == mapBlobs[i]) {
+                    for (int i = 0; i < mapDirty.length; i++) {
+                        if (mapDirty[i] == 1 && null == mapBlobs[i]) {
                             mapBlobs[i] = GameUtils.recordStoreAccess(i + 10, null, 1);
                         }
                     }
@@ -1699,7 +1688,7 @@ public final class GameView extends BaseScreen {
                     loadTextData();
                     arrowImages[0] = GameUtils.loadImage("/data/ui/left.png");
                     arrowImages[1] = GameUtils.loadImage("/data/ui/right.png");
-                    updateMapSelection();
+                    updateAreaMusic();
                     result = -2;
                 }
                 return result;
@@ -1720,7 +1709,7 @@ public final class GameView extends BaseScreen {
     public final void fillPartyList() {
         byte[] slots = {0, 3};
         byte filled = 0;
-        // Fills party slots 0 and 3 with the first two units marked visible.
+        // Fills party slots 0 and 3 with the first two units marked fighting.
         for (byte i = 0; i < unitCount && filled < 2; i++) {
             if (pets[i].fatigue == 1) {
                 party[slots[filled]] = pets[i];
@@ -1894,7 +1883,7 @@ public final class GameView extends BaseScreen {
                                     this.mainCanvas.shopScreen.keyCode = -1;
                                 }
                             }
-                            // Soft keys are negative, so negating gives directions 1..4 and 5 for
+                            // Game keys are negative, so negating gives directions 1..4 and 5 for
                             // fire.
                             pendingAction = (byte) -key;
                             handleAction();
@@ -1986,7 +1975,7 @@ public final class GameView extends BaseScreen {
             }
             // Camera offsets are drawn with a 20 pixel margin, 260x340, so partly shown tiles at
             // the edges are drawn.
-            drawLayer(layerA, tileImages, -cameraX + (cameraX > 0 ? subOffsetX : 0), -cameraY + (cameraY > 0 ? subOffsetY : 0),
+            drawLayer(lowerLayer, tileImages, -cameraX + (cameraX > 0 ? subOffsetX : 0), -cameraY + (cameraY > 0 ? subOffsetY : 0),
                     tileSheet, g, 0, 0, 260, 340, true);
             drawAreaEffect(1);
             if (chestRows != null) {
@@ -2002,7 +1991,6 @@ public final class GameView extends BaseScreen {
                 }
             }
             // Sort objects by row so nearer ones are drawn later.
-            byte[][] objects = this.objects;
             drawOrder = new byte[objects.length];
             // Only the row references are copied; the sort orders references and indices, not the
             // data.
@@ -2064,8 +2052,8 @@ public final class GameView extends BaseScreen {
                     }
                 }
             }
-            if (layerB != null) {
-                drawLayer(layerB, tileImages, -cameraX, -cameraY, tileSheet, g, 0, 0, 240, 320, false);
+            if (upperLayer != null) {
+                drawLayer(upperLayer, tileImages, -cameraX, -cameraY, tileSheet, g, 0, 0, 240, 320, false);
             }
             for (int i = effects.size() - 1; i >= 0; i--) {
                 Animation animation = (Animation) effects.elementAt(i);
@@ -2232,7 +2220,7 @@ public final class GameView extends BaseScreen {
         if (showRoute) {
             for (int i = 0; i < this.mainCanvas.gameData.revealSlots.length / 2; i++) {
                 if (this.mainCanvas.gameData.revealSlots[(i << 1) + 1] != -1) {
-                    drawRoutePanel(i << 1);
+                    drawCollectionPanel(i << 1);
                     // Only one reveal panel shows at a time, until it finishes opening.
                     if (this.mainCanvas.gameData.revealSlots[(i << 1) + 1] == 0) {
                         return;
@@ -2244,7 +2232,7 @@ public final class GameView extends BaseScreen {
 
     // Adds the unit to or removes it from the fighting party.
     public final void toggleFighting(BattleUnit unit, boolean fromMenu) {
-        // visible acts as the fighting flag: 0 to join, 1 to leave.
+        // fatigue acts as the fighting flag: 0 to join, 1 to leave.
         if (unit.fatigue == 0) {
             if (unit.stats[24] <= 0) {
                 mainCanvas.showMessage("\u5bff\u547d\u4e3a0\uff0c\u4e0d\u53ef\u53c2\u6218\uff0c\u8bf7\u5582\u98df", 0);
@@ -2370,16 +2358,15 @@ public final class GameView extends BaseScreen {
                 // warpType -2 means a warp row; a destination of -1 returns to the previous map by
                 // swapping the return map and entry.
                 if (warpType == -2) {
-                    byte[][] warpRows = this.warpRows;
                     if (warpRows[targetIndex][3] == -1) {
                         byte mapId = this.mapId;
                         this.mapId = returnMapId;
                         returnMapId = mapId;
-                        entry = statD;
-                        statD = targetIndex;
+                        entry = returnEntry;
+                        returnEntry = targetIndex;
                     } else {
                         returnMapId = this.mapId;
-                        statD = targetIndex;
+                        returnEntry = targetIndex;
                         this.mapId = warpRows[targetIndex][4];
                         entry = warpRows[targetIndex][3];
                     }
@@ -2417,7 +2404,7 @@ public final class GameView extends BaseScreen {
                 setProgressAndRefresh(6);
                 loadTextData();
                 setProgressAndRefresh(7);
-                updateMapSelection();
+                updateAreaMusic();
                 tipText = mainCanvas.mapScreen.nextTip("tips");
                 popupX = (short) (240 + GameUtils.stringPixelWidth(tipText) - 5);
                 setProgressAndRefresh(8);
@@ -2439,7 +2426,6 @@ public final class GameView extends BaseScreen {
                 }
                 if (this.objects != null) {
                     for (int i = this.objects.length - 1; i >= 0; i--) {
-                        byte[][] objects = this.objects;
                         if (isOnScreen(objects[i]) && (objects[i][4] == 1 || objects[i][4] == 2)) {
                             switch (objects[i][8]) {
                                 case 2:
@@ -2450,15 +2436,15 @@ public final class GameView extends BaseScreen {
                                 case 4:
                                     {
                                         advanceWalker(i);
-                                        if (blockedSlot != -1 && i == blockedSlot) {
+                                        if (ridingSlot != -1 && i == ridingSlot) {
                                             // The player rides along with this object.
-                                            this.posX = this.objects[blockedSlot][0] * 20
-                                                    + spriteOffsetX(2, unitState[blockedSlot][0], unitState[blockedSlot][2]);
-                                            this.posY = this.objects[blockedSlot][1] * 20
-                                                    + spriteOffsetY(2, unitState[blockedSlot][0], unitState[blockedSlot][2]);
+                                            this.posX = this.objects[ridingSlot][0] * 20
+                                                    + spriteOffsetX(2, unitState[ridingSlot][0], unitState[ridingSlot][2]);
+                                            this.posY = this.objects[ridingSlot][1] * 20
+                                                    + spriteOffsetY(2, unitState[ridingSlot][0], unitState[ridingSlot][2]);
                                             if (i == cameraTarget) {
-                                                cameraX = centerOffsetY(this.posX, mapCols, 12, 6, 240, 20);
-                                                cameraY = centerOffsetY(this.posY, mapRows, 16, 8, 320, 20);
+                                                cameraX = pixelCenterOffset(this.posX, mapCols, 12, 6, 240, 20);
+                                                cameraY = pixelCenterOffset(this.posY, mapRows, 16, 8, 320, 20);
                                                 clampCamera();
                                             }
                                         }
@@ -2484,7 +2470,7 @@ public final class GameView extends BaseScreen {
                                 // A wandering monster that comes near the walking player starts
                                 // chasing, using the tier's speed as its state.
                                 if (moveMode == 0 && isNear(monsterPos[pos + 1], monsterPos[pos + 2], this.posX, this.posY, detectRange)) {
-                                    monsterPos[pos] = (short) timingTable[levelTier][3];
+                                    monsterPos[pos] = (short) tierSettings[levelTier][3];
                                 } else {
                                     if (monsterPos[pos + 3] >= 0) {
                                         stepMonster(pos, monsterPos[pos + 3], monsterPos[pos + 4], 1);
@@ -2515,8 +2501,7 @@ public final class GameView extends BaseScreen {
                                         } else {
                                             enemyCount = (byte) (GameUtils.nextRandom(2) + 2);
                                         }
-                                        BattleScene battleSetup = mainCanvas.mapScreen;
-                                        battleSetup.frames = new byte[enemyCount][2];
+                                        mainCanvas.mapScreen.frames = new byte[enemyCount][2];
                                         for (int i = 0; i < mainCanvas.mapScreen.frames.length; i++) {
                                             // Enemy types come from the bounds table from index 2;
                                             // levels lie between its first two values.
@@ -2741,13 +2726,13 @@ public final class GameView extends BaseScreen {
             partyUnits = new BattleUnit[2];
             if (record[0] == -1) {
                 // New game: create the two heroes with starting items and equipment.
-                byte[] visible = {1, 0, 0};
+                byte[] fighting = {1, 0, 0};
                 byte[] levels = {1, 1, 15};
                 for (byte i = 0; i < 2; i++) {
                     partyUnits[i] = new BattleUnit();
                     partyUnits[i].place(i + 67, levels[i], 0, 0, 1);
                     partyUnits[i].unitKind = 0;
-                    partyUnits[i].fatigue = visible[i];
+                    partyUnits[i].fatigue = fighting[i];
                 }
                 byte[] items = {10, 30, 40, 20, 30, 40};
                 for (byte i = 0; i < items.length; i++) {
@@ -2879,7 +2864,7 @@ public final class GameView extends BaseScreen {
         mainCanvas.settingsScreen.nodePositions = null;
         GameData.activeView = null;
         mainCanvas.resetGame();
-        mainCanvas.townScreen.updateMapSelection();
+        mainCanvas.townScreen.updateAreaMusic();
         mainCanvas.screenId = 30;
         mainCanvas.uiState = -10;
         mainCanvas.switchScreen(102, false, false);
@@ -2898,7 +2883,7 @@ public final class GameView extends BaseScreen {
         GameUtils.writeByte(save, actionType);
         GameUtils.writeByte(save, baseFrame);
         GameUtils.writeByte(save, returnMapId);
-        GameUtils.writeByte(save, statD);
+        GameUtils.writeByte(save, returnEntry);
         GameUtils.writeInt(save, mainCanvas.gold);
         GameUtils.writeByte(save, statG);
         GameUtils.writeByte(save, savedBytes[0]);
@@ -2914,11 +2899,11 @@ public final class GameView extends BaseScreen {
         GameUtils.writeByte(save, maxUnits);
         GameUtils.recordStoreAccess(2, save, 2);
         saveMapState();
-        // Every blob still marked loaded is written and marked clean; then all blobs are dropped,
+        // Every blob still marked dirty is written and marked clean; then all blobs are dropped,
         // so later reads come from the store.
         for (int i = 0; i < dataFlags.length / 2; i++) {
-            if (mapLoaded[i] == 1) {
-                mapLoaded[i] = 0;
+            if (mapDirty[i] == 1) {
+                mapDirty[i] = 0;
                 GameUtils.recordStoreAccess(i + 10, mapBlobs[i], 2);
             }
         }
@@ -2926,7 +2911,7 @@ public final class GameView extends BaseScreen {
         mapBlobs = new byte[80][];
         GameUtils.recordStoreAccess(8, GameUtils.packShorts(dataFlags), 2);
         GameUtils.recordStoreAccess(3, serializeShortTable(scriptRunner.savedPositions), 2);
-        GameUtils.recordStoreAccess(1, mapLoaded, 2);
+        GameUtils.recordStoreAccess(1, mapDirty, 2);
     }
 
     final void redraw() {
@@ -2957,7 +2942,7 @@ public final class GameView extends BaseScreen {
                                 chestRows[targetIndex][2] = 2;
                                 nextMode = mode;
                                 mode = 10;
-                                blinkState = 0;
+                                chestFrame = 0;
                             }
                         }
                         break;
