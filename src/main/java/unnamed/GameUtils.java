@@ -58,9 +58,9 @@ public final class GameUtils {
    public static byte activeEffectCount;
    private static int[][] effects;
    private static byte[][] effectTypes;
-   private static int[] shuffleOrder;
-   private static byte[][] offsetTable;
-   private static int[] spriteSizes;
+   private static int[] regionTransforms;
+   private static byte[][] facingRotations;
+   private static int[] facingAnchors;
    private static byte[] offsetSigns;
    public static short pageStart;
    public static String[] lineTexts;
@@ -279,7 +279,7 @@ public final class GameUtils {
          }
       }
 
-      return (long)value;
+      return value;
    }
 
    /**
@@ -719,7 +719,7 @@ public final class GameUtils {
     */
    public static void drawSprite(Graphics g, Image[] images, short[] clips, short[][] frames, int frame, int x, int y, int facing) {
       for(int part = 0; part < frames[frame].length; part += 4) {
-         drawSpriteFrame(images[clips[frames[frame][part] * 5]], clips[frames[frame][part] * 5 + 1], clips[frames[frame][part] * 5 + 2], clips[frames[frame][part] * 5 + 3], clips[frames[frame][part] * 5 + 4], x + frames[frame][part + 1] * (int)offsetSigns[facing], frames[frame][part + 2] + y, spriteSizes[facing], offsetTable[facing][frames[frame][part + 3]], g);
+         drawSpriteFrame(images[clips[frames[frame][part] * 5]], clips[frames[frame][part] * 5 + 1], clips[frames[frame][part] * 5 + 2], clips[frames[frame][part] * 5 + 3], clips[frames[frame][part] * 5 + 4], x + frames[frame][part + 1] * (int)offsetSigns[facing], frames[frame][part + 2] + y, facingAnchors[facing], facingRotations[facing][frames[frame][part + 3]], g);
       }
 
    }
@@ -729,12 +729,12 @@ public final class GameUtils {
     * and 1 px down.
     */
    public static void drawSpriteFrame(Image image, int srcX, int srcY, int width, int height, int x, int y, int anchor, int transformIndex, Graphics g) {
-      if(anchor == spriteSizes[0]) {
-         g.drawRegion(image, srcX, srcY, width, height, shuffleOrder[transformIndex], x, y + 1, anchor);
-      } else if(anchor == spriteSizes[1]) {
-         g.drawRegion(image, srcX, srcY, width, height, shuffleOrder[transformIndex], x - 1, y + 1, anchor);
+      if(anchor == facingAnchors[0]) {
+         g.drawRegion(image, srcX, srcY, width, height, regionTransforms[transformIndex], x, y + 1, anchor);
+      } else if(anchor == facingAnchors[1]) {
+         g.drawRegion(image, srcX, srcY, width, height, regionTransforms[transformIndex], x - 1, y + 1, anchor);
       } else {
-         g.drawRegion(image, srcX, srcY, width, height, shuffleOrder[transformIndex], x, y, anchor);
+         g.drawRegion(image, srcX, srcY, width, height, regionTransforms[transformIndex], x, y, anchor);
       }
 
    }
@@ -781,13 +781,11 @@ public final class GameUtils {
       canvasGraphics.setColor(13271579);
       canvasGraphics.drawRoundRect(x + 2, y + 2, width - 4, height - 4, 10, 10);
       int fade;
-      int glowColor;
       if(selected) {
          // Glow pulse: tick % 10 makes a 5..0..5 ramp. Example: ramp 5 gives fade 40 * 255 / 100 =
          // 102, which scales the colour by 153/255.
          fade = (Math.abs(tick % 10 - 5) << 3) * 255 / 100;
-         glowColor = (243 * (255 - fade) / 255 << 16) + (222 * (255 - fade) / 255 << 8) + 16 * (255 - fade) / 255;
-         canvasGraphics.setColor(glowColor);
+         canvasGraphics.setColor((243 * (255 - fade) / 255 << 16) + (222 * (255 - fade) / 255 << 8) + 16 * (255 - fade) / 255);
          canvasGraphics.drawRoundRect(x - 1, y - 1, width + 2, height + 2, 10, 10);
          canvasGraphics.drawRoundRect(x + 1, y + 1, width - 2, height - 2, 10, 10);
       }
@@ -1083,8 +1081,7 @@ public final class GameUtils {
 
       for(int index = 0; index < length; ++index) {
          measured.append(remaining.charAt(0));
-         String measuredText = measured.toString();
-         if(smallFont.stringWidth(measuredText) <= width) {
+         if(smallFont.stringWidth(measured.toString()) <= width) {
             line.append(remaining.charAt(0));
             remaining.deleteCharAt(0);
          } else {
@@ -1126,7 +1123,7 @@ public final class GameUtils {
    /**
     * Bytes are widened to shorts, with negative bytes mapped through toUnsigned.
     */
-   private static short[] toSignedShorts(byte[] data, boolean unused) {
+   private static short[] toUnsignedShorts(byte[] data, boolean unused) {
       short[] values = new short[data.length];
 
       for(int index = 0; index < data.length; ++index) {
@@ -1429,7 +1426,7 @@ public final class GameUtils {
                GameData.heroFrames[index] = ResourceReader.getInstance().readByteCube(data, 2);
                GameData.battlePath[index] = ResourceReader.getInstance().readByteCube(data, 2);
 
-               // The borrowing index reuses the source images but takes path steps 5-9 as its
+               // The borrowing index reuses the source images but takes animations 5-9 as its
                // first five.
                for(int step = 0; step < 5; ++step) {
                   GameData.battlePath[index][step] = GameData.battlePath[index][step + 5];
@@ -1568,7 +1565,7 @@ public final class GameUtils {
          byte[] data = ResourceReader.getInstance().loadResource(GameData.currentStage + index + "/" + index + ".a", -1);
          ResourceReader.instance = 0;
          GameData.battleNames[index] = ResourceReader.getInstance().readByteArray(data, 2);
-         GameData.sceneOffsets[index] = toSignedShorts(ResourceReader.getInstance().readByteArray(data, 2), true);
+         GameData.sceneOffsets[index] = toUnsignedShorts(ResourceReader.getInstance().readByteArray(data, 2), true);
          GameData.flagBytes[index] = toShortTable(ResourceReader.getInstance().readByteArray2(data, 2));
          GameData.paletteBytes[index] = toShortTable(ResourceReader.getInstance().readByteArray2(data, 2));
          GameData.messageTable[index] = new Image[GameData.battleNames[index].length];
@@ -1649,7 +1646,7 @@ public final class GameUtils {
    }
 
    /**
-    * Uses the same pairing rule as loadSpriteForIndex, applied to index - 80. Paired entries share
+    * Uses the same pairing rule as loadSprite, applied to index - 80. Paired entries share
     * every array with their source.
     */
    public static void loadSpriteWithFallback(int index) {
@@ -1785,53 +1782,52 @@ public final class GameUtils {
       // One full-width glyph sets the width unit that computeLayout and the typewriter reveal both
       // use.
       charWidthUnit = (byte)smallFont.charWidth('国');
-      short[][] frames = new short[45][];
-      frames[0] = new short[]{-17, 60};
-      frames[1] = new short[]{5, 70};
-      frames[2] = new short[]{1, 57};
-      frames[3] = new short[]{0, 0};
-      frames[4] = new short[]{0, 0};
-      frames[5] = new short[]{0, 0};
-      frames[6] = new short[]{0, 0};
-      frames[7] = new short[]{0, 0};
-      frames[8] = new short[]{0, 0};
-      frames[9] = new short[]{-4, 80};
-      frames[10] = new short[]{-16, 53};
-      frames[11] = new short[]{-11, 53};
-      frames[12] = new short[]{0, 0};
-      frames[13] = new short[]{0, 0};
-      frames[14] = new short[]{0, 0};
-      frames[15] = new short[]{0, 0};
-      frames[16] = new short[]{0, 0};
-      frames[17] = new short[]{0, 0};
-      frames[18] = new short[]{-7, 78};
-      frames[19] = new short[]{0, 60};
-      frames[20] = new short[]{13, 48};
-      frames[21] = new short[]{0, 0};
-      frames[22] = new short[]{0, 0};
-      frames[23] = new short[]{0, 0};
-      frames[24] = new short[]{0, 0};
-      frames[25] = new short[]{0, 0};
-      frames[26] = new short[]{0, 0};
-      frames[27] = new short[]{7, 57};
-      frames[28] = new short[]{-4, 64};
-      frames[29] = new short[]{6, 59};
-      frames[30] = new short[]{0, 0};
-      frames[31] = new short[]{0, 0};
-      frames[32] = new short[]{0, 0};
-      frames[33] = new short[]{0, 0};
-      frames[34] = new short[]{0, 0};
-      frames[35] = new short[]{0, 0};
-      frames[36] = new short[]{3, 54};
-      frames[37] = new short[]{0, 83};
-      frames[38] = new short[]{8, 80};
-      frames[39] = new short[]{0, 0};
-      frames[40] = new short[]{0, 0};
-      frames[41] = new short[]{0, 0};
-      frames[42] = new short[]{0, 0};
-      frames[43] = new short[]{0, 0};
-      frames[44] = new short[]{0, 0};
-      spriteFrames = frames;
+      spriteFrames = new short[45][];
+      spriteFrames[0] = new short[]{-17, 60};
+      spriteFrames[1] = new short[]{5, 70};
+      spriteFrames[2] = new short[]{1, 57};
+      spriteFrames[3] = new short[]{0, 0};
+      spriteFrames[4] = new short[]{0, 0};
+      spriteFrames[5] = new short[]{0, 0};
+      spriteFrames[6] = new short[]{0, 0};
+      spriteFrames[7] = new short[]{0, 0};
+      spriteFrames[8] = new short[]{0, 0};
+      spriteFrames[9] = new short[]{-4, 80};
+      spriteFrames[10] = new short[]{-16, 53};
+      spriteFrames[11] = new short[]{-11, 53};
+      spriteFrames[12] = new short[]{0, 0};
+      spriteFrames[13] = new short[]{0, 0};
+      spriteFrames[14] = new short[]{0, 0};
+      spriteFrames[15] = new short[]{0, 0};
+      spriteFrames[16] = new short[]{0, 0};
+      spriteFrames[17] = new short[]{0, 0};
+      spriteFrames[18] = new short[]{-7, 78};
+      spriteFrames[19] = new short[]{0, 60};
+      spriteFrames[20] = new short[]{13, 48};
+      spriteFrames[21] = new short[]{0, 0};
+      spriteFrames[22] = new short[]{0, 0};
+      spriteFrames[23] = new short[]{0, 0};
+      spriteFrames[24] = new short[]{0, 0};
+      spriteFrames[25] = new short[]{0, 0};
+      spriteFrames[26] = new short[]{0, 0};
+      spriteFrames[27] = new short[]{7, 57};
+      spriteFrames[28] = new short[]{-4, 64};
+      spriteFrames[29] = new short[]{6, 59};
+      spriteFrames[30] = new short[]{0, 0};
+      spriteFrames[31] = new short[]{0, 0};
+      spriteFrames[32] = new short[]{0, 0};
+      spriteFrames[33] = new short[]{0, 0};
+      spriteFrames[34] = new short[]{0, 0};
+      spriteFrames[35] = new short[]{0, 0};
+      spriteFrames[36] = new short[]{3, 54};
+      spriteFrames[37] = new short[]{0, 83};
+      spriteFrames[38] = new short[]{8, 80};
+      spriteFrames[39] = new short[]{0, 0};
+      spriteFrames[40] = new short[]{0, 0};
+      spriteFrames[41] = new short[]{0, 0};
+      spriteFrames[42] = new short[]{0, 0};
+      spriteFrames[43] = new short[]{0, 0};
+      spriteFrames[44] = new short[]{0, 0};
       lastRandom = 0;
       random = new Random();
       digitAdvances = new byte[]{7, 7, 7, 7, 7, 7, 7};
@@ -1845,17 +1841,15 @@ public final class GameUtils {
       // A 20 x 8 int table, one row per floating-number slot, laid out as described above
       // spawnEffect.
       effects = (int[][])Array.newInstance(Integer.TYPE, effectDimensions);
-      byte[][] types = new byte[][]{{1, 1, 20}, {0, 0, 20}, {0, 0, 20}, {0, 0, 20}, {0, 0, 20}, {0, 0, 20}};
-      effectTypes = types;
+      effectTypes = new byte[][]{{1, 1, 20}, {0, 0, 20}, {0, 0, 20}, {0, 0, 20}, {0, 0, 20}, {0, 0, 20}};
       // Maps a rotation index to a drawRegion transform constant. Indices 0-3 are none, 90, 180
       // and 270 degrees. Indices 4-7 are the same four rotations mirrored.
-      shuffleOrder = new int[]{0, 5, 3, 6, 2, 7, 1, 4};
+      regionTransforms = new int[]{0, 5, 3, 6, 2, 7, 1, 4};
       // Row 1 adds 4 to the transform index, so a sprite facing the other way draws each part
       // mirrored.
-      byte[][] offsets = new byte[][]{{0, 1, 2, 3, 4, 5, 6, 7}, {4, 5, 6, 7, 0, 1, 2, 3}};
-      offsetTable = offsets;
+      facingRotations = new byte[][]{{0, 1, 2, 3, 4, 5, 6, 7}, {4, 5, 6, 7, 0, 1, 2, 3}};
       // Anchors TOP|LEFT (20) and TOP|RIGHT (24). Facing 1 draws parts from their right edge.
-      spriteSizes = new int[]{20, 24};
+      facingAnchors = new int[]{20, 24};
       offsetSigns = new byte[]{1, -1};
       pageStart = -1;
       lineTexts = null;
@@ -1877,8 +1871,7 @@ public final class GameUtils {
       tick = 0;
       panelHeight = 208;
       spacing = 2;
-      int[][] themes = new int[][]{{4466451, 65490}, {0, 12456258}, {6819840, 14352223}, {5203829, 16777157}, {0, 13767497}, {16777215, 13767497}};
-      themeColors = themes;
+      themeColors = new int[][]{{4466451, 65490}, {0, 12456258}, {6819840, 14352223}, {5203829, 16777157}, {0, 13767497}, {16777215, 13767497}};
       lastSelection = -1;
       pageNumber = 0;
       columns = 3;
@@ -1887,9 +1880,7 @@ public final class GameUtils {
       moveDelta = 0;
       moveFlag = 0;
       scrollTicks = 1;
-      String[] names = new String[]{"金", "木", "水", "火", "土", "无"};
-      elementNames = names;
-      int[] colors = new int[]{14284534, 65310, 58623, 7471359, 13133077};
-      colorPalette = colors;
+      elementNames = new String[]{"金", "木", "水", "火", "土", "无"};
+      colorPalette = new int[]{14284534, 65310, 58623, 7471359, 13133077};
    }
 }
