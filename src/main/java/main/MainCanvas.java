@@ -31,8 +31,8 @@ public final class MainCanvas extends Canvas implements Runnable, GameEventSink 
     public static StringBuffer[] tipLines;
     private static int[] shadeBuffer;
     public static String[] monsterNames;
-    private static int[] outerBorderColors = {10445893, 16771684, 10507273};
-    private static int[] innerBorderColors = {10445893, 16771684, 10507273};
+    private static int[] horizontalEdgeColors = {10445893, 16771684, 10507273};
+    private static int[] verticalEdgeColors = {10445893, 16771684, 10507273};
     // scripted sequences as opcode/argument pairs: 0 = key, 1 = text, 2 = wait
     private static byte[][] scriptCommands;
     private static String[] scriptTexts;
@@ -47,8 +47,8 @@ public final class MainCanvas extends Canvas implements Runnable, GameEventSink 
     public boolean isNight;
     public Image[] buttonImages;
     public byte[][] mapData;
-    private long frameStart;
-    private String pendingBanner;
+    private long frameEnd;
+    private String bannerText;
     public short offsetX;
     public boolean soundReady;
     public String[] menuLabels;
@@ -61,7 +61,7 @@ public final class MainCanvas extends Canvas implements Runnable, GameEventSink 
     public int tickCounter;
     private String popupText;
     public short cellWidth;
-    private boolean pendingFlag;
+    private boolean playRequested;
     public byte messageTimer;
     public int tipWidth;
     public short cellHeight;
@@ -70,9 +70,9 @@ public final class MainCanvas extends Canvas implements Runnable, GameEventSink 
     public short pageIndex;
     public byte stage;
     private int textX;
-    private byte dialogTimer;
+    private byte hintOpen;
     private short scriptWait;
-    private byte messageSlot;
+    private byte messageGrowStep;
     private byte scriptIndex;
     public byte selectedTab = 0;
     public byte slotIndex = 0;
@@ -93,7 +93,7 @@ public final class MainCanvas extends Canvas implements Runnable, GameEventSink 
     private int pointerX;
     private int pointerY;
     private int lastKeyCode;
-    private Image bgImage;
+    private Image cornerImage;
     public byte scriptState;
     private byte scriptDelay;
     public int bgImageHeight;
@@ -119,20 +119,19 @@ public final class MainCanvas extends Canvas implements Runnable, GameEventSink 
         scriptCommands[2] = new byte[]{0, -6, 2, 2, 0, -4, 2, 2, 0, -4, 2, 2, 0, -2, 2, 2, 0, -2, 2, 2, 0, -2, 2, 2, 0, -6,
                 1, 3, 0, -6, 2, 2, 1, 4, 0, -2, 2, 2, 1, 5, 0, -6, 2, 2, 0, -6, 2, 2, 0, -7, 2, 2, 0, -7, 2, 2, 0, -7,
                 2, 2};
-        String[] texts = new String[7];
-        texts[0] = "#2河图#0包含了全部四十五种妖兽的信息。";
-        texts[1] = "妖兽分为金、#3木#0、#4水#0、#1火#0、#2土#0五系。";
-        texts[2] = "已经#1捕获到的妖兽高亮显示#0，其他妖兽还没有捕获。";
-        texts[3] = "#2洛书#0有非常强大的功能，能够使用灵力锻造装备、#3学习技能#0、#1炼成丹药#0、#2制成饰品#0、#4更改天赋#0。";
-        texts[4] = "铁匠铺可以用来生产主角使用的武器和防具，生产会消耗金钱和灵气。";
-        texts[5] = "#1升级#0可以让铁匠铺制作更高品质的武器装备。";
-        texts[6] = "现在可以生产更好的武器装备了。";
-        scriptTexts = texts;
+        scriptTexts = new String[7];
+        scriptTexts[0] = "#2河图#0包含了全部四十五种妖兽的信息。";
+        scriptTexts[1] = "妖兽分为金、#3木#0、#4水#0、#1火#0、#2土#0五系。";
+        scriptTexts[2] = "已经#1捕获到的妖兽高亮显示#0，其他妖兽还没有捕获。";
+        scriptTexts[3] = "#2洛书#0有非常强大的功能，能够使用灵力锻造装备、#3学习技能#0、#1炼成丹药#0、#2制成饰品#0、#4更改天赋#0。";
+        scriptTexts[4] = "铁匠铺可以用来生产主角使用的武器和防具，生产会消耗金钱和灵气。";
+        scriptTexts[5] = "#1升级#0可以让铁匠铺制作更高品质的武器装备。";
+        scriptTexts[6] = "现在可以生产更好的武器装备了。";
     }
 
     public MainCanvas(MIDlet midlet) {
-        short[][][] layouts = new short[4][][];
-        layouts[0] = new short[][]{
+        this.screenLayouts = new short[4][][];
+        this.screenLayouts[0] = new short[][]{
                 {41, 285, 82, 320, 48},
                 {82, 285, 123, 320, 49},
                 {123, 285, 164, 320, 51},
@@ -140,27 +139,26 @@ public final class MainCanvas extends Canvas implements Runnable, GameEventSink 
                 {193, 240, 240, 281, 53},
                 {0, 286, 41, 320, -6},
                 {206, 286, 240, 320, -7}};
-        layouts[1] = new short[][]{
+        this.screenLayouts[1] = new short[][]{
                 {0, 0, 240, 320, 48}};
-        layouts[2] = new short[][]{
+        this.screenLayouts[2] = new short[][]{
                 {0, 286, 41, 320, -6},
                 {206, 286, 240, 320, -7},
                 {28, 263, 68, 283, -6},
                 {171, 262, 212, 283, -7},
                 {40, 241, 80, 261, -6},
                 {160, 241, 200, 261, -7}};
-        layouts[3] = new short[][]{
+        this.screenLayouts[3] = new short[][]{
                 {38, 281, 81, 308, -3},
                 {158, 281, 198, 308, -4},
                 {81, 281, 158, 308, -5},
                 {0, 286, 41, 320, -6},
                 {206, 286, 240, 320, -7},
                 {0, 0, 240, 320, 48}};
-        this.screenLayouts = layouts;
         this.pointerX = -1;
         this.pointerY = -1;
         this.lastKeyCode = 0;
-        this.bgImage = null;
+        this.cornerImage = null;
         this.scriptState = -1;
         this.scriptDelay = 15;
         this.setFullScreenMode(true);
@@ -432,8 +430,8 @@ public final class MainCanvas extends Canvas implements Runnable, GameEventSink 
     }
 
     /**
-     * Deep copy by writing the unit to a byte stream and reading it back into a new Unit, so the
-     * copy shares no arrays with the source.
+     * Deep copy by writing the unit to a byte stream and reading it back into a new BattleUnit, so
+     * the copy shares no arrays with the source.
      */
     public final BattleUnit cloneData(BattleUnit source) {
         BattleUnit copy = new BattleUnit();
@@ -495,13 +493,12 @@ public final class MainCanvas extends Canvas implements Runnable, GameEventSink 
             ResourceReader.getInstance();
             ResourceReader.instance = 2;
             GameData.byteData = ResourceReader.getInstance().readShortArray(data);
-            String[][] nameRows;
-            GameData.magicNameRows = nameRows = ResourceReader.getInstance().readStringMatrix(data);
+            GameData.magicNameRows = ResourceReader.getInstance().readStringMatrix(data);
             String[] row = new String[2];
             row[0] = "妖兽属性";
             row[1] = "妖兽融合";
             // Row 2 of the magic name table is replaced with two fixed labels after loading.
-            nameRows[2] = row;
+            GameData.magicNameRows[2] = row;
             GameData.deadNames = ResourceReader.getInstance().readShortArray(data);
             GameData.headNames = ResourceReader.getInstance().readShortArray(data);
             data = loadData(9);
@@ -556,7 +553,7 @@ public final class MainCanvas extends Canvas implements Runnable, GameEventSink 
     }
 
     @Override
-    public final void onTick(int value) {
+    public final void onScreenDone(int nextScreen) {
         this.switchScreen(101, true, true);
     }
 
@@ -579,19 +576,19 @@ public final class MainCanvas extends Canvas implements Runnable, GameEventSink 
     }
 
     /**
-     * Draws a three-pixel border in two passes: first clipped to exclude the 8-pixel corners on
-     * the sides, then the top and bottom. Then it fills the inside with a translucent colour and
-     * puts 8x8 corner pieces on top.
+     * Draws a three-pixel border in two passes, leaving out the 8-pixel corners: first clipped so
+     * only the top and bottom edges show, then the sides. Then it fills the inside with a
+     * translucent colour and puts 8x8 corner pieces on top.
      */
     public final void drawFrame(int x, int y, int width, int height) {
         this.canvasGraphics.setClip(x + 8, y, width - 16, height);
         for (int i = 0; i < 3; i++) {
-            this.canvasGraphics.setColor(outerBorderColors[i]);
+            this.canvasGraphics.setColor(horizontalEdgeColors[i]);
             this.canvasGraphics.drawRect(x + i, y + i, width - (i << 1) - 1, height - (i << 1) - 1);
         }
         this.canvasGraphics.setClip(x, y + 8, width, height - 16);
         for (int i = 0; i < 3; i++) {
-            this.canvasGraphics.setColor(innerBorderColors[i]);
+            this.canvasGraphics.setColor(verticalEdgeColors[i]);
             this.canvasGraphics.drawRect(x + i, y + i, width - (i << 1) - 1, height - (i << 1) - 1);
         }
         GameUtils.resetClip();
@@ -608,13 +605,13 @@ public final class MainCanvas extends Canvas implements Runnable, GameEventSink 
             }
             this.canvasGraphics.drawRGB(shadeBuffer, 0, innerWidth, innerX, innerY, innerWidth, innerHeight, true);
         }
-        if (this.bgImage == null) {
-            this.bgImage = GameUtils.loadImage("/data/ui/bianjiao.png");
+        if (this.cornerImage == null) {
+            this.cornerImage = GameUtils.loadImage("/data/ui/bianjiao.png");
         }
-        this.canvasGraphics.drawRegion(this.bgImage, 0, 0, 8, 8, 0, x, y, 0);
-        this.canvasGraphics.drawRegion(this.bgImage, 0, 0, 8, 8, 2, x + width - 8, y, 0);
-        this.canvasGraphics.drawRegion(this.bgImage, 0, 0, 8, 8, 1, x, y + height - 8, 0);
-        this.canvasGraphics.drawRegion(this.bgImage, 0, 0, 8, 8, 3, x + width - 8, y + height - 8, 0);
+        this.canvasGraphics.drawRegion(this.cornerImage, 0, 0, 8, 8, 0, x, y, 0);
+        this.canvasGraphics.drawRegion(this.cornerImage, 0, 0, 8, 8, 2, x + width - 8, y, 0);
+        this.canvasGraphics.drawRegion(this.cornerImage, 0, 0, 8, 8, 1, x, y + height - 8, 0);
+        this.canvasGraphics.drawRegion(this.cornerImage, 0, 0, 8, 8, 3, x + width - 8, y + height - 8, 0);
     }
 
     /**
@@ -657,9 +654,9 @@ public final class MainCanvas extends Canvas implements Runnable, GameEventSink 
         if (this.gameData.sellMode && showCursor) {
             // The cursor is placed at the lower right corner of its cell, relative to the current
             // page.
-            int local = cursor % count;
-            this.drawSmoothCursor(this.canvasGraphics, local % GameUtils.rows * this.cellWidth + this.offsetX + this.cellWidth,
-                    this.offsetY + local / GameUtils.rows * this.cellHeight + this.cellHeight);
+            int pageCursor = cursor % count;
+            this.drawSmoothCursor(this.canvasGraphics, pageCursor % GameUtils.rows * this.cellWidth + this.offsetX + this.cellWidth,
+                    this.offsetY + pageCursor / GameUtils.rows * this.cellHeight + this.cellHeight);
         }
     }
 
@@ -735,7 +732,6 @@ public final class MainCanvas extends Canvas implements Runnable, GameEventSink 
             this.activeScreen.setManager(this);
             this.activeScreen.keyCode = -128;
         }
-        int previousKey = this.currentKey;
         this.handleKey(-128);
     }
 
@@ -753,7 +749,7 @@ public final class MainCanvas extends Canvas implements Runnable, GameEventSink 
         this.messageTimer = 3;
         this.messageText = null;
         this.popupText = null;
-        this.pendingBanner = null;
+        this.bannerText = null;
         if (style == 0) {
             this.messageText = text;
         } else if (style == 1) {
@@ -761,7 +757,7 @@ public final class MainCanvas extends Canvas implements Runnable, GameEventSink 
             this.popupText = shown;
         } else if (style == 2) {
             shown = new StringBuffer().append("#中").append(text).append("#回").toString();
-            this.pendingBanner = shown;
+            this.bannerText = shown;
         } else if (style == 3) {
             this.messageTimer = 3;
             this.messageStyle = 1;
@@ -770,7 +766,7 @@ public final class MainCanvas extends Canvas implements Runnable, GameEventSink 
         GameUtils.layoutText(shown, GameUtils.lineWidthPx, 1);
         GameUtils.scrollX = 0;
         GameUtils.currentLine = 0;
-        this.messageSlot = 3;
+        this.messageGrowStep = 3;
     }
 
     /**
@@ -840,9 +836,10 @@ public final class MainCanvas extends Canvas implements Runnable, GameEventSink 
     }
 
     /**
-     * Central key dispatch. An open timed message or a paged dialog takes the key first and
-     * replaces it with -128, the "no key" value; otherwise the key is given to the active screen
-     * and to every sub-screen.
+     * Central key dispatch. A confirm key closes an open timed message, and an open paged hint
+     * takes every key; either way the key is replaced with -128, the "no key" value. Otherwise the
+     * key is given to the active screen and to every sub-screen, except on screen 103 until the
+     * battle's opening steps (and, when magicData[0] is 1, its capture steps) have run.
      */
     public final void handleKey(int key) {
         // Forces the scrolling status text to be measured again on its next draw.
@@ -861,12 +858,12 @@ public final class MainCanvas extends Canvas implements Runnable, GameEventSink 
                 }
             }
             this.currentKey = -128;
-        } else if (this.dialogTimer > 0) {
+        } else if (this.hintOpen > 0) {
             if (this.isDialogOpen() || key == -7) {
                 // Dialogs page two lines at a time; when fewer than two lines remain after the
                 // current ones, the dialog closes and its text is cleared.
                 if (GameUtils.currentLine + 2 >= GameUtils.pageTokens.length) {
-                    this.dialogTimer = 0;
+                    this.hintOpen = 0;
                     GameUtils.resetText();
                     GameUtils.scrollTicks = 1;
                 } else {
@@ -919,7 +916,7 @@ public final class MainCanvas extends Canvas implements Runnable, GameEventSink 
     }
 
     public final void showHint(String text) {
-        this.dialogTimer = 1;
+        this.hintOpen = 1;
         GameUtils.layoutText(text, 240 - GameUtils.charWidthUnit, 1);
     }
 
@@ -981,7 +978,7 @@ public final class MainCanvas extends Canvas implements Runnable, GameEventSink 
 
     public final void updateSound(int track) {
         if (this.soundReady && this.soundManager != null && track != -1) {
-            this.pendingFlag = this.soundManager.selectTrack(track);
+            this.playRequested = this.soundManager.selectTrack(track);
         }
     }
 
@@ -1062,7 +1059,7 @@ public final class MainCanvas extends Canvas implements Runnable, GameEventSink 
 
     public final void updateSoundState() {
         if (this.soundManager != null) {
-            this.pendingFlag = this.soundManager.stopPlayback();
+            this.playRequested = this.soundManager.stopPlayback();
         }
     }
 
@@ -1259,20 +1256,20 @@ public final class MainCanvas extends Canvas implements Runnable, GameEventSink 
                             int height = Math.max(2, GameUtils.pageTokens.length) * 18 + 4;
                             int width = 240;
                             // the box grows over the first frames
-                            if (this.messageSlot < 4) {
+                            if (this.messageGrowStep < 4) {
                                 width = 120;
                                 height /= 2;
-                            } else if (this.messageSlot < 5) {
+                            } else if (this.messageGrowStep < 5) {
                                 width = 180;
                                 height = height / 4 * 3;
                             }
                             // Centres the box on y = 146; a 58-px box starts at 117.
                             int top = 146 - height + (height >> 1);
                             this.drawFrame(120 - width / 2, top, width, height);
-                            if (this.messageSlot >= 5) {
+                            if (this.messageGrowStep >= 5) {
                                 GameUtils.drawLinesFrom(10 - GameUtils.charWidthUnit / 3, 146 - height / 2 + 3, 10);
                             } else {
-                                this.messageSlot++;
+                                this.messageGrowStep++;
                             }
                             this.messageTimer++;
                             if (this.messageTimer >= this.textDelay) {
@@ -1282,7 +1279,7 @@ public final class MainCanvas extends Canvas implements Runnable, GameEventSink 
                                 }
                             }
                         }
-                    } else if (this.pendingBanner != null && this.messageTimer > 0) {
+                    } else if (this.bannerText != null && this.messageTimer > 0) {
                         int height = 30;
                         int width = Math.max(GameUtils.textWidthAccum + 20, GameUtils.charWidthUnit << 3);
                         // The banner grows from half size to full over the first frames, like the
@@ -1311,7 +1308,7 @@ public final class MainCanvas extends Canvas implements Runnable, GameEventSink 
                     this.messageTimer = 3;
                 }
             }
-            if (this.dialogTimer > 0) {
+            if (this.hintOpen > 0) {
                 GameUtils.drawBox(false, 2, 97, 236, 45);
                 GameUtils.drawLinesFrom(GameUtils.marginX, 100, GameUtils.spacing);
             }
@@ -1351,7 +1348,6 @@ public final class MainCanvas extends Canvas implements Runnable, GameEventSink 
      * Every release sends the "no key" value -128, so a touch acts as a single press.
      */
     public final void pointerReleased(int x, int y) {
-        int keyCode = this.lastKeyCode;
         this.handleKey(-128);
     }
 
@@ -1374,7 +1370,7 @@ public final class MainCanvas extends Canvas implements Runnable, GameEventSink 
                             this.updateSound(this.soundManager.currentTrack);
                         }
                         if (this.soundReady && this.soundManager != null) {
-                            this.soundManager.setPlaying(this.pendingFlag);
+                            this.soundManager.setPlaying(this.playRequested);
                         }
                     }
                     short tick;
@@ -1388,10 +1384,9 @@ public final class MainCanvas extends Canvas implements Runnable, GameEventSink 
                     GameUtils.tick = tick;
                     this.repaint();
                     this.serviceRepaints();
-                    this.frameStart = System.currentTimeMillis();
-                    long elapsed;
-                    frameTime = elapsed = this.frameStart - this.loopStartTime;
-                    if (elapsed < 60L) {
+                    this.frameEnd = System.currentTimeMillis();
+                    frameTime = this.frameEnd - this.loopStartTime;
+                    if (frameTime < 60L) {
                         // Sleeps the rest of a 60 ms frame; a frame that took 20 ms sleeps 40 ms,
                         // and one that took 60 ms or more does not sleep at all.
                         Thread.sleep(60L - frameTime);

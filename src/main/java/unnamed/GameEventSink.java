@@ -4,5 +4,5 @@ package unnamed;
  * Receives the events of a screen; MainCanvas is the one sink.
  */
 public interface GameEventSink {
-    void onTick(int value);
+    void onScreenDone(int nextScreen);
 }

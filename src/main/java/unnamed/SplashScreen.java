@@ -39,7 +39,7 @@ public class SplashScreen extends BaseScreen {
     protected void handleKey(int key) {
         this.ticks++;
         if (this.ticks == DURATION && this.manager != null) {
-            this.manager.onTick(101);
+            this.manager.onScreenDone(101);
         }
     }
 
