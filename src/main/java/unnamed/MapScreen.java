@@ -27,10 +27,9 @@ public final class MapScreen extends BaseScreen {
 
    public MapScreen(MainCanvas game, int width, int height) {
       super(240, 320);
-      int[] dimensions = new int[]{20, 4};
       // One row for each of 20 slots: kind (0 door, 1 shop), x, y, and a drawing transform for
       // doors.
-      this.markers = (byte[][])Array.newInstance(byte.class, dimensions);
+      this.markers = (byte[][])Array.newInstance(byte.class, new int[]{20, 4});
       this.game = game;
    }
 
@@ -128,7 +127,7 @@ public final class MapScreen extends BaseScreen {
          if (!this.game.isDialogOpen()) {
             if (key == -7) {
                // The right soft key returns to the town when the map was opened from state -10,
-               // and advances the game data otherwise.
+               // and to the main menu (state 99) otherwise.
                if (this.game.previousState == -10) {
                   this.game.townScreen.openMainMenu();
                } else {

@@ -11,8 +11,8 @@ public final class ScriptRunner {
     private static final int CLEAR_ARGS = 0x1000;
     /**
      * Mask 0x1000 clears the three script argument bytes, 0x100 clears waitFlag, 0x10 sets
-     * continueLoop and 0x1 resets player.state. 4112 is 0x1010, which clears the arguments and
-     * resumes without touching waitFlag or player state.
+     * continueLoop and 0x1 resets player.mode. CLEAR_ARGS | RESUME clears the arguments and
+     * resumes without touching waitFlag or player mode.
      */
     private static final int CLEAR_WAIT = 0x100;
     private static final int RESUME = 0x10;
@@ -35,7 +35,7 @@ public final class ScriptRunner {
      * reached.
      */
     private byte repeatCounter;
-    byte pendingFlag;
+    byte moverCount;
     /**
      * 2 means walkToPosition has brought the camera to its target. Opcode 46 polls for that value.
      */
@@ -80,7 +80,7 @@ public final class ScriptRunner {
     private GameView player; // cached game.townScreen
 
     Animation sprite;
-    byte lastArg; // last sprite id passed to drawSprite
+    byte lastArg; // last sprite id passed to playSprite
     private MainCanvas game;
 
 
@@ -102,7 +102,7 @@ public final class ScriptRunner {
      * Load a battle sprite and initialise an effect for script-driven sprite drawing.
      * Used to play animated effects during script execution.
      */
-    private void drawSprite(byte spriteId, byte frame, byte col, byte row, byte duration) {
+    private void playSprite(byte spriteId, byte frame, byte col, byte row, byte duration) {
         // Remembered so the caller can tell which sprite the script last played.
         lastArg = spriteId;
         if (sprite == null) {
@@ -120,23 +120,23 @@ public final class ScriptRunner {
      * Branch of opcode 2: skips ahead or resets the event depending on the mode
      * and on whether the referenced event has finished.
      */
-    private void advanceEvent(int walkType, boolean hasKeyCond, int eventIdx, int scriptByte, int clearBits) {
+    private void advanceEvent(int mode, boolean targetDone, int eventIdx, int opcodeSize, int clearBits) {
         // Mode 0 skips the 5-byte opcode only when the referenced event is done; otherwise it
         // stays and waits. Mode 1 does the same, but restarts this event from byte 0 while the
         // referenced event is unfinished. Mode 2 always skips. Any other mode does nothing.
-        if (walkType == 0 || walkType == 1) {
-            if (hasKeyCond) {
-                // The skip does not resume the loop by itself. The clearBits passed in (4112 from
-                // opcode 2) decide whether it resumes.
+        if (mode == 0 || mode == 1) {
+            if (targetDone) {
+                // The skip does not resume the loop by itself. The clearBits passed in
+                // (CLEAR_ARGS | RESUME from opcode 2) decide whether it resumes.
                 eventPositions[eventIdx] = (short) (eventPositions[eventIdx] + 5);
                 clearFlags(clearBits);
                 return;
             }
-            if (walkType == 1) {
+            if (mode == 1) {
                 player.mode = 0;
                 eventPositions[eventIdx] = 0;
             }
-        } else if (walkType == 2) {
+        } else if (mode == 2) {
             eventPositions[eventIdx] = (short) (eventPositions[eventIdx] + 5);
             clearFlags(clearBits);
         }
@@ -150,8 +150,7 @@ public final class ScriptRunner {
 
         // Fixed at index 1, so the step size is always 10 pixels. The other table values (5 and
         // 20) are never chosen.
-        int totalDist = 1;
-        int snapDist = (new byte[]{5, 10, 20})[totalDist];
+        int snapDist = (new byte[]{5, 10, 20})[1];
         byte tileX;
         byte tileY;
         if (targetSlot == -1) {
@@ -182,10 +181,10 @@ public final class ScriptRunner {
         if (Math.abs(deltaCamX) >= snapDist) {
             // Moves one fixed step in the sign direction of the delta. For example, deltaCamX =
             // -37 moves camX by -10.
-            player.cameraX += ((int) Math.abs(snapDist) * (deltaCamX / Math.abs(deltaCamX)));
+            player.cameraX += (Math.abs(snapDist) * (deltaCamX / Math.abs(deltaCamX)));
         }
         if (Math.abs(deltaCamY) >= snapDist) {
-            player.cameraY += ((int) Math.abs(snapDist) * (deltaCamY / Math.abs(deltaCamY)));
+            player.cameraY += (Math.abs(snapDist) * (deltaCamY / Math.abs(deltaCamY)));
         }
     }
 
@@ -194,8 +193,8 @@ public final class ScriptRunner {
      * Clears wait flag and resumes script execution.
      */
     private void resetWait() {
-        // Clears the same bits as clearFlags(0x1111), but the state reset goes through
-        // game.townScreen rather than the cached player reference.
+        // Clears what clearFlags(0x1111) clears except scriptValue, and the state reset goes
+        // through game.townScreen rather than the cached player reference.
         scriptMap = 0;
         scriptSlot = 0;
         waitFlag = 0;
@@ -376,7 +375,7 @@ public final class ScriptRunner {
                         advanceEvent(scriptValue,
                                 ((player.dataFlags[(scriptMap << 1) + 1] & (1 << scriptSlot)) != 0
                                         && savedPositions[scriptMap] != null),
-                                evIndex, 5, 4112);
+                                evIndex, 5, CLEAR_ARGS | RESUME);
                         break;
                     }
                     case 3: {
@@ -434,7 +433,7 @@ public final class ScriptRunner {
                             GameView.showPagedText(GameUtils.decodeUtf16(eventScripts[evIndex], eventPositions[evIndex] + 4, (int) eventScripts[evIndex][eventPositions[evIndex] + 3]));
                             waitFlag = (byte) 1;
                             // State 19 shows the pending text. The opcode finishes once
-                            // player.state goes back to 0.
+                            // player.mode goes back to 0.
                             player.mode = 19;
                         } else if (player.mode == 0) {
                             eventPositions[evIndex] += (eventScripts[evIndex][eventPositions[evIndex] + 3] << 1) + 4;
@@ -553,9 +552,9 @@ public final class ScriptRunner {
                         continue;
                     }
                     case 16: {
-                        int bi = eventScripts[evIndex][eventPositions[evIndex] + 2];
-                        // Member ids in scripts are 1-based.
-                        game.gameData.openShop(bi - 1);
+                        int shopId = eventScripts[evIndex][eventPositions[evIndex] + 2];
+                        // Shop ids in scripts are 1-based.
+                        game.gameData.openShop(shopId - 1);
                         eventPositions[evIndex] += 3;
                         resetWait();
                         break;
@@ -588,8 +587,7 @@ public final class ScriptRunner {
                         // A length byte above 9 means four cell rows are present. Otherwise there
                         // is one.
                         game.mapScreen.rowCount = (byte) (eventScripts[evIndex][eventPositions[evIndex] + 1] > 9 ? 4 : 1);
-                        int numVisible = game.mapScreen.rowCount;
-                        game.mapScreen.frames = new byte[numVisible][3];
+                        game.mapScreen.frames = new byte[game.mapScreen.rowCount][3];
                         game.mapScreen.frames[0][0] = eventScripts[evIndex][eventPositions[evIndex] + 2];
                         game.mapScreen.frames[0][1] = eventScripts[evIndex][eventPositions[evIndex] + 3];
                         game.mapScreen.frames[0][2] = eventScripts[evIndex][eventPositions[evIndex] + 4];
@@ -755,12 +753,12 @@ public final class ScriptRunner {
                         break;
                     }
                     case 30: {
-                        int rec2 = (eventScripts[evIndex][eventPositions[evIndex] + 2] - 1);
+                        int member = (eventScripts[evIndex][eventPositions[evIndex] + 2] - 1);
                         player.mode = 10;
                         // Member -1 is the player. The walk is done one tile step at a time, and
                         // the method returns on every call until the target tile is reached and
                         // movement has settled.
-                        if (rec2 == -1) {
+                        if (member == -1) {
                             if (player.getColumn() == eventScripts[evIndex][eventPositions[evIndex] + 3]
                                     && player.getRow() == eventScripts[evIndex][eventPositions[evIndex] + 4]) {
                                 if (player.frameIndex >= player.frameCount) {
@@ -789,9 +787,9 @@ public final class ScriptRunner {
                                 }
                             }
                             return;
-                        } else if (null == player.walkPaths[player.slotFor(rec2)]) {
-                            int dc = eventScripts[evIndex][eventPositions[evIndex] + 3] - player.objects[player.slotFor(rec2)][0];
-                            int dr = eventScripts[evIndex][eventPositions[evIndex] + 4] - player.objects[player.slotFor(rec2)][1];
+                        } else if (null == player.walkPaths[player.slotFor(member)]) {
+                            int dc = eventScripts[evIndex][eventPositions[evIndex] + 3] - player.objects[player.slotFor(member)][0];
+                            int dr = eventScripts[evIndex][eventPositions[evIndex] + 4] - player.objects[player.slotFor(member)][1];
                             byte[] segments = new byte[4];
                             if (eventScripts[evIndex][eventPositions[evIndex] + 6] != 0) {
                                 if (dr < 0) {
@@ -830,10 +828,10 @@ public final class ScriptRunner {
                             }
                             // Later calls land in the else branch and poll until the member stands
                             // on the target tile.
-                            player.walkPaths[player.slotFor(rec2)] = segments;
+                            player.walkPaths[player.slotFor(member)] = segments;
                         } else {
-                            if (eventScripts[evIndex][eventPositions[evIndex] + 3] == player.objects[player.slotFor(rec2)][0]
-                                    && eventScripts[evIndex][eventPositions[evIndex] + 4] == player.objects[player.slotFor(rec2)][1]) {
+                            if (eventScripts[evIndex][eventPositions[evIndex] + 3] == player.objects[player.slotFor(member)][0]
+                                    && eventScripts[evIndex][eventPositions[evIndex] + 4] == player.objects[player.slotFor(member)][1]) {
                                 eventPositions[evIndex] += eventScripts[evIndex][eventPositions[evIndex] + 1] + 2;
                                 resetWait();
                             }
@@ -846,7 +844,7 @@ public final class ScriptRunner {
                         slotId = eventScripts[evIndex][eventPositions[evIndex] + 3];
                         if (mapId == 0) {
                             // For the player, the direction byte is 0-based in the script and
-                            // 1-based in setDirection.
+                            // 1-based in setActionMode.
                             if (player.actionType != slotId + 1) {
                                 player.setActionMode(slotId + 1);
                             }
@@ -871,17 +869,17 @@ public final class ScriptRunner {
                     }
                     case 34: {
                         if (eventScripts[evIndex][eventPositions[evIndex] + 2] == 0) {
-                            pendingFlag = eventScripts[evIndex][eventPositions[evIndex] + 3];
+                            moverCount = eventScripts[evIndex][eventPositions[evIndex] + 3];
                         } else {
-                            pendingFlag = 0;
+                            moverCount = 0;
                         }
                         eventPositions[evIndex] += 4;
                         resetWait();
                         break;
                     }
                     case 35: {
-                        int rec2 = eventScripts[evIndex][eventPositions[evIndex] + 2] - 1;
-                        if (rec2 == -1) {
+                        int member = eventScripts[evIndex][eventPositions[evIndex] + 2] - 1;
+                        if (member == -1) {
                             switch (eventScripts[evIndex][eventPositions[evIndex] + 3]) {
                                 case 0: {
                                     player.autoMove = (false);
@@ -907,14 +905,14 @@ public final class ScriptRunner {
                         } else {
                             // The top 2 bits of a tile table entry go to scriptMap and the low 6
                             // bits give the memberInfo slot.
-                            scriptMap = (byte) ((player.rowIndexes[rec2] & 255) >> 6);
-                            scriptSlot = (byte) (player.rowIndexes[rec2] & 63);
+                            scriptMap = (byte) ((player.rowIndexes[member] & 255) >> 6);
+                            scriptSlot = (byte) (player.rowIndexes[member] & 63);
                             player.objects[scriptSlot][4] = eventScripts[evIndex][eventPositions[evIndex] + 3];
                         }
                         eventPositions[evIndex] += 4;
                         // Moves forward and resumes, keeping the current waitFlag and player
                         // state.
-                        clearFlags(4112);
+                        clearFlags(CLEAR_ARGS | RESUME);
                         break;
                     }
                     case 36: {
@@ -927,9 +925,9 @@ public final class ScriptRunner {
                         break;
                     }
                     case 37: {
-                        int rec6 = eventScripts[evIndex][eventPositions[evIndex] + 2] - 1;
-                        int dc = eventScripts[evIndex][eventPositions[evIndex] + 3] - player.objects[player.slotFor(rec6)][0];
-                        int dr = eventScripts[evIndex][eventPositions[evIndex] + 4] - player.objects[player.slotFor(rec6)][1];
+                        int member = eventScripts[evIndex][eventPositions[evIndex] + 2] - 1;
+                        int dc = eventScripts[evIndex][eventPositions[evIndex] + 3] - player.objects[player.slotFor(member)][0];
+                        int dr = eventScripts[evIndex][eventPositions[evIndex] + 4] - player.objects[player.slotFor(member)][1];
                         byte[] segments = new byte[4];
                         // Each segment is a direction and a length. A zero delta on both axes
                         // falls back to byte +6, where -2 maps to 3.
@@ -957,17 +955,17 @@ public final class ScriptRunner {
                             segments[2] = (byte) (eventScripts[evIndex][eventPositions[evIndex] + 6] == -2 ? 3 : eventScripts[evIndex][eventPositions[evIndex] + 6]);
                         }
                         segments[3] = (byte) Math.abs(dr);
-                        player.walkPaths[player.slotFor(rec6)] = segments;
-                        player.pathFacings[player.slotFor(rec6)][0] = eventScripts[evIndex][eventPositions[evIndex] + 5];
-                        player.pathFacings[player.slotFor(rec6)][1] = eventScripts[evIndex][eventPositions[evIndex] + 6];
+                        player.walkPaths[player.slotFor(member)] = segments;
+                        player.pathFacings[player.slotFor(member)][0] = eventScripts[evIndex][eventPositions[evIndex] + 5];
+                        player.pathFacings[player.slotFor(member)][1] = eventScripts[evIndex][eventPositions[evIndex] + 6];
                         player.mode = 10;
                         // Last of a run of opcode 37: wait until the previous movers have arrived
                         if (eventPositions[evIndex] >= 8 && eventScripts[evIndex][eventPositions[evIndex] - 8] == 37
                                 && eventScripts[evIndex][eventPositions[evIndex] + 8] != 37) {
-                            for (int i = 0; i < pendingFlag; i++) {
-                                int rec2 = eventScripts[evIndex][(eventPositions[evIndex] + 2) - (i * 8)] - 1;
-                                if (eventScripts[evIndex][(eventPositions[evIndex] + 3) - (i * 8)] != player.objects[player.slotFor(rec2)][0]
-                                        || eventScripts[evIndex][(eventPositions[evIndex] + 4) - (i * 8)] != player.objects[player.slotFor(rec2)][1]) {
+                            for (int i = 0; i < moverCount; i++) {
+                                int mover = eventScripts[evIndex][(eventPositions[evIndex] + 2) - (i * 8)] - 1;
+                                if (eventScripts[evIndex][(eventPositions[evIndex] + 3) - (i * 8)] != player.objects[player.slotFor(mover)][0]
+                                        || eventScripts[evIndex][(eventPositions[evIndex] + 4) - (i * 8)] != player.objects[player.slotFor(mover)][1]) {
                                     return;
                                 }
                             }
@@ -1015,8 +1013,8 @@ public final class ScriptRunner {
                         break;
                     }
                     case 41: {
-                        int rec2 = eventScripts[evIndex][eventPositions[evIndex] + 2] - 1;
-                        if (rec2 == -1) {
+                        int member = eventScripts[evIndex][eventPositions[evIndex] + 2] - 1;
+                        if (member == -1) {
                             player.posX = eventScripts[evIndex][eventPositions[evIndex] + 3] * 20;
                             player.posY = eventScripts[evIndex][eventPositions[evIndex] + 4] * 20;
                             // 100 marks the move as finished, so the player is placed at once
@@ -1030,8 +1028,8 @@ public final class ScriptRunner {
                                         eventScripts[evIndex][eventPositions[evIndex] + 4], player.mapRows, 16, 8, 320, 20);
                             }
                         } else {
-                            scriptMap = (byte) ((player.rowIndexes[rec2] & 255) >> 6);
-                            scriptSlot = (byte) (player.rowIndexes[rec2] & 63);
+                            scriptMap = (byte) ((player.rowIndexes[member] & 255) >> 6);
+                            scriptSlot = (byte) (player.rowIndexes[member] & 63);
                             player.objects[scriptSlot][0] = eventScripts[evIndex][eventPositions[evIndex] + 3];
                             player.objects[scriptSlot][1] = eventScripts[evIndex][eventPositions[evIndex] + 4];
                         }
@@ -1134,12 +1132,12 @@ public final class ScriptRunner {
                     }
                     case 49: {
                         player.mode = 10;
-                        int rec2 = eventScripts[evIndex][eventPositions[evIndex] + 2];
-                        drawSprite(
-                                player.getRecord(rec2 - 1)[2],
+                        int memberId = eventScripts[evIndex][eventPositions[evIndex] + 2];
+                        playSprite(
+                                player.getRecord(memberId - 1)[2],
                                 eventScripts[evIndex][eventPositions[evIndex] + 3],
-                                player.getRecord(rec2 - 1)[0],
-                                player.getRecord(rec2 - 1)[1],
+                                player.getRecord(memberId - 1)[0],
+                                player.getRecord(memberId - 1)[1],
                                 eventScripts[evIndex][eventPositions[evIndex] + 4]);
                         eventPositions[evIndex] += 5;
                         resetWait();
@@ -1177,8 +1175,8 @@ public final class ScriptRunner {
                                     game.townScreen.mode = 16;
                                 }
                                 eventPositions[evIndex] = 0;
-                                // Rewinds after setting the battle state. The continue leaves the
-                                // loop unless something set continueLoop.
+                                // Rewinds after opening the heal or save prompt. The continue
+                                // leaves the loop unless something set continueLoop.
                                 continue;
                             }
                             case 2: {
@@ -1289,8 +1287,8 @@ public final class ScriptRunner {
                     case 57: {
                         GameData.mode++;
                         eventPositions[evIndex] += 3;
-                        // The "#21" and "#0" markers in the message look like formatting tags and
-                        // should be kept as they are.
+                        // "#2" and "#0" in the message are colour escapes, so the key name 1 is
+                        // shown in palette colour 2.
                         game.showMessage("主线任务更新，按#21键#0查看", 0);
                         // Moves forward without resetWait. The flags cleared depend on the low
                         // bits of evIndex.
@@ -1298,14 +1296,14 @@ public final class ScriptRunner {
                         break;
                     }
                     case 58: {
-                        int s = eventScripts[evIndex][eventPositions[evIndex] + 3];
+                        int status = eventScripts[evIndex][eventPositions[evIndex] + 3];
                         byte slot = eventScripts[evIndex][eventPositions[evIndex] + 2];
                         // Task slots are 1-based. Status 2 reports completion, and any other value
                         // reports an update.
-                        GameData.magicData[slot - 1] = (byte) s;
+                        GameData.magicData[slot - 1] = (byte) status;
                         eventPositions[evIndex] += 4;
                         resetWait();
-                        if (s == 2) {
+                        if (status == 2) {
                             game.showMessage(new StringBuffer().append("#2").append(GameData.positionTable[slot - 1][0]).append("#0任务完成").toString(), 0);
                             break;
                         } else {
