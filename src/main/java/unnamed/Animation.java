@@ -38,24 +38,24 @@ public class Animation {
 	/**
 	 * 判断剩余播放帧数是否不超过给定值
 	 * 
-	 * @return 剩余帧数不超过 param 时为 true
+	 * @return 剩余帧数不超过 frames 时为 true
 	 */
-	public final boolean hasPendingAction(int param) {
-		return remaining <= param;
+	public final boolean hasPendingAction(int frames) {
+		return remaining <= frames;
 	}
 
 	/**
 	 * Starts an action and sets remaining to the sum of all its frame durations, e.g. durations 3
 	 * and 5 give 8.
 	 */
-	public void isDone(int param) {
+	public void isDone(int action) {
 
-		itemIndex = (short) param;
+		itemIndex = (short) action;
 		frameIndex = 0;
 		kind = 0;
 		remaining = 0;
-		for (int i0 = (GameData.battlePath[group][itemIndex].length / 2) - 1; i0 >= 0; i0--) {
-			remaining += GameData.battlePath[group][itemIndex][(i0 << 1) + 1];
+		for (int i = (GameData.battlePath[group][itemIndex].length / 2) - 1; i >= 0; i--) {
+			remaining += GameData.battlePath[group][itemIndex][(i << 1) + 1];
 		}
 		frameTicks = GameData.battlePath[group][itemIndex][(frameIndex << 1) + 1];
 
@@ -64,9 +64,9 @@ public class Animation {
 	/**
 	 * 动画初始化
 	 * 
-	 * @param deployIndex
+	 * @param animGroup
 	 *            动画组号
-	 * @param i
+	 * @param action
 	 *            动作序号
 	 * @param side
 	 *            标志
@@ -75,15 +75,15 @@ public class Animation {
 	 * @param oy
 	 *            坐标Y
 	 */
-	public void init(int deployIndex, int i, int side, int ox, int oy) {
+	public void init(int animGroup, int action, int side, int ox, int oy) {
 
 		offsetX = (short) ox;
 		offsetY = (short) oy;
-		itemIndex = (short) i;
-		group = (short) deployIndex;
+		itemIndex = (short) action;
+		group = (short) animGroup;
 		flag = (byte) side;
 
-		isDone(i);
+		isDone(action);
 	}
 
 	/**
@@ -94,8 +94,8 @@ public class Animation {
 		init(tens == 0 ? 80 : tens + 97, effectId % 10, side, ox, oy);
 	}
 
-	public void jumpTo(int param) {
-		itemIndex = (short) param;
+	public void jumpTo(int action) {
+		itemIndex = (short) action;
 		remaining = 0;
 		frameIndex = 0;
 		frameTicks = GameData.battlePath[group][itemIndex][(frameIndex << 1) + 1];

@@ -35,7 +35,7 @@ public abstract class BaseScreen
 
 	public    BaseScreen() {}
 
-	private int        transitionType;
+	private int        uiState;
 
 	protected int      animSteps;
 
@@ -78,7 +78,7 @@ public abstract class BaseScreen
 		return new GraphicsHelper(g);
 	}
 
-	public abstract int processAction(int optionCode);
+	public abstract int processAction(int step);
 
 	public final void setManager(GameEventSink sink)
 	{
@@ -94,9 +94,9 @@ public abstract class BaseScreen
 	// 过渡进度的默认步数
 	private byte defaultSteps;
 
-	private int animX;
+	private int panelX;
 
-	private int animY;
+	private int panelY;
 
 	private int panelWidth;
 
@@ -108,29 +108,19 @@ public abstract class BaseScreen
 	 */
 	public final void startTransition(int fromState, boolean animate)
 	{
-		byte duration = this.defaultSteps;
-
 		int progressX = (this.screenWidth - this.panelWidth) / 2;
 
 		int progressY = this.screenHeight - this.panelHeight - 20;
 
-		int panelW    = this.panelWidth;
-
-		int panelH    = this.panelHeight;
-
 		this.animStep = -1;
 
-		this.animSteps= duration;
+		this.animSteps= this.defaultSteps;
 
-		this.animX    = progressX;
+		this.panelX    = progressX;
 
-		this.animY    = progressY;
+		this.panelY    = progressY;
 
-		this.panelWidth = panelW;
-
-		this.panelHeight= panelH;
-
-		this.transitionType = fromState;
+		this.uiState = fromState;
 
 		this.animating = animate;
 	}
@@ -146,8 +136,8 @@ public abstract class BaseScreen
 
 		else
 		{
-			this.drawProgress(g, this.animX, 
-					this.animY, this.panelWidth, this.panelHeight);
+			this.drawProgress(g, this.panelX, 
+					this.panelY, this.panelWidth, this.panelHeight);
 		}
 	}
 

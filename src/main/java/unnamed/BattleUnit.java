@@ -63,7 +63,7 @@ public final class BattleUnit extends Animation {
         }
         if (unit != null) {
             unit.fatigue = 0;
-            // Unit type 67 gives index 1 and type 68 gives 2; 0 means not captured, so linking or
+            // This unit's type 67 gives 1 and type 68 gives 2; 0 means not ridden, so linking or
             // unlinking resets the previous partner to 0 first.
             unit.riderSlot = (byte) (this.group - 67 + 1);
         }
@@ -80,16 +80,16 @@ public final class BattleUnit extends Animation {
 
     // skill family of a unit type; its first skills are numbered from family * 10
     private static byte skillFamily(int type) {
-        byte b;
+        byte family;
         if (type >= 67) {
-            b = 5;
+            family = 5;
         } else if (type <= 44) {
             // Types 0-8 map to family 0, 9-17 to 1, 18-26 to 3, 27-35 to 4 and 36-44 to 2.
-            b = new byte[] { 0, 1, 3, 4, 2 }[type / 9];
+            family = new byte[] { 0, 1, 3, 4, 2 }[type / 9];
         } else {
-            b = (byte) ((type == 48) ? 0 : ((type == 49) ? 1 : 5));
+            family = (byte) ((type == 48) ? 0 : ((type == 49) ? 1 : 5));
         }
-        return b;
+        return family;
     }
 
     /**
@@ -106,16 +106,16 @@ public final class BattleUnit extends Animation {
             spacing = -30;
         }
         if (step > 0 && step <= 2) {
-            int i = target.offsetX - target.stats[23] * spacing;
-            short s = target.offsetY;
-            this.offsetX = (short) (this.savedD - (this.savedD - i) / 2 * step);
-            this.offsetY = (short) (this.savedE - (this.savedE - s) / 2 * step);
+            int goalX = target.offsetX - target.stats[23] * spacing;
+            short goalY = target.offsetY;
+            this.offsetX = (short) (this.savedX - (this.savedX - goalX) / 2 * step);
+            this.offsetY = (short) (this.savedY - (this.savedY - goalY) / 2 * step);
         }
     }
 
     public final void restoreSavedPosition() {
-        this.offsetX = this.savedD;
-        this.offsetY = this.savedE;
+        this.offsetX = this.savedX;
+        this.offsetY = this.savedY;
     }
 
     /**
@@ -139,13 +139,13 @@ public final class BattleUnit extends Animation {
                 // empty slot is left, and locked slots (-2) are never filled.
                 this.skillSlots[2] = new byte[this.skillSlots[0].length];
                 // borrow the linked unit's skills into free slots, marking them in row 2
-                for (byte b = 0; b < this.linkedUnit.skillSlots[0].length; b++) {
-                    if (this.linkedUnit.skillSlots[0][b] >= 0) {
-                        for (byte b1 = 0; b1 < this.skillSlots[0].length; b1++) {
-                            if (this.skillSlots[0][b1] == -1) {
-                                this.skillSlots[0][b1] = this.linkedUnit.skillSlots[0][b];
-                                this.skillSlots[1][b1] = this.linkedUnit.skillSlots[1][b];
-                                this.skillSlots[2][b1] = 1;
+                for (byte i = 0; i < this.linkedUnit.skillSlots[0].length; i++) {
+                    if (this.linkedUnit.skillSlots[0][i] >= 0) {
+                        for (byte j = 0; j < this.skillSlots[0].length; j++) {
+                            if (this.skillSlots[0][j] == -1) {
+                                this.skillSlots[0][j] = this.linkedUnit.skillSlots[0][i];
+                                this.skillSlots[1][j] = this.linkedUnit.skillSlots[1][i];
+                                this.skillSlots[2][j] = 1;
                                 break;
                             }
                         }
@@ -161,11 +161,11 @@ public final class BattleUnit extends Animation {
             ids = new byte[8];
             System.arraycopy(this.skillSlots[1], 0, ids, 0, ids.length);
             this.skillSlots[1] = ids;
-            byte b;
-            for (b = 0; b < this.skillSlots[0].length; b++) {
-                if (this.skillSlots[2][b] != 0) {
-                    this.skillSlots[0][b] = -1;
-                    this.skillSlots[2][b] = 0;
+            byte i;
+            for (i = 0; i < this.skillSlots[0].length; i++) {
+                if (this.skillSlots[2][i] != 0) {
+                    this.skillSlots[0][i] = -1;
+                    this.skillSlots[2][i] = 0;
                 }
             }
             // The charge row comes back as all zeros.
@@ -173,18 +173,18 @@ public final class BattleUnit extends Animation {
         }
     }
 
-    private short savedD;
-    private short savedE;
+    private short savedX;
+    private short savedY;
     public byte kind2;
     public byte fatigue;
     public byte tier;
 
     @Override
-    public final void init(int group, int frame, int flag, int posX, int posY) {
-        super.init(group, frame, flag, posX, posY);
+    public final void init(int group, int action, int flag, int posX, int posY) {
+        super.init(group, action, flag, posX, posY);
         // The position at init is where restoreSavedPosition and setOffsetFrom start from.
-        this.savedD = this.offsetX;
-        this.savedE = this.offsetY;
+        this.savedX = this.offsetX;
+        this.savedY = this.offsetY;
     }
 
     /**
@@ -244,28 +244,28 @@ public final class BattleUnit extends Animation {
         effect[5] = (short) amount;
         effect[6] = (short) effectId;
         boolean replaced = false;
-        byte b = 0;
-        while (b < effects.length) {
-            if (effects[b][0] == 0 || effect[6] != effects[b][6]) {
-                b++;
+        byte i = 0;
+        while (i < effects.length) {
+            if (effects[i][0] == 0 || effect[6] != effects[i][6]) {
+                i++;
                 continue;
             }
             // a weaker effect of the same kind does not replace a stronger one
-            if (Math.abs(effect[5]) < Math.abs(effects[b][5])) {
+            if (Math.abs(effect[5]) < Math.abs(effects[i][5])) {
                 return;
             }
             // An equal or stronger effect of the same id replaces the old one, whose buff is taken
             // back first.
             replaced = true;
-            collectEffect(effects[b]);
-            effects[b] = effect;
+            collectEffect(effects[i]);
+            effects[i] = effect;
             break;
         }
         if (!replaced) {
             byte free = -1;
-            for (byte b1 = 0; b1 < effects.length; b1++) {
-                if (effects[b1][0] == 0) {
-                    free = b1;
+            for (byte j = 0; j < effects.length; j++) {
+                if (effects[j][0] == 0) {
+                    free = j;
                     break;
                 }
             }
@@ -275,8 +275,8 @@ public final class BattleUnit extends Animation {
             }
             // all slots in use: the oldest effect is dropped
             collectEffect(effects[0]);
-            for (byte b1 = 0; b1 < effects.length - 1; b1++) {
-                effects[b1] = effects[b1 + 1];
+            for (byte j = 0; j < effects.length - 1; j++) {
+                effects[j] = effects[j + 1];
             }
             // The shifted array keeps its length of 5, and the new effect becomes the newest
             // entry.
@@ -389,15 +389,15 @@ public final class BattleUnit extends Animation {
      * is checked first.
      */
     public final short[] findEffect(int effectId) {
-        byte b;
-        for (b = 4; b >= 0; b--) {
-            if (this.activeEffects[b][0] > 0 && this.activeEffects[b][6] == effectId) {
-                return this.activeEffects[b];
+        byte i;
+        for (i = 4; i >= 0; i--) {
+            if (this.activeEffects[i][0] > 0 && this.activeEffects[i][6] == effectId) {
+                return this.activeEffects[i];
             }
         }
-        for (b = 4; b >= 0; b--) {
-            if (this.pendingEffects[b][0] > 0 && this.pendingEffects[b][6] == effectId) {
-                return this.pendingEffects[b];
+        for (i = 4; i >= 0; i--) {
+            if (this.pendingEffects[i][0] > 0 && this.pendingEffects[i][6] == effectId) {
+                return this.pendingEffects[i];
             }
         }
         return null;
@@ -421,12 +421,12 @@ public final class BattleUnit extends Animation {
      */
     public final void shuffleActions() {
         byte[] pool = { 0, 2, 4, 6, 8, 10, 12, 13 };
-        for (byte b = 0; b < pool.length; b++) {
-            byte b1 = (byte) GameUtils.nextRandom(pool.length);
-            byte b2 = (byte) GameUtils.nextRandom(pool.length);
-            byte b3 = pool[b1];
-            pool[b1] = pool[b2];
-            pool[b2] = b3;
+        for (byte i = 0; i < pool.length; i++) {
+            byte first = (byte) GameUtils.nextRandom(pool.length);
+            byte second = (byte) GameUtils.nextRandom(pool.length);
+            byte swap = pool[first];
+            pool[first] = pool[second];
+            pool[second] = swap;
         }
         System.arraycopy(pool, 0, this.actions, 0, GameUtils.nextRandom(this.actions.length + 1));
 
@@ -438,9 +438,9 @@ public final class BattleUnit extends Animation {
      * Only the first active effect in slot order is switched off, and its buff is left as it is.
      */
     public final void removeEffect() {
-        for (byte b = 0; b < 5; b++) {
-            if (this.activeEffects[b][0] > 0) {
-                this.activeEffects[b][0] = 0;
+        for (byte i = 0; i < 5; i++) {
+            if (this.activeEffects[i][0] > 0) {
+                this.activeEffects[i][0] = 0;
                 return;
             }
         }
@@ -453,34 +453,34 @@ public final class BattleUnit extends Animation {
     }
 
     public final byte countActiveEffects() {
-        byte b1 = 0;
-        for (byte b2 = 4; b2 >= 0; b2--) {
-            if (this.activeEffects[b2][0] > 0) {
-                b1 = (byte) (b1 + 1);
+        byte count = 0;
+        for (byte i = 4; i >= 0; i--) {
+            if (this.activeEffects[i][0] > 0) {
+                count = (byte) (count + 1);
             }
         }
-        return b1;
+        return count;
     }
 
     public final int countSkills() {
-        byte b1 = 0;
+        byte count = 0;
         for (int i = 0; i < this.skillSlots[0].length; i++) {
             if (this.skillSlots[0][i] >= 0) {
-                b1++;
+                count++;
             }
         }
-        return b1;
+        return count;
     }
 
     public final int countEmptySlots() {
-        byte b1 = 0;
-        for (byte b2 = 0; b2 < this.skillSlots[0].length; b2++) {
-            if (this.skillSlots[0][b2] == -1) {
-                b1 = (byte) (b1 + 1);
+        byte count = 0;
+        for (byte i = 0; i < this.skillSlots[0].length; i++) {
+            if (this.skillSlots[0][i] == -1) {
+                count = (byte) (count + 1);
             }
         }
 
-        return b1;
+        return count;
     }
 
     private void initMaxes() {
@@ -514,7 +514,7 @@ public final class BattleUnit extends Animation {
      * that requirement is subtracted and the unit levels up.
      */
     public final void updateExp() {
-        this.stats[22] = GameUtils.moveToward(this.stats[22], this.pendingDamage, this.damageStep);
+        this.stats[22] = GameUtils.moveToward(this.stats[22], this.pendingDamage, this.expStep);
 
         int needed = getExpNeeded();
 
@@ -536,7 +536,7 @@ public final class BattleUnit extends Animation {
     public final void recalcDerived() {
         if (!isPlayerUnit()) {
             // Enemy HP uses stats[15]² / 4. Player units use stats[15]² * 100 / 2025, the same
-            // curve divided by 45² instead of 2². Both are then scaled by the stats[28]
+            // curve divided by 4.5² instead of 2². Both are then scaled by the stats[28]
             // percentage.
             this.stats[11] = ((this.stats[2] * this.stats[2] * 3 / 100 + this.stats[2] / 2) * this.stats[15] * this.stats[15] / 4 + 50) * this.stats[28] / 100 + this.stats[35] + this.stats[37];
         } else {
@@ -642,8 +642,8 @@ public final class BattleUnit extends Animation {
     }
 
     private void applySkills() {
-        for (byte b = 0; b < this.actions.length; b++) {
-            switch (this.actions[b]) {
+        for (byte i = 0; i < this.actions.length; i++) {
+            switch (this.actions[i]) {
                 case 0:
                     // Codes 0 and 1 refill the bonus to the new cap. Even codes raise a value to
                     // 115 % and odd codes lower it to 85 %; 12 and 13 are the exceptions.
@@ -742,19 +742,19 @@ public final class BattleUnit extends Animation {
 
             if (!isPlayerUnit()) {
                 byte[] traits = { 0, 1, 2, 3, 4 };
-                byte b1 = 0;
-                while (b1 < traits.length) {
-                    byte b2 = (byte) GameUtils.nextRandom(traits.length);
-                    byte b3 = (byte) GameUtils.nextRandom(traits.length);
-                    byte b4 = traits[b2];
-                    traits[b2] = traits[b3];
-                    traits[b3] = b4;
-                    b1++;
+                byte j = 0;
+                while (j < traits.length) {
+                    byte first = (byte) GameUtils.nextRandom(traits.length);
+                    byte second = (byte) GameUtils.nextRandom(traits.length);
+                    byte swap = traits[first];
+                    traits[first] = traits[second];
+                    traits[second] = swap;
+                    j++;
                 }
-                for (byte b5 = 0; b5 < traits.length; b5++) {
+                for (byte k = 0; k < traits.length; k++) {
                     // Each trait becomes code trait*2 or trait*2+1, so a trait appears as either
                     // its raised or its lowered version and never both.
-                    traits[b5] = (byte) ((traits[b5] << 1) + GameUtils.nextRandom(2));
+                    traits[k] = (byte) ((traits[k] << 1) + GameUtils.nextRandom(2));
                 }
 
                 System.arraycopy(traits, 0, this.actions, 0, GameUtils.nextRandom(this.actions.length + 1));
@@ -836,12 +836,12 @@ public final class BattleUnit extends Animation {
         }
         if (this.stats[39] >= 0 && this.children != null) {
             // Linked children play 3 instead of 4, and 0 instead of 5-7.
-            int i = (action == 4) ? (action - 1) : action;
-            if (i == 7 || i == 6 || i == 5) {
-                i = 0;
+            int childAction = (action == 4) ? (action - 1) : action;
+            if (childAction == 7 || childAction == 6 || childAction == 5) {
+                childAction = 0;
             }
-            for (byte b = 0; b < this.children.length; b++) {
-                this.children[b].isDone(i);
+            for (byte i = 0; i < this.children.length; i++) {
+                this.children[i].isDone(childAction);
             }
         }
         super.isDone(action);
@@ -884,17 +884,17 @@ public final class BattleUnit extends Animation {
         this.stats[23] = -1;
 
         byte[] levelCaps = GameData.levelCaps;
-        byte b;
-        for (b = 0; b < levelCaps.length; b++) {
-            if (this.stats[17] <= levelCaps[b]) {
+        byte bracket;
+        for (bracket = 0; bracket < levelCaps.length; bracket++) {
+            if (this.stats[17] <= levelCaps[bracket]) {
                 break;
             }
         }
         // A level above every cap falls back to bracket 0.
-        if (b >= levelCaps.length) {
-            b = 0;
+        if (bracket >= levelCaps.length) {
+            bracket = 0;
         }
-        this.stats[13] = GameUtils.weightedPick(GameData.rowIndexTable[b]);
+        this.stats[13] = GameUtils.weightedPick(GameData.rowIndexTable[bracket]);
         this.stats[14] = GameUtils.nextRandom(3);
         this.stats[16] = skillFamily(type);
         initMaxes();
@@ -957,10 +957,10 @@ public final class BattleUnit extends Animation {
     }
 
     public final byte getTypeIndex() {
-        byte b;
-        for (b = 0; b < 3; b++) {
-            if (this.title.equals(GameData.animNames[b])) {
-                return b;
+        byte i;
+        for (i = 0; i < 3; i++) {
+            if (this.title.equals(GameData.animNames[i])) {
+                return i;
             }
         }
         return 0;
@@ -970,11 +970,11 @@ public final class BattleUnit extends Animation {
      * Example: level 1 needs 106 + 40 + 4 = 150, and level 10 needs 106 + 400 + 400 = 906.
      */
     public final int getExpNeeded() {
-        int i = 106;
+        int needed = 106;
 
-        i += 40 * this.stats[17];
-        i += 4 * this.stats[17] * this.stats[17];
-        return i;
+        needed += 40 * this.stats[17];
+        needed += 4 * this.stats[17] * this.stats[17];
+        return needed;
     }
 
     public final int getTurnsLeft() {
@@ -995,9 +995,9 @@ public final class BattleUnit extends Animation {
      */
     public final void setPendingDamage(int amount) {
         this.pendingDamage = this.stats[22] + amount;
-        this.damageStep = Math.abs(amount / 10);
-        if (amount != 0 && this.damageStep == 0) {
-            this.damageStep = 1;
+        this.expStep = Math.abs(amount / 10);
+        if (amount != 0 && this.expStep == 0) {
+            this.expStep = 1;
         }
     }
 
@@ -1018,19 +1018,19 @@ public final class BattleUnit extends Animation {
      */
     public final byte[] collectReadySkills() {
         byte[] ready = new byte[16];
-        byte b1 = 0;
-        for (byte b2 = 0; b2 < this.skillSlots[0].length; b2++) {
-            if (this.skillSlots[0][b2] >= 0 && this.skillSlots[1][b2] < 2 && this.skillSlots[2][b2] >= upgradeThresholds[this.skillSlots[1][b2]]) {
-                this.skillSlots[2][b2] = 0;
-                this.skillSlots[1][b2] = (byte) (this.skillSlots[1][b2] + 1);
-                ready[b1 << 1] = this.skillSlots[0][b2];
-                ready[(b1 << 1) + 1] = this.skillSlots[1][b2];
-                b1 = (byte) (b1 + 1);
+        byte count = 0;
+        for (byte i = 0; i < this.skillSlots[0].length; i++) {
+            if (this.skillSlots[0][i] >= 0 && this.skillSlots[1][i] < 2 && this.skillSlots[2][i] >= upgradeThresholds[this.skillSlots[1][i]]) {
+                this.skillSlots[2][i] = 0;
+                this.skillSlots[1][i] = (byte) (this.skillSlots[1][i] + 1);
+                ready[count << 1] = this.skillSlots[0][i];
+                ready[(count << 1) + 1] = this.skillSlots[1][i];
+                count = (byte) (count + 1);
             }
         }
 
-        byte[] result = new byte[b1 << 1];
-        System.arraycopy(ready, 0, result, 0, b1 << 1);
+        byte[] result = new byte[count << 1];
+        System.arraycopy(ready, 0, result, 0, count << 1);
         return result;
     }
 
@@ -1056,7 +1056,7 @@ public final class BattleUnit extends Animation {
     public int x;
 
     public int pendingDamage;
-    private int damageStep;
+    private int expStep;
 
     // The ring action to go back to when key -2 leaves action 6.
     public byte col;

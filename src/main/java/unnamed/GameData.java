@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
  * - spellPaths[n - 80] = "/data/sprite/" + n + "_": set n is "/data/sprite/n_.a", its images
  *   "/data/sprite/n_" + code + ".png" (GameUtils.loadSpriteSet, loadBattleSprite).
  * - battlePathPrefix = "/data/battle/": unit set i is "/data/battle/i.a", its images
- *   "/data/battle/" + code + ".png" (loadSpriteForIndex); set n >= 80 of loadSpriteWithFallback
+ *   "/data/battle/" + code + ".png" (loadSprite); set n >= 80 of loadSpriteWithFallback
  *   reads "/data/battle/" + (n - 80) + ".a".
  * - currentStage = "/data/portrait/": set i is "/data/portrait/i/i.a", its images
  *   "/data/portrait/i/" + code + ".png", code 127 "/data/portrait/127.png" (loadResourceSprite).
@@ -19,7 +19,7 @@ public class GameData {
     /** Number of sprite set slots (sets 0..159). */
     public static final int SLOTS = 160;
 
-    // Sprite sets read by loadSpriteSet, loadBattleSprite, loadSpriteForIndex: images, image codes,
+    // Sprite sets read by loadSpriteSet, loadBattleSprite, loadSprite: images, image codes,
     // clips [img, x, y, w, h], frames [clip, dx, dy, transform per part], animations (frame, ticks pairs).
     public static Image[][] frameShorts = new Image[SLOTS][];
     public static byte[][] spellCodes = new byte[SLOTS][];
@@ -87,7 +87,7 @@ public class GameData {
     public static String[] categoryNames;
     public static String[] hudNames;
     public static byte[] levelCaps;
-    // Level thresholds per grade (BattleUnit.getTurnsLeft).
+    // Per variant stats[14]; BattleUnit.getTurnsLeft subtracts the level from it.
     public static byte[] effectData2;
     public static byte[][] rowIndexTable;
 

@@ -18,8 +18,8 @@ public final class ScreenTransition {
    private int edge;
    private int tick;
    private int bandCount;
-   private int[][] rowBuffers;
-   private int[] rowFrames;
+   private int[][] ringPixels;
+   private int[] ringFrames;
    private int counter;
 
    public ScreenTransition() {
@@ -41,8 +41,8 @@ public final class ScreenTransition {
       this.pixels = null;
       this.rotatedPixels = null;
       this.gradient = null;
-      this.rowBuffers = null;
-      this.rowFrames = null;
+      this.ringPixels = null;
+      this.ringFrames = null;
    }
 
    /**
@@ -172,29 +172,29 @@ public final class ScreenTransition {
             int centerColumn = columns / 2;
             int centerRow = rows / 2;
             int[] ramp = new int[radius];
-            if (this.rowBuffers == null) {
+            if (this.ringPixels == null) {
                // Ring count is the integer distance from the center cell to the corner cell, so
                // every cell maps to a ring index below this length.
-               this.rowBuffers = new int[PixelMath.sqrtBound(centerColumn * centerColumn + centerRow * centerRow, 0)][];
+               this.ringPixels = new int[PixelMath.sqrtBound(centerColumn * centerColumn + centerRow * centerRow, 0)][];
             }
 
-            if (this.rowFrames == null) {
-               this.rowFrames = new int[this.rowBuffers.length];
+            if (this.ringFrames == null) {
+               this.ringFrames = new int[this.ringPixels.length];
             }
 
-            if (activeRings > this.rowBuffers.length) {
-               activeRings = this.rowBuffers.length;
+            if (activeRings > this.ringPixels.length) {
+               activeRings = this.ringPixels.length;
             }
 
             for(int ring = 0; ring < activeRings; ++ring) {
-               if (this.rowBuffers[ring] == null) {
-                  this.rowBuffers[ring] = new int[this.cellSize * this.cellSize];
+               if (this.ringPixels[ring] == null) {
+                  this.ringPixels[ring] = new int[this.cellSize * this.cellSize];
                }
 
                // Each ring animates its own cell image until its front passes radius + edge, then
                // it is treated as finished.
-               if (this.rowFrames[ring] < radius + this.edge) {
-                  int front = -this.edge + this.rowFrames[ring];
+               if (this.ringFrames[ring] < radius + this.edge) {
+                  int front = -this.edge + this.ringFrames[ring];
 
                   for(int index = 0; index < ramp.length; ++index) {
                      int distance = index - front;
@@ -231,16 +231,16 @@ public final class ScreenTransition {
                         int distanceSq = dySq + (px - half) * (px - half);
                         int rampIndex = PixelMath.sqrtBound(distanceSq, 1);
                         if (distanceSq > outerLimit) {
-                           this.rowBuffers[ring][rowStart + px] = type == 4 ? 0 : -16777216;
+                           this.ringPixels[ring][rowStart + px] = type == 4 ? 0 : -16777216;
                         } else if (distanceSq < innerLimit) {
-                           this.rowBuffers[ring][rowStart + px] = type == 4 ? -16777216 : 0;
+                           this.ringPixels[ring][rowStart + px] = type == 4 ? -16777216 : 0;
                         } else {
-                           this.rowBuffers[ring][rowStart + px] = ramp[rampIndex];
+                           this.ringPixels[ring][rowStart + px] = ramp[rampIndex];
                         }
                      }
                   }
 
-                  ++this.rowFrames[ring];
+                  ++this.ringFrames[ring];
                }
             }
 
@@ -255,17 +255,17 @@ public final class ScreenTransition {
                   int ring = PixelMath.sqrtBound(dySq + (col - centerColumn) * (col - centerColumn), 1);
                   // Rings not yet reached are drawn as the untouched state: solid for type 5 and
                   // nothing for type 4.
-                  if (this.rowBuffers[ring] == null) {
+                  if (this.ringPixels[ring] == null) {
                      if (type == 5) {
                         g.fillRect(col * this.cellSize, row * this.cellSize, this.cellSize, this.cellSize);
                      }
-                  } else if (this.rowFrames[ring] >= radius + this.edge) {
+                  } else if (this.ringFrames[ring] >= radius + this.edge) {
                      if (type == 4) {
                         g.fillRect(col * this.cellSize, row * this.cellSize, this.cellSize, this.cellSize);
                      }
                   } else {
                      finished = false;
-                     g.drawRGB(this.rowBuffers[ring], 0, this.cellSize, col * this.cellSize, row * this.cellSize, this.cellSize, this.cellSize, true);
+                     g.drawRGB(this.ringPixels[ring], 0, this.cellSize, col * this.cellSize, row * this.cellSize, this.cellSize, this.cellSize, true);
                   }
                }
             }

@@ -41,7 +41,7 @@ public final class SparkEffect
 		this.palette = new int[] { 16777215, 
 				 16777130, 7855615, 16751001, 12320699, 11206655, 16751103 };
 
-		this.particles = (int[][])null;
+		this.particles = null;
 
 		this.fresh     = false;
 	}
@@ -142,7 +142,7 @@ public final class SparkEffect
 							                                           <= this.fadeThreshold)
 							{
 								int alpha = 
-										(int)(this.particles[pi][8] >>> 24) 
+										(this.particles[pi][8] >>> 24) 
 										* (this.particles[pi][6] 
 												- this.particles[pi][7]) 
 												/ this.fadeThreshold;
@@ -157,7 +157,7 @@ public final class SparkEffect
 
 				if (deadCount == this.particles.length)
 				{
-					this.particles = (int[][])null;
+					this.particles = null;
 				}
 			}
 		}
@@ -173,11 +173,8 @@ public final class SparkEffect
 		int[] dims = { numParticles, 12 };
 		this.particles= (int[][])Array.newInstance(int.class, dims);
 
-		int tailMinPct = 300;
-		int tailMaxPct = 400;
-
-		int headMinPct = tailMinPct;
-		int headMaxPct = tailMaxPct;
+		int speedMinPct = 300;
+		int speedMaxPct = 400;
 
 		for (int pi = 0; pi < numParticles; pi++)
 		{
@@ -197,10 +194,10 @@ public final class SparkEffect
 				this.particles[pi][1] = cy - 1;
 			}
 
-			this.particles[pi][2] = randomBetween(headMinPct, headMaxPct) 
+			this.particles[pi][2] = randomBetween(speedMinPct, speedMaxPct) 
 					* (this.particles[pi][0] - cx) / 2;
 
-			this.particles[pi][3] = randomBetween(tailMinPct, tailMaxPct) 
+			this.particles[pi][3] = randomBetween(speedMinPct, speedMaxPct) 
 					* (this.particles[pi][1] - cy) / 2;
 
 			// Sign of (cx - x) times 500..550. This points the change against the outward
@@ -256,38 +253,38 @@ public final class SparkEffect
 
 					int[] pixels;
 
-					// The arm size grows with alpha: alpha 200 gives 200/40+1 = 6 rows and
-					// 140/40+2 = 5 columns.
-					int tailSegs = info[0] / segmentLength + 1;
+					// The arm size grows with alpha: alpha 200 is masked to 192, which gives
+					// 192/40+1 = 5 rows and 134/40+2 = 5 columns.
+					int armLength = info[0] / segmentLength + 1;
 
-					int headSegs = info[1] / segmentLength + 2;
+					int armWidth = info[1] / segmentLength + 2;
 
-					pixels = new int[headSegs * tailSegs];
+					pixels = new int[armWidth * armLength];
 
-					int[] scratch = new int[headSegs * tailSegs];
+					int[] scratch = new int[armWidth * armLength];
 
-					for (int si = tailSegs - 1; si >= 0; si--)
+					for (int si = armLength - 1; si >= 0; si--)
 					{
 						int alpha = info[0] 
-								- (tailSegs - 1 - si) * segmentLength;
+								- (armLength - 1 - si) * segmentLength;
 
-						pixels[si * headSegs + headSegs - 1] 
+						pixels[si * armWidth + armWidth - 1] 
 								= (this.particles[pi][8] & 0xffffff) 
 								+ (alpha << 24);
 					}
 
-					for (int d = info[1] / segmentLength, row = tailSegs - 1; d >= 0 && row >= 0; d--, row--)
+					for (int d = info[1] / segmentLength, row = armLength - 1; d >= 0 && row >= 0; d--, row--)
 					{
 						int alpha = info[1] - (info[1] / segmentLength - d) * segmentLength;
 
-						pixels[row * headSegs + headSegs - 1 - 1] = (this.particles[pi][8] & 0xffffff) + (alpha << 24);
+						pixels[row * armWidth + armWidth - 1 - 1] = (this.particles[pi][8] & 0xffffff) + (alpha << 24);
 					}
 
-					for (int d = info[1] / segmentLength, col = headSegs - 3; d >= 0 && col >= 0; d--, col--)
+					for (int d = info[1] / segmentLength, col = armWidth - 3; d >= 0 && col >= 0; d--, col--)
 					{
 						int alpha = info[2] - (info[1] / segmentLength - d) * segmentLength;
 
-						pixels[(tailSegs - 1) * headSegs + col] = (this.particles[pi][8] & 0xffffff) + (alpha << 24);
+						pixels[(armLength - 1) * armWidth + col] = (this.particles[pi][8] & 0xffffff) + (alpha << 24);
 					}
 
 					int[] centerPixel = new int[1];
@@ -299,15 +296,15 @@ public final class SparkEffect
 					try {
 						g.drawRGB(centerPixel, 0, 1, this.particles[pi][0], this.particles[pi][1], 1, 1, true);
 
-						g.drawRGB(pixels, 0, headSegs, this.particles[pi][0] - (headSegs - 1), this.particles[pi][1] - tailSegs, headSegs, tailSegs, true);
+						g.drawRGB(pixels, 0, armWidth, this.particles[pi][0] - (armWidth - 1), this.particles[pi][1] - armLength, armWidth, armLength, true);
 
 						// One arm is built, and rotated copies are drawn above, right, below and left
 						// of the centre pixel. scratch is reused by every rotation call.
-						g.drawRGB(PixelMath.rotatePixels(pixels, scratch, headSegs, tailSegs,(byte)5), 0, tailSegs, this.particles[pi][0] + 1, this.particles[pi][1] - (headSegs - 1),tailSegs, headSegs, true);
+						g.drawRGB(PixelMath.rotatePixels(pixels, scratch, armWidth, armLength,(byte)5), 0, armLength, this.particles[pi][0] + 1, this.particles[pi][1] - (armWidth - 1),armLength, armWidth, true);
 
-						g.drawRGB(PixelMath.rotatePixels(pixels, scratch, headSegs, tailSegs, (byte)3), 0, headSegs, this.particles[pi][0], this.particles[pi][1] + 1, headSegs, tailSegs, true);
+						g.drawRGB(PixelMath.rotatePixels(pixels, scratch, armWidth, armLength, (byte)3), 0, armWidth, this.particles[pi][0], this.particles[pi][1] + 1, armWidth, armLength, true);
 
-						g.drawRGB(PixelMath.rotatePixels(pixels, scratch, headSegs, tailSegs, (byte)6), 0,tailSegs, this.particles[pi][0] - tailSegs, this.particles[pi][1], tailSegs, headSegs, true);
+						g.drawRGB(PixelMath.rotatePixels(pixels, scratch, armWidth, armLength, (byte)6), 0,armLength, this.particles[pi][0] - armLength, this.particles[pi][1], armLength, armWidth, true);
 					} catch (ArrayIndexOutOfBoundsException e) {
 					}
 				}
