@@ -71,7 +71,7 @@ public final class MainMenuScreen extends unnamed.BaseScreen
 	 * the page index wraps at both ends. Other keys are ignored. pageCount must be set by drawList
 	 * before this is called.
 	 */
-	private void moveSelection(int key)
+	private void turnPage(int key)
 		{
 			if (key != -1 && key != -3)
 			{
@@ -143,11 +143,11 @@ public final class MainMenuScreen extends unnamed.BaseScreen
 
 		else if (action == 4)
 		{
-			byte[] opts = GameUtils.recordStoreAccess(2, null, 1);
+			byte[] saveRecord = GameUtils.recordStoreAccess(2, null, 1);
 
 			// A first byte of -1 in the record means no save exists. isNight therefore stands for
 			// "no save" everywhere below.
-			game.isNight = (opts[0] == -1);
+			game.isNight = (saveRecord[0] == -1);
 		}
 
 		else if (action == 5)
@@ -312,7 +312,7 @@ public final class MainMenuScreen extends unnamed.BaseScreen
 	                    // is back.
 	                    MainCanvas.tipLines = null;
 	                }
-	                this.moveSelection(key);
+	                this.turnPage(key);
 	                this.clearPendingKey(key);
 	                break;
 
@@ -320,7 +320,7 @@ public final class MainMenuScreen extends unnamed.BaseScreen
 	                if (key == -7) {
 	                    this.open();
 	                }
-	                this.moveSelection(key);
+	                this.turnPage(key);
 	                this.clearPendingKey(key);
 	                break;
 	        }
@@ -365,7 +365,7 @@ public final class MainMenuScreen extends unnamed.BaseScreen
 	 */
 	public final void open()
 	{
-		this.game.screenId = 60;
+		this.game.screenId = CANVAS_HOME_MAIN;
 
 		if (!this.returning)
 		{
@@ -437,7 +437,7 @@ public final class MainMenuScreen extends unnamed.BaseScreen
 	@Override
 	public final void paint(Graphics g)
 	{
-		if (this.game.screenId == 60)
+		if (this.game.screenId == CANVAS_HOME_MAIN)
 		{
 
 			if (this.mode == 0)
@@ -445,13 +445,13 @@ public final class MainMenuScreen extends unnamed.BaseScreen
 				MainCanvas.fillBackground(g, 0);
 				MainCanvas.drawSprite(g, 95, 0, 120, 160, 0);
 				g.setClip(0, 0, 240, 320);
-				int anchorTop = Graphics.VCENTER | Graphics.HCENTER;
-				g.drawImage(barImage, 120, 294, anchorTop);
+				int anchorCenter = Graphics.VCENTER | Graphics.HCENTER;
+				g.drawImage(barImage, 120, 294, anchorCenter);
 
 				// The left arrow is drawn 10 px outside the bar, minus the bounce offset. The
 				// right copy is mirrored by transform 2 and placed symmetrically.
-				g.drawImage(this.arrowImage, 120 - barImage.getWidth() / 2 - 10 - this.arrowOffset, 294, anchorTop);
-				g.drawRegion(this.arrowImage,0,0,this.arrowImage.getWidth(),this.arrowImage.getHeight(),2,120 + barImage.getWidth ()/ 2 + 10 + this.arrowOffset,294,anchorTop);
+				g.drawImage(this.arrowImage, 120 - barImage.getWidth() / 2 - 10 - this.arrowOffset, 294, anchorCenter);
+				g.drawRegion(this.arrowImage,0,0,this.arrowImage.getWidth(),this.arrowImage.getHeight(),2,120 + barImage.getWidth ()/ 2 + 10 + this.arrowOffset,294,anchorCenter);
 				// The offset bounces between 0 and 6 in steps of 2, one step per paint, so the
 				// arrows pulse.
 				if (this.arrowForward)
@@ -528,7 +528,7 @@ public final class MainMenuScreen extends unnamed.BaseScreen
 			}
 		}
 
-		else if (this.game.screenId == 20)
+		else if (this.game.screenId == CANVAS_MAIN_VIEW)
 		{
 			if (this.game.selectedItem >= 0)
 			{
@@ -564,13 +564,13 @@ public final class MainMenuScreen extends unnamed.BaseScreen
 
 	public final void drawList(Graphics g)
 	{
-		int itemCount = GameUtils.pageTokens.length;
+		int lineCount = GameUtils.pageTokens.length;
 
 		// Pages of 13 lines, rounded up: 27 lines gives 3 pages, and 26 gives 2.
-		this.pageCount = (byte)(itemCount % 13 == 0 ? 
-				itemCount / 13 : itemCount / 13 + 1);
+		this.pageCount = (byte)(lineCount % 13 == 0 ? 
+				lineCount / 13 : lineCount / 13 + 1);
 
-		if (itemCount > 13)
+		if (lineCount > 13)
 		{
 			// The page counter and the < > hints appear only when the text needs more than one
 			// page.

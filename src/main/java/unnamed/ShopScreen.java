@@ -25,7 +25,7 @@ public final class ShopScreen extends BaseScreen {
 
     private byte visibleCount = 4;
     private byte scrollOffset;
-    private byte scrollTicks;
+    private byte cursorRow;
 
     public int itemTexts;
     private int category;
@@ -44,8 +44,8 @@ public final class ShopScreen extends BaseScreen {
     /**
      * 保存进入商店前的界面状态，购买成功后返回到该界面
      */
-    public byte keyCode = -1;
-    private int savedCode = -1;
+    public byte savedUiState = -1;
+    private int savedScreenId = -1;
 
     private byte currentItem = 0;
 
@@ -63,11 +63,11 @@ public final class ShopScreen extends BaseScreen {
     /**
      * 创建短信商店界面。
      *
-     * @param midlet MainCanvas 对象引用
+     * @param canvas MainCanvas 对象引用
      */
-    public ShopScreen(MainCanvas midlet) {
+    public ShopScreen(MainCanvas canvas) {
         super(240, 320);
-        game = midlet;
+        game = canvas;
     }
 
     @Override
@@ -109,7 +109,7 @@ public final class ShopScreen extends BaseScreen {
 
                     if (currentItem == 3) {
                         game.uiState = 40;
-                        game.switchScreen(savedCode, false, false);
+                        game.switchScreen(savedScreenId, false, false);
                         break;
                     }
 
@@ -118,20 +118,20 @@ public final class ShopScreen extends BaseScreen {
                         break;
                     }
 
-                    if (currentItem == 0 && keyCode != -1) {
-                        game.uiState = keyCode;
-                        game.switchScreen(savedCode, false, false);
+                    if (currentItem == 0 && savedUiState != -1) {
+                        game.uiState = savedUiState;
+                        game.switchScreen(savedScreenId, false, false);
                         break;
                     }
 
-                    if (currentItem == 1 && keyCode != -1) {
+                    if (currentItem == 1 && savedUiState != -1) {
                         game.townScreen.openMainMenu();
                         break;
                     }
 
                     if (currentItem == 2) {
-                        game.uiState = keyCode;
-                        game.switchScreen(savedCode, false, false);
+                        game.uiState = savedUiState;
+                        game.switchScreen(savedScreenId, false, false);
                         break;
                     }
 
@@ -142,16 +142,16 @@ public final class ShopScreen extends BaseScreen {
                         cursor = menuItems2;
                         // The top-level list shows all its 3 rows, so the cursor's row in the
                         // window is the cursor itself.
-                        scrollTicks = menuItems2;
+                        cursorRow = menuItems2;
                         menuItems2 = -1;
                         break;
                     }
 
                     resetCursor();
 
-                    if (keyCode != -1) {
-                        game.uiState = keyCode;
-                        game.switchScreen(savedCode, false, false);
+                    if (savedUiState != -1) {
+                        game.uiState = savedUiState;
+                        game.switchScreen(savedScreenId, false, false);
                         break;
                     }
                     game.townScreen.openMainMenu();
@@ -277,31 +277,31 @@ public final class ShopScreen extends BaseScreen {
             }
         } else if (state == 0) {
             // The top-level list always has 3 entries. A sub-list's length comes from menuItems.
-            int local1 = menuItems2 == -1 ? 3 : menuItems[menuItems2].length;
+            int entryCount = menuItems2 == -1 ? 3 : menuItems[menuItems2].length;
             // 下
             if (itemTexts == -2) {
                 GameUtils.scrollTicks = 1;
                 cursor++;
-                scrollTicks++;
-                // scrollTicks is the cursor row within the visible window. Once it reaches the
+                cursorRow++;
+                // cursorRow is the cursor row within the visible window. Once it reaches the
                 // bottom, the window scrolls instead.
-                if (scrollTicks >= visibleCount) {
-                    scrollTicks = (byte) (visibleCount - 1);
+                if (cursorRow >= visibleCount) {
+                    cursorRow = (byte) (visibleCount - 1);
                     scrollOffset++;
                 }
                 // Moving past the last entry wraps to the top and resets the window.
-                if (cursor >= local1) {
+                if (cursor >= entryCount) {
                     cursor = 0;
-                    scrollTicks = 0;
+                    cursorRow = 0;
                     scrollOffset = 0;
                 }
             // 上
             } else if (itemTexts == -1) {
                 GameUtils.scrollTicks = 1;
                 cursor--;
-                scrollTicks--;
-                if (scrollTicks < 0) {
-                    scrollTicks = 0;
+                cursorRow--;
+                if (cursorRow < 0) {
+                    cursorRow = 0;
                     scrollOffset--;
                 }
 
@@ -309,17 +309,16 @@ public final class ShopScreen extends BaseScreen {
                 // the last entry is on its bottom row, with the offset clamped at 0 for short
                 // lists.
                 if (cursor < 0) {
-                    cursor = (byte) (local1 - 1);
-                    scrollTicks = (byte) (visibleCount - 1);
-                    if (visibleCount > local1)
-                        scrollTicks = (byte) (local1 - 1);
-                    scrollOffset = (byte) (local1 - visibleCount);
+                    cursor = (byte) (entryCount - 1);
+                    cursorRow = (byte) (visibleCount - 1);
+                    if (visibleCount > entryCount)
+                        cursorRow = (byte) (entryCount - 1);
+                    scrollOffset = (byte) (entryCount - visibleCount);
                     if (scrollOffset < 0)
                         scrollOffset = 0;
                 }
             }
         }
-        byte num = menuItems2;
         visibleCount = 3;
 
         if ((game.uiState == -10 || game.uiState == -70)
@@ -343,12 +342,12 @@ public final class ShopScreen extends BaseScreen {
                 }
             }
 
-            savedCode = game.screenId;
+            savedScreenId = game.screenId;
             // The town shows as screen 30 but is switched to as 102, so -7 goes back through 102.
-            if (savedCode == 30) {
-                savedCode = 102;
+            if (savedScreenId == 30) {
+                savedScreenId = 102;
             }
-            keyCode = game.uiState;
+            savedUiState = game.uiState;
             enter();
             menuItems2 = (byte) i;
             cursor = 0;
@@ -363,7 +362,7 @@ public final class ShopScreen extends BaseScreen {
     private void resetCursor() {
         cursor = 0;
         scrollOffset = 0;
-        scrollTicks = 0;
+        cursorRow = 0;
         GameUtils.scrollTicks = 1;
     }
 
@@ -395,10 +394,10 @@ public final class ShopScreen extends BaseScreen {
             counters2[currentItem << 1]++;
 
             game.requestRepaint();
-            byte temp3 = currentItem;
+            byte boughtItem = currentItem;
 
             GameUtils.scrollTicks = 1;
-            switch (temp3) {
+            switch (boughtItem) {
                 case 0:
                     game.gold += 15000;
                     game.saveGame();
@@ -409,10 +408,10 @@ public final class ShopScreen extends BaseScreen {
                     }
                     break;
                 case 3:
-                    for (int i0 = 0; i0 < game.townScreen.party.length; i0++) {
-                        if (game.townScreen.party[i0].state == 1) {
-                            game.townScreen.party[i0].updateSkillState();
-                            game.townScreen.party[i0].isDone(0);
+                    for (int i = 0; i < game.townScreen.party.length; i++) {
+                        if (game.townScreen.party[i].state == 1) {
+                            game.townScreen.party[i].updateSkillState();
+                            game.townScreen.party[i].isDone(0);
                         }
                     }
                     game.gold += 5000;
@@ -421,8 +420,8 @@ public final class ShopScreen extends BaseScreen {
                     game.saveGame();
                     break;
                 case 5:
-                    // If addPet fails (returns -1), the completed count of item 5 is set back to 0
-                    // so the gift can be claimed again.
+                    // If addMonsterCard fails (returns -1), the completed count of item 5 is set back
+                    // to 0 so the gift can be claimed again.
                     if (game.townScreen.addMonsterCard(2, 20, 3, 2) == -1) {
                         counters2[(currentItem << 1)] = 0;
                     } else {
@@ -451,18 +450,18 @@ public final class ShopScreen extends BaseScreen {
                     break;
             }
 
-            if (keyCode != -1) {
-                game.uiState = keyCode;
+            if (savedUiState != -1) {
+                game.uiState = savedUiState;
                 // Screen 30 is never restored directly after a purchase; 102 is shown in its
                 // place.
-                if (savedCode == 30) {
-                    savedCode = 102;
+                if (savedScreenId == 30) {
+                    savedScreenId = 102;
                 }
-                game.switchScreen(savedCode, false, false);
+                game.switchScreen(savedScreenId, false, false);
 
                 MainCanvas.resetView();
 
-                if (temp3 == 3) {
+                if (boughtItem == 3) {
                     game.mapScreen.refresh();
                 }
                 if ((game.uiState == -10 || game.uiState == -70)
@@ -497,19 +496,19 @@ public final class ShopScreen extends BaseScreen {
                     .drawSprite(graphics3, 97, 0, 120, 160, 50);
             MainCanvas
                     .drawSprite(graphics3, 97, 0, 120, 160, 51);
-            int temp1 = 0;
+            int row = 0;
             // The top-level loop has no length check. It relies on counters having at least
             // scrollOffset + visibleCount rows.
-            for (int i0 = scrollOffset; i0 < (scrollOffset + visibleCount); i0++) {
-                if (cursor == i0) {
+            for (int i = scrollOffset; i < (scrollOffset + visibleCount); i++) {
+                if (cursor == i) {
                     MainCanvas.drawSprite(graphics3, 97, 0, 120 + 1, 160 - 65
-                            + temp1 * 29, 47);
+                            + row * 29, 47);
                     game.drawSmoothCursor(graphics3, 156, 160 - 59
-                            + temp1 * 29);
+                            + row * 29);
                 }
-                GameUtils.drawBorderedText(graphics3, counters[i0][0], 120, 160 - 75
-                        + temp1 * 29, 17, 0xa8cf6d);
-                temp1++;
+                GameUtils.drawBorderedText(graphics3, counters[i][0], 120, 160 - 75
+                        + row * 29, 17, 0xa8cf6d);
+                row++;
             }
             // Text is laid out again only when the flag has been set, not on every frame.
             if (GameUtils.scrollTicks == 1) {
@@ -521,24 +520,24 @@ public final class ShopScreen extends BaseScreen {
                     .drawSprite(graphics3, 97, 0, 120, 160, 50);
             MainCanvas
                     .drawSprite(graphics3, 97, 0, 120, 160, 52);
-            int temp2 = 0;
-            for (int i1 = scrollOffset; (i1 < (scrollOffset + visibleCount)) && i1 < menuItems[menuItems2].length; i1++) {
+            int row = 0;
+            for (int i = scrollOffset; (i < (scrollOffset + visibleCount)) && i < menuItems[menuItems2].length; i++) {
                 MainCanvas
-                        .drawSprite(graphics3, 97, 0, 120 - 7, 160 - 75 + temp2 * 29, 48);
+                        .drawSprite(graphics3, 97, 0, 120 - 7, 160 - 75 + row * 29, 48);
 
                 MainCanvas
-                        .drawSprite(graphics3, 97, 0, 120 + 9, 160 - 75 + temp2 * 29, 48);
+                        .drawSprite(graphics3, 97, 0, 120 + 9, 160 - 75 + row * 29, 48);
 
-                if (cursor == i1) {
+                if (cursor == i) {
                     MainCanvas.drawSprite(graphics3, 97, 0, 120 + 1, 160 - 72
-                            + temp2 * 29, 47);
+                            + row * 29, 47);
                     game.drawSmoothCursor(graphics3, 181, 160 - 66
-                            + temp2 * 29);
+                            + row * 29);
                 }
                 GameUtils.drawBorderedText(graphics3,
-                        graphics2[menuItems[menuItems2][i1]][0], 120,
-                        160 - 82 + temp2 * 29, 17, 0xa8cf6d);
-                temp2++;
+                        graphics2[menuItems[menuItems2][i]][0], 120,
+                        160 - 82 + row * 29, 17, 0xa8cf6d);
+                row++;
             }
 
             if (GameUtils.scrollTicks == 1) {
