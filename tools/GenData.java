@@ -58,13 +58,13 @@ public class GenData {
         W byteTable(int[][] rows) { count(rows.length); for (int[] r : rows) bytes(r); return this; }
         /** readShortArray(data, m): count, signed 2-byte values. */
         W shorts(int... v) { count(v.length); for (int x : v) s(checkShort(x)); return this; }
-        /** readByteCube: row count, rows as shorts(). */
+        /** readShortTable: row count, rows as shorts(). */
         W shortTable(int[][] rows) { count(rows.length); for (int[] r : rows) shorts(r); return this; }
         /** readShortCube: count, shortTable()s. */
         W shortCube(int[][][] t) { count(t.length); for (int[][] x : t) shortTable(x); return this; }
         /** readByteTables: count, byteTable()s. */
         W byteTables(int[][][] t) { count(t.length); for (int[][] x : t) byteTable(x); return this; }
-        /** readShortArray(data): count, per string a char count and UTF-16BE chars. */
+        /** readStrings(data): count, per string a char count and UTF-16BE chars. */
         W strings(String... v) {
             count(v.length);
             for (String x : v) { count(x.length()); for (char c : x.toCharArray()) s(c); }
@@ -87,7 +87,7 @@ public class GenData {
     }
 
     /**
-     * An entry of "/2": the tables start at position 2 (MainCanvas sets ResourceReader.instance to
+     * An entry of "/2": the tables start at position 2 (MainCanvas sets ResourceReader.readPosition to
      * 2), so two unread bytes come first.
      */
     static W entry2() { return new W().s(0); }
@@ -615,14 +615,14 @@ public class GenData {
         String[] texts = new String[SKILLS];
         java.util.Arrays.fill(texts, "伤害a%");
         return entry2()
-                .byteTable(ranges)                               // deadFrames
-                .shortTable(values)                              // headPositions
-                .strings(names)                                  // npcNames: skill names
-                .bytes(new int[SKILLS])                          // deadData: skill element
-                .strings(texts)                                  // effectNames: description templates
-                .shortTable(new int[][] {{-5, -6, -7}, {0, 0, 0}}) // layoutBytes: -MP cost per level
-                .byteTable(new int[][] {{50, 51}, {54, 55}})     // headFrameData: hero skill ids by row
-                .byteTable(new int[][] {{1, 5, 10}, {1, 5, 10}}) // npcFrames: level thresholds
+                .byteTable(ranges)                               // skillData
+                .shortTable(values)                              // skillValues
+                .strings(names)                                  // skillNames: skill names
+                .bytes(new int[SKILLS])                          // skillElements: skill element
+                .strings(texts)                                  // skillTexts: description templates
+                .shortTable(new int[][] {{-5, -6, -7}, {0, 0, 0}}) // skillMpCosts: -MP cost per level
+                .byteTable(new int[][] {{50, 51}, {54, 55}})     // heroSkillIds: hero skill ids by row
+                .byteTable(new int[][] {{1, 5, 10}, {1, 5, 10}}) // skillLevelThresholds: level thresholds
                 .done();
     }
 
@@ -657,12 +657,12 @@ public class GenData {
         for (String[] n : named) { int k = Integer.parseInt(n[0]); names[k] = n[1]; prices[k] = Integer.parseInt(n[2]); }
         return entry2()
                 .bytes()                                         // (skipped)
-                .bytes(types)                                    // attackData: item kind
+                .bytes(types)                                    // itemKinds: item kind
                 .bytes()                                         // (skipped)
-                .shorts(prices)                                  // arrowOffsets: prices (sell = 1/10)
-                .shortTable(templates)                           // npcPositions: equipment templates
-                .strings(names)                                  // mapNames: item names
-                .strings(names0("物品说明", ITEMS))               // cursorNames: item descriptions
+                .shorts(prices)                                  // itemBasePrices: prices (sell = 1/10)
+                .shortTable(templates)                           // equipTemplates: equipment templates
+                .strings(names)                                  // itemNames: item names
+                .strings(names0("物品说明", ITEMS))               // itemDescriptions: item descriptions
                 .strings(names0("提示", 8))                       // PetScreen.hints: fusion help by tab
                 .strings("提示甲", "提示乙", "提示丙", "提示丁")  // PetScreen.ctaLabels
                 .done();
@@ -675,22 +675,22 @@ public class GenData {
         drops[3] = new int[] {50, 0, 1};                         // 50 % one item 0
         drops[BOSS] = new int[] {-1, 7};                         // map-73 boss: one item 7
         return entry2()
-                .byteTable(drops)                                // cursorFrames
+                .byteTable(drops)                                // monsterDrops
                 .shorts()                                        // (skipped)
                 .bytes()                                         // effectData (unused)
-                .byteTable(rows(BUFFS, 0, 1))                    // actionBytes: icon cell (+ / -)
+                .byteTable(rows(BUFFS, 0, 1))                    // buffIconCells: icon cell (+ / -)
                 .done();
     }
 
     /** Entry 8: in-game menu titles and entries (row 2 replaced; [4][2] is the sound line), talents. */
     static byte[] e8() {
         return entry2()
-                .strings("队伍", "任务", "妖兽", "物品", "系统")  // byteData: column titles
+                .strings("队伍", "任务", "妖兽", "物品", "系统")  // menuTitles: column titles
                 .stringMatrix(new String[][] {{"英雄1", "英雄2", "妖兽A", "妖兽B"},
                         {"主线任务", "支线任务", "地图", "帮助"}, {"x"}, {"道具", "武器", "防具", "饰品"},
-                        {"商城", "保存", "声音", "回标题"}})      // magicNameRows: entries per column
-                .strings(names0("天赋", 20))                      // deadNames: talent names
-                .strings(names0("天赋说明", 20))                  // headNames: talent texts
+                        {"商城", "保存", "声音", "回标题"}})      // menuEntries: entries per column
+                .strings(names0("天赋", 20))                      // talentNames: talent names
+                .strings(names0("天赋说明", 20))                  // talentTexts: talent texts
                 .done();
     }
 
@@ -698,8 +698,8 @@ public class GenData {
     static byte[] e9() {
         return entry2()
                 .strings()
-                .strings("英雄甲", "英雄乙", "路人")              // animNames: [0] hero 67, [1] hero 68
-                .byteTable(rows(69, 0, 0, 0, 0))                 // headerFrames
+                .strings("英雄甲", "英雄乙", "路人")              // heroNames: [0] hero 67, [1] hero 68
+                .byteTable(rows(69, 0, 0, 0, 0))                 // avatarOffsets
                 .done();
     }
 
@@ -719,8 +719,8 @@ public class GenData {
                 .shortCube(formations)                           // BattleScene.animFrames
                 .shortTable(new int[][] {{180, 120}, {200, 160}, {180, 200}, {200, 240}}) // party slots
                 .byteTable(new int[0][])                         // mapData: element bonus pairs
-                .byteTable(new int[][] {{10}, {30, 40}, {0, 3, 7}, {9, 50}}) // itemTypes: goods of NPC shop i
-                .strings(names0("商店", 4))                       // petNames: shop names
+                .byteTable(new int[][] {{10}, {30, 40}, {0, 3, 7}, {9, 50}}) // shopGoods: goods of NPC shop i
+                .strings(names0("商店", 4))                       // shopNames: shop names
                 .byteTable(new int[][] {{0, 3, 7, 9}, {10}, {30, 40}, {50}}) // itemIds: menu store by category
                 .done();
     }
@@ -751,10 +751,10 @@ public class GenData {
     static byte[] e13() {
         return entry2()
                 .strings("药品", "武器", "防具", "饰品")          // categoryNames (= inventory pages)
-                .strings("主线", "支线")                          // hudNames
-                .bytes(10, 30, 60)                               // levelCaps: level brackets
-                .bytes(30, 30, 30)                               // effectData2: level thresholds per variant
-                .byteTable(rows(3, 60, 90, 100))                 // rowIndexTable: grade % per bracket
+                .strings("主线", "支线")                          // questLogTabs
+                .bytes(10, 30, 60)                               // levelBrackets: level brackets
+                .bytes(30, 30, 30)                               // attackChances: plain attack % per variant
+                .byteTable(rows(3, 60, 90, 100))                 // gradeChances: grade % per bracket
                 .done();
     }
 
@@ -765,9 +765,9 @@ public class GenData {
         String[][] paid = new String[9][];
         for (int k = 0; k < 9; k++) paid[k] = new String[] {"道具" + k, "说明" + k, "已达上限"};
         return entry2()
-                .stringMatrix(rowsText)                          // ShopScreen.counters
+                .stringMatrix(rowsText)                          // ShopScreen.categoryTexts
                 .byteTable(new int[0][])                         // (read, replaced)
-                .stringMatrix(paid)                              // graphics2
+                .stringMatrix(paid)                              // itemTexts
                 .bytes(1, 1, 1, 1, 1, 1, 1, 1, 1)                // menuTree: messages per item
                 .bytes(0, 0, 0, 0, 1, 1, 1, 1, 1)                // purchaseLimits: 0 = none
                 .done();

@@ -100,10 +100,10 @@ public final class MainCanvas extends Canvas implements Runnable, GameEventSink 
     public int fusionPoints;
     public byte mode;
     public GameView townScreen;
-    public BattleScene mapScreen;
+    public BattleScene battleScene;
     public ShopScreen shopScreen;
-    public PetScreen gameData;
-    public MapScreen settingsScreen;
+    public PetScreen petScreen;
+    public MapScreen mapScreen;
     public MusicPlayer soundManager;
     private SparkEffect particles;
     public ScreenTransition transition;
@@ -163,10 +163,10 @@ public final class MainCanvas extends Canvas implements Runnable, GameEventSink 
         this.scriptDelay = 15;
         this.setFullScreenMode(true);
         this.townScreen = new GameView(this, 240, 320);
-        this.mapScreen = new BattleScene(this, 240, 320);
+        this.battleScene = new BattleScene(this, 240, 320);
         this.shopScreen = new ShopScreen(this);
-        this.gameData = new PetScreen(this, 240, 320);
-        this.settingsScreen = new MapScreen(this, 240, 320);
+        this.petScreen = new PetScreen(this, 240, 320);
+        this.mapScreen = new MapScreen(this, 240, 320);
         this.soundManager = new MusicPlayer();
         new Profiler();
         this.particles = new SparkEffect();
@@ -198,33 +198,33 @@ public final class MainCanvas extends Canvas implements Runnable, GameEventSink 
         return -1;
     }
 
-    public static String getAttrName(int index) {
-        return GameData.npcNames[index];
+    public static String getSkillName(int index) {
+        return GameData.skillNames[index];
     }
 
     /**
-     * Fills the effect template: the first 'a' becomes |headPositions[index][column]| and the
+     * Fills the effect template: the first 'a' becomes |skillValues[index][column]| and the
      * first 'b' becomes the value three columns later. A template without 'a' is returned
      * unchanged, even if it contains 'b'.
      */
-    public static String buildText(int index, int column) {
-        int first = GameData.effectNames[index].indexOf('a');
-        int second = GameData.effectNames[index].indexOf('b');
+    public static String buildSkillText(int index, int column) {
+        int first = GameData.skillTexts[index].indexOf('a');
+        int second = GameData.skillTexts[index].indexOf('b');
         StringBuffer buffer = new StringBuffer();
         String result;
         if (first != -1) {
-            buffer.append(GameData.effectNames[index].substring(0, first));
-            buffer.append(Math.abs(GameData.headPositions[index][column]));
+            buffer.append(GameData.skillTexts[index].substring(0, first));
+            buffer.append(Math.abs(GameData.skillValues[index][column]));
             if (second != -1) {
-                buffer.append(GameData.effectNames[index].substring(first + 1, second));
-                buffer.append(Math.abs(GameData.headPositions[index][column + 3]));
-                buffer.append(GameData.effectNames[index].substring(second + 1, GameData.effectNames[index].length()));
+                buffer.append(GameData.skillTexts[index].substring(first + 1, second));
+                buffer.append(Math.abs(GameData.skillValues[index][column + 3]));
+                buffer.append(GameData.skillTexts[index].substring(second + 1, GameData.skillTexts[index].length()));
             } else {
-                buffer.append(GameData.effectNames[index].substring(first + 1, GameData.effectNames[index].length()));
+                buffer.append(GameData.skillTexts[index].substring(first + 1, GameData.skillTexts[index].length()));
             }
             result = buffer.toString();
         } else {
-            result = GameData.effectNames[index];
+            result = GameData.skillTexts[index];
         }
         return result;
     }
@@ -235,7 +235,7 @@ public final class MainCanvas extends Canvas implements Runnable, GameEventSink 
     }
 
     public static void drawSprite(Graphics graphics, int spriteId, int transform, int x, int y, int frame) {
-        GameUtils.drawSprite(graphics, GameData.frameShorts[spriteId], GameData.counters[spriteId], GameData.heroFrames[spriteId], frame, x, y, transform);
+        GameUtils.drawSprite(graphics, GameData.spriteImages[spriteId], GameData.spriteClips[spriteId], GameData.spriteFrames[spriteId], frame, x, y, transform);
     }
 
     public static byte[] loadData(int index) {
@@ -248,11 +248,11 @@ public final class MainCanvas extends Canvas implements Runnable, GameEventSink 
     }
 
     public static void clearSlot(int index) {
-        if (GameData.frameShorts[index] != null) {
-            GameData.frameShorts[index] = null;
-            GameData.counters[index] = null;
-            GameData.heroFrames[index] = null;
-            GameData.battlePath[index] = null;
+        if (GameData.spriteImages[index] != null) {
+            GameData.spriteImages[index] = null;
+            GameData.spriteClips[index] = null;
+            GameData.spriteFrames[index] = null;
+            GameData.spriteAnims[index] = null;
         }
     }
 
@@ -269,11 +269,11 @@ public final class MainCanvas extends Canvas implements Runnable, GameEventSink 
     }
 
     private static void clearSlotData(int index) {
-        if (GameData.messageTable[index] != null) {
-            GameData.sceneOffsets[index] = null;
-            GameData.flagBytes[index] = null;
-            GameData.paletteBytes[index] = null;
-            GameData.messageTable[index] = null;
+        if (GameData.resourceImages[index] != null) {
+            GameData.resourceClips[index] = null;
+            GameData.resourceFrames[index] = null;
+            GameData.resourceAnims[index] = null;
+            GameData.resourceImages[index] = null;
         }
     }
 
@@ -341,46 +341,46 @@ public final class MainCanvas extends Canvas implements Runnable, GameEventSink 
                 // A record whose first byte is -1 means nothing is saved yet, so each of the four
                 // pages gets 2 pages of empty two-short cells.
                 if (inventoryRecord[0] == -1) {
-                    this.gameData.pageCounts = new short[]{2, 2, 2, 2};
-                    this.gameData.inventory = new short[4][][];
-                    for (int page = 0; page < this.gameData.inventory.length; page++) {
-                        int cells = this.gameData.pageCounts[page] * GameUtils.cellCount;
-                        this.gameData.inventory[page] = new short[cells][];
+                    this.petScreen.pageCounts = new short[]{2, 2, 2, 2};
+                    this.petScreen.inventory = new short[4][][];
+                    for (int page = 0; page < this.petScreen.inventory.length; page++) {
+                        int cells = this.petScreen.pageCounts[page] * GameUtils.cellCount;
+                        this.petScreen.inventory[page] = new short[cells][];
                         for (byte cell = 0; cell < cells; cell++) {
-                            this.gameData.inventory[page][cell] = new short[2];
+                            this.petScreen.inventory[page][cell] = new short[2];
                         }
                     }
                 } else {
                     // Saved layout, the same as saveGame writes: for each page its page count,
                     // then for each cell its length followed by that many shorts.
                     short[] values = GameUtils.unpackShorts(inventoryRecord);
-                    this.gameData.pageCounts = new short[4];
-                    this.gameData.inventory = new short[4][][];
+                    this.petScreen.pageCounts = new short[4];
+                    this.petScreen.inventory = new short[4][][];
                     int pos = 0;
                     for (int page = 0; page < 4; page++) {
-                        this.gameData.pageCounts[page] = values[pos++];
-                        int cells = this.gameData.pageCounts[page] * GameUtils.cellCount;
-                        this.gameData.inventory[page] = new short[cells][];
+                        this.petScreen.pageCounts[page] = values[pos++];
+                        int cells = this.petScreen.pageCounts[page] * GameUtils.cellCount;
+                        this.petScreen.inventory[page] = new short[cells][];
                         for (int cell = 0; cell < cells; cell++) {
                             short length = values[pos++];
-                            this.gameData.inventory[page][cell] = new short[length];
+                            this.petScreen.inventory[page][cell] = new short[length];
                             for (byte k = 0; k < length; k++) {
-                                this.gameData.inventory[page][cell][k] = values[pos++];
+                                this.petScreen.inventory[page][cell][k] = values[pos++];
                             }
                         }
                     }
                 }
-                this.gameData.unlockFlags = GameUtils.recordStoreAccess(7, null, 1);
-                if (this.gameData.unlockFlags[0] == -1) {
-                    this.gameData.unlockFlags = new byte[27];
-                    this.gameData.unlockCursor = -1;
+                this.petScreen.unlockFlags = GameUtils.recordStoreAccess(7, null, 1);
+                if (this.petScreen.unlockFlags[0] == -1) {
+                    this.petScreen.unlockFlags = new byte[27];
+                    this.petScreen.unlockCursor = -1;
                 }
-                this.gameData.revealSlots = GameUtils.recordStoreAccess(10, null, 1);
+                this.petScreen.revealSlots = GameUtils.recordStoreAccess(10, null, 1);
                 // With no saved record, the array returned by the store is reused and filled with
                 // -1, so its length comes from that call.
-                if (this.gameData.revealSlots[0] == -1) {
-                    for (int i = 0; i < this.gameData.revealSlots.length; i++) {
-                        this.gameData.revealSlots[i] = -1;
+                if (this.petScreen.revealSlots[0] == -1) {
+                    for (int i = 0; i < this.petScreen.revealSlots.length; i++) {
+                        this.petScreen.revealSlots[i] = -1;
                     }
                 }
                 this.townScreen.loadUnits(0);
@@ -396,14 +396,14 @@ public final class MainCanvas extends Canvas implements Runnable, GameEventSink 
                 }
                 byte[] magicRecord = GameUtils.recordStoreAccess(9, null, 1);
                 if (magicRecord[0] == -1) {
-                    GameData.magicData = new byte[GameData.positionTable.length];
-                    GameData.mode = 0;
+                    GameData.sideQuestStates = new byte[GameData.sideQuests.length];
+                    GameData.mainQuestStage = 0;
                 } else {
                     // Byte 0 of the magic record is the mode and the rest is the data; 5 stored
                     // bytes give mode plus 4 data bytes.
-                    GameData.magicData = new byte[magicRecord.length - 1];
-                    System.arraycopy(magicRecord, 1, GameData.magicData, 0, magicRecord.length - 1);
-                    GameData.mode = magicRecord[0];
+                    GameData.sideQuestStates = new byte[magicRecord.length - 1];
+                    System.arraycopy(magicRecord, 1, GameData.sideQuestStates, 0, magicRecord.length - 1);
+                    GameData.mainQuestStage = magicRecord[0];
                 }
                 GameUtils.recordStoreAccess(0, null, 4);
                 this.advanceProgress(40);
@@ -415,7 +415,7 @@ public final class MainCanvas extends Canvas implements Runnable, GameEventSink 
                 System.gc();
                 this.resetGame();
             } else if (step == 2) {
-                this.townScreen.fadeTicks = 1;
+                this.townScreen.bannerTicks = 1;
                 this.advanceProgress(90);
             } else if (step == 3) {
                 GameUtils.recordStoreAccess(0, null, 4);
@@ -433,7 +433,7 @@ public final class MainCanvas extends Canvas implements Runnable, GameEventSink 
      * Deep copy by writing the unit to a byte stream and reading it back into a new BattleUnit, so
      * the copy shares no arrays with the source.
      */
-    public final BattleUnit cloneData(BattleUnit source) {
+    public final BattleUnit cloneUnit(BattleUnit source) {
         BattleUnit copy = new BattleUnit();
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         GameView.writeUnit(stream, source);
@@ -443,96 +443,96 @@ public final class MainCanvas extends Canvas implements Runnable, GameEventSink 
     }
 
     /**
-     * Loads every table once; it runs again only if sellIndexes or deadFrames is still null. Each
+     * Loads every table once; it runs again only if sellIndexes or skillData is still null. Each
      * resource is read in a fixed order, including reads whose result is dropped, so the reads
      * must stay in this order to keep later fields aligned.
      */
     public final void loadAllData() {
-        if (PetScreen.sellIndexes == null || GameData.deadFrames == null) {
+        if (PetScreen.sellIndexes == null || GameData.skillData == null) {
             byte[] data = loadData(4);
             ResourceReader.getInstance();
-            ResourceReader.instance = 2;
+            ResourceReader.readPosition = 2;
             PetScreen.sellIndexes = ResourceReader.getInstance().readByteArray(data, 0);
             PetScreen.growthTable = ResourceReader.getInstance().readByteArray2(data, 0);
             ResourceReader.getInstance().readByteArray2(data, 0);
             PetScreen.sharedFlags = ResourceReader.getInstance().readByteArray(data, 0);
             PetScreen.sharedTable = ResourceReader.getInstance().readShortCube(data, 0);
-            PetScreen.stageNames = ResourceReader.getInstance().readShortArray(data);
+            PetScreen.stageNames = ResourceReader.getInstance().readStrings(data);
             PetScreen.sharedRows = ResourceReader.getInstance().readByteArray2(data, 0);
             data = loadData(5);
             ResourceReader.getInstance();
-            ResourceReader.instance = 2;
-            GameData.deadFrames = ResourceReader.getInstance().readByteArray2(data, 0);
-            GameData.headPositions = ResourceReader.getInstance().readByteCube(data, 0);
-            GameData.npcNames = ResourceReader.getInstance().readShortArray(data);
-            GameData.deadData = ResourceReader.getInstance().readByteArray(data, 0);
-            GameData.effectNames = ResourceReader.getInstance().readShortArray(data);
-            GameData.layoutBytes = ResourceReader.getInstance().readByteCube(data, 0);
-            GameData.headFrameData = ResourceReader.getInstance().readByteArray2(data, 0);
-            GameData.npcFrames = ResourceReader.getInstance().readByteArray2(data, 0);
+            ResourceReader.readPosition = 2;
+            GameData.skillData = ResourceReader.getInstance().readByteArray2(data, 0);
+            GameData.skillValues = ResourceReader.getInstance().readShortTable(data, 0);
+            GameData.skillNames = ResourceReader.getInstance().readStrings(data);
+            GameData.skillElements = ResourceReader.getInstance().readByteArray(data, 0);
+            GameData.skillTexts = ResourceReader.getInstance().readStrings(data);
+            GameData.skillMpCosts = ResourceReader.getInstance().readShortTable(data, 0);
+            GameData.heroSkillIds = ResourceReader.getInstance().readByteArray2(data, 0);
+            GameData.skillLevelThresholds = ResourceReader.getInstance().readByteArray2(data, 0);
             data = loadData(6);
             ResourceReader.getInstance();
-            ResourceReader.instance = 2;
+            ResourceReader.readPosition = 2;
             ResourceReader.getInstance().readByteArray(data, 0);
-            GameData.attackData = ResourceReader.getInstance().readByteArray(data, 0);
+            GameData.itemKinds = ResourceReader.getInstance().readByteArray(data, 0);
             ResourceReader.getInstance().readByteArray(data, 0);
-            GameData.arrowOffsets = ResourceReader.getInstance().readShortArray(data, 0);
-            GameData.npcPositions = ResourceReader.getInstance().readByteCube(data, 0);
-            GameData.mapNames = ResourceReader.getInstance().readShortArray(data);
-            GameData.cursorNames = ResourceReader.getInstance().readShortArray(data);
-            this.gameData.hints = ResourceReader.getInstance().readShortArray(data);
-            this.gameData.ctaLabels = ResourceReader.getInstance().readShortArray(data);
+            GameData.itemBasePrices = ResourceReader.getInstance().readShortArray(data, 0);
+            GameData.equipTemplates = ResourceReader.getInstance().readShortTable(data, 0);
+            GameData.itemNames = ResourceReader.getInstance().readStrings(data);
+            GameData.itemDescriptions = ResourceReader.getInstance().readStrings(data);
+            this.petScreen.hints = ResourceReader.getInstance().readStrings(data);
+            this.petScreen.ctaLabels = ResourceReader.getInstance().readStrings(data);
             data = loadData(7);
             ResourceReader.getInstance();
-            ResourceReader.instance = 2;
-            GameData.cursorFrames = ResourceReader.getInstance().readByteArray2(data, 0);
+            ResourceReader.readPosition = 2;
+            GameData.monsterDrops = ResourceReader.getInstance().readByteArray2(data, 0);
             ResourceReader.getInstance().readShortArray(data, 0);
             GameData.effectData = ResourceReader.getInstance().readByteArray(data, 0);
-            GameData.actionBytes = ResourceReader.getInstance().readByteArray2(data, 0);
+            GameData.buffIconCells = ResourceReader.getInstance().readByteArray2(data, 0);
             data = loadData(8);
             ResourceReader.getInstance();
-            ResourceReader.instance = 2;
-            GameData.byteData = ResourceReader.getInstance().readShortArray(data);
-            GameData.magicNameRows = ResourceReader.getInstance().readStringMatrix(data);
+            ResourceReader.readPosition = 2;
+            GameData.menuTitles = ResourceReader.getInstance().readStrings(data);
+            GameData.menuEntries = ResourceReader.getInstance().readStringMatrix(data);
             String[] row = new String[2];
             row[0] = "妖兽属性";
             row[1] = "妖兽融合";
             // Row 2 of the magic name table is replaced with two fixed labels after loading.
-            GameData.magicNameRows[2] = row;
-            GameData.deadNames = ResourceReader.getInstance().readShortArray(data);
-            GameData.headNames = ResourceReader.getInstance().readShortArray(data);
+            GameData.menuEntries[2] = row;
+            GameData.talentNames = ResourceReader.getInstance().readStrings(data);
+            GameData.talentTexts = ResourceReader.getInstance().readStrings(data);
             data = loadData(9);
             ResourceReader.getInstance();
-            ResourceReader.instance = 2;
-            ResourceReader.getInstance().readShortArray(data);
-            GameData.animNames = ResourceReader.getInstance().readShortArray(data);
-            GameData.headerFrames = ResourceReader.getInstance().readByteArray2(data, 0);
+            ResourceReader.readPosition = 2;
+            ResourceReader.getInstance().readStrings(data);
+            GameData.heroNames = ResourceReader.getInstance().readStrings(data);
+            GameData.avatarOffsets = ResourceReader.getInstance().readByteArray2(data, 0);
             data = loadData(10);
             ResourceReader.getInstance();
-            ResourceReader.instance = 2;
-            GameData.headNameRows = ResourceReader.getInstance().readStringMatrix(data);
-            GameData.positionTable = ResourceReader.getInstance().readStringMatrix(data);
+            ResourceReader.readPosition = 2;
+            GameData.mainQuests = ResourceReader.getInstance().readStringMatrix(data);
+            GameData.sideQuests = ResourceReader.getInstance().readStringMatrix(data);
             data = loadData(11);
             ResourceReader.getInstance();
-            ResourceReader.instance = 2;
-            this.mapScreen.animFrames = ResourceReader.getInstance().readShortCube(data, 0);
-            this.mapScreen.offsets = ResourceReader.getInstance().readByteCube(data, 0);
+            ResourceReader.readPosition = 2;
+            this.battleScene.animFrames = ResourceReader.getInstance().readShortCube(data, 0);
+            this.battleScene.offsets = ResourceReader.getInstance().readShortTable(data, 0);
             this.mapData = ResourceReader.getInstance().readByteArray2(data, 0);
-            this.gameData.itemTypes = ResourceReader.getInstance().readByteArray2(data, 0);
-            this.gameData.petNames = ResourceReader.getInstance().readShortArray(data);
-            this.gameData.itemIds = ResourceReader.getInstance().readByteArray2(data, 0);
+            this.petScreen.shopGoods = ResourceReader.getInstance().readByteArray2(data, 0);
+            this.petScreen.shopNames = ResourceReader.getInstance().readStrings(data);
+            this.petScreen.itemIds = ResourceReader.getInstance().readByteArray2(data, 0);
             data = loadData(13);
             ResourceReader.getInstance();
-            ResourceReader.instance = 2;
-            GameData.categoryNames = ResourceReader.getInstance().readShortArray(data);
-            GameData.hudNames = ResourceReader.getInstance().readShortArray(data);
-            GameData.levelCaps = ResourceReader.getInstance().readByteArray(data, 0);
-            GameData.effectData2 = ResourceReader.getInstance().readByteArray(data, 0);
-            GameData.rowIndexTable = ResourceReader.getInstance().readByteArray2(data, 0);
+            ResourceReader.readPosition = 2;
+            GameData.categoryNames = ResourceReader.getInstance().readStrings(data);
+            GameData.questLogTabs = ResourceReader.getInstance().readStrings(data);
+            GameData.levelBrackets = ResourceReader.getInstance().readByteArray(data, 0);
+            GameData.attackChances = ResourceReader.getInstance().readByteArray(data, 0);
+            GameData.gradeChances = ResourceReader.getInstance().readByteArray2(data, 0);
             data = loadData(14);
             ResourceReader.getInstance();
-            ResourceReader.instance = 2;
-            this.shopScreen.counters = ResourceReader.getInstance().readStringMatrix(data);
+            ResourceReader.readPosition = 2;
+            this.shopScreen.categoryTexts = ResourceReader.getInstance().readStringMatrix(data);
             this.shopScreen.menuItems = ResourceReader.getInstance().readByteArray2(data, 0);
             byte[][] items = new byte[6][];
             items[0] = new byte[]{5, 6, 7, 8};
@@ -544,7 +544,7 @@ public final class MainCanvas extends Canvas implements Runnable, GameEventSink 
             // The menuItems read from the resource is replaced at once by this fixed table; the
             // read stays so the reads after it stay in order.
             this.shopScreen.menuItems = items;
-            this.shopScreen.graphics2 = ResourceReader.getInstance().readStringMatrix(data);
+            this.shopScreen.itemTexts = ResourceReader.getInstance().readStringMatrix(data);
             this.shopScreen.menuTree = ResourceReader.getInstance().readByteArray(data, 0);
             this.shopScreen.purchaseLimits = ResourceReader.getInstance().readByteArray(data, 0);
             this.cityNames = GameUtils.readTextLines("cityname");
@@ -618,7 +618,7 @@ public final class MainCanvas extends Canvas implements Runnable, GameEventSink 
      * Draws one page of count cells in a grid GameUtils.rows wide. The absolute slot is page *
      * count and is held in a byte, so slots above 127 wrap around.
      */
-    public final void drawMap(int cursor, int page, int count, boolean showCursor) {
+    public final void drawItemGrid(int cursor, int page, int count, boolean showCursor) {
         this.canvasGraphics.setColor(16777215);
         byte cell = 0;
         byte slot = (byte) (page * count);
@@ -626,32 +626,32 @@ public final class MainCanvas extends Canvas implements Runnable, GameEventSink 
             int cellX = cell % GameUtils.rows * this.cellWidth + this.offsetX;
             int cellY = this.offsetY + cell / GameUtils.rows * this.cellHeight;
             if (this.uiState == 22) {
-                if (slot < this.gameData.itemIds[GameUtils.cursorX].length) {
-                    this.mapScreen.drawItemIcon(this.gameData.itemIds[GameUtils.cursorX][slot], cellX + 2, cellY + 3);
+                if (slot < this.petScreen.itemIds[GameUtils.cursorX].length) {
+                    this.battleScene.drawItemIcon(this.petScreen.itemIds[GameUtils.cursorX][slot], cellX + 2, cellY + 3);
                 }
-            } else if (this.gameData.inventory[GameUtils.cursorX][slot][1] > 0) {
-                this.mapScreen.drawItemIcon(this.gameData.inventory[GameUtils.cursorX][slot][0], cellX + 2, cellY + 2);
-                GameUtils.drawNumberAligned(this.gameData.inventory[GameUtils.cursorX][slot][1], cellX + 26, cellY + 15, 1, 2);
+            } else if (this.petScreen.inventory[GameUtils.cursorX][slot][1] > 0) {
+                this.battleScene.drawItemIcon(this.petScreen.inventory[GameUtils.cursorX][slot][0], cellX + 2, cellY + 2);
+                GameUtils.drawNumberAligned(this.petScreen.inventory[GameUtils.cursorX][slot][1], cellX + 26, cellY + 15, 1, 2);
                 // Pages other than 0 show a 13x13 marker from map.png when the third cell value is
                 // not -1. The clip is saved and restored around it.
-                if (GameUtils.cursorX != 0 && this.gameData.inventory[GameUtils.cursorX][slot][2] != -1) {
+                if (GameUtils.cursorX != 0 && this.petScreen.inventory[GameUtils.cursorX][slot][2] != -1) {
                     int markY = cellY + 13;
-                    if (this.mapScreen.backgroundImage2 == null) {
-                        this.mapScreen.backgroundImage2 = GameUtils.loadImage("/data/ui/map.png");
+                    if (this.battleScene.mapImage == null) {
+                        this.battleScene.mapImage = GameUtils.loadImage("/data/ui/map.png");
                     }
                     GameUtils.clipSave[0] = this.canvasGraphics.getClipX();
                     GameUtils.clipSave[1] = this.canvasGraphics.getClipY();
                     GameUtils.clipSave[2] = this.canvasGraphics.getClipWidth();
                     GameUtils.clipSave[3] = this.canvasGraphics.getClipHeight();
                     this.canvasGraphics.clipRect(cellX, markY, 13, 13);
-                    this.canvasGraphics.drawImage(this.mapScreen.backgroundImage2, cellX - 26, markY, 20);
+                    this.canvasGraphics.drawImage(this.battleScene.mapImage, cellX - 26, markY, 20);
                     this.canvasGraphics.setClip(GameUtils.clipSave[0], GameUtils.clipSave[1], GameUtils.clipSave[2], GameUtils.clipSave[3]);
                 }
             }
             cell++;
             slot++;
         }
-        if (this.gameData.sellMode && showCursor) {
+        if (this.petScreen.sellMode && showCursor) {
             // The cursor is placed at the lower right corner of its cell, relative to the current
             // page.
             int pageCursor = cursor % count;
@@ -700,15 +700,15 @@ public final class MainCanvas extends Canvas implements Runnable, GameEventSink 
                 this.activeScreen = this.townScreen;
                 break;
             case 103:
-                this.activeScreen = this.mapScreen;
+                this.activeScreen = this.battleScene;
                 if (transition) {
-                    this.mapScreen.startTransition(this.uiState, animate);
+                    this.battleScene.startTransition(this.uiState, animate);
                 }
                 break;
             case 104:
-                this.activeScreen = this.gameData;
+                this.activeScreen = this.petScreen;
                 if (transition) {
-                    this.gameData.startTransition(this.uiState, animate);
+                    this.petScreen.startTransition(this.uiState, animate);
                 }
                 break;
             case 105:
@@ -718,9 +718,9 @@ public final class MainCanvas extends Canvas implements Runnable, GameEventSink 
                 }
                 break;
             case 109:
-                this.activeScreen = this.settingsScreen;
+                this.activeScreen = this.mapScreen;
                 if (transition) {
-                    this.settingsScreen.startTransition(this.uiState, animate);
+                    this.mapScreen.startTransition(this.uiState, animate);
                 }
                 break;
             default:
@@ -796,15 +796,15 @@ public final class MainCanvas extends Canvas implements Runnable, GameEventSink 
         graphics.drawImage(this.buttonImages[0], 0, 320, 36);
     }
 
-    public final void drawOverlay(Graphics graphics, int progress, int unused) {
+    public final void drawLoadingGauge(Graphics graphics, int progress, int unused) {
         graphics.setColor(16711935);
         graphics.setClip(0, 0, 240, 320);
         graphics.drawString(" ", 10, 10, 20);
         // The gauge covers 20 steps over 220 px; the marker sprite moves 11 px per step of
         // progress.
-        this.mapScreen.drawGauge(10, 287, 220, 20, progress, 3);
-        if (GameData.messageTable[14] != null) {
-            GameUtils.drawSprite(graphics, GameData.messageTable[14], GameData.sceneOffsets[14], GameData.flagBytes[14], 2 + GameUtils.tick % 6 / 3, 10 + progress * 220 / 20, 335, 0);
+        this.battleScene.drawGauge(10, 287, 220, 20, progress, 3);
+        if (GameData.resourceImages[14] != null) {
+            GameUtils.drawSprite(graphics, GameData.resourceImages[14], GameData.resourceClips[14], GameData.resourceFrames[14], 2 + GameUtils.tick % 6 / 3, 10 + progress * 220 / 20, 335, 0);
         }
         GameUtils.tick++;
     }
@@ -812,7 +812,7 @@ public final class MainCanvas extends Canvas implements Runnable, GameEventSink 
     /**
      * True for key codes -6, 53 and -5, the keys that confirm or dismiss messages and dialogs.
      */
-    public final boolean isDialogOpen() {
+    public final boolean isConfirmKey() {
         return this.currentKey == -6 || this.currentKey == 53 || this.currentKey == -5;
     }
 
@@ -839,15 +839,15 @@ public final class MainCanvas extends Canvas implements Runnable, GameEventSink 
      * Central key dispatch. A confirm key closes an open timed message, and an open paged hint
      * takes every key; either way the key is replaced with -128, the "no key" value. Otherwise the
      * key is given to the active screen and to every sub-screen, except on screen 103 until the
-     * battle's opening steps (and, when magicData[0] is 1, its capture steps) have run.
+     * battle's opening steps (and, when sideQuestStates[0] is 1, its capture steps) have run.
      */
     public final void handleKey(int key) {
         // Forces the scrolling status text to be measured again on its next draw.
         this.textWidth = -1;
         this.currentKey = key;
-        // A confirm key (see isDialogOpen) closes a timed message and moves the town sub-state 11
+        // A confirm key (see isConfirmKey) closes a timed message and moves the town sub-state 11
         // to 0, or 17 to 16.
-        if (this.messageTimer > 0 && this.isDialogOpen()) {
+        if (this.messageTimer > 0 && this.isConfirmKey()) {
             this.messageTimer = 0;
             this.messageStyle = 0;
             if (this.townScreen != null) {
@@ -859,7 +859,7 @@ public final class MainCanvas extends Canvas implements Runnable, GameEventSink 
             }
             this.currentKey = -128;
         } else if (this.hintOpen > 0) {
-            if (this.isDialogOpen() || key == -7) {
+            if (this.isConfirmKey() || key == -7) {
                 // Dialogs page two lines at a time; when fewer than two lines remain after the
                 // current ones, the dialog closes and its text is cleared.
                 if (GameUtils.currentLine + 2 >= GameUtils.pageTokens.length) {
@@ -871,25 +871,25 @@ public final class MainCanvas extends Canvas implements Runnable, GameEventSink 
                 }
             }
             this.currentKey = -128;
-        } else if (this.screenId != 103 || this.mapScreen.highlightX >= this.mapScreen.idleTime
-                && (GameData.magicData[0] != 1 || this.mapScreen.captureStep >= this.mapScreen.captureSteps)) {
+        } else if (this.screenId != 103 || this.battleScene.tutorialStep >= this.battleScene.tutorialSteps
+                && (GameData.sideQuestStates[0] != 1 || this.battleScene.captureStep >= this.battleScene.captureSteps)) {
             GameUtils.moveDirection = key;
             if (this.activeScreen != null) {
                 this.activeScreen.keyCode = key;
             }
             if (this.shopScreen != null) {
-                this.shopScreen.itemTexts = key;
+                this.shopScreen.pressedKey = key;
             }
-            if (this.gameData != null) {
-                this.gameData.keyCode = key;
+            if (this.petScreen != null) {
+                this.petScreen.keyCode = key;
             }
-            if (this.mapScreen != null) {
-                this.mapScreen.keyCode = key;
+            if (this.battleScene != null) {
+                this.battleScene.keyCode = key;
             }
         }
     }
 
-    public final void showDefaultMessage(String text) {
+    public final void drawStatusText(String text) {
         this.drawScrollText(text, 297, 140);
     }
 
@@ -905,10 +905,10 @@ public final class MainCanvas extends Canvas implements Runnable, GameEventSink 
      * Counts set flags among the first 27; the byte counter is enough because it can reach at most
      * 27.
      */
-    public final boolean hasEnoughItems(int required) {
+    public final boolean hasUnlockedAtLeast(int required) {
         byte count = 0;
         for (int i = 0; i < 27; i++) {
-            if (this.gameData.unlockFlags[i] == 1) {
+            if (this.petScreen.unlockFlags[i] == 1) {
                 count++;
             }
         }
@@ -955,7 +955,7 @@ public final class MainCanvas extends Canvas implements Runnable, GameEventSink 
             GameUtils.saveSettings(null, 4);
         }
         this.townScreen = null;
-        this.updateSoundState();
+        this.stopMusic();
         this.isNight = false;
         String[] tips = GameUtils.readTextLines("tips");
         tipLines = GameUtils.wrapText(tips[(byte) GameUtils.nextRandom(tips.length)], GameUtils.panelHeight);
@@ -976,7 +976,7 @@ public final class MainCanvas extends Canvas implements Runnable, GameEventSink 
         }
     }
 
-    public final void updateSound(int track) {
+    public final void playTrack(int track) {
         if (this.soundReady && this.soundManager != null && track != -1) {
             this.playRequested = this.soundManager.selectTrack(track);
         }
@@ -1013,24 +1013,24 @@ public final class MainCanvas extends Canvas implements Runnable, GameEventSink 
                 case -15:
                     this.selectedTab = 0;
                     GameUtils.cursorX = 0;
-                    this.mapScreen.attackPower = 0;
-                    this.mapScreen.endBattle();
+                    this.battleScene.attackPower = 0;
+                    this.battleScene.endBattle();
                     this.townScreen.partyUnits[0].resizeSkills(false);
                     this.townScreen.partyUnits[1].resizeSkills(false);
                     break;
                 case 108:
-                    if (this.mapScreen.player.state == 7) {
+                    if (this.battleScene.player.state == 7) {
                         state = 110;
                         continue;
                     }
                     break;
                 case 110:
-                    this.mapScreen.applyGoldChange();
+                    this.battleScene.applyGoldChange();
                     break;
                 case 111:
-                    for (int i = 0; i < this.mapScreen.sprites.length; i++) {
-                        if (this.mapScreen.sprites[i].kind == 0) {
-                            this.mapScreen.sprites[i].kind = 1;
+                    for (int i = 0; i < this.battleScene.sprites.length; i++) {
+                        if (this.battleScene.sprites[i].kind == 0) {
+                            this.battleScene.sprites[i].kind = 1;
                         }
                     }
                     break;
@@ -1043,7 +1043,7 @@ public final class MainCanvas extends Canvas implements Runnable, GameEventSink 
         }
     }
 
-    public final void drawButtons() {
+    public final void drawScreenBorder() {
         this.transition.drawTransition(this.canvasGraphics, (byte) 0, 240, 20, 0, 0);
         this.transition.drawTransition(this.canvasGraphics, (byte) 0, 240, 20, 0, 280);
         this.transition.drawTransition(this.canvasGraphics, (byte) 0, 20, 220, 0, 40);
@@ -1057,7 +1057,7 @@ public final class MainCanvas extends Canvas implements Runnable, GameEventSink 
         this.requestRepaint();
     }
 
-    public final void updateSoundState() {
+    public final void stopMusic() {
         if (this.soundManager != null) {
             this.playRequested = this.soundManager.stopPlayback();
         }
@@ -1072,7 +1072,7 @@ public final class MainCanvas extends Canvas implements Runnable, GameEventSink 
             this.paused = true;
             this.keyReleased(0);
             this.lastPauseTime = System.currentTimeMillis();
-            this.updateSoundState();
+            this.stopMusic();
         }
     }
 
@@ -1088,7 +1088,7 @@ public final class MainCanvas extends Canvas implements Runnable, GameEventSink 
         menuItems = items;
         GameUtils.cursorY = 0;
         GameUtils.cursorX = this.isNight ? (byte) 1 : (byte) 0;
-        this.updateSound(3);
+        this.playTrack(3);
         this.menuScreen.open();
     }
 
@@ -1117,7 +1117,7 @@ public final class MainCanvas extends Canvas implements Runnable, GameEventSink 
             this.townScreen.saveProgress();
             this.townScreen.saveUnits(0);
             this.townScreen.saveUnits(1);
-            PetScreen pets = this.gameData;
+            PetScreen pets = this.petScreen;
             // The buffer holds 1000 shorts; one page count plus one length per cell plus the cell
             // values must fit, or the writes go past the end.
             short[] packed = new short[1000];
@@ -1179,8 +1179,8 @@ public final class MainCanvas extends Canvas implements Runnable, GameEventSink 
     }
 
     public final void resetGame() {
-        this.gameData.sellMode = false;
-        this.gameData.actionState = 0;
+        this.petScreen.sellMode = false;
+        this.petScreen.actionState = 0;
         this.townScreen.selectedUnit = -1;
         this.townScreen.mode = 0;
         GameUtils.cursorY = 0;
@@ -1191,7 +1191,7 @@ public final class MainCanvas extends Canvas implements Runnable, GameEventSink 
         resetTextState();
     }
 
-    public final void requestRedraw() {
+    public final void clearKey() {
         this.handleKey(-128);
     }
 
@@ -1204,30 +1204,30 @@ public final class MainCanvas extends Canvas implements Runnable, GameEventSink 
         if (GameUtils.canvasGraphics == null) {
             GameUtils.canvasGraphics = graphics;
         }
-        if (GameUtils.gameScreen == null) {
-            GameUtils.gameScreen = BaseScreen.wrap(graphics);
+        if (GameUtils.graphicsHelper == null) {
+            GameUtils.graphicsHelper = BaseScreen.wrap(graphics);
         }
-        if (GameView.graphics4 == null) {
-            GameView.graphics4 = graphics;
+        if (GameView.screenGraphics == null) {
+            GameView.screenGraphics = graphics;
         }
         if (GameView.graphicsHelper == null) {
-            GameView.graphicsHelper = GameUtils.gameScreen;
+            GameView.graphicsHelper = GameUtils.graphicsHelper;
         }
         if (this.canvasGraphics == null) {
             this.canvasGraphics = graphics;
         }
-        if (this.mapScreen != null && this.mapScreen.graphics == null) {
-            this.mapScreen.graphics = graphics;
+        if (this.battleScene != null && this.battleScene.graphics == null) {
+            this.battleScene.graphics = graphics;
         }
-        if (this.settingsScreen != null && this.settingsScreen.screenGraphics == null) {
-            this.settingsScreen.screenGraphics = graphics;
+        if (this.mapScreen != null && this.mapScreen.screenGraphics == null) {
+            this.mapScreen.screenGraphics = graphics;
         }
-        if (this.shopScreen != null && this.shopScreen.graphics3 == null) {
-            this.shopScreen.graphics3 = graphics;
+        if (this.shopScreen != null && this.shopScreen.screenGraphics == null) {
+            this.shopScreen.screenGraphics = graphics;
         }
-        if (this.gameData != null && (this.gameData.gfx == null || this.gameData.menu == null)) {
-            this.gameData.gfx = graphics;
-            this.gameData.menu = GameView.graphicsHelper;
+        if (this.petScreen != null && (this.petScreen.gfx == null || this.petScreen.menu == null)) {
+            this.petScreen.gfx = graphics;
+            this.petScreen.menu = GameView.graphicsHelper;
         }
         if (this.paused) {
             graphics.setColor(16768391);
@@ -1367,7 +1367,7 @@ public final class MainCanvas extends Canvas implements Runnable, GameEventSink 
                         // pause or unpause, not as soon as the game resumes.
                         if (this.lastPauseTime != -1L && System.currentTimeMillis() - this.lastPauseTime > 5000L) {
                             this.lastPauseTime = -1L;
-                            this.updateSound(this.soundManager.currentTrack);
+                            this.playTrack(this.soundManager.currentTrack);
                         }
                         if (this.soundReady && this.soundManager != null) {
                             this.soundManager.setPlaying(this.playRequested);

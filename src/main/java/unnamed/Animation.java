@@ -4,7 +4,7 @@ package unnamed;
  * 帧动画的播放状态
  */
 public class Animation {
-	public short itemIndex = 0;
+	public short actionIndex = 0;
 	public short frameIndex = -1;
 	public short group = 0;
 	public short offsetX = 0;
@@ -23,12 +23,12 @@ public class Animation {
 			frameIndex++;
 			// At the end of the sequence the animation loops back to frame 0 of the same action.
 			// jumpTo resets remaining to 0, so it goes negative as the loop plays on.
-			if (frameIndex >= (GameData.battlePath[group][itemIndex].length / 2)) {
-				jumpTo(itemIndex);
+			if (frameIndex >= (GameData.spriteAnims[group][actionIndex].length / 2)) {
+				jumpTo(actionIndex);
 				frameTicks--;
 				return;
 			}
-			frameTicks = GameData.battlePath[group][itemIndex][(frameIndex << 1) + 1];
+			frameTicks = GameData.spriteAnims[group][actionIndex][(frameIndex << 1) + 1];
 		}
 		frameTicks--;
 		remaining--;
@@ -40,7 +40,7 @@ public class Animation {
 	 * 
 	 * @return 剩余帧数不超过 frames 时为 true
 	 */
-	public final boolean hasPendingAction(int frames) {
+	public final boolean endsWithin(int frames) {
 		return remaining <= frames;
 	}
 
@@ -48,16 +48,16 @@ public class Animation {
 	 * Starts an action and sets remaining to the sum of all its frame durations, e.g. durations 3
 	 * and 5 give 8.
 	 */
-	public void isDone(int action) {
+	public void startAction(int action) {
 
-		itemIndex = (short) action;
+		actionIndex = (short) action;
 		frameIndex = 0;
 		kind = 0;
 		remaining = 0;
-		for (int i = (GameData.battlePath[group][itemIndex].length / 2) - 1; i >= 0; i--) {
-			remaining += GameData.battlePath[group][itemIndex][(i << 1) + 1];
+		for (int i = (GameData.spriteAnims[group][actionIndex].length / 2) - 1; i >= 0; i--) {
+			remaining += GameData.spriteAnims[group][actionIndex][(i << 1) + 1];
 		}
-		frameTicks = GameData.battlePath[group][itemIndex][(frameIndex << 1) + 1];
+		frameTicks = GameData.spriteAnims[group][actionIndex][(frameIndex << 1) + 1];
 
 	}
 
@@ -79,26 +79,26 @@ public class Animation {
 
 		offsetX = (short) ox;
 		offsetY = (short) oy;
-		itemIndex = (short) action;
+		actionIndex = (short) action;
 		group = (short) animGroup;
 		flag = (byte) side;
 
-		isDone(action);
+		startAction(action);
 	}
 
 	/**
 	 * Starts battle effect effectId (tens digit tens): group 80 for tens 0, else tens + 97, pose
 	 * effectId % 10, as BattleScene.playActionEffect maps ids. Effect 33 gives group 100, pose 3.
 	 */
-	public void setFrame(int tens, int effectId, int side, int ox, int oy) {
+	public void startEffect(int tens, int effectId, int side, int ox, int oy) {
 		init(tens == 0 ? 80 : tens + 97, effectId % 10, side, ox, oy);
 	}
 
 	public void jumpTo(int action) {
-		itemIndex = (short) action;
+		actionIndex = (short) action;
 		remaining = 0;
 		frameIndex = 0;
-		frameTicks = GameData.battlePath[group][itemIndex][(frameIndex << 1) + 1];
+		frameTicks = GameData.spriteAnims[group][actionIndex][(frameIndex << 1) + 1];
 	}
 
 }

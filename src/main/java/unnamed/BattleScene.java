@@ -35,7 +35,7 @@ public final class BattleScene extends BaseScreen {
     private BattleUnit[] enemyUnits;
     byte[][] battleBackground;
     private int captured;
-    public Image backgroundImage2;
+    public Image mapImage;
     private short bonusStat;
     private BattleUnit[] combatants;
     private int fadeAlpha;
@@ -59,7 +59,7 @@ public final class BattleScene extends BaseScreen {
     private byte subIndex;
     private short[][] ringSteps = null;
     private byte[][] ringPositions = null;
-    public Image iconSheet = null; 
+    public Image upArrowImage = null; 
     Image backgroundImage = null;
     private final short[] starX = {21, 43, 61, 79, 141, 233};
     private short[] starY = new short[starX.length];
@@ -76,7 +76,7 @@ public final class BattleScene extends BaseScreen {
     private short  initialState = 50;
     private byte barAnimState;
     private boolean criticalHit;
-    final byte[][] colorKeys = {
+    final byte[][] elementFactors = {
             {15, 7, 10},
             {15, 7, 10},
             {5, 20, 10}
@@ -98,8 +98,8 @@ public final class BattleScene extends BaseScreen {
         };
     private byte cursorX = -1;
     private int fadeStep = 15;
-    public byte idleTime = 13;
-    public byte highlightX = -1;
+    public byte tutorialSteps = 13;
+    public byte tutorialStep = -1;
     public byte captureStep = -1;
     public byte captureSteps = 9;
     private Image[] headImages = new Image[2];
@@ -167,11 +167,11 @@ public final class BattleScene extends BaseScreen {
             }
         	// Three animation frames carry the ring to its new position.
         	moveFrames = 3; 
-        	player.waitTurns--;
-        	if (this.player.waitTurns < 0) {
-        		this.player.waitTurns = 5;
+        	player.chosenAction--;
+        	if (this.player.chosenAction < 0) {
+        		this.player.chosenAction = 5;
         	}
-        	facing = this.player.waitTurns;
+        	facing = this.player.chosenAction;
         	
 		} else if (keyCode == -4) {
 			for (byte i = 5; i >= 0; i--) {
@@ -180,38 +180,38 @@ public final class BattleScene extends BaseScreen {
 				ringSteps[i][1] = (short) (ringPositions[i + 1 > 5 ? 0 : i + 1][1] - ringPositions[i][1]);
 			}
 			moveFrames = 3;
-			player.waitTurns++;
-			if (this.player.waitTurns > 5) {
-				this.player.waitTurns = 0;
+			player.chosenAction++;
+			if (this.player.chosenAction > 5) {
+				this.player.chosenAction = 0;
 			}
-			facing = this.player.waitTurns;
+			facing = this.player.chosenAction;
 		} else
 		        if (keyCode == -1 && battleMode == 0) {
 		            // Remember which ring action was chosen, unless slot 6 is already selected, so
 		            // key -2 can restore it.
-		            if (player.waitTurns != 6) {
-		                player.col = player.waitTurns;
+		            if (player.chosenAction != 6) {
+		                player.savedAction = player.chosenAction;
 		            }
 
-		            player.waitTurns = 6;
+		            player.chosenAction = 6;
 		        } else if (keyCode == -2) {
-		            player.waitTurns = player.col;
+		            player.chosenAction = player.savedAction;
 		        }
 
         // 行动菜单
         if(keyCode == -6 || keyCode == 53 || keyCode == -5) {
 		 // Any action that returns early leaves the turn unspent, so the player can pick again.
-		 switch (this.player.waitTurns) {
+		 switch (this.player.chosenAction) {
          case 0:
              //状态或装备效果格挡了
-             if (!canAct[player.waitTurns]) {
+             if (!canAct[player.chosenAction]) {
                  game.showHint("被物封，不能物理攻击");
                  return;
              }
               selectTargets();
              break;
          case 1:
-             if (!canAct[player.waitTurns]) {
+             if (!canAct[player.chosenAction]) {
                  game.showHint("被封魔，不能魔法攻击");
                  return;
              }
@@ -223,14 +223,14 @@ public final class BattleScene extends BaseScreen {
              break;
 
          case 3:
-       	     // hitRate takes the value of flags before the turn passes.
-       	     player.hitRate = (short) player.flags;
+       	     // targetUnitIndex takes the value of flags before the turn passes.
+       	     player.targetUnitIndex = (short) player.flags;
              advanceTurn(1);
              break;
 
          case 4:
              // Escape is refused when it is blocked or when battleMode is not 0.
-             if(!canAct[player.waitTurns] || battleMode != 0)
+             if(!canAct[player.chosenAction] || battleMode != 0)
              {
          	    game.showMessage("不能逃跑",0);
          	    return;
@@ -240,9 +240,9 @@ public final class BattleScene extends BaseScreen {
              finishBattle();
              break;
          case 5:
-             game.gameData.openBuyScreen();
-             game.gameData.openSellPrompt(2);
-             game.gameData.fromEvent = 1;
+             game.petScreen.openBuyScreen();
+             game.petScreen.openSellPrompt(2);
+             game.petScreen.fromEvent = 1;
              break;
          case 6:
            	// annihilateUsed limits this action to one use per battle. Undo (key -7) and finishBattle
@@ -258,11 +258,11 @@ public final class BattleScene extends BaseScreen {
                     game.shopScreen.open(3,true);
                     return;
         		} else {
-             	player.waitTurns = 6;
+             	player.chosenAction = 6;
      	        byte range = getTargetRange(this.player);
-     	        // The sign of tier records whether getTargetRange returned a negative range.
-     	        player.tier = (byte) (range < 0 ? -player.stats[23] : player.stats[23]);
-     	        player.hitRate = this.findCreatureIndex(this.player.tier, 0, this.player.kind2);
+     	        // The sign of targetSide records whether getTargetRange returned a negative range.
+     	        player.targetSide = (byte) (range < 0 ? -player.stats[23] : player.stats[23]);
+     	        player.targetUnitIndex = this.findCreatureIndex(this.player.targetSide, 0, this.player.targetFilter);
      	        advanceTurn(1);
         		annihilateUsed=true;
         		}
@@ -277,12 +277,12 @@ public final class BattleScene extends BaseScreen {
         if (keyCode == -7) {
             advanceTurn(-1);
 
-            if (player.waitTurns == 2) {
-                if (this.player.lastTarget != -1) {
-                    game.gameData.addItem(this.player.lastTarget, 1);
-                    this.player.lastTarget = -1;
+            if (player.chosenAction == 2) {
+                if (this.player.reservedItem != -1) {
+                    game.petScreen.addItem(this.player.reservedItem, 1);
+                    this.player.reservedItem = -1;
                 }
-            } else if (player.waitTurns == 6) {
+            } else if (player.chosenAction == 6) {
                 // The item is refunded only when lastTurn differs from cursor.
                 if(lastTurn != cursor)
                 game.shopScreen.counters2[4]++;
@@ -302,12 +302,12 @@ public final class BattleScene extends BaseScreen {
         annihilateUsed = false;
         for (byte i = 0; i < playerUnits.length; i = (byte) (i + 1)) {
             if (playerUnits[i].state != -1) {
-                if (playerUnits[i].fatigue == 1) {
+                if (playerUnits[i].fighting == 1) {
                     if (playerUnits[i].unitKind == 1) {
                         if (playerUnits[i].stats[24] <= 0) {
                             str = str+playerUnits[i].title+" 寿命为0，不能继续战斗。";
 
-                            playerUnits[i].fatigue = 0;
+                            playerUnits[i].fighting = 0;
                             if (game.townScreen.partyUnits[0].linkedUnit != null && game.townScreen.partyUnits[0].linkedUnit.stats[24] <= 0) {
                             	 game.townScreen.partyUnits[0].linkedUnit.riderSlot = 0;
                                  game.townScreen.partyUnits[0].linkTo((BattleUnit) null);
@@ -331,7 +331,7 @@ public final class BattleScene extends BaseScreen {
                     if( game.townScreen.party[i].stats[10]<=0)
                     {
                     game.townScreen.party[i].updateSkillState();
-                    game.townScreen.party[i].isDone(0);
+                    game.townScreen.party[i].startAction(0);
                     game.townScreen.party[i].removeEffect();
                     game.townScreen.party[i].stats[10]=1;
                     }
@@ -452,7 +452,7 @@ public final class BattleScene extends BaseScreen {
 
     /**
      * Moves GameUtils.cursorX to the next active unit that has ready skills or a level above its
-     * stance. If none is found, the round ends and cursorX goes back to -1.
+     * levelBefore. If none is found, the round ends and cursorX goes back to -1.
      */
     private void findNextLevelUp() {
         GameUtils.cursorX++;
@@ -461,7 +461,7 @@ public final class BattleScene extends BaseScreen {
         while (GameUtils.cursorX < playerUnits.length) {
             if (playerUnits[GameUtils.cursorX] != null && playerUnits[GameUtils.cursorX].isActive()) {
                 battleBackground[0] = playerUnits[GameUtils.cursorX].collectReadySkills();
-                if ((battleBackground[0].length > 0) || (playerUnits[GameUtils.cursorX].stance < playerUnits[GameUtils.cursorX].stats[17]))
+                if ((battleBackground[0].length > 0) || (playerUnits[GameUtils.cursorX].levelBefore < playerUnits[GameUtils.cursorX].stats[17]))
                     break;
             }
 
@@ -490,8 +490,8 @@ public final class BattleScene extends BaseScreen {
                 GameUtils.cursorX = 1;
 
                 for (index = 0; index < playerUnits.length; index++) {
-                    if (playerUnits[index].lastTarget != -1) {
-                        game.gameData.addItem(playerUnits[index].lastTarget, 1);
+                    if (playerUnits[index].reservedItem != -1) {
+                        game.petScreen.addItem(playerUnits[index].reservedItem, 1);
                     }
 
                     if (playerUnits[index].isActive()) {
@@ -636,20 +636,20 @@ public final class BattleScene extends BaseScreen {
                     drawCreatureSlot(false,  60, 40, 10, i, row);
                     GameUtils.drawPaletteText(1, playerUnits[i].title, 60 + 2 , 40 + row * 60, 20);
                 
-                	if(playerUnits[i].shield > 0 )
+                	if(playerUnits[i].expGain > 0 )
                 	{
-            			GameUtils.drawPaletteText(0, "+"+playerUnits[i].shield, 155 , 40 + row * 60, 17);
+            			GameUtils.drawPaletteText(0, "+"+playerUnits[i].expGain, 155 , 40 + row * 60, 17);
                 	}
                     
                 	// 等级提升时新等级先闪烁显示
-                	if(playerUnits[i].stance < playerUnits[i].stats[17]) {
+                	if(playerUnits[i].levelBefore < playerUnits[i].stats[17]) {
                 		 // A raised level blinks on even ticks for the first 15 ticks, then stays
                 		 // lit.
                 		 if(game.cursorX<15 && game.cursorX % 2 == 0 || game.cursorX  >= 15)
                 		    GameUtils.drawNumberAligned(playerUnits[i].stats[17], 60 + 2 , 40 + row * 60+24, 0, 3);
                 	} else
                 		
-                	    GameUtils.drawNumberAligned(playerUnits[i].stance, 60 + 2 , 40 + row * 60+24, 0, 3);
+                	    GameUtils.drawNumberAligned(playerUnits[i].levelBefore, 60 + 2 , 40 + row * 60+24, 0, 3);
                 	
                 	
                 GameUtils.drawPaletteText(0, "级", 60 + 18 , 40 + row * 60+20, 20);
@@ -675,8 +675,8 @@ public final class BattleScene extends BaseScreen {
         
         else if (game.selectedTab == 3) {
             //显示升级
-        	if(iconSheet == null)
-        	    iconSheet = GameUtils.loadImage("/data/ui/up.png");
+        	if(upArrowImage == null)
+        	    upArrowImage = GameUtils.loadImage("/data/ui/up.png");
         	 MainCanvas.drawSprite(graphics, 97, 0, 120, 160, 78);
          
              drawCreatureSlot(false,0,24,10,GameUtils.cursorX,0) ;
@@ -685,7 +685,7 @@ public final class BattleScene extends BaseScreen {
              GameUtils.drawRoundedPanel(3,251,233,41);
              
              graphics.setColor(0xFFFFC5);
-             if(playerUnits[GameUtils.cursorX].stats[17] > playerUnits[GameUtils.cursorX].stance)
+             if(playerUnits[GameUtils.cursorX].stats[17] > playerUnits[GameUtils.cursorX].levelBefore)
             {
             GameUtils.drawPaletteText(1, playerUnits[GameUtils.cursorX].title,129,33,0x11);
             GameUtils.drawPaletteText(1, "属  性  提  升",60*2,90,0x11);
@@ -694,11 +694,11 @@ public final class BattleScene extends BaseScreen {
             game.tipWidth =125;
            
             // Each row shows the saved value next to the current value of the matching attribute.
-            for (byte j = 0; j < game.gameData.fuseNames.length; j++) {
-            	GameUtils.drawPaletteText(1, game.gameData.fuseNames[j],game.tickCounter,game.tipWidth+j*22,0x14); 
-                graphics.drawImage(iconSheet,game.tickCounter+77+5,game.tipWidth+4+j*22,20);
+            for (byte j = 0; j < game.petScreen.fuseNames.length; j++) {
+            	GameUtils.drawPaletteText(1, game.petScreen.fuseNames[j],game.tickCounter,game.tipWidth+j*22,0x14); 
+                graphics.drawImage(upArrowImage,game.tickCounter+77+5,game.tipWidth+4+j*22,20);
                 GameUtils.drawNumberAligned(playerUnits[GameUtils.cursorX].savedStats[j],game.tickCounter+60+5,game.tipWidth+5+j*22,1,2);
-                GameUtils.drawNumberAligned(playerUnits[GameUtils.cursorX].stats[game.gameData.fuseStatIdx[j]],game.tickCounter+120+5,game.tipWidth+5+j*22,1,1);
+                GameUtils.drawNumberAligned(playerUnits[GameUtils.cursorX].stats[game.petScreen.fuseStatIdx[j]],game.tickCounter+120+5,game.tipWidth+5+j*22,1,1);
             }
             }
             
@@ -708,7 +708,7 @@ public final class BattleScene extends BaseScreen {
             for (byte i = 0; i <arr.length/2; i++)
             {
                
-            	GameUtils.drawPaletteText(1, ""+MainCanvas.getAttrName(arr[i<<1])+"升到"+(arr[(i<<1)+1]+1)+"级",120,160+100+i*18,17);
+            	GameUtils.drawPaletteText(1, ""+MainCanvas.getSkillName(arr[i<<1])+"升到"+(arr[(i<<1)+1]+1)+"级",120,160+100+i*18,17);
             }
             
              
@@ -746,22 +746,22 @@ public final class BattleScene extends BaseScreen {
       for(byte enemy = 0; enemy < this.enemyUnits.length; ++enemy) {
          if (this.enemyUnits[enemy].state != -1) {
             short type = this.enemyUnits[enemy].group;
-            if (GameData.cursorFrames[type].length > 0) {
+            if (GameData.monsterDrops[type].length > 0) {
                // A row is laid out as drop chance, item, quantity mode. A first value of -1
                // instead makes every later entry a guaranteed single drop.
-               if (GameData.cursorFrames[type][0] != -1) {
-                  if (GameUtils.chance(GameData.cursorFrames[type][0])) {
-                     if (GameData.cursorFrames[type][2] == 1) {
-                        this.addRewardItem(GameData.cursorFrames[type][1], 1);
-                     } else if (GameData.cursorFrames[type][2] == 2) {
-                        // Quantity mode 2 takes its count from GameUtils.approach(1, 2) instead of
+               if (GameData.monsterDrops[type][0] != -1) {
+                  if (GameUtils.chance(GameData.monsterDrops[type][0])) {
+                     if (GameData.monsterDrops[type][2] == 1) {
+                        this.addRewardItem(GameData.monsterDrops[type][1], 1);
+                     } else if (GameData.monsterDrops[type][2] == 2) {
+                        // Quantity mode 2 takes its count from GameUtils.randomBetween(1, 2) instead of
                         // a fixed 1.
-                        this.addRewardItem(GameData.cursorFrames[type][1], GameUtils.approach(1, 2));
+                        this.addRewardItem(GameData.monsterDrops[type][1], GameUtils.randomBetween(1, 2));
                      }
                   }
                } else {
-                  for(byte drop = 1; drop < GameData.cursorFrames[type].length; ++drop) {
-                     this.addRewardItem(GameData.cursorFrames[type][drop], 1);
+                  for(byte drop = 1; drop < GameData.monsterDrops[type].length; ++drop) {
+                     this.addRewardItem(GameData.monsterDrops[type][drop], 1);
                   }
                }
             }
@@ -801,8 +801,8 @@ public final class BattleScene extends BaseScreen {
          this.game.selectedItem = 0;
          ++GameUtils.cursorX;
 
-         // Skips units that are inactive or whose stance has already reached their level.
-         while(GameUtils.cursorX < this.playerUnits.length && (!this.playerUnits[GameUtils.cursorX].isActive() || this.playerUnits[GameUtils.cursorX].stance >= this.playerUnits[GameUtils.cursorX].stats[17])) {
+         // Skips units that are inactive or whose levelBefore has already reached their level.
+         while(GameUtils.cursorX < this.playerUnits.length && (!this.playerUnits[GameUtils.cursorX].isActive() || this.playerUnits[GameUtils.cursorX].levelBefore >= this.playerUnits[GameUtils.cursorX].stats[17])) {
             ++GameUtils.cursorX;
          }
 
@@ -815,23 +815,23 @@ public final class BattleScene extends BaseScreen {
          if (this.playerUnits[GameUtils.cursorX].isPlayerUnit()) {
             byte role;
             // role ends as the index of the first of the two names that matches the unit's title.
-            for(role = 0; role < 2 && !this.playerUnits[GameUtils.cursorX].title.equals(GameData.animNames[role]); ++role) {
+            for(role = 0; role < 2 && !this.playerUnits[GameUtils.cursorX].title.equals(GameData.heroNames[role]); ++role) {
             }
 
             int newSkillRow = -1;
 
-            for(int i = 0; i < GameData.npcFrames[role].length; ++i) {
-               if (this.playerUnits[GameUtils.cursorX].stats[17] >= GameData.npcFrames[role][i]) {
+            for(int i = 0; i < GameData.skillLevelThresholds[role].length; ++i) {
+               if (this.playerUnits[GameUtils.cursorX].stats[17] >= GameData.skillLevelThresholds[role][i]) {
                   // Each skill row has three grades, so index i maps to row i/3 and grade i%3. For
                   // example, i = 7 gives row 2, grade 1.
                   int row = i / 3;
                   int grade = i % 3;
                   // Rows holding 51 are skipped.
-                  if (GameData.headFrameData[role][row] != 51) {
+                  if (GameData.heroSkillIds[role][row] != 51) {
                      boolean known = false;
 
                      for(int slot = 0; slot < this.playerUnits[GameUtils.cursorX].skillSlots[0].length; ++slot) {
-                        if (this.playerUnits[GameUtils.cursorX].skillSlots[0][slot] == GameData.headFrameData[role][row]) {
+                        if (this.playerUnits[GameUtils.cursorX].skillSlots[0][slot] == GameData.heroSkillIds[role][row]) {
                            known = true;
                            break;
                         }
@@ -841,12 +841,12 @@ public final class BattleScene extends BaseScreen {
                      // its grade raised, and never lowered.
                      if (!known) {
                         newSkillRow = row;
-                        this.arrowImage = new byte[]{GameData.headFrameData[role][row]};
+                        this.arrowImage = new byte[]{GameData.heroSkillIds[role][row]};
                         this.game.selectedItem = 0;
                         this.game.townScreen.learnSelectedSkill();
                      } else if (this.playerUnits[GameUtils.cursorX].skillSlots[1][row] < grade) {
                         this.playerUnits[GameUtils.cursorX].skillSlots[1][row] = (byte)grade;
-                        this.game.showMessage(this.playerUnits[GameUtils.cursorX].title + "的 " + MainCanvas.getAttrName(GameData.headFrameData[role][row]) + " 升级了", 0);
+                        this.game.showMessage(this.playerUnits[GameUtils.cursorX].title + "的 " + MainCanvas.getSkillName(GameData.heroSkillIds[role][row]) + " 升级了", 0);
                      }
                   }
                }
@@ -869,31 +869,31 @@ public final class BattleScene extends BaseScreen {
          this.game.showMessage("炼妖壶满，不能获得妖兽。", 0);
          result = -1;
       } else {
-         BattleUnit pet = this.game.cloneData(unit);
+         BattleUnit pet = this.game.cloneUnit(unit);
          pet.state = 0;
          // selectedIndex points at the slot the captured creature takes.
          this.selectedIndex = (byte)this.game.townScreen.unitCount;
          this.game.townScreen.pets[this.game.townScreen.unitCount] = pet;
          pet.stats[23] = 1;
-         pet.fatigue = 0;
+         pet.fighting = 0;
          ++this.game.townScreen.unitCount;
          // Only the first capture of a type below 45, while the party is not full, is recorded in
          // the party table.
-         if (this.game.gameData.collectionMode == 0 && pet.group < 45 && this.game.gameData.unlockFlags[pet.group] == 0) {
-            for(int slot = 0; slot < this.game.gameData.revealSlots.length / 2; ++slot) {
+         if (this.game.petScreen.collectionMode == 0 && pet.group < 45 && this.game.petScreen.unlockFlags[pet.group] == 0) {
+            for(int slot = 0; slot < this.game.petScreen.revealSlots.length / 2; ++slot) {
                // revealSlots holds (type, value) pairs, and a value of -1 marks a free pair.
-               if (this.game.gameData.revealSlots[(slot << 1) + 1] == -1) {
-                  this.game.gameData.revealSlots[slot << 1] = (byte) pet.group;
-                  this.game.gameData.revealSlots[(slot << 1) + 1] = 0;
+               if (this.game.petScreen.revealSlots[(slot << 1) + 1] == -1) {
+                  this.game.petScreen.revealSlots[slot << 1] = (byte) pet.group;
+                  this.game.petScreen.revealSlots[(slot << 1) + 1] = 0;
                   // Setting slot to the length leaves the loop after the first free pair is
                   // filled.
-                  slot = this.game.gameData.revealSlots.length;
+                  slot = this.game.petScreen.revealSlots.length;
                   GameUtils.scrollTicks = 1;
-                  this.game.townScreen.showRoute = true;
+                  this.game.townScreen.showCollection = true;
                }
             }
 
-            this.game.gameData.unlockFlags[pet.group] = 1;
+            this.game.petScreen.unlockFlags[pet.group] = 1;
          }
 
          // Derived values are recomputed after the stats and flags above are set.
@@ -1012,9 +1012,9 @@ public final class BattleScene extends BaseScreen {
       for(int i = 0; i < side.length; ++i) {
          if (side[i].isActive()) {
             if (pick <= 0) {
-               // The chosen target's flags and side are stored in hitRate and tier.
-               unit.hitRate = (short)side[i].flags;
-               unit.tier = (byte)side[i].stats[23];
+               // The chosen target's flags and side are stored in targetUnitIndex and targetSide.
+               unit.targetUnitIndex = (short)side[i].flags;
+               unit.targetSide = (byte)side[i].stats[23];
                return side[i];
             }
 
@@ -1022,8 +1022,8 @@ public final class BattleScene extends BaseScreen {
          }
       }
 
-      unit.hitRate = (short)side[activeCount].flags;
-      unit.tier = (byte)side[activeCount].stats[23];
+      unit.targetUnitIndex = (short)side[activeCount].flags;
+      unit.targetSide = (byte)side[activeCount].stats[23];
       return side[activeCount];
    }
 
@@ -1054,8 +1054,8 @@ public final class BattleScene extends BaseScreen {
       return -1;
    }
 
-   public static short getPortraitId(BattleUnit unit) {
-      return GameData.layoutBytes[GameData.deadFrames[unit.getSkillId()][6]][unit.getSkillLevel()];
+   public static short getSkillMpCost(BattleUnit unit) {
+      return GameData.skillMpCosts[GameData.skillData[unit.getSkillId()][6]][unit.getSkillLevel()];
    }
 
    private void fillPixelBuffer(byte kind, int rgb, int startAlpha, int step) {
@@ -1172,10 +1172,10 @@ public final class BattleScene extends BaseScreen {
       // target.
       if (this.player.isActive() && this.player.actionCount > 1 && this.player.actionCount < this.player.maxRank) {
          this.pickRandomTarget(this.player);
-         this.player.waitTurns = 0;
+         this.player.chosenAction = 0;
       } else {
-         this.player.hitRate = this.findCreatureIndex(this.player.tier, 0, this.player.kind2);
-         this.player.waitTurns = 1;
+         this.player.targetUnitIndex = this.findCreatureIndex(this.player.targetSide, 0, this.player.targetFilter);
+         this.player.chosenAction = 1;
          byte[] skills = this.player.skillSlots[0];
          // The first skill is tried with a chance of the unit's level plus 10 percent.
          if (skills[0] != -1 && GameUtils.chance(this.player.stats[17] + 10)) {
@@ -1183,7 +1183,7 @@ public final class BattleScene extends BaseScreen {
                if (this.playerUnits[i].isActive()) {
                   this.player.row = skills[0];
                   this.setTargetSide(this.player);
-                  this.player.hitRate = (short)this.playerUnits[i].flags;
+                  this.player.targetUnitIndex = (short)this.playerUnits[i].flags;
                   // Raising actionCount to maxRank marks that a skill was chosen this turn.
                   this.player.actionCount = this.player.maxRank;
                   return;
@@ -1198,7 +1198,7 @@ public final class BattleScene extends BaseScreen {
                if (this.playerUnits[i].isActive() && this.playerUnits[i].countActiveEffects() == 0) {
                   this.player.row = skills[1];
                   this.setTargetSide(this.player);
-                  this.player.hitRate = (short)this.playerUnits[i].flags;
+                  this.player.targetUnitIndex = (short)this.playerUnits[i].flags;
                   this.player.actionCount = this.player.maxRank;
                   return;
                }
@@ -1206,12 +1206,12 @@ public final class BattleScene extends BaseScreen {
          }
 
          // Unless physical attacks are sealed, the unit falls back to a random attack. Otherwise it
-         // waits with waitTurns 3.
+         // waits with chosenAction 3.
          if (!attackSealed) {
             this.pickRandomTarget(this.player);
-            this.player.waitTurns = 0;
+            this.player.chosenAction = 0;
          } else {
-            this.player.waitTurns = 3;
+            this.player.chosenAction = 3;
          }
       }
 
@@ -1375,36 +1375,36 @@ public final class BattleScene extends BaseScreen {
 			for (int i = 0; i < playerUnits.length; i++) {
 				int exp = computeExpShare(playerUnits[i], 0);
 				if (playerUnits[i].linkedUnit != null) {
-					playerUnits[i].linkedUnit.shield = computeExpShare(playerUnits[i].linkedUnit, 0);
+					playerUnits[i].linkedUnit.expGain = computeExpShare(playerUnits[i].linkedUnit, 0);
 				}
 				if (playerUnits[i].stats[42] != 0) {
 					exp += (exp * playerUnits[i].stats[42]) / 100;
 				}
-				playerUnits[i].shield = exp;
+				playerUnits[i].expGain = exp;
 			}
 		} else {
 			int exp = experienceGain;
 			for (int i = 0; i < playerUnits.length; i++) {
-				playerUnits[i].shield = exp;
+				playerUnits[i].expGain = exp;
 			}
 			game.showMessage(new StringBuffer().append("获得经验").append(exp).toString(), 2);
 		}
 
-		// Experience is staged in shield first and only moved into pendingDamage here. Stance is
+		// Experience is staged in expGain first and only moved into expTarget here. levelBefore is
 		// copied from stats[17] before snapshotStats, so the snapshot records the level held
 		// before any gain.
 		pending = false;
 		for (byte i = 0; i < playerUnits.length; i++) {
-			playerUnits[i].stance = (byte) playerUnits[i].stats[17];
+			playerUnits[i].levelBefore = (byte) playerUnits[i].stats[17];
 			playerUnits[i].snapshotStats();
-			playerUnits[i].setPendingDamage(playerUnits[i].shield);
+			playerUnits[i].setExpTarget(playerUnits[i].expGain);
 			if (playerUnits[i].linkedUnit != null) {
-				playerUnits[i].linkedUnit.setPendingDamage(playerUnits[i].linkedUnit.shield);
+				playerUnits[i].linkedUnit.setExpTarget(playerUnits[i].linkedUnit.expGain);
 				// The linked unit's share is cleared once it is applied, so a later call cannot
 				// apply it again.
-				playerUnits[i].linkedUnit.shield = 0;
+				playerUnits[i].linkedUnit.expGain = 0;
 			}
-			if (playerUnits[i].pendingDamage >= playerUnits[i].getExpNeeded()) {
+			if (playerUnits[i].expTarget >= playerUnits[i].getExpNeeded()) {
 				pending = true;
 			}
 		}
@@ -1481,8 +1481,8 @@ public final class BattleScene extends BaseScreen {
 		graphics.setClip(55, 20, unit.stats[10] * 89 / unit.stats[11], 7);
 		MainCanvas.drawSprite(graphics, 97, 0, 103, 27, 77);
 		GameUtils.resetClip();
-		GameUtils.drawColoredText(graphics, unit.title, 4, 0, 20, GameUtils.colorPalette[unit.stats[13]], 0);
-		GameUtils.drawColoredText(graphics, new StringBuffer().append(unit.stats[17]).append("级").toString(), 4, 16, 20,
+		GameUtils.drawOutlinedText(graphics, unit.title, 4, 0, 20, GameUtils.colorPalette[unit.stats[13]], 0);
+		GameUtils.drawOutlinedText(graphics, new StringBuffer().append(unit.stats[17]).append("级").toString(), 4, 16, 20,
 				GameUtils.colorPalette[unit.stats[13]], 0);
 		if (unit.stats[16] != 5) {
 			MainCanvas.drawSprite(graphics, 97, 0, 205, 10, unit.stats[16] + 28);
@@ -1510,12 +1510,12 @@ public final class BattleScene extends BaseScreen {
 
 		for (i = 0; i < enemyUnits.length; i++) {
 			if (enemyUnits[i].state != -1) {
-				enemyUnits[i].visible = false;
+				enemyUnits[i].targetMarked = false;
 			}
 		}
 		for (i = 0; i < playerUnits.length; i++) {
 			if (playerUnits[i].state != -1) {
-				playerUnits[i].visible = false;
+				playerUnits[i].targetMarked = false;
 			}
 		}
 		return;
@@ -1546,12 +1546,12 @@ public final class BattleScene extends BaseScreen {
 
 	private BattleUnit getTarget(BattleUnit unit) {
 		BattleUnit[] side;
-		if (unit.tier == 1) {
+		if (unit.targetSide == 1) {
 			side = playerUnits;
 		} else {
 			side = enemyUnits;
 		}
-		return side[unit.hitRate];
+		return side[unit.targetUnitIndex];
 	}
 
 	private BattleUnit pickConfusedTarget(BattleUnit unit) {
@@ -1564,8 +1564,8 @@ public final class BattleScene extends BaseScreen {
 			if ((getSlotCreature(i).state == -1) || (getSlotCreature(i).state == 12) || (getSlotCreature(i) == unit)) {
 				continue;
 			}
-			unit.hitRate = (short) getSlotCreature(i).flags;
-			unit.tier = (byte) getSlotCreature(i).stats[23];
+			unit.targetUnitIndex = (short) getSlotCreature(i).flags;
+			unit.targetSide = (byte) getSlotCreature(i).stats[23];
 			return getSlotCreature(i);
 		}
 	}
@@ -1615,9 +1615,9 @@ public final class BattleScene extends BaseScreen {
 		}
 		for (i = 0; i < turnOrder.length; i++) {
 			turnOrder[i][2] = getSlotCreature(i).stats[3];
-			// Unlike the ally menu order, waitTurns 6 also grants priority here.
+			// Unlike the ally menu order, chosenAction 6 also grants priority here.
 			if ((getSlotCreature(i).findEffect(23) != null) || (getSlotCreature(i).stats[43] == 1)
-					|| (getSlotCreature(i).waitTurns == 6)) {
+					|| (getSlotCreature(i).chosenAction == 6)) {
 				if (getSlotCreature(i).group == 67) {
 					turnOrder[i][2] = 99999;
 				} else if (getSlotCreature(i).group == 68) {
@@ -1678,11 +1678,11 @@ public final class BattleScene extends BaseScreen {
 			player.restoreSavedPosition();
 		}
 		if ((cursorDelta == -1) || (player == null)) {
-			// This loop does not break, so the last active slot with waitTurns other than 4 is the
+			// This loop does not break, so the last active slot with chosenAction other than 4 is the
 			// one chosen.
 			for (i = 0; i < turnOrder.length; i++) {
 				if (getSlotCreature(i).isActive()) {
-					if (getSlotCreature(i).waitTurns != 4) {
+					if (getSlotCreature(i).chosenAction != 4) {
 						activeIndex = (byte) i;
 						player = getSlotCreature(activeIndex);
 					}
@@ -1692,12 +1692,12 @@ public final class BattleScene extends BaseScreen {
 		i = (byte) (cursorDelta + 1);
 		// a unit with actions left may act once more at once
 		if ((player.maxRank > 1) && (player.actionCount < player.maxRank)
-				&& (GameUtils.approach(0, 99) <= player.stats[17] / 2) && (player.waitTurns == 0)) {
+				&& (GameUtils.randomBetween(0, 99) <= player.stats[17] / 2) && (player.chosenAction == 0)) {
 			extraAction = true;
 			i = (byte) (cursorDelta < 0 ? 0 : cursorDelta);
 		}
 		for (; i < turnOrder.length; i++) {
-			if (getSlotCreature(i).isActive() && (getSlotCreature(i).waitTurns != 4)) {
+			if (getSlotCreature(i).isActive() && (getSlotCreature(i).chosenAction != 4)) {
 				if (!extraAction) {
 					player.actionCount = 0;
 					activeIndex = (byte) i;
@@ -1720,21 +1720,21 @@ public final class BattleScene extends BaseScreen {
 				if (player.stats[23] != -1) {
 					if (player.findEffect(9) != null) {
 						pickConfusedTarget(player);
-						player.waitTurns = 0;
+						player.chosenAction = 0;
 					} else if (player.findEffect(6) != null) {
-						player.waitTurns = 3;
+						player.chosenAction = 3;
 					}
 					if (Math.abs(getTargetRange(player)) == 1) {
-						byte targetState = getCreature(player.tier, player.hitRate).state;
+						byte targetState = getCreature(player.targetSide, player.targetUnitIndex).state;
 						// Some skills (7/8, 51/25) may keep a dead target, so they are not
 						// retargeted.
 						if (((targetState == 12) || (targetState == -1))
-								&& ((player.waitTurns != 2) || ((player.lastTarget != 7) && (player.lastTarget != 8)))
-								&& ((player.waitTurns != 1)
+								&& ((player.chosenAction != 2) || ((player.reservedItem != 7) && (player.reservedItem != 8)))
+								&& ((player.chosenAction != 1)
 										|| ((player.getSkillId() != 51) && (player.getSkillId() != 25)))) {
-							if (player.tier == 1) {
-								player.hitRate = (short) player.flags;
-								player.tier = (byte) player.stats[23];
+							if (player.targetSide == 1) {
+								player.targetUnitIndex = (short) player.flags;
+								player.targetSide = (byte) player.stats[23];
 							} else {
 								pickRandomTarget(player);
 							}
@@ -1745,49 +1745,49 @@ public final class BattleScene extends BaseScreen {
 					pickRandomTarget(player);
 					if (player.findEffect(9) != null) {
 						pickConfusedTarget(player);
-						player.waitTurns = 0;
+						player.chosenAction = 0;
 					} else if (player.findEffect(8) != null) {
-						player.waitTurns = 0;
+						player.chosenAction = 0;
 						if (player.findEffect(7) != null) {
-							player.waitTurns = 3;
+							player.chosenAction = 3;
 						}
 					} else if (player.findEffect(7) != null) {
 						chooseAction(true);
 					} else if (player.findEffect(6) != null) {
-						player.waitTurns = 3;
-					} else if (GameUtils.chance(player.getTurnsLeft())) {
-						player.waitTurns = 0;
+						player.chosenAction = 3;
+					} else if (GameUtils.chance(player.getPlainAttackChance())) {
+						player.chosenAction = 0;
 					} else {
 						chooseAction(false);
 					}
-					player.kind2 = 1;
-					if ((player.waitTurns == 1) && (player.getSkillId() == 25)) {
-						player.kind2 = 0;
+					player.targetFilter = 1;
+					if ((player.chosenAction == 1) && (player.getSkillId() == 25)) {
+						player.targetFilter = 0;
 					}
 					markAttackRange();
 				}
 				int count = 0;
 				for (j = 0; j < playerUnits.length; j++) {
-					if (playerUnits[j].visible) {
+					if (playerUnits[j].targetMarked) {
 						count++;
 					}
 				}
 				for (j = 0; j < enemyUnits.length; j++) {
-					if (enemyUnits[j].visible) {
+					if (enemyUnits[j].targetMarked) {
 						count++;
 					}
 				}
-				// Collects every unit flagged visible by markAttackRange as this action's
+				// Collects every unit that markAttackRange flagged targetMarked as this action's
 				// participants. Allies come first.
 				targets = new BattleUnit[count];
 				count = 0;
 				for (j = 0; j < playerUnits.length; j++) {
-					if (playerUnits[j].visible) {
+					if (playerUnits[j].targetMarked) {
 						targets[count++] = playerUnits[j];
 					}
 				}
 				for (j = 0; j < enemyUnits.length; j++) {
-					if (enemyUnits[j].visible) {
+					if (enemyUnits[j].targetMarked) {
 						targets[count++] = enemyUnits[j];
 					}
 				}
@@ -1811,13 +1811,13 @@ public final class BattleScene extends BaseScreen {
 				clearTargetMarks(false);
 				for (j = 0; j < playerUnits.length; j++) {
 					if (playerUnits[j].state != -1) {
-						playerUnits[j].turnCount = 0;
+						playerUnits[j].pendingHpChange = 0;
 						playerUnits[j].speed = 0;
 					}
 				}
 				for (j = 0; j < enemyUnits.length; j++) {
 					if (enemyUnits[j].state != -1) {
-						enemyUnits[j].turnCount = 0;
+						enemyUnits[j].pendingHpChange = 0;
 						enemyUnits[j].speed = 0;
 					}
 				}
@@ -1825,21 +1825,21 @@ public final class BattleScene extends BaseScreen {
 				turnEffectsDue = 1;
 				break;
 			} else if (getSlotCreature(i).state == 12) {
-				// A unit in state 12 gets back the item it had chosen, once, and lastTarget is then
+				// A unit in state 12 gets back the item it had chosen, once, and reservedItem is then
 				// cleared to -1.
-				if (getSlotCreature(i).lastTarget != -1) {
-					game.gameData.addItem(getSlotCreature(i).lastTarget, 1);
-					getSlotCreature(i).lastTarget = -1;
+				if (getSlotCreature(i).reservedItem != -1) {
+					game.petScreen.addItem(getSlotCreature(i).reservedItem, 1);
+					getSlotCreature(i).reservedItem = -1;
 				}
 				activeIndex = (byte) i;
 				// Effect 4 revives the unit at half of max HP (stats[11]) and plays the revive
 				// animation before anything else.
 				if (getSlotCreature(i).findEffect(4) != null) {
 					player = getSlotCreature(i);
-					sprites[0].setFrame(3, 33, player.flag, player.offsetX, player.offsetY);
+					sprites[0].startEffect(3, 33, player.flag, player.offsetX, player.offsetY);
 					player.updateSkillState();
 					pickRandomTarget(player);
-					player.isDone(0);
+					player.startAction(0);
 					player.changeHp(player.stats[11] / 2);
 					sprites[0].kind = 1;
 					game.changeState(112);
@@ -1858,17 +1858,17 @@ public final class BattleScene extends BaseScreen {
 	}
 
 	private static short getSkillValueX(BattleUnit unit) {
-		short value = GameData.headPositions[unit.getSkillId()][unit.getSkillLevel()];
+		short value = GameData.skillValues[unit.getSkillId()][unit.getSkillLevel()];
 		return value < 0 ? (short) -value : value;
 	}
 
 	private static short getSkillValueY(BattleUnit unit) {
-		short value = GameData.headPositions[unit.getSkillId()][unit.getSkillLevel() + 3];
+		short value = GameData.skillValues[unit.getSkillId()][unit.getSkillLevel() + 3];
 		return (short) (value < 0 ? -value : value);
 	}
 
 	private static short getSkillDuration(BattleUnit unit) {
-		return GameData.deadFrames[unit.getSkillId()][unit.getSkillLevel() + 3];
+		return GameData.skillData[unit.getSkillId()][unit.getSkillLevel() + 3];
 	}
 
 	private static void showDamageAt(int amount, int kind, int x, int y) {
@@ -1883,7 +1883,7 @@ public final class BattleScene extends BaseScreen {
 		for (int i = 0; i < targets.length; i++) {
 			if (state == 9) {
 				if ((targets[i].isActive()) && (targets[i].state != 11)) {
-					if (targets[i].waitTurns == 3) {
+					if (targets[i].chosenAction == 3) {
 						targets[i].state = 7;
 					} else {
 						targets[i].state = 9;
@@ -1910,7 +1910,7 @@ public final class BattleScene extends BaseScreen {
 	private static byte getTargetRange(BattleUnit unit) {
 		byte result;
 
-		switch (unit.waitTurns) {
+		switch (unit.chosenAction) {
 			case 0:
 				result = -1;
 				break;
@@ -1918,7 +1918,7 @@ public final class BattleScene extends BaseScreen {
 				result = -4;
 				break;
 			case 1:
-				result = GameData.deadFrames[unit.getSkillId()][unit.getSkillLevel()];
+				result = GameData.skillData[unit.getSkillId()][unit.getSkillLevel()];
 				break;
 			case 2:
 				result = 1;
@@ -1970,9 +1970,9 @@ public final class BattleScene extends BaseScreen {
 		skillIcons = new Image[72];
 		itemIcons = null;
 		itemIcons = new Image[65];
-		backgroundImage2 = null;
+		mapImage = null;
 		buffIconSheet = null;
-		iconSheet = null;
+		upArrowImage = null;
 	}
 
 	private void resetCounter() {
@@ -1984,7 +1984,7 @@ public final class BattleScene extends BaseScreen {
 		if ((buffIconSheet == null) && (buffIconSheet == null)) {
 			buffIconSheet = GameUtils.loadImage("/data/ui/icon/buff.png");
 		}
-		int cell = GameData.actionBytes[element][(level <= 0) && (GameData.actionBytes[element].length > 1) ? 1 : 0];
+		int cell = GameData.buffIconCells[element][(level <= 0) && (GameData.buffIconCells[element].length > 1) ? 1 : 0];
 		graphics.setClip(x, y, 13, 10);
 		graphics.drawImage(buffIconSheet, x - cell * 13, y, 20);
 		GameUtils.resetClip();
@@ -1993,9 +1993,9 @@ public final class BattleScene extends BaseScreen {
 
 	private void setTargetSide(BattleUnit unit) {
 		if (getTargetRange(unit) > 0) {
-			unit.tier = (byte) unit.stats[23];
+			unit.targetSide = (byte) unit.stats[23];
 		} else {
-			unit.tier = (byte) -unit.stats[23];
+			unit.targetSide = (byte) -unit.stats[23];
 		}
 		return;
 	}
@@ -2013,7 +2013,7 @@ public final class BattleScene extends BaseScreen {
 		} else {
 			barSide = 1;
 		}
-		drawSlideBars();
+		drawBackground();
 		GameUtils.updateFlash();
 		game.cursorX = (short) (game.cursorX + 1);
 		// The wrap at 10000 keeps the short counter from overflowing.
@@ -2041,30 +2041,30 @@ public final class BattleScene extends BaseScreen {
 		GameUtils.resetClip();
 		config.advance();
 		if ((player != null) && ((player.isPlayerUnit() && (player.stats[39] >= 0) && (player.linkedUnit != null))
-				? (player.children[0].itemIndex == 0)
-				: ((player.isPlayerUnit() && player.hasPendingAction(0))
-						|| (!player.isPlayerUnit() && player.hasPendingAction(0))))) {
+				? (player.children[0].actionIndex == 0)
+				: ((player.isPlayerUnit() && player.endsWithin(0))
+						|| (!player.isPlayerUnit() && player.endsWithin(0))))) {
 			player.restoreSavedPosition();
 		}
 		for (int i = playerUnits.length - 1; i >= 0; i--) {
 			if (playerUnits[i].state != -1) {
 				if (playerUnits[i].stats[39] >= 0) {
 					for (int j = 0; j < playerUnits[i].children.length; j++) {
-						if ((playerUnits[i].children[j].hasPendingAction(0))
-								&& (playerUnits[i].children[j].itemIndex != 0)) {
-							playerUnits[i].children[j].isDone(0);
+						if ((playerUnits[i].children[j].endsWithin(0))
+								&& (playerUnits[i].children[j].actionIndex != 0)) {
+							playerUnits[i].children[j].startAction(0);
 						}
 						playerUnits[i].children[j].advance();
 					}
 				}
 				if ((playerUnits[i].isPlayerUnit())
-						|| ((!playerUnits[i].isPlayerUnit()) && (playerUnits[i].itemIndex != 7))) {
+						|| ((!playerUnits[i].isPlayerUnit()) && (playerUnits[i].actionIndex != 7))) {
 					playerUnits[i].advance();
 				}
 			}
 		}
 		for (int i = enemyUnits.length - 1; i >= 0; i--) {
-			if ((enemyUnits[i].state != -1) && (enemyUnits[i].itemIndex != 7)) {
+			if ((enemyUnits[i].state != -1) && (enemyUnits[i].actionIndex != 7)) {
 				enemyUnits[i].advance();
 			}
 		}
@@ -2079,12 +2079,12 @@ public final class BattleScene extends BaseScreen {
         GameUtils.cursorY = 0;
 
         // The skill cost is charged once per action here, before the loop, not once per target.
-        if (player.waitTurns == 1) {
-            player.addSp(getPortraitId(player));
-        } else if (player.waitTurns == 0) {
+        if (player.chosenAction == 1) {
+            player.addSp(getSkillMpCost(player));
+        } else if (player.chosenAction == 0) {
             short[] effectData = player.findEffect(11);
             if (effectData != null) {
-                int amount = GameUtils.approach(1, effectData[5]);
+                int amount = GameUtils.randomBetween(1, effectData[5]);
                 if (player.stats[23] == 1) {
                     goldDelta += amount;
                 } else {
@@ -2098,13 +2098,13 @@ public final class BattleScene extends BaseScreen {
             // A target with effect 21 takes nothing from any action. Skill 51 only suppresses the
             // message. Skills 4 and 27 apply this same effect.
             if (target.findEffect(21) != null) {
-                if (!(player.waitTurns == 1 && player.getSkillId() == 51)) {
+                if (!(player.chosenAction == 1 && player.getSkillId() == 51)) {
                     game.showMessage(new StringBuffer().append(target.title).append(" \u5904\u4e8e\u65e0\u654c\u72b6\u6001").toString(), 1);
                 }
             } else if ((target.state == 9)
                     || (target.state == 10)
                     || (target.state == 7)) {
-                switch (player.waitTurns) {
+                switch (player.chosenAction) {
                     case 0:
                         if (target.findEffect(1) != null) {
                             damage = 0;
@@ -2142,7 +2142,7 @@ public final class BattleScene extends BaseScreen {
                                 game.showMessage("反弹", 1);
                                 // The recoil is a share of the damage shown, with a minimum of 1.
                                 int shockHP = Math.max(1, GameUtils.percentOf(damage, guard[5]));
-                                player.turnCount -= shockHP;
+                                player.pendingHpChange -= shockHP;
                                 showDamage(player, shockHP, DMG_NORMAL);
                             }
 
@@ -2164,11 +2164,11 @@ public final class BattleScene extends BaseScreen {
                                 damage = target.stats[10] - 1;
                             }
                         }
-                        // `turnCount` collects the pending HP change for this target. It is
-                        // applied only later, through `changeHp(target.turnCount)`. The value shown
+                        // `pendingHpChange` collects the pending HP change for this target. It is
+                        // applied only later, through `changeHp(target.pendingHpChange)`. The value shown
                         // and the recoil above come from the damage before the effect 10
                         // multipliers. Only this subtraction uses the multiplied value.
-                        target.turnCount -= Math.abs(damage);
+                        target.pendingHpChange -= Math.abs(damage);
                         break;
                     case 1:
                         if (target.findEffect(0) != null) {
@@ -2183,7 +2183,7 @@ public final class BattleScene extends BaseScreen {
                             // The table entry acts in tenths, so an entry of 10 leaves damage
                             // unchanged and 15 multiplies it by 1.5. The group is the skill id
                             // divided by 10, so skill 23 uses group 2.
-                            damage = (damage * colorKeys[0][getRegionType(attackElement, target.stats[16])]) / 10;
+                            damage = (damage * elementFactors[0][getElementRelation(attackElement, target.stats[16])]) / 10;
 
                             if (target.state == 7) {
                                 damage /= 2;
@@ -2197,16 +2197,16 @@ public final class BattleScene extends BaseScreen {
                             case 1: {
                                 // The skill's X value is a percentage of the base damage. For
                                 // example, 80 damage at X = 150 gives 120. `abs` makes sure the
-                                // hit always lowers `turnCount`, while the signed value is what
+                                // hit always lowers `pendingHpChange`, while the signed value is what
                                 // gets displayed.
                                 int hit = damage * getSkillValueX(player) / 100;
-                                target.turnCount -= Math.abs(hit);
+                                target.pendingHpChange -= Math.abs(hit);
                                 showDamage(target, hit, DMG_NORMAL);
 
                                 short chance = getSkillValueY(player);
                                 // The buff is applied when the roll is at most the Y value, so Y
                                 // acts as the chance out of the 0–99 range.
-                                if (GameUtils.approach(0, 99) <= chance) {
+                                if (GameUtils.randomBetween(0, 99) <= chance) {
                                     applyBuff(8, target, getSkillDuration(player), 0, DMG_NORMAL);
                                 }
                                 break;
@@ -2233,7 +2233,7 @@ public final class BattleScene extends BaseScreen {
                                 break;
                             case 5: {
                                 int hit = damage * getSkillValueX(player) / 100;
-                                target.turnCount -= Math.abs(hit);
+                                target.pendingHpChange -= Math.abs(hit);
                                 showDamage(target, hit, DMG_NORMAL);
                                 // 2% of the hit is added to gold. For example, a hit of 250 adds
                                 // 5. Integer division gives nothing for hits under 50.
@@ -2260,15 +2260,15 @@ public final class BattleScene extends BaseScreen {
                                 break;
                             case 9: {
                                 // With the sign inverted and the change added, these skills raise
-                                // `turnCount` when `damage` is positive, which makes them heals.
+                                // `pendingHpChange` when `damage` is positive, which makes them heals.
                                 int hit = -damage * getSkillValueX(player) / 100;
-                                target.turnCount += hit;
+                                target.pendingHpChange += hit;
                                 showDamage(target, hit, DMG_NORMAL);
                                 break;
                             }
                             case 11: {
                                 int hit = damage * getSkillValueX(player) / 100;
-                                target.turnCount -= Math.abs(hit);
+                                target.pendingHpChange -= Math.abs(hit);
                                 showDamage(target, hit, DMG_NORMAL);
                                 int hpLoss = -target.stats[11] * getSkillValueY(player) / 100;
                                 applyBuff(13, target, getSkillDuration(this.player), hpLoss, (byte) 1);
@@ -2313,7 +2313,7 @@ public final class BattleScene extends BaseScreen {
                                 // Like case 9, the inverted damage is added back to the target, and a
                                 // Y-percent share of it also goes to the caster.
                                 int heal = -damage;
-                                target.turnCount += heal;
+                                target.pendingHpChange += heal;
                                 showDamage(target, heal, DMG_NORMAL);
                                 int drain = Math.abs(heal * getSkillValueY(player) / 100);
                                 player.changeHp(drain);
@@ -2329,11 +2329,11 @@ public final class BattleScene extends BaseScreen {
                                 break;
                             case 21: {
                                 int hit = damage * getSkillValueX(player) / 100;
-                                target.turnCount -= Math.abs(hit);
+                                target.pendingHpChange -= Math.abs(hit);
                                 showDamage(target, hit, DMG_NORMAL);
 
                                 short chance = getSkillValueY(player);
-                                if (GameUtils.approach(0, 99) <= chance) {
+                                if (GameUtils.randomBetween(0, 99) <= chance) {
                                     applyBuff(6, target, getSkillDuration(player), 0, DMG_NORMAL);
                                 }
                                 break;
@@ -2359,7 +2359,7 @@ public final class BattleScene extends BaseScreen {
                             case 25:
                                 target.updateSkillState();
                                 pickRandomTarget(target);
-                                target.isDone(0);
+                                target.startAction(0);
                                 target.removeEffect();
                                 // 按比例恢复 HP 与 SP
                                 target.stats[10] += GameUtils.percentOf(target.stats[11], getSkillValueX(player));
@@ -2380,7 +2380,7 @@ public final class BattleScene extends BaseScreen {
                                 break;
                             case 31: {
                                 int hit = damage * getSkillValueX(player) / 100;
-                                target.turnCount -= Math.abs(hit);
+                                target.pendingHpChange -= Math.abs(hit);
                                 showDamage(target, hit, DMG_NORMAL);
 
                                 int mDef = -target.stats[7] * getSkillValueY(player) / 100;
@@ -2424,7 +2424,7 @@ public final class BattleScene extends BaseScreen {
                                 showDamage(player, hp, DMG_NORMAL);
 
                                 int hit = -damage * getSkillValueX(player) / 100;
-                                target.turnCount += hit;
+                                target.pendingHpChange += hit;
                                 showDamage(target, hit, DMG_NORMAL);
 
                                 break;
@@ -2438,7 +2438,7 @@ public final class BattleScene extends BaseScreen {
                                 break;
                             case 39:
                                 // The caster's HP stat is set to 0 directly. It does not pass
-                                // through `turnCount` or `changeHp`.
+                                // through `pendingHpChange` or `changeHp`.
                                 player.stats[10] = 0;
                                 damage = -target.stats[11] * getSkillValueX(player) / 100;
                                 target.changeHp(damage);
@@ -2447,9 +2447,9 @@ public final class BattleScene extends BaseScreen {
                                 break;
                             case 41: {
                                 int hit = -damage * getSkillValueX(player) / 100;
-                                target.turnCount += hit;
+                                target.pendingHpChange += hit;
                                 showDamage(target, hit, DMG_NORMAL);
-                                if (GameUtils.approach(0, 99) <= getSkillValueY(player)) {
+                                if (GameUtils.randomBetween(0, 99) <= getSkillValueY(player)) {
                                     applyBuff(9, target, getSkillDuration(player), 0, (byte) 1);
                                 }
                                 break;
@@ -2503,10 +2503,10 @@ public final class BattleScene extends BaseScreen {
                                 } else if (player.stats[10] < player.stats[11] / 2) {
                                     damage = damage * 3 / 2;
                                 }
-                                target.turnCount -= damage;
+                                target.pendingHpChange -= damage;
                                 // This shows the target's whole pending change, not just this
                                 // skill's damage.
-                                showDamage(target, target.turnCount, DMG_NORMAL);
+                                showDamage(target, target.pendingHpChange, DMG_NORMAL);
                                 break;
                             case 54: {
                                 short value = getSkillValueX(player);
@@ -2532,17 +2532,17 @@ public final class BattleScene extends BaseScreen {
                                     showDamage(target, -1, DMG_NULL);
                                 } else {
                                     int hit = damage * getSkillValueX(player) / 100;
-                                    target.turnCount -= Math.abs(hit);
+                                    target.pendingHpChange -= Math.abs(hit);
                                     showDamage(target, hit, DMG_NORMAL);
                                 }
                                 break;
                         }
                         break;
                     case 2:
-                        // `lastTarget` is cleared after the first target, so every later target in
+                        // `reservedItem` is cleared after the first target, so every later target in
                         // the same pass receives -1.
-                        applyBuffEffect(player.lastTarget, target, true);
-                        player.lastTarget = -1;
+                        applyBuffEffect(player.reservedItem, target, true);
+                        player.reservedItem = -1;
                         break;
                     case 6:
                         // The count is decremented once per target but never goes below zero. The
@@ -2550,7 +2550,7 @@ public final class BattleScene extends BaseScreen {
                         if (game.shopScreen.counters2[4] > 0) {
                             game.shopScreen.counters2[4]--;
                         }
-                        target.turnCount -= Math.abs(target.stats[10] - 1);
+                        target.pendingHpChange -= Math.abs(target.stats[10] - 1);
                         showDamage(target, target.stats[10] - 1, DMG_NORMAL);
                         break;
                     default:
@@ -2562,21 +2562,21 @@ public final class BattleScene extends BaseScreen {
                 if (player != targets[index]) {
                     // 魔法反弹
                     short[] reflect = target.findEffect(25);
-                    // Reflection only reacts to skills (`waitTurns == 1`) that left a nonzero
+                    // Reflection only reacts to skills (`chosenAction == 1`) that left a nonzero
                     // `damage`.
-                    if (player.waitTurns == 1 && damage != 0 && reflect != null) {
+                    if (player.chosenAction == 1 && damage != 0 && reflect != null) {
                         game.showMessage("魔法反弹", 1);
                         // The recoil is a share of the target's whole pending change, not of
                         // `damage`. It is at least 1, so even a tiny hit costs the caster
                         // something.
-                        int shockHP = Math.max(1, GameUtils.percentOf(Math.abs(target.turnCount), reflect[5]));
-                        player.turnCount -= shockHP;
+                        int shockHP = Math.max(1, GameUtils.percentOf(Math.abs(target.pendingHpChange), reflect[5]));
+                        player.pendingHpChange -= shockHP;
                         showDamageAt(shockHP, DMG_NORMAL, player.offsetX, player.offsetY - index * 30);
                     }
-                    // The HP change collected in `turnCount` during this pass is applied here,
-                    // once per target. Any HP change this target already had in `turnCount` is
+                    // The HP change collected in `pendingHpChange` during this pass is applied here,
+                    // once per target. Any HP change this target already had in `pendingHpChange` is
                     // applied with it.
-                    targets[index].changeHp(target.turnCount);
+                    targets[index].changeHp(target.pendingHpChange);
                     targets[index].addSp(0);
 
                     if (targets[index].findEffect(24) != null) {
@@ -2591,7 +2591,7 @@ public final class BattleScene extends BaseScreen {
         }
         // The caster's own collected change is applied after all targets. This includes the physical
         // and magic recoil, so it lands once, however many targets were hit.
-        player.changeHp(player.turnCount);
+        player.changeHp(player.pendingHpChange);
         player.addSp(0);
 
         if (player.getSkillId() == 9) {
@@ -2620,7 +2620,7 @@ public final class BattleScene extends BaseScreen {
                 // Before the first capture, when magic flag 0 is set, the enemy list is replaced
                 // by one two-column row, {26, 1}. Rows with two columns go to the spawn branch in
                 // step 3, not the place branch.
-                if (this.captureStep == -1 && GameData.magicData[0] == 1) {
+                if (this.captureStep == -1 && GameData.sideQuestStates[0] == 1) {
                     this.captureStep = 0;
                     this.frames = null;
                     dims = new int[2];
@@ -2634,14 +2634,14 @@ public final class BattleScene extends BaseScreen {
                 this.game.townScreen.tileSheet = null;
                 this.game.townScreen.tileImages = null;
                 // Empty members are removed before the party array is taken. Loops in later steps
-                // still skip null slots and units whose fatigue is not 1.
+                // still skip null slots and units whose fighting flag is not 1.
                 this.game.townScreen.closeMenu();
-                MainCanvas.tipLines = GameUtils.wrapText(this.game.mapScreen.nextTip("battletips"), GameUtils.panelHeight);
+                MainCanvas.tipLines = GameUtils.wrapText(this.game.battleScene.nextTip("battletips"), GameUtils.panelHeight);
                 this.playerUnits = null;
                 this.playerUnits = this.game.townScreen.party;
                 this.game.progressValue = 14;
                 this.focus = -1;
-                this.game.gameData.refreshEquipment();
+                this.game.petScreen.refreshEquipment();
             } else if (step == 1) {
                 this.experienceMode = 0;
                 this.rank = 0;
@@ -2655,7 +2655,7 @@ public final class BattleScene extends BaseScreen {
                 }
 
                 for(i = 0; i < this.playerUnits.length; ++i) {
-                    if (this.playerUnits[i] != null && this.playerUnits[i].fatigue == 1) {
+                    if (this.playerUnits[i] != null && this.playerUnits[i].fighting == 1) {
                         GameUtils.loadSprite(this.playerUnits[i].group);
                         // Units 67 and 68 carry an extra sprite in stats[39]. If stats[39] is one
                         // of 1, 2, 9, 18, 27 or 36, the companion sprite is group + 4; any
@@ -2702,7 +2702,7 @@ public final class BattleScene extends BaseScreen {
                 // Slot i of the party decides the unit's start position, offsets[i]. Its flags
                 // field is set to i, so offsets needs a row for every party slot.
                 for(i = 0; i < this.playerUnits.length; ++i) {
-                    if (this.playerUnits[i] != null && this.playerUnits[i].fatigue == 1) {
+                    if (this.playerUnits[i] != null && this.playerUnits[i].fighting == 1) {
                         this.playerUnits[i].attack(this.offsets[i][0], this.offsets[i][1]);
                         this.playerUnits[i].flags = (byte)i;
                         this.playerUnits[i].resetTurnState();
@@ -2796,7 +2796,7 @@ public final class BattleScene extends BaseScreen {
                     this.starY[i] = (short)Math.abs(GameUtils.nextRandom(147));
                 }
 
-                this.game.updateSound(4);
+                this.game.playTrack(4);
                 this.fillPixelBuffer((byte)1, 0, 255, 15);
                 // Returning -2 tells the caller that loading is finished. Every earlier step
                 // returns the current result.
@@ -2807,7 +2807,7 @@ public final class BattleScene extends BaseScreen {
         }
     }
 
-    final int getRegionType(int attackElement, int defendElement) {
+    final int getElementRelation(int attackElement, int defendElement) {
         for(int index = 0; index < this.game.mapData.length; ++index) {
             if (attackElement == this.game.mapData[index][0] && defendElement == this.game.mapData[index][1]) {
                 // The first five mapData entries count as region type 0 and any later match as
@@ -2872,10 +2872,10 @@ public final class BattleScene extends BaseScreen {
                                 this.moveCursor(this.player);
                             }
                         } else if (this.player.getSkillId() >= 0) {
-                            // The portrait id from getPortraitId is negated and used as the mana
+                            // getSkillMpCost is negative, so it is negated to get the mana
                             // cost. If mana is below that cost, the skill is refused before any
                             // gold check.
-                            if (this.player.stats[8] < -getPortraitId(this.player)) {
+                            if (this.player.stats[8] < -getSkillMpCost(this.player)) {
                                 this.game.showMessage("\u9b54\u6cd5\u503c\u4e0d\u591f", 1);
                             } else if (this.player.getSkillId() == 9 && this.game.gold < getSkillValueY(this.player)) {
                                 this.game.showMessage("\u91d1\u94b1\u4e0d\u8db3", 1);
@@ -2885,20 +2885,20 @@ public final class BattleScene extends BaseScreen {
                         }
                         break;
                     case 2:
-                        if (this.game.isDialogOpen()) {
-                            if (this.game.gameData.currentEntry()[1] > 0) {
+                        if (this.game.isConfirmKey()) {
+                            if (this.game.petScreen.currentEntry()[1] > 0) {
                                 short target;
                                 // Items with a reward id up to 8 are used as the player's target
                                 // and attack. Higher ids do nothing here.
-                                if ((target = this.game.gameData.currentEntry()[0]) <= 8) {
-                                    this.player.lastTarget = target;
+                                if ((target = this.game.petScreen.currentEntry()[0]) <= 8) {
+                                    this.player.reservedItem = target;
                                     this.selectTargets();
                                 }
                             }
                         } else if (this.keyCode == -7) {
                             this.game.selectedTab = 0;
                         } else {
-                            GameUtils.moveCursor(this.game.gameData.pageCounts[GameUtils.cursorX], GameUtils.columns, GameUtils.rows);
+                            GameUtils.moveCursor(this.game.petScreen.pageCounts[GameUtils.cursorX], GameUtils.columns, GameUtils.rows);
                         }
                     // Tab 2 has no break, so it falls through into this empty default.
                     default:
@@ -2907,12 +2907,12 @@ public final class BattleScene extends BaseScreen {
             case -15:
                 if (this.game.selectedTab != 0 && this.game.selectedTab != 1) {
                     if (this.game.selectedTab == 2) {
-                        if (this.game.isDialogOpen() && this.game.cursorX > 15) {
+                        if (this.game.isConfirmKey() && this.game.cursorX > 15) {
                             this.endRound();
                             GameUtils.cursorX = -1;
                             this.findNextLevelUp();
                         }
-                    } else if (this.game.selectedTab == 3 && this.game.isDialogOpen()) {
+                    } else if (this.game.selectedTab == 3 && this.game.isConfirmKey()) {
                         this.findNextLevelUp();
                     }
                 }
@@ -2924,10 +2924,10 @@ public final class BattleScene extends BaseScreen {
                 choices[1] = "\u662f";
                 MainCanvas.menuItems = choices;
                 this.game.selectedItem = 1;
-                this.game.requestRedraw();
+                this.game.clearKey();
                 break;
             case 41:
-                if (this.game.isDialogOpen()) {
+                if (this.game.isConfirmKey()) {
                     this.endBattle();
                     // endBattle runs before either menu branch. Choice 0 goes back to screen 101,
                     // and choice 1 restarts the game in mode 2 with previousState 40.
@@ -2948,7 +2948,7 @@ public final class BattleScene extends BaseScreen {
                 break;
             case 104:
                 if (this.awaitingConfirm) {
-                    if (this.game.isDialogOpen()) {
+                    if (this.game.isConfirmKey()) {
                         // Enlarging the jar costs a fixed 7500 gold and adds 5 capacity. The gold
                         // is checked before it is taken, so the amount never goes below zero. The
                         // cast to byte wraps once capacity goes past 127.
@@ -2971,7 +2971,7 @@ public final class BattleScene extends BaseScreen {
 
         // -128 means no key is pending, and it is reset after every dispatch.
         this.keyCode = -128;
-        this.game.requestRedraw();
+        this.game.clearKey();
     }
 
     public final void drawSkillIcon(int iconId, int x, int y) {
@@ -3047,14 +3047,14 @@ public final class BattleScene extends BaseScreen {
 
             graphics.drawImage(this.headImages[headIndex], x, y, 20);
         } else {
-            if (GameData.battlePath[unitCode] == null) {
+            if (GameData.spriteAnims[unitCode] == null) {
                 GameUtils.loadSprite(unitCode);
             }
 
             if (layout == 0) {
-                MainCanvas.drawSprite(graphics, unitCode, 1, x + 25 + GameData.headerFrames[unitCode][2], y + GameData.headerFrames[unitCode][3], GameData.battlePath[unitCode][0][0]);
+                MainCanvas.drawSprite(graphics, unitCode, 1, x + 25 + GameData.avatarOffsets[unitCode][2], y + GameData.avatarOffsets[unitCode][3], GameData.spriteAnims[unitCode][0][0]);
             } else {
-                MainCanvas.drawSprite(graphics, unitCode, 1, x + 40 + GameData.headerFrames[unitCode][0], y + GameData.headerFrames[unitCode][1], GameData.battlePath[unitCode][0][0]);
+                MainCanvas.drawSprite(graphics, unitCode, 1, x + 40 + GameData.avatarOffsets[unitCode][0], y + GameData.avatarOffsets[unitCode][1], GameData.spriteAnims[unitCode][0][0]);
             }
         }
 
@@ -3062,9 +3062,9 @@ public final class BattleScene extends BaseScreen {
         if (unitCode >= 67 && unitCode <= 68) {
             graphics.drawImage(this.headImages[headIndex], x, y, 20);
         } else if (layout == 0) {
-            MainCanvas.drawSprite(graphics, unitCode, 1, x + 25 + GameData.headerFrames[unitCode][2], y + GameData.headerFrames[unitCode][3], GameData.battlePath[unitCode][0][0]);
+            MainCanvas.drawSprite(graphics, unitCode, 1, x + 25 + GameData.avatarOffsets[unitCode][2], y + GameData.avatarOffsets[unitCode][3], GameData.spriteAnims[unitCode][0][0]);
         } else {
-            MainCanvas.drawSprite(graphics, unitCode, 1, x + 40 + GameData.headerFrames[unitCode][0], y + GameData.headerFrames[unitCode][1], GameData.battlePath[unitCode][0][0]);
+            MainCanvas.drawSprite(graphics, unitCode, 1, x + 40 + GameData.avatarOffsets[unitCode][0], y + GameData.avatarOffsets[unitCode][1], GameData.spriteAnims[unitCode][0][0]);
         }
 
         GameUtils.resetClip();
@@ -3126,7 +3126,7 @@ public final class BattleScene extends BaseScreen {
                 this.pickRandomTarget(unit);
                 this.applyHpChange(unit, 50, 0, inBattle);
                 if (this.game.uiState != 46) {
-                    unit.isDone(0);
+                    unit.startAction(0);
                 }
                 break;
             case 8:
@@ -3134,7 +3134,7 @@ public final class BattleScene extends BaseScreen {
                 this.pickRandomTarget(unit);
                 this.applyHpChange(unit, 100, 0, inBattle);
                 if (this.game.uiState != 46) {
-                    unit.isDone(0);
+                    unit.startAction(0);
                 }
                 break;
             case 9:
@@ -3171,7 +3171,7 @@ public final class BattleScene extends BaseScreen {
                         if (moveFrames > 0) {
                             moveFrames--;
                         }
-                        facing = player.waitTurns;
+                        facing = player.chosenAction;
                         this.graphics.drawRegion(effectImage, 0, 0, effectImage.getWidth(), effectImage.getHeight(), 0, 91 + slotPositions[6][0], 204 + slotPositions[6][1], 10);
                         this.graphics.drawRegion(effectImage, 0, 0, effectImage.getWidth(), effectImage.getHeight(), 2, 91 + slotPositions[6][0], 204 + slotPositions[6][1], 6);
                         MainCanvas.drawSprite(this.graphics, 97, 0, 91, 204, centerFrames[facing]);
@@ -3244,7 +3244,7 @@ public final class BattleScene extends BaseScreen {
                         {
                             if (GameUtils.scrollTicks == 1)
                             {
-                                GameUtils.layoutText(("#2"+MainCanvas.getAttrName(player.getSkillId())+"("+(player.getSkillLevel() + 1)+"级"+")：#1"+MainCanvas.buildText(player.getSkillId(), player.getSkillLevel())+"#回魔法消耗："+Math.abs(getPortraitId(player))), 130, 0);
+                                GameUtils.layoutText(("#2"+MainCanvas.getSkillName(player.getSkillId())+"("+(player.getSkillLevel() + 1)+"级"+")：#1"+MainCanvas.buildSkillText(player.getSkillId(), player.getSkillLevel())+"#回魔法消耗："+Math.abs(getSkillMpCost(player))), 130, 0);
                             }
                             GameUtils.drawScrollingText(69, 55, 160, 3);
                         }
@@ -3272,7 +3272,7 @@ public final class BattleScene extends BaseScreen {
                         game.offsetY = 60;
                         game.cellWidth = 27;
                         game.cellHeight = 29;
-                        game.gameData.sellMode = true;
+                        game.petScreen.sellMode = true;
                         // A nonzero moveDelta means a page slide is running: the old page is drawn
                         // at the offset, then the new page one page width to the side.
                         if (GameUtils.moveDelta != 0)
@@ -3280,7 +3280,7 @@ public final class BattleScene extends BaseScreen {
                             this.graphics.setClip((240 - game.pageIndex) / 2, 0, game.pageIndex, 320);
                             this.graphics.translate(0 + GameUtils.moveDelta, 0);
 
-                            game.drawMap(GameUtils.savedCursorX, GameUtils.savedScrollOffset, GameUtils.cellCount, false);
+                            game.drawItemGrid(GameUtils.savedCursorY, GameUtils.savedScrollOffset, GameUtils.cellCount, false);
 
                             if (GameUtils.moveDelta > 0)
                             {
@@ -3291,7 +3291,7 @@ public final class BattleScene extends BaseScreen {
                                 this.graphics.translate(game.pageIndex, 0);
                             }
 
-                            game.drawMap(GameUtils.cursorY, GameUtils.scrollOffset, GameUtils.cellCount, false);
+                            game.drawItemGrid(GameUtils.cursorY, GameUtils.scrollOffset, GameUtils.cellCount, false);
 
                             if (GameUtils.moveDelta > 0)
                             {
@@ -3318,13 +3318,13 @@ public final class BattleScene extends BaseScreen {
                         }
                         else
                         {
-                            game.drawMap(GameUtils.cursorY, GameUtils.scrollOffset, GameUtils.cellCount, true);
+                            game.drawItemGrid(GameUtils.cursorY, GameUtils.scrollOffset, GameUtils.cellCount, true);
                         }
-                        if (game.gameData.currentEntry()[1] > 0)
+                        if (game.petScreen.currentEntry()[1] > 0)
                         {
                             if (GameUtils.scrollTicks == 1)
                             {
-                                GameUtils.layoutText((GameData.mapNames[game.gameData.currentEntry()[0]]) + ":" + (game.gameData.describeTarget()), 138, 0);
+                                GameUtils.layoutText((GameData.itemNames[game.petScreen.currentEntry()[0]]) + ":" + (game.petScreen.describeTarget()), 138, 0);
                             }
                             GameUtils.drawScrollingText(73, 54, 157, 4);
                         }
@@ -3396,7 +3396,7 @@ public final class BattleScene extends BaseScreen {
                     {
                         game.changeState(106);
                     }
-                    else if(player.waitTurns == 1 && player.getSkillId() == 51 && getCreature(player.tier, player.hitRate).state == 12)
+                    else if(player.chosenAction == 1 && player.getSkillId() == 51 && getCreature(player.targetSide, player.targetUnitIndex).state == 12)
                     {
                         game.changeState(106);
                         game.showMessage("妖兽已死亡,捕获失败", 1);
@@ -3406,10 +3406,10 @@ public final class BattleScene extends BaseScreen {
                     {
                         game.showMessage(player.title+" 被定身了", 1);
                         game.changeState(110);
-                        if(player.lastTarget != -1)
+                        if(player.reservedItem != -1)
                         {
-                            game.gameData.addItem(player.lastTarget, 1);
-                            player.lastTarget = -1;
+                            game.petScreen.addItem(player.reservedItem, 1);
+                            player.reservedItem = -1;
                         }
                     }
                     else
@@ -3421,19 +3421,19 @@ public final class BattleScene extends BaseScreen {
                 break;
             case 108:
                 updateField();
-                if(player.waitTurns == 0)
+                if(player.chosenAction == 0)
                 {
                     // Units with stats[39] != -1 use their children for the action check, so
                     // children[0] must exist whenever stats[39] >= 0.
-                    if(!player.isPlayerUnit() || player.stats[39] != -1 || player.itemIndex == 2)
+                    if(!player.isPlayerUnit() || player.stats[39] != -1 || player.actionIndex == 2)
                     {
                         player.setOffsetFrom(targets[0], GameUtils.tick);
                     }
                     if(player.isPlayerUnit() && player.stats[39] == -1)
                     {
-                        if(player.itemIndex == 2)
+                        if(player.actionIndex == 2)
                         {
-                            if((player.group == 67) && player.hasPendingAction(9) || (player.group == 68) && player.hasPendingAction(3))
+                            if((player.group == 67) && player.endsWithin(9) || (player.group == 68) && player.endsWithin(3))
                             {
                                 game.changeState(111);
                                 player.counter = 0;
@@ -3446,20 +3446,20 @@ public final class BattleScene extends BaseScreen {
                             if(player.counter == 0)
                             {
                                 GameUtils.tick = 0;
-                                player.isDone(2);
+                                player.startAction(2);
                                 player.counter++;
                             }
                         }
                     }
                     else
                     {
-                        if(player.stats[39] == -1 && player.hasPendingAction(0) || player.stats[39] >= 0 && player.children[0].hasPendingAction(0))
+                        if(player.stats[39] == -1 && player.endsWithin(0) || player.stats[39] >= 0 && player.children[0].endsWithin(0))
                         {
                             if(player.stats[39] == -1 && player.isPlayerUnit())
                             {
-                                if(player.hasPendingAction(0))
+                                if(player.endsWithin(0))
                                 {
-                                    if(player.itemIndex == 2)
+                                    if(player.actionIndex == 2)
                                     {
                                         game.changeState(111);
                                         player.counter = 0;
@@ -3469,7 +3469,7 @@ public final class BattleScene extends BaseScreen {
                                         if(player.counter == 0)
                                         {
                                             GameUtils.tick = 0;
-                                            player.isDone(2);
+                                            player.startAction(2);
                                             player.counter++;
                                         }
                                     }
@@ -3481,31 +3481,31 @@ public final class BattleScene extends BaseScreen {
                             }
                             if(player.stats[39] >= 0 && player.children != null)
                             {
-                                player.children[0].isDone(0);
-                                player.children[1].isDone(0);
+                                player.children[0].startAction(0);
+                                player.children[1].startAction(0);
                             }
                         }
                     }
                 }
                 else
                 {
-                    if(player.stats[39] == -1 && player.hasPendingAction(0) || player.stats[39] >= 0 && player.children[0].hasPendingAction(0))
+                    if(player.stats[39] == -1 && player.endsWithin(0) || player.stats[39] >= 0 && player.children[0].endsWithin(0))
                     {
                         game.changeState(111);
                         if(player.stats[39] >= 0 && player.children != null)
                         {
-                            player.children[0].isDone(0);
-                            player.children[1].isDone(0);
+                            player.children[0].startAction(0);
+                            player.children[1].startAction(0);
                         }
-                        if(player.waitTurns == 1)
+                        if(player.chosenAction == 1)
                         {
-                            game.showMessage(MainCanvas.getAttrName(player.getSkillId()), 1);
+                            game.showMessage(MainCanvas.getSkillName(player.getSkillId()), 1);
                         }
-                        else if(player.waitTurns == 2)
+                        else if(player.chosenAction == 2)
                         {
-                            game.showMessage(new StringBuffer().append("使用 ").append(PetScreen.itemName(player.lastTarget)).toString(), 1);
+                            game.showMessage(new StringBuffer().append("使用 ").append(PetScreen.itemName(player.reservedItem)).toString(), 1);
                         }
-                        else if(player.waitTurns == 6)
+                        else if(player.chosenAction == 6)
                         {
                             game.showMessage("使用 灭", 1);
                         }
@@ -3558,14 +3558,14 @@ public final class BattleScene extends BaseScreen {
             case 111:
                 // For a normal attack the first sprite is rewound so its animation plays from the
                 // start.
-                if(player.waitTurns == 0)
+                if(player.chosenAction == 0)
                 {
                     sprites[0].frameTicks = 0;
                     sprites[0].frameIndex = -1;
                 }
                 // The hit is settled only when the first sprite reports it is ready, so the
                 // animation and the results stay in step.
-                if(sprites[0].hasPendingAction(0))
+                if(sprites[0].endsWithin(0))
                 {
                     for(int i = 0; i < targets.length; i++)
                     {
@@ -3576,13 +3576,13 @@ public final class BattleScene extends BaseScreen {
                             case 9:
                                 if(targets[i].isPlayerUnit())
                                 {
-                                    targets[i].isDone(4);
+                                    targets[i].startAction(4);
                                 }
                                 else
                                 {
-                                    targets[i].isDone(3);
+                                    targets[i].startAction(3);
                                 }
-                                if(player.waitTurns == 1 && player.getSkillId() == 51)
+                                if(player.chosenAction == 1 && player.getSkillId() == 51)
                                 {
                                     // Catch chance in percent falls as remaining HP rises; for
                                     // example stats[17] = 10, HP 30 of 120 gives 100 - 10 -
@@ -3649,57 +3649,57 @@ public final class BattleScene extends BaseScreen {
         if(game.uiState == -70 || game.uiState == 104)
         {
             // Scripted battle tutorial hints
-            if(game.messageTimer == 0 && highlightX < idleTime)
+            if(game.messageTimer == 0 && tutorialStep < tutorialSteps)
             {
                 hintDelay++;
             }
             if(game.messageTimer == 0 && hintDelay >= 10)
             {
                 hintDelay = 0;
-                switch(highlightX)
+                switch(tutorialStep)
                 {
-                   // Every step raises highlightX by one, so each case runs once; the handleKey
+                   // Every step raises tutorialStep by one, so each case runs once; the handleKey
                    // calls press keys for the player to show the menu flow.
-                   case -1: highlightX++ ;
+                   case -1: tutorialStep++ ;
                        game.showMessage("在这里#1选择本轮动作", 3);
                    break;
-                   case 0: highlightX++ ;
+                   case 0: tutorialStep++ ;
                        game.showMessage("当前默认的动作是#1普通攻击", 3);
                    break;
-                   case 1: highlightX++ ;
+                   case 1: tutorialStep++ ;
                        handleKey(53);
                    break;
-                   case 2: highlightX++ ;
+                   case 2: tutorialStep++ ;
                        handleKey(53);
                    break;
-                   case 3: highlightX++ ;
+                   case 3: tutorialStep++ ;
                        game.showMessage("也可以使用#1技能攻击", 3);
                    break;
-                   case 4: highlightX++ ;
+                   case 4: tutorialStep++ ;
                        handleKey(-4);
                    break;
-                   case 5: highlightX++ ;
+                   case 5: tutorialStep++ ;
                        handleKey(53);
                    break;
-                   case 6: highlightX++ ;
+                   case 6: tutorialStep++ ;
                        game.showMessage("这里是可以选择的技能，使用技能会消耗#4魔法", 3);
                    break;
-                   case 7: highlightX++ ;
+                   case 7: tutorialStep++ ;
                        handleKey(53);
                    break;
-                   case 8: highlightX++ ;
+                   case 8: tutorialStep++ ;
                        handleKey(53);
                    break;
-                   case 9: highlightX++ ;
+                   case 9: tutorialStep++ ;
                        handleKey(-4);
                    break;
-                   case 10: highlightX++ ;
+                   case 10: tutorialStep++ ;
                        game.showMessage("如果血量过低，可以#1使用药品#0回复", 3);
                    break;
-                   case 11: highlightX++ ;
+                   case 11: tutorialStep++ ;
                        game.showMessage("基础的战斗非常简单的，#1消灭眼前的敌人吧", 3);
                    break;
-                   case 12: highlightX++ ;
+                   case 12: tutorialStep++ ;
                        handleKey(-3);
                    break;
                    
@@ -3728,9 +3728,9 @@ public final class BattleScene extends BaseScreen {
                     break;
                     case 2:
                         // Cases 2 and 8 do not move captureStep; the other units skip their turn
-                        // by setting waitTurns = 3 and calling advanceTurn, so the steps stay with
+                        // by setting chosenAction = 3 and calling advanceTurn, so the steps stay with
                         // the named lead character.
-                        if(player.fatigue == 1 && player.state != -1)
+                        if(player.fighting == 1 && player.state != -1)
                         {
                             if(player.title.equals("南宫云飞"))
                             {
@@ -3739,8 +3739,8 @@ public final class BattleScene extends BaseScreen {
                             }
                             else
                             {
-                                player.waitTurns = 3;
-                                player.hitRate = (short)player.flags;
+                                player.chosenAction = 3;
+                                player.targetUnitIndex = (short)player.flags;
                                 advanceTurn(1);
                             }
                         }
@@ -3754,7 +3754,7 @@ public final class BattleScene extends BaseScreen {
                         game.showMessage("#1火灵兽#0已经受伤了，开始#1捕捉#0吧。", 3);
                     break;
                     case 5:
-                        if(player.fatigue == 1 && player.state != -1)
+                        if(player.fighting == 1 && player.state != -1)
                         {
                             if(player.title.equals("南宫云飞"))
                             {
@@ -3763,14 +3763,14 @@ public final class BattleScene extends BaseScreen {
                             }
                             else
                             {
-                                player.waitTurns = 3;
-                                player.hitRate = (short)player.flags;
+                                player.chosenAction = 3;
+                                player.targetUnitIndex = (short)player.flags;
                                 advanceTurn(1);
                             }
                         }
                     break;
                     case 6:
-                        if(player.fatigue == 1 && player.state != -1)
+                        if(player.fighting == 1 && player.state != -1)
                         {
                             if(player.title.equals("南宫云飞"))
                             {
@@ -3779,14 +3779,14 @@ public final class BattleScene extends BaseScreen {
                             }
                             else
                             {
-                                player.waitTurns = 3;
-                                player.hitRate = (short)player.flags;
+                                player.chosenAction = 3;
+                                player.targetUnitIndex = (short)player.flags;
                                 advanceTurn(1);
                             }
                         }
                     break;
                     case 7:
-                        if(player.fatigue == 1 && player.state != -1)
+                        if(player.fighting == 1 && player.state != -1)
                         {
                             if(player.title.equals("南宫云飞"))
                             {
@@ -3795,14 +3795,14 @@ public final class BattleScene extends BaseScreen {
                             }
                             else
                             {
-                                player.waitTurns = 3;
-                                player.hitRate = (short)player.flags;
+                                player.chosenAction = 3;
+                                player.targetUnitIndex = (short)player.flags;
                                 advanceTurn(1);
                             }
                         }
                     break;
                     case 8:
-                        if(player.fatigue == 1 && player.state != -1)
+                        if(player.fighting == 1 && player.state != -1)
                         {
                             if(player.title.equals("南宫云飞"))
                             {
@@ -3811,8 +3811,8 @@ public final class BattleScene extends BaseScreen {
                             }
                             else
                             {
-                                player.waitTurns = 3;
-                                player.hitRate = (short)player.flags;
+                                player.chosenAction = 3;
+                                player.targetUnitIndex = (short)player.flags;
                                 advanceTurn(1);
                             }
                         }
@@ -3913,7 +3913,7 @@ public final class BattleScene extends BaseScreen {
       }
 
       // SP is added for every skill id, including ids with no damage case.
-      src.addSp(getPortraitId(src));
+      src.addSp(getSkillMpCost(src));
    }
 
    @Override
@@ -4010,7 +4010,7 @@ public final class BattleScene extends BaseScreen {
       this.annihilateUsed = false;
       this.releaseIcons();
       this.backgroundImage = null;
-      this.iconSheet = null;
+      this.upArrowImage = null;
       this.effectImage = null;
       this.resetCounter();
       MainCanvas.clearSlot(80);
@@ -4021,8 +4021,8 @@ public final class BattleScene extends BaseScreen {
       MainCanvas.clearSlot(138);
 
       // The shared digit images are static, so they are nulled here to release them after battle.
-      for(int i = 0; i < GameData.digitImages.length; ++i) {
-         GameData.digitImages[i] = null;
+      for(int i = 0; i < GameData.magicImages.length; ++i) {
+         GameData.magicImages[i] = null;
       }
 
       config = null;
@@ -4031,7 +4031,7 @@ public final class BattleScene extends BaseScreen {
       this.targets = null;
    }
 
-   final void drawSlideBars() {
+   final void drawBackground() {
       this.graphics.drawImage(this.backgroundImage, 0, 0, 20);
       this.graphics.setClip(0, 0, 240, 320);
 
@@ -4081,11 +4081,11 @@ public final class BattleScene extends BaseScreen {
    public final void drawBattleList() {
       GameUtils.drawBox(false, 0, 0, 240, 320);
 
-      for(byte i = 0; i < this.game.gameData.targetCount; ++i) {
-         BattleUnit unit = this.playerUnits[this.game.gameData.slotOrder[i]];
+      for(byte i = 0; i < this.game.petScreen.targetCount; ++i) {
+         BattleUnit unit = this.playerUnits[this.game.petScreen.slotOrder[i]];
          // the cursor covers targetSpan consecutive entries starting at selectedItem
-         boolean selected = (i + this.game.gameData.targetCount - this.game.selectedItem) % this.game.gameData.targetCount < this.game.gameData.targetSpan;
-         byte unitIndex = this.game.gameData.slotOrder[i];
+         boolean selected = (i + this.game.petScreen.targetCount - this.game.selectedItem) % this.game.petScreen.targetCount < this.game.petScreen.targetSpan;
+         byte unitIndex = this.game.petScreen.slotOrder[i];
          this.drawCreatureSlot(selected, 50, 8, 10, unitIndex, i);
          int rowY = 12 + i * 50;
          // Row 0 shows stats[10]/stats[11] and row 1 shows stats[8]/stats[9]; each row draws in
@@ -4110,16 +4110,16 @@ public final class BattleScene extends BaseScreen {
          unit.applyRegen();
       }
 
-      if(this.game.gameData.waitTimer > 0) {
+      if(this.game.petScreen.waitTimer > 0) {
          // waitTimer only counts while it is non-zero. It resets after passing 12 frames, and the
          // party is refreshed then only when slot state 1 is not positive.
-         this.game.gameData.waitTimer = (byte)(this.game.gameData.waitTimer + 1);
-         if(this.game.gameData.waitTimer > 12) {
-            this.game.gameData.waitTimer = 0;
-            if(this.game.gameData.currentEntry()[1] <= 0) {
-               this.game.gameData.closeSubmenu();
+         this.game.petScreen.waitTimer = (byte)(this.game.petScreen.waitTimer + 1);
+         if(this.game.petScreen.waitTimer > 12) {
+            this.game.petScreen.waitTimer = 0;
+            if(this.game.petScreen.currentEntry()[1] <= 0) {
+               this.game.petScreen.closeSubmenu();
                this.game.townScreen.party[1] = this.game.townScreen.partyUnits[0];
-               if(this.game.townScreen.partyUnits[1].fatigue == 1) {
+               if(this.game.townScreen.partyUnits[1].fighting == 1) {
                   this.game.townScreen.party[2] = this.game.townScreen.partyUnits[1];
                }
             }
@@ -4132,16 +4132,16 @@ public final class BattleScene extends BaseScreen {
 
    final void openItemPanel() {
       this.playerUnits = this.game.townScreen.party;
-      this.game.gameData.targetCount = 0;
+      this.game.petScreen.targetCount = 0;
 
       for(byte i = 0; i < this.playerUnits.length; ++i) {
-         if(this.playerUnits[i].state != -1 && this.playerUnits[i].fatigue == 1) {
-            PetScreen data = this.game.gameData;
+         if(this.playerUnits[i].state != -1 && this.playerUnits[i].fighting == 1) {
+            PetScreen data = this.game.petScreen;
             // A unit's index is recorded before the slot-state-9 check. If the unit has no linked
             // unit at index 1 or 2, the count is decremented again, so that entry is dropped from
             // the order.
             data.slotOrder[data.targetCount++] = i;
-            if(this.game.gameData.currentEntry()[0] == 9) {
+            if(this.game.petScreen.currentEntry()[0] == 9) {
                if(null != this.playerUnits[i].linkedUnit) {
                   this.playerUnits[i] = this.playerUnits[i].linkedUnit;
                } else if(i == 1 || i == 2) {
@@ -4157,19 +4157,19 @@ public final class BattleScene extends BaseScreen {
       }
 
       // With no eligible units the UI state stays the same, so the battle list is never entered.
-      if(this.game.gameData.targetCount == 0) {
+      if(this.game.petScreen.targetCount == 0) {
          this.game.showMessage("没有妖兽参战", 0);
       } else {
          this.game.selectedItem = 0;
-         this.game.gameData.waitTimer = 0;
+         this.game.petScreen.waitTimer = 0;
          // The current uiState is saved in previousState before it is switched to 46, so the origin
          // can be checked on the next line.
          this.game.previousState = this.game.uiState;
-         this.game.gameData.targetSpan = (byte)1;
+         this.game.petScreen.targetSpan = (byte)1;
          // From states 2 or 45, a leader with skill 23 lets the cursor span 4 entries instead of
          // 1.
-         if((this.game.previousState == 2 || this.game.previousState == 45) && this.game.gameData.selectedPet.getSkillId() == 23) {
-            this.game.gameData.targetSpan = (byte)4;
+         if((this.game.previousState == 2 || this.game.previousState == 45) && this.game.petScreen.selectedPet.getSkillId() == 23) {
+            this.game.petScreen.targetSpan = (byte)4;
          }
 
          this.game.uiState = 46;
@@ -4179,21 +4179,21 @@ public final class BattleScene extends BaseScreen {
     private void drawAllyUnits(){
         for(int i = 0; i < playerUnits.length; ++i){
             if(playerUnits[i].state != -1){
-                if(playerUnits[i].itemIndex != 7 && playerUnits[i].itemIndex != 6 && playerUnits[i].stats[39] >= 0){
+                if(playerUnits[i].actionIndex != 7 && playerUnits[i].actionIndex != 6 && playerUnits[i].stats[39] >= 0){
                     // two-part unit: the second part is drawn at an offset given by the first part's group
                     drawShadow(graphics, playerUnits[i]);
                     // The second part is drawn before the first, so the first part appears on top.
-                    // Frame indices are doubled because battlePath stores two entries per frame.
-                    MainCanvas.drawSprite(graphics, playerUnits[i].children[1].group, playerUnits[i].flag, playerUnits[i].offsetX + GameUtils.spriteFrames[playerUnits[i].children[0].group][0], playerUnits[i].offsetY - GameUtils.spriteFrames[playerUnits[i].children[0].group][1], GameData.battlePath[playerUnits[i].children[1].group][playerUnits[i].children[1].itemIndex][playerUnits[i].children[1].frameIndex << 1]);
-                    MainCanvas.drawSprite(graphics, playerUnits[i].children[0].group, playerUnits[i].flag, playerUnits[i].offsetX, playerUnits[i].offsetY, GameData.battlePath[playerUnits[i].children[0].group][playerUnits[i].children[0].itemIndex][playerUnits[i].children[0].frameIndex << 1]);
-                } else if(playerUnits[i].isPlayerUnit() || !playerUnits[i].isPlayerUnit() && playerUnits[i].itemIndex != 7){
+                    // Frame indices are doubled because spriteAnims stores two entries per frame.
+                    MainCanvas.drawSprite(graphics, playerUnits[i].children[1].group, playerUnits[i].flag, playerUnits[i].offsetX + GameUtils.spriteOffsets[playerUnits[i].children[0].group][0], playerUnits[i].offsetY - GameUtils.spriteOffsets[playerUnits[i].children[0].group][1], GameData.spriteAnims[playerUnits[i].children[1].group][playerUnits[i].children[1].actionIndex][playerUnits[i].children[1].frameIndex << 1]);
+                    MainCanvas.drawSprite(graphics, playerUnits[i].children[0].group, playerUnits[i].flag, playerUnits[i].offsetX, playerUnits[i].offsetY, GameData.spriteAnims[playerUnits[i].children[0].group][playerUnits[i].children[0].actionIndex][playerUnits[i].children[0].frameIndex << 1]);
+                } else if(playerUnits[i].isPlayerUnit() || !playerUnits[i].isPlayerUnit() && playerUnits[i].actionIndex != 7){
                     drawShadow(graphics, playerUnits[i]);
-                    MainCanvas.drawSprite(graphics, playerUnits[i].group, playerUnits[i].flag, playerUnits[i].offsetX, playerUnits[i].offsetY, GameData.battlePath[playerUnits[i].group][playerUnits[i].itemIndex][playerUnits[i].frameIndex << 1]);
+                    MainCanvas.drawSprite(graphics, playerUnits[i].group, playerUnits[i].flag, playerUnits[i].offsetX, playerUnits[i].offsetY, GameData.spriteAnims[playerUnits[i].group][playerUnits[i].actionIndex][playerUnits[i].frameIndex << 1]);
                 }
 
-                if(playerUnits[i].itemIndex != 6 || config.kind != 1){
-                    if(playerUnits[i].itemIndex == 7 && !playerUnits[i].isPlayerUnit()){
-                        MainCanvas.drawSprite(graphics, config.group, playerUnits[i].flag, playerUnits[i].offsetX, playerUnits[i].offsetY, GameData.battlePath[config.group][config.itemIndex][config.frameIndex << 1]);
+                if(playerUnits[i].actionIndex != 6 || config.kind != 1){
+                    if(playerUnits[i].actionIndex == 7 && !playerUnits[i].isPlayerUnit()){
+                        MainCanvas.drawSprite(graphics, config.group, playerUnits[i].flag, playerUnits[i].offsetX, playerUnits[i].offsetY, GameData.spriteAnims[config.group][config.actionIndex][config.frameIndex << 1]);
                     }
                 }
 
@@ -4209,11 +4209,11 @@ public final class BattleScene extends BaseScreen {
     private void drawEnemyUnits(){
         for(int i = 0; i < enemyUnits.length; ++i){
             if(enemyUnits[i].state != -1){
-                if(enemyUnits[i].itemIndex != 7){
+                if(enemyUnits[i].actionIndex != 7){
                     drawShadow(graphics, enemyUnits[i]);
-                    MainCanvas.drawSprite(graphics, enemyUnits[i].group, enemyUnits[i].flag, enemyUnits[i].offsetX, enemyUnits[i].offsetY, GameData.battlePath[enemyUnits[i].group][enemyUnits[i].itemIndex][enemyUnits[i].frameIndex << 1]);
+                    MainCanvas.drawSprite(graphics, enemyUnits[i].group, enemyUnits[i].flag, enemyUnits[i].offsetX, enemyUnits[i].offsetY, GameData.spriteAnims[enemyUnits[i].group][enemyUnits[i].actionIndex][enemyUnits[i].frameIndex << 1]);
                 } else{
-                    MainCanvas.drawSprite(graphics, config.group, enemyUnits[i].flag, enemyUnits[i].offsetX, enemyUnits[i].offsetY, GameData.battlePath[config.group][config.itemIndex][config.frameIndex << 1]);
+                    MainCanvas.drawSprite(graphics, config.group, enemyUnits[i].flag, enemyUnits[i].offsetX, enemyUnits[i].offsetY, GameData.spriteAnims[config.group][config.actionIndex][config.frameIndex << 1]);
                 }
 
                 if(barSide == -1 && enemyUnits[i].isActive()){
@@ -4230,7 +4230,7 @@ public final class BattleScene extends BaseScreen {
                 if(effect.kind == 1){
                     // Effects are drawn with the flip inverted. They advance after drawing, once
                     // per frame while active.
-                    MainCanvas.drawSprite(graphics, effect.group, effect.flag ^ 0x1, effect.offsetX, effect.offsetY, GameData.battlePath[effect.group][effect.itemIndex][effect.frameIndex << 1]);
+                    MainCanvas.drawSprite(graphics, effect.group, effect.flag ^ 0x1, effect.offsetX, effect.offsetY, GameData.spriteAnims[effect.group][effect.actionIndex][effect.frameIndex << 1]);
                 }
                 effect.advance();
             }
@@ -4240,7 +4240,7 @@ public final class BattleScene extends BaseScreen {
     private void drawTargetMarkers(){
         for(int i = 0; i < enemyUnits.length; ++i){
             BattleUnit unit = enemyUnits[i];
-            if(unit.visible){
+            if(unit.targetMarked){
                 // The marker sits 15 pixels to the side given by the unit's flip and 25 pixels
                 // above it.
                 MainCanvas.drawSprite(graphics, 97, 0, unit.offsetX + (unit.flag == 0 ? -15 : 15), unit.offsetY - 25, 49);
@@ -4249,7 +4249,7 @@ public final class BattleScene extends BaseScreen {
 
         for(int i = 0; i < playerUnits.length; ++i){
             BattleUnit unit = playerUnits[i];
-            if(unit.visible){
+            if(unit.targetMarked){
                 game.drawSmoothCursor(graphics, unit.offsetX + (unit.flag == 0 ? -15 : 15), unit.offsetY - 25);
             }
         }
@@ -4260,38 +4260,38 @@ public final class BattleScene extends BaseScreen {
         game.uiState = 104;
         byte range = getTargetRange(player);
         // The sign of the target range picks the side, and the magnitude comes from stats[23]. A
-        // negative range negates the tier.
-        player.tier = (byte)(range < 0 ? -player.stats[23] : player.stats[23]);
-        // kind2 is the filter used by the unit search: 0 accepts any present unit, 1 only active
+        // negative range negates targetSide.
+        player.targetSide = (byte)(range < 0 ? -player.stats[23] : player.stats[23]);
+        // targetFilter is the filter used by the unit search: 0 accepts any present unit, 1 only active
         // units, and 2 only units in state 12. Items 7 and 8 and skill 25 use filter 0.
-        player.kind2 = 1;
-        if(player.waitTurns == 2){
-            if(player.lastTarget == 7 || player.lastTarget == 8){
-                player.kind2 = 0;
+        player.targetFilter = 1;
+        if(player.chosenAction == 2){
+            if(player.reservedItem == 7 || player.reservedItem == 8){
+                player.targetFilter = 0;
             }
-        } else if(player.waitTurns == 1 && player.getSkillId() == 25){
-            player.kind2 = 0;
+        } else if(player.chosenAction == 1 && player.getSkillId() == 25){
+            player.targetFilter = 0;
         }
 
         // The remembered focus is reused only for a single-target enemy action whose focused unit
         // is still active.
-        if(focus != -1 && player.tier == -1 && enemyUnits[focus].isActive() && Math.abs(getTargetRange(player)) == 1){
-            player.hitRate = focus;
+        if(focus != -1 && player.targetSide == -1 && enemyUnits[focus].isActive() && Math.abs(getTargetRange(player)) == 1){
+            player.targetUnitIndex = focus;
         } else{
             // Otherwise the first matching unit from index 0 is selected.
-            player.hitRate = findCreatureIndex(player.tier, 0, player.kind2);
+            player.targetUnitIndex = findCreatureIndex(player.targetSide, 0, player.targetFilter);
         }
         markAttackRange();
         updateBonusLevel();
     }
 
     private void updateBonusLevel(){
-        if(player.waitTurns == 0){
+        if(player.chosenAction == 0){
             setBonusLevel(player.stats[16], getTarget(player).stats[16]);
-        } else if(player.waitTurns == 1){
+        } else if(player.chosenAction == 1){
             // Skills compare the element of the skill id against the target's stats[16],
             // instead of the actor's own stats[16].
-            setBonusLevel(GameData.deadData[player.getSkillId()], getTarget(player).stats[16]);
+            setBonusLevel(GameData.skillElements[player.getSkillId()], getTarget(player).stats[16]);
         } else{
             // Modes other than 0 and 1 do not compare elements, and the bonus level is reset instead.
             bonusLevel = (byte)0;
@@ -4303,7 +4303,7 @@ public final class BattleScene extends BaseScreen {
         // Keys -6, 53 and -5 confirm. -7 cancels back to the menu, and -1 and -2 move the
         // selection back and forward.
         if(keyCode == -6 || keyCode == 53 || keyCode == -5){
-            if(player.waitTurns == 1){
+            if(player.chosenAction == 1){
                 if(player.getSkillId() == 51){
                     if(actionMode == -1 && (game.townScreen.mapId < 60 || game.townScreen.mapId > 73)){
                         game.showMessage("\u4e0d\u80fd\u6355\u83b7", 0);
@@ -4327,17 +4327,17 @@ public final class BattleScene extends BaseScreen {
                     game.showMessage("\u65e0\u6cd5\u4f7f\u7528", 1);
                     return;
                 }
-            } else if(player.waitTurns == 2){
-                if(!canActWithEffect(player.lastTarget, getTarget(player))){
+            } else if(player.chosenAction == 2){
+                if(!canActWithEffect(player.reservedItem, getTarget(player))){
                     game.showMessage("\u65e0\u6cd5\u4f7f\u7528!", 0);
                     return;
                 }
                 // The item is used up only after canActWithEffect passes, and before the turn advances.
-                game.gameData.removeItem(player.lastTarget, 1);
+                game.petScreen.removeItem(player.reservedItem, 1);
             }
             // A single enemy target is remembered so the next attack can reselect it.
-            if(player.tier == -1){
-                focus = (byte)player.hitRate;
+            if(player.targetSide == -1){
+                focus = (byte)player.targetUnitIndex;
             }
             advanceTurn(1);
         }
@@ -4346,11 +4346,11 @@ public final class BattleScene extends BaseScreen {
             game.uiState = -70;
             initMenu();
         } else if(getTargetRange(player) != 10){
-            short previousTarget = player.hitRate;
+            short previousTarget = player.targetUnitIndex;
             if(keyCode == -1){
-                byte side = player.tier;
-                pivot = player.hitRate - 1;
-                byte filter = player.kind2;
+                byte side = player.targetSide;
+                pivot = player.targetUnitIndex - 1;
+                byte filter = player.targetFilter;
                 BattleUnit[] units;
                 if(side == 1){
                     units = playerUnits;
@@ -4388,26 +4388,26 @@ public final class BattleScene extends BaseScreen {
                 }
 
                 if(found != -1){
-                    player.hitRate = found;
+                    player.targetUnitIndex = found;
                 }
             } else if(keyCode == -2){
                 pivot = 0;
                 // This finds the last marked unit at or after the current selection. Moving
                 // forward is allowed only if a matching unit exists past that marked block.
-                for(int i = player.hitRate; i < (player.tier == 1 ? playerUnits : enemyUnits).length; ++i){
-                    if(getCreature(player.tier, i).visible){
+                for(int i = player.targetUnitIndex; i < (player.targetSide == 1 ? playerUnits : enemyUnits).length; ++i){
+                    if(getCreature(player.targetSide, i).targetMarked){
                         pivot = i;
                     }
                 }
 
-                if(findCreatureIndex(player.tier, pivot + 1, player.kind2) != -1){
-                    player.hitRate = findCreatureIndex(player.tier, player.hitRate + 1, player.kind2);
+                if(findCreatureIndex(player.targetSide, pivot + 1, player.targetFilter) != -1){
+                    player.targetUnitIndex = findCreatureIndex(player.targetSide, player.targetUnitIndex + 1, player.targetFilter);
                 }
             }
 
             // Marks are redrawn only when the selection actually changed. Old marks are cleared
             // first so they do not remain.
-            if(previousTarget != player.hitRate){
+            if(previousTarget != player.targetUnitIndex){
                 clearTargetMarks(false);
                 markAttackRange();
                 updateBonusLevel();
@@ -4444,21 +4444,21 @@ public final class BattleScene extends BaseScreen {
         int marked = 0;
         int range = Math.abs(getTargetRange(player));
         if(range != 10){
-            int index = player.hitRate;
+            int index = player.targetUnitIndex;
             // This marks up to |range| matching units, starting at the selection and stopping
             // early when none remain. For example, range -3 marks the next three matching enemies.
             while(marked < range){
-                index = findCreatureIndex(player.tier, index, player.kind2);
+                index = findCreatureIndex(player.targetSide, index, player.targetFilter);
                 if(index == -1){
                     return;
                 }
-                getCreature(player.tier, index).visible = true;
+                getCreature(player.targetSide, index).targetMarked = true;
                 ++marked;
                 ++index;
             }
         } else{
             // range 10 targets the acting unit itself
-            player.visible = true;
+            player.targetMarked = true;
         }
     }
 
@@ -4469,14 +4469,14 @@ public final class BattleScene extends BaseScreen {
             sprites[i].kind = -1;
         }
         byte effectId = 0;
-        switch(player.waitTurns){
+        switch(player.chosenAction){
             case 0:
-                if(player.title.equals(GameData.animNames[1])){
+                if(player.title.equals(GameData.heroNames[1])){
                     effectId = 59;
                 } else{
                     effectId = 58;
                 }
-                player.isDone(1);
+                player.startAction(1);
                 break;
             case 1:
                 effectId = player.getSkillId();
@@ -4491,31 +4491,31 @@ public final class BattleScene extends BaseScreen {
                     case 4:
                     case 10:
                         if(player.isPlayerUnit() && player.stats[39] == -1){
-                            player.isDone(3);
+                            player.startAction(3);
                         } else{
-                            player.isDone(2);
+                            player.startAction(2);
                         }
                         break;
                 }
                 break;
             case 2:
                 if(player.isPlayerUnit() && player.stats[39] == -1){
-                    player.isDone(3);
+                    player.startAction(3);
                 } else{
-                    player.isDone(2);
+                    player.startAction(2);
                 }
                 effectId = 60;
                 break;
             case 3:
                 effectId = 58;
-                // Mode 3 sets state 7 directly rather than going through isDone.
+                // Mode 3 sets state 7 directly rather than going through startAction.
                 player.state = 7;
                 break;
             case 6:
                 if(player.isPlayerUnit() && player.stats[39] == -1){
-                    player.isDone(3);
+                    player.startAction(3);
                 } else{
-                    player.isDone(2);
+                    player.startAction(2);
                 }
                 effectId = 61;
                 break;
@@ -4525,7 +4525,7 @@ public final class BattleScene extends BaseScreen {
         if(effectId == 3 || effectId == 8 || effectId == 14 || effectId == 18 || effectId == 23 || effectId == 24 || effectId == 30 || effectId == 46 || effectId == 47 || effectId == 56){
             effectsBehind = true;
         }
-        if(player.waitTurns != 0 && player.waitTurns != 3){
+        if(player.chosenAction != 0 && player.chosenAction != 3){
             if(effectId == 60){
                 for(int i = 0; i < targets.length; ++i){
                     // Effect sprites are indexed by target slot, so sprites must hold at least as

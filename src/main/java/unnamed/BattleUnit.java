@@ -3,9 +3,9 @@ package unnamed;
 import main.MainCanvas;
 
 public final class BattleUnit extends Animation {
-    public int turnCount;
-    public byte waitTurns;
-    public short lastTarget;
+    public int pendingHpChange;
+    public byte chosenAction;
+    public short reservedItem;
     public String title = "";
     public byte row;
     public byte column;
@@ -18,7 +18,7 @@ public final class BattleUnit extends Animation {
     public byte state;
     public byte[][] skillSlots;
     public Animation[] children;
-    public boolean visible;
+    public boolean targetMarked;
     public boolean moved;
     public boolean leftSide;
     public int[] healBuffer;
@@ -29,8 +29,8 @@ public final class BattleUnit extends Animation {
     public short timer;
 
     public BattleUnit() {
-        this.waitTurns = 0;
-        this.lastTarget = -1;
+        this.chosenAction = 0;
+        this.reservedItem = -1;
         // Row 0 holds skill ids (-1 empty, -2 locked), row 1 their levels, and row 2 the charge
         // toward the next level.
         this.skillSlots = new byte[3][8];
@@ -62,7 +62,7 @@ public final class BattleUnit extends Animation {
             this.linkedUnit.riderSlot = 0;
         }
         if (unit != null) {
-            unit.fatigue = 0;
+            unit.fighting = 0;
             // This unit's type 67 gives 1 and type 68 gives 2; 0 means not ridden, so linking or
             // unlinking resets the previous partner to 0 first.
             unit.riderSlot = (byte) (this.group - 67 + 1);
@@ -175,9 +175,9 @@ public final class BattleUnit extends Animation {
 
     private short savedX;
     private short savedY;
-    public byte kind2;
-    public byte fatigue;
-    public byte tier;
+    public byte targetFilter;
+    public byte fighting;
+    public byte targetSide;
 
     @Override
     public final void init(int group, int action, int flag, int posX, int posY) {
@@ -296,9 +296,9 @@ public final class BattleUnit extends Animation {
                     this.stats[10] = 0;
                     if (isPlayerUnit()) {
                         this.state = 11;
-                        isDone(6);
+                        startAction(6);
                     }
-                    this.waitTurns = 0;
+                    this.chosenAction = 0;
                     // The shared battle animation BattleScene.config goes back to kind 0 when a unit
                     // is knocked out while its kind is -1 or 2.
                     if (BattleScene.config.kind == -1 || BattleScene.config.kind == 2) {
@@ -496,7 +496,7 @@ public final class BattleUnit extends Animation {
 
             // The cap is the value from the grade's range times 10. Example: a range of 30-35
             // gives 300-350.
-            this.stats[25] = GameUtils.approach(ranges[this.stats[13]][0], ranges[this.stats[13]][1]) * 10;
+            this.stats[25] = GameUtils.randomBetween(ranges[this.stats[13]][0], ranges[this.stats[13]][1]) * 10;
 
             this.stats[24] = this.stats[25];
         }
@@ -510,17 +510,17 @@ public final class BattleUnit extends Animation {
     public short[][] pendingEffects;
 
     /**
-     * stats[22] is moved toward pendingDamage step by step. Each time it reaches the requirement,
+     * stats[22] is moved toward expTarget step by step. Each time it reaches the requirement,
      * that requirement is subtracted and the unit levels up.
      */
     public final void updateExp() {
-        this.stats[22] = GameUtils.moveToward(this.stats[22], this.pendingDamage, this.expStep);
+        this.stats[22] = GameUtils.moveToward(this.stats[22], this.expTarget, this.expStep);
 
         int needed = getExpNeeded();
 
         if (this.stats[17] < 60) {
             if (this.stats[22] >= needed) {
-                this.pendingDamage -= needed;
+                this.expTarget -= needed;
                 this.stats[22] = this.stats[22] - needed;
                 levelUp();
                 if (this.stats[17] >= 60) {
@@ -606,10 +606,10 @@ public final class BattleUnit extends Animation {
             }
             // A zero first stat marks a fresh unit, which rolls its base stats from the ranges.
             if (this.stats[0] == 0) {
-                this.stats[0] = GameUtils.approach(ranges[0], ranges[1]);
-                this.stats[1] = GameUtils.approach(ranges[2], ranges[3]);
-                this.stats[2] = GameUtils.approach(ranges[4], ranges[5]);
-                this.stats[3] = GameUtils.approach(ranges[6], ranges[7]);
+                this.stats[0] = GameUtils.randomBetween(ranges[0], ranges[1]);
+                this.stats[1] = GameUtils.randomBetween(ranges[2], ranges[3]);
+                this.stats[2] = GameUtils.randomBetween(ranges[4], ranges[5]);
+                this.stats[3] = GameUtils.randomBetween(ranges[6], ranges[7]);
             } else if (this.stats[17] >= 2) {
                 // take back the growth of the previous level before applying the current one
                 i = this.stats[17] - 2;
@@ -795,16 +795,16 @@ public final class BattleUnit extends Animation {
         } else {
             this.state = -1;
         }
-        this.waitTurns = 0;
+        this.chosenAction = 0;
     }
 
     public final void resetTurnState() {
-        this.waitTurns = 0;
+        this.chosenAction = 0;
         this.row = 0;
         this.column = 0;
-        this.turnCount = 0;
+        this.pendingHpChange = 0;
         this.speed = 0;
-        this.lastTarget = -1;
+        this.reservedItem = -1;
     }
 
     public final void resetCursor() {
@@ -821,7 +821,7 @@ public final class BattleUnit extends Animation {
     }
 
     @Override
-    public final void isDone(int action) {
+    public final void startAction(int action) {
         // Action 0 becomes the wounded pose 5 for wounded player units. Only player units may use
         // poses 5 and 6.
         if (action == 0) {
@@ -841,37 +841,37 @@ public final class BattleUnit extends Animation {
                 childAction = 0;
             }
             for (byte i = 0; i < this.children.length; i++) {
-                this.children[i].isDone(childAction);
+                this.children[i].startAction(childAction);
             }
         }
-        super.isDone(action);
+        super.startAction(action);
     }
 
     @Override
     public final void jumpTo(int index) {
         // Pose 7 is final; once set it is never replaced here.
-        if (this.itemIndex != 7) {
+        if (this.actionIndex != 7) {
             if (this.stats[10] <= 0) {
-                this.itemIndex = 7;
+                this.actionIndex = 7;
             } else if (isWounded() && isPlayerUnit()) {
-                this.itemIndex = 5;
+                this.actionIndex = 5;
             } else {
-                this.itemIndex = 0;
+                this.actionIndex = 0;
             }
 
-            if (this.itemIndex == 6 && !isPlayerUnit()) {
-                this.itemIndex = 0;
-            } else if (this.itemIndex == 5 && !isPlayerUnit()) {
-                this.itemIndex = 0;
+            if (this.actionIndex == 6 && !isPlayerUnit()) {
+                this.actionIndex = 0;
+            } else if (this.actionIndex == 5 && !isPlayerUnit()) {
+                this.actionIndex = 0;
             }
         }
 
         this.frameIndex = 0;
-        if (!isPlayerUnit() && this.itemIndex == 7) {
+        if (!isPlayerUnit() && this.actionIndex == 7) {
             // Non-player units have no pose 7 timing, so pose 0 timing is used.
-            this.frameTicks = GameData.battlePath[this.group][0][(this.frameIndex << 1) + 1];
+            this.frameTicks = GameData.spriteAnims[this.group][0][(this.frameIndex << 1) + 1];
         } else {
-            this.frameTicks = GameData.battlePath[this.group][this.itemIndex][(this.frameIndex << 1) + 1];
+            this.frameTicks = GameData.spriteAnims[this.group][this.actionIndex][(this.frameIndex << 1) + 1];
         }
     }
 
@@ -883,7 +883,7 @@ public final class BattleUnit extends Animation {
 
         this.stats[23] = -1;
 
-        byte[] levelCaps = GameData.levelCaps;
+        byte[] levelCaps = GameData.levelBrackets;
         byte bracket;
         for (bracket = 0; bracket < levelCaps.length; bracket++) {
             if (this.stats[17] <= levelCaps[bracket]) {
@@ -894,7 +894,7 @@ public final class BattleUnit extends Animation {
         if (bracket >= levelCaps.length) {
             bracket = 0;
         }
-        this.stats[13] = GameUtils.weightedPick(GameData.rowIndexTable[bracket]);
+        this.stats[13] = GameUtils.weightedPick(GameData.gradeChances[bracket]);
         this.stats[14] = GameUtils.nextRandom(3);
         this.stats[16] = skillFamily(type);
         initMaxes();
@@ -926,11 +926,11 @@ public final class BattleUnit extends Animation {
         if (this.stats[10] <= 0) {
             this.stats[10] = 0;
             this.state = 12;
-            isDone(7);
+            startAction(7);
         } else if (isWounded()) {
-            isDone(5);
+            startAction(5);
         } else {
-            isDone(0);
+            startAction(0);
         }
     }
 
@@ -952,14 +952,14 @@ public final class BattleUnit extends Animation {
         if (this.group <= 50) {
             this.title = MainCanvas.monsterNames[this.group];
         } else if (this.group >= 67 && this.group <= 68) {
-            this.title = GameData.animNames[this.group - 67];
+            this.title = GameData.heroNames[this.group - 67];
         }
     }
 
     public final byte getTypeIndex() {
         byte i;
         for (i = 0; i < 3; i++) {
-            if (this.title.equals(GameData.animNames[i])) {
+            if (this.title.equals(GameData.heroNames[i])) {
                 return i;
             }
         }
@@ -977,8 +977,8 @@ public final class BattleUnit extends Animation {
         return needed;
     }
 
-    public final int getTurnsLeft() {
-        return GameData.effectData2[this.stats[14]] - this.stats[17];
+    public final int getPlainAttackChance() {
+        return GameData.attackChances[this.stats[14]] - this.stats[17];
     }
 
     public final int getAttack() {
@@ -993,8 +993,8 @@ public final class BattleUnit extends Animation {
      * The target is what updateExp moves stats[22] toward, by a tenth of the amount per call, at
      * least 1.
      */
-    public final void setPendingDamage(int amount) {
-        this.pendingDamage = this.stats[22] + amount;
+    public final void setExpTarget(int amount) {
+        this.expTarget = this.stats[22] + amount;
         this.expStep = Math.abs(amount / 10);
         if (amount != 0 && this.expStep == 0) {
             this.expStep = 1;
@@ -1010,7 +1010,7 @@ public final class BattleUnit extends Animation {
     }
 
     public int[] savedStats;
-    public byte stance;
+    public byte levelBefore;
 
     /**
      * Skills below level 2 whose charge reaches 30, 40 or 50 for their level go up one level and
@@ -1048,21 +1048,21 @@ public final class BattleUnit extends Animation {
     }
 
     public final String getActionName(int slot) {
-        return (this.actions[slot] == -1) ? "" : new StringBuffer().append(GameData.deadNames[this.actions[slot]]).append("\u5929\u8d4b)").append("#\u56de").append(GameData.headNames[this.actions[slot]]).toString();
+        return (this.actions[slot] == -1) ? "" : new StringBuffer().append(GameData.talentNames[this.actions[slot]]).append("\u5929\u8d4b)").append("#\u56de").append(GameData.talentTexts[this.actions[slot]]).toString();
     }
 
-    public short hitRate;
+    public short targetUnitIndex;
 
     public int x;
 
-    public int pendingDamage;
+    public int expTarget;
     private int expStep;
 
     // The ring action to go back to when key -2 leaves action 6.
-    public byte col;
+    public byte savedAction;
 
-    // Experience won in the battle, held until applyExpGain passes it to setPendingDamage.
-    public int shield;
+    // Experience won in the battle, held until applyExpGain passes it to setExpTarget.
+    public int expGain;
 
     // Actions taken in the current turn; maxRank is the number allowed.
     public int actionCount;

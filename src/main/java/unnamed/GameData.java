@@ -7,12 +7,12 @@ import javax.microedition.lcdui.Image;
  * the GameUtils loaders, the other tables once by MainCanvas.loadAllData from the entries of "/2".
  *
  * Paths (settings; the data files follow them):
- * - spellPaths[n - 80] = "/data/sprite/" + n + "_": set n is "/data/sprite/n_.a", its images
+ * - spriteSetPaths[n - 80] = "/data/sprite/" + n + "_": set n is "/data/sprite/n_.a", its images
  *   "/data/sprite/n_" + code + ".png" (GameUtils.loadSpriteSet, loadBattleSprite).
- * - battlePathPrefix = "/data/battle/": unit set i is "/data/battle/i.a", its images
+ * - battleSpritePath = "/data/battle/": unit set i is "/data/battle/i.a", its images
  *   "/data/battle/" + code + ".png" (loadSprite); set n >= 80 of loadSpriteWithFallback
  *   reads "/data/battle/" + (n - 80) + ".a".
- * - currentStage = "/data/portrait/": set i is "/data/portrait/i/i.a", its images
+ * - portraitPath = "/data/portrait/": set i is "/data/portrait/i/i.a", its images
  *   "/data/portrait/i/" + code + ".png", code 127 "/data/portrait/127.png" (loadResourceSprite).
  */
 public class GameData {
@@ -21,30 +21,30 @@ public class GameData {
 
     // Sprite sets read by loadSpriteSet, loadBattleSprite, loadSprite: images, image codes,
     // clips [img, x, y, w, h], frames [clip, dx, dy, transform per part], animations (frame, ticks pairs).
-    public static Image[][] frameShorts = new Image[SLOTS][];
-    public static byte[][] spellCodes = new byte[SLOTS][];
-    public static short[][] counters = new short[SLOTS][];
-    public static short[][][] heroFrames = new short[SLOTS][][];
-    public static short[][][] battlePath = new short[SLOTS][][];
+    public static Image[][] spriteImages = new Image[SLOTS][];
+    public static byte[][] spriteImageCodes = new byte[SLOTS][];
+    public static short[][] spriteClips = new short[SLOTS][];
+    public static short[][][] spriteFrames = new short[SLOTS][][];
+    public static short[][][] spriteAnims = new short[SLOTS][][];
     /** Battle magic images by image code, shared by the sets loadBattleSprite reads. */
-    public static Image[] digitImages = new Image[128];
+    public static Image[] magicImages = new Image[128];
 
     // Sets read by loadResourceSprite and loadSpriteWithFallback: images, image codes, clips, frames,
     // animations.
-    public static Image[][] messageTable = new Image[SLOTS][];
-    public static byte[][] battleNames = new byte[SLOTS][];
-    public static short[][] sceneOffsets = new short[SLOTS][];
-    public static short[][][] flagBytes = new short[SLOTS][][];
-    public static short[][][] paletteBytes = new short[SLOTS][][];
+    public static Image[][] resourceImages = new Image[SLOTS][];
+    public static byte[][] resourceImageCodes = new byte[SLOTS][];
+    public static short[][] resourceClips = new short[SLOTS][];
+    public static short[][][] resourceFrames = new short[SLOTS][][];
+    public static short[][][] resourceAnims = new short[SLOTS][][];
 
-    public static String[] spellPaths;
-    public static String battlePathPrefix = "/data/battle/";
-    public static String currentStage = "/data/portrait/";
+    public static String[] spriteSetPaths;
+    public static String battleSpritePath = "/data/battle/";
+    public static String portraitPath = "/data/portrait/";
 
     static {
-        spellPaths = new String[SLOTS - 80];
-        for (int i = 0; i < spellPaths.length; i++) {
-            spellPaths[i] = "/data/sprite/" + (80 + i) + "_";
+        spriteSetPaths = new String[SLOTS - 80];
+        for (int i = 0; i < spriteSetPaths.length; i++) {
+            spriteSetPaths[i] = "/data/sprite/" + (80 + i) + "_";
         }
     }
 
@@ -54,50 +54,50 @@ public class GameData {
     public static Object activeView;
 
     // "/2" entry 5: skills.
-    public static byte[][] deadFrames;
-    public static short[][] headPositions;
-    public static String[] npcNames;
-    public static byte[] deadData;
-    public static String[] effectNames;
-    public static short[][] layoutBytes;
-    public static byte[][] headFrameData;
-    public static byte[][] npcFrames;
+    public static byte[][] skillData;
+    public static short[][] skillValues;
+    public static String[] skillNames;
+    public static byte[] skillElements;
+    public static String[] skillTexts;
+    public static short[][] skillMpCosts;
+    public static byte[][] heroSkillIds;
+    public static byte[][] skillLevelThresholds;
     // Entry 6: items.
-    public static byte[] attackData;
-    public static short[] arrowOffsets;
-    public static short[][] npcPositions;
-    public static String[] mapNames;
-    public static String[] cursorNames;
+    public static byte[] itemKinds;
+    public static short[] itemBasePrices;
+    public static short[][] equipTemplates;
+    public static String[] itemNames;
+    public static String[] itemDescriptions;
     // Entry 7: monsters.
-    public static byte[][] cursorFrames;
+    public static byte[][] monsterDrops;
     public static byte[] effectData;
-    public static byte[][] actionBytes;
+    public static byte[][] buffIconCells;
     // Entry 8: menus.
-    public static String[] byteData;
-    public static String[][] magicNameRows;
-    public static String[] deadNames;
-    public static String[] headNames;
+    public static String[] menuTitles;
+    public static String[][] menuEntries;
+    public static String[] talentNames;
+    public static String[] talentTexts;
     // Entry 9: names, battle head offsets.
-    public static String[] animNames;
-    public static byte[][] headerFrames;
+    public static String[] heroNames;
+    public static byte[][] avatarOffsets;
     // Entry 10: main quest stages, side quests [name, description].
-    public static String[][] headNameRows;
-    public static String[][] positionTable;
-    // Entry 13; levelCaps and rowIndexTable are the wild monster spawn tables (BattleUnit.spawn).
+    public static String[][] mainQuests;
+    public static String[][] sideQuests;
+    // Entry 13; levelBrackets and gradeChances are the wild monster spawn tables (BattleUnit.spawn).
     public static String[] categoryNames;
-    public static String[] hudNames;
-    public static byte[] levelCaps;
-    // Per variant stats[14]; BattleUnit.getTurnsLeft subtracts the level from it.
-    public static byte[] effectData2;
-    public static byte[][] rowIndexTable;
+    public static String[] questLogTabs;
+    public static byte[] levelBrackets;
+    // Plain attack chance per variant stats[14]; BattleUnit.getPlainAttackChance subtracts the level.
+    public static byte[] attackChances;
+    public static byte[][] gradeChances;
 
     // Record 9: main quest counter and side quest states (0 open, 1 active, 2 finished).
-    public static byte mode;
-    public static byte[] magicData;
+    public static byte mainQuestStage;
+    public static byte[] sideQuestStates;
 
     // Quest log list built by PetScreen: rows and their states.
-    public static String[][] battleNameRows;
-    public static byte[] battleNameStates;
+    public static String[][] questLogRows;
+    public static byte[] questLogStates;
 
     /**
      * Starts an animation: frame 0, its ticks, and the flip.
@@ -127,7 +127,7 @@ public class GameData {
      * The frame that animation anim of set group shows at the given tick, looping.
      */
     public static short frameAt(int tick, int group, int anim) {
-        short[] frames = battlePath[group][anim];
+        short[] frames = spriteAnims[group][anim];
         int total = 0;
         for (int i = 1; i < frames.length; i += 2) {
             total += frames[i];

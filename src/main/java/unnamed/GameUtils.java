@@ -27,7 +27,7 @@ public final class GameUtils {
    public static int readOffset = 0;
    private static String numberText;
    public static Graphics canvasGraphics;
-   public static GraphicsHelper gameScreen;
+   public static GraphicsHelper graphicsHelper;
    private static Image[] numberImages;
    public static int blobOffset;
    public static byte transitionState;
@@ -42,13 +42,13 @@ public final class GameUtils {
    private static int digitHeight;
    public static byte scrollOffset;
    private static int digitFontIndex;
-   public static byte savedCursorX;
+   public static byte savedCursorY;
    public static byte savedScrollOffset;
    private static byte savedX;
    private static byte savedY;
    public static Font smallFont;
    public static final byte charWidthUnit;
-   public static final short[][] spriteFrames;
+   public static final short[][] spriteOffsets;
    private static int lastRandom;
    private static Random random;
    private static byte[] digitAdvances;
@@ -76,7 +76,7 @@ public final class GameUtils {
    private static int strokeColor;
    private static byte lineIndex;
    public static int textWidthAccum;
-   public static byte shakeFrames;
+   public static byte effectFrames;
    public static short tick;
    public static short panelHeight;
    public static byte spacing;
@@ -227,7 +227,7 @@ public final class GameUtils {
    /**
     * Returns a value in [from, to) and expects to > from.
     */
-   public static int approach(int from, int to) {
+   public static int randomBetween(int from, int to) {
       return from == to?from:from + nextRandom(to - from);
    }
 
@@ -333,18 +333,18 @@ public final class GameUtils {
    }
 
    public static void loadSpriteSet(int index) {
-      if(GameData.frameShorts[index] == null) {
-         byte[] data = ResourceReader.getInstance().loadResource(GameData.spellPaths[index - 80] + ".a", -1);
+      if(GameData.spriteImages[index] == null) {
+         byte[] data = ResourceReader.getInstance().loadResource(GameData.spriteSetPaths[index - 80] + ".a", -1);
          readOffset = 0;
-         ResourceReader.instance = 0;
-         GameData.spellCodes[index] = ResourceReader.getInstance().readByteArray(data, 2);
-         GameData.counters[index] = ResourceReader.getInstance().readShortArray(data, 2);
-         GameData.heroFrames[index] = ResourceReader.getInstance().readByteCube(data, 2);
-         GameData.battlePath[index] = ResourceReader.getInstance().readByteCube(data, 2);
-         GameData.frameShorts[index] = new Image[GameData.spellCodes[index].length];
+         ResourceReader.readPosition = 0;
+         GameData.spriteImageCodes[index] = ResourceReader.getInstance().readByteArray(data, 2);
+         GameData.spriteClips[index] = ResourceReader.getInstance().readShortArray(data, 2);
+         GameData.spriteFrames[index] = ResourceReader.getInstance().readShortTable(data, 2);
+         GameData.spriteAnims[index] = ResourceReader.getInstance().readShortTable(data, 2);
+         GameData.spriteImages[index] = new Image[GameData.spriteImageCodes[index].length];
 
-         for(int frame = 0; frame < GameData.spellCodes[index].length; ++frame) {
-            GameData.frameShorts[index][frame] = loadImage(GameData.spellPaths[index - 80] + GameData.spellCodes[index][frame] + ".png");
+         for(int frame = 0; frame < GameData.spriteImageCodes[index].length; ++frame) {
+            GameData.spriteImages[index][frame] = loadImage(GameData.spriteSetPaths[index - 80] + GameData.spriteImageCodes[index][frame] + ".png");
          }
       }
 
@@ -702,7 +702,7 @@ public final class GameUtils {
       g.drawString(text, x, y, anchor);
    }
 
-   public static void drawColoredText(Graphics g, String text, int x, int y, int anchor, int color, int unused) {
+   public static void drawOutlinedText(Graphics g, String text, int x, int y, int anchor, int color, int unused) {
       g.setColor(0);
       g.drawString(text, x + 1, y + 2, anchor);
       g.drawString(text, x - 1, y + 2, anchor);
@@ -1200,27 +1200,27 @@ public final class GameUtils {
    }
 
    public static void loadBattleSprite(int index) {
-      if(GameData.frameShorts[index] == null) {
-         byte[] data = ResourceReader.getInstance().loadResource(GameData.spellPaths[index - 80] + ".a", -1);
+      if(GameData.spriteImages[index] == null) {
+         byte[] data = ResourceReader.getInstance().loadResource(GameData.spriteSetPaths[index - 80] + ".a", -1);
          readOffset = 0;
-         ResourceReader.instance = 0;
-         GameData.spellCodes[index] = ResourceReader.getInstance().readByteArray(data, 2);
-         GameData.counters[index] = ResourceReader.getInstance().readShortArray(data, 2);
-         GameData.heroFrames[index] = ResourceReader.getInstance().readByteCube(data, 2);
-         GameData.battlePath[index] = ResourceReader.getInstance().readByteCube(data, 2);
-         GameData.frameShorts[index] = new Image[GameData.spellCodes[index].length];
+         ResourceReader.readPosition = 0;
+         GameData.spriteImageCodes[index] = ResourceReader.getInstance().readByteArray(data, 2);
+         GameData.spriteClips[index] = ResourceReader.getInstance().readShortArray(data, 2);
+         GameData.spriteFrames[index] = ResourceReader.getInstance().readShortTable(data, 2);
+         GameData.spriteAnims[index] = ResourceReader.getInstance().readShortTable(data, 2);
+         GameData.spriteImages[index] = new Image[GameData.spriteImageCodes[index].length];
 
-         for(int frame = 0; frame < GameData.spellCodes[index].length; ++frame) {
+         for(int frame = 0; frame < GameData.spriteImageCodes[index].length; ++frame) {
             // Code 8 loads its picture from a fixed path rather than the magic folder.
-            if(GameData.spellCodes[index][frame] == 8) {
-               if(GameData.digitImages[GameData.spellCodes[index][frame]] == null) {
-                  GameData.digitImages[GameData.spellCodes[index][frame]] = loadImage("/data/battle/67.png");
+            if(GameData.spriteImageCodes[index][frame] == 8) {
+               if(GameData.magicImages[GameData.spriteImageCodes[index][frame]] == null) {
+                  GameData.magicImages[GameData.spriteImageCodes[index][frame]] = loadImage("/data/battle/67.png");
                }
-            } else if(GameData.digitImages[GameData.spellCodes[index][frame]] == null) {
-               GameData.digitImages[GameData.spellCodes[index][frame]] = loadImage("/data/battle/magic/" + GameData.spellCodes[index][frame] + ".png");
+            } else if(GameData.magicImages[GameData.spriteImageCodes[index][frame]] == null) {
+               GameData.magicImages[GameData.spriteImageCodes[index][frame]] = loadImage("/data/battle/magic/" + GameData.spriteImageCodes[index][frame] + ".png");
             }
 
-            GameData.frameShorts[index][frame] = GameData.digitImages[GameData.spellCodes[index][frame]];
+            GameData.spriteImages[index][frame] = GameData.magicImages[GameData.spriteImageCodes[index][frame]];
          }
       }
 
@@ -1229,9 +1229,9 @@ public final class GameUtils {
    /**
     * Despite the name, this selects state 2, the blink drawn by flashBlink.
     */
-   public static void startFlash(int unused, int frames) {
+   public static void startBlink(int unused, int frames) {
       transitionState = 2;
-      shakeFrames = (byte)frames;
+      effectFrames = (byte)frames;
    }
 
    /**
@@ -1388,7 +1388,7 @@ public final class GameUtils {
     * multiple of 9 borrow from index - 1; in group 1, odd ones do (2 uses 1, 11 uses 10).
     */
    public static void loadSprite(int index) {
-      if(GameData.frameShorts[index] == null) {
+      if(GameData.spriteImages[index] == null) {
          int sourceIndex = index;
          if(index < 27) {
             // mirrored variants share the sprite data of their neighbour
@@ -1402,57 +1402,57 @@ public final class GameUtils {
                }
             }
 
-            if(GameData.frameShorts[sourceIndex] == null) {
-               byte[] data = ResourceReader.getInstance().loadResource(GameData.battlePathPrefix + sourceIndex + ".a", -1);
+            if(GameData.spriteImages[sourceIndex] == null) {
+               byte[] data = ResourceReader.getInstance().loadResource(GameData.battleSpritePath + sourceIndex + ".a", -1);
                readOffset = 0;
-               ResourceReader.instance = 0;
-               GameData.spellCodes[sourceIndex] = ResourceReader.getInstance().readByteArray(data, 2);
-               GameData.counters[sourceIndex] = ResourceReader.getInstance().readShortArray(data, 2);
-               GameData.heroFrames[sourceIndex] = ResourceReader.getInstance().readByteCube(data, 2);
-               GameData.battlePath[sourceIndex] = ResourceReader.getInstance().readByteCube(data, 2);
-               GameData.frameShorts[sourceIndex] = new Image[GameData.spellCodes[sourceIndex].length];
+               ResourceReader.readPosition = 0;
+               GameData.spriteImageCodes[sourceIndex] = ResourceReader.getInstance().readByteArray(data, 2);
+               GameData.spriteClips[sourceIndex] = ResourceReader.getInstance().readShortArray(data, 2);
+               GameData.spriteFrames[sourceIndex] = ResourceReader.getInstance().readShortTable(data, 2);
+               GameData.spriteAnims[sourceIndex] = ResourceReader.getInstance().readShortTable(data, 2);
+               GameData.spriteImages[sourceIndex] = new Image[GameData.spriteImageCodes[sourceIndex].length];
 
-               for(int frame = 0; frame < GameData.spellCodes[sourceIndex].length; ++frame) {
-                  GameData.frameShorts[sourceIndex][frame] = loadImage(GameData.battlePathPrefix + GameData.spellCodes[sourceIndex][frame] + ".png");
+               for(int frame = 0; frame < GameData.spriteImageCodes[sourceIndex].length; ++frame) {
+                  GameData.spriteImages[sourceIndex][frame] = loadImage(GameData.battleSpritePath + GameData.spriteImageCodes[sourceIndex][frame] + ".png");
                }
             }
 
             if(sourceIndex != index) {
-               byte[] data = ResourceReader.getInstance().loadResource(GameData.battlePathPrefix + sourceIndex + ".a", -1);
+               byte[] data = ResourceReader.getInstance().loadResource(GameData.battleSpritePath + sourceIndex + ".a", -1);
                readOffset = 0;
-               ResourceReader.instance = 0;
-               GameData.spellCodes[index] = ResourceReader.getInstance().readByteArray(data, 2);
-               GameData.counters[index] = ResourceReader.getInstance().readShortArray(data, 2);
-               GameData.heroFrames[index] = ResourceReader.getInstance().readByteCube(data, 2);
-               GameData.battlePath[index] = ResourceReader.getInstance().readByteCube(data, 2);
+               ResourceReader.readPosition = 0;
+               GameData.spriteImageCodes[index] = ResourceReader.getInstance().readByteArray(data, 2);
+               GameData.spriteClips[index] = ResourceReader.getInstance().readShortArray(data, 2);
+               GameData.spriteFrames[index] = ResourceReader.getInstance().readShortTable(data, 2);
+               GameData.spriteAnims[index] = ResourceReader.getInstance().readShortTable(data, 2);
 
                // The borrowing index reuses the source images but takes animations 5-9 as its
                // first five.
                for(int step = 0; step < 5; ++step) {
-                  GameData.battlePath[index][step] = GameData.battlePath[index][step + 5];
+                  GameData.spriteAnims[index][step] = GameData.spriteAnims[index][step + 5];
                }
 
-               GameData.frameShorts[index] = GameData.frameShorts[sourceIndex];
+               GameData.spriteImages[index] = GameData.spriteImages[sourceIndex];
             }
-         } else if(GameData.frameShorts[index] == null) {
-            byte[] data = ResourceReader.getInstance().loadResource(GameData.battlePathPrefix + index + ".a", -1);
+         } else if(GameData.spriteImages[index] == null) {
+            byte[] data = ResourceReader.getInstance().loadResource(GameData.battleSpritePath + index + ".a", -1);
             readOffset = 0;
-            ResourceReader.instance = 0;
-            GameData.spellCodes[index] = ResourceReader.getInstance().readByteArray(data, 2);
-            GameData.counters[index] = ResourceReader.getInstance().readShortArray(data, 2);
-            GameData.heroFrames[index] = ResourceReader.getInstance().readByteCube(data, 2);
-            GameData.battlePath[index] = ResourceReader.getInstance().readByteCube(data, 2);
-            GameData.frameShorts[index] = new Image[GameData.spellCodes[index].length];
+            ResourceReader.readPosition = 0;
+            GameData.spriteImageCodes[index] = ResourceReader.getInstance().readByteArray(data, 2);
+            GameData.spriteClips[index] = ResourceReader.getInstance().readShortArray(data, 2);
+            GameData.spriteFrames[index] = ResourceReader.getInstance().readShortTable(data, 2);
+            GameData.spriteAnims[index] = ResourceReader.getInstance().readShortTable(data, 2);
+            GameData.spriteImages[index] = new Image[GameData.spriteImageCodes[index].length];
 
-            for(int frame = 0; frame < GameData.spellCodes[index].length; ++frame) {
+            for(int frame = 0; frame < GameData.spriteImageCodes[index].length; ++frame) {
                boolean shared = false;
 
                // reuse an image already loaded for another sprite set
-               for(int other = 0; other < GameData.spellCodes.length; ++other) {
-                  if(GameData.spellCodes != null && GameData.spellCodes[other] != null) {
-                     for(int otherFrame = 0; otherFrame < GameData.spellCodes[other].length; ++otherFrame) {
-                        if(other != index && GameData.spellCodes[other][otherFrame] == GameData.spellCodes[index][frame] && GameData.frameShorts[other] != null && GameData.frameShorts[other][otherFrame] != null) {
-                           GameData.frameShorts[index][frame] = GameData.frameShorts[other][otherFrame];
+               for(int other = 0; other < GameData.spriteImageCodes.length; ++other) {
+                  if(GameData.spriteImageCodes != null && GameData.spriteImageCodes[other] != null) {
+                     for(int otherFrame = 0; otherFrame < GameData.spriteImageCodes[other].length; ++otherFrame) {
+                        if(other != index && GameData.spriteImageCodes[other][otherFrame] == GameData.spriteImageCodes[index][frame] && GameData.spriteImages[other] != null && GameData.spriteImages[other][otherFrame] != null) {
+                           GameData.spriteImages[index][frame] = GameData.spriteImages[other][otherFrame];
                            shared = true;
                            break;
                         }
@@ -1461,7 +1461,7 @@ public final class GameUtils {
                }
 
                if(!shared) {
-                  GameData.frameShorts[index][frame] = loadImage(GameData.battlePathPrefix + GameData.spellCodes[index][frame] + ".png");
+                  GameData.spriteImages[index][frame] = loadImage(GameData.battleSpritePath + GameData.spriteImageCodes[index][frame] + ".png");
                }
             }
          }
@@ -1561,21 +1561,21 @@ public final class GameUtils {
    }
 
    public static void loadResourceSprite(int index) {
-      if(GameData.messageTable[index] == null) {
-         byte[] data = ResourceReader.getInstance().loadResource(GameData.currentStage + index + "/" + index + ".a", -1);
-         ResourceReader.instance = 0;
-         GameData.battleNames[index] = ResourceReader.getInstance().readByteArray(data, 2);
-         GameData.sceneOffsets[index] = toUnsignedShorts(ResourceReader.getInstance().readByteArray(data, 2), true);
-         GameData.flagBytes[index] = toShortTable(ResourceReader.getInstance().readByteArray2(data, 2));
-         GameData.paletteBytes[index] = toShortTable(ResourceReader.getInstance().readByteArray2(data, 2));
-         GameData.messageTable[index] = new Image[GameData.battleNames[index].length];
+      if(GameData.resourceImages[index] == null) {
+         byte[] data = ResourceReader.getInstance().loadResource(GameData.portraitPath + index + "/" + index + ".a", -1);
+         ResourceReader.readPosition = 0;
+         GameData.resourceImageCodes[index] = ResourceReader.getInstance().readByteArray(data, 2);
+         GameData.resourceClips[index] = toUnsignedShorts(ResourceReader.getInstance().readByteArray(data, 2), true);
+         GameData.resourceFrames[index] = toShortTable(ResourceReader.getInstance().readByteArray2(data, 2));
+         GameData.resourceAnims[index] = toShortTable(ResourceReader.getInstance().readByteArray2(data, 2));
+         GameData.resourceImages[index] = new Image[GameData.resourceImageCodes[index].length];
 
-         for(int frame = 0; frame < GameData.battleNames[index].length; ++frame) {
+         for(int frame = 0; frame < GameData.resourceImageCodes[index].length; ++frame) {
             // Code 127 loads from the stage root rather than the per-index folder.
-            if(GameData.battleNames[index][frame] == 127) {
-               GameData.messageTable[index][frame] = loadImage(GameData.currentStage + GameData.battleNames[index][frame] + ".png");
+            if(GameData.resourceImageCodes[index][frame] == 127) {
+               GameData.resourceImages[index][frame] = loadImage(GameData.portraitPath + GameData.resourceImageCodes[index][frame] + ".png");
             } else {
-               GameData.messageTable[index][frame] = loadImage(GameData.currentStage + index + "/" + GameData.battleNames[index][frame] + ".png");
+               GameData.resourceImages[index][frame] = loadImage(GameData.portraitPath + index + "/" + GameData.resourceImageCodes[index][frame] + ".png");
             }
          }
       }
@@ -1606,7 +1606,7 @@ public final class GameUtils {
          if(cursorY % rows != 0) {
             --cursorY;
          } else {
-            savedCursorX = cursorY;
+            savedCursorY = cursorY;
             savedScrollOffset = scrollOffset;
             moveDelta = 1;
             moveFlag = 1;
@@ -1650,7 +1650,7 @@ public final class GameUtils {
     * every array with their source.
     */
    public static void loadSpriteWithFallback(int index) {
-      if(GameData.messageTable[index] == null) {
+      if(GameData.resourceImages[index] == null) {
          int sourceIndex = index;
          int localIndex = index - 80;
          if(localIndex % 9 != 0) {
@@ -1663,38 +1663,38 @@ public final class GameUtils {
             }
          }
 
-         if(GameData.messageTable[sourceIndex] != null) {
-            GameData.battleNames[index] = GameData.battleNames[sourceIndex];
-            GameData.sceneOffsets[index] = GameData.sceneOffsets[sourceIndex];
-            GameData.flagBytes[index] = GameData.flagBytes[sourceIndex];
-            GameData.paletteBytes[index] = GameData.paletteBytes[sourceIndex];
-            GameData.messageTable[index] = GameData.messageTable[sourceIndex];
+         if(GameData.resourceImages[sourceIndex] != null) {
+            GameData.resourceImageCodes[index] = GameData.resourceImageCodes[sourceIndex];
+            GameData.resourceClips[index] = GameData.resourceClips[sourceIndex];
+            GameData.resourceFrames[index] = GameData.resourceFrames[sourceIndex];
+            GameData.resourceAnims[index] = GameData.resourceAnims[sourceIndex];
+            GameData.resourceImages[index] = GameData.resourceImages[sourceIndex];
          } else {
-            byte[] data = ResourceReader.getInstance().loadResource(GameData.battlePathPrefix + (sourceIndex - 80) + ".a", -1);
+            byte[] data = ResourceReader.getInstance().loadResource(GameData.battleSpritePath + (sourceIndex - 80) + ".a", -1);
             readOffset = 0;
-            ResourceReader.instance = 0;
-            GameData.battleNames[sourceIndex] = ResourceReader.getInstance().readByteArray(data, 2);
-            GameData.sceneOffsets[sourceIndex] = ResourceReader.getInstance().readShortArray(data, 2);
-            GameData.flagBytes[sourceIndex] = ResourceReader.getInstance().readByteCube(data, 2);
-            GameData.paletteBytes[sourceIndex] = ResourceReader.getInstance().readByteCube(data, 2);
-            GameData.messageTable[sourceIndex] = new Image[GameData.battleNames[sourceIndex].length];
+            ResourceReader.readPosition = 0;
+            GameData.resourceImageCodes[sourceIndex] = ResourceReader.getInstance().readByteArray(data, 2);
+            GameData.resourceClips[sourceIndex] = ResourceReader.getInstance().readShortArray(data, 2);
+            GameData.resourceFrames[sourceIndex] = ResourceReader.getInstance().readShortTable(data, 2);
+            GameData.resourceAnims[sourceIndex] = ResourceReader.getInstance().readShortTable(data, 2);
+            GameData.resourceImages[sourceIndex] = new Image[GameData.resourceImageCodes[sourceIndex].length];
 
-            for(int frame = 0; frame < GameData.battleNames[sourceIndex].length; ++frame) {
-               GameData.messageTable[sourceIndex][frame] = loadImage(GameData.battlePathPrefix + GameData.battleNames[sourceIndex][frame] + ".png");
+            for(int frame = 0; frame < GameData.resourceImageCodes[sourceIndex].length; ++frame) {
+               GameData.resourceImages[sourceIndex][frame] = loadImage(GameData.battleSpritePath + GameData.resourceImageCodes[sourceIndex][frame] + ".png");
             }
 
-            GameData.battleNames[index] = GameData.battleNames[sourceIndex];
-            GameData.sceneOffsets[index] = GameData.sceneOffsets[sourceIndex];
-            GameData.flagBytes[index] = GameData.flagBytes[sourceIndex];
-            GameData.paletteBytes[index] = GameData.paletteBytes[sourceIndex];
-            GameData.messageTable[index] = GameData.messageTable[sourceIndex];
+            GameData.resourceImageCodes[index] = GameData.resourceImageCodes[sourceIndex];
+            GameData.resourceClips[index] = GameData.resourceClips[sourceIndex];
+            GameData.resourceFrames[index] = GameData.resourceFrames[sourceIndex];
+            GameData.resourceAnims[index] = GameData.resourceAnims[sourceIndex];
+            GameData.resourceImages[index] = GameData.resourceImages[sourceIndex];
          }
       }
 
    }
 
    /**
-    * Undoes any accumulated translation, including what shakeHorizontal applied.
+    * Undoes any accumulated translation, including what shakeVertical applied.
     */
    public static void resetTranslate() {
       canvasGraphics.translate(-canvasGraphics.getTranslateX(), -canvasGraphics.getTranslateY());
@@ -1711,9 +1711,9 @@ public final class GameUtils {
     * State 3 fills the whole screen every frame while frames remain.
     */
    public static void updateFlash() {
-      if(shakeFrames >= 0 && transitionState == 3) {
-         --shakeFrames;
-         gameScreen.setColor(Integer.MIN_VALUE);
+      if(effectFrames >= 0 && transitionState == 3) {
+         --effectFrames;
+         graphicsHelper.setColor(Integer.MIN_VALUE);
          canvasGraphics.fillRect(0, 0, 240, 320);
       }
 
@@ -1722,12 +1722,12 @@ public final class GameUtils {
    /**
     * State 1 jitters the translation by 1 px each frame and removes it on the last frame.
     */
-   public static void shakeHorizontal() {
-      if(shakeFrames >= 0 && transitionState == 1) {
+   public static void shakeVertical() {
+      if(effectFrames >= 0 && transitionState == 1) {
          byte[][] offsets = new byte[][]{{0, 1}, {0, -1}, {0, 1}, {0, -1}, {0, 1}, {0, -1}};
-         canvasGraphics.translate(offsets[shakeFrames % 6][0], offsets[shakeFrames % 6][1]);
-         --shakeFrames;
-         if(shakeFrames < 0) {
+         canvasGraphics.translate(offsets[effectFrames % 6][0], offsets[effectFrames % 6][1]);
+         --effectFrames;
+         if(effectFrames < 0) {
             resetTranslate();
          }
       }
@@ -1738,8 +1738,8 @@ public final class GameUtils {
     * State 2 fills every other frame and sleeps 80 ms per frame, which blocks the calling thread.
     */
    public static void flashBlink() {
-      if(shakeFrames >= 0 && transitionState == 2) {
-         if(shakeFrames % 2 <= 0) {
+      if(effectFrames >= 0 && transitionState == 2) {
+         if(effectFrames % 2 <= 0) {
             canvasGraphics.setColor(15658734);
             canvasGraphics.fillRect(0, 0, 240, 320);
          }
@@ -1750,7 +1750,7 @@ public final class GameUtils {
             e.printStackTrace();
          }
 
-         --shakeFrames;
+         --effectFrames;
       }
 
    }
@@ -1782,52 +1782,52 @@ public final class GameUtils {
       // One full-width glyph sets the width unit that computeLayout and the typewriter reveal both
       // use.
       charWidthUnit = (byte)smallFont.charWidth('国');
-      spriteFrames = new short[45][];
-      spriteFrames[0] = new short[]{-17, 60};
-      spriteFrames[1] = new short[]{5, 70};
-      spriteFrames[2] = new short[]{1, 57};
-      spriteFrames[3] = new short[]{0, 0};
-      spriteFrames[4] = new short[]{0, 0};
-      spriteFrames[5] = new short[]{0, 0};
-      spriteFrames[6] = new short[]{0, 0};
-      spriteFrames[7] = new short[]{0, 0};
-      spriteFrames[8] = new short[]{0, 0};
-      spriteFrames[9] = new short[]{-4, 80};
-      spriteFrames[10] = new short[]{-16, 53};
-      spriteFrames[11] = new short[]{-11, 53};
-      spriteFrames[12] = new short[]{0, 0};
-      spriteFrames[13] = new short[]{0, 0};
-      spriteFrames[14] = new short[]{0, 0};
-      spriteFrames[15] = new short[]{0, 0};
-      spriteFrames[16] = new short[]{0, 0};
-      spriteFrames[17] = new short[]{0, 0};
-      spriteFrames[18] = new short[]{-7, 78};
-      spriteFrames[19] = new short[]{0, 60};
-      spriteFrames[20] = new short[]{13, 48};
-      spriteFrames[21] = new short[]{0, 0};
-      spriteFrames[22] = new short[]{0, 0};
-      spriteFrames[23] = new short[]{0, 0};
-      spriteFrames[24] = new short[]{0, 0};
-      spriteFrames[25] = new short[]{0, 0};
-      spriteFrames[26] = new short[]{0, 0};
-      spriteFrames[27] = new short[]{7, 57};
-      spriteFrames[28] = new short[]{-4, 64};
-      spriteFrames[29] = new short[]{6, 59};
-      spriteFrames[30] = new short[]{0, 0};
-      spriteFrames[31] = new short[]{0, 0};
-      spriteFrames[32] = new short[]{0, 0};
-      spriteFrames[33] = new short[]{0, 0};
-      spriteFrames[34] = new short[]{0, 0};
-      spriteFrames[35] = new short[]{0, 0};
-      spriteFrames[36] = new short[]{3, 54};
-      spriteFrames[37] = new short[]{0, 83};
-      spriteFrames[38] = new short[]{8, 80};
-      spriteFrames[39] = new short[]{0, 0};
-      spriteFrames[40] = new short[]{0, 0};
-      spriteFrames[41] = new short[]{0, 0};
-      spriteFrames[42] = new short[]{0, 0};
-      spriteFrames[43] = new short[]{0, 0};
-      spriteFrames[44] = new short[]{0, 0};
+      spriteOffsets = new short[45][];
+      spriteOffsets[0] = new short[]{-17, 60};
+      spriteOffsets[1] = new short[]{5, 70};
+      spriteOffsets[2] = new short[]{1, 57};
+      spriteOffsets[3] = new short[]{0, 0};
+      spriteOffsets[4] = new short[]{0, 0};
+      spriteOffsets[5] = new short[]{0, 0};
+      spriteOffsets[6] = new short[]{0, 0};
+      spriteOffsets[7] = new short[]{0, 0};
+      spriteOffsets[8] = new short[]{0, 0};
+      spriteOffsets[9] = new short[]{-4, 80};
+      spriteOffsets[10] = new short[]{-16, 53};
+      spriteOffsets[11] = new short[]{-11, 53};
+      spriteOffsets[12] = new short[]{0, 0};
+      spriteOffsets[13] = new short[]{0, 0};
+      spriteOffsets[14] = new short[]{0, 0};
+      spriteOffsets[15] = new short[]{0, 0};
+      spriteOffsets[16] = new short[]{0, 0};
+      spriteOffsets[17] = new short[]{0, 0};
+      spriteOffsets[18] = new short[]{-7, 78};
+      spriteOffsets[19] = new short[]{0, 60};
+      spriteOffsets[20] = new short[]{13, 48};
+      spriteOffsets[21] = new short[]{0, 0};
+      spriteOffsets[22] = new short[]{0, 0};
+      spriteOffsets[23] = new short[]{0, 0};
+      spriteOffsets[24] = new short[]{0, 0};
+      spriteOffsets[25] = new short[]{0, 0};
+      spriteOffsets[26] = new short[]{0, 0};
+      spriteOffsets[27] = new short[]{7, 57};
+      spriteOffsets[28] = new short[]{-4, 64};
+      spriteOffsets[29] = new short[]{6, 59};
+      spriteOffsets[30] = new short[]{0, 0};
+      spriteOffsets[31] = new short[]{0, 0};
+      spriteOffsets[32] = new short[]{0, 0};
+      spriteOffsets[33] = new short[]{0, 0};
+      spriteOffsets[34] = new short[]{0, 0};
+      spriteOffsets[35] = new short[]{0, 0};
+      spriteOffsets[36] = new short[]{3, 54};
+      spriteOffsets[37] = new short[]{0, 83};
+      spriteOffsets[38] = new short[]{8, 80};
+      spriteOffsets[39] = new short[]{0, 0};
+      spriteOffsets[40] = new short[]{0, 0};
+      spriteOffsets[41] = new short[]{0, 0};
+      spriteOffsets[42] = new short[]{0, 0};
+      spriteOffsets[43] = new short[]{0, 0};
+      spriteOffsets[44] = new short[]{0, 0};
       lastRandom = 0;
       random = new Random();
       digitAdvances = new byte[]{7, 7, 7, 7, 7, 7, 7};
@@ -1867,7 +1867,7 @@ public final class GameUtils {
       strokeColor = 0;
       lineIndex = 0;
       textWidthAccum = 0;
-      shakeFrames = -1;
+      effectFrames = -1;
       tick = 0;
       panelHeight = 208;
       spacing = 2;

@@ -12,7 +12,7 @@ import javax.microedition.util.ContextHolder;
 import main.MainCanvas;
 
 public final class GameView extends BaseScreen {
-    public static Graphics graphics4;
+    public static Graphics screenGraphics;
     public static GraphicsHelper graphicsHelper;
     private byte returnEntry;
     private byte stepX;
@@ -42,11 +42,11 @@ public final class GameView extends BaseScreen {
     byte[][] unitState;
     public byte mode;
     int posX;
-    private byte[] spawnOffsetX;
+    private byte[] directionDx;
     public BattleUnit[] party;
     byte[][] walkPaths;
     int posY;
-    private byte[] spawnOffsetY;
+    private byte[] directionDy;
     private short[] monsterPos;
     byte[][] pathFacings;
     byte nextMode;
@@ -75,7 +75,7 @@ public final class GameView extends BaseScreen {
     public byte unitCount;
     private short curtainHeight;
     private byte[][] moduleFiles;
-    public byte fadeTicks;
+    public byte bannerTicks;
     private int screenX;
     private int screenY;
     private byte tileX;
@@ -117,7 +117,7 @@ public final class GameView extends BaseScreen {
     private int openX = 0;
     private int openY = 0;
     private int openTimer = 25;
-    boolean showRoute = false;
+    boolean showCollection = false;
     private short popupX = -1;
     private String tipText = null;
     short healCost = 500;
@@ -147,7 +147,7 @@ public final class GameView extends BaseScreen {
     Image smallShadow;
     Image largeShadow;
     private byte[][] tierSettings;
-    byte randomFlag;
+    byte monstersDisabled;
     private byte randomRange;
     private byte detectRange;
     private byte chaseRange;
@@ -188,7 +188,7 @@ public final class GameView extends BaseScreen {
             {33, 35, 70, 3},
             {25, 50, 70, 4}
         };
-        randomFlag = 0;
+        monstersDisabled = 0;
         randomRange = 24;
         detectRange = 33;
         chaseRange = 70;
@@ -211,7 +211,7 @@ public final class GameView extends BaseScreen {
 
     private void loadMapData() {
         byte[] data = ResourceReader.getInstance().loadResource("/data/mapmon.dat", -1);
-        ResourceReader.instance = 0;
+        ResourceReader.readPosition = 0;
         monsterRows = null;
         monsterBounds = null;
         monsterPos = null;
@@ -322,13 +322,13 @@ public final class GameView extends BaseScreen {
     }
 
     static void drawAnimFrame(int group, int frame, int x, int y, int flip) {
-        GameUtils.drawSprite(graphics4, GameData.frameShorts[group], GameData.counters[group],
-                GameData.heroFrames[group], frame, x, y, flip);
+        GameUtils.drawSprite(screenGraphics, GameData.spriteImages[group], GameData.spriteClips[group],
+                GameData.spriteFrames[group], frame, x, y, flip);
     }
 
     static void drawPortrait(int set, int frame, int x, int y, int flip) {
-        GameUtils.drawSprite(graphics4, GameData.messageTable[set], GameData.sceneOffsets[set],
-                GameData.flagBytes[set], frame, x, y, flip);
+        GameUtils.drawSprite(screenGraphics, GameData.resourceImages[set], GameData.resourceClips[set],
+                GameData.resourceFrames[set], frame, x, y, flip);
     }
 
     private void drawShadow(int index, boolean player) {
@@ -338,7 +338,7 @@ public final class GameView extends BaseScreen {
             largeShadow = largeShadow == null ? GameUtils.loadImage("/data/ui/Shadow1.png") : largeShadow;
         }
         if (player) {
-            graphics4.drawImage(this.smallShadow, cameraX + posX + 10, cameraY + posY + 20, 3);
+            screenGraphics.drawImage(this.smallShadow, cameraX + posX + 10, cameraY + posY + 20, 3);
         } else {
             byte kind = objects[index][2];
             if (objects[index][4] == 1 || objects[index][4] == 2) {
@@ -367,12 +367,12 @@ public final class GameView extends BaseScreen {
                             // large one, lifted 20 pixels when flipped.
                             if (kind != 12 && kind != 13 && kind != 49 && kind != 52 && kind != 53) {
                                 GameUtils.drawSpriteFrame(this.smallShadow, 0, 0, this.smallShadow.getWidth(),
-                                        this.smallShadow.getHeight(), x, y, 3, 0, graphics4);
+                                        this.smallShadow.getHeight(), x, y, 3, 0, screenGraphics);
                                 break;
                             }
                             int shadowY = flip == 1 ? y - 20 : y;
                             GameUtils.drawSpriteFrame(largeShadow, 0, 0, largeShadow.getWidth(), largeShadow.getHeight(),
-                                    x, shadowY, 3, flip, graphics4);
+                                    x, shadowY, 3, flip, screenGraphics);
                             break;
                         }
                     case 2:
@@ -385,11 +385,11 @@ public final class GameView extends BaseScreen {
                             if (tileKind >= 0 && tileKind <= 2 || tileKind >= 9 && tileKind <= 11 || tileKind >= 18 && tileKind <= 20
                                     || tileKind >= 27 && tileKind <= 29 || tileKind >= 36 && tileKind <= 38) {
                                 GameUtils.drawSpriteFrame(largeShadow, 0, 0, largeShadow.getWidth(), largeShadow.getHeight(),
-                                        x, y, 3, 0, graphics4);
+                                        x, y, 3, 0, screenGraphics);
                                 break;
                             }
                             GameUtils.drawSpriteFrame(this.smallShadow, 0, 0, this.smallShadow.getWidth(),
-                                    this.smallShadow.getHeight(), x, y, 3, 0, graphics4);
+                                    this.smallShadow.getHeight(), x, y, 3, 0, screenGraphics);
                             break;
                         }
                     default:
@@ -403,13 +403,13 @@ public final class GameView extends BaseScreen {
         // Chest state: -1 open and empty, 1 closed, 2 opening; any other value draws nothing.
         switch (rows[index][2]) {
             case -1:
-                drawAnimFrame(75, GameData.battlePath[75][2][0], screenXOf(rows[index][0]), screenYOf(rows[index][1]), 0);
+                drawAnimFrame(75, GameData.spriteAnims[75][2][0], screenXOf(rows[index][0]), screenYOf(rows[index][1]), 0);
                 break;
             case 1:
                 drawAnimFrame(75, 0, screenXOf(rows[index][0]), screenYOf(rows[index][1]), 0);
                 break;
             case 2:
-                drawAnimFrame(75, GameData.battlePath[75][1][chestFrame], screenXOf(rows[index][0]), screenYOf(rows[index][1]), 0);
+                drawAnimFrame(75, GameData.spriteAnims[75][1][chestFrame], screenXOf(rows[index][0]), screenYOf(rows[index][1]), 0);
                 // The opening animation advances every second tick, so its 10 frames last 20
                 // ticks.
                 if (animTick % 2 == 0) {
@@ -443,28 +443,28 @@ public final class GameView extends BaseScreen {
                 case 2:
                     {
                         spriteGroup = rows[index][2];
-                        int length = GameData.battlePath[spriteGroup][Math.abs(rows[index][7])].length;
+                        int length = GameData.spriteAnims[spriteGroup][Math.abs(rows[index][7])].length;
                         // animations[index] holds [frame pair offset, ticks left]; frame data is
                         // stored as pairs (frame, duration), hence the step of 2.
                         if (animations[index][0] < length) {
                             if (animations[index][1]-- < 0) {
-                                animations[index][1] = (byte) GameData.battlePath[spriteGroup][Math.abs(rows[index][7])][animations[index][0] + 1];
+                                animations[index][1] = (byte) GameData.spriteAnims[spriteGroup][Math.abs(rows[index][7])][animations[index][0] + 1];
                             } else if (animations[index][1] == 0) {
                                 animations[index][0] += 2;
                                 if (animations[index][0] >= length) {
                                     animations[index][0] = 0;
                                 }
-                                animations[index][1] = (byte) GameData.battlePath[spriteGroup][Math.abs(rows[index][7])][animations[index][0] + 1];
+                                animations[index][1] = (byte) GameData.spriteAnims[spriteGroup][Math.abs(rows[index][7])][animations[index][0] + 1];
                             }
                         } else if (animations[index][0] >= length) {
                             animations[index][0] = 0;
                         }
                         if (unitState[index][1] == 100) {
-                            drawAnimFrame(spriteGroup, GameData.battlePath[spriteGroup][Math.abs(rows[index][7])][animations[index][0]],
+                            drawAnimFrame(spriteGroup, GameData.spriteAnims[spriteGroup][Math.abs(rows[index][7])][animations[index][0]],
                                     screenXOf(rows[index][0]), screenYOf(rows[index][1]), rows[index][7] < 0 ? 1 : 0);
                             break;
                         }
-                        drawAnimFrame(spriteGroup, GameData.battlePath[rows[index][2]][Math.abs(rows[index][7])][animations[index][0]],
+                        drawAnimFrame(spriteGroup, GameData.spriteAnims[rows[index][2]][Math.abs(rows[index][7])][animations[index][0]],
                                 screenXOf(rows[index][0]) + spriteOffsetX(2, unitState[index][0], unitState[index][2]),
                                 screenYOf(rows[index][1]) + spriteOffsetY(2, unitState[index][0], unitState[index][2]),
                                 rows[index][7] < 0 ? 1 : 0);
@@ -475,7 +475,7 @@ public final class GameView extends BaseScreen {
                     break;
                 case 4:
                     spriteGroup = rows[index][2];
-                    drawAnimFrame(spriteGroup, GameData.battlePath[rows[index][2]][Math.abs(rows[index][7])][animations[index][0]],
+                    drawAnimFrame(spriteGroup, GameData.spriteAnims[rows[index][2]][Math.abs(rows[index][7])][animations[index][0]],
                             screenXOf(rows[index][0]) + spriteOffsetX(2, unitState[index][0], unitState[index][2]),
                             screenYOf(rows[index][1]) + spriteOffsetY(2, unitState[index][0], unitState[index][2]),
                             rows[index][7] < 0 ? 1 : 0);
@@ -485,7 +485,7 @@ public final class GameView extends BaseScreen {
             }
         }
         // The animation state advances even for entities off screen or not drawn.
-        GameData.advanceAnim(GameData.animStates[layer][index], GameData.battlePath[rows[index][2]][Math.abs(rows[index][7])], rows[index]);
+        GameData.advanceAnim(GameData.animStates[layer][index], GameData.spriteAnims[rows[index][2]][Math.abs(rows[index][7])], rows[index]);
     }
 
     public static void readUnit(ByteArrayInputStream stream, BattleUnit unit) {
@@ -497,7 +497,7 @@ public final class GameView extends BaseScreen {
             }
             stream.read(unit.actions);
             unit.unitKind = (byte) stream.read();
-            unit.fatigue = (byte) stream.read();
+            unit.fighting = (byte) stream.read();
             unit.group = (byte) stream.read();
             unit.state = (byte) stream.read();
             unit.riderSlot = (byte) stream.read();
@@ -522,7 +522,7 @@ public final class GameView extends BaseScreen {
             }
             stream.write(unit.actions);
             stream.write(unit.unitKind);
-            stream.write(unit.fatigue);
+            stream.write(unit.fighting);
             stream.write(unit.group);
             stream.write(unit.state);
             stream.write(unit.riderSlot);
@@ -624,7 +624,7 @@ public final class GameView extends BaseScreen {
                     GameUtils.loadSprite(rows[i][2]);
                 }
                 int flip = rows[i][7] >= 0 ? 0 : 1;
-                GameData.resetAnim(GameData.animStates[layer][i], GameData.battlePath[rows[i][2]][Math.abs(rows[i][7])], flip);
+                GameData.resetAnim(GameData.animStates[layer][i], GameData.spriteAnims[rows[i][2]][Math.abs(rows[i][7])], flip);
             }
         }
     }
@@ -747,7 +747,7 @@ public final class GameView extends BaseScreen {
                                 action = -1;
                                 break resolved;
                             }
-                            mainCanvas.requestRedraw();
+                            mainCanvas.clearKey();
                             action = 6;
                             break resolved;
                         }
@@ -767,7 +767,7 @@ public final class GameView extends BaseScreen {
                         // type-2 warp fires only with direction 0.
                         if (warp != -1 && (pendingAction == warpRows[warp][2] && warpRows[warp][5] != 2
                                 || warpRows[warp][5] == 2 && warpRows[warp][2] == 0)) {
-                            mainCanvas.requestRedraw();
+                            mainCanvas.clearKey();
                             mode = 5;
                             nextMode = mode;
                             targetIndex = warp;
@@ -880,23 +880,23 @@ public final class GameView extends BaseScreen {
         toggleFighting(unit, false);
         // New monster types below 45 take the first reveal slot whose second byte is -1, marking
         // it 0 (not yet shown). Setting i past the end stops the loop after one slot.
-        if ((mainCanvas.screenId == 30 || mainCanvas.uiState == 120) && mainCanvas.gameData.collectionMode == 0
-                && unit.group < 45 && mainCanvas.gameData.unlockFlags[unit.group] == 0) {
-            for (int i = 0; i < mainCanvas.gameData.revealSlots.length / 2; i++) {
-                if (mainCanvas.gameData.revealSlots[(i << 1) + 1] == -1) {
-                    mainCanvas.gameData.revealSlots[i << 1] = (byte) unit.group;
-                    mainCanvas.gameData.revealSlots[(i << 1) + 1] = 0;
-                    i = mainCanvas.gameData.revealSlots.length;
+        if ((mainCanvas.screenId == 30 || mainCanvas.uiState == 120) && mainCanvas.petScreen.collectionMode == 0
+                && unit.group < 45 && mainCanvas.petScreen.unlockFlags[unit.group] == 0) {
+            for (int i = 0; i < mainCanvas.petScreen.revealSlots.length / 2; i++) {
+                if (mainCanvas.petScreen.revealSlots[(i << 1) + 1] == -1) {
+                    mainCanvas.petScreen.revealSlots[i << 1] = (byte) unit.group;
+                    mainCanvas.petScreen.revealSlots[(i << 1) + 1] = 0;
+                    i = mainCanvas.petScreen.revealSlots.length;
                     GameUtils.scrollTicks = 1;
-                    showRoute = true;
+                    showCollection = true;
                 }
             }
-            mainCanvas.gameData.unlockFlags[unit.group] = 1;
+            mainCanvas.petScreen.unlockFlags[unit.group] = 1;
         }
         // Off the map screen the type is only marked as collected, without a reveal.
-        if (mainCanvas.screenId != 30 && mainCanvas.gameData.collectionMode == 0 && unit.group < 45
-                && mainCanvas.gameData.unlockFlags[unit.group] == 0) {
-            mainCanvas.gameData.unlockFlags[unit.group] = 1;
+        if (mainCanvas.screenId != 30 && mainCanvas.petScreen.collectionMode == 0 && unit.group < 45
+                && mainCanvas.petScreen.unlockFlags[unit.group] == 0) {
+            mainCanvas.petScreen.unlockFlags[unit.group] = 1;
         }
         unit.recalcDerived();
     }
@@ -904,7 +904,7 @@ public final class GameView extends BaseScreen {
     private void drawFixedEntity(int index, byte[][] rows, int layer) {
         if (rows[index][4] != 4) {
             spriteGroup = rows[index][2];
-            drawAnimFrame(spriteGroup, GameData.battlePath[spriteGroup][Math.abs(rows[index][7])][GameData.animStates[layer][index][0] << 1],
+            drawAnimFrame(spriteGroup, GameData.spriteAnims[spriteGroup][Math.abs(rows[index][7])][GameData.animStates[layer][index][0] << 1],
                     screenXOf(rows[index][0]), screenYOf(rows[index][1]), GameData.animStates[layer][index][2]);
         }
     }
@@ -937,7 +937,7 @@ public final class GameView extends BaseScreen {
             byte remaining = 0;
             byte[] path = null;
             // Walk animations use rows 3..5; directions above 2 share row 5.
-            frameTotal = GameData.battlePath[kind][unitState[index][0] + 3 > 5 ? 5 : unitState[index][0] + 3].length / 2;
+            frameTotal = GameData.spriteAnims[kind][unitState[index][0] + 3 > 5 ? 5 : unitState[index][0] + 3].length / 2;
             // After 4 steps one tile of walking is done: the remaining count drops, and when it
             // goes below zero the next (direction, count) pair is taken.
             if (unitState[index][2] >= 4) {
@@ -961,8 +961,8 @@ public final class GameView extends BaseScreen {
                             } else {
                                 objects[index][7] = (byte) (unitState[index][0] + 3 > 5 ? -5 : unitState[index][0] + 3);
                             }
-                            objects[index][0] += spawnOffsetX[walkPaths[index][0]];
-                            objects[index][1] += spawnOffsetY[walkPaths[index][0]];
+                            objects[index][0] += directionDx[walkPaths[index][0]];
+                            objects[index][1] += directionDy[walkPaths[index][0]];
                         }
                     } else {
                         // Path finished: walking stops and facing is set from the script or the
@@ -991,8 +991,8 @@ public final class GameView extends BaseScreen {
                     } else {
                         objects[index][7] = (byte) (unitState[index][0] + 3 > 5 ? -5 : unitState[index][0] + 3);
                     }
-                    objects[index][0] += spawnOffsetX[walkPaths[index][0]];
-                    objects[index][1] += spawnOffsetY[walkPaths[index][0]];
+                    objects[index][0] += directionDx[walkPaths[index][0]];
+                    objects[index][1] += directionDy[walkPaths[index][0]];
                 }
             }
             if (unitState[index][1] >= frameTotal) {
@@ -1090,36 +1090,36 @@ public final class GameView extends BaseScreen {
     private void drawCollectionPanel(int slot) {
         GameUtils.loadSpriteSet(102);
         for (int i = 0; i < 6; i++) {
-            MainCanvas.drawSprite(graphics4, 102, 0, 120, 130, i);
+            MainCanvas.drawSprite(screenGraphics, 102, 0, 120, 130, i);
         }
         GameUtils.drawRoundedPanel(2, 230, 236, 88);
         for (int i = 0; i < 27; i++) {
             // The pet being revealed is hidden until its slot reads 1; other collected pets are
             // drawn at once.
-            if (mainCanvas.gameData.unlockFlags[i] == 1 && i == mainCanvas.gameData.revealSlots[slot]
-                    && mainCanvas.gameData.revealSlots[slot + 1] == 1) {
-                MainCanvas.drawSprite(graphics4, 102, 0, 120, 130, i + 6);
-            } else if (mainCanvas.gameData.unlockFlags[i] == 1 && i != mainCanvas.gameData.revealSlots[slot]) {
-                MainCanvas.drawSprite(graphics4, 102, 0, 120, 130, i + 6);
+            if (mainCanvas.petScreen.unlockFlags[i] == 1 && i == mainCanvas.petScreen.revealSlots[slot]
+                    && mainCanvas.petScreen.revealSlots[slot + 1] == 1) {
+                MainCanvas.drawSprite(screenGraphics, 102, 0, 120, 130, i + 6);
+            } else if (mainCanvas.petScreen.unlockFlags[i] == 1 && i != mainCanvas.petScreen.revealSlots[slot]) {
+                MainCanvas.drawSprite(screenGraphics, 102, 0, 120, 130, i + 6);
             }
         }
         if (GameUtils.scrollTicks == 1) {
-            short petId = mainCanvas.gameData.revealSlots[slot];
+            short petId = mainCanvas.petScreen.revealSlots[slot];
             GameUtils.layoutText(new StringBuffer().append(MainCanvas.monsterNames[petId]).append("\uff1a#\u56de")
                     .append(PetScreen.stageNames[petId]).toString(), 223, 0);
         }
         GameUtils.drawScrollingText(60, 8, 237, 3);
-        mainCanvas.drawLeftButton(graphics4);
-        mainCanvas.drawRightButton(graphics4);
-        if (mainCanvas.gameData.revealSlots[slot + 1] == 0) {
-            MainCanvas.drawSprite(graphics4, 102, 0, openX, openY, 6 + mainCanvas.gameData.revealSlots[slot]);
+        mainCanvas.drawLeftButton(screenGraphics);
+        mainCanvas.drawRightButton(screenGraphics);
+        if (mainCanvas.petScreen.revealSlots[slot + 1] == 0) {
+            MainCanvas.drawSprite(screenGraphics, 102, 0, openX, openY, 6 + mainCanvas.petScreen.revealSlots[slot]);
             // The revealed icon halves its distance to the centre every frame; it waits 25 frames
             // once there.
             openX += (120 - openX) / 2;
             openY += (130 - openY) / 2;
             if (openX + (120 - openX) % 2 == 120 && openY + (130 - openY) % 2 == 130) {
                 if (openTimer-- == 0) {
-                    mainCanvas.gameData.revealSlots[slot + 1] = 1;
+                    mainCanvas.petScreen.revealSlots[slot + 1] = 1;
                     openY = 0;
                     openX = 0;
                     openTimer = 25;
@@ -1224,7 +1224,7 @@ public final class GameView extends BaseScreen {
         GameUtils.loadSprite(74);
         // Mode 11 uses animation 6, other modes animation 7.
         int animation = eventMode == 11 ? 6 : 7;
-        GameData.resetAnim(GameData.playerAnim, GameData.battlePath[74][animation], 0);
+        GameData.resetAnim(GameData.playerAnim, GameData.spriteAnims[74][animation], 0);
         moveMode = (byte) eventMode;
         deferredMode = -1;
         frameIndex = 100;
@@ -1235,17 +1235,17 @@ public final class GameView extends BaseScreen {
         if (null != scriptRunner.sprite) {
             int flip = scriptRunner.sprite.flag != 1 && scriptRunner.sprite.flag != 3 ? 0 : 1;
             // Flag values 0..1 draw with layer 0, 2..3 with layer 1; odd flags flip.
-            if (scriptRunner.sprite.flag / 2 == layer && null != GameData.battlePath[106 + scriptRunner.lastArg]) {
-                if (scriptRunner.sprite.hasPendingAction(0)) {
-                    MainCanvas.clearSlot(106 + scriptRunner.lastArg);
-                    for (int i = 0; i < GameData.digitImages.length; i++) {
-                        GameData.digitImages[i] = null;
+            if (scriptRunner.sprite.flag / 2 == layer && null != GameData.spriteAnims[106 + scriptRunner.lastSpriteId]) {
+                if (scriptRunner.sprite.endsWithin(0)) {
+                    MainCanvas.clearSlot(106 + scriptRunner.lastSpriteId);
+                    for (int i = 0; i < GameData.magicImages.length; i++) {
+                        GameData.magicImages[i] = null;
                     }
                     scriptRunner.sprite = null;
                 } else {
-                    MainCanvas.drawSprite(graphics4, 106 + scriptRunner.lastArg, flip, scriptRunner.sprite.offsetX,
+                    MainCanvas.drawSprite(screenGraphics, 106 + scriptRunner.lastSpriteId, flip, scriptRunner.sprite.offsetX,
                             scriptRunner.sprite.offsetY,
-                            GameData.battlePath[106 + scriptRunner.lastArg][scriptRunner.sprite.itemIndex][scriptRunner.sprite.frameIndex << 1]);
+                            GameData.spriteAnims[106 + scriptRunner.lastSpriteId][scriptRunner.sprite.actionIndex][scriptRunner.sprite.frameIndex << 1]);
                     scriptRunner.sprite.advance();
                 }
             }
@@ -1330,7 +1330,7 @@ public final class GameView extends BaseScreen {
         scrollMaxX = (short) (pixelWidth - 120 - 10);
         scrollMinY = 150;
         scrollMaxY = (short) (pixelHeight - 160 - 10);
-        MapScreen mapScreen = this.mainCanvas.settingsScreen;
+        MapScreen mapScreen = this.mainCanvas.mapScreen;
         if (tiles != null) {
             mapScreen.bufferHeight = tiles[0].length << 1;
             mapScreen.bufferWidth = tiles.length << 1;
@@ -1393,7 +1393,7 @@ public final class GameView extends BaseScreen {
                 }
             }
         }
-        mainCanvas.updateSound(index);
+        mainCanvas.playTrack(index);
         mainCanvas.soundManager.currentTrack = index;
     }
 
@@ -1417,10 +1417,10 @@ public final class GameView extends BaseScreen {
                 if (moveMode == 10) {
                     spriteGroup = 11;
                     GameUtils.loadSprite(11);
-                    drawAnimFrame(spriteGroup, GameData.battlePath[spriteGroup][0][GameData.playerAnim[0] << 1],
+                    drawAnimFrame(spriteGroup, GameData.spriteAnims[spriteGroup][0][GameData.playerAnim[0] << 1],
                             screenXOf(GameData.playerAnim[3]), screenYOf(GameData.playerAnim[4]), GameData.playerAnim[2] ^ 1);
                     short[] anim = GameData.playerAnim;
-                    short[] frames = GameData.battlePath[spriteGroup][0];
+                    short[] frames = GameData.spriteAnims[spriteGroup][0];
                     if (anim[1] <= 0) {
                         anim[0]++;
                         if (anim[0] >= frames.length / 2) {
@@ -1436,21 +1436,21 @@ public final class GameView extends BaseScreen {
                     spriteGroup = 74;
                     GameUtils.loadSprite(74);
                     if (frameIndex != 100) {
-                        short frame = GameData.battlePath[spriteGroup][Math.abs(lookDir)][actionType == 2 ? animTick % 4 / 2 << 1 : 0];
+                        short frame = GameData.spriteAnims[spriteGroup][Math.abs(lookDir)][actionType == 2 ? animTick % 4 / 2 << 1 : 0];
                         drawAnimFrame(spriteGroup, frame, cameraX + posX + 10, cameraY + posY + 20, actionType == 4 ? 1 : 0);
                     } else {
                         int animation = (actionType == 4 ? 3 : actionType) + 2;
-                        short frame = GameData.battlePath[spriteGroup][animation][animTick % 4 / 2 << 1];
+                        short frame = GameData.spriteAnims[spriteGroup][animation][animTick % 4 / 2 << 1];
                         drawAnimFrame(spriteGroup, frame, cameraX + posX + 10, cameraY + posY + 20, actionType == 4 ? 1 : 0);
                     }
                 } else if (moveMode == 11 || moveMode == 12) {
                     spriteGroup = 74;
                     GameUtils.loadSprite(74);
                     int animation = moveMode == 11 ? 6 : 7;
-                    short frame = GameData.battlePath[spriteGroup][animation][GameData.playerAnim[0] << 1];
+                    short frame = GameData.spriteAnims[spriteGroup][animation][GameData.playerAnim[0] << 1];
                     drawAnimFrame(spriteGroup, frame, cameraX + posX + 10, cameraY + posY + 20, 0);
                     short[] anim = GameData.playerAnim;
-                    short[] frames = GameData.battlePath[spriteGroup][animation];
+                    short[] frames = GameData.spriteAnims[spriteGroup][animation];
                     if (anim[1] <= 0) {
                         anim[0]++;
                         // When the animation ends, mode 11 switches to flying and 12 back to
@@ -1488,11 +1488,11 @@ public final class GameView extends BaseScreen {
                     spriteGroup = 0;
                 }
                 int animation = (actionType == 4 ? 3 : actionType) + 2;
-                short frame = GameData.battlePath[spriteGroup][animation][animTick % 6 << 1];
+                short frame = GameData.spriteAnims[spriteGroup][animation][animTick % 6 << 1];
                 drawAnimFrame(spriteGroup, frame, cameraX + posX + 10, cameraY + posY + 20, actionType == 4 ? 1 : 0);
             } else {
-                int length = GameData.battlePath[spriteGroup][Math.abs(lookDir)].length;
-                short frame = GameData.battlePath[spriteGroup][Math.abs(lookDir)][actionType == 2 ? animTick % length / 2 << 1 : 0];
+                int length = GameData.spriteAnims[spriteGroup][Math.abs(lookDir)].length;
+                short frame = GameData.spriteAnims[spriteGroup][Math.abs(lookDir)][actionType == 2 ? animTick % length / 2 << 1 : 0];
                 drawAnimFrame(spriteGroup, frame, cameraX + posX + 10, cameraY + posY + 20, lookDir < 0 ? 1 : 0);
             }
         }
@@ -1544,7 +1544,7 @@ public final class GameView extends BaseScreen {
             this.mainCanvas.showMessage(new StringBuffer().append("\u5f97\u5230\u91d1\u94b1").append(count * 10).toString(), 2);
             this.mainCanvas.gold += count * 10;
             result = 1;
-        } else if (this.mainCanvas.gameData.addItem(item, count) == 1) {
+        } else if (this.mainCanvas.petScreen.addItem(item, count) == 1) {
             this.mainCanvas.showMessage(new StringBuffer().append("\u83b7\u5f97").append(PetScreen.itemName((byte) item)).append(count)
                     .append("\u4e2a").toString(), 2);
             result = 1;
@@ -1584,12 +1584,12 @@ public final class GameView extends BaseScreen {
                     this.scriptRunner = new ScriptRunner(mainCanvas);
                     byte[] tables = MainCanvas.loadData(12);
                     ResourceReader.getInstance();
-                    ResourceReader.instance = 2;
+                    ResourceReader.readPosition = 2;
                     moveSeqs = ResourceReader.getInstance().readByteTable(tables, 0);
                     ResourceReader.getInstance().readByteTable(tables, 0);
                     moveTable = ResourceReader.getInstance().readByteTables(tables, 0);
-                    spawnOffsetX = ResourceReader.getInstance().readByteArray(tables, 0);
-                    spawnOffsetY = ResourceReader.getInstance().readByteArray(tables, 0);
+                    directionDx = ResourceReader.getInstance().readByteArray(tables, 0);
+                    directionDy = ResourceReader.getInstance().readByteArray(tables, 0);
                     routeTable = ResourceReader.getInstance().readByteTable(tables, 0);
                     pushOffsets = ResourceReader.getInstance().readByteTable(tables, 0);
                     prevMapId = -1;
@@ -1658,10 +1658,10 @@ public final class GameView extends BaseScreen {
                     savedBytes[2] = GameUtils.readByte(save);
                     healRate = GameUtils.readByte(save);
                     statF = GameUtils.readByte(save);
-                    mainCanvas.gameData.collectionMode = GameUtils.readByte(save);
-                    mainCanvas.gameData.sellFlag = GameUtils.readByte(save);
-                    mainCanvas.mapScreen.highlightX = GameUtils.readByte(save);
-                    mainCanvas.mapScreen.captureStep = GameUtils.readByte(save);
+                    mainCanvas.petScreen.collectionMode = GameUtils.readByte(save);
+                    mainCanvas.petScreen.sellFlag = GameUtils.readByte(save);
+                    mainCanvas.battleScene.tutorialStep = GameUtils.readByte(save);
+                    mainCanvas.battleScene.captureStep = GameUtils.readByte(save);
                     mainCanvas.maxGold = GameUtils.readInt(save);
                     maxUnits = GameUtils.readByte(save);
                     byte[] flags = GameUtils.recordStoreAccess(8, null, 1);
@@ -1677,7 +1677,7 @@ public final class GameView extends BaseScreen {
                     }
                     loadMapTables();
                     byte[] areaBytes = GameUtils.readResource("/data/module/area.data");
-                    ResourceReader.instance = 0;
+                    ResourceReader.readPosition = 0;
                     areaData = ResourceReader.getInstance().readByteTable(areaBytes, 0);
                     moduleFiles = ResourceReader.getInstance().readByteTable(areaBytes, 0);
                     // loadMap needs the area tables read just above, and loadTables needs the rows
@@ -1711,7 +1711,7 @@ public final class GameView extends BaseScreen {
         byte filled = 0;
         // Fills party slots 0 and 3 with the first two units marked fighting.
         for (byte i = 0; i < unitCount && filled < 2; i++) {
-            if (pets[i].fatigue == 1) {
+            if (pets[i].fighting == 1) {
                 party[slots[filled]] = pets[i];
                 filled++;
             }
@@ -1724,11 +1724,11 @@ public final class GameView extends BaseScreen {
         if (mode != 0 || idleTicks >= 20) {
             this.keyCode = key;
             handled: {
-                if (showRoute) {
-                    if (this.mainCanvas.isDialogOpen() || key == -7) {
-                        showRoute = false;
-                        for (int i = 0; i < this.mainCanvas.gameData.revealSlots.length / 2; i++) {
-                            this.mainCanvas.gameData.revealSlots[(i << 1) + 1] = -1;
+                if (showCollection) {
+                    if (this.mainCanvas.isConfirmKey() || key == -7) {
+                        showCollection = false;
+                        for (int i = 0; i < this.mainCanvas.petScreen.revealSlots.length / 2; i++) {
+                            this.mainCanvas.petScreen.revealSlots[(i << 1) + 1] = -1;
                         }
                         openY = 0;
                         openX = 0;
@@ -1739,11 +1739,11 @@ public final class GameView extends BaseScreen {
                     this.mainCanvas.handleKey(-128);
                 } else if (waitingEvent < 0) {
                     if (selectedUnit >= 0) {
-                        if (this.mainCanvas.isDialogOpen()) {
+                        if (this.mainCanvas.isConfirmKey()) {
                             if (this.mainCanvas.selectedItem == 0) {
-                                this.mainCanvas.gameData.openBuyScreen();
+                                this.mainCanvas.petScreen.openBuyScreen();
                             } else if (this.mainCanvas.selectedItem == 1) {
-                                this.mainCanvas.gameData.openSellScreen();
+                                this.mainCanvas.petScreen.openSellScreen();
                             } else if (this.mainCanvas.selectedItem == 2) {
                                 selectedUnit = -1;
                                 this.mainCanvas.selectedItem = -1;
@@ -1752,11 +1752,11 @@ public final class GameView extends BaseScreen {
                             this.mainCanvas.handleMenuNav();
                             pendingAction = (byte) key;
                         }
-                        this.mainCanvas.requestRedraw();
+                        this.mainCanvas.clearKey();
                     } else {
                         if (mode == 0 && idleTicks >= 20) {
                             if (moveMode >= 10) {
-                                this.mainCanvas.requestRedraw();
+                                this.mainCanvas.clearKey();
                                 break handled;
                             }
                             // Key 57 starts or ends flying, but only with the needed item and only
@@ -1776,18 +1776,18 @@ public final class GameView extends BaseScreen {
                                 } else if (this.mainCanvas.shopScreen.counters2[8] != 0) {
                                     mode = 99;
                                 }
-                                this.mainCanvas.requestRedraw();
+                                this.mainCanvas.clearKey();
                                 break handled;
                             }
                             if (key == 49) {
-                                this.mainCanvas.gameData.openPetShop(0);
-                                this.mainCanvas.requestRedraw();
+                                this.mainCanvas.petScreen.openQuestLog(0);
+                                this.mainCanvas.clearKey();
                             } else if (key == 51) {
-                                this.mainCanvas.gameData.openPetShop(1);
-                                this.mainCanvas.requestRedraw();
+                                this.mainCanvas.petScreen.openQuestLog(1);
+                                this.mainCanvas.clearKey();
                             }
                         } else if (mode == 10) {
-                            this.mainCanvas.requestRedraw();
+                            this.mainCanvas.clearKey();
                             break handled;
                         }
                         // Mode 19 closes on key 48 only once all text lines are revealed.
@@ -1798,24 +1798,24 @@ public final class GameView extends BaseScreen {
                             GameUtils.resetText();
                             mode = 0;
                             scriptRunner.waitFlag = 10;
-                            this.mainCanvas.requestRedraw();
+                            this.mainCanvas.clearKey();
                         } else if (this.mainCanvas.selectedItem != -1) {
-                            if (this.mainCanvas.isDialogOpen()) {
+                            if (this.mainCanvas.isConfirmKey()) {
                                 this.mainCanvas.slotIndex = 12;
                             } else {
                                 this.mainCanvas.handleMenuNav();
                                 pendingAction = (byte) key;
                             }
-                            this.mainCanvas.requestRedraw();
+                            this.mainCanvas.clearKey();
                         } else if (mode == 11) {
-                            if (this.mainCanvas.isDialogOpen()) {
+                            if (this.mainCanvas.isConfirmKey()) {
                                 this.mainCanvas.messageTimer = 0;
                             }
                             if (this.mainCanvas.messageTimer == 0) {
                                 mode = 0;
                             }
                         } else if (mode == 1) {
-                            if (this.mainCanvas.isDialogOpen()) {
+                            if (this.mainCanvas.isConfirmKey()) {
                                 mode = 14;
                             }
                             if (key == -7 && nextMode == 2) {
@@ -1823,9 +1823,9 @@ public final class GameView extends BaseScreen {
                                 GameUtils.pageStart = -1;
                                 nextMode = 0;
                             }
-                            this.mainCanvas.requestRedraw();
+                            this.mainCanvas.clearKey();
                         } else if (mode == 16) {
-                            if (this.mainCanvas.isDialogOpen()) {
+                            if (this.mainCanvas.isConfirmKey()) {
                                 mode = 0;
                                 this.mainCanvas.requestRepaint();
                                 this.mainCanvas.cursorX = 0;
@@ -1837,9 +1837,9 @@ public final class GameView extends BaseScreen {
                                 }
                                 mode = 0;
                             }
-                            this.mainCanvas.requestRedraw();
+                            this.mainCanvas.clearKey();
                         } else if (mode == 20) {
-                            if (this.mainCanvas.isDialogOpen()) {
+                            if (this.mainCanvas.isConfirmKey()) {
                                 if (this.mainCanvas.gold >= healCost) {
                                     this.mainCanvas.gold -= healCost;
                                     restoreUnits();
@@ -1853,15 +1853,15 @@ public final class GameView extends BaseScreen {
                             } else if (key == -7) {
                                 mode = 16;
                             }
-                            this.mainCanvas.requestRedraw();
+                            this.mainCanvas.clearKey();
                         } else if (mode == 99) {
-                            if (this.mainCanvas.isDialogOpen()) {
+                            if (this.mainCanvas.isConfirmKey()) {
                                 this.mainCanvas.shopScreen.open(2, true);
                             } else if (key == -7) {
                                 mode = 0;
                                 this.mainCanvas.uiState = -10;
                             }
-                            this.mainCanvas.requestRedraw();
+                            this.mainCanvas.clearKey();
                         } else if (frameIndex >= frameCount && mode == 0) {
                             if (mode == 0 && (this.mainCanvas.messageTimer == 0 || this.mainCanvas.messageTimer == -1)) {
                                 if (key == -6) {
@@ -1891,8 +1891,8 @@ public final class GameView extends BaseScreen {
                     }
                 }
             }
-            if (this.mainCanvas.uiState != -10 || this.mainCanvas.uiState == -10 && this.mainCanvas.isDialogOpen()) {
-                this.mainCanvas.requestRedraw();
+            if (this.mainCanvas.uiState != -10 || this.mainCanvas.uiState == -10 && this.mainCanvas.isConfirmKey()) {
+                this.mainCanvas.clearKey();
             }
         }
     }
@@ -1928,27 +1928,27 @@ public final class GameView extends BaseScreen {
 
     @Override
     public final void paint(Graphics g) {
-        graphics4 = g;
+        screenGraphics = g;
         graphicsHelper = BaseScreen.wrap(g);
         if (this.mainCanvas.uiState != 100) {
-            GameUtils.shakeHorizontal();
+            GameUtils.shakeVertical();
             if (mode == 6) {
                 if (loadingImage == null) {
                     loadingImage = GameUtils.loadImage("/data/ui/loading.png");
                 }
-                graphics4.setColor(10135458);
+                screenGraphics.setColor(10135458);
                 // The progress value runs 0..8, so the curtains open by 20 pixels per step.
                 int offset = this.mainCanvas.progressValue * 320 / 2 / 8;
-                graphics4.fillRect(0, offset - 160, 240, 160);
-                graphics4.fillRect(0, 320 - offset, 240, 320);
+                screenGraphics.fillRect(0, offset - 160, 240, 160);
+                screenGraphics.fillRect(0, 320 - offset, 240, 320);
                 int[] colors = {8293511, 14083294, 15332848, 14083294, 11386294, 10135458, 8293511, 7039836};
                 for (int i = 0; i < 8; i++) {
-                    graphics4.setColor(colors[i]);
-                    graphics4.drawLine(0, offset - 8 + i, 240, offset - 8 + i);
-                    graphics4.drawLine(0, 320 - offset + i, 240, 320 - offset + i);
+                    screenGraphics.setColor(colors[i]);
+                    screenGraphics.drawLine(0, offset - 8 + i, 240, offset - 8 + i);
+                    screenGraphics.drawLine(0, 320 - offset + i, 240, 320 - offset + i);
                 }
-                graphics4.drawImage(loadingImage, 0, offset, 36);
-                graphics4.drawImage(loadingImage, 0, 320 - offset, 20);
+                screenGraphics.drawImage(loadingImage, 0, offset, 36);
+                screenGraphics.drawImage(loadingImage, 0, 320 - offset, 20);
                 graphicsHelper.drawImage(loadingImage, 240, offset, 40, 4);
                 graphicsHelper.drawImage(loadingImage, 240, 320 - offset, 24, 4);
                 return;
@@ -2027,10 +2027,10 @@ public final class GameView extends BaseScreen {
                     }
                 }
             }
-            if (randomFlag != 1 && monsterPos != null) {
+            if (monstersDisabled != 1 && monsterPos != null) {
                 for (byte i = 0; i < monsterPos.length; i += 5) {
                     if (monsterPos[i] >= 0) {
-                        MainCanvas.drawSprite(graphics4, 96, 0, cameraX + monsterPos[i + 1] + 10, cameraY + monsterPos[i + 2] + 20,
+                        MainCanvas.drawSprite(screenGraphics, 96, 0, cameraX + monsterPos[i + 1] + 10, cameraY + monsterPos[i + 2] + 20,
                                 animTick % 4);
                     }
                 }
@@ -2057,17 +2057,17 @@ public final class GameView extends BaseScreen {
             }
             for (int i = effects.size() - 1; i >= 0; i--) {
                 Animation animation = (Animation) effects.elementAt(i);
-                MainCanvas.drawSprite(graphics4, animation.group, animation.flag, cameraX + animation.offsetX, cameraY + animation.offsetY,
-                        GameData.battlePath[animation.group][animation.itemIndex][animation.frameIndex << 1]);
+                MainCanvas.drawSprite(screenGraphics, animation.group, animation.flag, cameraX + animation.offsetX, cameraY + animation.offsetY,
+                        GameData.spriteAnims[animation.group][animation.actionIndex][animation.frameIndex << 1]);
                 animation.advance();
-                if (animation.hasPendingAction(0)) {
+                if (animation.endsWithin(0)) {
                     effects.removeElementAt(i);
                 }
             }
             if (this.objects != null) {
                 for (int i = this.objects.length - 1; i >= 0; i--) {
                     if (this.objects[i][6] > 0 && this.objects[i][8] != 1 && isOnScreen(this.objects[i])) {
-                        MainCanvas.drawSprite(graphics4, 94, 0, cameraX + this.objects[i][0] * 20 + 10,
+                        MainCanvas.drawSprite(screenGraphics, 94, 0, cameraX + this.objects[i][0] * 20 + 10,
                                 cameraY + this.objects[i][1] * 20 + 20, GameData.frameAt(animTick, 94, this.objects[i][6]));
                     }
                 }
@@ -2082,7 +2082,7 @@ public final class GameView extends BaseScreen {
             }
             drawAreaEffect(0);
             if (animIndex != -1) {
-                MainCanvas.drawSprite(graphics4, 97, 0, cameraX + posX + 10, cameraY + posY - 20 - 10,
+                MainCanvas.drawSprite(screenGraphics, 97, 0, cameraX + posX + 10, cameraY + posY - 20 - 10,
                         61 + (GameUtils.tick % 8 < 6 ? 0 : 1));
             }
             if (this.mainCanvas.selectedItem != -1 && MainCanvas.menuItems != null) {
@@ -2092,47 +2092,47 @@ public final class GameView extends BaseScreen {
                     GameUtils.drawPaletteText(1, "9\u952e\u5fa1\u5251", 120, 318, 33);
                 }
                 if (mode != 99) {
-                    graphics4.drawImage(arrowImages[0], 3, 317, 36);
+                    screenGraphics.drawImage(arrowImages[0], 3, 317, 36);
                 }
                 if (mode != 99 && this.mainCanvas.shopScreen.counters2[8] != 0) {
-                    graphics4.drawImage(arrowImages[1], 237, 317, 40);
+                    screenGraphics.drawImage(arrowImages[1], 237, 317, 40);
                 }
             }
             if (pendingFade == -1 && mode != 19 && !curtainActive && flashTicks == 0) {
-                if (fadeTicks > 0 && this.mainCanvas.uiState == -10 && this.mainCanvas.cityNames != null) {
+                if (bannerTicks > 0 && this.mainCanvas.uiState == -10 && this.mainCanvas.cityNames != null) {
                     // The name banner opens from the centre by 4 pixels per tick, for 25 ticks.
-                    graphics4.setClip(0, 160 - (fadeTicks << 1), 240, fadeTicks << 2);
+                    screenGraphics.setClip(0, 160 - (bannerTicks << 1), 240, bannerTicks << 2);
                     this.mainCanvas.drawFrame(0, 142, 240, 36);
-                    GameUtils.drawBorderedText(graphics4, this.mainCanvas.cityNames[this.mainCanvas.townScreen.mapId], 120, 153, 17, 0);
+                    GameUtils.drawBorderedText(screenGraphics, this.mainCanvas.cityNames[this.mainCanvas.townScreen.mapId], 120, 153, 17, 0);
                     GameUtils.resetClip();
-                    fadeTicks++;
+                    bannerTicks++;
                 }
-                if (fadeTicks >= 25) {
-                    fadeTicks = 0;
+                if (bannerTicks >= 25) {
+                    bannerTicks = 0;
                 }
             }
             if (statF == 1 && popupX >= 0 && this.mainCanvas.uiState == -10) {
-                graphics4.setClip(2, 0, 236, 320);
+                screenGraphics.setClip(2, 0, 236, 320);
                 GameUtils.drawPaletteText(1, tipText, popupX, 7, 24);
                 popupX -= 2;
-                graphics4.setClip(0, 0, 240, 320);
+                screenGraphics.setClip(0, 0, 240, 320);
             }
             if (mode == 16) {
                 GameUtils.showMessage("\u662f\u5426\u4fdd\u5b58\u5f53\u524d\u8fdb\u5ea6\uff1f", 8, -15);
-                this.mainCanvas.drawLeftButton(graphics4);
-                this.mainCanvas.drawRightButton(graphics4);
+                this.mainCanvas.drawLeftButton(screenGraphics);
+                this.mainCanvas.drawRightButton(screenGraphics);
             } else if (mode == 20) {
                 MainCanvas.resetView();
                 GameUtils.showMessage(new StringBuffer().append("\u662f\u5426\u82b1\u8d39").append(healCost)
                         .append("\u8fdb\u884c\u6062\u590d\uff1f").toString(), 8, -15);
-                this.mainCanvas.drawLeftButton(graphics4);
-                this.mainCanvas.drawRightButton(graphics4);
+                this.mainCanvas.drawLeftButton(screenGraphics);
+                this.mainCanvas.drawRightButton(screenGraphics);
             }
             if (closeCounter >= 0) {
-                graphics4.setColor(0);
+                screenGraphics.setColor(0);
                 // Two black bars close in by 20 pixels per frame until the counter passes 0.
-                graphics4.fillRect(0, -320 + 20 * closeCounter, 240, 320);
-                graphics4.fillRect(0, 320 - 20 * closeCounter, 240, 320);
+                screenGraphics.fillRect(0, -320 + 20 * closeCounter, 240, 320);
+                screenGraphics.fillRect(0, 320 - 20 * closeCounter, 240, 320);
                 closeCounter--;
                 if (closeCounter == -1) {
                     mode = 0;
@@ -2146,22 +2146,22 @@ public final class GameView extends BaseScreen {
             }
             if (flashTicks > 0) {
                 if (flashTicks-- % 2 == 0) {
-                    graphics4.setColor(16777215);
-                    graphics4.fillRect(0, 0, 240, 320);
+                    screenGraphics.setColor(16777215);
+                    screenGraphics.fillRect(0, 0, 240, 320);
                 }
             }
             if (curtainActive) {
-                graphics4.setColor(0);
-                graphics4.fillRect(0, curtainHeight - 176 - curtainOffset, 240, 176);
-                graphics4.fillRect(0, 320 - curtainHeight + curtainOffset, 240, 176);
+                screenGraphics.setColor(0);
+                screenGraphics.fillRect(0, curtainHeight - 176 - curtainOffset, 240, 176);
+                screenGraphics.fillRect(0, 320 - curtainHeight + curtainOffset, 240, 176);
             }
             if (mode == 19) {
-                graphics4.setColor(0);
-                graphics4.fillRect(0, 0, 240, 320);
+                screenGraphics.setColor(0);
+                screenGraphics.fillRect(0, 0, 240, 320);
                 if (keyImageX != 1) {
-                    graphics4.setColor(0);
-                    graphics4.fillRect(0, 0, 240, 320);
-                    graphics4.drawImage(keyImage, keyImageX, 40, 20);
+                    screenGraphics.setColor(0);
+                    screenGraphics.fillRect(0, 0, 240, 320);
+                    screenGraphics.drawImage(keyImage, keyImageX, 40, 20);
                     if (keyImageX > 240 - keyImage.getWidth()) {
                         keyImageX = Math.min(0, keyImageX - 1);
                     }
@@ -2170,17 +2170,17 @@ public final class GameView extends BaseScreen {
                     GameUtils.drawTextLines(GameUtils.marginX, 120 - GameUtils.pageTokens.length / 2 * 18);
                 }
             }
-            if (pendingFade >= 0 && this.mainCanvas.transition.drawTransition(graphics4, pendingFade, 240, 320, 0, 0)) {
+            if (pendingFade >= 0 && this.mainCanvas.transition.drawTransition(screenGraphics, pendingFade, 240, 320, 0, 0)) {
                 fadeDone = true;
             }
             if (this.mainCanvas.screenId == 30 && GameUtils.pageStart >= 0) {
-                graphics4.setClip(0, 0, 240, 320);
+                screenGraphics.setClip(0, 0, 240, 320);
                 this.mainCanvas.drawFrame(0, 275, 240, 45);
                 GameUtils.drawScrollingLines(GameUtils.marginX, 277, GameUtils.spacing);
                 if (text != null) {
                     GameUtils.resetClip();
                     this.mainCanvas.drawFrame(0, 247, 18 * text.length() + 8, 28);
-                    GameUtils.drawBorderedText(graphics4, text, 6, 252, 20, 0);
+                    GameUtils.drawBorderedText(screenGraphics, text, 6, 252, 20, 0);
                 }
                 if (mode == 14) {
                     if (GameUtils.pageStart + GameUtils.spacing >= GameUtils.lineTokens.length) {
@@ -2212,17 +2212,17 @@ public final class GameView extends BaseScreen {
             if (idleTicks < 20) {
                 idleTicks++;
             } else {
-                this.mainCanvas.settingsScreen.drawOverlay();
+                this.mainCanvas.mapScreen.drawOverlay();
             }
         } else {
             idleTicks = 0;
         }
-        if (showRoute) {
-            for (int i = 0; i < this.mainCanvas.gameData.revealSlots.length / 2; i++) {
-                if (this.mainCanvas.gameData.revealSlots[(i << 1) + 1] != -1) {
+        if (showCollection) {
+            for (int i = 0; i < this.mainCanvas.petScreen.revealSlots.length / 2; i++) {
+                if (this.mainCanvas.petScreen.revealSlots[(i << 1) + 1] != -1) {
                     drawCollectionPanel(i << 1);
                     // Only one reveal panel shows at a time, until it finishes opening.
-                    if (this.mainCanvas.gameData.revealSlots[(i << 1) + 1] == 0) {
+                    if (this.mainCanvas.petScreen.revealSlots[(i << 1) + 1] == 0) {
                         return;
                     }
                 }
@@ -2232,8 +2232,8 @@ public final class GameView extends BaseScreen {
 
     // Adds the unit to or removes it from the fighting party.
     public final void toggleFighting(BattleUnit unit, boolean fromMenu) {
-        // fatigue acts as the fighting flag: 0 to join, 1 to leave.
-        if (unit.fatigue == 0) {
+        // fighting 0 joins the unit, 1 takes it out.
+        if (unit.fighting == 0) {
             if (unit.stats[24] <= 0) {
                 mainCanvas.showMessage("\u5bff\u547d\u4e3a0\uff0c\u4e0d\u53ef\u53c2\u6218\uff0c\u8bf7\u5582\u98df", 0);
                 return;
@@ -2241,7 +2241,7 @@ public final class GameView extends BaseScreen {
             byte fighting = 0;
             for (int i = 0; i < party.length; i++) {
                 // At most two owned monsters can fight at once.
-                if (party[i] != null && party[i].unitKind == 1 && party[i].fatigue == 1) {
+                if (party[i] != null && party[i].unitKind == 1 && party[i].fighting == 1) {
                     fighting++;
                 }
             }
@@ -2251,7 +2251,7 @@ public final class GameView extends BaseScreen {
                 }
                 return;
             }
-            unit.fatigue = 1;
+            unit.fighting = 1;
             fillPartyList();
             if (fromMenu) {
                 mainCanvas.showMessage(new StringBuffer().append(unit.title).append("\u52a0\u5165\u6218\u6597").toString(), 0);
@@ -2260,23 +2260,23 @@ public final class GameView extends BaseScreen {
                         .append(",\u81ea\u52a8\u52a0\u5165\u6218\u6597").toString(), 0);
             }
         } else {
-            unit.fatigue = 0;
+            unit.fighting = 0;
             for (int i = 0; i < party.length; i++) {
                 // Leaving units are swapped for empty ones in the party list.
-                if (party[i] != null && party[i].fatigue == 0) {
+                if (party[i] != null && party[i].fighting == 0) {
                     party[i] = new BattleUnit();
                 }
             }
-            unit.fatigue = 0;
+            unit.fighting = 0;
             if (unit.stats[39] != -2) {
                 mainCanvas.showMessage(new StringBuffer().append(unit.title).append("\u8131\u79bb\u6218\u6597\u5e8f\u5217").toString(), 0);
             }
         }
         if (fromMenu) {
             if (mainCanvas.uiState == 2) {
-                mainCanvas.gameData.stepMenu(0, party);
+                mainCanvas.petScreen.stepMenu(0, party);
             } else {
-                mainCanvas.gameData.refreshMenuItems();
+                mainCanvas.petScreen.refreshMenuItems();
             }
         }
     }
@@ -2337,13 +2337,13 @@ public final class GameView extends BaseScreen {
                     moveMode = deferredMode;
                 }
             }
-            if (!showRoute) {
+            if (!showCollection) {
                 scriptRunner.runScript();
             }
             if (nextMode == 5 && frameIndex >= frameCount) {
                 nextMode = 0;
                 mode = 5;
-                mainCanvas.requestRedraw();
+                mainCanvas.clearKey();
             }
             if (mode == 5 && frameIndex >= frameCount) {
                 mode = 6;
@@ -2396,16 +2396,16 @@ public final class GameView extends BaseScreen {
                     handleAction();
                 }
                 warpType = -2;
-                fadeTicks = 1;
+                bannerTicks = 1;
                 mainCanvas.cursorX = 0;
                 scriptRunner.waitFlag = 0;
-                mainCanvas.requestRedraw();
+                mainCanvas.clearKey();
                 GameUtils.recordStoreAccess(0, null, 4);
                 setProgressAndRefresh(6);
                 loadTextData();
                 setProgressAndRefresh(7);
                 updateAreaMusic();
-                tipText = mainCanvas.mapScreen.nextTip("tips");
+                tipText = mainCanvas.battleScene.nextTip("tips");
                 popupX = (short) (240 + GameUtils.stringPixelWidth(tipText) - 5);
                 setProgressAndRefresh(8);
                 mode = 0;
@@ -2459,7 +2459,7 @@ public final class GameView extends BaseScreen {
                         scriptRunner.walkToPosition(cameraTarget);
                     }
                 }
-                if (randomFlag != 1) {
+                if (monstersDisabled != 1) {
                     if (spawnCooldown > 0) {
                         spawnCooldown--;
                     } else if (monsterRows.length > 0) {
@@ -2501,21 +2501,21 @@ public final class GameView extends BaseScreen {
                                         } else {
                                             enemyCount = (byte) (GameUtils.nextRandom(2) + 2);
                                         }
-                                        mainCanvas.mapScreen.frames = new byte[enemyCount][2];
-                                        for (int i = 0; i < mainCanvas.mapScreen.frames.length; i++) {
+                                        mainCanvas.battleScene.frames = new byte[enemyCount][2];
+                                        for (int i = 0; i < mainCanvas.battleScene.frames.length; i++) {
                                             // Enemy types come from the bounds table from index 2;
                                             // levels lie between its first two values.
-                                            mainCanvas.mapScreen.frames[i][0] = monsterBounds[GameUtils.approach(2, monsterBounds.length)];
-                                            mainCanvas.mapScreen.frames[i][1] = (byte) GameUtils.approach(monsterBounds[0], monsterBounds[1] + 1);
+                                            mainCanvas.battleScene.frames[i][0] = monsterBounds[GameUtils.randomBetween(2, monsterBounds.length)];
+                                            mainCanvas.battleScene.frames[i][1] = (byte) GameUtils.randomBetween(monsterBounds[0], monsterBounds[1] + 1);
                                         }
                                         // With four enemies, one of the first two copies the type
                                         // of one of the last two.
                                         if (enemyCount == 4) {
-                                            mainCanvas.mapScreen.frames[GameUtils.approach(0, 2)][0] =
-                                                    mainCanvas.mapScreen.frames[GameUtils.approach(2, 4)][0];
+                                            mainCanvas.battleScene.frames[GameUtils.randomBetween(0, 2)][0] =
+                                                    mainCanvas.battleScene.frames[GameUtils.randomBetween(2, 4)][0];
                                         }
                                         enterBattle();
-                                        mainCanvas.mapScreen.actionMode = 1;
+                                        mainCanvas.battleScene.actionMode = 1;
                                         return true;
                                     }
                                     stepMonster(pos, this.posX, this.posY, chaseSpeed);
@@ -2626,12 +2626,12 @@ public final class GameView extends BaseScreen {
 
     public final void startBattle(int battleId) {
         mainCanvas.messageTimer = 0;
-        mainCanvas.mapScreen.battleMode = 1;
-        mainCanvas.mapScreen.experienceGain = battleId;
-        mainCanvas.mapScreen.battleBackground = new byte[0][];
-        mainCanvas.mapScreen.actionMode = -1;
-        mainCanvas.mapScreen.selectedIndex = -1;
-        mainCanvas.mapScreen.playerUnits = party;
+        mainCanvas.battleScene.battleMode = 1;
+        mainCanvas.battleScene.experienceGain = battleId;
+        mainCanvas.battleScene.battleBackground = new byte[0][];
+        mainCanvas.battleScene.actionMode = -1;
+        mainCanvas.battleScene.selectedIndex = -1;
+        mainCanvas.battleScene.playerUnits = party;
         mainCanvas.changeState(-15);
         mainCanvas.cursorX = 1;
         mainCanvas.switchScreen(103, false, false);
@@ -2665,11 +2665,11 @@ public final class GameView extends BaseScreen {
         if (option == 0) {
             party[2] = null;
             party[2] = partyUnits[1];
-            partyUnits[1].fatigue = 1;
+            partyUnits[1].fighting = 1;
         } else if (option == 1) {
-            partyUnits[1].fatigue = 0;
+            partyUnits[1].fighting = 0;
             for (int i = 0; i < 5; i++) {
-                mainCanvas.gameData.equipItem(partyUnits[1], i, (short) -1);
+                mainCanvas.petScreen.equipItem(partyUnits[1], i, (short) -1);
             }
             party[2] = null;
             party[2] = new BattleUnit();
@@ -2692,8 +2692,8 @@ public final class GameView extends BaseScreen {
         mode = 15;
         mainCanvas.uiState = -30;
         mainCanvas.cursorX = 0;
-        for (int i = 0; i < GameData.digitImages.length; i++) {
-            GameData.digitImages[i] = null;
+        for (int i = 0; i < GameData.magicImages.length; i++) {
+            GameData.magicImages[i] = null;
         }
         releaseImages();
         shadowImage = null;
@@ -2732,19 +2732,19 @@ public final class GameView extends BaseScreen {
                     partyUnits[i] = new BattleUnit();
                     partyUnits[i].place(i + 67, levels[i], 0, 0, 1);
                     partyUnits[i].unitKind = 0;
-                    partyUnits[i].fatigue = fighting[i];
+                    partyUnits[i].fighting = fighting[i];
                 }
                 byte[] items = {10, 30, 40, 20, 30, 40};
                 for (byte i = 0; i < items.length; i++) {
-                    mainCanvas.gameData.addItem(items[i], 1);
+                    mainCanvas.petScreen.addItem(items[i], 1);
                 }
-                mainCanvas.gameData.equipItem(partyUnits[0], 0, (short) 0);
-                mainCanvas.gameData.equipItem(partyUnits[0], 1, (short) 0);
-                mainCanvas.gameData.equipItem(partyUnits[0], 2, (short) 1);
+                mainCanvas.petScreen.equipItem(partyUnits[0], 0, (short) 0);
+                mainCanvas.petScreen.equipItem(partyUnits[0], 1, (short) 0);
+                mainCanvas.petScreen.equipItem(partyUnits[0], 2, (short) 1);
                 partyUnits[0].refreshMaxes();
-                mainCanvas.gameData.equipItem(partyUnits[1], 0, (short) 1);
-                mainCanvas.gameData.equipItem(partyUnits[1], 1, (short) 0);
-                mainCanvas.gameData.equipItem(partyUnits[1], 2, (short) 1);
+                mainCanvas.petScreen.equipItem(partyUnits[1], 0, (short) 1);
+                mainCanvas.petScreen.equipItem(partyUnits[1], 1, (short) 0);
+                mainCanvas.petScreen.equipItem(partyUnits[1], 2, (short) 1);
                 partyUnits[1].refreshMaxes();
             } else {
                 ByteArrayInputStream stream = new ByteArrayInputStream(record);
@@ -2761,7 +2761,7 @@ public final class GameView extends BaseScreen {
 
     public final void closeMenu() {
         for (int i = 0; i < party.length; i++) {
-            if (party[i] != null && party[i].fatigue == 0) {
+            if (party[i] != null && party[i].fighting == 0) {
                 party[i] = new BattleUnit();
             }
         }
@@ -2805,9 +2805,9 @@ public final class GameView extends BaseScreen {
     }
 
     public final void learnSelectedSkill() {
-        learnSkill(party[GameUtils.scrollX], mainCanvas.mapScreen.arrowImage[mainCanvas.selectedItem], 0);
+        learnSkill(party[GameUtils.scrollX], mainCanvas.battleScene.arrowImage[mainCanvas.selectedItem], 0);
         mainCanvas.showMessage(new StringBuffer().append(party[GameUtils.scrollX].title).append("\u5b66\u4f1a\u4e86 ")
-                .append(MainCanvas.getAttrName(mainCanvas.mapScreen.arrowImage[mainCanvas.selectedItem])).append("").toString(), 0);
+                .append(MainCanvas.getSkillName(mainCanvas.battleScene.arrowImage[mainCanvas.selectedItem])).append("").toString(), 0);
         mainCanvas.selectedItem = -1;
     }
 
@@ -2816,14 +2816,14 @@ public final class GameView extends BaseScreen {
         byte row = slotFor(index);
         byte[] data = getRecord(index);
         int flip = data[7] >= 0 ? 0 : 1;
-        GameData.resetAnim(GameData.animStates[table][row], GameData.battlePath[data[2]][Math.abs(data[7])], flip);
+        GameData.resetAnim(GameData.animStates[table][row], GameData.spriteAnims[data[2]][Math.abs(data[7])], flip);
     }
 
     public final void refreshParty() {
         byte slot = 1;
         // Heroes fill party slots 1 and 2.
         for (byte i = 0; slot <= 2 && i < 2; i++) {
-            if (partyUnits[i].fatigue == 1) {
+            if (partyUnits[i].fighting == 1) {
                 party[slot] = partyUnits[i];
                 slot++;
             }
@@ -2845,9 +2845,9 @@ public final class GameView extends BaseScreen {
         }
     }
 
-    final void openMainMenu() {
-        mainCanvas.settingsScreen.neighborTable = null;
-        mainCanvas.settingsScreen.nodePositions = null;
+    final void returnToTown() {
+        mainCanvas.mapScreen.neighborTable = null;
+        mainCanvas.mapScreen.nodePositions = null;
         GameData.activeView = null;
         MainCanvas.resetView();
         MainCanvas.resetTextState();
@@ -2860,8 +2860,8 @@ public final class GameView extends BaseScreen {
     }
 
     public final void returnToMap() {
-        mainCanvas.settingsScreen.neighborTable = null;
-        mainCanvas.settingsScreen.nodePositions = null;
+        mainCanvas.mapScreen.neighborTable = null;
+        mainCanvas.mapScreen.nodePositions = null;
         GameData.activeView = null;
         mainCanvas.resetGame();
         mainCanvas.townScreen.updateAreaMusic();
@@ -2871,9 +2871,9 @@ public final class GameView extends BaseScreen {
     }
 
     public final void saveProgress() {
-        byte[] progress = new byte[GameData.magicData.length + 1];
-        progress[0] = GameData.mode;
-        System.arraycopy(GameData.magicData, 0, progress, 1, progress.length - 1);
+        byte[] progress = new byte[GameData.sideQuestStates.length + 1];
+        progress[0] = GameData.mainQuestStage;
+        System.arraycopy(GameData.sideQuestStates, 0, progress, 1, progress.length - 1);
         GameUtils.recordStoreAccess(9, progress, 2);
         byte[] save = new byte[30];
         GameUtils.readOffset = 0;
@@ -2891,10 +2891,10 @@ public final class GameView extends BaseScreen {
         GameUtils.writeByte(save, savedBytes[2]);
         GameUtils.writeByte(save, healRate);
         GameUtils.writeByte(save, statF);
-        GameUtils.writeByte(save, mainCanvas.gameData.collectionMode);
-        GameUtils.writeByte(save, mainCanvas.gameData.sellFlag);
-        GameUtils.writeByte(save, mainCanvas.mapScreen.highlightX);
-        GameUtils.writeByte(save, mainCanvas.mapScreen.captureStep);
+        GameUtils.writeByte(save, mainCanvas.petScreen.collectionMode);
+        GameUtils.writeByte(save, mainCanvas.petScreen.sellFlag);
+        GameUtils.writeByte(save, mainCanvas.battleScene.tutorialStep);
+        GameUtils.writeByte(save, mainCanvas.battleScene.captureStep);
         GameUtils.writeInt(save, mainCanvas.maxGold);
         GameUtils.writeByte(save, maxUnits);
         GameUtils.recordStoreAccess(2, save, 2);
@@ -2915,7 +2915,7 @@ public final class GameView extends BaseScreen {
     }
 
     final void redraw() {
-        mainCanvas.requestRedraw();
+        mainCanvas.clearKey();
     }
 
     final void handleAction() {
@@ -2948,7 +2948,7 @@ public final class GameView extends BaseScreen {
                         break;
                     }
                 case -48:
-                    mainCanvas.settingsScreen.enterMap(false);
+                    mainCanvas.mapScreen.enterMap(false);
                     break;
                 case 1:
                 case 2:

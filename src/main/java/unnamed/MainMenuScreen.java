@@ -179,8 +179,8 @@ public final class MainMenuScreen extends unnamed.BaseScreen
 	}
 
 	/**
-	 * Turning sound on calls updateSound(3) only outside screen 30. Turning it off always calls
-	 * updateSoundState. The label is refreshed afterwards either way.
+	 * Turning sound on calls playTrack(3) only outside screen 30. Turning it off always calls
+	 * stopMusic. The label is refreshed afterwards either way.
 	 */
 	final void toggleSound()
 	{
@@ -188,7 +188,7 @@ public final class MainMenuScreen extends unnamed.BaseScreen
 		{
 			game.soundReady = false;
 
-			this.game.updateSoundState();
+			this.game.stopMusic();
 		}
 
 		else
@@ -197,7 +197,7 @@ public final class MainMenuScreen extends unnamed.BaseScreen
 
 			if (game.screenId != 30)
 			{
-				this.game.updateSound(3);
+				this.game.playTrack(3);
 			}
 		}
 
@@ -231,7 +231,7 @@ public final class MainMenuScreen extends unnamed.BaseScreen
 	                            break;
 
 	                        case 1: // 新的游戏
-	                            this.game.updateSoundState();
+	                            this.game.stopMusic();
 
 	                            // 如果没有存档（isNight true 表示无存档），直接开始新游戏
 	                            if (this.game.isNight) {
@@ -293,13 +293,13 @@ public final class MainMenuScreen extends unnamed.BaseScreen
 	                if (key == -6) {
 	                    this.game.soundReady = true;
 	                    if (this.game.screenId != 30) {
-	                        this.game.updateSound(3);
+	                        this.game.playTrack(3);
 	                    }
 	                    this.returning = true;
 	                    this.open();
 	                } else if (key == -7) {
 	                    this.game.soundReady = false;
-	                    this.game.updateSoundState();
+	                    this.game.stopMusic();
 	                    this.returning = true;
 	                    this.open();
 	                }
@@ -337,7 +337,7 @@ public final class MainMenuScreen extends unnamed.BaseScreen
 	        }
 	    }
 
-	    this.game.requestRedraw();
+	    this.game.clearKey();
 	}
 	private final static int CANVAS_HOME_MAIN = 60;
 
@@ -349,12 +349,12 @@ public final class MainMenuScreen extends unnamed.BaseScreen
 	{
 		if (game.soundReady)
 		{
-			GameData.magicNameRows[4][2] = "声音：开";
+			GameData.menuEntries[4][2] = "声音：开";
 		}
 
 		else
 		{
-			GameData.magicNameRows[4][2] = "声音：关";
+			GameData.menuEntries[4][2] = "声音：关";
 		}
 	}
 

@@ -113,7 +113,7 @@ public final class MapScreen extends BaseScreen {
          // The selected node is drawn last so it sits above its neighbours.
          this.drawNode(true, (byte)12, (byte)6, (byte)3, this.selectedNode);
          GameUtils.resetClip();
-         this.game.showDefaultMessage("\u63092,4,6,8\u952e\u79fb\u52a8\u5730\u56fe");
+         this.game.drawStatusText("\u63092,4,6,8\u952e\u79fb\u52a8\u5730\u56fe");
          break;
       default:
          break;
@@ -124,14 +124,14 @@ public final class MapScreen extends BaseScreen {
    public final void handleKey(int key) {
       switch(this.game.uiState) {
       case -12:
-         if (!this.game.isDialogOpen()) {
+         if (!this.game.isConfirmKey()) {
             if (key == -7) {
                // The right soft key returns to the town when the map was opened from state -10,
                // and to the main menu (state 99) otherwise.
                if (this.game.previousState == -10) {
-                  this.game.townScreen.openMainMenu();
+                  this.game.townScreen.returnToTown();
                } else {
-                  this.game.gameData.returnToMain();
+                  this.game.petScreen.returnToMain();
                }
             } else if (key != 48) {
                byte[] directionKeys = new byte[]{-1, -2, -3, -4};
@@ -147,11 +147,11 @@ public final class MapScreen extends BaseScreen {
                   }
                }
             } else {
-               this.game.townScreen.openMainMenu();
+               this.game.townScreen.returnToTown();
             }
          }
 
-         this.game.requestRedraw();
+         this.game.clearKey();
          break;
       default:
          break;
@@ -204,7 +204,7 @@ public final class MapScreen extends BaseScreen {
    final void enterMap(boolean saveCursor) {
       byte[] data = MainCanvas.loadData(3);
       ResourceReader.getInstance();
-      ResourceReader.instance = 2;
+      ResourceReader.readPosition = 2;
       // The second argument is no offset: the tables are read one after the other from position 2.
       this.neighborTable = ResourceReader.getInstance().readByteArray2(data, 0);
       this.nodePositions = ResourceReader.getInstance().readByteArray2(data, 0);

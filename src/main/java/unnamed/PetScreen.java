@@ -26,13 +26,13 @@ public final class PetScreen extends BaseScreen {
    /**
     * Indexed [table][slot][column]. Column 0 is the item id, 1 the count and 2 the owner (-1
     * unequipped, 0 or 1 a hero type index, 2 both heroes). Equipment rows also carry stat columns
-    * copied from GameData.npcPositions.
+    * copied from GameData.equipTemplates.
     */
    public short[][][] inventory;
    byte targetCount;
    private short breedBaseSlot;
-   public String[] petNames;
-   public byte[][] itemTypes;
+   public String[] shopNames;
+   public byte[][] shopGoods;
    byte targetSpan;
    private short donorSlot;
    private short[] itemPrices;
@@ -134,11 +134,11 @@ public final class PetScreen extends BaseScreen {
    }
 
    /**
-    * Maps an item to its inventory table. An attackData value of 3 stays 3, values above 10 go to
+    * Maps an item to its inventory table. An itemKinds value of 3 stays 3, values above 10 go to
     * table 2, and any other value is used as it stands.
     */
    private static byte typeOf(int itemId) {
-      return GameData.attackData[itemId] == 3?3:(GameData.attackData[itemId] > 10?2:GameData.attackData[itemId]);
+      return GameData.itemKinds[itemId] == 3?3:(GameData.itemKinds[itemId] > 10?2:GameData.itemKinds[itemId]);
    }
 
    private byte countMatchingEquips(short[] entry) {
@@ -175,10 +175,10 @@ public final class PetScreen extends BaseScreen {
    }
 
    /**
-    * An id of -1 shows as "无", meaning none. Any other id indexes GameData.mapNames.
+    * An id of -1 shows as "无", meaning none. Any other id indexes GameData.itemNames.
     */
    static String itemName(int itemId) {
-      return itemId == -1?"无":GameData.mapNames[itemId];
+      return itemId == -1?"无":GameData.itemNames[itemId];
    }
 
    /**
@@ -186,7 +186,7 @@ public final class PetScreen extends BaseScreen {
     * for 9, and anything under 10 sells for 0. A price of 0 blocks the sale in handleSellInput.
     */
    private short sellPrice() {
-      return (short)(GameData.arrowOffsets[this.currentEntry()[0]] / 10);
+      return (short)(GameData.itemBasePrices[this.currentEntry()[0]] / 10);
    }
 
    /**
@@ -232,9 +232,9 @@ public final class PetScreen extends BaseScreen {
          this.stepMenu(1, this.game.townScreen.party);
          this.selectedPet.unitKind = 0;
       } else if(this.game.uiState == 45) {
-         // Pet rows 2 and 3 check lineup slots 0 and 3. A fatigue of 0 there means that slot has
+         // Pet rows 2 and 3 check lineup slots 0 and 3. A fighting flag of 0 there means that slot has
          // no active pet.
-         if(position == 2 && this.game.townScreen.party[0].fatigue == 0 || position == 3 && this.game.townScreen.party[3].fatigue == 0) {
+         if(position == 2 && this.game.townScreen.party[0].fighting == 0 || position == 3 && this.game.townScreen.party[3].fighting == 0) {
             this.game.showMessage("此位置无妖兽参战，无法查看", 0);
             this.menuCursor = 0;
             this.returnToMain();
@@ -283,7 +283,7 @@ public final class PetScreen extends BaseScreen {
 
       int color = GameUtils.colorPalette[paletteIndex];
       // Centres the label by taking x as (240 - width) / 2.
-      GameUtils.drawColoredText(this.gfx, itemName(itemId) + "：", 240 - width >> 1, y, 20, color, 0);
+      GameUtils.drawOutlinedText(this.gfx, itemName(itemId) + "：", 240 - width >> 1, y, 20, color, 0);
    }
 
    /**
@@ -376,8 +376,8 @@ public final class PetScreen extends BaseScreen {
       this.game.drawFrame(30, 120, 180, 150);
       this.game.tickCounter = 60;
       this.game.tipWidth = 140;
-      if(this.game.mapScreen.iconSheet == null) {
-         this.game.mapScreen.iconSheet = GameUtils.loadImage("/data/ui/up.png");
+      if(this.game.battleScene.upArrowImage == null) {
+         this.game.battleScene.upArrowImage = GameUtils.loadImage("/data/ui/up.png");
       }
 
       String[] labels = new String[]{"生命", "法力", "物攻", "法攻", "物防", "法防"};
@@ -407,7 +407,7 @@ public final class PetScreen extends BaseScreen {
       if(unit.getSkillId() >= 0) {
          if(GameUtils.scrollTicks == 1) {
             // Skill levels are stored from 0, so 1 is added before display.
-            GameUtils.layoutText("#2" + MainCanvas.getAttrName(unit.getSkillId()) + "(" + (unit.getSkillLevel() + 1) + "级)：#1" + MainCanvas.buildText(unit.getSkillId(), unit.getSkillLevel()), 188, 0);
+            GameUtils.layoutText("#2" + MainCanvas.getSkillName(unit.getSkillId()) + "(" + (unit.getSkillLevel() + 1) + "级)：#1" + MainCanvas.buildSkillText(unit.getSkillId(), unit.getSkillLevel()), 188, 0);
          }
 
          GameUtils.drawScrollingText(75, 25, 202, 4);
@@ -420,7 +420,7 @@ public final class PetScreen extends BaseScreen {
     */
    private void drawSkillGrid(BattleUnit unit, int x, int y, boolean showCursor) {
       for(int i = 0; i < unit.skillSlots[0].length; ++i) {
-         this.game.mapScreen.drawSkillIcon(unit.skillSlots[0][i], 61 + i % 4 * 30, y + i / 4 * 30);
+         this.game.battleScene.drawSkillIcon(unit.skillSlots[0][i], 61 + i % 4 * 30, y + i / 4 * 30);
       }
 
       if(showCursor) {
@@ -478,7 +478,7 @@ public final class PetScreen extends BaseScreen {
       MainCanvas.drawSprite(this.gfx, 97, 0, 120, 160, 24);
       BattleUnit unit;
       if(this.breedBaseSlot != -1) {
-         unit = this.game.mapScreen.selectedUnit;
+         unit = this.game.battleScene.selectedUnit;
          this.drawPetCard(unit, 83, 83, true);
          this.drawSkillGrid(unit, 61, 65, showFirst);
       }
@@ -507,7 +507,7 @@ public final class PetScreen extends BaseScreen {
          // A menuCursor of -1 marks that stepMenu found no unit. In that case only the back key
          // (-7) is handled.
          if(this.keyCode == -7 || this.menuCursor != -1) {
-            if(this.game.isDialogOpen()) {
+            if(this.game.isConfirmKey()) {
                if((this.game.uiState == 2 || this.game.uiState == 45) && this.menuCursor != 0) {
                   if(this.menuCursor == 1) {
                      GameUtils.lastSelection = 0;
@@ -517,7 +517,7 @@ public final class PetScreen extends BaseScreen {
                            // A pet that is being ridden, or that is in battle, is taken out of the
                            // lineup by detaching it from its rider. riderSlot is stored as the
                            // hero index plus one.
-                           if(this.selectedPet.riderSlot != 0 && this.selectedPet.fatigue == 0) {
+                           if(this.selectedPet.riderSlot != 0 && this.selectedPet.fighting == 0) {
                               this.game.townScreen.partyUnits[this.selectedPet.riderSlot - 1].linkTo((BattleUnit)null);
                               this.selectedPet.riderSlot = 0;
                               this.game.showMessage(this.selectedPet.title + "已脱离战斗序列。", 0);
@@ -566,7 +566,7 @@ public final class PetScreen extends BaseScreen {
                this.returnToMain();
             }
          }
-      } else if(this.game.isDialogOpen()) {
+      } else if(this.game.isConfirmKey()) {
          switch(this.menuCursor) {
          case 0:
             GameUtils.lastSelection = -1;
@@ -593,14 +593,14 @@ public final class PetScreen extends BaseScreen {
                      break;
                   }
 
-                  // BattleScene.getPortraitId returns the skill's mp cost as a negative number, so
+                  // BattleScene.getSkillMpCost returns the skill's mp cost as a negative number, so
                   // it is negated here.
-                  if(this.selectedPet.stats[8] < -BattleScene.getPortraitId(this.selectedPet)) {
+                  if(this.selectedPet.stats[8] < -BattleScene.getSkillMpCost(this.selectedPet)) {
                      this.game.showMessage("法力值不够", 0);
                      break;
                   }
 
-                  this.game.mapScreen.openItemPanel();
+                  this.game.battleScene.openItemPanel();
                   break;
                }
 
@@ -693,7 +693,7 @@ public final class PetScreen extends BaseScreen {
          switch(this.menuCursor) {
          case 1:
             if(GameUtils.lastSelection == 0) {
-               this.game.mapScreen.moveCursor(this.selectedPet);
+               this.game.battleScene.moveCursor(this.selectedPet);
             }
             break;
          case 2:
@@ -742,8 +742,8 @@ public final class PetScreen extends BaseScreen {
             }
             break;
          case 4:
-            // The hero chooser moves only when the second hero is in the party (fatigue not 0).
-            if(this.game.townScreen.partyUnits[1].fatigue != 0) {
+            // The hero chooser moves only when the second hero is in the party (fighting not 0).
+            if(this.game.townScreen.partyUnits[1].fighting != 0) {
                GameUtils.stepCursorWrap(1, 2, 0);
             }
          }
@@ -813,7 +813,7 @@ public final class PetScreen extends BaseScreen {
     * An id of -1 gives an empty description.
     */
    private static String itemDescription(int itemId) {
-      return itemId == -1?"":GameData.cursorNames[itemId];
+      return itemId == -1?"":GameData.itemDescriptions[itemId];
    }
 
    /**
@@ -845,7 +845,7 @@ public final class PetScreen extends BaseScreen {
     * Draws a unit's portrait, level and, if compact is false, its hp and mp bars and element icon.
     */
    private void drawPetCard(BattleUnit unit, int x, int y, boolean compact) {
-      this.game.mapScreen.drawUnitAvatar(unit.group, x - 53, y - 14, 1, 0);
+      this.game.battleScene.drawUnitAvatar(unit.group, x - 53, y - 14, 1, 0);
       if(compact) {
          this.gfx.setClip(x - 57, y - 18, 36, 36);
          MainCanvas.drawSprite(this.gfx, 97, 0, x, y, 63);
@@ -874,11 +874,11 @@ public final class PetScreen extends BaseScreen {
    }
 
    /**
-    * Equip group of an item. attackData 1 gives 0, values above 10 give value - 10, 3 stays 3, and
+    * Equip group of an item. itemKinds 1 gives 0, values above 10 give value - 10, 3 stays 3, and
     * anything else gives -1. syncEquipSlots adds this to column 18.
     */
    private static byte equipGroupOf(int itemId) {
-      return GameData.attackData[itemId] == 1?0:(GameData.attackData[itemId] > 10?(byte)(GameData.attackData[itemId] - 10):(GameData.attackData[itemId] == 3?GameData.attackData[itemId]:(byte)-1));
+      return GameData.itemKinds[itemId] == 1?0:(GameData.itemKinds[itemId] > 10?(byte)(GameData.itemKinds[itemId] - 10):(GameData.itemKinds[itemId] == 3?GameData.itemKinds[itemId]:(byte)-1));
    }
 
    /**
@@ -900,53 +900,53 @@ public final class PetScreen extends BaseScreen {
          this.effect.jumpTo(0);
       }
 
-      MainCanvas.drawSprite(this.gfx, 126, 0, x, y, GameData.battlePath[126][this.effect.itemIndex][this.effect.frameIndex << 1]);
+      MainCanvas.drawSprite(this.gfx, 126, 0, x, y, GameData.spriteAnims[126][this.effect.actionIndex][this.effect.frameIndex << 1]);
       this.effect.advance();
    }
 
    private void selectLogTab(int tab) {
       // The stage path table is loaded once and cached in GameData.
-      if(GameData.headNameRows == null) {
+      if(GameData.mainQuests == null) {
          byte[] data = MainCanvas.loadData(10);
-         ResourceReader.instance = 2;
-         GameData.headNameRows = ResourceReader.getInstance().readStringMatrix(data);
+         ResourceReader.readPosition = 2;
+         GameData.mainQuests = ResourceReader.getInstance().readStringMatrix(data);
       }
 
       // Tab 1 rebuilds the quest list with active quests (state 1) first and finished quests
       // (state 2) after. Quests in any other state are left out.
       if(tab == 1) {
-         int count = GameData.positionTable.length;
+         int count = GameData.sideQuests.length;
          String[][] rows = new String[count][2];
          byte[] states = new byte[count];
          int filled = 0;
 
          int i;
          for(i = 0; i < count; ++i) {
-            if(GameData.magicData[i] == 1) {
-               rows[filled] = GameData.positionTable[i];
-               states[filled] = GameData.magicData[i];
+            if(GameData.sideQuestStates[i] == 1) {
+               rows[filled] = GameData.sideQuests[i];
+               states[filled] = GameData.sideQuestStates[i];
                ++filled;
             }
          }
 
          for(i = 0; i < count; ++i) {
-            if(GameData.magicData[i] == 2) {
-               rows[filled] = GameData.positionTable[i];
-               states[filled] = GameData.magicData[i];
+            if(GameData.sideQuestStates[i] == 2) {
+               rows[filled] = GameData.sideQuests[i];
+               states[filled] = GameData.sideQuestStates[i];
                ++filled;
             }
          }
 
-         GameData.battleNameRows = rows;
-         GameData.battleNameStates = new byte[filled];
-         System.arraycopy(states, 0, GameData.battleNameStates, 0, filled);
+         GameData.questLogRows = rows;
+         GameData.questLogStates = new byte[filled];
+         System.arraycopy(states, 0, GameData.questLogStates, 0, filled);
       }
 
       GameUtils.scrollTicks = 1;
       GameUtils.cursorX = (byte)tab;
       // The stage tab starts at the current stage, capped at the last entry of the table.
       if(GameUtils.cursorX == 0) {
-         GameUtils.cursorY = (byte)Math.min(GameData.mode - 1, GameData.headNameRows.length - 1);
+         GameUtils.cursorY = (byte)Math.min(GameData.mainQuestStage - 1, GameData.mainQuests.length - 1);
          GameUtils.scrollOffset = GameUtils.cursorY;
       } else {
          GameUtils.cursorY = 0;
@@ -956,12 +956,12 @@ public final class PetScreen extends BaseScreen {
       if(tab == 0) {
          // Stage progress is the count of cleared stages against the table length. Stage 5 of 20
          // gives 4*100/20 = 20%.
-         this.completionPercent = (byte)(Math.max(0, GameData.mode - 1) * 100 / GameData.headNameRows.length);
+         this.completionPercent = (byte)(Math.max(0, GameData.mainQuestStage - 1) * 100 / GameData.mainQuests.length);
       } else {
          this.completionPercent = 0;
 
-         for(int i = 0; i < GameData.battleNameStates.length; ++i) {
-            if(GameData.battleNameStates[i] == 2) {
+         for(int i = 0; i < GameData.questLogStates.length; ++i) {
+            if(GameData.questLogStates[i] == 2) {
                ++this.completionPercent;
             }
          }
@@ -1022,7 +1022,7 @@ public final class PetScreen extends BaseScreen {
          int y = i / GameUtils.rows * this.game.cellHeight + this.game.offsetY;
          // Checks against goods.length so that empty cells on the last page draw no icon.
          if(i < this.goods.length && GameUtils.cellCount * GameUtils.pageNumber + i < this.goods.length) {
-            this.game.mapScreen.drawItemIcon(this.goods[GameUtils.cellCount * GameUtils.pageNumber + i], x + 2, y + 2);
+            this.game.battleScene.drawItemIcon(this.goods[GameUtils.cellCount * GameUtils.pageNumber + i], x + 2, y + 2);
          }
       }
 
@@ -1056,7 +1056,7 @@ public final class PetScreen extends BaseScreen {
     */
    private void handleSellInput() {
       if(!this.sellMode) {
-         if(this.game.isDialogOpen()) {
+         if(this.game.isConfirmKey()) {
             this.sellMode = true;
             GameUtils.scrollTicks = 1;
          } else if(this.keyCode != -3 && this.keyCode != -4) {
@@ -1072,14 +1072,14 @@ public final class PetScreen extends BaseScreen {
             GameUtils.scrollOffset = 0;
          }
       } else if(this.game.selectedItem == -1) {
-         if(this.game.isDialogOpen()) {
+         if(this.game.isConfirmKey()) {
             // Only rows with stock and a sell price above 0 respond.
             if(this.currentEntry()[1] > 0 && this.sellPrice() > 0) {
                if(this.game.uiState == 36) {
                   // In the item list, only table 0 entries with ids below 60 open the use panel.
                   if(GameUtils.cursorX == 0 && this.currentEntry()[0] < 60) {
                      if(this.actionState == 0) {
-                        this.game.mapScreen.openItemPanel();
+                        this.game.battleScene.openItemPanel();
                      } else if(this.actionState == 1) {
                      }
                   }
@@ -1124,7 +1124,7 @@ public final class PetScreen extends BaseScreen {
       this.game.offsetY = 61;
       this.game.cellWidth = 27;
       this.game.cellHeight = 29;
-      this.game.drawMap(GameUtils.cursorY, GameUtils.pageNumber, GameUtils.cellCount, true);
+      this.game.drawItemGrid(GameUtils.cursorY, GameUtils.pageNumber, GameUtils.cellCount, true);
       if(this.sellMode && GameUtils.cursorY < this.itemIds[GameUtils.cursorX].length) {
          this.drawTypeLabel(this.itemIds[GameUtils.cursorX][GameUtils.cursorY], 163, 163);
          if(GameUtils.scrollTicks == 1) {
@@ -1156,8 +1156,8 @@ public final class PetScreen extends BaseScreen {
          MainCanvas.drawSprite(this.gfx, 97, 0, this.game.tickCounter, this.game.tipWidth - 20, 40);
          this.gfx.setColor(10370331);
          GameUtils.drawBorderedText(this.gfx, String.valueOf(this.priceQty), 120, 140, 17, 0);
-         // This screen prices items at the full GameData.arrowOffsets value, not at sellPrice.
-         GameUtils.drawBorderedText(this.gfx, "价格：" + this.priceQty * GameData.arrowOffsets[this.itemIds[GameUtils.cursorX][GameUtils.cursorY]], 120, 125, 17, 0);
+         // This screen prices items at the full GameData.itemBasePrices value, not at sellPrice.
+         GameUtils.drawBorderedText(this.gfx, "价格：" + this.priceQty * GameData.itemBasePrices[this.itemIds[GameUtils.cursorX][GameUtils.cursorY]], 120, 125, 17, 0);
       }
 
    }
@@ -1185,7 +1185,7 @@ public final class PetScreen extends BaseScreen {
    }
 
    private void drawDetailScreen() {
-      this.game.drawButtons();
+      this.game.drawScreenBorder();
       this.game.tickCounter = 120;
       this.game.tipWidth = 160;
       this.clearPanel();
@@ -1204,7 +1204,7 @@ public final class PetScreen extends BaseScreen {
       this.game.offsetY = 61;
       this.game.cellWidth = 27;
       this.game.cellHeight = 29;
-      this.game.drawMap(GameUtils.cursorY, GameUtils.scrollOffset, GameUtils.cellCount, true);
+      this.game.drawItemGrid(GameUtils.cursorY, GameUtils.scrollOffset, GameUtils.cellCount, true);
       if(this.sellMode && this.currentEntry()[1] > 0) {
          this.drawTypeLabel((byte)this.currentEntry()[0], 163, 163);
          if(GameUtils.scrollTicks == 1) {
@@ -1262,7 +1262,7 @@ public final class PetScreen extends BaseScreen {
          limit = (byte)(99 - this.getItemCount(this.itemIds[GameUtils.cursorX][GameUtils.cursorY]));
       }
 
-      if(this.game.isDialogOpen()) {
+      if(this.game.isConfirmKey()) {
          if(this.game.uiState == 18) {
             if(this.game.gold >= this.itemPrices[this.itemCursorIndex] * this.priceQty) {
                this.game.selectedItem = -1;
@@ -1287,11 +1287,11 @@ public final class PetScreen extends BaseScreen {
             entry[1] = (short)(entry[1] - this.priceQty);
             this.game.selectedItem = -1;
          } else if(this.game.uiState == 22) {
-            if(this.game.gold >= GameData.arrowOffsets[this.itemIds[GameUtils.cursorX][GameUtils.cursorY]] * this.priceQty) {
+            if(this.game.gold >= GameData.itemBasePrices[this.itemIds[GameUtils.cursorX][GameUtils.cursorY]] * this.priceQty) {
                this.game.selectedItem = -1;
                this.game.showMessage("得到:" + itemName(this.itemIds[GameUtils.cursorX][GameUtils.cursorY]) + this.priceQty + "个", 0);
                if(this.addItem(this.itemIds[GameUtils.cursorX][GameUtils.cursorY], this.priceQty) != -1) {
-                  this.game.gold -= GameData.arrowOffsets[this.itemIds[GameUtils.cursorX][GameUtils.cursorY]] * this.priceQty;
+                  this.game.gold -= GameData.itemBasePrices[this.itemIds[GameUtils.cursorX][GameUtils.cursorY]] * this.priceQty;
                }
 
                this.game.selectedItem = -1;
@@ -1335,14 +1335,14 @@ public final class PetScreen extends BaseScreen {
     * fusionDone is set, it also draws the before-and-after stats of the fusion on top.
     */
    private void drawMainMenu() {
-      this.game.drawButtons();
+      this.game.drawScreenBorder();
       this.clearPanel();
       MainCanvas.drawSprite(this.gfx, 97, 0, 120, 160, 0);
       MainCanvas.drawSprite(this.gfx, 97, 0, 120, 160, 0 + this.tabFrames[GameUtils.cursorX]);
       GameUtils.resetClip();
-      GameUtils.drawBorderedText(this.gfx, GameData.byteData[GameUtils.cursorX], 120, 80, 17, 0);
+      GameUtils.drawBorderedText(this.gfx, GameData.menuTitles[GameUtils.cursorX], 120, 80, 17, 0);
 
-      for(int i = 0; i < GameData.magicNameRows[GameUtils.cursorX].length; ++i) {
+      for(int i = 0; i < GameData.menuEntries[GameUtils.cursorX].length; ++i) {
          int y = 104 + i * 28 + 14;
          if(i == GameUtils.cursorY) {
             MainCanvas.drawSprite(this.gfx, 97, 0, 120, y, 47);
@@ -1352,7 +1352,7 @@ public final class PetScreen extends BaseScreen {
             this.gfx.setColor(11771248);
          }
 
-         GameUtils.drawText(this.gfx, GameData.magicNameRows[GameUtils.cursorX][i], 120, y - 3 - 7, 17);
+         GameUtils.drawText(this.gfx, GameData.menuEntries[GameUtils.cursorX][i], 120, y - 3 - 7, 17);
       }
 
       GameUtils.drawBorderedText(this.gfx, String.valueOf(this.game.gold), 78, 240, 20, 0);
@@ -1368,13 +1368,13 @@ public final class PetScreen extends BaseScreen {
          this.drawPetCard(this.fusionAfter, 90, 82, false);
          this.game.tickCounter = 60;
          this.game.tipWidth = 130;
-         if(this.game.mapScreen.iconSheet == null) {
-            this.game.mapScreen.iconSheet = GameUtils.loadImage("/data/ui/up.png");
+         if(this.game.battleScene.upArrowImage == null) {
+            this.game.battleScene.upArrowImage = GameUtils.loadImage("/data/ui/up.png");
          }
 
          String[] labels = new String[]{"生命", "法力", "物攻", "法攻", "物防", "法防"};
          byte[] columns = new byte[]{11, 9, 4, 6, 5, 7};
-         GameUtils.drawColoredText(this.gfx, "“" + this.fusionAfter.title + "”", 120, this.game.tipWidth - 20, 24, GameUtils.colorPalette[this.fusionAfter.stats[13]], 0);
+         GameUtils.drawOutlinedText(this.gfx, "“" + this.fusionAfter.title + "”", 120, this.game.tipWidth - 20, 24, GameUtils.colorPalette[this.fusionAfter.stats[13]], 0);
          GameUtils.drawBorderedText(this.gfx, "属性提升", 120, this.game.tipWidth - 20, 20, 0);
          this.game.drawFrame(26, this.game.tipWidth + 120, 188, 24);
 
@@ -1412,7 +1412,7 @@ public final class PetScreen extends BaseScreen {
             }
 
             if(this.game.townScreen.pets[index] != null) {
-               GameUtils.drawColoredText(this.gfx, index + 1 + "." + this.game.townScreen.pets[index].title, 54, 77 + row * 18, 17, GameUtils.colorPalette[this.game.townScreen.pets[index].stats[13]], 0);
+               GameUtils.drawOutlinedText(this.gfx, index + 1 + "." + this.game.townScreen.pets[index].title, 54, 77 + row * 18, 17, GameUtils.colorPalette[this.game.townScreen.pets[index].stats[13]], 0);
             }
          }
 
@@ -1463,8 +1463,8 @@ public final class PetScreen extends BaseScreen {
          this.drawPetCard(this.game.townScreen.pets[this.donorSlot], 132, 184, false);
          this.game.tickCounter = 80;
          this.game.tipWidth = 80;
-         if(this.game.mapScreen.iconSheet == null) {
-            this.game.mapScreen.iconSheet = GameUtils.loadImage("/data/ui/up.png");
+         if(this.game.battleScene.upArrowImage == null) {
+            this.game.battleScene.upArrowImage = GameUtils.loadImage("/data/ui/up.png");
          }
 
          for(byte i = 0; i < this.fuseNames.length; ++i) {
@@ -1472,8 +1472,8 @@ public final class PetScreen extends BaseScreen {
             MainCanvas.drawSprite(this.gfx, 97, 0, this.game.tickCounter + 80, this.game.tipWidth + 4 + i * 18, 39);
             GameUtils.drawNumberAligned(this.game.townScreen.pets[this.breedBaseSlot].stats[this.fuseStatIdx[i]], this.game.tickCounter + 60, this.game.tipWidth + 2 + i * 18, 1, 3);
             // Arrow 0 (down) is shown when the base pet's stat is higher than the preview's.
-            int arrow = this.game.townScreen.pets[this.breedBaseSlot].stats[this.fuseStatIdx[i]] > this.game.mapScreen.selectedUnit.stats[this.fuseStatIdx[i]]?0:1;
-            GameUtils.drawNumberAligned(this.game.mapScreen.selectedUnit.stats[this.fuseStatIdx[i]], this.game.tickCounter + 120, this.game.tipWidth + 2 + i * 18, 1, arrow + 1);
+            int arrow = this.game.townScreen.pets[this.breedBaseSlot].stats[this.fuseStatIdx[i]] > this.game.battleScene.selectedUnit.stats[this.fuseStatIdx[i]]?0:1;
+            GameUtils.drawNumberAligned(this.game.battleScene.selectedUnit.stats[this.fuseStatIdx[i]], this.game.tickCounter + 120, this.game.tipWidth + 2 + i * 18, 1, arrow + 1);
          }
 
          GameUtils.drawBorderedText(this.gfx, "寿命", this.game.tickCounter, this.game.tipWidth + 72, 20, 0);
@@ -1486,7 +1486,7 @@ public final class PetScreen extends BaseScreen {
          if(this.actionState == 1) {
             GameUtils.showMessage("是否要继承" + this.game.townScreen.pets[this.donorSlot].title + "的技能？", 8, -28);
          } else if(this.actionState == 2) {
-            GameUtils.showMessage("是否完成融合？需要花费金币" + fusionCost(this.game.mapScreen.selectedUnit), 8, -28);
+            GameUtils.showMessage("是否完成融合？需要花费金币" + fusionCost(this.game.battleScene.selectedUnit), 8, -28);
          }
          break;
       case 5:
@@ -1495,11 +1495,11 @@ public final class PetScreen extends BaseScreen {
          break;
       case 6:
          this.drawFusionCards(true, false);
-         this.drawSkillSummary(this.game.mapScreen.selectedUnit, 25, 202);
+         this.drawSkillSummary(this.game.battleScene.selectedUnit, 25, 202);
          break;
       case 7:
          this.drawFusionCards(false, false);
-         GameUtils.showMessage("是否完成融合？需要花费金币" + fusionCost(this.game.mapScreen.selectedUnit), 8, -28);
+         GameUtils.showMessage("是否完成融合？需要花费金币" + fusionCost(this.game.battleScene.selectedUnit), 8, -28);
       }
 
    }
@@ -1511,12 +1511,12 @@ public final class PetScreen extends BaseScreen {
    private void drawUnitPage() {
       this.gfx.setColor(16768391);
       this.gfx.fillRect(0, 0, 240, 320);
-      GameUtils.drawSprite(this.gfx, GameData.frameShorts[97], GameData.counters[97], GameData.heroFrames[97], 2, 120, 160, 0);
+      GameUtils.drawSprite(this.gfx, GameData.spriteImages[97], GameData.spriteClips[97], GameData.spriteFrames[97], 2, 120, 160, 0);
       if(this.selectedPet.unitKind == 0) {
          this.gfx.setColor(16777157);
          GameUtils.drawText(this.gfx, this.selectedPet.title, 154, 11, 17);
       } else {
-         GameUtils.drawColoredText(this.gfx, this.selectedPet.title, 154, 11, 17, GameUtils.colorPalette[this.selectedPet.stats[13]], 0);
+         GameUtils.drawOutlinedText(this.gfx, this.selectedPet.title, 154, 11, 17, GameUtils.colorPalette[this.selectedPet.stats[13]], 0);
       }
 
       this.gfx.setColor(16777157);
@@ -1538,7 +1538,7 @@ public final class PetScreen extends BaseScreen {
 
       String[] barLabels = new String[]{"生命", "法力", "经验", "寿命"};
       int[] barColors = new int[]{12640846, 6733471, 16240931, 14360100};
-      this.game.mapScreen.drawUnitAvatar(this.selectedPet.group, 31, 20, 1, 1);
+      this.game.battleScene.drawUnitAvatar(this.selectedPet.group, 31, 20, 1, 1);
       MainCanvas.drawSprite(this.gfx, 128, 0, 96, 56, 0);
 
       for(byte i = 0; i < 4; ++i) {
@@ -1564,28 +1564,28 @@ public final class PetScreen extends BaseScreen {
       if(this.menuCursor == 0) {
          this.drawBaseStats();
          if(this.selectedPet.unitKind == 0) {
-            this.game.showDefaultMessage(this.ctaLabels[1]);
+            this.game.drawStatusText(this.ctaLabels[1]);
          } else {
-            this.game.showDefaultMessage(this.ctaLabels[2]);
+            this.game.drawStatusText(this.ctaLabels[2]);
          }
       } else if(this.menuCursor == 1) {
          this.drawSkillPage();
          if(GameUtils.lastSelection == -1) {
-            this.game.showDefaultMessage(this.ctaLabels[0]);
+            this.game.drawStatusText(this.ctaLabels[0]);
          } else if(GameUtils.lastSelection == 0) {
-            this.game.showDefaultMessage(this.ctaLabels[3]);
+            this.game.drawStatusText(this.ctaLabels[3]);
          }
       } else if(this.menuCursor == 2) {
          if(this.selectedPet.unitKind == 0) {
             this.drawEquipPage();
             if(GameUtils.lastSelection == -1) {
-               this.game.showDefaultMessage(this.ctaLabels[0]);
+               this.game.drawStatusText(this.ctaLabels[0]);
             } else {
-               this.game.showDefaultMessage("按5键更换装备，按方向键选择");
+               this.game.drawStatusText("按5键更换装备，按方向键选择");
             }
          } else {
             if(GameUtils.scrollTicks == 1) {
-               if(this.selectedPet.fatigue == 1) {
+               if(this.selectedPet.fighting == 1) {
                   GameUtils.layoutText("休战状态下，宠物不能参加战斗", 208, 0);
                } else {
                   GameUtils.layoutText("每参加一次战斗会降低少量寿命，请通过喂食或仙寿丹补充", 208, 0);
@@ -1593,7 +1593,7 @@ public final class PetScreen extends BaseScreen {
             }
 
             drawFooterBar();
-            this.game.showDefaultMessage("按确定键改变妖兽的参战或休战状态");
+            this.game.drawStatusText("按确定键改变妖兽的参战或休战状态");
          }
       } else if(this.menuCursor == 3) {
          if(GameUtils.scrollTicks == 1) {
@@ -1601,19 +1601,19 @@ public final class PetScreen extends BaseScreen {
          }
 
          drawFooterBar();
-         this.game.showDefaultMessage("按确定键选择一个同属性妖兽喂食");
+         this.game.drawStatusText("按确定键选择一个同属性妖兽喂食");
       } else if(this.menuCursor == 4) {
          // the riding page shows the first hero's portrait too, loaded here like the second's
          GameUtils.loadResourceSprite(0);
          // Each portrait draw moves the shared animTick on by one. animTick % 8 / 2 << 1 steps
          // through four frames, each held for two ticks.
-         GameView.drawPortrait(0, GameData.paletteBytes[0][1][this.game.townScreen.animTick++ % 8 / 2 << 1], 130, 180, 0);
-         if(this.game.townScreen.partyUnits[1].fatigue == 1) {
-            if(null == GameData.battleNames[1]) {
+         GameView.drawPortrait(0, GameData.resourceAnims[0][1][this.game.townScreen.animTick++ % 8 / 2 << 1], 130, 180, 0);
+         if(this.game.townScreen.partyUnits[1].fighting == 1) {
+            if(null == GameData.resourceImageCodes[1]) {
                GameUtils.loadResourceSprite(1);
             }
 
-            GameView.drawPortrait(1, GameData.paletteBytes[0][1][this.game.townScreen.animTick++ % 8 / 2 << 1], 180, 180, 0);
+            GameView.drawPortrait(1, GameData.resourceAnims[0][1][this.game.townScreen.animTick++ % 8 / 2 << 1], 180, 180, 0);
          }
 
          if(GameUtils.lastSelection == 0) {
@@ -1629,7 +1629,7 @@ public final class PetScreen extends BaseScreen {
             this.drawStatUpgrade(this.game.townScreen.partyUnits[GameUtils.cursorX]);
          }
 
-         this.game.showDefaultMessage("按确定键骑乘");
+         this.game.drawStatusText("按确定键骑乘");
       }
 
    }
@@ -1668,13 +1668,13 @@ public final class PetScreen extends BaseScreen {
          for(int i = 0; i < this.selectedPet.skillSlots[0].length; ++i) {
             int x = i % (GameUtils.rows - 1) * this.game.cellWidth + this.game.offsetX;
             int y = i / (GameUtils.rows - 1) * this.game.cellHeight + this.game.offsetY;
-            this.game.mapScreen.drawSkillIcon(this.selectedPet.skillSlots[0][i], x, y);
+            this.game.battleScene.drawSkillIcon(this.selectedPet.skillSlots[0][i], x, y);
          }
 
          if(this.selectedPet.unitKind == 1) {
             for(int i = 0; i < this.selectedPet.actions.length; ++i) {
                int x = i * this.game.cellWidth + this.game.offsetX;
-               this.game.mapScreen.drawSkillIcon(this.selectedPet.getActionCode(i), x, 179);
+               this.game.battleScene.drawSkillIcon(this.selectedPet.getActionCode(i), x, 179);
             }
          }
 
@@ -1693,7 +1693,7 @@ public final class PetScreen extends BaseScreen {
             drawFooterBar();
          } else if(this.selectedPet.getSkillId() >= 0) {
             if(GameUtils.scrollTicks == 1) {
-               GameUtils.layoutText("#2" + MainCanvas.getAttrName(this.selectedPet.getSkillId()) + "(" + (this.selectedPet.getSkillLevel() + 1) + "级)：" + "#回#1" + MainCanvas.buildText(this.selectedPet.getSkillId(), this.selectedPet.getSkillLevel()) + "#回法力消耗：" + BattleScene.getPortraitId(this.selectedPet), 190, 0);
+               GameUtils.layoutText("#2" + MainCanvas.getSkillName(this.selectedPet.getSkillId()) + "(" + (this.selectedPet.getSkillLevel() + 1) + "级)：" + "#回#1" + MainCanvas.buildSkillText(this.selectedPet.getSkillId(), this.selectedPet.getSkillLevel()) + "#回法力消耗：" + BattleScene.getSkillMpCost(this.selectedPet), 190, 0);
             }
 
             drawFooterBar();
@@ -1724,11 +1724,11 @@ public final class PetScreen extends BaseScreen {
       }
 
       // The portrait sprite is loaded on first use.
-      if(null == GameData.battleNames[this.selectedPet.getTypeIndex()]) {
+      if(null == GameData.resourceImageCodes[this.selectedPet.getTypeIndex()]) {
          GameUtils.loadResourceSprite(this.selectedPet.getTypeIndex());
       }
 
-      GameView.drawPortrait(this.selectedPet.getTypeIndex(), GameData.paletteBytes[0][1][this.game.townScreen.animTick++ % 8 / 2 << 1], 160, 180, 0);
+      GameView.drawPortrait(this.selectedPet.getTypeIndex(), GameData.resourceAnims[0][1][this.game.townScreen.animTick++ % 8 / 2 << 1], 160, 180, 0);
       this.gfx.setColor(16777157);
       if(GameUtils.lastSelection != -1 && GameUtils.lastSelection != 0) {
          if(GameUtils.lastSelection == 1) {
@@ -1778,7 +1778,7 @@ public final class PetScreen extends BaseScreen {
                   this.gfx.drawLine(110, 137, 129, 118);
                } else if(i < this.choiceList.length) {
                   short choiceId = this.itemIdAt(tableOfGroup(this.game.selectedItem), this.choiceList[i]);
-                  this.game.mapScreen.drawItemIcon(choiceId, 109 + i % 4 * 26 - 2, 117 + i / 4 * 30 - 3);
+                  this.game.battleScene.drawItemIcon(choiceId, 109 + i % 4 * 26 - 2, 117 + i / 4 * 30 - 3);
                }
 
                if(i == (GameUtils.cursorY << 2) + GameUtils.cursorX) {
@@ -1800,7 +1800,7 @@ public final class PetScreen extends BaseScreen {
          for(byte i = 0; i < this.attrIndexes.length; ++i) {
             short equippedId = this.itemIdAt(tableOfGroup(i), this.selectedPet.stats[this.attrIndexes[i]]);
             if(equippedId != -1) {
-               this.game.mapScreen.drawItemIcon(equippedId, 107 + (i >= 3?1:0) * 80, i >= 3?132 + (i - 3) * 31:117 + i * 31);
+               this.game.battleScene.drawItemIcon(equippedId, 107 + (i >= 3?1:0) * 80, i >= 3?132 + (i - 3) * 31:117 + i * 31);
             }
          }
 
@@ -1858,10 +1858,10 @@ public final class PetScreen extends BaseScreen {
          }
 
          byte type = this.foundTable;
-         // An equipment row is rebuilt from its template in npcPositions, offset by 10. Weapons
+         // An equipment row is rebuilt from its template in equipTemplates, offset by 10. Weapons
          // get five header columns (3 is set to -1) and other gear gets three. Column 2 = -1 marks
          // it unworn.
-         short[] base = GameData.npcPositions[itemId - 10];
+         short[] base = GameData.equipTemplates[itemId - 10];
          short[] created;
          if(type == 1) {
             created = new short[base.length + 5];
@@ -1956,7 +1956,7 @@ public final class PetScreen extends BaseScreen {
 
          text = buffer.toString();
       } else {
-         text = "#回" + GameData.cursorNames[this.currentEntry()[0]];
+         text = "#回" + GameData.itemDescriptions[this.currentEntry()[0]];
       }
 
       return text;
@@ -1977,7 +1977,7 @@ public final class PetScreen extends BaseScreen {
                items = new String[]{"属性", "技能", "参战", "喂食"};
             }
 
-            if(this.selectedPet.fatigue != 1 && this.selectedPet.riderSlot == 0) {
+            if(this.selectedPet.fighting != 1 && this.selectedPet.riderSlot == 0) {
                items[2] = "参战";
             } else {
                items[2] = "休战";
@@ -1992,7 +1992,7 @@ public final class PetScreen extends BaseScreen {
          // activeRank is the pet's position among fighting lineup members, checked in the order 1,
          // 2, 3, 0. The method returns as soon as selectedPet is found.
          for(byte i = 0; i < 4; ++i) {
-            if(this.game.townScreen.party[i] != null && this.game.townScreen.party[i].fatigue == 1) {
+            if(this.game.townScreen.party[i] != null && this.game.townScreen.party[i].fighting == 1) {
                ++this.activeCount;
             }
          }
@@ -2000,7 +2000,7 @@ public final class PetScreen extends BaseScreen {
          byte[] order = new byte[]{1, 2, 3, 0};
 
          for(byte i = 0; i < 4; ++i) {
-            if(this.game.townScreen.party[order[i]] != null && this.game.townScreen.party[order[i]].fatigue == 1) {
+            if(this.game.townScreen.party[order[i]] != null && this.game.townScreen.party[order[i]].fighting == 1) {
                ++this.activeRank;
                if(this.game.townScreen.party[order[i]] == this.selectedPet) {
                   return;
@@ -2031,7 +2031,7 @@ public final class PetScreen extends BaseScreen {
          }
 
          if(this.game.selectedItem == -1) {
-            if(this.game.isDialogOpen()) {
+            if(this.game.isConfirmKey()) {
                if(GameUtils.cursorY < this.goods.length && this.itemCursorIndex < this.itemPrices.length) {
                   this.showUseMenu();
                }
@@ -2070,7 +2070,7 @@ public final class PetScreen extends BaseScreen {
          break;
       case 22:
          if(!this.sellMode) {
-            if(this.game.isDialogOpen()) {
+            if(this.game.isConfirmKey()) {
                this.sellMode = true;
                GameUtils.scrollTicks = 1;
                break;
@@ -2093,7 +2093,7 @@ public final class PetScreen extends BaseScreen {
          }
 
          if(this.game.selectedItem == -1) {
-            if(this.game.isDialogOpen()) {
+            if(this.game.isConfirmKey()) {
                if(GameUtils.cursorY < this.itemIds[GameUtils.cursorX].length) {
                   this.showUseMenu();
                }
@@ -2117,7 +2117,7 @@ public final class PetScreen extends BaseScreen {
          this.handleBuySell();
          break;
       case 23:
-         if(this.game.isDialogOpen()) {
+         if(this.game.isConfirmKey()) {
             GameUtils.cursorX = GameUtils.cursorY;
             GameUtils.cursorY = 0;
             GameUtils.scrollOffset = 0;
@@ -2144,26 +2144,26 @@ public final class PetScreen extends BaseScreen {
       case 46:
          // Target selection for using an item or skill (state 46). Each target is checked before
          // any effect is applied, so a single invalid target cancels the whole use.
-         BattleScene battle = this.game.mapScreen;
-         if(battle.game.gameData.waitTimer == 0) {
-            if(battle.game.isDialogOpen()) {
+         BattleScene battle = this.game.battleScene;
+         if(battle.game.petScreen.waitTimer == 0) {
+            if(battle.game.isConfirmKey()) {
                if(battle.game.previousState == 36) {
                   // targetSpan targets are taken from slotOrder starting at selectedItem, wrapping
                   // at targetCount.
-                  for(int pass = battle.game.selectedItem; pass < battle.game.selectedItem + battle.game.gameData.targetSpan; ++pass) {
-                     if(!BattleScene.canActWithEffect(battle.game.gameData.currentEntry()[0], battle.playerUnits[battle.game.gameData.slotOrder[pass % battle.game.gameData.targetCount]])) {
+                  for(int pass = battle.game.selectedItem; pass < battle.game.selectedItem + battle.game.petScreen.targetSpan; ++pass) {
+                     if(!BattleScene.canActWithEffect(battle.game.petScreen.currentEntry()[0], battle.playerUnits[battle.game.petScreen.slotOrder[pass % battle.game.petScreen.targetCount]])) {
                         battle.game.showMessage("无法使用!", 0);
                         break dispatch;
                      }
                   }
 
-                  for(int pass = battle.game.selectedItem; pass < battle.game.selectedItem + battle.game.gameData.targetSpan; ++pass) {
-                     battle.applyBuffEffect(battle.game.gameData.currentEntry()[0], battle.playerUnits[battle.game.gameData.slotOrder[pass % battle.game.gameData.targetCount]], false);
+                  for(int pass = battle.game.selectedItem; pass < battle.game.selectedItem + battle.game.petScreen.targetSpan; ++pass) {
+                     battle.applyBuffEffect(battle.game.petScreen.currentEntry()[0], battle.playerUnits[battle.game.petScreen.slotOrder[pass % battle.game.petScreen.targetCount]], false);
                   }
 
-                  short[] entry = battle.game.gameData.currentEntry();
+                  short[] entry = battle.game.petScreen.currentEntry();
                   entry[1] = (short)(entry[1] - 1);
-                  battle.game.gameData.waitTimer = 1;
+                  battle.game.petScreen.waitTimer = 1;
                   break;
                }
 
@@ -2171,16 +2171,16 @@ public final class PetScreen extends BaseScreen {
                   break;
                }
 
-               if(battle.game.gameData.selectedPet.stats[8] < -BattleScene.getPortraitId(battle.game.gameData.selectedPet)) {
+               if(battle.game.petScreen.selectedPet.stats[8] < -BattleScene.getSkillMpCost(battle.game.petScreen.selectedPet)) {
                   battle.game.showMessage("魔法值不够", 0);
                   break;
                }
 
-               byte skill = battle.game.gameData.selectedPet.getSkillId();
+               byte skill = battle.game.petScreen.selectedPet.getSkillId();
                boolean usable = true;
 
-               for(int pass = battle.game.selectedItem; pass < battle.game.selectedItem + battle.game.gameData.targetSpan; ++pass) {
-                  BattleUnit target = battle.playerUnits[battle.game.gameData.slotOrder[pass % battle.game.gameData.targetCount]];
+               for(int pass = battle.game.selectedItem; pass < battle.game.selectedItem + battle.game.petScreen.targetSpan; ++pass) {
+                  BattleUnit target = battle.playerUnits[battle.game.petScreen.slotOrder[pass % battle.game.petScreen.targetCount]];
                   boolean valid;
                   // Healing skills (54, 22, 15) need a target that is neither at full hp nor
                   // dying. Skill 25 needs a target that is not idle.
@@ -2200,8 +2200,8 @@ public final class PetScreen extends BaseScreen {
                   break;
                }
 
-               for(int pass = battle.game.selectedItem; pass < battle.game.selectedItem + battle.game.gameData.targetSpan; ++pass) {
-                  battle.applySkill(battle.game.gameData.selectedPet, battle.playerUnits[battle.game.gameData.slotOrder[pass % battle.game.gameData.targetCount]]);
+               for(int pass = battle.game.selectedItem; pass < battle.game.selectedItem + battle.game.petScreen.targetSpan; ++pass) {
+                  battle.applySkill(battle.game.petScreen.selectedPet, battle.playerUnits[battle.game.petScreen.slotOrder[pass % battle.game.petScreen.targetCount]]);
                }
                break;
             }
@@ -2210,17 +2210,17 @@ public final class PetScreen extends BaseScreen {
                // On back, the heroes are put back into lineup slots 1 and 2 before the submenu
                // closes.
                battle.game.townScreen.party[1] = battle.game.townScreen.partyUnits[0];
-               if(battle.game.townScreen.partyUnits[1].fatigue == 1) {
+               if(battle.game.townScreen.partyUnits[1].fighting == 1) {
                   battle.game.townScreen.party[2] = battle.game.townScreen.partyUnits[1];
                }
 
-               battle.game.gameData.closeSubmenu();
+               battle.game.petScreen.closeSubmenu();
                break;
             }
 
             if(battle.keyCode == -2) {
                ++battle.game.selectedItem;
-               if(battle.game.selectedItem >= battle.game.gameData.targetCount) {
+               if(battle.game.selectedItem >= battle.game.petScreen.targetCount) {
                   battle.game.selectedItem = 0;
                }
                break;
@@ -2229,13 +2229,13 @@ public final class PetScreen extends BaseScreen {
             if(battle.keyCode == -1) {
                --battle.game.selectedItem;
                if(battle.game.selectedItem < 0) {
-                  battle.game.selectedItem = (byte)(battle.game.gameData.targetCount - 1);
+                  battle.game.selectedItem = (byte)(battle.game.petScreen.targetCount - 1);
                }
             }
          }
          break;
       case 97:
-         if(this.game.isDialogOpen()) {
+         if(this.game.isConfirmKey()) {
             this.game.uiState = 61;
             this.game.switchScreen(101, true, true);
             break;
@@ -2254,7 +2254,7 @@ public final class PetScreen extends BaseScreen {
          // While the fusion result is shown, only confirm or back does anything, and it just hides
          // the result.
          if(this.fusionDone) {
-            if(!this.game.isDialogOpen() && this.keyCode != -7) {
+            if(!this.game.isConfirmKey() && this.keyCode != -7) {
                break;
             }
 
@@ -2262,14 +2262,14 @@ public final class PetScreen extends BaseScreen {
             break;
          }
 
-         if(this.game.isDialogOpen()) {
+         if(this.game.isConfirmKey()) {
             switch(GameUtils.cursorX) {
             case 0:
                switch(GameUtils.cursorY) {
                case 0:
                case 1:
-                  // Hero rows open only after that hero has joined (fatigue 1).
-                  if(this.game.townScreen.partyUnits[GameUtils.cursorY].fatigue == 1) {
+                  // Hero rows open only after that hero has joined (fighting 1).
+                  if(this.game.townScreen.partyUnits[GameUtils.cursorY].fighting == 1) {
                      this.openMenu((byte)2, GameUtils.cursorY, 0);
                      break;
                   }
@@ -2289,13 +2289,13 @@ public final class PetScreen extends BaseScreen {
             case 1:
                switch(GameUtils.cursorY) {
                case 0:
-                  this.openPetShop(0);
+                  this.openQuestLog(0);
                   break;
                case 1:
-                  this.openPetShop(1);
+                  this.openQuestLog(1);
                   break;
                case 2:
-                  this.game.settingsScreen.enterMap(true);
+                  this.game.mapScreen.enterMap(true);
                   break;
                case 3:
                   GameUtils.saveCursor();
@@ -2322,7 +2322,7 @@ public final class PetScreen extends BaseScreen {
 
                   // Fusion starts by freeing icon and sprite caches and clearing both chosen slots
                   // (-1).
-                  this.game.mapScreen.releaseIcons();
+                  this.game.battleScene.releaseIcons();
                   this.game.townScreen.releaseImages();
                   this.game.uiState = 102;
                   GameUtils.saveCursor();
@@ -2380,10 +2380,10 @@ public final class PetScreen extends BaseScreen {
             break;
          }
 
-         GameUtils.stepCursorSelect(GameData.byteData.length, GameData.magicNameRows[GameUtils.cursorX].length, 17, 1, 0);
+         GameUtils.stepCursorSelect(GameData.menuTitles.length, GameData.menuEntries[GameUtils.cursorX].length, 17, 1, 0);
          break;
       case 101:
-         if(!this.game.isDialogOpen()) {
+         if(!this.game.isConfirmKey()) {
             if(this.keyCode == -7) {
                if(this.game.previousState == -10) {
                   this.game.townScreen.returnToMap();
@@ -2395,7 +2395,7 @@ public final class PetScreen extends BaseScreen {
             }
 
             if(this.keyCode != 49 && this.keyCode != 51) {
-               int count = GameUtils.cursorX == 0?(int)GameData.mode:GameData.battleNameStates.length;
+               int count = GameUtils.cursorX == 0?(int)GameData.mainQuestStage:GameData.questLogStates.length;
                if(this.keyCode != -3 && this.keyCode != -4) {
                   GameUtils.stepSelection(count, 3);
                   break;
@@ -2422,7 +2422,7 @@ public final class PetScreen extends BaseScreen {
          GameUtils.scrollTicks = 1;
          switch(this.game.selectedTab) {
          case 0:
-            if(this.game.isDialogOpen()) {
+            if(this.game.isConfirmKey()) {
                ++this.game.selectedTab;
                GameUtils.scrollOffset = 0;
                GameUtils.cursorY = 0;
@@ -2435,7 +2435,7 @@ public final class PetScreen extends BaseScreen {
             break;
          case 1:
          case 3:
-            if(this.game.isDialogOpen()) {
+            if(this.game.isConfirmKey()) {
                if(this.game.selectedTab == 1) {
                   if(this.game.townScreen.unitCount > 0) {
                      // The base pet needs more than 70 lifespan, because fusion takes 70.
@@ -2463,10 +2463,10 @@ public final class PetScreen extends BaseScreen {
 
                   BattleUnit base = this.game.townScreen.pets[this.breedBaseSlot];
                   BattleUnit donor = this.game.townScreen.pets[this.donorSlot];
-                  BattleUnit result = this.game.cloneData(base);
+                  BattleUnit result = this.game.cloneUnit(base);
                   // Percent of each donor stat passed on, found by the element affinity of the
                   // donor and the base pet.
-                  byte rate = this.game.mapScreen.colorKeys[2][this.game.mapScreen.getRegionType(donor.stats[16], base.stats[16])];
+                  byte rate = this.game.battleScene.elementFactors[2][this.game.battleScene.getElementRelation(donor.stats[16], base.stats[16])];
                   result.stats[0] += donor.stats[0] * rate / 100;
                   result.stats[1] += donor.stats[1] * rate / 100;
                   result.stats[2] += donor.stats[2] * rate / 100;
@@ -2475,8 +2475,8 @@ public final class PetScreen extends BaseScreen {
                   // stats are then recalculated.
                   result.addBonus(-70);
                   result.recalcDerived();
-                  this.game.mapScreen.selectedUnit = result;
-                  if(this.game.mapScreen.selectedUnit == null) {
+                  this.game.battleScene.selectedUnit = result;
+                  if(this.game.battleScene.selectedUnit == null) {
                      break;
                   }
                }
@@ -2494,7 +2494,7 @@ public final class PetScreen extends BaseScreen {
             GameUtils.stepSelection(this.game.townScreen.unitCount, 4);
             break;
          case 2:
-            if(this.game.isDialogOpen()) {
+            if(this.game.isConfirmKey()) {
                ++this.game.selectedTab;
                GameUtils.scrollOffset = 0;
                GameUtils.cursorY = 0;
@@ -2507,7 +2507,7 @@ public final class PetScreen extends BaseScreen {
             break;
          case 4:
             if(this.actionState == 0) {
-               if(this.game.isDialogOpen()) {
+               if(this.game.isConfirmKey()) {
                   // If the donor has skills, the inherit prompt comes next. Otherwise the flow
                   // goes straight to the cost prompt.
                   if(this.game.townScreen.pets[this.donorSlot].countSkills() > 0) {
@@ -2526,7 +2526,7 @@ public final class PetScreen extends BaseScreen {
             }
 
             if(this.actionState == 1) {
-               if(this.game.isDialogOpen()) {
+               if(this.game.isConfirmKey()) {
                   GameUtils.scrollTicks = 1;
                   ++this.game.selectedTab;
                   this.game.showHint("请选择要继承的技能");
@@ -2542,17 +2542,17 @@ public final class PetScreen extends BaseScreen {
             }
 
             if(this.actionState == 2) {
-               if(this.game.isDialogOpen()) {
-                  if(this.game.gold < fusionCost(this.game.mapScreen.selectedUnit)) {
+               if(this.game.isConfirmKey()) {
+                  if(this.game.gold < fusionCost(this.game.battleScene.selectedUnit)) {
                      this.game.showMessage("您的钱不够！", 0);
                      this.game.shopScreen.open(1, true);
                   } else {
-                     this.game.gold -= fusionCost(this.game.mapScreen.selectedUnit);
+                     this.game.gold -= fusionCost(this.game.battleScene.selectedUnit);
                      this.fusionDone = true;
                      this.fusionBefore = this.game.townScreen.pets[this.breedBaseSlot];
-                     this.game.townScreen.pets[this.breedBaseSlot] = this.game.mapScreen.selectedUnit;
+                     this.game.townScreen.pets[this.breedBaseSlot] = this.game.battleScene.selectedUnit;
                      this.fusionAfter = this.game.townScreen.pets[this.breedBaseSlot];
-                     this.game.mapScreen.selectedUnit = null;
+                     this.game.battleScene.selectedUnit = null;
                      // A fused pet that was being ridden is detached, so the hero does not keep a
                      // link to the replaced unit.
                      if(this.fusionAfter.riderSlot != 0) {
@@ -2574,7 +2574,7 @@ public final class PetScreen extends BaseScreen {
             }
             break;
          case 5:
-            if(this.game.isDialogOpen()) {
+            if(this.game.isConfirmKey()) {
                if(this.game.townScreen.pets[this.donorSlot].getSkillId() >= 0) {
                   // With no free skill slot, the player chooses a skill to replace (tab 6).
                   // Otherwise the skill is added, unless the result already has it.
@@ -2586,13 +2586,13 @@ public final class PetScreen extends BaseScreen {
                      int i = 0;
 
                      while(true) {
-                        if(i >= this.game.mapScreen.selectedUnit.skillSlots[0].length) {
-                           GameView.learnSkill(this.game.mapScreen.selectedUnit, this.game.townScreen.pets[this.donorSlot].getSkillId(), this.game.townScreen.pets[this.donorSlot].getSkillLevel());
+                        if(i >= this.game.battleScene.selectedUnit.skillSlots[0].length) {
+                           GameView.learnSkill(this.game.battleScene.selectedUnit, this.game.townScreen.pets[this.donorSlot].getSkillId(), this.game.townScreen.pets[this.donorSlot].getSkillLevel());
                            this.game.selectedTab = 7;
                            break;
                         }
 
-                        if(this.game.mapScreen.selectedUnit.skillSlots[0][i] == this.game.townScreen.pets[this.donorSlot].getSkillId()) {
+                        if(this.game.battleScene.selectedUnit.skillSlots[0][i] == this.game.townScreen.pets[this.donorSlot].getSkillId()) {
                            this.game.showMessage("已拥有该技能，不能继承！", 0);
                            break;
                         }
@@ -2610,17 +2610,17 @@ public final class PetScreen extends BaseScreen {
                break;
             }
 
-            this.game.mapScreen.moveCursor(this.game.townScreen.pets[this.donorSlot]);
+            this.game.battleScene.moveCursor(this.game.townScreen.pets[this.donorSlot]);
             break;
          case 6:
-            if(this.game.isDialogOpen()) {
-               if(this.game.mapScreen.selectedUnit.getSkillId() >= 0) {
+            if(this.game.isConfirmKey()) {
+               if(this.game.battleScene.selectedUnit.getSkillId() >= 0) {
                   // The grid cell index is row + column*4, which matches the four-wide skill grid.
-                  int targetCell = this.game.mapScreen.selectedUnit.row + (this.game.mapScreen.selectedUnit.column << 2);
+                  int targetCell = this.game.battleScene.selectedUnit.row + (this.game.battleScene.selectedUnit.column << 2);
                   int sourceCell = this.game.townScreen.pets[this.donorSlot].row + (this.game.townScreen.pets[this.donorSlot].column << 2);
-                  this.game.mapScreen.selectedUnit.skillSlots[0][targetCell] = this.game.townScreen.pets[this.donorSlot].skillSlots[0][sourceCell];
-                  this.game.mapScreen.selectedUnit.skillSlots[1][targetCell] = this.game.townScreen.pets[this.donorSlot].skillSlots[1][sourceCell];
-                  this.game.mapScreen.selectedUnit.skillSlots[2][targetCell] = 0;
+                  this.game.battleScene.selectedUnit.skillSlots[0][targetCell] = this.game.townScreen.pets[this.donorSlot].skillSlots[0][sourceCell];
+                  this.game.battleScene.selectedUnit.skillSlots[1][targetCell] = this.game.townScreen.pets[this.donorSlot].skillSlots[1][sourceCell];
+                  this.game.battleScene.selectedUnit.skillSlots[2][targetCell] = 0;
                   ++this.game.selectedTab;
                }
                break;
@@ -2631,22 +2631,22 @@ public final class PetScreen extends BaseScreen {
                break;
             }
 
-            this.game.mapScreen.moveCursor(this.game.mapScreen.selectedUnit);
+            this.game.battleScene.moveCursor(this.game.battleScene.selectedUnit);
             break;
          case 7:
-            if(this.game.isDialogOpen()) {
-               if(this.game.gold < fusionCost(this.game.mapScreen.selectedUnit)) {
+            if(this.game.isConfirmKey()) {
+               if(this.game.gold < fusionCost(this.game.battleScene.selectedUnit)) {
                   this.game.showMessage("您的钱不够！", 0);
                   this.game.shopScreen.open(1, true);
                   break;
                }
 
-               this.game.gold -= fusionCost(this.game.mapScreen.selectedUnit);
+               this.game.gold -= fusionCost(this.game.battleScene.selectedUnit);
                this.fusionDone = true;
                this.fusionBefore = this.game.townScreen.pets[this.breedBaseSlot];
-               this.fusionAfter = this.game.mapScreen.selectedUnit;
-               this.game.townScreen.pets[this.breedBaseSlot] = this.game.mapScreen.selectedUnit;
-               this.game.mapScreen.selectedUnit = null;
+               this.fusionAfter = this.game.battleScene.selectedUnit;
+               this.game.townScreen.pets[this.breedBaseSlot] = this.game.battleScene.selectedUnit;
+               this.game.battleScene.selectedUnit = null;
                if(this.fusionAfter.riderSlot != 0) {
                   int hero = this.fusionAfter.riderSlot - 1;
                   this.fusionAfter.riderSlot = 0;
@@ -2663,17 +2663,17 @@ public final class PetScreen extends BaseScreen {
                this.game.selectedTab = 5;
 
                // restore the skills of the fusion result from the base pet
-               for(int i = 0; i < this.game.mapScreen.selectedUnit.skillSlots.length; ++i) {
+               for(int i = 0; i < this.game.battleScene.selectedUnit.skillSlots.length; ++i) {
                   // Backing out of the cost prompt copies the base pet's skills back into the
                   // preview, undoing any inheritance.
-                  System.arraycopy(this.game.townScreen.pets[this.breedBaseSlot].skillSlots[i], 0, this.game.mapScreen.selectedUnit.skillSlots[i], 0, this.game.mapScreen.selectedUnit.skillSlots[i].length);
+                  System.arraycopy(this.game.townScreen.pets[this.breedBaseSlot].skillSlots[i], 0, this.game.battleScene.selectedUnit.skillSlots[i], 0, this.game.battleScene.selectedUnit.skillSlots[i].length);
                }
             }
          }
          break;
       case 103:
          if(this.actionState == 0) {
-            if(this.game.isDialogOpen()) {
+            if(this.game.isConfirmKey()) {
                if(this.selectedPet == this.game.townScreen.pets[GameUtils.cursorY]) {
                   this.game.showHint("不能喂食自己");
                   break;
@@ -2697,14 +2697,14 @@ public final class PetScreen extends BaseScreen {
             break;
          }
 
-         if(this.game.isDialogOpen()) {
+         if(this.game.isConfirmKey()) {
             this.selectedPet.addBonus(5);
             this.removePet(GameUtils.cursorY);
             this.refreshMenuItems();
             this.game.uiState = this.game.previousState;
             if(this.listMode == 0) {
                // If feeding emptied lineup slot 3, the menu reopens at row 2.
-               if(this.returnRow == 3 && this.game.townScreen.party[this.returnRow].fatigue == 0) {
+               if(this.returnRow == 3 && this.game.townScreen.party[this.returnRow].fighting == 0) {
                   this.returnRow = 2;
                }
 
@@ -2721,7 +2721,7 @@ public final class PetScreen extends BaseScreen {
          }
       }
 
-      this.game.requestRedraw();
+      this.game.clearKey();
    }
 
    /**
@@ -2760,8 +2760,8 @@ public final class PetScreen extends BaseScreen {
    public final void paint(Graphics graphics) {
       if(this.game.townScreen.tileImages != null) {
          this.game.townScreen.paint(graphics);
-      } else if(this.game.mapScreen.backgroundImage != null) {
-         this.game.mapScreen.drawSlideBars();
+      } else if(this.game.battleScene.backgroundImage != null) {
+         this.game.battleScene.drawBackground();
       }
 
       switch(this.game.uiState) {
@@ -2788,11 +2788,11 @@ public final class PetScreen extends BaseScreen {
          this.drawUnitPage();
          break;
       case 46:
-         this.game.mapScreen.drawBattleList();
+         this.game.battleScene.drawBattleList();
          break;
       case 61:
          MainCanvas.fillBackground(graphics, 13426904);
-         this.game.drawOverlay(graphics, this.game.progressValue, 20);
+         this.game.drawLoadingGauge(graphics, this.game.progressValue, 20);
          break;
       case 97:
          GameUtils.showMessage("返回主菜单？", 8, -18);
@@ -2823,14 +2823,14 @@ public final class PetScreen extends BaseScreen {
 
          GameUtils.resetClip();
          this.gfx.setColor(10370331);
-         GameUtils.drawText(this.gfx, GameData.hudNames[GameUtils.cursorX], 84, 83, 17);
+         GameUtils.drawText(this.gfx, GameData.questLogTabs[GameUtils.cursorX], 84, 83, 17);
          GameUtils.drawText(this.gfx, this.completionPercent + "%", 198, 83, 24);
-         String[][] rows = GameUtils.cursorX == 0?GameData.headNameRows:GameData.battleNameRows;
-         int count = GameUtils.cursorX == 0?(int)GameData.mode:GameData.battleNameStates.length;
-         if(GameUtils.cursorX == 0 && count >= GameData.headNameRows.length) {
-            count = GameData.headNameRows.length;
-            if(GameUtils.cursorY >= GameData.headNameRows.length) {
-               GameUtils.cursorY = (byte)(GameData.headNameRows.length - 1);
+         String[][] rows = GameUtils.cursorX == 0?GameData.mainQuests:GameData.questLogRows;
+         int count = GameUtils.cursorX == 0?(int)GameData.mainQuestStage:GameData.questLogStates.length;
+         if(GameUtils.cursorX == 0 && count >= GameData.mainQuests.length) {
+            count = GameData.mainQuests.length;
+            if(GameUtils.cursorY >= GameData.mainQuests.length) {
+               GameUtils.cursorY = (byte)(GameData.mainQuests.length - 1);
             }
          }
 
@@ -2851,10 +2851,10 @@ public final class PetScreen extends BaseScreen {
             }
 
             if(GameUtils.cursorX == 0) {
-               if(index < GameData.mode - 1) {
+               if(index < GameData.mainQuestStage - 1) {
                   GameUtils.drawTextColored(this.gfx, "[完]", 64 + GameUtils.charWidthUnit * 3, y - 7, 20, 43);
                }
-            } else if(GameData.battleNameStates[index] == 2) {
+            } else if(GameData.questLogStates[index] == 2) {
                GameUtils.drawTextColored(this.gfx, "[完]", 64 + GameUtils.charWidthUnit * 3, y - 7, 20, 43);
             }
 
@@ -3014,7 +3014,7 @@ public final class PetScreen extends BaseScreen {
    }
 
    final void openShop(int shop) {
-      MainCanvas.menuItems = new String[]{this.petNames[shop], "卖出", "离开"};
+      MainCanvas.menuItems = new String[]{this.shopNames[shop], "卖出", "离开"};
       this.game.selectedItem = 0;
       this.openSellPrompt(shop);
    }
@@ -3026,18 +3026,18 @@ public final class PetScreen extends BaseScreen {
 
    /**
     * Sets up a shop's greeting, name and goods, and caches a price for each item from
-    * GameData.arrowOffsets.
+    * GameData.itemBasePrices.
     */
    public final void openSellPrompt(int shop) {
       String[] greetings = new String[]{"我的武器是神兵阁直销的,绝对便宜。", "穿好衣服，人帅了挨打也不痛了。", "有病治病，没病也能保平安啊。", "哎，大哥~大哥，别走！来挑挑啊。"};
       MainCanvas.tipLines = GameUtils.wrapText(greetings[shop], 150);
-      this.shopName = this.petNames[shop];
+      this.shopName = this.shopNames[shop];
       this.game.townScreen.selectedUnit = (byte)shop;
-      this.goods = this.itemTypes[shop];
+      this.goods = this.shopGoods[shop];
       this.itemPrices = new short[this.goods.length];
 
       for(byte i = 0; i < this.itemPrices.length; ++i) {
-         this.itemPrices[i] = GameData.arrowOffsets[this.goods[i]];
+         this.itemPrices[i] = GameData.itemBasePrices[this.goods[i]];
       }
 
    }
@@ -3046,7 +3046,7 @@ public final class PetScreen extends BaseScreen {
       this.syncEquipSlots();
    }
 
-   public final void openPetShop(int tab) {
+   public final void openQuestLog(int tab) {
       this.game.switchScreen(104, false, false);
       GameUtils.saveCursor();
       this.game.previousState = this.game.uiState;
@@ -3077,7 +3077,7 @@ public final class PetScreen extends BaseScreen {
          this.game.townScreen.pets[index].riderSlot = 0;
       }
 
-      this.game.townScreen.pets[index].fatigue = 0;
+      this.game.townScreen.pets[index].fighting = 0;
       this.game.townScreen.pets[index] = null;
 
       for(int i = index; i < this.game.townScreen.unitCount - 1; ++i) {
@@ -3124,17 +3124,17 @@ public final class PetScreen extends BaseScreen {
       MainCanvas.resetTextState();
       this.game.uiState = 99;
       GameUtils.restoreCursor();
-      this.game.mapScreen.releaseIcons();
+      this.game.battleScene.releaseIcons();
       this.game.townScreen.releaseImages();
       MainCanvas.clearSlot(102);
       MainCanvas.clearSlot(103);
-      GameData.battleNameRows = null;
+      GameData.questLogRows = null;
       GameUtils.pageNumber = 0;
       this.game.switchScreen(104, false, false);
    }
 
    final void closeSubmenu() {
-      this.game.mapScreen.releaseIcons();
+      this.game.battleScene.releaseIcons();
       this.game.townScreen.releaseImages();
       this.game.uiState = this.game.previousState;
       this.waitTimer = 0;

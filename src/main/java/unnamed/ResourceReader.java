@@ -13,8 +13,8 @@ import javax.microedition.util.ContextHolder;
  * 2-byte big-endian length followed by that many bytes, and entry index is returned. Null when the
  * resource or the entry is missing.
  *
- * The table readers read from data at the static position instance and move it past what they
- * read, so the tables of one entry are read one after the other. Callers set instance before the
+ * The table readers read from data at the static position readPosition and move it past what they
+ * read, so the tables of one entry are read one after the other. Callers set readPosition before the
  * first table: 0 for sprite sets (".a" files), 2 for the entries of "/2" (whose first 2 bytes are
  * not read by the tables). The second argument of the readers (0 for "/2", 2 for sprite sets) is
  * not used by the layout. All values are big-endian; a count is an unsigned 2-byte value:
@@ -22,19 +22,19 @@ import javax.microedition.util.ContextHolder;
  * - readByteArray2(data, m) and readByteTable(data, m): byte[][]: row count, then per row a
  *   count and that many signed bytes.
  * - readShortArray(data, m): short[]: count, then count signed 2-byte values.
- * - readByteCube(data, m): short[][]: row count, then per row a count and that many signed
+ * - readShortTable(data, m): short[][]: row count, then per row a count and that many signed
  *   2-byte values.
- * - readShortCube(data, m): short[][][]: count, then that many readByteCube tables.
+ * - readShortCube(data, m): short[][][]: count, then that many readShortTable tables.
  * - readByteTables(data, m): byte[][][]: count, then that many readByteTable tables.
- * - readShortArray(data): String[]: count, then per string a char count and that many UTF-16BE
+ * - readStrings(data): String[]: count, then per string a char count and that many UTF-16BE
  *   chars (2 bytes each).
- * - readStringMatrix(data): String[][]: row count, then per row a readShortArray(data) list.
+ * - readStringMatrix(data): String[][]: row count, then per row a readStrings(data) list.
  * readShorts(data) does not use the position: the whole array read as 2-byte values, as
  * GameUtils.packShorts writes them.
  */
 public class ResourceReader {
     /** Read position in the current data, shared by all table readers. */
-    public static int instance = 0;
+    public static int readPosition = 0;
 
     private static ResourceReader reader;
 
@@ -84,17 +84,17 @@ public class ResourceReader {
     }
 
     private int readCount(byte[] data) {
-        return (data[instance++] & 0xff) << 8 | data[instance++] & 0xff;
+        return (data[readPosition++] & 0xff) << 8 | data[readPosition++] & 0xff;
     }
 
     private short readValue(byte[] data) {
-        return (short) ((data[instance++] & 0xff) << 8 | data[instance++] & 0xff);
+        return (short) ((data[readPosition++] & 0xff) << 8 | data[readPosition++] & 0xff);
     }
 
     public byte[] readByteArray(byte[] data, int mode) {
         byte[] values = new byte[readCount(data)];
         for (int i = 0; i < values.length; i++) {
-            values[i] = data[instance++];
+            values[i] = data[readPosition++];
         }
         return values;
     }
@@ -119,7 +119,7 @@ public class ResourceReader {
         return values;
     }
 
-    public short[][] readByteCube(byte[] data, int mode) {
+    public short[][] readShortTable(byte[] data, int mode) {
         short[][] rows = new short[readCount(data)][];
         for (int i = 0; i < rows.length; i++) {
             rows[i] = readShortArray(data, mode);
@@ -130,7 +130,7 @@ public class ResourceReader {
     public short[][][] readShortCube(byte[] data, int mode) {
         short[][][] tables = new short[readCount(data)][][];
         for (int i = 0; i < tables.length; i++) {
-            tables[i] = readByteCube(data, mode);
+            tables[i] = readShortTable(data, mode);
         }
         return tables;
     }
@@ -143,7 +143,7 @@ public class ResourceReader {
         return tables;
     }
 
-    public String[] readShortArray(byte[] data) {
+    public String[] readStrings(byte[] data) {
         String[] strings = new String[readCount(data)];
         for (int i = 0; i < strings.length; i++) {
             int length = readCount(data);
@@ -159,7 +159,7 @@ public class ResourceReader {
     public String[][] readStringMatrix(byte[] data) {
         String[][] rows = new String[readCount(data)][];
         for (int i = 0; i < rows.length; i++) {
-            rows[i] = readShortArray(data);
+            rows[i] = readStrings(data);
         }
         return rows;
     }

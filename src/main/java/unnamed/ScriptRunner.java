@@ -80,7 +80,7 @@ public final class ScriptRunner {
     private GameView player; // cached game.townScreen
 
     Animation sprite;
-    byte lastArg; // last sprite id passed to playSprite
+    byte lastSpriteId; // last sprite id passed to playSprite
     private MainCanvas game;
 
 
@@ -104,7 +104,7 @@ public final class ScriptRunner {
      */
     private void playSprite(byte spriteId, byte frame, byte col, byte row, byte duration) {
         // Remembered so the caller can tell which sprite the script last played.
-        lastArg = spriteId;
+        lastSpriteId = spriteId;
         if (sprite == null) {
             sprite = new Animation();
         }
@@ -113,7 +113,7 @@ public final class ScriptRunner {
         GameUtils.loadBattleSprite(spriteId + 106);
         sprite.init(spriteId + 106, (int) frame, (int) duration,
                 player.screenXOf(col), player.screenYOf(row));
-        sprite.isDone(frame);
+        sprite.startAction(frame);
     }
 
     /**
@@ -393,7 +393,7 @@ public final class ScriptRunner {
                         break;
                     }
                     case 4: {
-                        if (game.hasEnoughItems(eventScripts[evIndex][eventPositions[evIndex] + 2])) {
+                        if (game.hasUnlockedAtLeast(eventScripts[evIndex][eventPositions[evIndex] + 2])) {
                             eventPositions[evIndex] += 4;
                             resetWait();
                         } else {
@@ -554,7 +554,7 @@ public final class ScriptRunner {
                     case 16: {
                         int shopId = eventScripts[evIndex][eventPositions[evIndex] + 2];
                         // Shop ids in scripts are 1-based.
-                        game.gameData.openShop(shopId - 1);
+                        game.petScreen.openShop(shopId - 1);
                         eventPositions[evIndex] += 3;
                         resetWait();
                         break;
@@ -586,41 +586,41 @@ public final class ScriptRunner {
                     case 19: {
                         // A length byte above 9 means four cell rows are present. Otherwise there
                         // is one.
-                        game.mapScreen.rowCount = (byte) (eventScripts[evIndex][eventPositions[evIndex] + 1] > 9 ? 4 : 1);
-                        game.mapScreen.frames = new byte[game.mapScreen.rowCount][3];
-                        game.mapScreen.frames[0][0] = eventScripts[evIndex][eventPositions[evIndex] + 2];
-                        game.mapScreen.frames[0][1] = eventScripts[evIndex][eventPositions[evIndex] + 3];
-                        game.mapScreen.frames[0][2] = eventScripts[evIndex][eventPositions[evIndex] + 4];
-                        for (mapId = 1; mapId < game.mapScreen.rowCount; mapId++) {
+                        game.battleScene.rowCount = (byte) (eventScripts[evIndex][eventPositions[evIndex] + 1] > 9 ? 4 : 1);
+                        game.battleScene.frames = new byte[game.battleScene.rowCount][3];
+                        game.battleScene.frames[0][0] = eventScripts[evIndex][eventPositions[evIndex] + 2];
+                        game.battleScene.frames[0][1] = eventScripts[evIndex][eventPositions[evIndex] + 3];
+                        game.battleScene.frames[0][2] = eventScripts[evIndex][eventPositions[evIndex] + 4];
+                        for (mapId = 1; mapId < game.battleScene.rowCount; mapId++) {
                             // Every extra row reads the same bytes at +11..+13, so rows 1..3 end
                             // up equal.
-                            game.mapScreen.frames[mapId][0] = eventScripts[evIndex][eventPositions[evIndex] + 1 + (2 * 5)];
-                            game.mapScreen.frames[mapId][1] = eventScripts[evIndex][(eventPositions[evIndex] + 1 + (2 * 5)) + 1];
-                            game.mapScreen.frames[mapId][2] = eventScripts[evIndex][(eventPositions[evIndex] + 1 + (2 * 5)) + 2];
+                            game.battleScene.frames[mapId][0] = eventScripts[evIndex][eventPositions[evIndex] + 1 + (2 * 5)];
+                            game.battleScene.frames[mapId][1] = eventScripts[evIndex][(eventPositions[evIndex] + 1 + (2 * 5)) + 1];
+                            game.battleScene.frames[mapId][2] = eventScripts[evIndex][(eventPositions[evIndex] + 1 + (2 * 5)) + 2];
                         }
-                        game.mapScreen.auraStats = new short[6];
-                        for (mapId = 0; mapId < game.mapScreen.auraStats.length; mapId++) {
+                        game.battleScene.auraStats = new short[6];
+                        for (mapId = 0; mapId < game.battleScene.auraStats.length; mapId++) {
                             // Cost 0 is taken as is. The other five are scaled by 10.
-                            game.mapScreen.auraStats[mapId] = (short) (eventScripts[evIndex][eventPositions[evIndex] + 5 + mapId] * (mapId == 0 ? 1 : 10));
+                            game.battleScene.auraStats[mapId] = (short) (eventScripts[evIndex][eventPositions[evIndex] + 5 + mapId] * (mapId == 0 ? 1 : 10));
                         }
 
                         eventPositions[evIndex] += (eventScripts[evIndex][eventPositions[evIndex] + 1] + 2);
-                        game.mapScreen.rebuild();
+                        game.battleScene.rebuild();
                         game.townScreen.redraw();
                         break;
                     }
                     case 20: {
                         // The operand length divided by 3 gives the number of 3-byte cell rows.
-                        game.mapScreen.rowCount = (byte) (eventScripts[evIndex][eventPositions[evIndex] + 1] / 3);
-                        game.mapScreen.frames = new byte[game.mapScreen.rowCount][3];
-                        for (mapId = 0; mapId < game.mapScreen.rowCount; mapId++) {
-                            game.mapScreen.frames[mapId][0] = eventScripts[evIndex][mapId * 3 + (eventPositions[evIndex] + 2)];
-                            game.mapScreen.frames[mapId][1] = eventScripts[evIndex][mapId * 3 + (eventPositions[evIndex] + 3)];
-                            game.mapScreen.frames[mapId][2] = eventScripts[evIndex][mapId * 3 + (eventPositions[evIndex] + 4)];
+                        game.battleScene.rowCount = (byte) (eventScripts[evIndex][eventPositions[evIndex] + 1] / 3);
+                        game.battleScene.frames = new byte[game.battleScene.rowCount][3];
+                        for (mapId = 0; mapId < game.battleScene.rowCount; mapId++) {
+                            game.battleScene.frames[mapId][0] = eventScripts[evIndex][mapId * 3 + (eventPositions[evIndex] + 2)];
+                            game.battleScene.frames[mapId][1] = eventScripts[evIndex][mapId * 3 + (eventPositions[evIndex] + 3)];
+                            game.battleScene.frames[mapId][2] = eventScripts[evIndex][mapId * 3 + (eventPositions[evIndex] + 4)];
                         }
 
                         eventPositions[evIndex] += (eventScripts[evIndex][eventPositions[evIndex] + 1] + 2);
-                        game.mapScreen.rebuild();
+                        game.battleScene.rebuild();
                         game.townScreen.redraw();
                         break;
                     }
@@ -667,7 +667,7 @@ public final class ScriptRunner {
                         break;
                     }
                     case 25: {
-                        game.mapScreen.fadeMode = eventScripts[evIndex][eventPositions[evIndex] + 2];
+                        game.battleScene.fadeMode = eventScripts[evIndex][eventPositions[evIndex] + 2];
                         eventPositions[evIndex] += 3;
                         resetWait();
                         break;
@@ -681,7 +681,7 @@ public final class ScriptRunner {
                     case 27: {
                         // Returns without any change while pending items exist and the player is
                         // not busy. The dialogue waits for them.
-                        if (player.fadeTicks <= 0 || player.curtainActive) {
+                        if (player.bannerTicks <= 0 || player.curtainActive) {
                             if (waitFlag == 0) {
                                 if (player.nextMode == 5) {
                                     player.nextMode = 0;
@@ -689,7 +689,7 @@ public final class ScriptRunner {
                                 player.animIndex = eventScripts[evIndex][eventPositions[evIndex] + 2];
                                 // The name comes from the animation table at the index given in
                                 // the script.
-                                player.text = GameData.animNames[player.animIndex];
+                                player.text = GameData.heroNames[player.animIndex];
                                 player.showDialog(GameUtils.decodeUtf16(eventScripts[evIndex], eventPositions[evIndex] + 5, (int) eventScripts[evIndex][eventPositions[evIndex] + 4]));
                                 waitFlag = (byte) 1;
                             } else {
@@ -856,7 +856,7 @@ public final class ScriptRunner {
                         break;
                     }
                     case 32: {
-                        if (game.gameData.fusionPending == 1) {
+                        if (game.petScreen.fusionPending == 1) {
                             eventPositions[evIndex] += 3;
                             resetWait();
                         }
@@ -1119,11 +1119,11 @@ public final class ScriptRunner {
                     }
                     case 48: {
                         if (waitFlag == 0) {
-                            GameUtils.startFlash(2, eventScripts[evIndex][eventPositions[evIndex] + 2]);
+                            GameUtils.startBlink(2, eventScripts[evIndex][eventPositions[evIndex] + 2]);
                             waitFlag = (byte) 1;
                         } else {
-                            // The flash counts as done once shakeFrames drops below 0.
-                            if (GameUtils.shakeFrames < 0) {
+                            // The flash counts as done once effectFrames drops below 0.
+                            if (GameUtils.effectFrames < 0) {
                                 eventPositions[evIndex] += 3;
                                 resetWait();
                             }
@@ -1163,7 +1163,7 @@ public final class ScriptRunner {
                                 if (needsHeal) {
                                     int sum = 0;
                                     for (int j = 0; j < game.townScreen.party.length; j++) {
-                                        if (game.townScreen.party[j].fatigue == 1) {
+                                        if (game.townScreen.party[j].fighting == 1) {
                                             sum += game.townScreen.party[j].stats[17];
                                         }
                                     }
@@ -1249,7 +1249,7 @@ public final class ScriptRunner {
                         break;
                     }
                     case 54: {
-                        player.randomFlag = (byte) (eventScripts[evIndex][eventPositions[evIndex] + 2] == 0 ? 1 : 0);
+                        player.monstersDisabled = (byte) (eventScripts[evIndex][eventPositions[evIndex] + 2] == 0 ? 1 : 0);
                         eventPositions[evIndex] += 3;
                         resetWait();
                         break;
@@ -1285,7 +1285,7 @@ public final class ScriptRunner {
                         break;
                     }
                     case 57: {
-                        GameData.mode++;
+                        GameData.mainQuestStage++;
                         eventPositions[evIndex] += 3;
                         // "#2" and "#0" in the message are colour escapes, so the key name 1 is
                         // shown in palette colour 2.
@@ -1300,11 +1300,11 @@ public final class ScriptRunner {
                         byte slot = eventScripts[evIndex][eventPositions[evIndex] + 2];
                         // Task slots are 1-based. Status 2 reports completion, and any other value
                         // reports an update.
-                        GameData.magicData[slot - 1] = (byte) status;
+                        GameData.sideQuestStates[slot - 1] = (byte) status;
                         eventPositions[evIndex] += 4;
                         resetWait();
                         if (status == 2) {
-                            game.showMessage(new StringBuffer().append("#2").append(GameData.positionTable[slot - 1][0]).append("#0任务完成").toString(), 0);
+                            game.showMessage(new StringBuffer().append("#2").append(GameData.sideQuests[slot - 1][0]).append("#0任务完成").toString(), 0);
                             break;
                         } else {
                             game.showMessage("支线任务更新，按3键查看", 0);
@@ -1327,7 +1327,7 @@ public final class ScriptRunner {
                                         player.pets[i].riderSlot = 0;
                                     }
                                 }
-                                game.gameData.removePet(i);
+                                game.petScreen.removePet(i);
                                 player.closeMenu();
                                 skipRest = true;
                             }
@@ -1342,13 +1342,13 @@ public final class ScriptRunner {
                         break;
                     }
                     case 60: {
-                        game.gameData.collectionMode = eventScripts[evIndex][eventPositions[evIndex] + 2];
+                        game.petScreen.collectionMode = eventScripts[evIndex][eventPositions[evIndex] + 2];
                         eventPositions[evIndex] += 3;
                         resetWait();
                         break;
                     }
                     case 61: {
-                        game.gameData.slotLevels[(int) eventScripts[evIndex][eventPositions[evIndex] + 2]] = (byte) 0;
+                        game.petScreen.slotLevels[(int) eventScripts[evIndex][eventPositions[evIndex] + 2]] = (byte) 0;
                         eventPositions[evIndex] += 3;
                         resetWait();
                         break;

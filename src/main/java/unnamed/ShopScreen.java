@@ -18,21 +18,21 @@ import main.MainCanvas;
  */
 
 public final class ShopScreen extends BaseScreen {
-    public Graphics graphics3;
+    public Graphics screenGraphics;
 
     private byte cursor;
-    private byte menuItems2 = -1;
+    private byte openCategory = -1;
 
     private byte visibleCount = 4;
     private byte scrollOffset;
     private byte cursorRow;
 
-    public int itemTexts;
+    public int pressedKey;
     private int category;
 
     public byte[][] menuItems;
-    public String[][] graphics2;
-    public String[][] counters;
+    public String[][] itemTexts;
+    public String[][] categoryTexts;
     public byte[] menuTree;
 
     /**
@@ -81,27 +81,27 @@ public final class ShopScreen extends BaseScreen {
      */
     public final void enter() {
         GameUtils.scrollTicks = 1;
-        menuItems2 = -1;
+        openCategory = -1;
         cursor = 0;
         state = 0;
         currentItem = 0;
-        game.requestRedraw();
+        game.clearKey();
         game.uiState = 120;
         game.switchScreen(105, false, false);
         if (game.soundReady) {
-            game.updateSoundState();
+            game.stopMusic();
         }
     }
 
     @Override
     protected final void handleKey(int keys) {
         game.handleKey(keys);
-        if (game.isDialogOpen()) {
+        if (game.isConfirmKey()) {
             game.messageTimer = 0;
         }
 
         // 右软键
-        if (itemTexts == -7) {
+        if (pressedKey == -7) {
             GameUtils.scrollTicks = 1;
 
             switch (state) {
@@ -114,7 +114,7 @@ public final class ShopScreen extends BaseScreen {
                     }
 
                     if (currentItem == 4) {
-                        game.townScreen.openMainMenu();
+                        game.townScreen.returnToTown();
                         break;
                     }
 
@@ -125,7 +125,7 @@ public final class ShopScreen extends BaseScreen {
                     }
 
                     if (currentItem == 1 && savedUiState != -1) {
-                        game.townScreen.openMainMenu();
+                        game.townScreen.returnToTown();
                         break;
                     }
 
@@ -137,13 +137,13 @@ public final class ShopScreen extends BaseScreen {
 
                     // In a sub-list, the right soft key returns to the top-level list and puts the
                     // cursor back on the category that was opened.
-                    if (menuItems2 != -1) {
+                    if (openCategory != -1) {
                         resetCursor();
-                        cursor = menuItems2;
+                        cursor = openCategory;
                         // The top-level list shows all its 3 rows, so the cursor's row in the
                         // window is the cursor itself.
-                        cursorRow = menuItems2;
-                        menuItems2 = -1;
+                        cursorRow = openCategory;
+                        openCategory = -1;
                         break;
                     }
 
@@ -154,7 +154,7 @@ public final class ShopScreen extends BaseScreen {
                         game.switchScreen(savedScreenId, false, false);
                         break;
                     }
-                    game.townScreen.openMainMenu();
+                    game.townScreen.returnToTown();
                     break;
 
                 case 1:
@@ -163,9 +163,9 @@ public final class ShopScreen extends BaseScreen {
                     state = 0;
                     break;
             }
-        } else if (game.isDialogOpen()) {
+        } else if (game.isConfirmKey()) {
             // 左软键
-            if (state == 1 && itemTexts == -6) {
+            if (state == 1 && pressedKey == -6) {
                 game.repaint();
                 
                 if ((GameUtils.pageStart + category) >= GameUtils.lineTokens.length) {
@@ -181,22 +181,22 @@ public final class ShopScreen extends BaseScreen {
             } else if (state == 2 || state == 3) {
                 state = 0;
             } else if (state == 0) {
-                if (menuItems2 == -1) {
-                    menuItems2 = cursor;
+                if (openCategory == -1) {
+                    openCategory = cursor;
                     cursor = 0;
                     resetCursor();
                 } else {
-                    if (menuItems2 == -1) {
+                    if (openCategory == -1) {
                         currentItem = menuItems[cursor][0];
                     } else {
-                        currentItem = menuItems[menuItems2][cursor];
+                        currentItem = menuItems[openCategory][cursor];
                     }
 
                     // While the description still has unread pages, the key only advances the page
                     // and does not buy.
                     if ((GameUtils.pageStart + category) < GameUtils.lineTokens.length) {
                         GameUtils.pageStart += category;
-                        game.requestRedraw();
+                        game.clearKey();
                         return;
                     }
 
@@ -204,7 +204,7 @@ public final class ShopScreen extends BaseScreen {
                     // completed purchases are compared with the limit.
                     if (purchaseLimits[currentItem] != 0
                             && counters2[currentItem << 1] >= purchaseLimits[currentItem]) {
-                        game.showMessage(graphics2[currentItem][2], 0);
+                        game.showMessage(itemTexts[currentItem][2], 0);
                     } else {
                         // Items 5 to 8 are gifts, not paid items. Each one is unlocked by the
                         // running total in counters2[25]: 10, 6, 4 and 16 for items 5, 6, 7 and 8.
@@ -251,7 +251,7 @@ public final class ShopScreen extends BaseScreen {
                                 }
                             }
                         } else {
-                            if (itemTexts == -6) {
+                            if (pressedKey == -6) {
                                 // Items that need more than one message go to the confirmation
                                 // prompt in state 1 first. Single-message items are sent at once
                                 // after the last text page.
@@ -277,9 +277,9 @@ public final class ShopScreen extends BaseScreen {
             }
         } else if (state == 0) {
             // The top-level list always has 3 entries. A sub-list's length comes from menuItems.
-            int entryCount = menuItems2 == -1 ? 3 : menuItems[menuItems2].length;
+            int entryCount = openCategory == -1 ? 3 : menuItems[openCategory].length;
             // 下
-            if (itemTexts == -2) {
+            if (pressedKey == -2) {
                 GameUtils.scrollTicks = 1;
                 cursor++;
                 cursorRow++;
@@ -296,7 +296,7 @@ public final class ShopScreen extends BaseScreen {
                     scrollOffset = 0;
                 }
             // 上
-            } else if (itemTexts == -1) {
+            } else if (pressedKey == -1) {
                 GameUtils.scrollTicks = 1;
                 cursor--;
                 cursorRow--;
@@ -323,9 +323,9 @@ public final class ShopScreen extends BaseScreen {
 
         if ((game.uiState == -10 || game.uiState == -70)
                 && null != game.soundManager) {
-            game.updateSound(game.soundManager.track);
+            game.playTrack(game.soundManager.track);
         }
-        game.requestRedraw();
+        game.clearKey();
 
     }
 
@@ -335,9 +335,9 @@ public final class ShopScreen extends BaseScreen {
         if (i != 5 && game.shopScreen.counters2[8] == 0) {
             game.showMessage("该功能尚未开启", 3);
         } else {
-            // Category 4 can be opened even while gameData.lockFlag is 1.
+            // Category 4 can be opened even while petScreen.lockFlag is 1.
             if (i != 4) {
-                if (game.gameData.lockFlag == 1) {
+                if (game.petScreen.lockFlag == 1) {
                     return;
                 }
             }
@@ -349,12 +349,12 @@ public final class ShopScreen extends BaseScreen {
             }
             savedUiState = game.uiState;
             enter();
-            menuItems2 = (byte) i;
+            openCategory = (byte) i;
             cursor = 0;
-            if (menuItems2 == -1) {
+            if (openCategory == -1) {
                 currentItem = menuItems[cursor][0];
             } else {
-                currentItem = menuItems[menuItems2][cursor];
+                currentItem = menuItems[openCategory][cursor];
             }
         }
     }
@@ -411,7 +411,7 @@ public final class ShopScreen extends BaseScreen {
                     for (int i = 0; i < game.townScreen.party.length; i++) {
                         if (game.townScreen.party[i].state == 1) {
                             game.townScreen.party[i].updateSkillState();
-                            game.townScreen.party[i].isDone(0);
+                            game.townScreen.party[i].startAction(0);
                         }
                     }
                     game.gold += 5000;
@@ -462,11 +462,11 @@ public final class ShopScreen extends BaseScreen {
                 MainCanvas.resetView();
 
                 if (boughtItem == 3) {
-                    game.mapScreen.refresh();
+                    game.battleScene.refresh();
                 }
                 if ((game.uiState == -10 || game.uiState == -70)
                         && null != game.soundManager) {
-                    game.updateSound(game.soundManager.track);
+                    game.playTrack(game.soundManager.track);
                 }
             }
         } else {
@@ -482,67 +482,67 @@ public final class ShopScreen extends BaseScreen {
     protected final void paint(Graphics g) {
         if (game.townScreen.tileImages != null) {
             game.townScreen.paint(g);
-        } else if (game.mapScreen.backgroundImage != null) {
-            game.mapScreen.drawSlideBars();
+        } else if (game.battleScene.backgroundImage != null) {
+            game.battleScene.drawBackground();
         }
 
-        game.drawButtons();
+        game.drawScreenBorder();
 
-        graphics3.setColor(0xffdd87);
-        graphics3.fillRect(28, 69, 181, 191);
+        screenGraphics.setColor(0xffdd87);
+        screenGraphics.fillRect(28, 69, 181, 191);
 
-        if (menuItems2 == -1) {
+        if (openCategory == -1) {
             MainCanvas
-                    .drawSprite(graphics3, 97, 0, 120, 160, 50);
+                    .drawSprite(screenGraphics, 97, 0, 120, 160, 50);
             MainCanvas
-                    .drawSprite(graphics3, 97, 0, 120, 160, 51);
+                    .drawSprite(screenGraphics, 97, 0, 120, 160, 51);
             int row = 0;
-            // The top-level loop has no length check. It relies on counters having at least
+            // The top-level loop has no length check. It relies on categoryTexts having at least
             // scrollOffset + visibleCount rows.
             for (int i = scrollOffset; i < (scrollOffset + visibleCount); i++) {
                 if (cursor == i) {
-                    MainCanvas.drawSprite(graphics3, 97, 0, 120 + 1, 160 - 65
+                    MainCanvas.drawSprite(screenGraphics, 97, 0, 120 + 1, 160 - 65
                             + row * 29, 47);
-                    game.drawSmoothCursor(graphics3, 156, 160 - 59
+                    game.drawSmoothCursor(screenGraphics, 156, 160 - 59
                             + row * 29);
                 }
-                GameUtils.drawBorderedText(graphics3, counters[i][0], 120, 160 - 75
+                GameUtils.drawBorderedText(screenGraphics, categoryTexts[i][0], 120, 160 - 75
                         + row * 29, 17, 0xa8cf6d);
                 row++;
             }
             // Text is laid out again only when the flag has been set, not on every frame.
             if (GameUtils.scrollTicks == 1) {
-                GameUtils.layoutText(counters[cursor][1], 135, 0);
+                GameUtils.layoutText(categoryTexts[cursor][1], 135, 0);
             }
             GameUtils.drawScrollingText(40, 52, 208, 2);
         } else {
             MainCanvas
-                    .drawSprite(graphics3, 97, 0, 120, 160, 50);
+                    .drawSprite(screenGraphics, 97, 0, 120, 160, 50);
             MainCanvas
-                    .drawSprite(graphics3, 97, 0, 120, 160, 52);
+                    .drawSprite(screenGraphics, 97, 0, 120, 160, 52);
             int row = 0;
-            for (int i = scrollOffset; (i < (scrollOffset + visibleCount)) && i < menuItems[menuItems2].length; i++) {
+            for (int i = scrollOffset; (i < (scrollOffset + visibleCount)) && i < menuItems[openCategory].length; i++) {
                 MainCanvas
-                        .drawSprite(graphics3, 97, 0, 120 - 7, 160 - 75 + row * 29, 48);
+                        .drawSprite(screenGraphics, 97, 0, 120 - 7, 160 - 75 + row * 29, 48);
 
                 MainCanvas
-                        .drawSprite(graphics3, 97, 0, 120 + 9, 160 - 75 + row * 29, 48);
+                        .drawSprite(screenGraphics, 97, 0, 120 + 9, 160 - 75 + row * 29, 48);
 
                 if (cursor == i) {
-                    MainCanvas.drawSprite(graphics3, 97, 0, 120 + 1, 160 - 72
+                    MainCanvas.drawSprite(screenGraphics, 97, 0, 120 + 1, 160 - 72
                             + row * 29, 47);
-                    game.drawSmoothCursor(graphics3, 181, 160 - 66
+                    game.drawSmoothCursor(screenGraphics, 181, 160 - 66
                             + row * 29);
                 }
-                GameUtils.drawBorderedText(graphics3,
-                        graphics2[menuItems[menuItems2][i]][0], 120,
+                GameUtils.drawBorderedText(screenGraphics,
+                        itemTexts[menuItems[openCategory][i]][0], 120,
                         160 - 82 + row * 29, 17, 0xa8cf6d);
                 row++;
             }
 
             if (GameUtils.scrollTicks == 1) {
                 GameUtils.layoutText(
-                        graphics2[menuItems[menuItems2][cursor]][1], 135, 0);
+                        itemTexts[menuItems[openCategory][cursor]][1], 135, 0);
             }
             // category is both the number of lines drawn per page and the step used to advance
             // GameUtils.pageStart in handleKey. Before the first sub-list paint it is still 0.
@@ -590,16 +590,16 @@ public final class ShopScreen extends BaseScreen {
             GameUtils.showMessage("发送中...", 8, -142);
         }
 
-        GameUtils.drawTextColored(graphics3, "短信商城",
+        GameUtils.drawTextColored(screenGraphics, "短信商城",
                 120, 45, 17, 3);
 
-        if (menuItems2 != -1) {
+        if (openCategory != -1) {
             GameUtils.drawPaletteText(4, "已消费 " + counters2[25] + "元",
                     120, 260, 17);
         }
 
-        game.drawLeftButton(graphics3);
-        game.drawRightButton(graphics3);
+        game.drawLeftButton(screenGraphics);
+        game.drawRightButton(screenGraphics);
     }
 
     @Override

@@ -34,7 +34,7 @@ public class BattleTest {
         emu.press(-6); // sound on
         emu.press(-5); // new game
         emu.waitForTown();
-        battle = game.mapScreen;
+        battle = game.battleScene;
         hero = game.townScreen.partyUnits[0];
         game.townScreen.addItem(3, 2); // two 灵药 (MP) for the item command
         game.townScreen.addItem(0, 9); // and 药草 (HP) to stay alive in long fights
@@ -47,7 +47,7 @@ public class BattleTest {
             if (check.ok()) {
                 return;
             }
-            if (game.screenId == 103 && game.messageTimer > 0 && battle.highlightX < battle.idleTime) {
+            if (game.screenId == 103 && game.messageTimer > 0 && battle.tutorialStep < battle.tutorialSteps) {
                 emu.press(-5);
             }
             Thread.sleep(100);
@@ -59,7 +59,7 @@ public class BattleTest {
     private static Emulator.Check state(final int uiState) {
         return new Emulator.Check() {
             public boolean ok() {
-                return game.uiState == uiState && (uiState != -70 || battle.highlightX >= battle.idleTime);
+                return game.uiState == uiState && (uiState != -70 || battle.tutorialStep >= battle.tutorialSteps);
             }
         };
     }
@@ -148,10 +148,10 @@ public class BattleTest {
                 return game.messageTimer == 0;
             }
         });
-        for (int i = 0; i < 6 && battle.player.waitTurns != action; i++) {
+        for (int i = 0; i < 6 && battle.player.chosenAction != action; i++) {
             emu.press(-4);
         }
-        assertEquals(action, battle.player.waitTurns);
+        assertEquals(action, battle.player.chosenAction);
         emu.press(-5);
     }
 
@@ -173,14 +173,14 @@ public class BattleTest {
     /** Uses an item (the ring's item page) on the hero. */
     private static void useItem(int item) throws Exception {
         command(2);
-        for (int i = 0; i < 8 && game.gameData.currentEntry()[0] != item; i++) {
+        for (int i = 0; i < 8 && game.petScreen.currentEntry()[0] != item; i++) {
             emu.press(-4);
         }
-        assertEquals(item, game.gameData.currentEntry()[0]);
+        assertEquals(item, game.petScreen.currentEntry()[0]);
         emu.press(-5);
         assertEquals(104, game.uiState);
-        assertEquals("own side", 1, battle.player.tier);
-        for (int i = 0; i < 4 && battle.playerUnits[battle.player.hitRate] != hero; i++) {
+        assertEquals("own side", 1, battle.player.targetSide);
+        for (int i = 0; i < 4 && battle.playerUnits[battle.player.targetUnitIndex] != hero; i++) {
             emu.press(-2); // a pet at full HP would refuse it
         }
         emu.press(-5);
@@ -189,7 +189,7 @@ public class BattleTest {
     /** Attacks until the battle is won and the results are confirmed, back on the map. */
     private static void winBattle() throws Exception {
         for (int i = 0; i < 600 && !MAP.ok(); i++) {
-            if (game.messageTimer > 0 && battle.highlightX < battle.idleTime) {
+            if (game.messageTimer > 0 && battle.tutorialStep < battle.tutorialSteps) {
                 emu.press(-5); // the first battle's tutorial
             } else if (state(-70).ok() && game.selectedTab == 0) {
                 if (hero.stats[10] * 5 < hero.stats[11] * 3 && count(0) > 0) {
@@ -231,16 +231,16 @@ public class BattleTest {
         final BattleUnit enemy = enemies()[0];
         int type = enemy.group;
         int level = enemy.stats[17];
-        int at = battle.player.waitTurns;
+        int at = battle.player.chosenAction;
         emu.press(-4);
-        assertEquals("the ring turns", (at + 1) % 6, battle.player.waitTurns);
+        assertEquals("the ring turns", (at + 1) % 6, battle.player.chosenAction);
         emu.press(-3);
-        assertEquals(at, battle.player.waitTurns);
+        assertEquals(at, battle.player.chosenAction);
         // attack: the target is chosen in state 104, and -7 takes the choice back
         command(0);
         assertEquals(104, game.uiState);
-        assertEquals(1, battle.player.tier * -1);
-        assertEquals(0, battle.player.hitRate);
+        assertEquals(1, battle.player.targetSide * -1);
+        assertEquals(0, battle.player.targetUnitIndex);
         emu.press(-7);
         assertEquals(-70, game.uiState);
         // skill 50 costs 5 MP and hits (a number is shown), and the enemy gets its turn
@@ -338,12 +338,12 @@ public class BattleTest {
         winBattle();
         assertEquals(1, game.townScreen.unitCount);
         assertEquals(enemy.group, game.townScreen.pets[0].group);
-        assertEquals("the first of its kind is recorded", 1, game.gameData.unlockFlags[enemy.group]);
-        assertTrue("and its collection entry shown", game.townScreen.showRoute);
-        for (int i = 0; i < 20 && game.townScreen.showRoute; i++) {
+        assertEquals("the first of its kind is recorded", 1, game.petScreen.unlockFlags[enemy.group]);
+        assertTrue("and its collection entry shown", game.townScreen.showCollection);
+        for (int i = 0; i < 20 && game.townScreen.showCollection; i++) {
             emu.press(-5); // keys count once the town has run 20 frames
         }
-        assertTrue("closed", !game.townScreen.showRoute);
+        assertTrue("closed", !game.townScreen.showCollection);
     }
 
     @Test
@@ -394,10 +394,10 @@ public class BattleTest {
         assertEquals("boss experience (15 * 5 + 25) * 100%", exp + 100, totalExp());
         assertTrue("levels up where due", hero.stats[22] < hero.getExpNeeded() && (hero.stats[17] > 1) == (exp + 100 >= 150));
         assertEquals("the boss drops item 7", revives + 1, count(7));
-        for (int i = 0; i < 60 && !(game.townScreen.unitCount > pets && TOWN.ok() && !game.townScreen.showRoute); i++) {
+        for (int i = 0; i < 60 && !(game.townScreen.unitCount > pets && TOWN.ok() && !game.townScreen.showCollection); i++) {
             emu.press(-5); // the event goes on: the boss joins (a first type 5: its collection entry)
         }
-        assertTrue("the event's end: mode " + game.townScreen.mode, TOWN.ok() && !game.townScreen.showRoute);
+        assertTrue("the event's end: mode " + game.townScreen.mode, TOWN.ok() && !game.townScreen.showCollection);
         assertEquals(pets + 1, game.townScreen.unitCount);
         assertEquals(5, game.townScreen.pets[pets].group);
         // with pets in the party more monsters come: -1/-2 move the target, -7 takes back a member's choice
@@ -408,9 +408,9 @@ public class BattleTest {
         command(0);
         assertEquals(104, game.uiState);
         emu.press(-2);
-        assertEquals(1, first.hitRate);
+        assertEquals(1, first.targetUnitIndex);
         emu.press(-1);
-        assertEquals(0, first.hitRate);
+        assertEquals(0, first.targetUnitIndex);
         emu.press(-7);
         command(3);
         assertTrue("the next member chooses", battle.player != first && state(-70).ok());
@@ -439,7 +439,7 @@ public class BattleTest {
         assertEquals("the save is loaded again", 74, game.townScreen.mapId);
         assertEquals(16 * 20, game.townScreen.posX);
         assertEquals(1000, game.gold);
-        battle = game.mapScreen;
+        battle = game.battleScene;
         hero = game.townScreen.partyUnits[0];
         toField();
         loseBattle();
@@ -507,7 +507,7 @@ public class BattleTest {
 
     private static int count(int item) {
         int n = 0;
-        for (short[] cell : game.gameData.inventory[0]) {
+        for (short[] cell : game.petScreen.inventory[0]) {
             n += cell[0] == item ? cell[1] : 0;
         }
         return n;

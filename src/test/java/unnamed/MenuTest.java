@@ -49,7 +49,7 @@ public class MenuTest {
         }, true));
         emulator = Emulator.newGame();
         game = emulator.game();
-        menu = game.gameData;
+        menu = game.petScreen;
         town = game.townScreen;
     }
 
@@ -90,7 +90,7 @@ public class MenuTest {
         Field idle = GameView.class.getDeclaredField("idleTicks");
         idle.setAccessible(true);
         for (int i = 0; i < 80; i++) {
-            if (town.mode != 0 || game.messageTimer > 0 || town.showRoute) {
+            if (town.mode != 0 || game.messageTimer > 0 || town.showCollection) {
                 emulator.press(-5);
             } else if (game.uiState == -10 && idle.getByte(town) >= 20 && town.frameIndex >= town.frameCount) {
                 return;
@@ -156,7 +156,7 @@ public class MenuTest {
         menuAt(1, 2);
         press(-5);
         assertEquals("area map", 109, game.screenId);
-        Emulator.waitForLoaded(game.settingsScreen);
+        Emulator.waitForLoaded(game.mapScreen);
         press(-7);
         assertEquals(99, game.uiState);
         menuAt(1, 3);
@@ -246,7 +246,7 @@ public class MenuTest {
         int gold = game.gold;
         press(-5, -5, -5, -4);
         confirm();
-        assertEquals(gold - 2 * GameData.arrowOffsets[0], game.gold);
+        assertEquals(gold - 2 * GameData.itemBasePrices[0], game.gold);
         assertEquals(2, menu.inventory[0][0][1]);
         dismiss();
         press(-4);
@@ -255,7 +255,7 @@ public class MenuTest {
         press(-5);
         confirm();
         assertEquals(3, menu.inventory[0][1][0]);
-        assertEquals(gold - 2 * GameData.arrowOffsets[0] - GameData.arrowOffsets[3], game.gold);
+        assertEquals(gold - 2 * GameData.itemBasePrices[0] - GameData.itemBasePrices[3], game.gold);
         press(-7, -7, -7);
         assertEquals(99, game.uiState);
     }
@@ -280,8 +280,8 @@ public class MenuTest {
 
     @Test
     public void g_questLogTabsAndScrolling() throws Exception {
-        GameData.mode = 3;
-        GameData.magicData[1] = 1;
+        GameData.mainQuestStage = 3;
+        GameData.sideQuestStates[1] = 1;
         settle();
         press(49);
         assertEquals(101, game.uiState);
@@ -293,7 +293,7 @@ public class MenuTest {
         assertEquals(stage, GameUtils.cursorY);
         press(54);
         assertEquals("side quests", 1, GameUtils.cursorX);
-        assertEquals(1, GameData.battleNameStates.length);
+        assertEquals(1, GameData.questLogStates.length);
         press(52);
         assertEquals(0, GameUtils.cursorX);
         press(-7);
@@ -347,7 +347,7 @@ public class MenuTest {
         assertEquals("second cell", 1, GameUtils.cursorX);
         press(-5, -4, -4);
         confirm();
-        assertEquals(gold - 3 * GameData.arrowOffsets[3], game.gold);
+        assertEquals(gold - 3 * GameData.itemBasePrices[3], game.gold);
         assertEquals(4, menu.inventory[0][1][1]);
         press(-7);
         assertEquals(-10, game.uiState);
@@ -359,7 +359,7 @@ public class MenuTest {
         assertEquals("the page stays", 0, GameUtils.cursorX);
         press(-5);
         confirm();
-        assertEquals("sold at a tenth", gold + GameData.arrowOffsets[3] / 10, game.gold);
+        assertEquals("sold at a tenth", gold + GameData.itemBasePrices[3] / 10, game.gold);
         assertEquals(3, menu.inventory[0][1][1]);
         press(-7, -7);
         assertEquals(-10, game.uiState);
@@ -374,12 +374,12 @@ public class MenuTest {
         int gold = game.gold;
         confirm();
         assertEquals(99, menu.inventory[0][0][1]);
-        assertEquals(gold - 4 * GameData.arrowOffsets[0], game.gold);
+        assertEquals(gold - 4 * GameData.itemBasePrices[0], game.gold);
         dismiss();
         press(-5);
         confirm();
         assertEquals("nothing bought past 99", 99, menu.inventory[0][0][1]);
-        assertEquals(gold - 4 * GameData.arrowOffsets[0], game.gold);
+        assertEquals(gold - 4 * GameData.itemBasePrices[0], game.gold);
         dismiss();
         press(-7);
     }
@@ -412,7 +412,7 @@ public class MenuTest {
         gold = game.gold;
         confirm();
         assertEquals("one spare sold", 2, menu.inventory[2][0][1]);
-        assertEquals(gold + GameData.arrowOffsets[30] / 10, game.gold);
+        assertEquals(gold + GameData.itemBasePrices[30] / 10, game.gold);
         press(-7, -7);
     }
 
@@ -421,7 +421,7 @@ public class MenuTest {
         settle();
         press(-4, -5); // the second hero, east of the start, joins (her event runs opcode 26)
         settle();
-        assertEquals(1, hero(1).fatigue);
+        assertEquals(1, hero(1).fighting);
         town.addMonsterCard(1, 5, 0, 0);
         settle();
         town.addMonsterCard(10, 5, 0, 0);
@@ -436,9 +436,9 @@ public class MenuTest {
         assertEquals(pet, menu.selectedPet);
         pageEntry(2);
         confirm();
-        assertEquals("leaves the fight", 0, pet.fatigue);
+        assertEquals("leaves the fight", 0, pet.fighting);
         confirm();
-        assertEquals("joins again", 1, pet.fatigue);
+        assertEquals("joins again", 1, pet.fighting);
         dismiss();
         press(-7);
         menuAt(2, 0);
@@ -448,7 +448,7 @@ public class MenuTest {
         }
         pageEntry(2);
         confirm();
-        assertEquals("two fight at most", 0, third.fatigue);
+        assertEquals("two fight at most", 0, third.fighting);
         dismiss();
         for (int i = 0; i < 4 && menu.selectedPet != pet; i++) {
             press(-4);
@@ -515,7 +515,7 @@ public class MenuTest {
         assertEquals("skill choice", 5, game.selectedTab);
         press(-5, -5);
         assertEquals("inherited", 7, game.selectedTab);
-        BattleUnit result = game.mapScreen.selectedUnit;
+        BattleUnit result = game.battleScene.selectedUnit;
         int cost = (6 + result.stats[13]) * result.stats[17] + (result.stats[17] / 5 + 1) * (20 * result.stats[13] + 120);
         int[] stats = base.stats.clone();
         press(-5);

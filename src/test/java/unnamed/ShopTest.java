@@ -44,7 +44,7 @@ public class ShopTest {
     }
 
     private static int category() throws Exception {
-        return (Byte) field(shop, ShopScreen.class, "menuItems2");
+        return (Byte) field(shop, ShopScreen.class, "openCategory");
     }
 
     /** The counts in record store sword3Sms105. */
@@ -259,17 +259,17 @@ public class ShopTest {
     @Test
     public void g_mieInBattleOpensItsCategoryAndPaidAddsStock() throws Exception {
         idle();
-        game.mapScreen.highlightX = game.mapScreen.idleTime; // the battle tutorial was seen (saved flag)
-        game.mapScreen.frames = new byte[][]{{0, 1}, {0, 1}};
+        game.battleScene.tutorialStep = game.battleScene.tutorialSteps; // the battle tutorial was seen (saved flag)
+        game.battleScene.frames = new byte[][]{{0, 1}, {0, 1}};
         game.townScreen.enterBattle();
-        game.mapScreen.actionMode = 1;
+        game.battleScene.actionMode = 1;
         // up picks 灭 and fire uses it
         for (int i = 0; i < 100 && game.screenId != 105; i++) {
             if (game.messageTimer != 0) {
                 emulator.press(-5);
             } else if (game.uiState == -70 && game.selectedTab == 0) {
                 emulator.press(-1);
-                if (game.mapScreen.player.waitTurns == 6) {
+                if (game.battleScene.player.chosenAction == 6) {
                     emulator.press(-5);
                 }
             } else {
@@ -288,7 +288,7 @@ public class ShopTest {
             emulator.press(-5);
         }
         emulator.press(-2);
-        for (int k = 0; k < 6 && game.mapScreen.player.waitTurns != 4; k++) {
+        for (int k = 0; k < 6 && game.battleScene.player.chosenAction != 4; k++) {
             emulator.press(-3);
         }
         emulator.press(-5);
@@ -310,7 +310,7 @@ public class ShopTest {
 
     /** The in-game menu's "return to title" (column 4, row 3), confirmed, once the menu has loaded. */
     private static void toTitle() throws Exception {
-        Emulator.waitForLoaded(game.gameData);
+        Emulator.waitForLoaded(game.petScreen);
         for (int i = 0; i < 5 && GameUtils.cursorX != 4; i++) {
             emulator.press(-4);
         }

@@ -83,7 +83,7 @@ public class TitleTest {
         emulator.press(-5);
         assertTrue(game.soundReady);
         assertEquals("the menu's track", 3, game.soundManager.track);
-        assertEquals("声音：开", GameData.magicNameRows[4][2]);
+        assertEquals("声音：开", GameData.menuEntries[4][2]);
         emulator.press(-5);
         assertFalse(game.soundReady);
         emulator.press(-4);

@@ -119,7 +119,7 @@ public class TownTest {
             }
         });
         assertEquals("the dialogue box is gone once closed", -1, GameUtils.pageStart);
-        assertEquals("main quest stage 1", 1, GameData.mode);
+        assertEquals("main quest stage 1", 1, GameData.mainQuestStage);
         emulator.press(-5);
         idle();
     }
@@ -184,7 +184,7 @@ public class TownTest {
         });
         Emulator.waitFor("the city name", new Emulator.Check() {
             public boolean ok() {
-                return town.mode == 0 && town.fadeTicks > 0;
+                return town.mode == 0 && town.bannerTicks > 0;
             }
         });
     }
@@ -199,12 +199,12 @@ public class TownTest {
         idle();
         assertEquals(10, town.getColumn());
         assertEquals("one step in after arriving", 18, town.getRow());
-        String held = java.util.Arrays.deepToString(game.gameData.inventory);
+        String held = java.util.Arrays.deepToString(game.petScreen.inventory);
         walk(-4, 16, 18);
         walk(-1, 16, 17);
         act(-1, 10);
         waitMode(0);
-        assertNotEquals("the chest on 73 gives item 10", held, java.util.Arrays.deepToString(game.gameData.inventory));
+        assertNotEquals("the chest on 73 gives item 10", held, java.util.Arrays.deepToString(game.petScreen.inventory));
         walk(-2, 16, 18);
         walk(-3, 10, 18);
         warpTo(-2, 74);
@@ -247,7 +247,7 @@ public class TownTest {
         emulator.press(-5);
         Emulator.waitFor("the side quest", new Emulator.Check() {
             public boolean ok() {
-                return GameData.magicData[1] == 1;
+                return GameData.sideQuestStates[1] == 1;
             }
         });
         emulator.press(-5);
@@ -303,7 +303,7 @@ public class TownTest {
                 return game.uiState == -10 && game.messageTimer > 0;
             }
         });
-        String items = java.util.Arrays.deepToString(game.gameData.inventory);
+        String items = java.util.Arrays.deepToString(game.petScreen.inventory);
         int hp = town.partyUnits[0].stats[11];
         walk(-2, 15, 10);
         game.gold = 99;
@@ -311,7 +311,7 @@ public class TownTest {
         emulator.press(-6);
         Emulator.waitFor("the menu", new Emulator.Check() {
             public boolean ok() {
-                return game.uiState == 99 && Emulator.loaded(game.gameData);
+                return game.uiState == 99 && Emulator.loaded(game.petScreen);
             }
         });
         for (int i = 0; i < 4; i++) {
@@ -336,9 +336,9 @@ public class TownTest {
         assertEquals(8, town.getRow());
         assertEquals(1234, game.gold);
         assertEquals(hp, town.partyUnits[0].stats[11]);
-        assertEquals(items, java.util.Arrays.deepToString(game.gameData.inventory));
+        assertEquals(items, java.util.Arrays.deepToString(game.petScreen.inventory));
         assertEquals("the pushed box stays", 16, town.objects[4][1]);
-        assertEquals(1, GameData.magicData[1]);
+        assertEquals(1, GameData.sideQuestStates[1]);
         Thread.sleep(1500);
         assertEquals("the intro does not run again", 0, town.mode);
     }
@@ -349,19 +349,19 @@ public class TownTest {
         emulator.press(48);
         Emulator.waitFor("the area map", new Emulator.Check() {
             public boolean ok() {
-                return game.screenId == 109 && game.uiState == -12 && Emulator.loaded(game.settingsScreen);
+                return game.screenId == 109 && game.uiState == -12 && Emulator.loaded(game.mapScreen);
             }
         });
-        assertEquals((byte) 74, field(game.settingsScreen, MapScreen.class, "selectedNode"));
+        assertEquals((byte) 74, field(game.mapScreen, MapScreen.class, "selectedNode"));
         emulator.press(-1);
-        assertEquals("up leads to the linked node", (byte) 73, field(game.settingsScreen, MapScreen.class, "selectedNode"));
+        assertEquals("up leads to the linked node", (byte) 73, field(game.mapScreen, MapScreen.class, "selectedNode"));
         emulator.press(-7);
         emulator.waitForTown();
         idle();
         emulator.press(48);
         Emulator.waitFor("the area map", new Emulator.Check() {
             public boolean ok() {
-                return game.uiState == -12 && Emulator.loaded(game.settingsScreen);
+                return game.uiState == -12 && Emulator.loaded(game.mapScreen);
             }
         });
         emulator.press(48);
