@@ -740,8 +740,8 @@ public class GenData {
                 .byteTable(rows(6, 0, 0, 0, 0))               // moveSeqs
                 .byteTable(new int[0][])                      // (skipped)
                 .byteTables(steps)                            // moveTable
-                .bytes(0, 0, -1, 1)                           // spawnOffsetX
-                .bytes(-1, 1, 0, 0)                           // spawnOffsetY
+                .bytes(0, 0, -1, 1)                           // directionDx
+                .bytes(-1, 1, 0, 0)                           // directionDy
                 .byteTable(route)                             // routeTable
                 .byteTable(new int[][] {{0, 0}, {0, -20}, {0, 20}, {-20, 0}, {20, 0}}) // pushOffsets
                 .done();
