@@ -1880,7 +1880,7 @@ public final class GameView extends BaseScreen {
                                     this.mainCanvas.selectedItem = -1;
                                 } else if (key == -7 && this.mainCanvas.shopScreen.counters2[8] != 0) {
                                     this.mainCanvas.shopScreen.enter();
-                                    this.mainCanvas.shopScreen.keyCode = -1;
+                                    this.mainCanvas.shopScreen.savedUiState = -1;
                                 }
                             }
                             // Game keys are negative, so negating gives directions 1..4 and 5 for
